@@ -1,0 +1,24 @@
+package com.galnotro.maa.connection
+
+import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.stream.JsonReader
+import com.galnotro.maa.common.readText
+import com.galnotro.maa.data.parsers.Parser
+import com.galnotro.maa.data.toplink.Toplink
+import java.io.InputStream
+import java.io.InputStreamReader
+
+/**
+ * Maps a JSON array body onto Project objects and logs under the OWNED tag. contentLength is not
+ * used.
+ */
+class ForumOwnedFirst4ProjectsParser : Parser<Array<Toplink.Project>>() {
+
+    override fun parse(inputStream: InputStream, contentLength: Long): Array<Toplink.Project> {
+        val reader = JsonReader(InputStreamReader(inputStream))
+        Log.d("OWNED", readText(inputStream))
+        return Gson().fromJson(reader, Array<Toplink.Project>::class.java)
+    }
+
+}

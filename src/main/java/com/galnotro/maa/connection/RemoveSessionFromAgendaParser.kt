@@ -1,0 +1,25 @@
+package com.galnotro.maa.connection
+
+import com.galnotro.maa.data.db.DbProvider
+import com.galnotro.maa.data.parsers.Parser
+import java.io.InputStream
+
+class RemoveSessionFromAgendaParser(private val eventId:String,
+                                    private val manager: EventsServiceManager,
+                                    private val sessionId:String): Parser<Any?>(){
+
+    /**
+     * The response body is never read; success alone triggers the local delete.
+     */
+    override fun parse(inputStream: InputStream, size: Long) {
+        removeIfCurrentEvent(inputStream, size)
+    }
+
+    private fun removeIfCurrentEvent(inputStream: InputStream, size: Long) {
+
+        // Rows are removed only for the current event, so other events' data stays untouched.
+        if(eventId == manager.getCurrentEventId()) {
+            DbProvider.getInstance().delete("agendaItem", "agendaItem_id=?", arrayOf(sessionId))
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.galnotro.maa.data.toplink
+
+import com.google.gson.reflect.TypeToken
+
+class SendbirdTokenCacheType : TypeToken<Toplink.SendbirdToken>()

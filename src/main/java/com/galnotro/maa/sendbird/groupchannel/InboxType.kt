@@ -1,0 +1,9 @@
+package com.galnotro.maa.sendbird.groupchannel
+
+/**
+ * Names the two inbox tabs, primary and all.
+ */
+enum class InboxType {
+    PRIMARY,
+    ALL
+}

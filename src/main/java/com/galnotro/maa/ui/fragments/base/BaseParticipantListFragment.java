@@ -1,0 +1,21 @@
+package com.galnotro.maa.ui.fragments.base;
+
+import android.os.Bundle;
+
+public abstract class BaseParticipantListFragment extends BaseListFragment {
+
+    public BaseParticipantListFragment() {
+        super();
+    }
+
+    public BaseParticipantListFragment(int loaderId) {
+        super(loaderId);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        refresh(null);
+    }
+
+}
