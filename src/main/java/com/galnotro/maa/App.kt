@@ -1,5 +1,6 @@
 package com.galnotro.maa
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.StrictMode
 import android.preference.PreferenceManager
@@ -43,6 +44,9 @@ class App : MultiDexApplication(), ActivityLifecycleHandler.LifecycleListener, I
          * as TimezoneReceiver reads it.
          */
         lateinit var instance: App
+
+        @JvmStatic
+        fun getContext(): Context = instance
 
         var started: Boolean = true
         var softUpdate = true
@@ -141,14 +145,14 @@ class App : MultiDexApplication(), ActivityLifecycleHandler.LifecycleListener, I
                             )
                             CalendarSyncService.sync(
                                 accountName,
-                                if (event != null) event.getName() else null,
-                                event?.getTimezone(), reminderAlarm
+                                if (event != null) event.name else null,
+                                event?.timezone, reminderAlarm
                             )
                         }
                     } else {
                         // Clearing needs an event name, so with no current event nothing is
                         // removed.
-                        val eventName: String? = event?.getName()
+                        val eventName: String? = event?.name
                         if (eventName != null) {
                             CalendarSyncService.clear(eventName)
                         }
@@ -169,32 +173,32 @@ class App : MultiDexApplication(), ActivityLifecycleHandler.LifecycleListener, I
         try {
             Toplink.Communities.load()
         } catch (e: Throwable) {
-            Toplink.Communities.set(arrayOfNulls<Toplink.Community>(0))
+            Toplink.Communities.set(emptyArray<Toplink.Community>())
         }
         try {
             Toplink.Topics.load()
         } catch (e: Throwable) {
-            Toplink.Topics.set(arrayOfNulls<Toplink.Topic>(0))
+            Toplink.Topics.set(emptyArray<Toplink.Topic>())
         }
         try {
             Toplink.Tracks.load()
         } catch (e: Throwable) {
-            Toplink.Tracks.set(arrayOfNulls<Toplink.Track>(0))
+            Toplink.Tracks.set(emptyArray<Toplink.Track>())
         }
         try {
             Toplink.Platforms.load()
         } catch (e: Throwable) {
-            Toplink.Platforms.set(arrayOfNulls<Toplink.Platform>(0))
+            Toplink.Platforms.set(emptyArray<Toplink.Platform>())
         }
         try {
             Toplink.Projects.load()
         } catch (e: Throwable) {
-            Toplink.Projects.set(arrayOfNulls<Toplink.Project>(0))
+            Toplink.Projects.set(emptyArray<Toplink.Project>())
         }
         try {
             Toplink.Notifications.load()
         } catch (e: Throwable) {
-            Toplink.Notifications.set(arrayOfNulls<Toplink.Notification>(0))
+            Toplink.Notifications.set(emptyArray<Toplink.Notification>())
         }
 
         // Asks for the latest renderer; the renderer actually chosen is reported to
@@ -212,7 +216,7 @@ class App : MultiDexApplication(), ActivityLifecycleHandler.LifecycleListener, I
         }
 
         setupUncaughtExceptionHandler()
-        SendbirdMessagesService.getInstance().initSendbirdApplication()
+        SendbirdMessagesService.instance.initSendbirdApplication()
 
         registerActivityLifecycleCallbacks(ActivityLifecycleHandler(this))
 
@@ -247,7 +251,7 @@ class App : MultiDexApplication(), ActivityLifecycleHandler.LifecycleListener, I
 
                 val logFileName: String = SimpleDateFormat(
                     "yyyy-MMM-dd HH:mm:ss",
-                    LocaleUtils.getLocale()
+                    LocaleUtils.locale
                 ).format(Date())
                 IOUtils.dump(logFileName, stackTrace)
 

@@ -4,8 +4,8 @@ import com.galnotro.maa.App
 
 class FeatureInfo(val feature: String, private val active: Boolean, val androidVersion: String) : Comparable<String> {
   override operator fun compareTo(other: String): Int {
-    val version1Array = androidVersion.split(*charArrayOf())
-    val version2Array = other.split(*charArrayOf())
+    val version1Array = androidVersion.split('.')
+    val version2Array = other.split('.')
     val length = Math.max(version1Array.size, version2Array.size)
     for (i in 0..length) {
       val v1 = if (i < version1Array.size) version1Array[i].toInt() else 0

@@ -10,7 +10,7 @@ interface Filterable {
    *
    * @param filter the filter bundle to apply
    */
-  fun filter(filter: Bundle, reset: Boolean)
+  fun filter(filter: Bundle?, reset: Boolean)
 
   companion object {
     val CLASS = Filterable::class.java.name

@@ -17,6 +17,9 @@ import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
 import coil.transform.RoundedCornersTransformation
 
+import com.squareup.picasso.Picasso
+
+import com.galnotro.maa.R
 import com.galnotro.maa.ui.BlurBuilder
 import com.galnotro.maa.ui.BlurBuilder.BlurEffect
 
@@ -63,6 +66,55 @@ internal object ImageUtils {
     .build()
     imageLoader.enqueue(request)
   }
+
+  const val TAG_LIST = "list"
+
+  /** The same load as [loadImage] on the view, with the view passed first. */
+  @JvmStatic
+  @JvmName("loadImageInto")
+  fun <T : ImageView> loadImage(view: T?, imageUrl: String?, @DrawableRes defaultDrawable: Int? = null,
+                                @DrawableRes errorDrawable: Int? = null, transformation: Transformation? = null,
+                                radius: Float = 0f, listener: ImageRequest.Listener? = null) {
+    view?.loadImage(imageUrl, defaultDrawable, errorDrawable, transformation, radius, listener)
+  }
+
+  /** The url-first form, square; a negative resource id means no placeholder. */
+  @JvmStatic
+  @JvmOverloads
+  fun loadImage(imageFileName: String?, imageView: ImageView?, @DrawableRes defResId: Int = -1,
+                @DrawableRes errorResId: Int = defResId, tag: String? = null) {
+    imageView?.loadImage(imageFileName, defResId.takeIf { it >= 0 }, errorResId.takeIf { it >= 0 }, Transformation.SQUARE)
+  }
+
+  @JvmStatic
+  fun loadParticipantImage(url: String?, view: ImageView) = loadImage(view, url, R.drawable.john_doe, R.drawable.john_doe)
+
+  @JvmStatic
+  fun loadCircleParticipantImage(url: String?, view: ImageView) = loadParticipantImage(url, view)
+
+  @JvmStatic
+  fun loadRoundedCornersImage(url: String?, view: ImageView, @DrawableRes placeholderRes: Int, radius: Number) =
+    loadImage(view, url, placeholderRes, placeholderRes, Transformation.ROUNDED_CORNERS, radius.toFloat())
+
+  @JvmStatic
+  fun loadEventCardBackground(url: String?, view: ImageView) = loadImage(view, url, R.drawable.event_card_placeholder,
+    R.drawable.event_card_placeholder, Transformation.GRADIENT_NO_BLUR)
+
+  @JvmStatic
+  fun loadSpotlightBackground(url: String?, view: ImageView) = loadImage(view, url, R.drawable.event_card_placeholder,
+    R.drawable.event_card_placeholder, Transformation.GRADIENT_BLUR)
+
+  @JvmStatic
+  fun loadParticipantDetailsHeaderBackground(url: String?, view: ImageView) = loadImage(view, url,
+    R.drawable.details_cover_placeholder, R.drawable.details_cover_placeholder,
+    Transformation.GRADIENT_BLUR_PARTICIPANT_DETAILS_HEADER)
+
+  /** Pauses and resumes the Picasso requests tagged [tag], as a list does while it flings. */
+  @JvmStatic
+  fun pause(context: Context?, tag: Any) = context?.let { Picasso.with(it).pauseTag(tag) }
+
+  @JvmStatic
+  fun resume(context: Context?, tag: Any) = context?.let { Picasso.with(it).resumeTag(tag) }
 
   /**
    * If the network marker image is a rectangular then it will be converted to circular.

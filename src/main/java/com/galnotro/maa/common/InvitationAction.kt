@@ -30,7 +30,7 @@ class InvitationAction(var action: String) {
     /**
      * An unknown action maps to R.string.error instead of throwing.
      */
-    fun getStringResId(): Int {
+    val stringResId: Int get() {
         return when (action) {
             ACTION_ACCEPT -> R.string.session_action_accept
             ACTION_DECLINE -> R.string.session_action_decline
@@ -45,7 +45,7 @@ class InvitationAction(var action: String) {
         }
     }
 
-    fun getBackgroundDrawableResId(): Int {
+    val backgroundDrawableResId: Int get() {
         // Every action currently shares the same background
         return when (action) {
             else -> R.drawable.rounded_button_background_blue_gray_selector

@@ -64,6 +64,11 @@ fun LifecycleOwner.runIfStarted(delay: Long? = null, block: suspend CoroutineSco
     }
 }
 
+/** The same, for the given owner. */
+@JvmName("runIfStartedFor")
+fun runIfStarted(owner: LifecycleOwner, delay: Long? = null, block: suspend CoroutineScope.() -> Unit) =
+    owner.runIfStarted(delay, block)
+
 /**
  * Infix 'and' binds tighter than '==', so the size bits are masked first and then compared with
  * the xlarge size value 4.
@@ -84,7 +89,7 @@ fun getMainActivityClass(user: User?, extras: Bundle?): Class<out MainActivity> 
     val user = User.current
     return when {
         user?.id == "guest" -> EventsActivity::class.java
-        user?.canSwitchToToplinkMode() == true && !isXlarge() && App.instance.isInToplinkMode() -> ToplinkActivity::class.java
+        user?.canSwitchToToplinkMode() == true && !isXlarge() && App.instance.isInToplinkMode -> ToplinkActivity::class.java
         else -> checkForOldEventOrAllowToSwitchToEventMode(extras)
     }
 }
@@ -102,7 +107,7 @@ fun checkForOldEventOrAllowToSwitchToEventMode(extras: Bundle?): Class<out MainA
     if (App.started) {
         App.started = false
         CurrentEvent.load()?.let { event ->
-            val sdf = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+            val sdf = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
             try {
                 event.endDate?.let { sdf.parse(it) }?.let {
                     // The event ended more than 7 days ago
@@ -122,6 +127,13 @@ fun checkForOldEventOrAllowToSwitchToEventMode(extras: Bundle?): Class<out MainA
     }
     return EventsActivity::class.java
 }
+
+@JvmName("checkUserPermissionAndAccessFeatureOn")
+fun Context?.checkUserPermissionAndAccessFeature(
+    permissionToCheck: String,
+    trackerValue: String,
+    actionOnPermissionGranted: () -> Unit
+) = checkUserPermissionAndAccessFeature(this, permissionToCheck, trackerValue, actionOnPermissionGranted)
 
 fun checkUserPermissionAndAccessFeature(
     context: Context?,
@@ -146,18 +158,8 @@ fun checkUserPermissionAndAccessFeature(
     // through to the member checks.
     if (user?.userMePermissions != null && user.userMePermissions!!.canAccess(permissionToCheck)) { // is allowed
         actionOnPermissionGranted()
-    } else if (user?.isDigitalMember() == true) {
-        context?.let {
-            val description =
-                context.resources.getString(R.string.digital_members_restrict_access_description)
-            displayAlertNoAccess(
-                context,
-                trackerValue,
-                description,
-                "digital-access@org.example",
-                "Digital members access"
-            )
-        }
+    } else if (user?.isDigitalMember == true) {
+        displayAlertNoAccessForDigitalMembers(context, trackerValue)
         // Runs even when context is null or the popup was already visible.
         actionOnPermissionNotGranted()
     } else {
@@ -173,6 +175,24 @@ fun checkUserPermissionAndAccessFeature(
             )
         }
         actionOnPermissionNotGranted()
+    }
+}
+
+@JvmName("displayAlertNoAccessForDigitalMembersOn")
+fun Context?.displayAlertNoAccessForDigitalMembers(trackerValue: String) =
+    displayAlertNoAccessForDigitalMembers(this, trackerValue)
+
+fun displayAlertNoAccessForDigitalMembers(context: Context?, trackerValue: String) {
+    context?.let {
+        val description =
+            context.resources.getString(R.string.digital_members_restrict_access_description)
+        displayAlertNoAccess(
+            context,
+            trackerValue,
+            description,
+            "digital-access@org.example",
+            "Digital members access"
+        )
     }
 }
 
@@ -307,6 +327,8 @@ private fun displayAlertNoAccess(
     }
 }
 
+fun strikeThru(textView: TextView?, enabled: Boolean) = textView?.strikeThru(enabled)
+
 fun TextView.strikeThru(enabled: Boolean) {
     paintFlags = if (enabled) {
         paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
@@ -339,7 +361,7 @@ fun getSessionDateFormatter(
 ): SimpleDateFormat {
     // XXX reads offsets such as "+02:00" or "Z" from the text. The zone set below decides how
     // dates are formatted.
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", LocaleUtils.getLocale())
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", LocaleUtils.locale)
 
     // A virtual community session uses its own zone, and a non-community session in a non-virtual
     // event uses the event zone. Other cases keep the device default.
@@ -358,7 +380,7 @@ fun getSessionDateFormatter(
 
 fun getSessionDateFormatter(cursor: Cursor): SimpleDateFormat {
     // Without an offset in the pattern, parsed times are read in the zone assigned below.
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", LocaleUtils.getLocale())
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", LocaleUtils.locale)
 
     val recordType = cursor.getString(cursor.getColumnIndex("session_recordType"))
     val type = cursor.getString(cursor.getColumnIndex("session_type"))
@@ -424,7 +446,7 @@ fun getSessionDisplayDate(
 ): String? {
     cursor?.apply {
         try {
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", LocaleUtils.getLocale())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", LocaleUtils.locale)
             val tz: TimeZone? =
                 if (!isBilateralSession) getSessionTimezone(this) else getBilateralTimeZone(this)
             // The stored zone is used only when the cursor yields none.
@@ -512,7 +534,7 @@ fun SpannableStringBuilder.findNamedLinks(): SpannableStringBuilder {
         val link = matcher.group().toString()
         Pattern.compile("\\[.+?]\\(").matcher(link).run { if (!find()) null else this }?.let { m ->
             m.group()?.let { m.group().substring(1, m.group().length - 2) }?.let { name ->
-                ToplinkUtils.makeUrl(link.substring(name.length + 3, link.length - 1), "http://", "https://", "rtsp://").let { url ->
+                ToplinkUtils.makeUrl(link.substring(name.length + 3, link.length - 1), arrayOf("http://", "https://", "rtsp://")).let { url ->
                     val start = matcher.start()
                     replace(start, matcher.end(), name)
                     setSpan(URLSpan(url), start, start + name.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -560,6 +582,9 @@ fun InputStream.readText(): String = reader().buffered().use { it.readText() }
  * A missing column gives index -1, which getString rejects. getOrNull below returns null instead.
  */
 operator fun Cursor.get(columnName: String): String? = getString(getColumnIndex(columnName))
+
+@JvmName("getColumn")
+fun get(cursor: Cursor, columnName: String): String? = cursor[columnName]
 
 fun Cursor.getOrNull(columnName: String): String? = getColumnIndex(columnName).let { if (it < 0) null else it }?.let { getString(it) }
 

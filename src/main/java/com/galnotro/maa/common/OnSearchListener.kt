@@ -39,7 +39,7 @@ abstract class OnSearchListener(private val delay: Int) : SearchView.OnQueryText
         return true
     }
 
-    protected abstract fun onSearch(s: String)
+    protected abstract fun onSearch(s: String?)
 
     private abstract class DelayedTask : Runnable {
         var s: String? = null

@@ -10,7 +10,7 @@ class Stuff {
         }
 
         @JvmStatic
-        fun joinToString(a: Array<String>, separator: String): String {
+        fun joinToString(a: Array<out String?>, separator: String): String {
             return a.joinToString(separator)
         }
 

@@ -29,6 +29,12 @@ object ToplinkUtils {
         return LayoutInflater.from(context).inflate(layoutRes, this, attachToRoot)
     }
 
+    /** The same, with the group passed first. */
+    @JvmStatic
+    @JvmName("inflateInto")
+    fun inflate(parent: ViewGroup, layoutRes: Int, attachToRoot: Boolean = false): View =
+        parent.inflate(layoutRes, attachToRoot)
+
     /**
      * All four checks must pass. Null, or any ".." or "…" in the text, is rejected.
      */

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -38,6 +39,37 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Utils {
+
+    public enum BuildType { PRODUCTION, STAGING, QA, DEVELOP }
+
+    /**
+     * The servers this build is for, from BuildConfig.FLAVOR.
+     */
+    public static final BuildType buildType =
+            BuildFlavor.PROD.equals(BuildConfig.FLAVOR) ? BuildType.PRODUCTION
+            : BuildFlavor.STAGING.equals(BuildConfig.FLAVOR) ? BuildType.STAGING
+            : BuildFlavor.DEVELOP.equals(BuildConfig.FLAVOR) ? BuildType.DEVELOP
+            : BuildType.QA;
+
+    /**
+     * The app's fonts, loaded from assets once.
+     */
+    public static final class TypeFaceFonts {
+        private static Typeface sAvenirMedium;
+        private static Typeface sAvenirHeavy;
+
+        public static synchronized Typeface AvenirMedium() {
+            if (sAvenirMedium == null)
+                sAvenirMedium = Typeface.createFromAsset(App.instance.getAssets(), "fonts/Avenir-Medium.ttf");
+            return sAvenirMedium;
+        }
+
+        public static synchronized Typeface AvenirHeavy() {
+            if (sAvenirHeavy == null)
+                sAvenirHeavy = Typeface.createFromAsset(App.instance.getAssets(), "fonts/Avenir-Heavy.ttf");
+            return sAvenirHeavy;
+        }
+    }
 
     public static boolean isXlarge(){
         // Compares only the size bits of screenLayout.
@@ -343,6 +375,21 @@ public class Utils {
         if(BuildConfig.DEBUG) {
             exception.printStackTrace();
         }
+    }
+
+    /**
+     * The session's room, with its venue unless that is the primary venue; without a room, the
+     * given full-location column.
+     */
+    public static String getLocation(android.database.Cursor cursor, String fullLocationColumn, String primaryColumn) {
+        String room = cursor.getString(cursor.getColumnIndex("room_name"));
+        String roomId = cursor.getString(cursor.getColumnIndex("room_id"));
+        if (!TextUtils.isEmpty(roomId) && room != null) {
+            String venue = cursor.getString(cursor.getColumnIndex("venue_name"));
+            boolean primary = "true".equalsIgnoreCase(cursor.getString(cursor.getColumnIndex(primaryColumn)));
+            return (venue == null || primary) ? room : room + ", " + venue;
+        }
+        return cursor.getString(cursor.getColumnIndex(fullLocationColumn));
     }
 
     public static boolean equals(Object a, Object b){

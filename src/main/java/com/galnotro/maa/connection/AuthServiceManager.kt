@@ -9,9 +9,12 @@ import com.google.gson.Gson
 import com.galnotro.maa.App
 import com.galnotro.maa.R
 import com.galnotro.maa.common.ConnectionException
+import com.galnotro.maa.common.Key
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.parsers.AuthenticationParser
+import com.galnotro.maa.data.parsers.Parser
+import com.galnotro.maa.data.parsers.SimpleParser
 import com.galnotro.maa.ui.BaseActivity
 
 import java.net.HttpURLConnection
@@ -83,6 +86,49 @@ class AuthServiceManager : BaseConnectionManager() {
         }
     }
 
+    /**
+     * Signs in through the token endpoint with the given grant and keeps the user as the current
+     * one.
+     */
+    @Throws(ConnectionException::class)
+    private fun authenticate(grantType: String, vararg params: Pair<String, String>): User? {
+        val url = Url.from(FWSEndpoints.AUTHENTICATION_OAUTH2_ENDPOINT).toString()
+        val payload = Gson().toJson(mapOf("clientId" to CLIENT_ID, "clientSecret" to CLIENT_SECRET, "grantType" to grantType, *params))
+        return (post(url, payload, AuthenticationParser()) as User?)?.also { it.saveCurrent() }
+    }
+
+    @Throws(ConnectionException::class)
+    fun authenticateWithPassword(username: String, password: String) =
+        authenticate("password", "username" to username, "password" to password)
+
+    @Throws(ConnectionException::class)
+    fun authenticateWithPasscode(passcode: String) = authenticate("passcode", "passcode" to passcode)
+
+    @Throws(ConnectionException::class)
+    fun authenticatePasswordless(authenticationToken: String) =
+        authenticate("passwordless", "token" to authenticationToken)
+
+    /**
+     * Looks the username up and keeps the account found as the "tempUser" the password screen
+     * shows.
+     */
+    @Throws(ConnectionException::class)
+    fun getAuthenticationToken(username: String) {
+        val url = Url.from(FWSEndpoints.AUTHENTICATION_VERIFY_ENDPOINT).toString()
+        val payload = Gson().toJson(mapOf("username" to username))
+        (post(url, payload, SimpleParser(User::class.java)) as User?)?.save(Key.TEMP_USER)
+    }
+
+    /**
+     * Asks for a sign-in link by e-mail; true once the server accepted it.
+     */
+    @Throws(ConnectionException::class)
+    fun sendMagicEmail(email: String): Boolean {
+        val url = Url.from(FWSEndpoints.AUTHENTICATION_PASSWORDLESS_ENDPOINT).toString()
+        post(url, Gson().toJson(mapOf("email" to email)), Parser.DummyParser())
+        return true
+    }
+
     private fun forceLogout(message: String, type: String) {
         val intent: Intent = Intent(BaseActivity.Companion.ACTION_LOGOUT)
         intent.putExtra(BaseActivity.Companion.ARG_FORCE_LOGOUT_MESSAGE, message)
@@ -99,7 +145,7 @@ class AuthServiceManager : BaseConnectionManager() {
         private fun getClientId(): String {
             return String(
                 Base64.decode(
-                    EventsConnectionManager.nativeProdClientId,
+                    EventsConnectionManager.getNativeProdClientId(),
                     Base64.DEFAULT
                 )
             )
@@ -108,7 +154,7 @@ class AuthServiceManager : BaseConnectionManager() {
         private fun getClientSecret(): String {
             return String(
                 Base64.decode(
-                    EventsConnectionManager.nativeProdClientSecret,
+                    EventsConnectionManager.getNativeProdClientSecret(),
                     Base64.DEFAULT
                 )
             )

@@ -119,18 +119,18 @@ open class BaseConnectionManager protected constructor() {
 
 
     fun interface LinkHeaderCallback {
-        fun onLinkHeader(nextPageUrl: Map<String?, String?>?)
+        fun onLinkHeader(map: Map<String, String>)
     }
 
     interface ResultAndNextUrlCallback<T> {
-        fun onResultAndNextUrl(result: Array<T?>?, nextPageUrl: Map<String?, String?>?)
+        fun onResultAndNextUrl(result: Array<T>?, nextPageUrl: Map<String, String>)
     }
 
     operator fun <T> get(url: String, parser: Parser<T?>? = null, linkHeaderCallback: LinkHeaderCallback? = null, headers: HashMap<String, String>? = null): T? {
         return execute(url, "GET", null, parser, linkHeaderCallback, headers, null)
     }
 
-    protected operator fun <T> get(url: String, parser: (InputStream?) -> T, linkHeaderCallback: LinkHeaderCallback? = null, headers: HashMap<String, String>? = null): T? {
+    protected operator fun <T> get(url: String, parser: (InputStream) -> T, linkHeaderCallback: LinkHeaderCallback? = null, headers: HashMap<String, String>? = null): T? {
         return execute<T?>(url, "GET", null, object : Parser<T?>() {
             override fun parse(inputStream: InputStream, size: Long): T {
                 return parser(inputStream)
@@ -138,7 +138,7 @@ open class BaseConnectionManager protected constructor() {
         }, linkHeaderCallback, headers, null)
     }
 
-    protected fun <T> post(url: String, body: String, parser: (InputStream?) -> T, linkHeaderCallback: LinkHeaderCallback? = null, headers: HashMap<String, String>? = null, token: String? = null): T? {
+    protected fun <T> post(url: String, body: String, parser: (InputStream) -> T, linkHeaderCallback: LinkHeaderCallback? = null, headers: HashMap<String, String>? = null, token: String? = null): T? {
         return execute<T?>(url, "POST", body.toRequestBody(JSON), object : Parser<T?>() {
             override fun parse(inputStream: InputStream, size: Long): T {
                 return parser(inputStream)
@@ -164,6 +164,19 @@ open class BaseConnectionManager protected constructor() {
 
     fun <T> put(url: String, body: String, parser: Parser<T?>? = null): T? {
         return execute(url, "PUT", body.toRequestBody(JSON), parser, null, null, null)
+    }
+
+    // Calls whose response body is not read: no parser, so no result type to infer
+    protected fun post(url: String, body: String) {
+        post<Any>(url, body, null)
+    }
+
+    protected fun delete(url: String) {
+        delete<Any>(url, null)
+    }
+
+    fun put(url: String, body: String) {
+        put<Any>(url, body, null)
     }
 
     open fun <T> execute(
@@ -252,7 +265,7 @@ open class BaseConnectionManager protected constructor() {
                 val statusCode = response.code
 
                 try {
-                    val localUri = request.url.uri()
+                    val localUri = request.url.toUri()
 
                     // Create `URI` without query string and fragment.
                     val uri = URI(localUri.scheme, localUri.authority, localUri.path, null, null)
@@ -301,8 +314,8 @@ open class BaseConnectionManager protected constructor() {
 
 
         // Parses the "Link" header into the next page url, the request method, "X-Total" and quoted link parameters
-        private fun getNextPageUrl(response: Response): MutableMap<String?, String?> {
-            val nextPageUrl: MutableMap<String?, String?> = HashMap<String?, String?>()
+        private fun getNextPageUrl(response: Response): MutableMap<String, String> {
+            val nextPageUrl: MutableMap<String, String> = HashMap<String, String>()
             val header = response.header("Link")
             if (!header.isNullOrEmpty()) {
                 var link = header
@@ -352,7 +365,7 @@ open class BaseConnectionManager protected constructor() {
                     version = packageInfo?.versionName
                 }
                 val os = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})"
-                return "Toplink/$version (${Utils.deviceName}; $os; Scale/${Utils.getDisplayScale()})"
+                return "Toplink/$version (${Utils.getDeviceName()}; $os; Scale/${Utils.getDisplayScale()})"
             }
 
         fun rotate(photoUri: Uri): ByteArrayOutputStream? {

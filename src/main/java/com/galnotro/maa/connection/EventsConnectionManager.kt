@@ -5,9 +5,10 @@ import android.net.Uri
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.parsers.Parser
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 open class EventsConnectionManager : BaseConnectionManager() {
 
@@ -24,6 +25,17 @@ open class EventsConnectionManager : BaseConnectionManager() {
             "PROD" -> "https://portal.sample-org.example"
             else -> "https://portal-qa.sample-org.example"
         }
+
+        /**
+         * The help center pages on the portal. A document link that contains this gets the
+         * member's login token.
+         */
+        val kSalesforceHelpCenterUrlString = "$toplinkUrl/helpcenter"
+
+        /**
+         * The help center, opened through the sign-in server's single sign-on redirect.
+         */
+        val HELPCENTER_SSO = "$fwsUrl/authentication/v1/sso/sso_redirect?ssoRedirectionUrl=$kSalesforceHelpCenterUrlString"
 
         @JvmStatic
         external fun getNativeProdClientId(): String
@@ -45,12 +57,13 @@ open class EventsConnectionManager : BaseConnectionManager() {
     }
 
 
-    override fun <T: Any> execute(url: String,
+    override fun <T> execute(url: String,
                          method: String,
                          requestBody: RequestBody?,
-                         parser: Parser<T>?,
+                         parser: Parser<T?>?,
                          linkHeaderCallback: LinkHeaderCallback?,
-                         headers: HashMap<String, String>?): T? {
+                         headers: HashMap<String, String>?,
+                         token: String?): T? {
         // With no signed-in user or no access token, no request is made and null is returned.
         val user = User.current ?: return null
 
@@ -61,7 +74,7 @@ open class EventsConnectionManager : BaseConnectionManager() {
         val mutableHeaders = headers ?: HashMap()
         mutableHeaders["Authorization"] = "Bearer $accessToken"
 
-        return super.execute(url, method, requestBody, parser, linkHeaderCallback, mutableHeaders) as T?
+        return super.execute(url, method, requestBody, parser, linkHeaderCallback, mutableHeaders, token)
     }
 
     internal fun postImage(url: String, photoUri: Uri) {
@@ -70,10 +83,10 @@ open class EventsConnectionManager : BaseConnectionManager() {
             MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart( "image", "image",
-                                      RequestBody.create(MediaType.parse("image/jpeg"), it.toByteArray()) )
+                                      it.toByteArray().toRequestBody("image/jpeg".toMediaTypeOrNull()) )
                     .build()
         } ?.let {
-            post(url, it)
+            post<Unit>(url, it)
         }
     }
 }

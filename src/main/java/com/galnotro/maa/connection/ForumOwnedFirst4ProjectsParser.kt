@@ -16,9 +16,10 @@ import java.io.InputStreamReader
 class ForumOwnedFirst4ProjectsParser : Parser<Array<Toplink.Project>>() {
 
     override fun parse(inputStream: InputStream, contentLength: Long): Array<Toplink.Project> {
-        val reader = JsonReader(InputStreamReader(inputStream))
-        Log.d("OWNED", readText(inputStream))
-        return Gson().fromJson(reader, Array<Toplink.Project>::class.java)
+        // The body is read once, logged, then parsed from the same text.
+        val text = inputStream.readText()
+        Log.d("OWNED", text)
+        return Gson().fromJson(text, Array<Toplink.Project>::class.java)
     }
 
 }

@@ -6,8 +6,8 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.StringReader
 
-class MyProfileSimpleParser(private val decode: ((InputStream) -> String?)?) : (InputStream) -> Any? {
-    override fun invoke(inputStream: InputStream): Any? {
+class MyProfileSimpleParser(private val decode: ((InputStream) -> String?)?) : (InputStream) -> Profile? {
+    override fun invoke(inputStream: InputStream): Profile? {
         // If decode consumed the stream and returned null, the fallback reader sees only what
         // remains unread.
         val reader = when (val s = decode?.invoke(inputStream)) {

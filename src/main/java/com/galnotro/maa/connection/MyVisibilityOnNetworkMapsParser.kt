@@ -16,7 +16,7 @@ class MyVisibilityOnNetworkMapsParser : Parser<Toplink.Coordinate>() {
     override fun parse(inputStream: InputStream, size: Long): Toplink.Coordinate {
         val reader = JsonReader(InputStreamReader(inputStream))
         val gson = GsonBuilder().create()
-        val result = gson.fromJson(reader, Toplink.Coordinate::class.java)
+        val result = gson.fromJson<Toplink.Coordinate>(reader, Toplink.Coordinate::class.java)
         return result
     }
 }

@@ -6,8 +6,13 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.StringReader
 
-class OpenRegistrationSimpleParser(private val decode: ((InputStream) -> String?)?) : (InputStream) -> Any? {
-    override fun invoke(inputStream: InputStream): Any? {
+class OpenRegistrationSimpleParser(private val decode: ((InputStream) -> String?)?) : (InputStream) -> Toplink.Event.OpenRegistration? {
+
+    /**
+     * Parses the block's string when it gives one; otherwise, or with no block, reads the stream
+     * itself.
+     */
+    override fun invoke(inputStream: InputStream): Toplink.Event.OpenRegistration? {
         val reader = when (val s = decode?.invoke(inputStream)) {
             null -> InputStreamReader(inputStream)
             else -> StringReader(s)

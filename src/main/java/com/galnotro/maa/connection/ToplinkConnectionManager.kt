@@ -162,7 +162,7 @@ open class ToplinkConnectionManager : BaseConnectionManager() {
 
     }
 
-    override fun <T: Any> execute(url: String, method: String, requestBody: RequestBody?, parser: Parser<T>?, linkHeaderCallback: LinkHeaderCallback?, headers: HashMap<String, String>?): T? {
+    override fun <T> execute(url: String, method: String, requestBody: RequestBody?, parser: Parser<T?>?, linkHeaderCallback: LinkHeaderCallback?, headers: HashMap<String, String>?, token: String?): T? {
         // Guest users send nothing and get null. A null current user is not treated as guest, so
         // the request still goes out.
         if (User.current ?.id != "guest") {
@@ -173,13 +173,13 @@ open class ToplinkConnectionManager : BaseConnectionManager() {
                 this.put("X-Authorization", "Bearer ${User.current?.toplinkAccessToken}")
 
                 put("x-api-key", xApiKey)
-            }) as T?
+            }, token)
         }
         return null
     }
 
     fun getAccessToken() {
-        val ssoToken = EventsServiceManager.instance.singleSignOnToken
+        val ssoToken = EventsServiceManager.instance.getSingleSignOnToken()
         // Without an SSO token nothing is requested.
         if (ssoToken != null) {
             get(ciUrl.addPath("sso").addEncodedQueryParameter("token", ssoToken).toString(), {

@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.stream.JsonReader
 import com.galnotro.maa.common.isNotASession
 import com.galnotro.maa.data.User
+import com.galnotro.maa.data.parsers.KnowledgeProfileParser
 import com.galnotro.maa.data.parsers.Parser
 import com.galnotro.maa.data.parsers.ToplinkNewsfeedParser
 import com.galnotro.maa.data.toplink.Toplink
@@ -52,6 +53,35 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
         val instance = ToplinkServiceManager()
     }
 
+    // region userProfile
+    /**
+     * The member's knowledge preferences: the languages they follow content in.
+     */
+    fun getUserProfile(userId: String): Toplink.KnowledgeUserProfile? {
+        val url = ciUrl
+            .addPath("user")
+            .addPath(userId)
+            .addPath("profile")
+            .toString()
+
+        return get(url, KnowledgeProfileParser())
+    }
+
+    /**
+     * Turns one language of the member's knowledge preferences on or off.
+     */
+    fun updateUserProfileLanguage(userId: String, language: String, isEnabled: Boolean) {
+        val url = ciUrl
+            .addPath("user")
+            .addPath(userId)
+            .addPath("profile")
+            .toString()
+
+        val body = JSONObject().put("languages_set", JSONObject().put(language, isEnabled))
+        put(url, body.toString(), Parser.DummyParser())
+    }
+    // endregion
+
     // region customisedMaps
     fun getCustomisedMaps() =
         ciUrl
@@ -70,7 +100,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
     // endregion
 
     // region getTopic
-    fun getTopic(topicId: String?): Toplink.Topic {
+    fun getTopic(topicId: String?): Toplink.Topic? {
         val url = ciUrl
             .addPath("topics")
             .addPath(topicId)
@@ -106,7 +136,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
             .toString()
         // ToplinkNewsfeedParser handles the feed format; the topic, community, session and event
         // feeds reuse it.
-        return get(url, ToplinkNewsfeedParser())
+        return get(url, ToplinkNewsfeedParser()) ?: emptyArray()
     }
     // endregion
 
@@ -153,7 +183,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
                     val jsonReader = JsonReader(InputStreamReader(inputStream))
                     return Gson().fromJson(jsonReader, Array<Toplink.Discussion>::class.java)
                 }
-            })
+            }) ?: emptyArray()
     }
     // endregion
 
@@ -174,7 +204,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
                     val jsonReader = JsonReader(InputStreamReader(inputStream))
                     return Gson().fromJson(jsonReader, Array<Toplink.Member>::class.java)
                 }
-            })
+            }) ?: emptyArray()
     }
     // endregion
 
@@ -248,7 +278,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
             .addEncodedQueryParameter("limit", NEWSFEED_LIMIT)
             .addEncodedQueryParameter("offset", offset.toString())
             .toString()
-        return get(url, ToplinkNewsfeedParser())
+        return get(url, ToplinkNewsfeedParser()) ?: emptyArray()
     }
     // endregion
 
@@ -267,7 +297,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
             .addEncodedQueryParameter("limit", NEWSFEED_LIMIT)
             .addEncodedQueryParameter("offset", offset.toString())
             .toString()
-        return get(url, ToplinkNewsfeedParser())
+        return get(url, ToplinkNewsfeedParser()) ?: emptyArray()
     }
     // endregion
 
@@ -283,7 +313,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
             .addEncodedQueryParameter("limit", NEWSFEED_LIMIT)
             .addEncodedQueryParameter("offset", offset.toString())
             .toString()
-        return get(url, ToplinkNewsfeedParser())
+        return get(url, ToplinkNewsfeedParser()) ?: emptyArray()
     }
     // endregion
 
@@ -293,7 +323,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
         // is requested and no limit is sent.
         val url = "${ciUrl}/user/$memberId/discussion?offset=0"
 
-        return get(url, ToplinkNewsfeedParser())
+        return get(url, ToplinkNewsfeedParser()) ?: emptyArray()
     }
     // endregion
 
@@ -395,7 +425,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
                         ?.filter { it.isNotASession() }
                         ?.toTypedArray()
                 }
-            })
+            }) ?: emptyArray()
     }
     // endregion
 
@@ -482,7 +512,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
             .addEncodedQueryParameter("limit", NEWSFEED_LIMIT)
             .addEncodedQueryParameter("offset", offset.toString())
             .toString()
-        return get(url, ToplinkNewsfeedParser())
+        return get(url, ToplinkNewsfeedParser()) ?: emptyArray()
     }
     // endregion
 
@@ -507,7 +537,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
                         ?.filter { it.isNotASession() }
                         ?.toTypedArray()
                 }
-            })
+            }) ?: emptyArray()
     }
     // endregion
 
@@ -528,7 +558,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
                         ?.filter { it.isNotASession() }
                         ?.toTypedArray()
                 }
-            })
+            }) ?: emptyArray()
     }
     // endregion
 
@@ -550,7 +580,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
                         ?.filter { it.isNotASession() }
                         ?.toTypedArray()
                 }
-            })
+            }) ?: emptyArray()
     }
     // endregion
 
@@ -571,7 +601,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
                         ?.filter { it.isNotASession() }
                         ?.toTypedArray()
                 }
-            })
+            }) ?: emptyArray()
     }
     // endregion
 
@@ -720,7 +750,7 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
         headers["Accept"] = "application/pdf"
 
         // headers is passed by name to select that parameter of get.
-        return get(url, { inputStream -> inputStream.readBytes() }, headers = headers)
+        return get(url, { inputStream -> inputStream.readBytes() }, headers = headers) ?: ByteArray(0)
     }
     // endregion
 

@@ -13,7 +13,7 @@ internal class UnsignupFromSessionParser(private val eventId: String?, private v
     private fun deleteAgendaItem(inputStream: InputStream, size: Long) {
         // The local agendaItem row is deleted only when the response is for the current event; the
         // stream is never read.
-        if (eventId == eventsServiceManager.currentEventId) {
+        if (eventId == eventsServiceManager.getCurrentEventId()) {
             DbProvider.getInstance().delete("agendaItem", "agendaItem_id=?", arrayOf(sessionId))
         }
     }

@@ -59,7 +59,7 @@ class AppDataLoader private constructor() : BaseAppDataLoader() {
         // nothing.
         execute(Call(12345,
             executeHandler = {
-                AuthServiceManager.getInstance().refreshAccessToken()
+                AuthServiceManager.instance.refreshAccessToken()
             },
             executeDeltaHandler = {}))
     }
@@ -131,30 +131,30 @@ class AppDataLoader private constructor() : BaseAppDataLoader() {
         private const val DELTA_INTERVAL = 600000
 
         private val CALLS = ArrayList<AppDataLoader.Call>().apply {
-            val eventsServiceManager = EventsServiceManager.getInstance()
-            val toplinkServiceManager = ToplinkServiceManager.getInstance()
+            val eventsServiceManager = EventsServiceManager.instance
+            val toplinkServiceManager = ToplinkServiceManager.instance
 
             // Each of the first three fetches has its own try, so one failure does not skip the
             // others. The steps after them are not guarded, so their exceptions propagate.
             val userRelated: () -> Unit = {
                 try {
-                    EventsServiceManager.getInstance().getMe()
+                    EventsServiceManager.instance.getMe()
                 } catch (ex: Exception) {
                     ex.print()
                 }
                 try {
-                    eventsServiceManager.permissions
+                    eventsServiceManager.getPermissions()
                 } catch (ex: Exception) {
                     ex.print()
                 }
                 try {
-                    eventsServiceManager.organisationInfo
+                    eventsServiceManager.getOrganisationInfo()
                 } catch (ex: Exception) {
                     ex.print()
                 }
 
                 if (User.getCurrent()?.userMePermissions?.canAccess("messaging:access") == true) {
-                    User.getCurrent()?.id?.let { SendbirdMessagesService.getInstance().connect(it) }
+                    User.getCurrent()?.id?.let { SendbirdMessagesService.instance.connect(it) }
                 }
 
                 eventsServiceManager.getAndSaveFollowedTopicsToUserCache()
@@ -165,16 +165,16 @@ class AppDataLoader private constructor() : BaseAppDataLoader() {
             }
 
             val followedFollowing: () -> Unit = {
-                eventsServiceManager.followedParticipants
-                eventsServiceManager.followingParticipants
+                eventsServiceManager.getFollowedParticipants()
+                eventsServiceManager.getFollowingParticipants()
             }
 
             val eventRelated: () -> Unit = {
                 try {
                     // If event throws, documents is skipped. Documents are fetched only here,
                     // under EVENT.
-                    eventsServiceManager.event
-                    eventsServiceManager.documents
+                    eventsServiceManager.getEvent()
+                    eventsServiceManager.getDocuments()
                 } catch (ex: java.lang.Exception) {
                     ex.print()
                 }
@@ -191,87 +191,87 @@ class AppDataLoader private constructor() : BaseAppDataLoader() {
 
             this += AppDataLoader.Call(AppDataLoader.OFFICIAL_SESSIONS,
                 executeHandler = {
-                    eventsServiceManager.officialSessions
-                    eventsServiceManager.eventPlatforms
+                    eventsServiceManager.getOfficialSessions()
+                    eventsServiceManager.getEventPlatforms()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.officialSessionsDelta
-                    eventsServiceManager.eventPlatforms
+                    eventsServiceManager.getOfficialSessionsDelta()
+                    eventsServiceManager.getEventPlatforms()
                 })
 
             this += AppDataLoader.Call(AppDataLoader.MY_AGENDA,
                 executeHandler = {
-                    eventsServiceManager.myAgenda
+                    eventsServiceManager.getMyAgenda()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.myAgenda
+                    eventsServiceManager.getMyAgenda()
                 })
 
             this += AppDataLoader.Call(AppDataLoader.PARTICIPANTS,
                 executeHandler = {
-                    eventsServiceManager.participants
+                    eventsServiceManager.getParticipants()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.participantsDelta
+                    eventsServiceManager.getParticipantsDelta()
                 })
             this += AppDataLoader.Call(AppDataLoader.ORGANIZATIONS,
                 executeHandler = {
-                    eventsServiceManager.organizations
+                    eventsServiceManager.getOrganizations()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.organizationsDelta
+                    eventsServiceManager.getOrganizationsDelta()
                 })
             this += AppDataLoader.Call(AppDataLoader.DELEGATES,
                 executeHandler = {
-                    eventsServiceManager.delegates
+                    eventsServiceManager.getDelegates()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.delegatesDelta
+                    eventsServiceManager.getDelegatesDelta()
                 })
             this += AppDataLoader.Call(AppDataLoader.PARTNERS,
                 executeHandler = {
-                    eventsServiceManager.partners
+                    eventsServiceManager.getPartners()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.partnersDelta
+                    eventsServiceManager.getPartnersDelta()
                 })
             this += AppDataLoader.Call(AppDataLoader.VENUES,
                 executeHandler = {
-                    eventsServiceManager.venues
+                    eventsServiceManager.getVenues()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.venuesDelta
+                    eventsServiceManager.getVenuesDelta()
                 })
             this += AppDataLoader.Call(AppDataLoader.ROOMS,
                 executeHandler = {
-                    eventsServiceManager.rooms
+                    eventsServiceManager.getRooms()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.roomsDelta
+                    eventsServiceManager.getRoomsDelta()
                 })
 
             this += AppDataLoader.Call(AppDataLoader.LOGIN_DELEGATORS,
                 executeHandler = {
-                    eventsServiceManager.loginDelegators
+                    eventsServiceManager.getLoginDelegators()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.loginDelegatorsDelta
+                    eventsServiceManager.getLoginDelegatorsDelta()
                 })
 
             this += AppDataLoader.Call(AppDataLoader.LOGISTICS,
                 executeHandler = {
-                    eventsServiceManager.currentEventLogistics
+                    eventsServiceManager.getCurrentEventLogistics()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.currentEventLogistics
+                    eventsServiceManager.getCurrentEventLogistics()
                 })
 
             this += AppDataLoader.Call(AppDataLoader.TIMEZONES,
                 executeHandler = {
-                    eventsServiceManager.timezones
+                    eventsServiceManager.getTimezones()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.timezones
+                    eventsServiceManager.getTimezones()
                 })
 
             this += AppDataLoader.Call(AppDataLoader.FOLLOWED_PARTICIPANTS,
@@ -280,48 +280,48 @@ class AppDataLoader private constructor() : BaseAppDataLoader() {
 
             this += AppDataLoader.Call(AppDataLoader.ORGANIZERS,
                 executeHandler = {
-                    eventsServiceManager.sessionsOrganizers
+                    eventsServiceManager.getSessionsOrganizers()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.sessionsOrganizers
+                    eventsServiceManager.getSessionsOrganizers()
                 })
 
             this += AppDataLoader.Call(AppDataLoader.EVENTS_COMMUNITIES,
                 executeHandler = {
-                    eventsServiceManager.communitiesMine
+                    eventsServiceManager.getCommunitiesMine()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.communitiesMine
+                    eventsServiceManager.getCommunitiesMine()
                 })
 
             this += AppDataLoader.Call(AppDataLoader.TOPLINK_INSIGHT_AREAS,
                 executeHandler = {
-                    toplinkServiceManager.topics
-                    eventsServiceManager.tracks
-                    eventsServiceManager.platforms
-                    eventsServiceManager.myProjectsMaybeCached
+                    toplinkServiceManager.getTopics()
+                    eventsServiceManager.getTracks()
+                    eventsServiceManager.getPlatforms()
+                    eventsServiceManager.getMyProjectsMaybeCached()
                 },
                 executeDeltaHandler = {
-                    toplinkServiceManager.topics
-                    eventsServiceManager.tracks
-                    eventsServiceManager.platforms
-                    eventsServiceManager.myProjectsMaybeCached
+                    toplinkServiceManager.getTopics()
+                    eventsServiceManager.getTracks()
+                    eventsServiceManager.getPlatforms()
+                    eventsServiceManager.getMyProjectsMaybeCached()
                 })
 
             this += AppDataLoader.Call(AppDataLoader.PRIVATE_SESSIONS,
                 executeHandler = {
-                    eventsServiceManager.privateSessions
+                    eventsServiceManager.getPrivateSessions()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.privateSessionsDelta
+                    eventsServiceManager.getPrivateSessionsDelta()
                 })
 
             this += AppDataLoader.Call(AppDataLoader.PENDING_AGENDA_ITEMS,
                 executeHandler = {
-                    eventsServiceManager.pendingAgendaItems
+                    eventsServiceManager.getPendingAgendaItems()
                 },
                 executeDeltaHandler = {
-                    eventsServiceManager.pendingAgendaItems
+                    eventsServiceManager.getPendingAgendaItems()
                 })
 
             this += AppDataLoader.Call(AppDataLoader.PROFILE,

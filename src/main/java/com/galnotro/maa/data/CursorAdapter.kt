@@ -9,7 +9,7 @@ abstract class CursorAdapter<T : RecyclerView.ViewHolder>(var cursor: Cursor?, h
     /**
      * Throws if the cursor has no _id column; -1 when there is no cursor.
      */
-    private var mRowIDColumn: Int = if (cursor != null) cursor.getColumnIndexOrThrow(BaseColumns._ID) else -1
+    private var mRowIDColumn: Int = cursor?.getColumnIndexOrThrow(BaseColumns._ID) ?: -1
 
     init {
         setHasStableIds(hasStableIds)

@@ -62,7 +62,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     fun loadPendingAgendaItems() {
         mExecutorService.execute {
             try {
-                EventsServiceManager.getInstance().getPendingAgendaItems()
+                EventsServiceManager.instance.getPendingAgendaItems()
             } catch (ignore: Throwable) {}
         }
     }
@@ -78,7 +78,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 val followUpUrlMethod = args.getString(SessionDetailFragment.FOLLOW_UP_METHOD)
                 if (followUpUrl != null && followUpUrlMethod != null) {
                     //dummy execute
-                    EventsServiceManager.getInstance().execute(followUpUrl, followUpUrlMethod, null, Parser.DummyParser())
+                    EventsServiceManager.instance.execute(followUpUrl, followUpUrlMethod, null, Parser.DummyParser())
                 }
                 // 0: success
                 ldFollowUpUrlResponse.postValue(LoaderPayload(0, args))
@@ -99,7 +99,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         object : AsyncTask<Void, Void, Int?>() {
             protected override fun doInBackground(vararg voids: Void): Int? {
                 try {
-                    return EventsServiceManager.getInstance().notificationsBadgeCount
+                    return EventsServiceManager.instance.notificationsBadgeCount
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -121,7 +121,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     fun saveRecommendationDescription(description: String?) {
         mExecutorService.execute {
             try {
-                EventsServiceManager.getInstance().setRecommendationDescription(description)
+                EventsServiceManager.instance.setRecommendationDescription(description)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
             }
@@ -134,7 +134,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         if(!featuresLoaded) {
             executeAsync {
                 try {
-                    features = EventsServiceManager.getInstance().featureFlags
+                    features = EventsServiceManager.instance.getFeatureFlags()
                 } catch (e: ConnectionException) {
                     Utils.printStackTrace(e)
                 }
@@ -181,13 +181,13 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 try {
                     // Only the first of myEvents is considered. An empty list posts nothing and
                     // leaves the flag false, so a later call retries.
-                    val myEvent = EventsServiceManager.getInstance().myEvents.firstOrNull()
+                    val myEvent = EventsServiceManager.instance.getMyEvents().firstOrNull()
                     if (myEvent != null) {
                         foundNewEvent = true
                         myEvent.id?.let {
                             if (myEvent.eventLevel == "Category 4") {
                                 var tempNetworkSession =
-                                    EventsServiceManager.getInstance().getToplinkEventProgrammeAllPages(it)?.let {
+                                    EventsServiceManager.instance.getToplinkEventProgrammeAllPages(it)?.let {
                                         // The programme is used only when it holds exactly one
                                         // session. Otherwise the event itself is posted below.
                                         if (it.size == 1) {
@@ -247,7 +247,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
     fun loadMyProfile() {
         executeAsync {
             try {
-                val loggedInProfile = EventsServiceManager.getInstance().myProfile
+                val loggedInProfile = EventsServiceManager.instance.getMyProfile()
                 ldMyProfile.postValue(loggedInProfile)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)

@@ -14,7 +14,7 @@ import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.events.ParticipantPagerDetailFragment
 
-class ParticipantsListAdapter(data: ArrayList<Toplink.Member>? = null) :
+open class ParticipantsListAdapter(data: ArrayList<Toplink.Member>? = null) :
         RecyclerViewArrayListAdapter<Toplink.Member, ParticipantsListAdapter.ParticipantViewHolder>(data) {
     
     /**
@@ -54,9 +54,9 @@ class ParticipantsListAdapter(data: ArrayList<Toplink.Member>? = null) :
      * names of every participant so the pager can move across the whole list. Both lists are null
      * when data is null.
      */
-    fun onItemClick(participant: Toplink.Member, activity: MainActivity) {
+    open fun onItemClick(participant: Toplink.Member, activity: MainActivity) {
         checkUserPermissionAndAccessFeature(activity, "people:access", "User") {
-            val detail = ParticipantPagerDetailFragment.newInstance(participant.id, "Participants", data?.mapTo(ArrayList()) { it.id }, data?.mapTo(ArrayList()) { it.getEnglishFullName() }, false)
+            val detail = ParticipantPagerDetailFragment.newInstance(participant.id, "Participants", data?.mapTo(ArrayList<String?>()) { it.id } as ArrayList<String>?, data?.mapTo(ArrayList<String?>()) { it.englishFullName } as ArrayList<String>?, false)
             activity.showDetail(detail, false)
         }
     }

@@ -76,7 +76,7 @@ abstract class SessionCursorAdapter(cursor: Cursor?, private val displayFullDate
                 holder.locationIcon.setImageResource(R.drawable.outline_public_24)
                 holder.location.text = App.instance.getString(R.string.virtual_session)
             } else {
-                var sessionLocation: String? = cursor.getSessionLocation("session_fullLocation")
+                var sessionLocation: String? = getSessionLocation(cursor, "session_fullLocation")
                 // The online suffix is added only when a physical location exists, so a Hybrid
                 // session with no location hides the row's location.
                 if (sessionLocation != null && sessionType == "Hybrid") {

@@ -39,13 +39,13 @@ open class SessionsListAdapter(
     }
 
     private val colorYellow =
-        App.getInstance().resources.getColor(R.color.session_state_yellow, null)
+        App.instance.resources.getColor(R.color.session_state_yellow, null)
     private val colorGreen =
-        App.getInstance().resources.getColor(R.color.session_state_green, null)
+        App.instance.resources.getColor(R.color.session_state_green, null)
     private val colorRed =
-        App.getInstance().resources.getColor(R.color.session_state_red, null)
+        App.instance.resources.getColor(R.color.session_state_red, null)
     private val colorBlack =
-        App.getInstance().resources.getColor(R.color.gray_blue_most_used_new_font_color, null)
+        App.instance.resources.getColor(R.color.gray_blue_most_used_new_font_color, null)
 
     /**
      * Worked out once, when the adapter is built. A later change to the current event needs a new
@@ -61,8 +61,8 @@ open class SessionsListAdapter(
             return@let null
         }
 
-        val timezone = event?.timezone ?: App.getInstance().getString(R.string.your_device)
-        App.getInstance().getString(R.string.timezone_header_text, timezone)
+        val timezone = event?.timezone ?: App.instance.getString(R.string.your_device)
+        App.instance.getString(R.string.timezone_header_text, timezone)
     } else {
         null
     }
@@ -157,10 +157,10 @@ open class SessionsListAdapter(
                         )
                     }
                     item.colorResId?.let {
-                        subtitleTextView.setTextColor(App.getInstance().getColor(it))
+                        subtitleTextView.setTextColor(App.instance.getColor(it))
                         TextViewCompat.setCompoundDrawableTintList(
                             subtitleTextView,
-                            ColorStateList.valueOf(App.getInstance().getColor(it))
+                            ColorStateList.valueOf(App.instance.getColor(it))
                         )
                     }
                 }
@@ -217,14 +217,14 @@ open class SessionsListAdapter(
                     holder.locationIcon.visibility = View.VISIBLE
                     holder.locationIcon.setImageResource(R.drawable.outline_public_24)
                     holder.location.text =
-                        App.getInstance().getString(R.string.virtual_session)
+                        App.instance.getString(R.string.virtual_session)
                 } else {
                     val address =
                         item.location()?.let {
                             // A "Hybrid" session wraps its location in the "plus online" text. A
                             // session with no location shows nothing, even when it is hybrid.
                             if (item.type == "Hybrid") {
-                                App.getInstance()
+                                App.instance
                                     .getString(R.string.location_plus_online, it)
                             } else {
                                 it
@@ -256,7 +256,7 @@ open class SessionsListAdapter(
                 // An organiser name is shown only when the session is partner-organized.
                 if (!partnerName.isNullOrBlank() && item.partnerOrganized) {
                     holder.organiser.text =
-                        App.getInstance().getString(R.string.by_organiser, partnerName)
+                        App.instance.getString(R.string.by_organiser, partnerName)
                     strikeThru(holder.organiser, item.cancelled)
                     holder.organiser.visibility = View.VISIBLE
                 } else {

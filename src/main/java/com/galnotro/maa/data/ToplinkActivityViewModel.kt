@@ -29,7 +29,7 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
     private val ldParticipantNoteResponse = MutableLiveData<LoaderPayload>()
     private val ldSession = MutableLiveData<Toplink.Session>()
     private val ldEvent = MutableLiveData<Toplink.BaseEvent>()
-    private var features: Array<FeatureInfo?>? = null
+    private var features: Array<FeatureInfo>? = null
 
     /**
      * Shares the serial executor, so this task waits behind any earlier queued work.
@@ -60,8 +60,8 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
                 val method = args.getString(SessionDetailFragment.Companion.FOLLOW_UP_METHOD)
                 // If the id or method is missing, no request is made, yet success is still posted.
                 if (id != null && method != null) {
-                    EventsServiceManager.Companion.getInstance()
-                        .execute(id, method)
+                    EventsServiceManager.instance
+                        .execute<Any>(id, method)
                 }
                 // 0 marks success and 1 failure. The same Bundle goes back so the observer keeps
                 // its arguments.
@@ -84,7 +84,7 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
                 val note = args?.getString(EventsActivity.NOTE)
                 // With a missing id or note, no update is sent, but 0 is still posted.
                 if (sessionId != null && note != null) {
-                    EventsServiceManager.Companion.getInstance().updateSessionNote(sessionId, note)
+                    EventsServiceManager.instance.updateSessionNote(sessionId, note)
                 }
                 ldSessionNoteResponse.postValue(LoaderPayload(0))
             } catch (e: ConnectionException) {
@@ -101,7 +101,7 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
                 val note = args?.getString(EventsActivity.NOTE)
                 // With a missing id or note, no update is sent, but 0 is still posted.
                 if (participantId != null && note != null) {
-                    EventsServiceManager.Companion.getInstance()
+                    EventsServiceManager.instance
                         .updateParticipantNote(participantId, note)
                 }
                 ldParticipantNoteResponse.postValue(LoaderPayload(0))
@@ -126,7 +126,7 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
                 override fun doInBackground(vararg voids: Void?): Int? {
                     try {
                         // An exception here, including a null count hitting !!, becomes null.
-                        return EventsServiceManager.Companion.getInstance().notificationsBadgeCount!!
+                        return EventsServiceManager.instance.notificationsBadgeCount!!
                     } catch (e: Exception) {
                         e.printStackTrace()
                         return null
@@ -144,7 +144,7 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
     fun saveRecommendationDescription(description: String?) {
         mExecutorService.execute {
             try {
-                EventsServiceManager.Companion.getInstance()
+                EventsServiceManager.instance
                     .setRecommendationDescription(description)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -158,7 +158,7 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
         if (features == null) {
             executeAsync {
                 try {
-                    features = EventsServiceManager.Companion.getInstance().getFeatureFlags()
+                    features = EventsServiceManager.instance.getFeatureFlags()
                 } catch (e: ConnectionException) {
                     Utils.printStackTrace(e)
                 }
@@ -208,11 +208,11 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
                     val event =
                         events.find { baseEvent -> baseEvent.id == eventId }
                     event?.let {
-                        if (event.eventLevel() == "Level4") {
+                        if (event.eventLevel == "Level4") {
                             // Live streaming event (level 4) detected.
                             // If there is only one session, it is only posted while it is running.
                             val l1Sessions =
-                                EventsServiceManager.Companion.getInstance()
+                                EventsServiceManager.instance
                                     .getToplinkEventProgrammeAllPages(eventId)
 
                             // Only exactly one session counts. An empty or multi-session programme
@@ -228,7 +228,7 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
                                 @SuppressLint("SimpleDateFormat") val formattedDateFormat =
                                     SimpleDateFormat(
                                         "yyyy-MM-dd'T'HH:mm:ssZ",
-                                        LocaleUtils.getLocale()
+                                        LocaleUtils.locale
                                     )
                                 val sessionStartDateTimeUTC =
                                     formattedDateFormat.parse(sessionStartDateTimeStringUTC)

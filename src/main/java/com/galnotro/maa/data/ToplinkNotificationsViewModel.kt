@@ -33,7 +33,7 @@ class ToplinkNotificationsViewModel : BaseLiveViewModel() {
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg params: Void): Boolean? {
                 try {
-                    EventsServiceManager.getInstance().clearNotificationsBadgeCount()
+                    EventsServiceManager.instance.clearNotificationsBadgeCount()
                     return true
                 } catch (e: ConnectionException) {
                     e.printStackTrace()
@@ -71,7 +71,7 @@ class ToplinkNotificationsViewModel : BaseLiveViewModel() {
             override fun doInBackground(vararg params: Void): ArrayList<Toplink.Notification>? {
                 val newNotifications = ArrayList<Toplink.Notification>()
                 try {
-                    EventsServiceManager.getInstance().getNotifications(null, object : BaseConnectionManager.ResultAndNextUrlCallback<Toplink.Notification> {
+                    EventsServiceManager.instance.getNotifications(null, object : BaseConnectionManager.ResultAndNextUrlCallback<Toplink.Notification> {
                         override fun onResultAndNextUrl(resultArray: Array<Toplink.Notification>?, params: Map<String, String>) {
                             resultArray?.let {
                                 if (it.isEmpty()) return@let
@@ -138,7 +138,7 @@ class ToplinkNotificationsViewModel : BaseLiveViewModel() {
             override fun doInBackground(vararg params: Void): ArrayList<Toplink.Notification>? {
                 val newNotifications = ArrayList<Toplink.Notification>()
                 try {
-                    EventsServiceManager.getInstance().getNotifications(urlToCall, object : BaseConnectionManager.ResultAndNextUrlCallback<Toplink.Notification> {
+                    EventsServiceManager.instance.getNotifications(urlToCall, object : BaseConnectionManager.ResultAndNextUrlCallback<Toplink.Notification> {
                         override fun onResultAndNextUrl(resultArray: Array<Toplink.Notification>?, params: Map<String, String>) {
                             resultArray?.let {
                                 if (it.isEmpty()) return@let
@@ -188,7 +188,7 @@ class ToplinkNotificationsViewModel : BaseLiveViewModel() {
             if (!isFollowedParticipantsRefreshed) {
                 try {
                     DbProvider.getInstance().delete("followedParticipant", null, null)
-                    EventsServiceManager.getInstance().getFollowedParticipants()
+                    EventsServiceManager.instance.getFollowedParticipants()
                     isFollowedParticipantsRefreshed = true
 
                     // Reloads so ldFollowedParticipantsIds reflects the table after the server

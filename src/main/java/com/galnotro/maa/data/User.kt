@@ -66,6 +66,7 @@ open class User {
 
     var accessToken: String? = null
     var refreshToken: String? = null
+    var toplinkAccessToken: String? = null
     var expiresAt: Long? = null
 
     var followedTopicsIds = ArrayList<String>()
@@ -94,6 +95,22 @@ open class User {
     var toplink_account_profile: String? = null
     var toplink_status: String? = null
     var toplink_username: String? = null
+
+    val fullName: String?
+        get() = full_name
+
+    /**
+     * The events the user is registered for, kept with the user (see save and load).
+     */
+    var events: ArrayList<Toplink.BaseEvent>? = null
+
+    val registeredEvents: ArrayList<Toplink.BaseEvent>?
+        get() = events
+
+    /**
+     * Spouse accounts carry the "event_spouse" role, as guests carry "event_guest".
+     */
+    fun isSpouse(): Boolean = roles?.contains("event_spouse") == true
 
     /**
      * False for the guest account and when neither id nor salesforce_id is set.
@@ -211,13 +228,25 @@ open class User {
             return gson.fromJson(json, User::class.java)
         }
 
+        @JvmStatic
         fun getCurrent(): User? {
             return load("user")
         }
 
+        val current: User?
+            @JvmName("current") get() = getCurrent()
+
+        @JvmStatic
         fun getParent(): User? {
             return load("parentUser")
         }
+
+        val parent: User?
+            @JvmName("parent") get() = getParent()
+
+        var me: Me?
+            @JvmName("me") get() = getMe()
+            @JvmName("me") set(value) = setMe(value)
 
         @Synchronized
         fun getMe(): Me? {

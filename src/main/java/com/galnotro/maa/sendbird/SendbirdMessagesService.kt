@@ -54,8 +54,8 @@ class SendbirdMessagesService private constructor() {
      * Initializes the Sendbird preferences and the Sendbird SDK.
      */
     fun initSendbirdApplication() {
-        SendbirdPreferenceUtils.init(App.getInstance())
-        SendBird.init(APP_ID, App.getInstance())
+        SendbirdPreferenceUtils.init(App.instance)
+        SendBird.init(APP_ID, App.instance)
         SendBirdSyncManager.setLoggerLevel(1)
     }
 
@@ -70,7 +70,7 @@ class SendbirdMessagesService private constructor() {
             // Any exception inside the task is logged here and not rethrown, so connect() gives
             // the caller no failure signal.
             try {
-                var token = Toplink.SendbirdToken.getCachedToken()
+                var token = Toplink.SendbirdToken.cachedToken
                 // A cached token is reused as long as it exists and has not expired.
                 if (token == null || token.isExpired) {
                     // At most two fetches. Only an HTTP 500 ConnectionException uses up an attempt
@@ -81,11 +81,11 @@ class SendbirdMessagesService private constructor() {
                         try {
                             // Try to get a new token from the events service
                             token =
-                                EventsServiceManager.getInstance().sendbirdToken
+                                EventsServiceManager.instance.getSendbirdToken()
                             break // Break out of the loop if successful
 
                         } catch (e: Exception) {
-                            if (e is ConnectionException && e.getResponseCode() == 500) // Internal server error
+                            if (e is ConnectionException && e.responseCode == 500) // Internal server error
                             {
                                 attempts--
                             } else {
@@ -105,7 +105,7 @@ class SendbirdMessagesService private constructor() {
                             // Log the error message and show an error message to the user
                             Utils.printStackTrace(e)
                             Toast.makeText(
-                                App.getInstance(),
+                                App.instance,
                                 "Login to SendBird failed. Please verify your internet connection and try again",
                                 Toast.LENGTH_LONG
                             ).show()
@@ -123,9 +123,9 @@ class SendbirdMessagesService private constructor() {
                         SendbirdFirebaseMessagingService.registerToSendbird()
                         // Runs on every successful login, always under the same fixed handler ID.
                         createListenerForChannelUpdateChangesNeededForTabBarUpdate()
-                        LocalBroadcastManager.getInstance(App.getInstance())
+                        LocalBroadcastManager.getInstance(App.instance)
                             .sendBroadcast(Intent(MainActivity.ACTION_SYNC_MESSAGES))
-                        LocalBroadcastManager.getInstance(App.getInstance())
+                        LocalBroadcastManager.getInstance(App.instance)
                             .sendBroadcast(Intent(MainActivity.ACTION_FETCH_INITIAL_CHANNELS))
                     }
                 }
@@ -143,7 +143,7 @@ class SendbirdMessagesService private constructor() {
             override fun onMessageReceived(baseChannel: BaseChannel, baseMessage: BaseMessage) {
                 // Fires for every message in every channel. Receivers only learn that a sync is
                 // needed, not which channel.
-                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(Intent(MainActivity.ACTION_SYNC_MESSAGES))
+                LocalBroadcastManager.getInstance(App.instance).sendBroadcast(Intent(MainActivity.ACTION_SYNC_MESSAGES))
             }
 
             override fun onUserJoined(channel: GroupChannel?, user: User?) {
@@ -179,7 +179,7 @@ class SendbirdMessagesService private constructor() {
                     ConnectionManager.logout{
                         // The cache is cleared only when the sync manager was set up. A failure
                         // there is logged and does not stop the flag reset.
-                        if (App.getInstance().isSyncManagerSetup()) {
+                        if (App.instance.isSyncManagerSetup) {
                             try {
                                 val userId = SendbirdPreferenceUtils.getUserId()
                                 SendBirdSyncManager.getInstance().clearCache(userId)
@@ -209,7 +209,7 @@ class SendbirdMessagesService private constructor() {
          * False when there is no current user or no permissions object.
          */
         @JvmStatic
-        val isMessagingEnabled: Boolean
-            get() = com.galnotro.maa.data.User.getCurrent()?.userMePermissions?.canAccess("messaging:access") ?: false
+        fun isMessagingEnabled(): Boolean =
+            com.galnotro.maa.data.User.getCurrent()?.userMePermissions?.canAccess("messaging:access") ?: false
     }
 }

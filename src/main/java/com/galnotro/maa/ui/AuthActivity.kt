@@ -17,6 +17,7 @@ import com.galnotro.maa.common.print
 import com.galnotro.maa.connection.AuthServiceManager
 import com.galnotro.maa.connection.EventsConnectionManager
 import com.galnotro.maa.connection.EventsServiceManager
+import com.galnotro.maa.connection.ToplinkServiceManager
 import com.galnotro.maa.data.AppDataLoader
 import com.galnotro.maa.data.User
 import com.galnotro.maa.ui.fragments.dialogs.LogoutDialogFragment
@@ -48,17 +49,17 @@ class AuthActivity : BaseActivity() {
                 val ex = AuthorizationException.fromIntent(data)
                 // The auth state records the authorization response or error before the code is
                 // exchanged for tokens.
-                AuthStateManager.getAuthState()?.update(resp, ex)
+                AuthStateManager.authState?.update(resp, ex)
                 lifecycleScope.launch(Dispatchers.IO) {
                     if (resp != null) {
                         authService.performTokenRequest(resp.createTokenExchangeRequest()) { tokenResponse: TokenResponse?, authException: AuthorizationException? ->
-                            AuthStateManager.getAuthState()?.update(tokenResponse, authException)
+                            AuthStateManager.authState?.update(tokenResponse, authException)
                             AuthStateManager.saveAuthState()
 
                             // Only a true result continues; false or null leaves the user on this
                             // screen.
                             val resultIntent = AuthStateManager.authRun(this@AuthActivity) {
-                                val user = AuthStateManager.getUserFromToken(it)
+                                val user = AuthStateManager.getUserFromToken(it!!)
                                 val permissions = user?.userMePermissions?.permissions
                                 // A user with null or empty permissions is force-logged out with a
                                 // message, even though the tokens were saved.
@@ -69,8 +70,14 @@ class AuthActivity : BaseActivity() {
                                     // A failure while saving the current event is printed and
                                     // ignored, so login still goes ahead.
                                     try {
-                                        EventsServiceManager.getInstance().currentEvent?.save()
+                                        EventsServiceManager.instance.getCurrentEvent()?.save()
                                     } catch (e: Exception){
+                                        e.print()
+                                    }
+                                    // As after the password sign-in, the portal's token is fetched too.
+                                    try {
+                                        ToplinkServiceManager.instance.getAccessToken()
+                                    } catch (e: Exception) {
                                         e.print()
                                     }
                                     null
@@ -84,13 +91,13 @@ class AuthActivity : BaseActivity() {
                                 }
                             }
                             if (resultIntent == true)
-                                launch(Dispatchers.Main) {
+                                lifecycleScope.launch(Dispatchers.Main) {
                                     AppDataLoader.instance.load(AppDataLoader.ALL)
                                     val extras = Bundle()
 
                                     // This call may fill extras, so the bundle is passed in and
                                     // then attached to the intent.
-                                    val targetClass = User.current.getMainActivityClass(extras)
+                                    val targetClass = getMainActivityClass(User.current, extras)
                                     val intent = Intent(this@AuthActivity, targetClass).apply {
                                         // Clears the task so Back from the main screen cannot
                                         // return to the login flow.
@@ -158,7 +165,7 @@ class AuthActivity : BaseActivity() {
             if (AuthStateManager.loadAuthState() != null) {
                 val extras = Bundle()
 
-                val targetClass = User.current.getMainActivityClass(extras)
+                val targetClass = getMainActivityClass(User.current, extras)
                 val intent = Intent(activity, targetClass).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     putExtras(extras)
@@ -174,7 +181,7 @@ class AuthActivity : BaseActivity() {
                         if (!filterResult) {
                             // A fresh AuthState built from the discovered configuration replaces
                             // any earlier state.
-                            AuthStateManager.setAuthState(AuthState(it))
+                            AuthStateManager.authState = AuthState(it)
                             val clientId = AuthServiceManager.CLIENT_ID
                             val redirectUri =
                                 Uri.parse("${activity.getString(R.string.toplink_auth_scheme)}://oauth2redirect")

@@ -27,7 +27,7 @@ object AuthStateManager {
      */
     fun loadAuthState(): AuthState? {
         authState =
-            App.getInstance().getSharedPreferences(AUTH, Context.MODE_PRIVATE).getString(AUTH_STATE, null)
+            App.instance.getSharedPreferences(AUTH, Context.MODE_PRIVATE).getString(AUTH_STATE, null)
                 ?.let { AuthState.jsonDeserialize(it) }
         return authState
     }
@@ -36,7 +36,7 @@ object AuthStateManager {
      * A null authState writes a null string, which removes the stored entry.
      */
     fun saveAuthState() {
-        App.getInstance().getSharedPreferences(AUTH, Context.MODE_PRIVATE).edit()
+        App.instance.getSharedPreferences(AUTH, Context.MODE_PRIVATE).edit()
             .putString(AUTH_STATE, authState?.jsonSerializeString()).apply()
     }
 
@@ -45,7 +45,7 @@ object AuthStateManager {
      * fresh token while the refreshed state is still unsaved.
      */
     private val oldToken: String?
-        get() = App.getInstance().getSharedPreferences(AUTH, Context.MODE_PRIVATE).getString(AUTH_STATE, null)
+        get() = App.instance.getSharedPreferences(AUTH, Context.MODE_PRIVATE).getString(AUTH_STATE, null)
             ?.let {
                 AuthState.jsonDeserialize(it)
             }?.idToken
@@ -54,6 +54,9 @@ object AuthStateManager {
      * Returns null without running block when authState is null or a token error forces logout.
      * The result is only non-null if the callback has already run by the time this returns.
      */
+    @JvmName("authRunIn")
+    fun <T> authRun(context: Context, block: (String?) -> T?): T? = context.authRun(block)
+
     fun <T> Context.authRun(block: (String?) -> T?): T? {
         val authService = AuthorizationService(this)
         var result: T? = null
@@ -97,7 +100,7 @@ object AuthStateManager {
                 if (delegateIdToken != null) {
                     try {
                         val masqueradeUser =
-                            EventsServiceManager.getInstance().masquerade(user?.id, newToken!!)
+                            EventsServiceManager.instance.masquerade(user?.id, newToken!!)
                         delegateIdToken = masqueradeUser?.delegateIdToken
                     } catch (ex: Exception) {
                         print(ex)
@@ -113,7 +116,7 @@ object AuthStateManager {
                     //force logout if user has empty permissions
                     if (userFromToken?.userMePermissions?.permissions.isNullOrEmpty()) {
                         AuthActivity.forceLogout(
-                            App.getInstance().getString(R.string.empty_permissions)
+                            App.instance.getString(R.string.empty_permissions)
                         )
                     }
                 }
@@ -138,6 +141,10 @@ object AuthStateManager {
                 }
                 //extract avatar from token
                 it.picture = jwt.getClaim("picture").asObject(String::class.java)
+
+                // Gateway requests send the access token of the current user.
+                it.accessToken = authState?.accessToken
+                it.refreshToken = authState?.refreshToken
 
                 //extract unsafe notation permissions to old userMe permissions object
                 it.userMePermissions = UserMePermissions(

@@ -48,7 +48,7 @@ class ChooseNewPasswordActivity : AppUpdateActivity() {
     }
 
     internal fun finishActivityAndGoToLoginPage() {
-        val startIntent = Intent(App.getInstance(), LoginUsernameActivity::class.java)
+        val startIntent = Intent(App.instance, LoginUsernameActivity::class.java)
         // CLEAR_TASK with NEW_TASK empties the back stack, so Back from the login screen cannot
         // return here.
         startIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -90,10 +90,10 @@ class ChooseNewPasswordActivity : AppUpdateActivity() {
                         .setImageResource(R.drawable.icon_checkmark_thin)
 
                     val view = findViewById<AppCompatImageView>(R.id.test_check_condition_icon_1)
-                    view.imageTintList = ColorStateList.valueOf(App.getInstance().resources.getColor(R.color.session_state_green))
+                    view.imageTintList = ColorStateList.valueOf(App.instance.resources.getColor(R.color.session_state_green))
                 } else {
                     val view = findViewById<AppCompatImageView>(R.id.test_check_condition_icon_1)
-                    view.imageTintList = ColorStateList.valueOf(App.getInstance().resources.getColor(R.color.white))
+                    view.imageTintList = ColorStateList.valueOf(App.instance.resources.getColor(R.color.white))
                     findViewById<AppCompatImageView>(R.id.test_check_condition_icon_1).setImageResource(R.drawable.close_button)
                 }
 
@@ -102,10 +102,10 @@ class ChooseNewPasswordActivity : AppUpdateActivity() {
                         .setImageResource(R.drawable.icon_checkmark_thin)
 
                     val view = findViewById<AppCompatImageView>(R.id.test_check_condition_icon_2)
-                    view.imageTintList = ColorStateList.valueOf(App.getInstance().resources.getColor(R.color.session_state_green))
+                    view.imageTintList = ColorStateList.valueOf(App.instance.resources.getColor(R.color.session_state_green))
                 } else {
                     val view = findViewById<AppCompatImageView>(R.id.test_check_condition_icon_2)
-                    view.imageTintList = ColorStateList.valueOf(App.getInstance().resources.getColor(R.color.white))
+                    view.imageTintList = ColorStateList.valueOf(App.instance.resources.getColor(R.color.white))
                     findViewById<AppCompatImageView>(R.id.test_check_condition_icon_2).setImageResource(R.drawable.close_button)
                 }
 
@@ -113,10 +113,10 @@ class ChooseNewPasswordActivity : AppUpdateActivity() {
                     findViewById<AppCompatImageView>(R.id.test_check_condition_icon_3)
                         .setImageResource(R.drawable.icon_checkmark_thin)
                     val view = findViewById<AppCompatImageView>(R.id.test_check_condition_icon_3)
-                    view.imageTintList = ColorStateList.valueOf(App.getInstance().resources.getColor(R.color.session_state_green))
+                    view.imageTintList = ColorStateList.valueOf(App.instance.resources.getColor(R.color.session_state_green))
                 } else {
                     val view = findViewById<AppCompatImageView>(R.id.test_check_condition_icon_3)
-                    view.imageTintList = ColorStateList.valueOf(App.getInstance().resources.getColor(R.color.white))
+                    view.imageTintList = ColorStateList.valueOf(App.instance.resources.getColor(R.color.white))
                     findViewById<AppCompatImageView>(R.id.test_check_condition_icon_3).setImageResource(R.drawable.close_button)
                 }
 
@@ -124,10 +124,10 @@ class ChooseNewPasswordActivity : AppUpdateActivity() {
                     findViewById<AppCompatImageView>(R.id.test_check_condition_icon_4)
                         .setImageResource(R.drawable.icon_checkmark_thin)
                     val view = findViewById<AppCompatImageView>(R.id.test_check_condition_icon_4)
-                    view.imageTintList = ColorStateList.valueOf(App.getInstance().resources.getColor(R.color.session_state_green))
+                    view.imageTintList = ColorStateList.valueOf(App.instance.resources.getColor(R.color.session_state_green))
                 } else {
                     val view = findViewById<AppCompatImageView>(R.id.test_check_condition_icon_4)
-                    view.imageTintList = ColorStateList.valueOf(App.getInstance().resources.getColor(R.color.white))
+                    view.imageTintList = ColorStateList.valueOf(App.instance.resources.getColor(R.color.white))
                     findViewById<AppCompatImageView>(R.id.test_check_condition_icon_4).setImageResource(R.drawable.close_button)
                 }
 
@@ -177,7 +177,7 @@ class ChooseNewPasswordActivity : AppUpdateActivity() {
                         // The service call runs on the executor thread. Any exception, including a
                         // network failure, lands in the catch below instead of reaching the UI
                         // thread.
-                        EventsServiceManager.getInstance().setNewPassword(password, authenticationToken)
+                        EventsServiceManager.instance.setNewPassword(password, authenticationToken)
                         // UI work is posted back to the main thread, because views and activity
                         // navigation must not be touched from the executor thread.
                         runOnUiThread {

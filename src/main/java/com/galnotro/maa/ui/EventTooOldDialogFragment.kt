@@ -34,7 +34,7 @@ class EventTooOldDialogFragment : DialogFragment() {
             view.findViewById<ImageView?>(R.id.event_image)?.apply {
                 with(ImageUtils) {
                     loadImage(
-                        currentEvent.photoUrl(), placeHolder = R.drawable.placeholder_background_image,
+                        currentEvent.photoUrl(), placeholderResId = R.drawable.placeholder_background_image,
                     )
                 }
             }
@@ -46,11 +46,11 @@ class EventTooOldDialogFragment : DialogFragment() {
 
             // Dates must start in yyyy-MM-dd form. Anything else makes parse throw ParseException,
             // which is not caught here.
-            val formatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+            val formatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
             val startDate: Date? = formatter.parse(currentEvent.startDate)
             val endDate: Date? = formatter.parse(currentEvent.endDate)
             val eventPeriod = EventDetailsFragment.getEventPeriod(
-                startDate, endDate, false
+                startDate, endDate
             )
             view.findViewById<TextView?>(R.id.test_event_date)?.apply {
                 text = eventPeriod

@@ -40,6 +40,7 @@ import com.galnotro.maa.connection.CalendarSyncService
 import com.galnotro.maa.data.AppDataLoader
 import com.galnotro.maa.data.CurrentEvent
 import com.galnotro.maa.data.MainActivityViewModel
+import com.galnotro.maa.data.ToplinkActivityViewModel
 import com.galnotro.maa.data.Profile
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.db.DbProvider
@@ -85,6 +86,8 @@ class EventsActivity : MainActivity() {
         private val CLASS = EventsActivity::class.java.name
         val ARG_GO_TO_PROGRAMME: String = CLASS + ".goToProgramme"
         val SESSION_ID: String = CLASS + ".sessionId"
+        val GO_TO_PARTICIPANT: String = CLASS + ".goToParticipant"
+        val NOTE: String = CLASS + ".note"
         val GO_TO_URL: String = CLASS + ".goToUrl"
 
         /**
@@ -107,7 +110,7 @@ class EventsActivity : MainActivity() {
                         // The start date is parsed as a day only, in the event's own time zone
                         // when one is set. A parse failure is logged and leaves date null.
                         val df = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
-                        val timeZone = currentEvent.timezone_2
+                        val timeZone = currentEvent.timeZone
                         if (timeZone != null) {
                             df.timeZone = timeZone
                         }
@@ -150,7 +153,7 @@ class EventsActivity : MainActivity() {
             })
 
         val app = App.instance
-        app.inToplinkMode = false
+        app.isInToplinkMode = false
         setContentView(R.layout.main)
         bottomNavigation = findViewById(R.id.bottom_navigation)
         // A null tint keeps the icons' own colours, so the profile photo on the More tab is not
@@ -210,7 +213,7 @@ class EventsActivity : MainActivity() {
                     id = goToIdEvent
                     save()
                 }
-                app.inToplinkMode = false
+                app.isInToplinkMode = false
                 runIfStarted {
                     val fragment = ClearCacheDialogFragment()
                     fragment.arguments?.putAll(extras)
@@ -433,7 +436,7 @@ class EventsActivity : MainActivity() {
         // once per intent, after all data is queued for loading.
         if(getIntent().getBooleanExtra(EventsActivity.ARG_GO_TO_PROGRAMME, false))
         {
-            AppDataLoader.getInstance().load(AppDataLoader.ALL)
+            AppDataLoader.instance.load(AppDataLoader.ALL)
             getIntent().removeExtra(EventsActivity.ARG_GO_TO_PROGRAMME)
             val currentEvent = CurrentEvent.load()
             Tracker.track(
@@ -499,7 +502,7 @@ class EventsActivity : MainActivity() {
      * True whenever the device language differs from the app's stored language.
      */
     private fun checkForLanguageChange(): Boolean {
-        return LocaleUtils.getDeviceLanguage() != LocaleUtils.getLanguage()
+        return LocaleUtils.deviceLanguage != LocaleUtils.language
     }
 
     private fun showLanguageChangeConfirmationDialog(): AlertDialog {
@@ -509,7 +512,7 @@ class EventsActivity : MainActivity() {
         builder.setPositiveButton(
             R.string.yes,
             DialogInterface.OnClickListener { dialog, which ->
-                LocaleUtils.setLanguage(LocaleUtils.getDeviceLanguage())
+                LocaleUtils.language = LocaleUtils.deviceLanguage
                 runIfStarted {
                     ClearCacheDialogFragment().show(supportFragmentManager)
                 }
@@ -539,6 +542,21 @@ class EventsActivity : MainActivity() {
      * Switches to the More tab first, then opens the document on top of it. Without a document id
      * nothing further is opened.
      */
+    /** The bottom tabs, selected by position. */
+    val tabBar: TabBar?
+        get() = bottomNavigation?.let { TabBar(it) }
+
+    class TabBar(private val navigation: BottomNavigationView) {
+        fun setCurrentItem(position: Int, smoothScroll: Boolean) {
+            navigation.menu.getItem(position).isChecked = true
+        }
+    }
+
+    /** Sends the note given under NOTE for the participant given under GO_TO_PARTICIPANT. */
+    fun updateParticipantNote(args: Bundle) {
+        ViewModelProvider(this).get(ToplinkActivityViewModel::class.java).updateParticipantNote(args)
+    }
+
     private fun navigateToMoreAndOpenUrlDocument(documentUrl: String?, documentId: String?) {
         bottomNavigation?.selectedItemId = R.id.action_more
         navigateTo(EventsMoreFragment::class.java, null, LIST_TAG, null)

@@ -205,7 +205,7 @@ class IntroActivity : BaseActivity() {
             // If user is logged out.
             if (AuthStateManager.loadAuthState() == null || currentEvent?.id == null) {
                 // Apply default language, when logging out.
-                LocaleUtils.setLanguage(LocaleUtils.getDeviceLanguage())
+                LocaleUtils.language = LocaleUtils.deviceLanguage
                 // Service, newsfeed and Toplink caches are cleared before the login screen opens.
                 EventsServiceManager.instance.clear()
                 NewsfeedViewModel.clearCache()
@@ -221,7 +221,7 @@ class IntroActivity : BaseActivity() {
 
         // Used only when nothing above chose a class. It receives the extras so it can choose from
         // them.
-        clazz = clazz ?: user.getMainActivityClass(extras)
+        clazz = clazz ?: getMainActivityClass(user, extras)
 
         // Event mode is opened through forum live in the toplink activity.
         val isEventMode = clazz == EventsActivity::class.java

@@ -161,14 +161,14 @@ class LoginPasswordActivity : AppUpdateActivity() {
         constructor(loaderId: Int, messageId: Int) : super(loaderId, messageId)
 
         @Throws(ConnectionException::class)
-        override fun loadInBackground(): Any? {
+        override fun loadInBackground(args: Bundle?): Any? {
             // The user is reloaded here rather than taken from the activity. The result is null
             // when no user or no email is stored.
             val user = User.load("tempUser")
             if (user != null) {
                 val email = user.email
                 if (email != null)
-                    return AuthServiceManager.getInstance().sendMagicEmail(email)
+                    return AuthServiceManager.instance.sendMagicEmail(email)
             }
 
             return null

@@ -45,7 +45,7 @@ class LoginUsernameOrPasscodeViewModel(application: Application) : AndroidViewMo
                     // authentication returned without throwing.
                     Tracker.track(false, "Login", "type", "passcode")
                     App.trackStartSession()
-                    val event = EventsServiceManager.instance.currentEvent
+                    val event = EventsServiceManager.instance.getCurrentEvent()
                     event?.save()
                 } else if (username != null)
                     AuthServiceManager.instance.getAuthenticationToken(username)

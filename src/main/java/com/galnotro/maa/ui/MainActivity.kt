@@ -102,7 +102,7 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (action == ACTION_SYNC_MESSAGES) {
-                SendbirdMessagesService.getInstance()
+                SendbirdMessagesService.instance
                     .getUnreadConversationsCountWithHandler { unreadCount, e ->
                         if (e == null) {
                             updateMessagesTab(unreadCount)
@@ -160,7 +160,7 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
                     FirebaseApp.initializeApp(this)
                     val user = currentUser.id
                     if (user != null) {
-                        SendbirdMessagesService.getInstance().connect(user)
+                        SendbirdMessagesService.instance.connect(user)
                     }
                 }
             }
@@ -184,7 +184,7 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
                 }
             }
             Toast.makeText(
-                App.getInstance(),
+                App.instance,
                 toastMessage,
                 Toast.LENGTH_LONG
             ).show()
@@ -257,7 +257,7 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
     override fun onStart() {
         super.onStart()
         prepareNotificationPermission()
-        SendbirdMessagesService.getInstance()
+        SendbirdMessagesService.instance
             .getUnreadConversationsCountWithHandler { unreadCount, e ->
                 if (e == null) {
                     updateMessagesTab(unreadCount)
@@ -269,8 +269,8 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
         filter.addAction(Profile.PROFILE_SET)
         // Registered on every start and unregistered in onStop, so broadcasts are only handled
         // while the activity is started.
-        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(receiver, filter)
-        AppDataLoader.getInstance().doDelta(false)
+        LocalBroadcastManager.getInstance(App.instance).registerReceiver(receiver, filter)
+        AppDataLoader.instance.doDelta(false)
         viewModel?.getNotificationsBadgeCount()
         viewModel?.loadFeatureFlags()
         NetworkSchedulerService.addObserver(this)
@@ -278,7 +278,7 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
 
     override fun onStop() {
         super.onStop()
-        LocalBroadcastManager.getInstance(App.getInstance()).unregisterReceiver(receiver)
+        LocalBroadcastManager.getInstance(App.instance).unregisterReceiver(receiver)
         NetworkSchedulerService.deleteObserver(this)
     }
 
@@ -297,15 +297,15 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
     protected fun updateMessagesTab(unreadCount: Int) {
         if (bottomNavigation != null && User.current != null) {
             val messagesMenuItem = bottomNavigation?.menu?.findItem(R.id.action_messages)
-            messagesMenuItem?.isEnabled = SendbirdMessagesService.isMessagingEnabled
+            messagesMenuItem?.isEnabled = SendbirdMessagesService.isMessagingEnabled()
             var badge: BadgeDrawable? = null
             // A badge is shown only for a positive count while messaging is enabled; otherwise any
             // existing badge is hidden and its number cleared, and getBadge returns null if none
             // was ever created.
-            if (unreadCount > 0 && SendbirdMessagesService.isMessagingEnabled) {
+            if (unreadCount > 0 && SendbirdMessagesService.isMessagingEnabled()) {
                 badge = bottomNavigation?.getOrCreateBadge(R.id.action_messages)
                 badge?.number = unreadCount
-                badge?.backgroundColor = App.getInstance().resources.getColor(R.color.green_border)
+                badge?.backgroundColor = App.instance.resources.getColor(R.color.green_border)
                 badge?.badgeTextColor = Color.WHITE
                 badge?.isVisible = true
             } else {
@@ -330,19 +330,19 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
             viewModel?.let {
                 it.executeAsync {
                     try {
-                        val response = EventsServiceManager.getInstance().createSendbirdUsersWithIds(listOf(participantId))
+                        val response = EventsServiceManager.instance.createSendbirdUsersWithIds(listOf(participantId))
                         // An empty success list is treated the same as a null response, so no
                         // channel is created and the error toast is shown.
                         val success = response?.success?.takeIf { ids -> ids.isNotEmpty() }
                         if (success == null) {
-                            Toast.makeText(App.getInstance(), errorMessage, Toast.LENGTH_LONG).show()
+                            Toast.makeText(App.instance, errorMessage, Toast.LENGTH_LONG).show()
                         } else {
                             // With distinct set, Sendbird hands back the existing channel for the
                             // same members instead of creating a second one.
                             GroupChannel.createChannel(GroupChannelParams().setName("").setCoverUrl("").setDistinct(true).setOperatorUserIds(listOf(User.current?.id)).addUserIds(listOf(*success))
                             ) { groupChannel, e ->
                                 if (e != null) {
-                                    Toast.makeText(App.getInstance(), errorMessage, Toast.LENGTH_LONG).show()
+                                    Toast.makeText(App.instance, errorMessage, Toast.LENGTH_LONG).show()
                                 } else {
                                     // The fragment is shown on the UI thread, whatever thread the
                                     // channel callback runs on.
@@ -362,7 +362,7 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
                             }
                         }
                     } catch (ex: Exception) {
-                        Toast.makeText(App.getInstance(), errorMessage, Toast.LENGTH_LONG).show()
+                        Toast.makeText(App.instance, errorMessage, Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -388,7 +388,7 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
         // happens without a logged-in user id.
         if (internetIsAvailable && SendBird.getCurrentUser() == null) {
             User.current?.id?.let {
-                SendbirdMessagesService.getInstance().connect(it)
+                SendbirdMessagesService.instance.connect(it)
             }
         }
     }

@@ -37,7 +37,7 @@ class NewEventAvailableAndStartingSoonDialogFragment : DialogFragment() {
         val event = gson.fromJson(eventJson, Toplink.Event::class.java)
 
         view.findViewById<ImageView>(R.id.test_event_image)?.let {
-            ImageUtils.loadImage(it, event.photoUrl(), placeholder = R.drawable.placeholder_background_image)
+            ImageUtils.loadImage(it, event.photoUrl(), defaultDrawable = R.drawable.placeholder_background_image)
         }
 
         view.findViewById<TextView>(R.id.test_event_name)?.let {
@@ -50,7 +50,7 @@ class NewEventAvailableAndStartingSoonDialogFragment : DialogFragment() {
 
         view.findViewById<TextView>(R.id.test_event_starting_soon_description)?.let {
             it.text =
-                if (event.isOngoing) {
+                if (event.isOngoing()) {
                     getString(R.string.event_has_started_description)
                 } else {
                     getString(R.string.event_starting_soon_description)

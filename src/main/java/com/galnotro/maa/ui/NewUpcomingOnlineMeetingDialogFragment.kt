@@ -107,7 +107,7 @@ class NewUpcomingOnlineMeetingDialogFragment : DialogFragment() {
             view.findViewById<TextView>(R.id.location_text_view)?.text = getString(R.string.virtual_session)
 
         } else {
-            view.findViewById<TextView>(R.id.session_time)?.text = session.getDisplayDate(timeZone = null)
+            view.findViewById<TextView>(R.id.session_time)?.text = session.getDisplayDate(existingTimezoneFromDB = null)
 
             view.findViewById<TextView>(R.id.location_text_view)?.text =
                 session.location()?.let {
@@ -137,7 +137,7 @@ class NewUpcomingOnlineMeetingDialogFragment : DialogFragment() {
                 community.name
                     ?.let {
                         // A community whose id matches a known platform is reported as a platform
-                        val isPlatform = Toplink.Platforms.getAll().values.toTypedArray().firstOrNull { it.id == community.id } != null
+                        val isPlatform = Toplink.Platforms.all.values.toTypedArray().firstOrNull { it.id == community.id } != null
                         return if (isPlatform) {
                             Pair("Platform", it)
                         } else {

@@ -59,7 +59,7 @@ class ToplinkActivity : MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        App.instance.inToplinkMode = true
+        App.instance.isInToplinkMode = true
         setContentView(R.layout.toplink)
         bottomNavigation = this.findViewById(R.id.bottom_navigation)
 

@@ -157,6 +157,65 @@ public interface DB {
         }
     }
 
+    /**
+     * A role of the user in a session of the agenda, with the kind of agenda entry it came from.
+     * DbHelper creates no table for it: the agendaSession, agendaRole and personalEntry tables were
+     * dropped in version 40.
+     */
+    interface AgendaRole extends BaseColumns {
+        String TABLE_NAME = "agendaRole";
+
+        String ID = "agendaRole_id";
+        String STATUS = "agendaRole_status";
+        String TYPE = "agendaRole_type";
+        String WITH_SPOUSE = "agendaRole_withSpouse";
+        String WATCHING = "agendaRole_watching";
+        String DELEGATEE = "agendaRole_delegatee";
+        String REVISION = "agendaRole_revision";
+        String SESSION_ID = "agendaRole_sessionId";
+        String SESSION_TYPE = "agendaRole_sessionType";
+
+        /**
+         * Stored in SESSION_TYPE by its toString() name.
+         */
+        enum SessionType { RESPONSABILITY, INVITATION, SELECTION, SIGNUP, WATCHLIST }
+    }
+
+    interface AgendaSession extends BaseColumns {
+        String TABLE_NAME = "agendaSession";
+
+        String ID = "agendaSession_id";
+        String NAME = "agendaSession_name";
+        String TITLE = "agendaSession_title";
+        String DESCRIPTION = "agendaSession_description";
+        String DATE = "agendaSession_date";
+        String DISPLAY_DATE = "agendaSession_displayDate";
+        String START_DATETIME = "agendaSession_startDatetime";
+        String END_DATETIME = "agendaSession_endDatetime";
+        String START_TIME = "agendaSession_startTime";
+        String END_TIME = "agendaSession_endTime";
+        String ROOM_ID = "agendaSession_roomId";
+        String CANCELLED = "agendaSession_cancelled";
+        String FEEDBACK_URL = "agendaSession_feedbackUrl";
+        String WEBCAST_URL = "agendaSession_webcastUrl";
+        String KEYWORD = "agendaSession_keyword";
+        String SESSION_STRUCTURE = "agendaSession_sessionStructure";
+    }
+
+    interface PersonalEntry extends BaseColumns {
+        String TABLE_NAME = "personalEntry";
+
+        String ID = "personalEntry_id";
+        String SUBJECT = "personalEntry_subject";
+        String BODY = "personalEntry_body";
+        String DATE = "personalEntry_date";
+        String DISPLAY_DATE = "personalEntry_displayDate";
+        String START_DATETIME = "personalEntry_startDatetime";
+        String END_DATETIME = "personalEntry_endDatetime";
+        String START_TIME = "personalEntry_startTime";
+        String END_TIME = "personalEntry_endTime";
+    }
+
     interface Document extends BaseColumns {
         String TABLE_NAME = "document";
 

@@ -8,7 +8,7 @@ import java.io.InputStream
 open class AgendaRoleParser(private val shouldAddItemToDB: Boolean) : Parser<Unit>() {
 
 
-    companion object
+    companion object {}
 
     override fun parse(inputStream: InputStream, size: Long) {
     }

@@ -44,8 +44,8 @@ class SessionsParser : Parser<Unit>() {
                 // startTime "09:00".
                 if (name== "startDatetime") {
                     val date = value.toString()
-                    val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", LocaleUtils.getLocale())
-                    CurrentEvent.load()?.timezone_2?.also { tz ->
+                    val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", LocaleUtils.locale)
+                    CurrentEvent.load()?.timeZone?.also { tz ->
                         fmt.timeZone= tz }
 
                     // Text not matching the pattern throws ParseException, which aborts the whole
@@ -67,18 +67,18 @@ class SessionsParser : Parser<Unit>() {
                 }
                 else if (name== "endDatetime") {
                     val date = value.toString()
-                    val tz = CurrentEvent.load()?.timezone_2
+                    val tz = CurrentEvent.load()?.timeZone
                     // With an event zone, the pattern stops before the offset and
                     // SimpleDateFormat.parse ignores trailing text. The written clock time is then
                     // read as event-zone time and comes back unchanged: "…T17:30:00+05:00" gives
                     // "17:30". Without a zone, the offset is applied and the time is shown in the
                     // default zone.
                     val fmt = if (tz != null) {
-                        val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", LocaleUtils.getLocale())
+                        val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", LocaleUtils.locale)
                         f.timeZone = tz
                         f
                     } else {
-                        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", LocaleUtils.getLocale())
+                        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", LocaleUtils.locale)
                     }
                     val dateTime = fmt.parse(date)
                     fmt.applyPattern("HH:mm")

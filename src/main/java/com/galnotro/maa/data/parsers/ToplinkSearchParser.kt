@@ -16,7 +16,7 @@ class ToplinkSearchParser : Parser<Toplink.Search.Result>() {
                 .create().fromJson(InputStreamReader(inputStream), Toplink.Search.Result::class.java)
         // Objects with no metadata type deserialize to null; every null is removed so data holds
         // only usable results.
-        result.data?.removeAll(setOf(null))
+        result.data?.removeAll(setOf<Toplink.Search.Object?>(null) as Set<Toplink.Search.Object>)
         return result
     }
 

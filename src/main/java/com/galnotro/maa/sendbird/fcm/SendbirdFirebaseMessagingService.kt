@@ -55,7 +55,7 @@ class SendbirdFirebaseMessagingService : FirebaseMessagingService() {
         // as a regular push.
         if (remoteMessage.data["sendbird"] != null) {
             // Sent before parsing, so even a malformed payload still triggers a sync.
-            LocalBroadcastManager.getInstance(App.getInstance())
+            LocalBroadcastManager.getInstance(App.instance)
                 .sendBroadcast(Intent(MainActivity.ACTION_SYNC_MESSAGES))
             val sendBird = remoteMessage.data["sendbird"]
             if (sendBird != null) {
@@ -80,7 +80,7 @@ class SendbirdFirebaseMessagingService : FirebaseMessagingService() {
             // Used when the push has no notification part or no body.
             val body = remoteMessage.notification?.body ?: "Notification received"
             sendRegularNotification(this, body)
-            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(Intent(MainActivity.ARG_REGULAR_PUSH_NOTIFICATIONS))
+            LocalBroadcastManager.getInstance(App.instance).sendBroadcast(Intent(MainActivity.ARG_REGULAR_PUSH_NOTIFICATIONS))
         }
     }
 
@@ -260,7 +260,7 @@ class SendbirdFirebaseMessagingService : FirebaseMessagingService() {
             executor.execute {
                 try {
                     // Only register the token with Sendbird when push notifications are enabled in FWS
-                    if (EventsServiceManager.getInstance().arePushNotificationsEnabled()) {
+                    if (EventsServiceManager.instance.arePushNotificationsEnabled()) {
                         handler.post {
                             SendBird.registerPushTokenForCurrentUser(
                                 token
@@ -297,7 +297,7 @@ class SendbirdFirebaseMessagingService : FirebaseMessagingService() {
             deviceToken?.let {
                 executor.execute {
                     try {
-                        EventsServiceManager.getInstance().postNewTokenToBeUsedForFWSPushNotifications(deviceToken)
+                        EventsServiceManager.instance.postNewTokenToBeUsedForFWSPushNotifications(deviceToken)
                     } catch (e: Exception) {
                         Utils.printStackTrace(e)
                     }
@@ -314,7 +314,7 @@ class SendbirdFirebaseMessagingService : FirebaseMessagingService() {
                         deviceToken?.let {
                             executor.execute {
                                 try {
-                                    EventsServiceManager.getInstance()
+                                    EventsServiceManager.instance
                                         .deleteNewTokenToBeUsedForFWSPushNotifications(deviceToken)
                                 } catch (e: Exception) {
                                     Utils.printStackTrace(e)

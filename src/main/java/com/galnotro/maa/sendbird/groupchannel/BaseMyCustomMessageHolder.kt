@@ -91,3 +91,7 @@ abstract class BaseMyCustomMessageHolder(itemView: View) : RecyclerView.ViewHold
         }
     }
 }
+
+/** The same log, on the context the holder shows in. */
+fun Context?.trackOpenAttachment(attachmentType: String, attachmentName: String?) =
+    BaseMyCustomMessageHolder.trackOpenAttachment(this, attachmentType, attachmentName)

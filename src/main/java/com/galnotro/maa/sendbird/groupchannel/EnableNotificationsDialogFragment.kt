@@ -53,7 +53,7 @@ class EnableNotificationsDialogFragment : DialogFragment() {
 
                 // UI work from this worker thread is posted back with runOnUiThread.
                 val enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled()
-                val privacySettings = EventsServiceManager.getInstance().privacySettings
+                val privacySettings = EventsServiceManager.instance.getPrivacySettings()
                 // Missing privacy settings count as messages not visible.
                 val notificationsMessageVisible = privacySettings?.notificationsMessagesVisible ?: false
 
@@ -76,7 +76,7 @@ class EnableNotificationsDialogFragment : DialogFragment() {
                     // Notifications are allowed but hidden by privacy settings, so message
                     // visibility is switched on before push is applied.
                     privacySettings?.notificationsMessagesVisible = true
-                    EventsServiceManager.getInstance().updatePrivacySettings(privacySettings)
+                    EventsServiceManager.instance.updatePrivacySettings(privacySettings)
                     enablePush(activity, channelUrl, enablePush)
                 } else {
                     enablePush(activity, channelUrl, enablePush)

@@ -164,7 +164,7 @@ abstract class GroupChannelListFragment : Fragment(), DbProvider.DBObserver {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(Intent(MainActivity.ACTION_SYNC_MESSAGES))
+        LocalBroadcastManager.getInstance(App.instance).sendBroadcast(Intent(MainActivity.ACTION_SYNC_MESSAGES))
 
         arguments?.let {
             val screenName = it.getString(MainActivity.GO_TO_MESSAGES)
@@ -179,12 +179,12 @@ abstract class GroupChannelListFragment : Fragment(), DbProvider.DBObserver {
     }
 
     override fun onResume() {
-        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(mMessagesReceiver, IntentFilter(MainActivity.ACTION_SYNC_MESSAGES))
+        LocalBroadcastManager.getInstance(App.instance).registerReceiver(mMessagesReceiver, IntentFilter(MainActivity.ACTION_SYNC_MESSAGES))
         val userId = SendbirdPreferenceUtils.getUserId()
         // Throws if no user id is stored.
         context?.let { context ->
             SyncManagerUtils.setup(context, userId!!) { e ->
-                App.getInstance().setSyncManagerSetup(true)
+                App.instance.isSyncManagerSetup = true
                 activity?.runOnUiThread {
                     // Rebuilds the list at once when the connection is not open; onConnected below
                     // rebuilds it again once a connection is made.
@@ -216,7 +216,7 @@ abstract class GroupChannelListFragment : Fragment(), DbProvider.DBObserver {
     }
 
     override fun onPause() {
-        LocalBroadcastManager.getInstance(App.getInstance()).unregisterReceiver(mMessagesReceiver)
+        LocalBroadcastManager.getInstance(App.instance).unregisterReceiver(mMessagesReceiver)
         ConnectionManager.removeConnectionManagementHandler(CONNECTION_HANDLER_ID)
         SendBird.removeChannelHandler(CHANNEL_HANDLER_ID)
         // Detaches the handler before removing the collection so no change events reach the
@@ -268,7 +268,7 @@ abstract class GroupChannelListFragment : Fragment(), DbProvider.DBObserver {
                     mConnectionStatusImage?.setOnClickListener {
                         User.getCurrent()?.let { currentUser ->
                             currentUser.id?.let { id ->
-                                SendbirdMessagesService.getInstance().connect(id)
+                                SendbirdMessagesService.instance.connect(id)
                             }
                         }
                     }
@@ -356,7 +356,7 @@ abstract class GroupChannelListFragment : Fragment(), DbProvider.DBObserver {
             executor.execute {
                 try {
                     val enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled()
-                    val enabledOnServer = EventsServiceManager.getInstance().arePushNotificationsEnabled()
+                    val enabledOnServer = EventsServiceManager.instance.arePushNotificationsEnabled()
 
                     activity.runOnUiThread {
                         // Turning push off never prompts. Turning it on prompts when either the

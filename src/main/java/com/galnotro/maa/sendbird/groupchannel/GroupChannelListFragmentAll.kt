@@ -6,7 +6,7 @@ import kotlin.jvm.JvmStatic
 
 class GroupChannelListFragmentAll : GroupChannelListFragment() {
 
-    override fun getInboxType(): InboxType {
+    override val inboxType: InboxType get() {
         return InboxType.ALL
     }
 

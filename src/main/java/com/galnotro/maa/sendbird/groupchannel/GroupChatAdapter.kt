@@ -344,48 +344,48 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
 
         if (message is UserMessage) {
             // This message is a user message.
-            return if (message.isCustomMessage) {
+            return if (message.isCustomMessage()) {
                 // Custom flags are checked in a fixed order: session, member, event, then project.
                 // The first flag that is true wins. A custom message with none of them falls back
                 // to the generic custom layouts.
                 when {
                     // check for custom messages here.
-                    message.isSessionMessage -> {
-                        if (message.isOwnMessage) {
+                    message.isSessionMessage() -> {
+                        if (message.isOwnMessage()) {
                             VIEW_TYPE_SESSION_MESSAGE_ME
                         } else {
                             VIEW_TYPE_SESSION_MESSAGE_OTHER
                         }
                     }
-                    message.isMemberMessage -> {
-                        if (message.isOwnMessage) {
+                    message.isMemberMessage() -> {
+                        if (message.isOwnMessage()) {
                             VIEW_TYPE_MEMBER_MESSAGE_ME
                         } else {
                             VIEW_TYPE_MEMBER_MESSAGE_OTHER
                         }
                     }
-                    message.isEventMessage -> {
-                        if (message.isOwnMessage) {
+                    message.isEventMessage() -> {
+                        if (message.isOwnMessage()) {
                             VIEW_TYPE_EVENT_MESSAGE_ME
                         } else {
                             VIEW_TYPE_EVENT_MESSAGE_OTHER
                         }
                     }
-                    message.isProjectMessage -> {
-                        if (message.isOwnMessage) {
+                    message.isProjectMessage() -> {
+                        if (message.isOwnMessage()) {
                             VIEW_TYPE_PROJECT_MESSAGE_ME
                         } else {
                             VIEW_TYPE_PROJECT_MESSAGE_OTHER
                         }
                     }
-                    message.isOwnMessage -> {
+                    message.isOwnMessage() -> {
                         VIEW_TYPE_CUSTOM_MESSAGE_ME
                     }
                     else -> {
                         VIEW_TYPE_CUSTOM_MESSAGE_OTHER
                     }
                 }
-            } else if (message.isOwnMessage) {
+            } else if (message.isOwnMessage()) {
                 VIEW_TYPE_USER_MESSAGE_ME
             } else {
                 VIEW_TYPE_USER_MESSAGE_OTHER
@@ -399,19 +399,19 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
             // the check is a prefix check. For example, "Image/PNG" goes to the image layout and
             // "application/pdf" to the generic file layout.
             return if (message.type.lowercase(Locale.ROOT).startsWith("image")) {
-                if (message.isOwnMessage) {
+                if (message.isOwnMessage()) {
                     VIEW_TYPE_FILE_MESSAGE_IMAGE_ME
                 } else {
                     VIEW_TYPE_FILE_MESSAGE_IMAGE_OTHER
                 }
             } else if (message.type.lowercase(Locale.ROOT).startsWith("video")) {
-                if (message.isOwnMessage) {
+                if (message.isOwnMessage()) {
                     VIEW_TYPE_FILE_MESSAGE_VIDEO_ME
                 } else {
                     VIEW_TYPE_FILE_MESSAGE_VIDEO_OTHER
                 }
             } else {
-                if (message.isOwnMessage) {
+                if (message.isOwnMessage()) {
                     VIEW_TYPE_FILE_MESSAGE_ME
                 } else {
                     VIEW_TYPE_FILE_MESSAGE_OTHER
@@ -527,8 +527,8 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
     }
 
     interface OnItemClickListener {
-        fun onUserMessageItemClick(message: UserMessage?)
-        fun onFileMessageItemClick(message: FileMessage?)
+        fun onUserMessageItemClick(message: UserMessage)
+        fun onFileMessageItemClick(message: FileMessage)
     }
 
     interface OnItemLongClickListener {
@@ -881,7 +881,7 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
                             context,
                             "people:access",
                             "Participants",
-                            ParticipantAccessAction(context, participant)
+                            MemberDetailOpener(context, participant)
                         )
                     }
                 }

@@ -92,7 +92,7 @@ open class GroupChatFragment : Fragment() {
 
     fun isAttachedToActivity(): Boolean = activity != null && isAdded
 
-    protected var mChatAdapter: GroupChatAdapter? = null
+    var mChatAdapter: GroupChatAdapter? = null
     private var mEditingMessage: BaseMessage? = null
     private var mIMM: InputMethodManager? = null
     var mMessageCollection: MessageCollection? = null
@@ -290,7 +290,7 @@ open class GroupChatFragment : Fragment() {
             if (activity == null) {
                 return@setup
             }
-            App.instance.setSyncManagerSetup(true)
+            App.instance.isSyncManagerSetup = true
             activity?.runOnUiThread {
                 mChannelUrl?.let { createMessageCollection(it) }
                 // The handler ID is fixed, and onPause removes it by the same ID. After a
@@ -412,13 +412,13 @@ open class GroupChatFragment : Fragment() {
                     mConnectionStatusTextView?.text = "Offline"
                     mConnectionStatusTextView?.setTextColor(resources.getColor(R.color.red))
                     mConnectionStatusImage?.visibility = View.VISIBLE
-                    mConnectionStatusImage?.setOnClickListener { view -> com.galnotro.maa.data.User.current?.id?.let { id -> SendbirdMessagesService.getInstance().connect(id) } }
+                    mConnectionStatusImage?.setOnClickListener { view -> com.galnotro.maa.data.User.current?.id?.let { id -> SendbirdMessagesService.instance.connect(id) } }
                 }
             }
         } else {
             mConnectionStatusView?.visibility = View.GONE
             if (connectionStatus == GroupChannelListFragment.ConnectionStatus.OFFLINE) {
-                com.galnotro.maa.data.User.current?.id?.let { id -> SendbirdMessagesService.getInstance().connect(id) }
+                com.galnotro.maa.data.User.current?.id?.let { id -> SendbirdMessagesService.instance.connect(id) }
             }
         }
     }
@@ -834,7 +834,7 @@ open class GroupChatFragment : Fragment() {
         // The type is lowercased for the prefix checks. The PDF check runs first, then image and
         // video get their full-screen viewers, and everything else goes to the download dialog.
         val type = message.type.lowercase(Locale.ROOT)
-        if (isPdfMessage(message)) {
+        if (message.isPdfMessage()) {
             val openFileIntent = Intent(Intent.ACTION_VIEW, Uri.parse(message.url))
             startActivity(openFileIntent)
             BaseMyCustomMessageHolder.trackOpenAttachment(context, "document", message.name)

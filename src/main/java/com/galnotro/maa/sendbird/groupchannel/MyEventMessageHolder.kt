@@ -49,11 +49,11 @@ internal class MyEventMessageHolder(itemView: View) : BaseMyCustomMessageHolder(
             }
             // Dates look like "2021-05-03". A value in any other shape makes parse throw
             // ParseException.
-            val format = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+            val format = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
             // A missing start or end date reaches getEventPeriod as null instead of being parsed.
             val startDate = event.startDate?.let { format.parse(it) }
             val endDate = event.endDate?.let { format.parse(it) }
-            val eventPeriod = EventDetailsFragment.getEventPeriod(startDate, endDate, false)
+            val eventPeriod = EventDetailsFragment.getEventPeriod(startDate, endDate)
             // A null location or country appears as the literal text "null".
             eventDescription.text = "$location, ${event.country}, $eventPeriod"
 

@@ -48,10 +48,10 @@ class OtherEventMessageHolder(itemView: View) : BaseOtherCustomMessageHolder(ite
             }
             // Dates look like "2021-05-03". A value in any other shape makes parse throw
             // ParseException.
-            val format = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+            val format = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
             val startDate = format.parse(event.startDate)
             val endDate = format.parse(event.endDate)
-            val eventPeriod = EventDetailsFragment.getEventPeriod(startDate, endDate, false)
+            val eventPeriod = EventDetailsFragment.getEventPeriod(startDate, endDate)
             // A null location or country appears as the literal text "null".
             eventDescription.text = "$location, ${event.country}, $eventPeriod"
 

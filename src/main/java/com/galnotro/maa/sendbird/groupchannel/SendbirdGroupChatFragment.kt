@@ -59,7 +59,7 @@ class SendbirdGroupChatFragment : GroupChatFragment(), DbProvider.DBObserver {
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             try {
-                EventsServiceManager.getInstance().getUsers(memberIds.toTypedArray())
+                EventsServiceManager.instance.getUsers(memberIds.toTypedArray())
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
             }

@@ -11,18 +11,18 @@ class SBParticipant(mId: String, mName: String, mAvatarUrl: String) {
 
     private var mAvatarUrl: String = mAvatarUrl
 
-    fun getId(): String {
+    val id: String get() {
         return mId
     }
 
-    fun getName(): String {
+    val name: String get() {
         return mName
     }
 
     /**
      * Parses the stored string again on every call.
      */
-    fun getAvatarUrl(): Uri {
+    val avatarUrl: Uri get() {
         return Uri.parse(mAvatarUrl)
     }
 }

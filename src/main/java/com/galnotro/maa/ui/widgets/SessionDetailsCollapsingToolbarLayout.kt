@@ -26,7 +26,7 @@ class SessionDetailsCollapsingToolbarLayout @JvmOverloads constructor(
      */
     override fun setTitle(title: CharSequence?) {
         if (title != null) {
-            titleTextView?.text = title
+            getTitleTextView()?.text = title
             mTitleWhenCompressed?.text = title
         }
     }

@@ -36,7 +36,7 @@ abstract class BaseCommunitiesFragment : Fragment(), LoaderFragmentInterface {
      */
     @Throws(ConnectionException::class)
     abstract fun getCommunities(offset: Int): Array<Toplink.Community>?
-    override fun getFragment(): BaseCommunitiesFragment = this
+    override val fragment: BaseCommunitiesFragment get() = this
     protected var mLoaderViewModel: LoaderViewModel? = null
     override var loaderViewModel: LoaderViewModel?
         get() = mLoaderViewModel
@@ -222,8 +222,8 @@ abstract class BaseCommunitiesFragment : Fragment(), LoaderFragmentInterface {
                 ImageUtils.loadImage(
                     holder.avatar,
                     community.imageUrl,
-                    placeholderResourceId = R.drawable.placeholder_background_image,
-                    defaultRceourceId = R.drawable.placeholder_background_image,
+                    defaultDrawable = R.drawable.placeholder_background_image,
+                    errorDrawable = R.drawable.placeholder_background_image,
                     transformation = ImageUtils.Transformation.ROUNDED_CORNERS,
                     radius = 25f
                 )
@@ -243,7 +243,7 @@ abstract class BaseCommunitiesFragment : Fragment(), LoaderFragmentInterface {
             }
         }
 
-        protected abstract fun onItemClick(community: Toplink.Community)
+        protected abstract override fun onItemClick(community: Toplink.Community)
 
         class CommunityViewHolder(itemView: View) : BaseCommunitiesAdapter.CommunityViewHolder(itemView) {
             // Needed so the rounded outline actually clips the avatar image.

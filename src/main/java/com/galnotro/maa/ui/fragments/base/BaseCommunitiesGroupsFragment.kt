@@ -37,9 +37,9 @@ abstract class BaseCommunitiesGroupsFragment : Fragment() {
      */
     private val communities: ArrayList<Toplink.Community>
         get() {
-            val communities = Toplink.Communities.getAll()
+            val communities = Toplink.Communities.all
             val topLevelCommunities = ArrayList<Toplink.Community>()
-            val childCommunities: MutableMap<String, MutableList<Toplink.Community>> =
+            val childCommunities: MutableMap<String?, MutableList<Toplink.Community>> =
                 HashMap()
             for (community in communities.values) {
                 // Apply validator if defined
@@ -49,7 +49,7 @@ abstract class BaseCommunitiesGroupsFragment : Fragment() {
 
                 // Separate
                 if (mGroupCommunities && community.isGroup && (community.parent != null) && communities.containsKey(
-                        community.parent.id
+                        community.parent!!.id
                     )
                 ) {
                     // A group is nested only when grouping is on and its parent is in the full,
@@ -57,10 +57,10 @@ abstract class BaseCommunitiesGroupsFragment : Fragment() {
                     // parent is itself nested, ends up under a key no top-level entry reads, so it
                     // is never shown.
                     var childList: MutableList<Toplink.Community>? =
-                        childCommunities[community.parent.id]
+                        childCommunities[community.parent!!.id]
                     if (childList == null) {
                         childList = ArrayList()
-                        childCommunities[community.parent.id] = childList
+                        childCommunities[community.parent!!.id] = childList
                     }
                     childList.add(community)
                 } else {
@@ -70,7 +70,7 @@ abstract class BaseCommunitiesGroupsFragment : Fragment() {
 
             // Sort (initial)
             val comparator =
-                Comparator<Toplink.Community> { o1, o2 -> o1.name.compareTo(o2.name, ignoreCase = true) }
+                Comparator<Toplink.Community> { o1, o2 -> o1.name!!.compareTo(o2.name!!, ignoreCase = true) }
             // Names are compared ignoring case, so "alpha" and "Beta" sort as alpha, Beta.
             Collections.sort(topLevelCommunities, comparator)
 
@@ -229,7 +229,7 @@ abstract class BaseCommunitiesGroupsFragment : Fragment() {
                     viewHolder.groupName.text = community.name
                     // An empty string clears a label left over from a recycled row when this group
                     // has no labels.
-                    viewHolder.groupLabel.text = if (community.labels != null && community.labels.isNotEmpty()) community.labels[0] else ""
+                    viewHolder.groupLabel.text = if (community.labels != null && community.labels!!.isNotEmpty()) community.labels!![0] else ""
                 } else {
                     viewHolder.communityContainer.visibility = View.VISIBLE
                     viewHolder.groupContainer.visibility = View.GONE

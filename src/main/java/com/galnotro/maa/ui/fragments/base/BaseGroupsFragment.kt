@@ -95,13 +95,11 @@ abstract class BaseGroupsFragment : Fragment(), LoaderFragmentInterface {
         }
     }
 
-    override fun getLoaderViewModel(): LoaderViewModel? {
-        return mLoaderViewModel
-    }
-
-    override fun setLoaderViewModel(value: LoaderViewModel?) {
-        mLoaderViewModel = value
-    }
+    override var loaderViewModel: LoaderViewModel?
+        get() = mLoaderViewModel
+        set(value) {
+            mLoaderViewModel = value
+        }
 
     /**
      * A method to query data from the backend server or the local cache
@@ -183,7 +181,7 @@ abstract class BaseGroupsFragment : Fragment(), LoaderFragmentInterface {
     @Throws(ConnectionException::class)
     abstract fun getGroups(offset: Int, limit: Int): Array<Community>?
 
-    override fun getFragment(): BaseGroupsFragment {
+    override val fragment: BaseGroupsFragment get() {
         return this
     }
 

@@ -242,7 +242,7 @@ abstract class BaseMembersFragment : Fragment(), LoaderFragmentInterface {
             var title: TextView = itemView.findViewById(R.id.header_title) as TextView
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return when (viewType) {
                 TYPE_ITEM -> {
                     val v = LayoutInflater.from(parent.context)
@@ -267,7 +267,7 @@ abstract class BaseMembersFragment : Fragment(), LoaderFragmentInterface {
             }
         }
 
-        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is MemberViewHolder) {
                 val member = data?.get(position)
                 if (member != null) {

@@ -67,7 +67,7 @@ abstract class BaseSessionTopDetailListFragment : BaseDetailListFragment() {
 					val location = if (type == "Virtual") {
 						App.instance.getString(R.string.virtual_session)
 					} else {
-						val sessionLocation = cursor.getSessionLocation("session_fullLocation")
+						val sessionLocation = getSessionLocation(cursor, "session_fullLocation")
 						if (type == "Hybrid") {
 							App.instance.getString(R.string.location_plus_online, sessionLocation)
 						} else {
@@ -97,14 +97,14 @@ abstract class BaseSessionTopDetailListFragment : BaseDetailListFragment() {
 		if (!photoUrl.isNullOrEmpty()) {
 			image?.run {
 				with(ImageUtils) {
-					loadImage(photoUrl, placeholder = imageResId)
+					loadImage(photoUrl, placeholderResId = imageResId)
 				}
 			}
 		} else {
 			image?.setImageResource(imageResId)
 		}
 		// Session names may carry HTML markup, so they are parsed rather than set as plain text.
-		getTitleTextView()?.text = Html.fromHtml(title)
+		titleTextView?.text = Html.fromHtml(title)
 		view?.findViewById<TextView>(R.id.test_subtitle1_collapsing_toolbar)?.text = date
 		val locationTextView = view?.findViewById<TextView>(R.id.test_subtitle2_collapsing_toolbar)
 		// Physical rooms get a link to their detail page

@@ -56,14 +56,14 @@ abstract class BaseTopDetailFragment : DetailFragment() {
 		mCollapsingToolbarLayout?.setSubtitle1(subtitle1)
 	}
 
-	fun getSubtitle1ImageView(): AppCompatImageView? = mCollapsingToolbarLayout?.getSubtitle1ImageView()
+	val subtitle1ImageView: AppCompatImageView? get() = mCollapsingToolbarLayout?.getSubtitle1ImageView()
 
-	fun getSubtitle2ImageView(): AppCompatImageView? = mCollapsingToolbarLayout?.getSubtitle2ImageView()
+	val subtitle2ImageView: AppCompatImageView? get() = mCollapsingToolbarLayout?.getSubtitle2ImageView()
 
 
-	fun getSubtitle1TextView(): TextView? = mCollapsingToolbarLayout?.getSubtitle1TextView()
+	val subtitle1TextView: TextView? get() = mCollapsingToolbarLayout?.getSubtitle1TextView()
 
-	fun getSubtitle2TextView(): TextView? = mCollapsingToolbarLayout?.getSubtitle2TextView()
+	val subtitle2TextView: TextView? get() = mCollapsingToolbarLayout?.getSubtitle2TextView()
 
-	fun getTitleTextView(): TextView? = mCollapsingToolbarLayout?.getTitleTextView()
+	val titleTextView: TextView? get() = mCollapsingToolbarLayout?.getTitleTextView()
 }

@@ -20,9 +20,8 @@ open class DetailFragment : Fragment() {
      * bundle.putString(DetailFragment.ARG_ID, detailId)
      * ```
      */
-    fun getDetailId(): String? {
-        return arguments?.getString(ARG_ID)
-    }
+    val detailId: String?
+        get() = arguments?.getString(ARG_ID)
 
     /**
      * Get origin tag if exists of this detail fragment

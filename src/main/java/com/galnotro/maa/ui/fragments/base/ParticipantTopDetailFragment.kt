@@ -130,7 +130,7 @@ open class ParticipantTopDetailFragment: BaseTopDetailFragment() {
                 Observer {participant ->
 
                     setHeaderInfo(photoUrl = participant?.photo_url, fullName = participant?.full_name, organizationName =  participant?.organizationName, organizationTopLevelOrganizationId = participant?.topLevelOrganizationId,
-                    organizationId = participant?.organizationId, position = participant?.positionTitle, thumbnail_url = participant?.thumbnail_url)
+                    organizationId = participant?.organizationId, position = participant?.positionTitle(), thumbnail_url = participant?.thumbnail_url)
                 })
     }
 
@@ -191,11 +191,11 @@ open class ParticipantTopDetailFragment: BaseTopDetailFragment() {
                 subtitle2TextView?.setOnClickListener {
 
                     // Digital members get an alert instead of the organisation page.
-                    if (Toplink.UserDigitalMemberPermission.isDigitalMember){
+                    if (Toplink.UserDigitalMemberPermission.isDigitalMember()){
                         displayAlertNoAccessForDigitalMembers(activity, "Organisation")
                     }else{
                         var organizationDetailFragment: OrganizationDetailFragment? = null
-                        if(organizationId != null) organizationDetailFragment = OrganizationDetailFragment.newInstance(organizationId)
+                        if(organizationId != null) organizationDetailFragment = OrganizationDetailFragment.newInstance(context, organizationId, organizationName)
                         val mainActivity = context as MainActivity
                         mainActivity.showDetail(organizationDetailFragment, false)
 

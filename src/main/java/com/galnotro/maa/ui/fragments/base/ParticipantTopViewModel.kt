@@ -16,7 +16,7 @@ class ParticipantTopViewModel : BaseLiveViewModel() {
     val ldCursor = MutableLiveData<Cursor>()
     val ldMember = MutableLiveData<Toplink.Member>()
 
-    fun loadParticipantTop(lifecycleOwner: LifecycleOwner, participantId: String?, cursorObserver: Observer<Cursor?>, memberObserver: Observer<Toplink.Member?>) {
+    fun loadParticipantTop(lifecycleOwner: LifecycleOwner, participantId: String?, cursorObserver: Observer<Cursor>, memberObserver: Observer<Toplink.Member?>) {
 
         // Removing earlier observers first stops repeated calls from delivering each result more
         // than once to the same owner.
@@ -51,7 +51,7 @@ class ParticipantTopViewModel : BaseLiveViewModel() {
                 ldCursor.postValue(cursor)
             } else {
                 try {
-                    val member = EventsServiceManager.getInstance().getUserInfo(participantId)
+                    val member = EventsServiceManager.instance.getUserInfo(participantId)
                     ldMember.postValue(member)
                 } catch (e: ConnectionException) {
                     Utils.printStackTrace(e)

@@ -251,7 +251,7 @@ open class SessionTopDetailFragment : BaseTopDetailFragment() {
                 // location in the "plus online" string.
                 if (s.type == "Virtual") {
                     locationIconRes = R.drawable.outline_public_24
-                    location = App.getInstance().getString(R.string.virtual_session)
+                    location = App.instance.getString(R.string.virtual_session)
                 } else {
                     locationIconRes = R.drawable.icon_session_location
                     location = s.location()
@@ -259,7 +259,7 @@ open class SessionTopDetailFragment : BaseTopDetailFragment() {
                         val sessionType = s.type
                         if (sessionType == "Hybrid") {
                             location =
-                                App.getInstance().getString(R.string.location_plus_online, location)
+                                App.instance.getString(R.string.location_plus_online, location)
                         }
                     }
                 }
@@ -270,7 +270,7 @@ open class SessionTopDetailFragment : BaseTopDetailFragment() {
                 if (webCastUrl != null) {
                     val endDate = s.endDate()
                     if (endDate == null || !endDate.before(Date())) {
-                        if (s.isLive() && status != null) {
+                        if (s.isLive && status != null) {
                             val vs = status.virtualSessionStatus
                             if (vs == null || !vs.enabled) {
                                 webCastUrl = null
@@ -315,7 +315,7 @@ open class SessionTopDetailFragment : BaseTopDetailFragment() {
                     var locationIconRes: Int
                     if (type == "Virtual") {
                         locationIconRes = R.drawable.outline_public_24
-                        location = App.getInstance().getString(R.string.virtual_session)
+                        location = App.instance.getString(R.string.virtual_session)
                     } else {
                         locationIconRes = R.drawable.icon_session_location
                         location = getSessionLocation(
@@ -326,7 +326,7 @@ open class SessionTopDetailFragment : BaseTopDetailFragment() {
                             val sessionType = type
                             if (sessionType == "Hybrid") {
                                 location =
-                                    App.getInstance().getString(R.string.location_plus_online, location)
+                                    App.instance.getString(R.string.location_plus_online, location)
                             }
                         }
                     }

@@ -28,21 +28,23 @@ class SessionTopViewModel : BaseLiveViewModel() {
     /**
      * Each getter prefers the fetched session and falls back to the database copy.
      */
-    fun getRecordType() = session?.recordType ?: sessionFromDataBase?.recordType
+    val recordType get() = session?.recordType ?: sessionFromDataBase?.recordType
 
-    fun getSessionHasEvent() = session?.eventId != null || sessionFromDataBase?.eventId != null
+    val sessionHasEvent get() = session?.eventId != null || sessionFromDataBase?.eventId != null
 
-    fun getSessionEventId() = session?.eventId ?: sessionFromDataBase?.eventId
+    val sessionEventId get() = session?.eventId ?: sessionFromDataBase?.eventId
 
     /**
      * Order: fetched English name, fetched name, then the same two from the database copy.
      */
-    fun getEnglishName() = session?.englishName ?: session?.name ?: sessionFromDataBase?.englishName
+    val englishName get() = session?.englishName ?: session?.name ?: sessionFromDataBase?.englishName
     ?: sessionFromDataBase?.name
 
-    fun getFeedbackUrl() = session?.feedbackUrl ?: sessionFromDataBase?.feedbackUrl
+    val feedbackUrl get() = session?.feedbackUrl ?: sessionFromDataBase?.feedbackUrl
 
-    fun getWebcastUrl() = session?.webcastUrl ?: sessionFromDataBase?.webcastUrl
+    val webcastUrl get() = session?.webcastUrl ?: sessionFromDataBase?.webcastUrl
+
+    val feedUrl get() = session?.feedUrl ?: sessionFromDataBase?.feedUrl
 
     fun getIsOnlineVoting() = session?.media?.onlineVoting ?: sessionFromDataBase?.media?.onlineVoting
 
@@ -80,7 +82,7 @@ class SessionTopViewModel : BaseLiveViewModel() {
                 try {
                     // A null result runs neither callback and leaves sessionDetailsLoaded false,
                     // so the next call fetches again.
-                    EventsServiceManager.getInstance().getSession(sessionId)?.let {
+                    EventsServiceManager.instance.getSession(sessionId)?.let {
                         session = it
                         sessionDetailsLoaded = true
                         // Callbacks always run on the main thread.

@@ -124,10 +124,10 @@ abstract class ToplinkObjectsAdapter(private var mData: ArrayList<Toplink.Object
             // plain name.
             val spannableStr =
                 Utils.getSpannableStringForTextIfHighlightIsFound(
-                    data.getName(),
+                    data.name,
                     filterStr, R.color.main_blue
                 )
-            holder.title.text = spannableStr ?: data.getName()
+            holder.title.text = spannableStr ?: data.name
             holder.subtitle.text = name
             if (description != null) {
                 // Html.fromHtml strips markup so only plain text is shown.
@@ -168,7 +168,7 @@ abstract class ToplinkObjectsAdapter(private var mData: ArrayList<Toplink.Object
                     // kept so the loading row survives filtering; EMPTY_CONTENT stays only if its
                     // name matches.
                     for (community: Toplink.Object in mData!!) {
-                        val name: String? = community.getName()
+                        val name: String? = community.name
                         if ((name != null && name.lowercase(Locale.getDefault())
                                 .contains(charSequence.toString().lowercase(Locale.getDefault())))
                             || community === Toplink.Community.PROGRESS

@@ -95,7 +95,7 @@ class CalendarChooserSupportFragment : DialogFragment(), CursorFragmentInterface
      * CursorFragmentInterface implementation
      */
 
-    override fun getFragment(): Fragment = this
+    override val fragment: Fragment get() = this
 
     override fun getCursor(loaderId: Int, args: Bundle?) = getAllCalendars(args)
 

@@ -1,6 +1,7 @@
 package com.galnotro.maa.ui.fragments.dialogs
 
 import android.content.Intent
+import android.os.Bundle
 
 import com.galnotro.maa.R
 import com.galnotro.maa.common.ConnectionException
@@ -9,15 +10,15 @@ import com.galnotro.maa.ui.fragments.events.DelegatorListFragment
 
 class ChangeSpousePasswordDialogFragment : ProgressDialogFragment(ASYNC_CHANGE_SPOUSE_PASSWORD, R.string.processing) {
 
-    override fun loadInBackground(): Any? {
+    override fun loadInBackground(args: Bundle?): Any? {
         try {
             // Returns null without calling the service when no password argument is set.
             return arguments?.getString(ARG_SPOUSE_PASSWORD)?.let {
-                EventsServiceManager.getInstance().changeSpousePassword(it)
+                EventsServiceManager.instance.changeSpousePassword(it)
             }
         } catch (e: ConnectionException) {
             // Attaches a readable message, then rethrows so the failure still propagates.
-            e.setError(getString(R.string.action_error))
+            e.error = getString(R.string.action_error)
             throw e
         }
     }

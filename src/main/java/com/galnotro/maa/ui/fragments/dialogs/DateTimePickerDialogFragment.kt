@@ -20,7 +20,7 @@ import java.util.Date
  * The chosen date and time go back to targetFragment as a string in the ARG_DATETIME extra, using
  * the request code from the arguments.
  */
-class DateTimePickerDialogFragment : DialogFragment() {
+class DateTimePickerDialogFragment() : DialogFragment() {
 
     @SuppressLint("InflateParams")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

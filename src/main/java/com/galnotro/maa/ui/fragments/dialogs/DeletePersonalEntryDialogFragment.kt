@@ -27,7 +27,7 @@ class DeletePersonalEntryDialogFragment : ProgressDialogFragment {
             val id: String? = it.getString(ARG_ID)
             id?.let {
                 _: String ->
-                EventsServiceManager.getInstance().deletePersonalEntry(id)
+                EventsServiceManager.instance.deletePersonalEntry(id)
                 DbProvider.getInstance().delete(
                         "agendaItem",
                         "agendaItem_id = ?",

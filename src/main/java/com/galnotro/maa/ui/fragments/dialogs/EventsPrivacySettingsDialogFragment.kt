@@ -28,7 +28,7 @@ class EventsPrivacySettingsDialogFragment : DialogFragment(), LoaderFragmentInte
     }
 
     override var loaderViewModel: LoaderViewModel? = null
-    override fun getFragment(): EventsPrivacySettingsDialogFragment = this
+    override val fragment: EventsPrivacySettingsDialogFragment get() = this
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireActivity()

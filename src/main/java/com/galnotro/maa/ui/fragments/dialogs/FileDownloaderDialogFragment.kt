@@ -112,7 +112,7 @@ class FileDownloaderDialogFragment : ProgressDialogFragment, IOUtils.DownloadPro
 
     override fun onFinishedLoading(success: Boolean, result: Any?)
     {
-        val context = App.getInstance()
+        val context = App.instance
         // A null result is reported as a failure whatever the success flag says.
         if (result == null) {
             Toast.makeText(context, R.string.error_downloading_file, Toast.LENGTH_LONG).show()

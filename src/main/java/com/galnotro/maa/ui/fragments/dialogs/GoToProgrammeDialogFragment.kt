@@ -43,7 +43,7 @@ class GoToProgrammeDialogFragment : DialogFragment()
                 // Any exception during the reset yields false, which shows the error dialog
                 // instead of navigating.
                 try {
-                    AppDataLoader.getInstance().stop()
+                    AppDataLoader.instance.stop()
                     DbProvider.getInstance().clear()
                     IOUtils.clear()
                     Profile.clear()

@@ -107,7 +107,7 @@ class InvitationConflictDialogFragment() : DialogFragment(), LoaderFragmentInter
         (dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).visibility = View.VISIBLE
     }
 
-    override fun getFragment(): Fragment {
+    override val fragment: Fragment get() {
         return this
     }
 }

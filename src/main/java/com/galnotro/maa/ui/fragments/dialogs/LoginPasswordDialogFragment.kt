@@ -39,12 +39,12 @@ class LoginPasswordDialogFragment : ProgressDialogFragment {
         arguments?.putString(ARG_AUTHENTICATION_TOKEN, authenticationToken)
     }
 
-    constructor(username: String, password: String) : super(ASYNC_LOGIN_PASSWORD, R.string.authenticating) {
+    constructor(username: String?, password: String) : super(ASYNC_LOGIN_PASSWORD, R.string.authenticating) {
         arguments?.putString(ARG_USERNAME, username)
         arguments?.putString(ARG_PASSWORD, password)
     }
 
-    override fun loadInBackground(): Any? {
+    override fun loadInBackground(args: Bundle?): Any? {
         val username = arguments?.getString(ARG_USERNAME)
         val password = arguments?.getString(ARG_PASSWORD)
         val authenticationToken = arguments?.getString(ARG_AUTHENTICATION_TOKEN)
@@ -52,22 +52,22 @@ class LoginPasswordDialogFragment : ProgressDialogFragment {
         // authentication call is made, but the event and token steps below still run.
         if (username != null && password != null) {
             // user + password authentication
-            AuthServiceManager.getInstance().authenticateWithPassword(username, password)
+            AuthServiceManager.instance.authenticateWithPassword(username, password)
             Tracker.track(context, "Login", "type", "password")
             App.trackStartSession()
         } else if (authenticationToken != null) {
             // passwordless: auth token authentication
-            AuthServiceManager.getInstance().authenticatePasswordless(authenticationToken)
+            AuthServiceManager.instance.authenticatePasswordless(authenticationToken)
             Tracker.track(context, "Login", "type", "passwordless-email")
             App.trackStartSession()
         }
 
-        val event = EventsServiceManager.getInstance().currentEvent
+        val event = EventsServiceManager.instance.getCurrentEvent()
 
         // Fetching the Toplink access token is best effort. A failure is only logged and does not
         // fail the login.
         try {
-            ToplinkServiceManager.getInstance().accessToken
+            ToplinkServiceManager.instance.getAccessToken()
         } catch (e: Exception) {
             Utils.printStackTrace(e)
         }
@@ -84,7 +84,7 @@ class LoginPasswordDialogFragment : ProgressDialogFragment {
             User.clear("tempUser")
 
             (activity as BaseActivity?)?.hideKeyboard()
-            AppDataLoader.getInstance().load(AppDataLoader.ALL)
+            AppDataLoader.instance.load(AppDataLoader.ALL)
 
             val args = Bundle()
             // args is passed to getMainActivityClass before being copied into the intent, so
@@ -101,7 +101,7 @@ class LoginPasswordDialogFragment : ProgressDialogFragment {
             // Messaging connects only when the user has the "messages:read" permission and a
             // non-null id.
             if (user?.getPermission("messages:read") == true) {
-                user.id?.let { SendbirdMessagesService.getInstance().connect(it) }
+                user.id?.let { SendbirdMessagesService.instance.connect(it) }
             }
 
             if (user != null) {

@@ -32,10 +32,10 @@ class LogoutDialogFragment() : ProgressDialogFragment(ASYNC_LOGOUT, R.string.pro
          * state. It sits in the companion, so it can run without a dialog instance.
          */
         fun clearEverythingOnLogout() {
-            SendbirdMessagesService.getInstance().disconnect()
+            SendbirdMessagesService.instance.disconnect()
             SendbirdFirebaseMessagingService.unregisterFromFWSForRegularPushNotifications()
-            AppDataLoader.getInstance().stop()
-            EventsServiceManager.getInstance().clear()
+            AppDataLoader.instance.stop()
+            EventsServiceManager.instance.clear()
             DbProvider.getInstance().clear()
             IOUtils.clear()
             Profile.clear()
@@ -44,10 +44,10 @@ class LogoutDialogFragment() : ProgressDialogFragment(ASYNC_LOGOUT, R.string.pro
             Toplink.Communities.set(null)
             Toplink.Topics.set(null)
             Toplink.WhereToPostObjects.set(null)
-            App.getInstance().sharedPrefs.edit().remove("toplinkMode").apply()
+            App.instance.sharedPrefs.edit().remove("toplinkMode").apply()
             Tracker.reset()
             SendbirdPreferenceUtils.clearAll()
-            MainActivityViewModel.setFoundNewEvent(false)
+            MainActivityViewModel.foundNewEvent = false
         }
     }
 
@@ -55,7 +55,7 @@ class LogoutDialogFragment() : ProgressDialogFragment(ASYNC_LOGOUT, R.string.pro
         // If the server logout throws, the local clear is skipped. The exception is only printed
         // and null is still returned.
         try {
-            EventsServiceManager.getInstance().logout()
+            EventsServiceManager.instance.logout()
             clearEverythingOnLogout()
         } catch (exception: Exception) {
             print(exception)
@@ -65,7 +65,7 @@ class LogoutDialogFragment() : ProgressDialogFragment(ASYNC_LOGOUT, R.string.pro
 
     override fun onFinishedLoading(success: Boolean, result: Any?) {
         if (success) {
-            val intent = Intent(App.getInstance(), IntroActivity::class.java)
+            val intent = Intent(App.instance, IntroActivity::class.java)
             // An optional message from this fragment's arguments is passed on to IntroActivity.
             arguments?.getString(BaseActivity.ARG_MESSAGE)?.let { message ->
                 intent.putExtra(BaseActivity.ARG_MESSAGE, message)

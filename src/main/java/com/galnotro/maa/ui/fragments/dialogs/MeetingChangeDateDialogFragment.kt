@@ -8,7 +8,7 @@ import com.galnotro.maa.connection.EventsServiceManager
  * Proposes a new time for a bilateral meeting. The result is true only if the call returned
  * without throwing.
  */
-class MeetingChangeDateDialogFragment() : SimpleProgressDialogFragment<Boolean>() {
+class MeetingChangeDateDialogFragment() : SimpleProgressDialogFragment() {
     companion object {
         val CLASS: String = MeetingChangeDateDialogFragment::class.java.name
         private val ARG_MEETING_ID = "$CLASS.meetingId"
@@ -32,7 +32,7 @@ class MeetingChangeDateDialogFragment() : SimpleProgressDialogFragment<Boolean>(
         var dateChanged = false
         arguments?.let { args ->
             try {
-                EventsServiceManager.getInstance().proposeNewTimeToBilateral(
+                EventsServiceManager.instance.proposeNewTimeToBilateral(
                         args.getString(ARG_MEETING_ID),
                         args.getString(ARG_DURATION),
                         null,

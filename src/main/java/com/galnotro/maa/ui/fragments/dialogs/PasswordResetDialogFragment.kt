@@ -34,7 +34,7 @@ class PasswordResetDialogFragment() : ProgressDialogFragment(ASYNC_RESET_PASSWOR
     override fun loadInBackground(args: Bundle?): Any? {
         // Without an email, no request is sent and the method still returns null.
         arguments?.getString(ARG_EMAIL)?.let { email ->
-             EventsServiceManager.getInstance().resetPasswordForUserNameOrEmail(email)
+             EventsServiceManager.instance.resetPasswordForUserNameOrEmail(email)
         }
 
         return null
@@ -82,7 +82,7 @@ class PasswordResetDialogFragment() : ProgressDialogFragment(ASYNC_RESET_PASSWOR
 
             builder.setPositiveButton(R.string.go_to_email) { _, _ ->
                 targetFragment?.onActivityResult(90, Activity.RESULT_CANCELED, null)
-                startEmailIntent(this)
+                startEmailIntent()
             }
             builder.setNegativeButton(R.string.ok) { _, _ ->
                 targetFragment?.onActivityResult(90, Activity.RESULT_CANCELED, null)

@@ -32,7 +32,7 @@ class PostPersonalEntryDialogFragment : ProgressDialogFragment {
      * @param location
      * Entry location.
      */
-    constructor(id: String, subject: String, startDatetime: String, endDatetime: String, body: String, location: String?) : super(ASYNC_POST_PERSONAL_ENTRY, R.string.processing) {
+    constructor(id: String?, subject: String, startDatetime: String, endDatetime: String, body: String, location: String?) : super(ASYNC_POST_PERSONAL_ENTRY, R.string.processing) {
         // If the fragment has no arguments bundle, none of the entry values are stored, and
         // loadInBackground later sends nothing.
         val bundle: Bundle? = arguments
@@ -55,7 +55,7 @@ class PostPersonalEntryDialogFragment : ProgressDialogFragment {
 
     // Updates the entry when an id is present, otherwise posts a new one.
     @Throws(ConnectionException::class)
-    override fun loadInBackground(args: Bundle): Any? {
+    override fun loadInBackground(args: Bundle?): Any? {
         val bundle: Bundle? = arguments
 
         if (bundle != null) {
@@ -70,9 +70,9 @@ class PostPersonalEntryDialogFragment : ProgressDialogFragment {
                 // The location is sent only on update.
                 if (id != null && id.isNotEmpty()) {
                     val location = getString(ARG_LOCATION)
-                    EventsServiceManager.getInstance().updatePersonalEntry(id, subject, startDatetime, endDatetime, body, location)
+                    EventsServiceManager.instance.updatePersonalEntry(id, subject, startDatetime, endDatetime, body, location)
                 } else {
-                    EventsServiceManager.getInstance().postPersonalEntry(subject, startDatetime, endDatetime, body)
+                    EventsServiceManager.instance.postPersonalEntry(subject, startDatetime, endDatetime, body)
                 }
             }
         }

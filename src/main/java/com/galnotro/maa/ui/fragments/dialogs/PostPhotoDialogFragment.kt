@@ -31,12 +31,12 @@ class PostPhotoDialogFragment(loaderId: Int, messageId: Int) : ProgressDialogFra
 
     //region Overrides
     @Throws(ConnectionException::class)
-    override fun loadInBackground(args: Bundle): Any? {
+    override fun loadInBackground(args: Bundle?): Any? {
         var photoUrl: Uri? = null
         val arguments: Bundle? = this.arguments
         arguments?.let { photoUrl = it.getParcelable(ARG_PHOTO_URL) }
         // With no stored URL, no photo is posted, but the tracking below still runs.
-        photoUrl?.let { EventsServiceManager.getInstance().postParticipantPhoto(it) }
+        photoUrl?.let { EventsServiceManager.instance.postParticipantPhoto(it) }
 
         val userId: String? = arguments?.getString(ARG_USER_ID)
         val userName: String? = arguments?.getString(ARG_USER_NAME)

@@ -221,7 +221,7 @@ class ProgrammeFilterDialogFragment : DialogFragment() {
         // listeners receive nothing.
         if (mApplyChanges) {
             mFilters?.let {
-                val broadcastManager = LocalBroadcastManager.getInstance(App.getInstance())
+                val broadcastManager = LocalBroadcastManager.getInstance(App.instance)
                 val intent = Intent(ACTION_FILTER)
                 // The extras are the selected filter entries plus FILTER_RESET, which this dialog
                 // always sends as false.

@@ -20,7 +20,7 @@ abstract class ProgressDialogFragment2<T : Any> : DialogFragment() {
 
     protected open val onFinished: (T.() -> Any)? = null
 
-    abstract fun getTask(): () -> T
+    abstract val task: () -> T
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return ProgressDialog(activity, theme).apply {
@@ -33,7 +33,7 @@ abstract class ProgressDialogFragment2<T : Any> : DialogFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Every call registers the observer again and runs the task again.
-        viewModel.execute(this, getTask()) { data ->
+        viewModel.execute(this, task) { data ->
             dismiss()
             onFinished?.also { data.it() }
         }

@@ -58,13 +58,11 @@ class ToplinkPrivacySettingsDialogFragment : DialogFragment(), LoaderFragmentInt
 
     }
 
-    override fun getLoaderViewModel(): LoaderViewModel? {
-        return mLoaderViewModel
-    }
-
-    override fun setLoaderViewModel(loaderViewModel: LoaderViewModel?) {
-        this.mLoaderViewModel = loaderViewModel
-    }
+    override var loaderViewModel: LoaderViewModel?
+        get() = mLoaderViewModel
+        set(value) {
+            mLoaderViewModel = value
+        }
 
     override fun onBeforeLoadingData(loaderId: Int, args: Bundle?) {
         when (loaderId) {
@@ -77,28 +75,28 @@ class ToplinkPrivacySettingsDialogFragment : DialogFragment(), LoaderFragmentInt
     override fun getLoaderData(loaderId: Int, args: Bundle?): LoaderPayload {
         return when (loaderId) {
             ASYNC_GET_PRIVACY_SETTINGS -> {
-                LoaderPayload(0, EventsServiceManager.getInstance().privacySettings)
+                LoaderPayload(0, EventsServiceManager.instance.getPrivacySettings())
             }
             ASYNC_UPDATE_PRIVACY_SETTINGS -> {
                 // A new object is filled only from these checkboxes, so the update sends exactly
                 // what the dialog shows, not the previously loaded values.
                 val privacySettings = PrivacySettings()
                 val view = dialog!!
-                privacySettings.setNotificationsMessagesVisible(view.findViewById<CheckBox>(R.id.notifications_messages).isChecked)
-                privacySettings.setNotificationsFollowersVisible(view.findViewById<CheckBox>(R.id.notifications_followers).isChecked)
-                privacySettings.setNotificationsSessionChangesVisible(view.findViewById<CheckBox>(R.id.notifications_session_changes).isChecked)
-                privacySettings.setNotificationsCollaborationVisible(view.findViewById<CheckBox>(R.id.notifications_interact).isChecked)
-                privacySettings.setNotificationsLikeVisible(view.findViewById<CheckBox>(R.id.notifications_like).isChecked)
-                privacySettings.setEmailNotificationsCollaborationVisible(view.findViewById<CheckBox>(R.id.notifications_email_interact).isChecked)
-                privacySettings.setEmailNotificationsOfNewMessages(view.findViewById<CheckBox>(R.id.notifications_email_messages).isChecked)
+                privacySettings.notificationsMessagesVisible = view.findViewById<CheckBox>(R.id.notifications_messages).isChecked
+                privacySettings.notificationsFollowersVisible = view.findViewById<CheckBox>(R.id.notifications_followers).isChecked
+                privacySettings.notificationsSessionChangesVisible = view.findViewById<CheckBox>(R.id.notifications_session_changes).isChecked
+                privacySettings.notificationsCollaborationVisible = view.findViewById<CheckBox>(R.id.notifications_interact).isChecked
+                privacySettings.notificationsLikeVisible = view.findViewById<CheckBox>(R.id.notifications_like).isChecked
+                privacySettings.emailNotificationsCollaborationVisible = view.findViewById<CheckBox>(R.id.notifications_email_interact).isChecked
+                privacySettings.emailNotificationsOfNewMessages = view.findViewById<CheckBox>(R.id.notifications_email_messages).isChecked
 
-                privacySettings.setPhoneVisible(view.findViewById<CheckBox>(R.id.phone).isChecked)
-                privacySettings.setMobilePhoneVisible(view.findViewById<CheckBox>(R.id.mobile).isChecked)
-                privacySettings.setPrimaryEmailVisible(view.findViewById<CheckBox>(R.id.email).isChecked)
-                privacySettings.setNationalityVisible(view.findViewById<CheckBox>(R.id.nationality).isChecked)
-                privacySettings.setSessionAttendanceVisible(view.findViewById<CheckBox>(R.id.session_attendance).isChecked)
+                privacySettings.phoneVisible = view.findViewById<CheckBox>(R.id.phone).isChecked
+                privacySettings.mobilePhoneVisible = view.findViewById<CheckBox>(R.id.mobile).isChecked
+                privacySettings.primaryEmailVisible = view.findViewById<CheckBox>(R.id.email).isChecked
+                privacySettings.nationalityVisible = view.findViewById<CheckBox>(R.id.nationality).isChecked
+                privacySettings.sessionAttendanceVisible = view.findViewById<CheckBox>(R.id.session_attendance).isChecked
 
-                EventsServiceManager.getInstance().updatePrivacySettings(privacySettings)
+                EventsServiceManager.instance.updatePrivacySettings(privacySettings)
                 LoaderPayload(0)
             }
             else -> LoaderPayload(1)
@@ -115,18 +113,18 @@ class ToplinkPrivacySettingsDialogFragment : DialogFragment(), LoaderFragmentInt
                     val privacySettings = payload.data as? PrivacySettings
                     if (privacySettings != null) {
                         val view = dialog!!
-                        view.findViewById<CheckBox>(R.id.notifications_messages).isChecked = privacySettings.getNotificationsMessagesVisible()
-                        view.findViewById<CheckBox>(R.id.notifications_followers).isChecked = privacySettings.getNotificationsFollowersVisible()
-                        view.findViewById<CheckBox>(R.id.notifications_session_changes).isChecked = privacySettings.getNotificationsSessionChangesVisible()
-                        view.findViewById<CheckBox>(R.id.notifications_interact).isChecked = privacySettings.getNotificationsCollaborationVisible()
-                        view.findViewById<CheckBox>(R.id.notifications_like).isChecked = privacySettings.getNotificationsLikeVisible()
-                        view.findViewById<CheckBox>(R.id.notifications_email_interact).isChecked = privacySettings.getEmailNotificationsCollaborationVisible()
-                        view.findViewById<CheckBox>(R.id.notifications_email_messages).isChecked = privacySettings.getEmailNotificationsOfNewMessages()
-                        view.findViewById<CheckBox>(R.id.phone).isChecked = privacySettings.getPhoneVisible()
-                        view.findViewById<CheckBox>(R.id.mobile).isChecked = privacySettings.getMobilePhoneVisible()
-                        view.findViewById<CheckBox>(R.id.email).isChecked = privacySettings.getPrimaryEmailVisible()
-                        view.findViewById<CheckBox>(R.id.nationality).isChecked = privacySettings.getNationalityVisible()
-                        view.findViewById<CheckBox>(R.id.session_attendance).isChecked = privacySettings.getSessionAttendanceVisible()
+                        view.findViewById<CheckBox>(R.id.notifications_messages).isChecked = privacySettings.notificationsMessagesVisible
+                        view.findViewById<CheckBox>(R.id.notifications_followers).isChecked = privacySettings.notificationsFollowersVisible
+                        view.findViewById<CheckBox>(R.id.notifications_session_changes).isChecked = privacySettings.notificationsSessionChangesVisible
+                        view.findViewById<CheckBox>(R.id.notifications_interact).isChecked = privacySettings.notificationsCollaborationVisible
+                        view.findViewById<CheckBox>(R.id.notifications_like).isChecked = privacySettings.notificationsLikeVisible
+                        view.findViewById<CheckBox>(R.id.notifications_email_interact).isChecked = privacySettings.emailNotificationsCollaborationVisible
+                        view.findViewById<CheckBox>(R.id.notifications_email_messages).isChecked = privacySettings.emailNotificationsOfNewMessages
+                        view.findViewById<CheckBox>(R.id.phone).isChecked = privacySettings.phoneVisible
+                        view.findViewById<CheckBox>(R.id.mobile).isChecked = privacySettings.mobilePhoneVisible
+                        view.findViewById<CheckBox>(R.id.email).isChecked = privacySettings.primaryEmailVisible
+                        view.findViewById<CheckBox>(R.id.nationality).isChecked = privacySettings.nationalityVisible
+                        view.findViewById<CheckBox>(R.id.session_attendance).isChecked = privacySettings.sessionAttendanceVisible
 
                     } else {
                         showErrorMessage(R.string.loading_privacy_settings_error)
@@ -167,7 +165,7 @@ class ToplinkPrivacySettingsDialogFragment : DialogFragment(), LoaderFragmentInt
         }
     }
 
-    override fun getFragment(): Fragment {
+    override val fragment: Fragment get() {
         return this
     }
 

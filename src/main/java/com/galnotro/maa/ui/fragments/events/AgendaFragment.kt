@@ -210,7 +210,7 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                     "agendaItem_eventTimezone", arrayListOf<String>(),
                     "agendaItem_eventTimezoneOffset", arrayListOf<String>())
 
-                DbHelper.getColumnArrayList2(it, items)
+                DbHelper.getColumnArrayList2(it, *items)
                 // Everything needed has been copied into the lists, so the cursor is closed here
                 // and not read again.
                 it.close()
@@ -227,11 +227,11 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                 val eventTimezoneOffsets = items[21] as ArrayList<String>
 
                 // find all dates
-                val formatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+                val formatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
                 val profile = Profile.load()
                 val list = if (profile != null) {
                     profile.logistics?.let {
-                        val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", LocaleUtils.getLocale())
+                        val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", LocaleUtils.locale)
                         val allLogisticsDates = ArrayList<String>()
                         val transferDates = it.transfers?.mapNotNull {
                             it?.pickUpDateTime?.let { tf ->
@@ -311,7 +311,7 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                 val formattedast = arrayListOf<String>()
                 // This turns a sorted key into a short label of the abbreviated weekday and the
                 // two-digit day.
-                val formatter2 = SimpleDateFormat("EEE dd", LocaleUtils.getLocale())
+                val formatter2 = SimpleDateFormat("EEE dd", LocaleUtils.locale)
                 // yyyy-MM-dd strings sort chronologically as plain text. Each label in
                 // formattedast keeps the index of its key in dates, which refreshSelection relies
                 // on when it maps a selected index back to a date.
@@ -363,7 +363,7 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                             // is.
                             val index = dates.indexOf(currentDate)
                             val ii = if (index < 0) 0 else index
-                            adapter.setSelectedIndex(ii)
+                            adapter.selectedIndex = ii
                             datesList?.scrollToPosition(ii)
                             model.ldSelectedIndex.postValue(ii)
                         } else {
@@ -374,7 +374,7 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                             // 2.
                             if ((model.ldSelectedIndex.value ?: 0) >= size) {
                                 val i = size - 1
-                                adapter.setSelectedIndex(i)
+                                adapter.selectedIndex = i
                                 datesList?.scrollToPosition(i)
                                 model.ldSelectedIndex.postValue(i)
                             }
@@ -605,7 +605,7 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                 // Reading myAgenda counts as the refresh. Any exception reports false instead of
                 // propagating.
                 val refresh = try {
-                    EventsServiceManager.instance.myAgenda
+                    EventsServiceManager.instance.getMyAgenda()
                     true
                 } catch (ex: Exception) {
                     ex.print()

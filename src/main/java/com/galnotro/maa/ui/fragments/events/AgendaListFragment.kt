@@ -87,8 +87,8 @@ class AgendaListFragment : Fragment() {
                 // Virtual sessions show only a label, and hybrid sessions wrap the physical
                 // location in a string resource.
                 holder.location.text = when (session.type) {
-                    "Virtual" -> App.getInstance().getString(R.string.virtual_session)
-                    "Hybrid" -> App.getInstance().getString(R.string.location_plus_online, session.location())
+                    "Virtual" -> App.instance.getString(R.string.virtual_session)
+                    "Hybrid" -> App.instance.getString(R.string.location_plus_online, session.location())
                     else -> session.location()
                 }
 
@@ -221,7 +221,7 @@ class AgendaListFragment : Fragment() {
                                     this.timezoneOffset = queryResult.getString(queryResult.getColumnIndex("agendaItem_eventTimezoneOffset"))
                                 }
                                 this.type = queryResult.getString(queryResult.getColumnIndex("agendaItem_type"))
-                                this.fullLocation = queryResult.getSessionLocation("agendaItem_fullLocation")
+                                this.fullLocation = getSessionLocation(queryResult, "agendaItem_fullLocation")
                                 this.role = Session.Role().apply {
                                     this.color = queryResult.getString(queryResult.getColumnIndex("role_color"))
                                     this.message = queryResult.getString(queryResult.getColumnIndex("role_message"))
@@ -249,21 +249,21 @@ class AgendaListFragment : Fragment() {
                     events.firstOrNull { session -> getStartHour(session)?.let { it < 12 } == true }?.let { session ->
                         events.add(events.indexOf(session), Session().apply {
                             this.format = SessionsListAdapter.HEADER
-                            this.name = App.getInstance().resources.getString(R.string.morning)
+                            this.name = App.instance.resources.getString(R.string.morning)
                         })
                     }
 
                     events.firstOrNull { session -> getStartHour(session)?.let { 12 <= it && it < 19 } == true }?.let { session ->
                         events.add(events.indexOf(session), Session().apply {
                             this.format = SessionsListAdapter.HEADER
-                            this.name = App.getInstance().resources.getString(R.string.afternoon)
+                            this.name = App.instance.resources.getString(R.string.afternoon)
                         })
                     }
 
                     events.firstOrNull { session -> getStartHour(session)?.let { it > 18 } == true }?.let { session ->
                         events.add(events.indexOf(session), Session().apply {
                             this.format = SessionsListAdapter.HEADER
-                            this.name = App.getInstance().resources.getString(R.string.evening)
+                            this.name = App.instance.resources.getString(R.string.evening)
                         })
                     }
                 }
@@ -278,7 +278,7 @@ class AgendaListFragment : Fragment() {
          */
         private fun getStartHour(session: Session): Int? {
             val formatter = SimpleDateFormat("HH", LocaleUtils.locale)
-            session.timezone_2?.let { formatter.timeZone = it }
+            session.timeZone?.let { formatter.timeZone = it }
             return session.startDate()?.let { formatter.format(it).toIntOrNull() }
         }
 
@@ -294,7 +294,7 @@ class AgendaListFragment : Fragment() {
                 var sessions: ArrayList<Session>? = null
                 try {
                     // The returned array is spread into a new list. A null response stays null.
-                    sessions = EventsServiceManager.getInstance().getRecommendedForMeSessions(date, timezone)?.let { arrayListOf(*it) }
+                    sessions = EventsServiceManager.instance.getRecommendedForMeSessions(date, timezone)?.let { arrayListOf(*it) }
                 }
                 catch (exception: Exception) {
                     Utils.printStackTrace(exception)
@@ -355,9 +355,9 @@ class AgendaListFragment : Fragment() {
                                             this.registrationItem = RegistrationItem(
                                                 id = transfer.id,
                                                 type = null,
-                                                drawable = R.drawable.icon_transfers,
-                                                label = R.string.transfer,
-                                                content = arrayOf(
+                                                iconResId = R.drawable.icon_transfers,
+                                                titleResId = R.string.transfer,
+                                                subtitle = arrayOf(
                                                     hourMinuteDateFormatter.format(transferDate),
                                                     transfer.destination
                                                 ).filterNotNull().joinToString("  |  ")
@@ -385,9 +385,9 @@ class AgendaListFragment : Fragment() {
                                         RegistrationItem(
                                             id = flight.id,
                                             type = flight.type,
-                                            drawable = R.drawable.icon_arrival_flight,
-                                            label = R.string.arrival_flight_info,
-                                            content = arrayOf(
+                                            iconResId = R.drawable.icon_arrival_flight,
+                                            titleResId = R.string.arrival_flight_info,
+                                            subtitle = arrayOf(
                                                 it,
                                                 flight.number,
                                                 listOf(flight.from, flight.to).filter { destination -> !destination.isNullOrEmpty() }
@@ -399,9 +399,9 @@ class AgendaListFragment : Fragment() {
                                         RegistrationItem(
                                             id = flight.id,
                                             type = flight.type,
-                                            drawable = R.drawable.icon_departure_flight,
-                                            label = R.string.departure_flight_info,
-                                            content = arrayOf(
+                                            iconResId = R.drawable.icon_departure_flight,
+                                            titleResId = R.string.departure_flight_info,
+                                            subtitle = arrayOf(
                                                 it,
                                                 flight.number,
                                                 listOf(flight.to, flight.from).filter { destination -> !destination.isNullOrEmpty() }
@@ -427,9 +427,9 @@ class AgendaListFragment : Fragment() {
                                 this.registrationItem = RegistrationItem(
                                     id = hotel.id,
                                     type = null,
-                                    drawable = R.drawable.icon_hotel_info,
-                                    label = R.string.hotel_info,
-                                    content = arrayOf(
+                                    iconResId = R.drawable.icon_hotel_info,
+                                    titleResId = R.string.hotel_info,
+                                    subtitle = arrayOf(
                                         hotel.checkOutDate?.let { checkOutDate ->
                                             val checkInCalendar = Calendar.getInstance().apply { time = dateDateFormatter.parse(it) }
                                             val checkOutCalendar = Calendar.getInstance().apply { time = dateDateFormatter.parse(checkOutDate) }
@@ -532,9 +532,9 @@ class AgendaListFragment : Fragment() {
 
         val list = view?.findViewById<RecyclerView>(R.id.list)
         val adapter = SessionsListAdapter(
-            showFavoriteButton = true,
-            requestSource = "Agenda",
-            filterText = arguments?.getString(Filterable.FILTER_TEXT)
+            isTimezoneHeaderEnabled = true,
+            trackerOrigin = "Agenda",
+            textFilter = arguments?.getString(Filterable.FILTER_TEXT)
         )
 
         list?.apply {

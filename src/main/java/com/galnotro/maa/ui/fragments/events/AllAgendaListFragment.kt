@@ -101,7 +101,7 @@ class AllAgendaListFragment : Fragment() {
                         , null)
                 // This yyyy-MM-dd string is the per-day grouping key and is parsed back later to
                 // build the header text.
-                val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", com.galnotro.maa.common.LocaleUtils.getLocale())
+                val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", com.galnotro.maa.common.LocaleUtils.locale)
 
                 val sessions = arrayListOf<com.galnotro.maa.data.toplink.Toplink.Session>()
                 // Receives the same list before the cursor rows are appended, so anything it adds
@@ -115,10 +115,10 @@ class AllAgendaListFragment : Fragment() {
                             session.name = it.getString(it.getColumnIndex("agendaItem_name"))
                             // Only the exact status "Cancelled" counts; any other value or null
                             // means not cancelled.
-                            session.isCancelled = "Cancelled" == it.getString(it.getColumnIndex("agendaItem_status"))
+                            session.cancelled = "Cancelled" == it.getString(it.getColumnIndex("agendaItem_status"))
                             // parseBoolean is true only for "true" in any letter case; null or
                             // anything else gives false.
-                            session.isSignupRequired = java.lang.Boolean.parseBoolean(it.getString(it.getColumnIndex("agendaItem_signupRequired")))
+                            session.signupRequired = java.lang.Boolean.parseBoolean(it.getString(it.getColumnIndex("agendaItem_signupRequired")))
                             session.startDatetime = it.getString(it.getColumnIndex("agendaItem_startDatetime"))
                             // Depends on startDatetime being set on the line above. A null result
                             // leaves the session without a day, and it is dropped from the posted
@@ -136,7 +136,7 @@ class AllAgendaListFragment : Fragment() {
                             session.event = event
 
                             session.type = it.getString(it.getColumnIndex("agendaItem_type"))
-                            session.fullLocation = it.getSessionLocation("agendaItem_fullLocation")
+                            session.fullLocation = getSessionLocation(it, "agendaItem_fullLocation")
 
                             val role = com.galnotro.maa.data.toplink.Toplink.Session.Role()
                             role.color = it.getString(it.getColumnIndex("role_color"))
@@ -157,7 +157,7 @@ class AllAgendaListFragment : Fragment() {
                 }
                 com.galnotro.maa.ui.fragments.events.AgendaListFragment.sortSessions(sessions)
                 val finalSessions = arrayListOf<com.galnotro.maa.data.toplink.Toplink.Session>()
-                val format = SimpleDateFormat("d MMMM", com.galnotro.maa.common.LocaleUtils.getLocale())
+                val format = SimpleDateFormat("d MMMM", com.galnotro.maa.common.LocaleUtils.locale)
                 // The linked map keeps keys in first-seen order, so days appear in the order
                 // produced by the sort above.
                 sessions.groupByTo(linkedMapOf<String?, MutableList<com.galnotro.maa.data.toplink.Toplink.Session>>(), { it.date })

@@ -60,10 +60,10 @@ abstract class BaseEventFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // attachToRoot is false because the fragment manager adds the view to its container.
-        return inflater.inflate(getLayoutRes(), container, false)
+        return inflater.inflate(layoutRes, container, false)
     }
 
-    abstract fun getLayoutRes(): Int
+    abstract val layoutRes: Int
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -84,12 +84,12 @@ abstract class BaseEventFragment : Fragment() {
         toolbar.findViewById<View>(R.id.search_button)?.setOnClickListener {
             // Search requires the "search:access" permission and a current event. Without an event
             // the tap does nothing.
-            activity.checkUserPermissionAndAccessFeature("search:access", analyticsTrackerLabel = "Search") {
+            activity.checkUserPermissionAndAccessFeature("search:access", trackerValue = "Search") {
                 CurrentEvent.load()?.let {
 
                     // The search is scoped to the current event. previousPage records "Overview"
                     // as the entry point.
-                    val fragment = EventDetailsSearchFragment.newInstance(id = null, itemId = it.id, itemName = it.name, itemType = BaseSearchFeedFragment.ItemType.EVENT, isSearchNavigation = true, previousPage = "Overview")
+                    val fragment = EventDetailsSearchFragment.newInstance(searchObjectType = null, itemId = it.id, itemName = it.name, itemType = BaseSearchFeedFragment.ItemType.EVENT, useCache = true, mixpanelType = "Overview")
 
                     (activity as MainActivity?)?.showDetail(fragment, false)
                 }
@@ -102,9 +102,9 @@ abstract class BaseEventFragment : Fragment() {
         val model = ViewModelProvider(this).get(OngoingEventFragment.HomeViewModel::class.java)
         // Both outcomes set up the feed, so a failed community load still shows the feed when the
         // profile allows it.
-        model.observeCommunity(this, onSuccess = {
+        model.observeCommunity(this, observer = {
             setupFeedFragment()
-        }, onError = {
+        }, errorObserver = {
             setupFeedFragment()
         })
         // Community details load only when a current event exists. Otherwise the observer never
@@ -115,7 +115,7 @@ abstract class BaseEventFragment : Fragment() {
         // Draws the card from the cached Profile first. The refreshed access control from
         // updateMyProfile replaces it on success, and nothing replaces it on failure.
         setupHealthStatusUI(null)
-        model.updateMyProfile(this, onSuccess = {
+        model.updateMyProfile(this, observer = {
             setupHealthStatusUI(it)
             setupFeedFragment()
         })
@@ -297,7 +297,7 @@ abstract class BaseEventFragment : Fragment() {
             isLiveChatAvailable,
             isMessagingEnabled
         )
-        fragment.setListener(object : HelpDialogFragment.HelpDialogFragmentOnClickListener {
+        fragment.listener = object : HelpDialogFragment.HelpDialogFragmentOnClickListener {
             override fun onOptionSelected(optionSelected: Int) {
                 // The dialog is dismissed before acting, so it does not stay above the screen the
                 // option opens.
@@ -321,10 +321,10 @@ abstract class BaseEventFragment : Fragment() {
                         if (User.current?.live_chat_available == true && isLiveAgentActive == true) {
                             ChatCore.configureAgentAvailability(
                                 ChatConfiguration.Builder(
-                                    LiveChatUtils.KSalesforceOrgId,
-                                    LiveChatUtils.KSalesforceMainButtonId,
-                                    LiveChatUtils.KSalesforceDeploymentId,
-                                    LiveChatUtils.KSalesforceLiveAgentPod
+                                    LiveChatUtils.kSalesforceOrgId,
+                                    LiveChatUtils.kSalesforceMainButtonId,
+                                    LiveChatUtils.kSalesforceDeploymentId,
+                                    LiveChatUtils.kSalesforceLiveAgentPod
                                 )
                                     .build()
                             ).check().onResult { _, result ->
@@ -378,7 +378,7 @@ abstract class BaseEventFragment : Fragment() {
                     }
                 }
             }
-        })
+        }
         activity?.supportFragmentManager?.let { fragment.show(it, "HelpDialogFragmentTAG") }
     }
 
@@ -538,7 +538,7 @@ abstract class BaseEventFragment : Fragment() {
     companion object {
         fun getPemIfAny(): User.IdNamePair? {
             // Toplink mode never looks at the registration.
-            val isToplinkModeActive = App.instance.isInToplinkMode()
+            val isToplinkModeActive = App.instance.isInToplinkMode
             return if (isToplinkModeActive) {
                 // In toplink mode we show the member based pem (that might be null)
                 User.current?.primaryEngagementManager

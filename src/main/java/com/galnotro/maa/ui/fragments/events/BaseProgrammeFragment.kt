@@ -48,19 +48,17 @@ import java.text.SimpleDateFormat
  */
 abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface, LoaderFragmentInterface {
 
-    override fun getCursorViewModel(): CursorViewModel? {
-        return this.mCursorViewModel
-    }
-    override fun setCursorViewModel(cursorViewModel: CursorViewModel?) {
-        this.mCursorViewModel = cursorViewModel
-    }
+    override var cursorViewModel: CursorViewModel?
+        get() = this.mCursorViewModel
+        set(cursorViewModel) {
+            this.mCursorViewModel = cursorViewModel
+        }
 
-    override fun getLoaderViewModel(): LoaderViewModel? {
-        return this.mLoaderViewModel
-    }
-    override fun setLoaderViewModel(loaderViewModel: LoaderViewModel?) {
-        this.mLoaderViewModel = loaderViewModel
-    }
+    override var loaderViewModel: LoaderViewModel?
+        get() = mLoaderViewModel
+        set(value) {
+            mLoaderViewModel = value
+        }
 
     protected var mCursorViewModel: CursorViewModel? = null
     protected var mLoaderViewModel: LoaderViewModel? = null
@@ -504,7 +502,7 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
                         //If a date is 'today' it's tab is renamed to 'Today'.
                         //Date format yyyy-MM-dd
                         @SuppressLint("SimpleDateFormat")
-                        val sdf = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+                        val sdf = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
                         val dateTimeStr = cursor.getString(indexStartDatetime)
                         val dateTime = if (dateTimeStr != null) sdf.parse(dateTimeStr) else null
                         if (dateTime != null && DateUtils.isToday(dateTime.time)) {
@@ -571,7 +569,7 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
     override fun onDataError(loaderId: Int, errorPayload: LoaderPayload) {
     }
 
-    override fun getFragment(): Fragment = this
+    override val fragment: Fragment get() = this
 
 
     /**

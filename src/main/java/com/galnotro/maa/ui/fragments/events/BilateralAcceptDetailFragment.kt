@@ -218,7 +218,7 @@ class BilateralAcceptDetailFragment : DetailFragment() {
                       mViewModel?.executeAsync {
                           try {
                               session.id?.let {
-                                  EventsServiceManager.getInstance().acceptBilateralMeeting(
+                                  EventsServiceManager.instance.acceptBilateralMeeting(
                                     it,
                                     location,
                                     roomId,
@@ -284,7 +284,7 @@ class BilateralAcceptDetailFragment : DetailFragment() {
     private fun initViewModel() {
         mViewModel = ViewModelProvider(this).get(BilateralContainerViewModel::class.java)
 
-        mViewModel?.setBilateralContainer(containerForInit)
+        mViewModel?.bilateralContainer = containerForInit
 
         // Both outcomes go to setupRoomsAdapterAndUI. The error callback passes null rooms with
         // the error flag set.

@@ -43,77 +43,22 @@ class BilateralContainerViewModel : BaseLiveViewModel() {
     /**
      * All the local variables to be shared between the screens
      */
-    private var selectedRoom: Toplink.BilateralRoom? = null
-    private var allSlotsPerDays: HashMap<String, ArrayList<TimeSlot>>? = null
-    private var indexedContributors: ArrayList<Any>? = null
-    private var selectedDelegation = ArrayList<Toplink.BilateralGuest>()
-    private var unselectedDelegation = ArrayList<Toplink.BilateralGuest>()
-    private var duration: String? = null
-    private var timezone: String? = null
-    private var venues: Hashtable<String, String>? = null
-
-
+    var selectedRoom: Toplink.BilateralRoom? = null
+    var allSlotsPerDays: HashMap<String, ArrayList<TimeSlot>>? = null
+    var indexedContributors: ArrayList<Any>? = null
     /**
-     * Getters, setters which might modify or retrieve
-     * the values of the above states
+     * The stored list itself, not a copy: changes made by the caller change this state, and a
+     * list set here is mutated by later clicks.
      */
-    fun getVenues() = venues
-
-    fun setVenues(venues: Hashtable<String, String>?) {
-        this.venues = venues
-    }
-
-
-    fun getSelectedRoom() = selectedRoom
-
-    fun setSelectedRoom(room: Toplink.BilateralRoom?) {
-        this.selectedRoom = room
-    }
-
-
-    fun getAllSlotsPerDays() = allSlotsPerDays
-
-    fun setAllSlotsPerDays(slots: HashMap<String, ArrayList<TimeSlot>>?) {
-        this.allSlotsPerDays = slots
-    }
-
-
-    fun getIndexedContributors() = indexedContributors
-
-    fun setIndexedContributors(contrib: ArrayList<Any>?) {
-        this.indexedContributors = contrib
-    }
-
-    /**
-     * Returns the stored list itself, so changes made by the caller change this state.
-     */
-    fun getSelectedDelegation() = selectedDelegation
-
-    /**
-     * Stores the caller's list, not a copy. Later clicks mutate that same list.
-     */
-    fun setSelectedDelegation(list: ArrayList<Toplink.BilateralGuest>) {
-        this.selectedDelegation = list
-    }
-
-    fun getUnselectedDelegation() = unselectedDelegation
-
-    fun setUnselectedDelegation(list: ArrayList<Toplink.BilateralGuest>) {
-        this.unselectedDelegation = list
-    }
-
-    fun getDuration() = duration
-
-    fun setDuration(duration: String?) {
-        if (this.duration != duration)
-            this.duration = duration
-    }
-
-    fun getTimezone() = timezone
-
-    fun setTimezone(timezone: String?) {
-        this.timezone = timezone
-    }
+    var selectedDelegation = ArrayList<Toplink.BilateralGuest>()
+    var unselectedDelegation = ArrayList<Toplink.BilateralGuest>()
+    var duration: String? = null
+        set(duration) {
+            if (field != duration)
+                field = duration
+        }
+    var timezone: String? = null
+    var venues: Hashtable<String, String>? = null
 
 
     /**
@@ -121,7 +66,8 @@ class BilateralContainerViewModel : BaseLiveViewModel() {
      * items: the selected header and two guests. Both lists empty gives only EMPTY_CONTENT. The
      * unselected header appears only when both lists have guests.
      */
-    fun getAllDelegation(): ArrayList<Toplink.BilateralGuest> {
+    val allDelegation: ArrayList<Toplink.BilateralGuest>
+        get() {
         val data = ArrayList<Toplink.BilateralGuest>()
 
         if (selectedDelegation.isEmpty() && unselectedDelegation.isEmpty())
@@ -142,39 +88,39 @@ class BilateralContainerViewModel : BaseLiveViewModel() {
     }
 
 
-    fun getFormat() = ldFormat.value
-
-    fun setFormat(format: Format?) {
-        // Sets only on change, so observers are not notified again with the same format.
-        if (ldFormat.value != format)
-            ldFormat.value = format
-    }
-
-
-    fun getAvailableRooms() = ldAvailableRooms.value
+    var format: Format?
+        get() = ldFormat.value
+        set(format) {
+            // Sets only on change, so observers are not notified again with the same format.
+            if (ldFormat.value != format)
+                ldFormat.value = format
+        }
 
 
-    fun getBilateralContainer() = ldBilateralContainer.value
-
-    fun setBilateralContainer(container: Toplink.BilateralDetailsContainer?) {
-        // Assigning value must happen on the main thread. The async blocks use postValue, which
-        // any thread may call.
-        ldBilateralContainer.value = container
-    }
+    val availableRooms get() = ldAvailableRooms.value
 
 
-    fun getBilateralCreator() = ldBilateralCreator.value
+    var bilateralContainer: Toplink.BilateralDetailsContainer?
+        get() = ldBilateralContainer.value
+        set(container) {
+            // Assigning value must happen on the main thread. The async blocks use postValue, which
+            // any thread may call.
+            ldBilateralContainer.value = container
+        }
 
-    fun setBilateralCreator(creator: BilateralCreator?) {
-        ldBilateralCreator.value = creator
-    }
+
+    var bilateralCreator: BilateralCreator?
+        get() = ldBilateralCreator.value
+        set(creator) {
+            ldBilateralCreator.value = creator
+        }
 
 
-    fun getSelectedGuest() = ldSelectedGuest.value
-
-    fun setSelectedGuest(guest: Toplink.BilateralGuest?) {
-        ldSelectedGuest.value = guest
-    }
+    var selectedGuest: Toplink.BilateralGuest?
+        get() = ldSelectedGuest.value
+        set(guest) {
+            ldSelectedGuest.value = guest
+        }
 
 
     /**
@@ -209,7 +155,7 @@ class BilateralContainerViewModel : BaseLiveViewModel() {
     ) {
         executeAsync {
             try {
-                EventsServiceManager.getInstance().getBilateralMeetingInfo(eventId, hostId, guestId, duration).let {
+                EventsServiceManager.instance.getBilateralMeetingInfo(eventId, hostId, guestId, duration).let {
                     ldBilateralContainer.postValue(it)
                 }
             } catch (e: Exception) {
@@ -228,7 +174,7 @@ class BilateralContainerViewModel : BaseLiveViewModel() {
 
                 // The result is not kept, and failures are only printed; nothing is posted to
                 // observers.
-                EventsServiceManager.getInstance().getMyAgenda()
+                EventsServiceManager.instance.getMyAgenda()
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
             }
@@ -328,7 +274,7 @@ class BilateralContainerViewModel : BaseLiveViewModel() {
                 }
 
                 // The rooms request runs whether or not the venue read succeeded.
-                EventsServiceManager.getInstance()
+                EventsServiceManager.instance
                     .getAvailableBilateralRooms(hostId, guestId, durationInMinutes, sessionStart)
                     .let {
                         ldAvailableRooms.postValue(it)

@@ -496,7 +496,7 @@ class BilateralCreateFragment : DetailFragment() {
     private fun closeTheSearch() {
         val searchView = view?.findViewById<SearchView>(R.id.meetingWithInput)
         searchView?.clearFocus()
-        searchParticipantsFragment?.clearResults(animated = true)
+        searchParticipantsFragment?.clearResults(shouldClearList = true)
         // The guest observer handles a null guest by dropping the creator and resetting the
         // fields.
         mViewModel?.selectedGuest = null
@@ -513,7 +513,7 @@ class BilateralCreateFragment : DetailFragment() {
                 photoUrl, orgName, posTitle, topLevelOrgId)
         // Results are cleared after a delay, and only while this fragment is started.
         runIfStarted(this, 400) {
-            searchParticipantsFragment?.clearResults(animated = true)
+            searchParticipantsFragment?.clearResults(shouldClearList = true)
         }
     }
 

@@ -102,7 +102,7 @@ class BilateralCreateSelectRoomFragment : DetailFragment() {
             if (recyclerView != null) {
                 // The adapter takes its rows from the view model; the rooms argument only picks
                 // which branch is shown.
-                val rooms = mViewModel?.getAvailableRooms()
+                val rooms = mViewModel?.availableRooms
                 recyclerView.adapter =
                     object : RoomsAdapter(rooms, mViewModel?.venues) {
                         override fun onItemClick(room: BilateralRoom) {
@@ -122,7 +122,7 @@ class BilateralCreateSelectRoomFragment : DetailFragment() {
     }
 
     fun onItemClick(room:BilateralRoom) {
-        mViewModel?.setSelectedRoom( room)
+        mViewModel?.selectedRoom = room
         view?.findViewById<TextView>(R.id.selectedRoomText)?.text = room.name
     }
 
@@ -131,7 +131,7 @@ class BilateralCreateSelectRoomFragment : DetailFragment() {
         inflater.inflate(R.menu.menu_select, menu)
         menu.findItem(R.id.selectButton).setOnMenuItemClickListener {
 
-            val selectedRoom = mViewModel?.getSelectedRoom()
+            val selectedRoom = mViewModel?.selectedRoom
             val roomId = selectedRoom?.id
             val name = selectedRoom?.name
             val location = view?.findViewById<EditText>(R.id.add_location)?.text
@@ -180,7 +180,7 @@ class BilateralCreateSelectRoomFragment : DetailFragment() {
         // Scoped to this fragment, so the selected room lives only as long as this screen.
         mViewModel = ViewModelProvider(this).get(BilateralContainerViewModel::class.java)
         mViewModel?.bilateralCreator = containerForInit
-        mViewModel?.setSelectedGuest(guestForInit)
+        mViewModel?.selectedGuest = guestForInit
 
         // Either outcome redraws the list; a failure is shown as an error text instead of rooms.
         mViewModel?.observeAvailableRooms(this,
@@ -189,7 +189,7 @@ class BilateralCreateSelectRoomFragment : DetailFragment() {
     }
 
     protected fun loadAvailableRooms() {
-        val guest = mViewModel?.getSelectedGuest()
+        val guest = mViewModel?.selectedGuest
         val organizerId = User.current?.id
         val participants = guest?.participantId
         val duration = mViewModel?.bilateralCreator?.duration

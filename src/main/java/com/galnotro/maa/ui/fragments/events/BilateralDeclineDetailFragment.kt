@@ -76,7 +76,7 @@ class BilateralDeclineDetailFragment : DetailFragment() {
             val event = CurrentEvent.load()
             // Tracking runs before the request, so the event is recorded even when the id is null
             // or the request throws.
-            Tracker.track(context, "Send request", arrayOf(
+            Tracker.track(context, "Send request", *arrayOf(
                 "action", action,
                 "type", type,
                 "entityName", event?.englishName,

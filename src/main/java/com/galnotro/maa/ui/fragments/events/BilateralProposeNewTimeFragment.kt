@@ -147,7 +147,7 @@ class BilateralProposeNewTimeFragment : DetailFragment() {
                     mViewModel?.executeAsync {
                         try {
                             val message = view?.findViewById<EditText>(R.id.add_message)?.text?.toString()
-                            EventsServiceManager.getInstance().proposeNewTimeToBilateral(detailId, duration, message, startTime)
+                            EventsServiceManager.instance.proposeNewTimeToBilateral(detailId, duration, message, startTime)
                             mViewModel?.fullRefreshForBilateralList()
                             // The request runs in executeAsync, so all view and fragment changes
                             // are posted back to the UI thread.
@@ -243,7 +243,7 @@ class BilateralProposeNewTimeFragment : DetailFragment() {
                                 timezoneSelect.adapter = timezoneAdapter
                                 timezoneSelect.setOnItemSelectedListener { parent, _, position, _ ->
                                     val newTimezone = parent?.adapter?.getItem(position) as String?
-                                    mViewModel?.setTimezone(newTimezone)
+                                    mViewModel?.timezone = newTimezone
                                 }
 
                                 val currentTimezone = mViewModel?.bilateralContainer?.session?.timezone

@@ -177,15 +177,15 @@ class BilateralSearchParticipantsListFragment : Fragment() {
         // A missing id or English name is passed on as an empty string.
         val memberId = member.id ?: ""
 
-        val name = member.getEnglishFullName() ?: ""
+        val name = member.englishFullName ?: ""
 
-        val organization = member.getOrganizationName()
+        val organization = member.organizationName
 
         val profileImageUrl = member.thumbnail_url
 
         val imageBgColor = member.positionTitle()
 
-        val top_level_organization_id = member.getTopLevelOrganizationId()
+        val top_level_organization_id = member.topLevelOrganizationId
 
         (parentFragment as BilateralCreateFragment?)?.selectedParticipant(memberId, name, profileImageUrl, organization, imageBgColor, top_level_organization_id)
 
@@ -247,7 +247,7 @@ class BilateralSearchParticipantsListFragment : Fragment() {
 
                 try {
 
-                    val participantsResult = EventsServiceManager.getInstance()
+                    val participantsResult = EventsServiceManager.instance
                             .searchParticipantsForBilaterals(offset, PAGE_SIZE, isPhysical, searchTerm)
 
                     val data = participantsResult?.data

@@ -81,7 +81,7 @@ class BilateralSelectDelegationMembersFragment : DetailFragment(), CursorFragmen
             // The organisation is not known yet: fetch it first, then load the members
             mViewModel?.executeAsync {
                 try {
-                    EventsServiceManager.getInstance().getOrganisationInfo()
+                    EventsServiceManager.instance.getOrganisationInfo()
                     // Read again after the fetch. If the id is still null, or the fetch throws,
                     // nothing loads and the list stays empty.
                     val organisationId = User.current?.top_level_organization_id
@@ -149,7 +149,7 @@ class BilateralSelectDelegationMembersFragment : DetailFragment(), CursorFragmen
         }
         // The unselected list is replaced on every load. The adapter shows the view model's
         // allDelegation, not this raw list.
-        mViewModel?.setUnselectedDelegation(unselectedDelegation)
+        mViewModel?.unselectedDelegation = unselectedDelegation
         val allDelegation: ArrayList<Toplink.BilateralGuest>? = mViewModel?.allDelegation
 
         val adapter = object : GuestsAdapter(allDelegation) {
@@ -169,7 +169,7 @@ class BilateralSelectDelegationMembersFragment : DetailFragment(), CursorFragmen
         if (mViewModel == null) {
             mViewModel = ViewModelProvider(this).get(BilateralContainerViewModel::class.java)
         }
-        guestForInit?.let { mViewModel?.setSelectedGuest(it) }
+        guestForInit?.let { mViewModel?.selectedGuest = it }
     }
 
     override fun onCursorError(loaderId: Int, exception: Exception) {}

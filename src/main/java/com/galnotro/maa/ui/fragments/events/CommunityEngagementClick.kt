@@ -18,7 +18,7 @@ class CommunityEngagementClick(private val view: View, private val engagement: T
                 engagement.photoURL,
                 "Participants"
             )
-                .run { (view.context as? MainActivity)?.showDetail(this, false) }
+                .run { (this@CommunityEngagementClick.view.context as? MainActivity)?.showDetail(this, false) }
         }
     }
 }

@@ -12,7 +12,7 @@ import com.galnotro.maa.ui.MainActivity
 class ContributionsBinding(
     private val container: View,
     private val fragment: MemberDetailFragment,
-    private val firstName: String
+    private val firstName: String?
 ) : (Array<Toplink.Session>?) -> Unit {
     override fun invoke(contributions: Array<Toplink.Session>?) {
         // A failed request (null) and an empty array both hide the whole section.

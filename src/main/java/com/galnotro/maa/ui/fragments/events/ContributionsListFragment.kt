@@ -93,7 +93,7 @@ class ContributionsListFragment : Fragment() {
                 val session = it
 
                 holder.name.text = session.name
-                strikeThru(holder.name, session.cancelled)
+                holder.name.strikeThru(session.cancelled)
 
                 // Falls back to the second formatter when the start date doesn't match the first
                 var dateFormatter: SimpleDateFormat = session.dateFormatter1
@@ -162,7 +162,7 @@ class ContributionsListFragment : Fragment() {
                 }
                 // Applied after every branch so the strike-through state is reset on recycled
                 // holders.
-                strikeThru(holder.location, session.cancelled)
+                holder.location.strikeThru(session.cancelled)
 
                 holder.itemView.setOnClickListener { view ->
                     val fragment = SessionDetailFragment.newInstance(session)

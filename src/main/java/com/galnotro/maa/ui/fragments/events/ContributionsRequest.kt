@@ -13,7 +13,7 @@ class ContributionsRequest(
         // null just as it does for an empty array.
         val contributions: Array<Toplink.Session>? = try {
             EventsServiceManager
-                .getInstance()
+                .instance
                 .getContributions(memberId)
         } catch (e: Exception) {
             Utils.printStackTrace(e)

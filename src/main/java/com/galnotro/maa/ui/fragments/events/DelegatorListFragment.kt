@@ -26,6 +26,7 @@ class DelegatorListFragment : Fragment() {
         private val CLASS = DelegatorListFragment::class.java.name
         private val ARG_DELEGATORS = "$CLASS.delegators"
         val ARG_DELEGATOR = "$CLASS.delegator"
+        val ARG_CHANGE_SPOUSE_PASSWORD_RESULT = "$CLASS.changeSpousePasswordResult"
 
         fun newInstance(delegators: ArrayList<Delegator>?): DelegatorListFragment {
             val f = DelegatorListFragment()
@@ -49,10 +50,10 @@ class DelegatorListFragment : Fragment() {
         val delegators = arguments?.getParcelableArrayList<Delegator>(ARG_DELEGATORS)
         delegators?.forEach {
             val configurator = GeneralListConfiguratorObject()
-            configurator.setDataObject(it)
+            configurator.dataObject = it
             // One holder is inflated per delegator up front, with the list as parent but not
             // attached, and handed to the generic adapter.
-            configurator.setViewHolder(object : UserViewHolder(ToplinkUtils.inflate(recyclerView, R.layout.member_list_item, false)) {
+            configurator.viewHolder = object : UserViewHolder(ToplinkUtils.inflate(recyclerView, R.layout.member_list_item, false)) {
                 override fun onItemClick(dataObject: Any) {
                     val delegator = dataObject as Delegator
                     // Calendar sync data for the current event is cleared before the switch; the
@@ -68,7 +69,7 @@ class DelegatorListFragment : Fragment() {
                 override fun onSomethingElseClick(dataObject: Any) {
                     //NOP
                 }
-            })
+            }
             objects.add(configurator)
         }
         recyclerView.adapter = GeneralAdapter(objects)

@@ -112,12 +112,12 @@ class DialInFragment : Fragment() {
                     // Tracking happens only when the fragment is attached, right after the dialer
                     // is launched.
                     DialInDialogFragment.track(
-                        act = it,
+                        activity = it,
                         sessionId = sessionId,
                         sessionName = sessionName,
-                        sessionRecordLabel = recordLabel,
+                        recordType = recordLabel,
                         virtualSessionType = sessionVirtualSessionType,
-                        countryName = phone.country_name,
+                        location = phone.country_name,
                         contextId = contextId,
                         contextType = contextType,
                         contextName = contextName,

@@ -10,7 +10,7 @@ class DiscoveryInitiativesAdapter(initiatives: ArrayList<Toplink.Project>?, val 
     : ProjectsBaseAdapter(initiatives)
 {
 
-    override val itemType = 10
+    override fun getItemType() = 10
     var filter : String? = null
         set(value) {
             field = value
@@ -20,13 +20,11 @@ class DiscoveryInitiativesAdapter(initiatives: ArrayList<Toplink.Project>?, val 
         }
 
     //Data
-    override var data: ArrayList<Toplink.Project>? = initiatives
-        set(value) {
-            field = value
-            notifyDataSetChanged()
-            // Called on every change with the filtered list, which may be null.
-            onDataChanged(value)
-        }
+    override fun setData(data: ArrayList<Toplink.Project>?) {
+        super.setData(data)
+        // Called on every change with the filtered list, which may be null.
+        onDataChanged(data)
+    }
     var initiatives: ArrayList<Toplink.Project>? = initiatives
         set(value) {
             field = value

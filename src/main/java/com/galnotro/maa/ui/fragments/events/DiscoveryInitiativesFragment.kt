@@ -80,7 +80,7 @@ class DiscoveryInitiativesFragment : Fragment() {
         val inputSearch: TextView = view.findViewById(R.id.search)
         // Every keystroke refilters the adapter with the full current text.
         inputSearch.addTextChangedListener(OnTextChangedListener {
-            adapter.setFilter(it.toString())
+            adapter.filter = it.toString()
         })
     }
 

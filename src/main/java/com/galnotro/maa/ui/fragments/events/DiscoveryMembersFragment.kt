@@ -66,7 +66,7 @@ class DiscoveryMembersFragment : Fragment() {
         val inputSearch: TextView = view.findViewById(R.id.search)
         // Refilters on each text change with the whole query.
         inputSearch.addTextChangedListener(OnTextChangedListener {
-            adapter.setFilter(it.toString())
+            adapter.filter = it.toString()
         })
     }
 

@@ -13,7 +13,7 @@ class EngagementsRequest(
         // instead of an error.
         val engagements: Toplink.Engagements? = try {
             EventsServiceManager
-                .getInstance()
+                .instance
                 .getMemberEngagements(memberId)
         } catch (e: Exception) {
             Utils.printStackTrace(e)

@@ -85,7 +85,7 @@ abstract class EventsListFragment : Fragment() {
                         && type?.equals("Community Meeting", ignoreCase = true) != true) {
                         type = null
                     }
-                    setTextOrHide(holder.type, type)
+                    holder.type.setTextOrHide(type)
                 }
 
                 ImageUtils.loadImage(

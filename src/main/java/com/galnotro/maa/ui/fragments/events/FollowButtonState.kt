@@ -26,7 +26,7 @@ class FollowButtonState(
                 // Tracked with created = false for an unfollow, while the follow branch sends
                 // true.
                 Tracker.track(
-                    thisRun.context, "Follow", arrayOf(
+                    thisRun.context, "Follow", *arrayOf(
                         "entityId",
                         fragment.detailId,
                         "entityType",
@@ -34,7 +34,7 @@ class FollowButtonState(
                         "created",
                         false,
                         "origin",
-                        fragment.origin
+                        fragment.getOrigin()
                     )
                 )
             }
@@ -45,7 +45,7 @@ class FollowButtonState(
             thisRun.setOnClickListener {
                 viewModel.followMember(fragment.detailId, true)
                 Tracker.track(
-                    thisRun.context, "Follow", arrayOf(
+                    thisRun.context, "Follow", *arrayOf(
                         "entityId",
                         fragment.detailId,
                         "entityType",
@@ -53,7 +53,7 @@ class FollowButtonState(
                         "created",
                         true,
                         "origin",
-                        fragment.origin
+                        fragment.getOrigin()
                     )
                 )
             }

@@ -12,9 +12,9 @@ class FollowMemberAction(
     override fun invoke() {
         try {
             if (follow) {
-                EventsServiceManager.getInstance().followParticipant(memberId)
+                EventsServiceManager.instance.followParticipant(memberId)
             } else {
-                EventsServiceManager.getInstance().unfollowParticipant(memberId)
+                EventsServiceManager.instance.unfollowParticipant(memberId)
             }
             // Posted only after the server call returns without throwing a ConnectionException.
             viewModel.ldFollowed.postValue(follow)

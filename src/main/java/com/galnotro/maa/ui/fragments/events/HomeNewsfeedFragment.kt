@@ -66,7 +66,7 @@ public class HomeNewsfeedFragment : EventNewsfeedFragment() {
         // react. It is sent through the application instance rather than the fragment.
         val changeFlagIntent = Intent(ACTION_FEED_UPDATED)
         changeFlagIntent.putExtra(IS_FEED_EMPTY, isEmpty)
-        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(changeFlagIntent)
+        LocalBroadcastManager.getInstance(App.instance).sendBroadcast(changeFlagIntent)
     }
 
     override fun getEmptyContentMessage(): String {

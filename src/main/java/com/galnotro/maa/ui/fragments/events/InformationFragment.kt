@@ -34,7 +34,7 @@ public class InformationFragment : CategoryFragment() {
         // against these strings, so the three strings must stay distinct.
         val pageTitles = ArrayList<String>()
 
-        if (event != null && event.getDisplayPartners()!!) {
+        if (event != null && event.displayPartners) {
             pageTitles.add(getString(R.string.partners))
         }
 
@@ -65,11 +65,11 @@ public class InformationFragment : CategoryFragment() {
                     // depend on the device language.
                     val title = "${pagerAdapter.getPageTitle(position)}"
                     val what: String? =
-                        if (title == App.getInstance().getString(R.string.partners))
+                        if (title == App.instance.getString(R.string.partners))
                             "Partners"
-                        else if (title == App.getInstance().getString(R.string.library))
+                        else if (title == App.instance.getString(R.string.library))
                             "Library"
-                        else if (title == App.getInstance().getString(R.string.useful_info))
+                        else if (title == App.instance.getString(R.string.useful_info))
                             "Useful Information"
                         else null
 
@@ -77,10 +77,10 @@ public class InformationFragment : CategoryFragment() {
                         Tracker.track(getContext(), "Browse page",
                             "page", "Event",
                             "subpage", what,
-                            "eventId", event?.getId(),
-                            "eventName", event?.getEnglishName(),
-                            "entityId", event?.getId(),
-                            "entityName", event?.getEnglishName(),
+                            "eventId", event?.id,
+                            "eventName", event?.englishName,
+                            "entityId", event?.id,
+                            "entityName", event?.englishName,
                             "entityType", "Event"
                         )
                     }
@@ -106,7 +106,7 @@ public class InformationFragment : CategoryFragment() {
         if (pagerAdapter != null) {
             // pager cannot be null here, because the adapter was read from it.
             val pos: Int = pager?.getCurrentItem() as Int
-            if (pager.adapter?.getPageTitle(pos).toString() == App.getInstance().getString(R.string.partners)) {
+            if (pager.adapter?.getPageTitle(pos).toString() == App.instance.getString(R.string.partners)) {
                 var keyword = filters.getString(Filterable.FILTER_TEXT)
                 // A null or empty keyword is not tracked.
                 if (TextUtils.isEmpty(keyword)) {
@@ -117,8 +117,8 @@ public class InformationFragment : CategoryFragment() {
                     "keyword", keyword,
                     "count", -1,
                     "page", "Partners",
-                    "entityId", event?.getId(),
-                    "entityName", event?.getEnglishName(),
+                    "entityId", event?.id,
+                    "entityName", event?.englishName,
                     "entityType", "Event"
                 )
             }
@@ -135,13 +135,13 @@ public class InformationFragment : CategoryFragment() {
         override fun getFragment(position: Int): Fragment? {
             val title = getPageTitle(position)?.toString()
 
-            if (title == App.getInstance().getString(R.string.partners)) {
+            if (title == App.instance.getString(R.string.partners)) {
                 return PartnerListFragment()
 
-            } else if (title == App.getInstance().getString(R.string.library)) {
+            } else if (title == App.instance.getString(R.string.library)) {
                 return UsefulInformationListFragment()
 
-            } else if (title == App.getInstance().getString(R.string.useful_info)) {
+            } else if (title == App.instance.getString(R.string.useful_info)) {
                 return EventLogisticsFragment()
 
             } else {

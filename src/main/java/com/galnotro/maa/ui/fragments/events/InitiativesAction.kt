@@ -10,7 +10,7 @@ internal class InitiativesAction(private val baseFragment: BaseMoreFragment) : (
     override fun invoke() {
         // Events-type screens get the event projects list; every other fragment type gets the
         // paged projects view.
-        val fragment: Fragment = if (baseFragment.fragmentType === BaseMoreFragment.Type.TYPE_MORE_EVENTS) {
+        val fragment: Fragment = if (baseFragment.getFragmentType() === BaseMoreFragment.Type.TYPE_MORE_EVENTS) {
             EventProjectsListFragment.newInstance()
         } else {
             ProjectsViewPagerFragment.newInstance()

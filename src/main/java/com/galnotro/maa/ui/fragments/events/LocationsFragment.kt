@@ -146,7 +146,7 @@ class LocationsFragment : CategoryFragment(), CursorFragmentInterface {
         // Nothing to do
     }
 
-    override fun getFragment(): Fragment = this
+    override val fragment: Fragment get() = this
 
     private val cursorLocationPages: Cursor
         get() {

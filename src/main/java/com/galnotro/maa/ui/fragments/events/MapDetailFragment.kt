@@ -68,7 +68,7 @@ class MapDetailFragment : SupportMapFragment(), CursorFragmentInterface {
 
     override fun onCursorError(id: Int, exception: Exception) {}
 
-    override fun getFragment(): Fragment = this
+    override val fragment: Fragment get() = this
 
     private fun getMap(name: String?, latitude: Double, longitude: Double) {
         // The callback runs once the map is ready. The camera centres on the marker at zoom 16,

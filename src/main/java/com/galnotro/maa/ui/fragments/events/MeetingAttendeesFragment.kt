@@ -68,7 +68,7 @@ class MeetingAttendeesFragment : Fragment() {
                 try {
                     // Pages are 20 long. A failed request leaves members null and is handled like
                     // an empty page.
-                    members = EventsServiceManager.instance.searchParticipants(offset = offset, limit = 20, contact = false, query = query)?.data?.map {
+                    members = EventsServiceManager.instance.searchParticipants(offset = offset, size = 20, isPhysicalBilateral = false, query = query)?.data?.map {
                         return@map it.document as Member
                     }?.let {
                         return@let ArrayList(it)
@@ -180,11 +180,11 @@ class MeetingAttendeesFragment : Fragment() {
 
             // Both a typed change and a submit restart the search from the first page.
             searchView.setOnQueryTextListener(
-                    OnQueryTextListener(timeThreshold = 1000,
-                            onQueryText = { query ->
+                    OnQueryTextListener(delay = 1000,
+                            onQuerySubmitt = { query ->
                                 refresh(query)
                             },
-                            onQueryTextChange = { query ->
+                            onQueryChange = { query ->
                                 refresh(query)
                             }))
 
@@ -212,7 +212,7 @@ class MeetingAttendeesFragment : Fragment() {
     /**
      * Refreshes list according to query
      */
-    private fun refresh(query: String) {
+    private fun refresh(query: String?) {
         this.view?.findViewById<RecyclerView?>(R.id.members_list)?.let { members_list ->
 
             @Suppress("NAME_SHADOWING") var query: String? = query

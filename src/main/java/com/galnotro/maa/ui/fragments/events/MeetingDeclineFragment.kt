@@ -166,7 +166,7 @@ class MeetingDeclineFragment : Fragment() {
 
             executeAsync {
                 try {
-                    EventsServiceManager.getInstance()
+                    EventsServiceManager.instance
                         .declineOrCancelBilateral(meeting?.id, message)
                     // postValue delivers the result on the main thread, where the callback
                     // dismisses the dialog and touches the fragment.

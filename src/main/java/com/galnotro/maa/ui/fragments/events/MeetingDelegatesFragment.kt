@@ -81,7 +81,7 @@ class MeetingDelegatesFragment: Fragment() {
                 var delegates : Array<Member>? = null
                 try {
                     delegates =
-                            EventsServiceManager.getInstance().meetingDelegates
+                            EventsServiceManager.instance.getMeetingDelegates()
                 } catch (e: Exception) { e.print()}
                 // Any failure leaves `delegates` null, so null is posted and the observer hides
                 // the list. postValue hands the result to the main thread.

@@ -167,8 +167,8 @@ class MeetingRequestChooseDateTimeFragment : Fragment() {
             if (parentViewModel?.chosenDayFromSlots != null || parentViewModel?.chosenSlotFromSlots != null) return
             parentViewModel?.chosenDayFromSlots = meeting?.startDate
 
-            val start: String? = it.displayStartTimeForBilateral
-            val end: String? = it.displayEndTimeForBilateral
+            val start: String? = it.getDisplayStartTimeForBilateral()
+            val end: String? = it.getDisplayEndTimeForBilateral()
             // The day may already be set while the slot stays empty here.
             if (start == null || end == null) return
 
@@ -237,8 +237,8 @@ class MeetingRequestChooseDateTimeFragment : Fragment() {
                 val month = yearMonthDay.second.toInt()
                 val day = yearMonthDay.third.toInt()
 
-                parentViewModel?.minDateFromTimeSlots?.let { datePicker?.minDate = it.time }
-                parentViewModel?.maxDateFromTimeSlots?.let { datePicker?.maxDate = it.time }
+                parentViewModel?.getMinDateFromTimeSlots()?.let { datePicker?.minDate = it.time }
+                parentViewModel?.getMaxDateFromTimeSlots()?.let { datePicker?.maxDate = it.time }
 
                 // The month goes back to DatePicker's zero-based form.
                 datePicker?.init(
@@ -258,8 +258,8 @@ class MeetingRequestChooseDateTimeFragment : Fragment() {
                             val formatedDate =
                                 year.toString() + "-" + (if (localMonth < 10) "0$localMonth" else "" + localMonth) + "-" + if (dayOfMonth < 10) "0$dayOfMonth" else "" + dayOfMonth
 
-                            val minDate = parentViewModel?.minDateFromTimeSlotsAsStringDay
-                            val maxDate = parentViewModel?.maxDateFromTimeSlotsAsStringDay
+                            val minDate = parentViewModel?.getMinDateFromTimeSlotsAsStringDay()
+                            val maxDate = parentViewModel?.getMaxDateFromTimeSlotsAsStringDay()
 
                             if (minDate == null || maxDate == null) return
 

@@ -21,7 +21,7 @@ import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.fragments.base.BaseLiveViewModel
 import com.galnotro.maa.ui.fragments.base.EmptyContentViewHolder
 import com.galnotro.maa.ui.fragments.dialogs.AcceptMeetingDialogFragment
-import com.galnotro.maa.ui.widgets.SwitchCompat
+import androidx.appcompat.widget.SwitchCompat
 import java.util.Hashtable
 
 class MeetingRequestConfirmedLocationFragment : Fragment() {
@@ -89,7 +89,7 @@ class MeetingRequestConfirmedLocationFragment : Fragment() {
                 sendButton.setOnClickListener {
                     AcceptMeetingDialogFragment
                         .newInstance(this@MeetingRequestConfirmedLocationFragment.meeting?.id, parentViewModel?.selectedRoom?.id)
-                        .show(this, callback = { success ->
+                        .show(this, listener = { success ->
                             if (success) {
                                 parentFragmentManager.popBackStack()
                             } else {
@@ -154,7 +154,7 @@ class MeetingRequestConfirmedLocationFragment : Fragment() {
                 // above compares against isConfirmedSelected, so reapplying the same value does
                 // not clear selectedRoom.
                 runIfStarted(this@MeetingRequestConfirmedLocationFragment, 500) {
-                    setChecked(isChecked, false)
+                    setChecked(isChecked)
                 }
             }
         }

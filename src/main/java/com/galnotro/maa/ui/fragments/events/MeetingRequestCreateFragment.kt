@@ -35,7 +35,7 @@ import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.BaseActivity
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.toplink.TLLikesListFragment
-import com.galnotro.maa.ui.widgets.SwitchCompat
+import androidx.appcompat.widget.SwitchCompat
 
 class MeetingRequestCreateFragment : Fragment() {
     val viewModel: MeetingRequestViewModel by viewModels()
@@ -109,13 +109,13 @@ class MeetingRequestCreateFragment : Fragment() {
         // On a result, the slots are recalculated before the date label and switch are redrawn.
         // Errors are ignored, so both keep their previous state.
         viewModel.observeBilateralDetailsContainer(
-            lifecycleOwner = this,
-            onResult = {
+            owner = this,
+            observer = {
                 viewModel.calculateSlotsPerDay()
                 setupDateAndTime()
                 setupSwitchToBookAMeetingRoom()
             },
-            onError = {
+            errorObserver = {
 
             }
         )
@@ -206,7 +206,7 @@ class MeetingRequestCreateFragment : Fragment() {
 
         // Only the meetingRequest type needs a location name. The bilateral types always pass this
         // check.
-        if(viewModel.meetingRequestTypeAtThisMoment != MeetingRequestType.meetingRequest){
+        if(viewModel.getMeetingRequestTypeAtThisMoment() != MeetingRequestType.meetingRequest){
             return true
         }
 
@@ -299,7 +299,7 @@ class MeetingRequestCreateFragment : Fragment() {
 
         val eventId = currentEvent?.id
 
-        val meetingRequestTypeAtThisMoment = viewModel.meetingRequestTypeAtThisMoment
+        val meetingRequestTypeAtThisMoment = viewModel.getMeetingRequestTypeAtThisMoment()
 
         // Only the values checked here are required. The end time, room, delegates and message may
         // be null, and if any required value is missing no request is sent.
@@ -309,16 +309,16 @@ class MeetingRequestCreateFragment : Fragment() {
             val progressDialog = ProgressDialog.show(context, null, "Please wait", true, false)
             viewModel.executeAsync {
                 try {
-                    val response = EventsServiceManager.getInstance().createPhysicalBilateralMeeting(
-                        meetingRequestType = meetingRequestTypeAtThisMoment,
+                    val response = EventsServiceManager.instance.createPhysicalBilateralMeeting(
+                        requestType = meetingRequestTypeAtThisMoment,
                         eventId = eventId,
-                        participantAlpha  = hostId,
-                        participantBeta  = guestId,
-                        durationMins  = durationMins,
-                        startDatetime  = startTimeInUtcFormat,
-                        delegationMembersIds = delegationMembersIds,
-                        locationLabel  = roomName,
-                        locationId  = roomId,
+                        hostId  = hostId,
+                        guestId  = guestId,
+                        duration  = durationMins,
+                        startDateTime  = startTimeInUtcFormat,
+                        delegationIds = delegationMembersIds,
+                        locationDetails  = roomName,
+                        roomId  = roomId,
                         message = message
                     )
 
@@ -326,7 +326,7 @@ class MeetingRequestCreateFragment : Fragment() {
                         val entityName = "Bilateral: $currentUserFullName and $guestFullName"
 
                         Tracker.track(context, "Send request",
-                            "action", "create", "type", viewModel.meetingRequestToTrack,
+                            "action", "create", "type", viewModel.getMeetingRequestToTrack(),
                             "eventId", currentEvent.id,
                             "eventName", currentEvent.englishName,
                             "entityId", response.sessionSfid,
@@ -527,7 +527,7 @@ class MeetingRequestCreateFragment : Fragment() {
             }
 
             this@MeetingRequestCreateFragment.runIfStarted(500){
-                bookMeetingRoomSwitchView?.setChecked(isSwitchEnabled, true)
+                bookMeetingRoomSwitchView?.setChecked(isSwitchEnabled)
             }
         }
         else{
@@ -638,9 +638,9 @@ class MeetingRequestCreateFragment : Fragment() {
 
         viewModel.getBilateralInfo(
             eventId = eventId,
-            participantAlphaId = participantAlphaId,
-            participantBetaId = participantBetaId,
-            durationMins = duration
+            hostId = participantAlphaId,
+            guestId = participantBetaId,
+            duration = duration
         )
     }
 
@@ -654,7 +654,7 @@ class MeetingRequestCreateFragment : Fragment() {
 
         // Both a day and a slot are needed. Either one alone shows "none".
         if(viewModel.chosenDayFromSlots != null && viewModel.chosenSlotFromSlots != null){
-            dateAndTimeTextView?.text = "${viewModel.chosenDateFromSlotsDisplayed} | ${viewModel.chosenSlotFromSlots?.startTime}"
+            dateAndTimeTextView?.text = "${viewModel.getChosenDateFromSlotsDisplayed()} | ${viewModel.chosenSlotFromSlots?.startTime}"
 
             dateAndTimeTextView?.setTextColor(resources.getColor(R.color.gray_blue_most_used_new_font_color))
         }
@@ -813,7 +813,7 @@ class MeetingRequestCreateFragment : Fragment() {
 
                 btnAction.setOnClickListener {
                     val fragment = TLLikesListFragment()
-                    fragment.setListOfLikes(usersWhoLikedThePost)
+                    fragment.listOfLikes = usersWhoLikedThePost
                     (activity as MainActivity?)?.showDetail(fragment, false)
                 }
             }
@@ -845,7 +845,7 @@ class MeetingRequestCreateFragment : Fragment() {
 
         view.setOnClickListener {
             // Opening a member profile is gated on the "people:access" permission.
-            checkUserPermissionAndAccessFeature(activity, permissionName = "people:access", message = "User") {
+            checkUserPermissionAndAccessFeature(activity, permissionToCheck = "people:access", trackerValue = "User") {
                 val fragment = MemberDetailFragment.newInstance(user)
                 (activity as MainActivity?)?.showDetail(fragment, false)
             }

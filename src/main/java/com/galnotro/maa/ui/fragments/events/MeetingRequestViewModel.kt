@@ -59,7 +59,7 @@ class MeetingRequestViewModel : BaseLiveViewModel() {
     fun getChosenDateFromSlotsDisplayed(): String? {
         chosenDayFromSlots?.let {
             return runCatching {
-                val dateStringFormatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+                val dateStringFormatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
                 val dateAsDate = dateStringFormatter.parse(it)
                 dateStringFormatter.applyPattern("dd MMM yyyy")
                 return@runCatching dateStringFormatter.format(dateAsDate)
@@ -164,7 +164,7 @@ class MeetingRequestViewModel : BaseLiveViewModel() {
             // (null passed to parse) or an unparseable start ends in runCatching and gives null.
             SimpleDateFormat(
                 /* pattern = */ "yyyy-MM-dd'T'HH:mm:ss",
-                /* locale = */ LocaleUtils.getLocale()
+                /* locale = */ LocaleUtils.locale
             ).parse(min)
         }.getOrNull()
     }
@@ -188,7 +188,7 @@ class MeetingRequestViewModel : BaseLiveViewModel() {
             }
             SimpleDateFormat(
                 /* pattern = */ "yyyy-MM-dd'T'HH:mm:ss",
-                /* locale = */ LocaleUtils.getLocale()
+                /* locale = */ LocaleUtils.locale
             ).parse(max)
         }.getOrNull()
     }
@@ -325,7 +325,7 @@ class MeetingRequestViewModel : BaseLiveViewModel() {
 
     var selectedRoom: BilateralRoom? = null
 
-    private var isBookARoomMeetingSwitchSelected = false
+    var isBookARoomMeetingSwitchSelected = false
 
     fun getIsBookARoomMeetingSwitchSelected(): Boolean = isBookARoomMeetingSwitchSelected
 
@@ -446,7 +446,7 @@ class MeetingRequestViewModel : BaseLiveViewModel() {
     }
 
     fun getDateFromTimeSlot(timeSlotDayOnly: String): Date? {
-        val formatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+        val formatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
         return runCatching {
             formatter.parse(timeSlotDayOnly)
         }.getOrNull()

@@ -137,7 +137,7 @@ class MemberDetailFragment : DetailFragment() {
         val cursor: Cursor? get() = ldCursor.value
 
         fun loadMember(memberId: String?) {
-            this.executeAsync({ loadMemberTask(memberId, this) })
+            this.executeAsync({ MemberLoad(memberId!!, this)() })
         }
 
         /**
@@ -154,14 +154,14 @@ class MemberDetailFragment : DetailFragment() {
         fun getMemberFollowed(lifecycleOwner: LifecycleOwner, memberId: String?, observer: (Boolean?) -> Unit) {
             this.ldFollowed.removeObservers(lifecycleOwner)
             this.ldFollowed.observe(lifecycleOwner, observer)
-            this.executeAsync({ memberFollowedTask(memberId, this) })
+            this.executeAsync({ FollowedQuery(memberId!!, this)() })
         }
 
         fun followMember(memberId: String?, follow: Boolean) {
             // Clearing the value first lets the followed observer see a pending null before the
             // task posts the new state.
             this.ldFollowed.value = null
-            this.executeAsync({ followMemberTask(follow, memberId, this) })
+            this.executeAsync({ FollowMemberAction(follow, memberId!!, this)() })
         }
 
         fun getContributions(lifecycleOwner: LifecycleOwner, memberId: String?, observer: (Array<Toplink.Session>?) -> Unit) {
@@ -169,7 +169,7 @@ class MemberDetailFragment : DetailFragment() {
                 this.contributiosLoaded = true
                 this.ldContributions.removeObservers(lifecycleOwner)
                 this.ldContributions.observe(lifecycleOwner, observer)
-                this.executeAsync({ contributionsTask(memberId, this) })
+                this.executeAsync({ ContributionsRequest(memberId!!, this)() })
             }
         }
 
@@ -178,7 +178,7 @@ class MemberDetailFragment : DetailFragment() {
                 this.engagementsLoaded = true
                 this.ldEngagements.removeObservers(owner)
                 this.ldEngagements.observe(owner, observer)
-                this.executeAsync({ engagementsTask(memberId, this) })
+                this.executeAsync({ EngagementsRequest(memberId!!, this)() })
             }
         }
 
@@ -424,7 +424,7 @@ class MemberDetailFragment : DetailFragment() {
                 participantName = participantName,
                 photoUrl = "$photoUrl$imageUrl",
                 participantPosition = participantPosition,
-                countryName = country,
+                country = country,
                 organisation = organisation
             ) {
                 val activity = activity
@@ -481,7 +481,7 @@ class MemberDetailFragment : DetailFragment() {
         // when the profile can create meeting requests
         val profile = Profile.load()
         val accessOrganisationBilaterals = profile?.canCreateBilateralsOrMeetingRequests() ?: false
-        val hasAccess = !App.instance.isInToplinkMode()
+        val hasAccess = !App.instance.isInToplinkMode
         val isNotMe = User.current?.id != this.detailId
         val shouldShowButton = isInLocalDatabase && accessOrganisationBilaterals && hasAccess && isNotMe
         val viewModel = ViewModelProvider(this).get(MemberViewModel::class.java)
@@ -521,7 +521,7 @@ class MemberDetailFragment : DetailFragment() {
                     // Called each time the action buttons are set up, so the followed state is
                     // re-fetched, including when the recipient callback re-runs this method.
                     viewModel.getMemberFollowed(this.viewLifecycleOwner, this.detailId,
-                            this.followedObserver(followButton, this, viewModel))
+                            FollowButtonState(followButton, this, viewModel))
                 }
 
                 // Setup the message button
@@ -558,14 +558,14 @@ class MemberDetailFragment : DetailFragment() {
         if (contributionsContainer != null) {
             // The whole fragment, not the view, is the lifecycle owner here. Combined with the
             // once-only flag, the observer attached first is the one that stays.
-            viewModel.getContributions(this, this.detailId, this.contributionsObserver(contributionsContainer, this, firstName))
+            viewModel.getContributions(this, this.detailId, ContributionsBinding(contributionsContainer, this, firstName))
         }
     }
 
     private fun setupEngagements(viewModel: MemberViewModel) {
         val engagementsContainer = this.view?.findViewById<View>(R.id.engagements_container)
         if (engagementsContainer != null) {
-            viewModel.getMemberEngagements(this, this.detailId, this.engagementsObserver(engagementsContainer, this))
+            viewModel.getMemberEngagements(this, this.detailId, EngagementsResultHandler(engagementsContainer, this))
         }
     }
 

@@ -27,7 +27,7 @@ class MemberLoad(private val memberId: String, private val viewModel: MemberDeta
             // Runs even when a local row exists. Both steps share one try, so a failing query also
             // skips this fetch.
             EventsServiceManager
-                .getInstance()
+                .instance
                 .getUserInfo(memberId)
                 .run {
                     viewModel.ldMember.postValue(this)

@@ -11,10 +11,9 @@ import com.galnotro.maa.ui.fragments.toplink.TrackerBaseNewsfeedFragment
  */
 class MemberNewsfeedFragment : TrackerBaseNewsfeedFragment() {
 
-    override val feedType = 6
+    override fun getFeedType() = 6
 
-    override val feedRefObjectId: String?
-        get() = arguments?.getString(ARG_MEMBER_ID)
+    override fun getFeedRefObjectId(): String? = arguments?.getString(ARG_MEMBER_ID)
 
     /**
      * A tap opens the discussion detail. The reply tap makes the same call with the third argument

@@ -33,10 +33,10 @@ class MemberRelatedSessionsFragment :
             view.findViewById<View>(R.id.participant_list_item_container).setOnClickListener { _ ->
                 (activity as MainActivity?)?.showDetail(
                     MemberDetailFragment.newInstance(
-                        id = it.getString(ARG_ID),
-                        name = name,
+                        memberId = it.getString(ARG_ID),
+                        memberName = name,
                         origin = it.getString("origin"),
-                        fromTopics = true
+                        track = true
                     )
                 )
             }

@@ -85,12 +85,12 @@ class NetworkFragment : FilterableFragment() {
                 // nothing.
                 CurrentEvent.load()?.let { currentEvent ->
                     val fragment = EventDetailsSearchFragment.newInstance(
-                        eventDetails = null,
-                        eventId = currentEvent.id,
-                        currentEventName = currentEvent.name,
+                        searchObjectType = null,
+                        itemId = currentEvent.id,
+                        itemName = currentEvent.name,
                         itemType = BaseSearchFeedFragment.ItemType.MEMBER,
-                        featuredItems = true,
-                        pageName = "Event"
+                        useCache = true,
+                        mixpanelType = "Event"
                     )
                     (activity as MainActivity?)?.showDetail(fragment, false)
                 }
@@ -338,7 +338,7 @@ class NetworkFragment : FilterableFragment() {
                     // The filters and badge are updated through runIfStarted with 200L, not
                     // immediately.
                     runIfStarted(200L) {
-                        val all = result.getSerializable(BaseVerticalFiltersListFragment.ARG_ALL_SELECTED_FILTERS) as HashMap<*, *>?
+                        val all = result.getSerializable(BaseVerticalFiltersListFragment.ARG_ALL_SELECTED_FILTERS) as HashMap<String, String>?
 
                         val nCount = all?.values?.count { it != "Any" } ?: 0
                         updateBadgeNumberOnFilterButton(nCount)

@@ -265,7 +265,7 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
             // post first.
             executeAsync {
                 val liveSessions = try {
-                    Programme.liveSessions
+                    Programme.getLiveSessions()
                 } catch (e: Exception) {
                     Utils.printStackTrace(e)
                     null
@@ -276,7 +276,7 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
 
             executeAsync {
                 try {
-                    ldOccupancies.postValue(EventsServiceManager.instance.sessionOccupancies)
+                    ldOccupancies.postValue(EventsServiceManager.instance.getSessionOccupancies())
                 } catch (e: Exception) {
                     Utils.printStackTrace(e)
                     ldOccupancies.postValue(null)
@@ -290,7 +290,7 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
             ldAgendaItems.observe(owner, observer)
             executeAsync {
                 var data: ArrayList<Toplink.Session>? = null
-                val df = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+                val df = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
                 try {
                     val table = DbHelper.Tables.from("agendaItem", null)
                             .leftJoin("role").on("agendaItem_id", "role_agendaItemId")
@@ -334,7 +334,7 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
                             sessions.add(Toplink.Session().apply {
                                 id = getString(getColumnIndex("agendaItem_id"))
                                 name = getString(getColumnIndex("agendaItem_name"))
-                                isCancelled = getString(getColumnIndex("agendaItem_status")) == "Cancelled"
+                                cancelled = getString(getColumnIndex("agendaItem_status")) == "Cancelled"
                                 startDatetime = getString(getColumnIndex("agendaItem_startDatetime"))
                                 // startDate() runs here, so startDatetime must be assigned above
                                 // this line. Moving it below would leave date unset, and the item
@@ -372,7 +372,7 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
 
                 // Group the sessions by day, each group preceded by a header item
                 val temp = arrayListOf<Toplink.Session>()
-                val mdf = SimpleDateFormat("d MMMM", LocaleUtils.getLocale())
+                val mdf = SimpleDateFormat("d MMMM", LocaleUtils.locale)
                 data?.let { sessionList ->
                     sessionList.groupBy { it.date }.forEach { (date, items) ->
                         date?.let {
@@ -424,7 +424,7 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
             executeAsync {
                 var accessControl: Profile.AccessControl? = null
                 try {
-                    val profile = EventsServiceManager.instance.myProfile
+                    val profile = EventsServiceManager.instance.getMyProfile()
                     accessControl = profile?.getAccessControl()
                 } catch (e: Exception) {
                     Utils.printStackTrace(e)

@@ -201,7 +201,7 @@ class OrganizationDetailFragment : BaseTopDetailFragment() {
         val ivBackdrop = view?.findViewById<ImageView>(R.id.backdrop)
         // Any exception while setting the header falls back to the placeholder image.
         try {
-            ivBackdrop?.setImageDrawable(getDrawable(this, imgResId))
+            ivBackdrop?.setImageDrawable(getDrawable(imgResId))
         } catch (ex: Exception) {
             ivBackdrop?.setImageResource(R.drawable.organization_details_placeholder)
         }

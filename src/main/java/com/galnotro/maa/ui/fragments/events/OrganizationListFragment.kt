@@ -21,15 +21,15 @@ class OrganizationListFragment : ObjectListFragment<Organization>() {
      * ViewModelProvider(this) returns the same fragment-scoped instance on every call, so this
      * getter does not build a new model each time.
      */
-    override val viewModel: OrganizationViewModel
-        get() = ViewModelProvider(this).get(OrganizationViewModel::class.java)
+    override fun getViewModel(): OrganizationViewModel =
+        ViewModelProvider(this).get(OrganizationViewModel::class.java)
 
     override fun initAdapter(data: ArrayList<Organization>): OrganizationsAdapter {
         return OrganizationsAdapter(data)
     }
 
     override fun loadObjects(offset: Int): ArrayList<Organization>? {
-        return EventsServiceManager.getInstance().searchOrganizations(offset)
+        return EventsServiceManager.instance.searchOrganizations(offset)
     }
 
     class OrganizationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -45,7 +45,7 @@ class OrganizationPagerDetailFragment : ViewPagerDetailFragment() {
         private val CLASS = OrganizationPagerDetailFragment::class.java.name
         val ARG_NAMES = "$CLASS.names"
 
-        fun newInstance(organizationId: String?, ids: ArrayList<String>?, names: ArrayList<String>?): OrganizationPagerDetailFragment {
+        fun newInstance(organizationId: String?, ids: ArrayList<String?>?, names: ArrayList<String?>?): OrganizationPagerDetailFragment {
             val fragment = OrganizationPagerDetailFragment()
 
             val args = Bundle()

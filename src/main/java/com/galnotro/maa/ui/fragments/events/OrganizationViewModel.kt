@@ -46,7 +46,7 @@ class OrganizationViewModel : BaseLiveViewModel() {
      */
     private fun getOrganizationFromFWS(organizationId: String?) {
         try {
-            val response = EventsServiceManager.getInstance().getOrganization(organizationId)
+            val response = EventsServiceManager.instance.getOrganization(organizationId)
             ldOrganization.postValue(response)
         } catch (e: ConnectionException) {
             Utils.printStackTrace(e)

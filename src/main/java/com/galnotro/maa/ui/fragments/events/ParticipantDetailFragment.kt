@@ -69,17 +69,17 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
         if (mMember != null) {
             model.setMember(mMember!!)
         } else {
-            mMember = model.getMember()
+            mMember = model.member
         }
 
         // Two sources feed the same setup. The first callback gets a member object and passes no
         // highlighted name, no note and a zero contributions count. The second callback gets a
         // cursor row.
-        model.getParticipant(this, detailId, {
+        model.getParticipant(this, detailId!!, {
             if (it != null) {
                 setupDetails(
                         it.profile, it.photo_url, it.full_name, null, it.organizationId,
-                        it.organizationName, null, it.topLevelOrganizationId, it.positionTitle, null, null, 0)
+                        it.organizationName, null, it.topLevelOrganizationId, it.positionTitle(), null, null, 0)
             }
         }, {
             // A closed or empty cursor leaves the screen untouched.
@@ -108,7 +108,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
 
         // In Toplink mode the fragment's own toolbar becomes the action bar, with its title
         // cleared.
-        if (App.getInstance().isInToplinkMode) {
+        if (App.instance.isInToplinkMode) {
             val mainToolbar = view?.findViewById<Toolbar>(R.id.main_toolbar)!!
             mainToolbar.visibility = View.VISIBLE
             (activity as AppCompatActivity).setSupportActionBar(mainToolbar)
@@ -127,9 +127,9 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
         })
 
         // Starts the load whose result reaches the observer registered above.
-        model.getParticipantFollowed(detailId)
+        model.getParticipantFollowed(detailId!!)
 
-        model.getRecipientId(this, detailId, Observer<String> {
+        model.getRecipientId(this, detailId!!, Observer<String> {
             configureActionButtons()
         })
     }
@@ -159,7 +159,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
 
         val model = ViewModelProvider(this).get(ParticipantViewModel::class.java)
 
-        model.getCommunities(this, detailId, Observer {
+        model.getCommunities(this, detailId!!, Observer {
             if (it != null && it.isNotEmpty()) {
                 val communityContainer = requireView().findViewById<LinearLayout>(R.id.communities_container)
                 communityContainer.visibility = View.VISIBLE
@@ -248,7 +248,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
 
         // Notes are editable only outside Toplink mode and only for users with the "event:notes"
         // permission.
-        if (!App.getInstance().isInToplinkMode) {
+        if (!App.instance.isInToplinkMode) {
             val etNote = view?.findViewById<NoteEditText>(R.id.participant_note)
             val user = User.getCurrent()
             if (user != null && user.getPermission("event:notes")) {
@@ -301,16 +301,16 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
     }
 
     private fun setupSubDetails(contributionsCount: Int, args: Bundle) {
-        if (!App.getInstance().isInToplinkMode && contributionsCount > 0) {
+        if (!App.instance.isInToplinkMode && contributionsCount > 0) {
             // setupDetails can run more than once, and a recreated fragment restores its children.
             // The tag lookup keeps a second contributions list from being added.
-            if (childFragmentManager.findFragmentByTag(ContributionsListFragment.TAG) == null) {
-                val fragment = ContributionsListFragment.newInstance("contribution_participantId", arrayOf(detailId))
+            if (childFragmentManager.findFragmentByTag(RoomSessionListFragment.TAG) == null) {
+                val fragment = RoomSessionListFragment.newInstance("contribution_participantId", arrayOf(detailId))
                 // The transaction is committed from a posted runnable that may run after the state
                 // was saved. The loss-tolerant commit avoids an exception in that case.
                 childFragmentManager
                         .beginTransaction()
-                        .add(R.id.contributions, fragment!!, ContributionsListFragment.TAG)
+                        .add(R.id.contributions, fragment!!, RoomSessionListFragment.TAG)
                         .commitAllowingStateLoss()
             }
         }
@@ -362,13 +362,13 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
 
         val user = User.getCurrent()
         // True when the screen shows the signed-in user's own profile.
-        val isSelfView = TextUtils.equals(user?.getId(), detailId)
+        val isSelfView = TextUtils.equals(user?.id, detailId)
 
         // Messaging needs a loaded recipient id, a signed-in user other than "guest" who is not
         // the viewed participant, and the send permission.
         if (model.getRecipientId() != null &&
-                !TextUtils.isEmpty(user?.getId()) &&
-                !TextUtils.equals(user?.getId(), "guest") &&
+                !TextUtils.isEmpty(user?.id) &&
+                !TextUtils.equals(user?.id, "guest") &&
                 !isSelfView &&
                 user != null &&
                 user.getPermission("messages:send")) {
@@ -379,7 +379,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
             text.setTextColor(resources.getColor(R.color.dark_gray))
             val image = view!!.findViewById<FrameLayout>(R.id.button_compose).findViewById<ImageView>(R.id.image)
             image.setImageResource(R.drawable.bilateral_send_message)
-            image.imageTintList = ColorStateList.valueOf(App.getInstance().getResources().getColor(R.color.dark_gray))
+            image.imageTintList = ColorStateList.valueOf(App.instance.getResources().getColor(R.color.dark_gray))
             view!!.findViewById<LinearLayout>(R.id.image_text_button_layout).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     // The click is silently ignored while offline or when messaging is disabled.
@@ -399,7 +399,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
         // A null user on a self view makes canFollow false, so nobody can follow themselves.
         val currentUser = if (isSelfView) null else User.getCurrent()
         val canFollow = currentUser != null && currentUser.getPermission("relationships:write")
-        val followed = model.isFollowed
+        val followed = model.isFollowed()
 
         // A null followed means the state has not loaded yet. The button stays hidden until
         // observeFollowed fires and this method runs again.
@@ -413,10 +413,10 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
                 imageView.visibility = View.VISIBLE
                 view!!.findViewById<ProgressBar>(R.id.follow_progress).visibility = View.GONE
                 imageView.setImageResource(R.drawable.icon_following_participant_details)
-                imageView.imageTintList = ColorStateList.valueOf(App.getInstance().getResources().getColor(R.color.main_blue))
+                imageView.imageTintList = ColorStateList.valueOf(App.instance.getResources().getColor(R.color.main_blue))
                 textView.setTextColor(resources.getColor(R.color.main_blue))
             } else {
-                imageView.imageTintList = ColorStateList.valueOf(App.getInstance().getResources().getColor(R.color.dark_gray))
+                imageView.imageTintList = ColorStateList.valueOf(App.instance.getResources().getColor(R.color.dark_gray))
                 imageView.visibility = View.VISIBLE
                 view!!.findViewById<ProgressBar>(R.id.follow_progress).visibility = View.GONE
                 textView.text = resources.getString(R.string.follow)
@@ -430,7 +430,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
                         // The current state is passed so the model can decide the direction. The
                         // progress bar shows until the observer delivers the new state and redraws
                         // the button. "created" is true when this click follows.
-                        model.followParticipant(detailId, followed)
+                        model.followParticipant(detailId!!, followed)
                         Tracker.track(context, "Follow",
                                 "entityId", detailId,
                                 "entityName", mEnglishName,
@@ -457,7 +457,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
             text.setTextColor(resources.getColor(R.color.dark_gray))
             val image = exportParticipant.findViewById<ImageView>(R.id.image)
             image.setImageResource(R.drawable.icon_add_to_contacts_participant_details)
-            image.imageTintList = ColorStateList.valueOf(App.getInstance().getResources().getColor(R.color.dark_gray))
+            image.imageTintList = ColorStateList.valueOf(App.instance.getResources().getColor(R.color.dark_gray))
             exportParticipant.findViewById<View>(R.id.image_text_button_layout).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // The click can arrive after the fragment is detached.
@@ -471,7 +471,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
                         Tracker.track(context, "Add user to contacts",
                                 "userId", detailId,
                                 "userName", mEnglishName)
-                        model.exportParticipant(this@ParticipantDetailFragment, detailId)
+                        model.exportParticipant(this@ParticipantDetailFragment, detailId!!)
                     } else {
                         // The request code 1000 is matched in onRequestPermissionsResult, which
                         // then resumes the export.
@@ -485,7 +485,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // grantResults follows the order of the request array, so index 0 is READ_CONTACTS.
         if (requestCode == 1000 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -495,7 +495,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
             )
 
             val model = ViewModelProvider(this).get(ParticipantViewModel::class.java)
-            model.exportParticipant(this, detailId)
+            model.exportParticipant(this, detailId!!)
         }
     }
 
@@ -538,7 +538,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val cursor = getCursor()
+            val cursor = this.cursor
             // The adapter shares one cursor, so it must be moved to the row before each read.
             cursor?.moveToPosition(position)
             val community = cursor?.getString(cursor.getColumnIndex("forumNetwork_forumCommunity"))
@@ -596,7 +596,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
             Tracker.track(true, "Browse user",
                     "eventId", eventId,
                     "eventName", eventName,
-                    "userId", member.getId(),
+                    "userId", member.id,
                     "userName", name,
                     "origin", origin)
             Tracker.track(true, "Browse page",

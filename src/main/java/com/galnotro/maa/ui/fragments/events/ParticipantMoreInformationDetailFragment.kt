@@ -78,7 +78,7 @@ class ParticipantMoreInformationDetailFragment : ParticipantTopDetailFragment(),
         return DbProvider.getInstance().query(false, joinedTableName, projection, selection, selectionArgs, null, null, null, null)
     }
 
-    override fun getFragment(): Fragment {
+    override val fragment: Fragment get() {
         return this
     }
 

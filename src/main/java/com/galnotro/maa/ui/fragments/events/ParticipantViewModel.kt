@@ -110,7 +110,7 @@ class ParticipantViewModel: BaseLiveViewModel() {
      */
     private fun getMemberFromFWS(memberId: String) {
         try {
-            val member = EventsServiceManager.getInstance().getUserInfo(memberId)
+            val member = EventsServiceManager.instance.getUserInfo(memberId)
             ldMember.postValue(member)
         } catch (e: ConnectionException) {
             Utils.printStackTrace(e)
@@ -173,9 +173,9 @@ class ParticipantViewModel: BaseLiveViewModel() {
         executeAsync {
             try {
                 if (followed)
-                    EventsServiceManager.getInstance().unfollowParticipant(participantId)
+                    EventsServiceManager.instance.unfollowParticipant(participantId)
                 else
-                    EventsServiceManager.getInstance().followParticipant(participantId)
+                    EventsServiceManager.instance.followParticipant(participantId)
                 ldFollowed.postValue(!followed)
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
@@ -234,7 +234,7 @@ class ParticipantViewModel: BaseLiveViewModel() {
                 ContactsContract.Contacts.LOOKUP_KEY)
         // A null result throws here and is caught by the catch in exportParticipant, so no contact
         // screen opens.
-        val cursor = App.getInstance().contentResolver.query(contactUri, projection, null, null, null)!!
+        val cursor = App.instance.contentResolver.query(contactUri, projection, null, null, null)!!
         var contactId: String? = null
         var rawContactId: String? = null
         var lookupUri: Uri? = null
@@ -261,7 +261,7 @@ class ParticipantViewModel: BaseLiveViewModel() {
         try {
             // Picasso's get() loads synchronously, so this must run off the main thread. A failed
             // load only drops the photo row and the rest of the contact is still sent.
-            val image: Bitmap = Picasso.with(App.getInstance()).load(photo).get()
+            val image: Bitmap = Picasso.with(App.instance).load(photo).get()
             val stream = ByteArrayOutputStream()
             image.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             val photoBytes = stream.toByteArray()
@@ -307,7 +307,7 @@ class ParticipantViewModel: BaseLiveViewModel() {
             opUpdateNote.withValue(ContactsContract.CommonDataKinds.Note.NOTE, note)
             operations.add(opUpdateNote.build())
             try {
-                App.getInstance().contentResolver.applyBatch(ContactsContract.AUTHORITY, operations)
+                App.instance.contentResolver.applyBatch(ContactsContract.AUTHORITY, operations)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
             }
@@ -351,7 +351,7 @@ class ParticipantViewModel: BaseLiveViewModel() {
 
     private fun getCommunitiesFromCI(memberId: String) {
         try {
-            val communities = ToplinkServiceManager.getInstance().getUserCommunities(memberId)
+            val communities = ToplinkServiceManager.instance.getUserCommunities(memberId)
             ldCommunities.postValue(communities)
         } catch (e: ConnectionException) {
             Utils.printStackTrace(e)
@@ -379,7 +379,7 @@ class ParticipantViewModel: BaseLiveViewModel() {
         ldRecipientId.observe(lifecycleOwner, observer)
         executeAsync {
         try {
-            val recipientId: String? = EventsServiceManager.getInstance().getMessageRecipientId(participantId)
+            val recipientId: String? = EventsServiceManager.instance.getMessageRecipientId(participantId)
             ldRecipientId.postValue(recipientId)
         } catch (e: ConnectionException) {
             Utils.printStackTrace(e)

@@ -54,34 +54,34 @@ class ParticipantsFragment : Fragment() {
         // The badge is only updated when the parent is a NetworkFragment; otherwise nothing
         // happens.
         filtersModel.filters.observe(viewLifecycleOwner, {
-            (parentFragment as? NetworkFragment)?.updateBadgeNumberOnFilterButton(filtersModel.activeFiltersCount)
+            (parentFragment as? NetworkFragment)?.updateBadgeNumberOnFilterButton(filtersModel.getActiveFiltersCount())
         })
         // Reapplies the saved chip so the list is rebuilt after recreation. The id already matches
         // checkedId, so the filters are kept rather than cleared.
         chipGroup.check(chipModel.checkedId)
     }
 
-    fun getFilters(): java.util.ArrayList<Toplink.FilterModelWithEverything> = filtersModel.getFilters()
+    val filters: java.util.ArrayList<Toplink.FilterModelWithEverything>? get() = filtersModel.currentFilters
 
-    fun setActiveFilters(filtersMap: HashMap<String, String>) = filtersModel.setActiveFilters(filtersMap)
+    fun setActiveFilters(filtersMap: HashMap<String, String>?) = filtersModel.setActiveFilters(filtersMap)
 
     fun resetActiveFilters() = filtersModel.deleteFilters()
 
     class AllListFragment : ParticipantsListFragment() {
 
         override fun search(
-                offset: Int, size: Int, filters: HashMap<String, String>
-        ): Toplink.Search.Result {
-            return EventsServiceManager.getInstance().searchParticipants(offset, size, filters)
+                offset: Int, size: Int, filters: HashMap<String, String>?
+        ): Toplink.Search.Result? {
+            return EventsServiceManager.instance.searchParticipants(offset, size, filters)
         }
     }
 
     class SpeakersListFragment : ParticipantsListFragment() {
 
         override fun search(
-                offset: Int, size: Int, filters: HashMap<String, String>
-        ): Toplink.Search.Result {
-            return EventsServiceManager.getInstance().searchSpeakers(offset, size, filters)
+                offset: Int, size: Int, filters: HashMap<String, String>?
+        ): Toplink.Search.Result? {
+            return EventsServiceManager.instance.searchSpeakers(offset, size, filters)
         }
     }
 
@@ -91,10 +91,10 @@ class ParticipantsFragment : Fragment() {
          * There is no filtered search for this list; members come from the overload taking only
          * offset and size.
          */
-        override fun search(offset: Int, size: Int, filters: HashMap<String, String>): Toplink.Search.Result? = null
+        override fun search(offset: Int, size: Int, filters: HashMap<String, String>?): Toplink.Search.Result? = null
 
-        override fun search(offset: Int, size: Int): List<Toplink.Member> =
-                EventsServiceManager.getInstance().searchFollowed(offset, size)
+        override fun search(offset: Int, size: Int): List<Toplink.Member>? =
+                EventsServiceManager.instance.searchFollowed(offset, size)
     }
 
     class CommunitiesListFragment : ParticipantsListFragment() {
@@ -103,11 +103,11 @@ class ParticipantsFragment : Fragment() {
          * Same as FollowedListFragment: the filtered search returns null.
          */
         override fun search(
-                offset: Int, size: Int, filters: HashMap<String, String>
+                offset: Int, size: Int, filters: HashMap<String, String>?
         ): Toplink.Search.Result? = null
 
-        override fun search(offset: Int, size: Int): List<Toplink.Member> =
-                EventsServiceManager.getInstance().searchCommunity(offset, size)
+        override fun search(offset: Int, size: Int): List<Toplink.Member>? =
+                EventsServiceManager.instance.searchCommunity(offset, size)
     }
 
     /**

@@ -124,8 +124,8 @@ abstract class ParticipantsListFragment : Fragment() {
 
 
     }
-    abstract fun search(offset: Int, size: Int, filters: HashMap<String, String>): Toplink.Search.Result?
-    open fun search(offset: Int, size: Int): List<Toplink.Member>? = search(offset, size, filtersModel.activeFilters).also {
+    abstract fun search(offset: Int, size: Int, filters: HashMap<String, String>?): Toplink.Search.Result?
+    open fun search(offset: Int, size: Int): List<Toplink.Member>? = search(offset, size, filtersModel.getActiveFilters()).also {
         // Each search result also updates the shared filters.
         filtersModel.setFilters(it)
     }?.data?.let {

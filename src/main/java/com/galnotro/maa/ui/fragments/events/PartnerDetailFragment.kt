@@ -80,7 +80,7 @@ class PartnerDetailFragment : BaseTopDetailFragment(), CursorFragmentInterface {
         }
     }
 
-    override fun getFragment(): Fragment = this
+    override val fragment: Fragment get() = this
 
     override fun onCursorError(loaderId: Int, exception: Exception) {
 

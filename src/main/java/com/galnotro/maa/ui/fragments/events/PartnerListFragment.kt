@@ -66,7 +66,7 @@ class PartnerListFragment : Fragment, Filterable, CursorFragmentInterface {
             val id = cursor.getString(cursor.getColumnIndex("partner_id"))
             val ids = ArrayList<String>()
             val names = ArrayList<String>()
-            DbHelper.getColumnArrayList2(cursor, arrayOf<Any>("partner_id", ids, "partner_commonName", names))
+            DbHelper.getColumnArrayList2(cursor, *arrayOf<Any>("partner_id", ids, "partner_commonName", names))
 
             val activity = activity as MainActivity?
             if (activity != null) {
@@ -137,13 +137,13 @@ class PartnerListFragment : Fragment, Filterable, CursorFragmentInterface {
         }
     }
 
-    override fun getFragment(): Fragment = this
+    override val fragment: Fragment get() = this
 
     fun refresh(filters: Bundle?) {
         loadCursorData(mCursorViewModel, filters)
     }
 
-    override fun getFilters() = mFilters
+    override val filters get() = mFilters
 
     override fun filter(filter: Bundle?, reset: Boolean) {
         // With reset, old filters are dropped first; otherwise keys in the new filter overwrite

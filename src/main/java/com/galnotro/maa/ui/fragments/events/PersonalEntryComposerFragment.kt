@@ -85,7 +85,7 @@ class PersonalEntryComposerFragment : Fragment() {
                 if (startDatetime.isNullOrBlank() || endDatetime.isNullOrBlank()) return@OnTextChangedListener
 
                 val dateFormat =
-                    SimpleDateFormat("HH:mm d MMM yyyy", LocaleUtils.getLocale())
+                    SimpleDateFormat("HH:mm d MMM yyyy", LocaleUtils.locale)
                 val dStartDatetime = dateFormat.parse(startDatetime)
                 val dEndDatetime = dateFormat.parse(endDatetime)
                 // The entry is valid only with a non-blank subject and an end strictly after the
@@ -141,7 +141,7 @@ class PersonalEntryComposerFragment : Fragment() {
                 Tracker.track(
                     context,
                     "Add personal entry to agenda",
-                    arrayOf(
+                    *arrayOf(
                         "created",
                         true
                     )
@@ -189,7 +189,7 @@ class PersonalEntryComposerFragment : Fragment() {
         var subject: String? = null
         var description: String? = null
         val dateFormat =
-            SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+            SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
         val currentEvent = CurrentEvent.load()
         val defaultStartDatetime: Long? =
             currentEvent?.startDate?.let {
@@ -258,7 +258,7 @@ class PersonalEntryComposerFragment : Fragment() {
                     val curDate =
                         SimpleDateFormat(
                             "HH:mm d MMM yyyy",
-                            LocaleUtils.getLocale()
+                            LocaleUtils.locale
                         ).parse(
                             tvStartDatetime.text.toString()
                         ) ?: Date()
@@ -293,7 +293,7 @@ class PersonalEntryComposerFragment : Fragment() {
                     val curDate =
                         SimpleDateFormat(
                             "HH:mm d MMM yyyy",
-                            LocaleUtils.getLocale()
+                            LocaleUtils.locale
                         ).parse(
                             tvEndDatetime.text.toString()
                         ) ?: Date()

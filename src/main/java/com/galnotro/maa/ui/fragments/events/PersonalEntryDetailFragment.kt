@@ -91,7 +91,7 @@ class PersonalEntryDetailFragment : BaseTopDetailFragment(),
             // The title is parsed as HTML, so markup in the highlighted string is rendered rather
             // than shown as text.
             titleTextView?.text = Html.fromHtml(title)
-            subtitle1TextView?.text = cursor.getSessionDisplayDate()
+            subtitle1TextView?.text = getSessionDisplayDate(cursor)
             val location = cursor.getString(cursor.getColumnIndex("agendaItem_fullLocation"));
             subtitle2TextView?.text = location
             val textView = view?.findViewById(R.id.test_personal_entry_detail_body) as TextView?
@@ -182,7 +182,7 @@ class PersonalEntryDetailFragment : BaseTopDetailFragment(),
         }
     }
 
-    override fun getFragment(): PersonalEntryDetailFragment = this
+    override val fragment: PersonalEntryDetailFragment get() = this
 
     /**
      * Load errors are ignored; the view keeps the fields of its inflated layouts.

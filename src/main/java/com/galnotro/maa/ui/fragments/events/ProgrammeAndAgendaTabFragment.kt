@@ -154,7 +154,7 @@ class ProgrammeAndAgendaTabFragment : Fragment() {
             // Failures are only logged.
             executeAsync {
                 try {
-                    EventsServiceManager.instance.pendingAgendaItems
+                    EventsServiceManager.instance.getPendingAgendaItems()
                 } catch (throwable: Throwable) {
                     Utils.printStackTrace(throwable)
                 }

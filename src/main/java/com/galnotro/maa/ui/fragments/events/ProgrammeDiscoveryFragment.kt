@@ -471,7 +471,7 @@ class ProgrammeDiscoveryFragment : Fragment() {
                 }
 
                 adapter = object : ProjectsBaseAdapter(firstTwentyFiveInitiatives) {
-                    override val itemType: Int = 10
+                    override fun getItemType(): Int = 10
 
                     override fun onProjectClick(project: Toplink.Project) {
                         val fragment =

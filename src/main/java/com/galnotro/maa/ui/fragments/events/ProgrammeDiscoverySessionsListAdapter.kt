@@ -61,7 +61,7 @@ class ProgrammeDiscoverySessionsListAdapter(data: ArrayList<Toplink.Session>? = 
             // Made visible again because a recycled holder may have had it hidden by a non-live,
             // non-featured session.
             holder.status.visibility = VISIBLE
-            if(it.isLive()) {
+            if(it.isLive) {
                 it.startDate()?.let {
                     // A positive diff means the start is still ahead. For example, 150000 ms
                     // becomes 2 minutes, because integer division truncates.

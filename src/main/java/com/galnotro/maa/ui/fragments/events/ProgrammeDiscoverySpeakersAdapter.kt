@@ -44,12 +44,10 @@ class ProgrammeDiscoverySpeakersAdapter(
      * The constructor value is assigned without running this setter, so onDataChanged is not
      * called at construction.
      */
-    override var data: ArrayList<Toplink.Member>? = members
-        set(value) {
-            field = value
-            notifyDataSetChanged()
-            onDataChanged?.invoke(data)
-        }
+    override fun setData(data: ArrayList<Toplink.Member>?) {
+        super.setData(data)
+        onDataChanged?.invoke(data)
+    }
 
     /**
      * With a null filter, the members list itself is returned, not a filtered copy. Otherwise the

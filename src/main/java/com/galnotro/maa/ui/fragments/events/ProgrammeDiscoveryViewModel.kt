@@ -47,7 +47,7 @@ class ProgrammeDiscoveryViewModel: BaseLiveViewModel() {
 
     fun loadNewSessions(eventId: String) = executeAsync {
         try {
-            val newSessions = EventsServiceManager.getInstance().getSessionsForProgrammeDiscovery(eventId, TYPE_NEW)
+            val newSessions = EventsServiceManager.instance.getSessionsForProgrammeDiscovery(eventId, TYPE_NEW)
             this@ProgrammeDiscoveryViewModel.newSessions = newSessions
             postValueDiscoveryCallFinished(TYPE_NEW)
         } catch (e: ConnectionException) {
@@ -62,7 +62,7 @@ class ProgrammeDiscoveryViewModel: BaseLiveViewModel() {
 
     fun loadFeaturedSessions(eventId: String) = executeAsync {
         try {
-            val featuredSessions = EventsServiceManager.getInstance().getSessionsForProgrammeDiscovery(eventId, TYPE_FEATURED)
+            val featuredSessions = EventsServiceManager.instance.getSessionsForProgrammeDiscovery(eventId, TYPE_FEATURED)
             this@ProgrammeDiscoveryViewModel.featuredSessions = featuredSessions
             postValueDiscoveryCallFinished(TYPE_FEATURED)
         } catch (e: ConnectionException) {
@@ -74,7 +74,7 @@ class ProgrammeDiscoveryViewModel: BaseLiveViewModel() {
 
     fun loadTrendingSessions(eventId: String) = executeAsync {
         try {
-            val trendingSessions = EventsServiceManager.getInstance().getSessionsForProgrammeDiscovery(eventId, TYPE_TRENDING)
+            val trendingSessions = EventsServiceManager.instance.getSessionsForProgrammeDiscovery(eventId, TYPE_TRENDING)
             this@ProgrammeDiscoveryViewModel.trendingSessions = trendingSessions
             postValueDiscoveryCallFinished(TYPE_TRENDING)
         } catch (e: ConnectionException) {
@@ -86,7 +86,7 @@ class ProgrammeDiscoveryViewModel: BaseLiveViewModel() {
 
     fun loadRecommendedSessions(eventId: String) = executeAsync {
         try {
-            val recommendedSessions = EventsServiceManager.getInstance().getSessionsForProgrammeDiscovery(eventId, TYPE_RECOMMENDED)
+            val recommendedSessions = EventsServiceManager.instance.getSessionsForProgrammeDiscovery(eventId, TYPE_RECOMMENDED)
             this@ProgrammeDiscoveryViewModel.recommendedSessions = recommendedSessions
             postValueDiscoveryCallFinished(TYPE_RECOMMENDED)
         } catch (e: ConnectionException) {
@@ -129,26 +129,26 @@ class ProgrammeDiscoveryViewModel: BaseLiveViewModel() {
         try {
             // The four filter lists are read from one response. The map keys differ from the local
             // names, for example topics come from "sessionThemes".
-            val response = EventsServiceManager.getInstance().objectsForProgrammeDiscovery
+            val response = EventsServiceManager.instance.getObjectsForProgrammeDiscovery()
 
             // initiatives
             val initiatives: ArrayList<Toplink.Project>? =
-                (response?.filters?.get("sessionInitiatives") as Array<HashMap<String, Any?>>?)?.map { Toplink.Project(it) } as? ArrayList
+                (response?.filters?.get("sessionInitiatives") as Array<HashMap<String, String>>?)?.map { Toplink.Project(it) } as? ArrayList
             ldInitiatives.postValue(initiatives)
 
             // speakers
             val speakers: ArrayList<Toplink.Member>? =
-                (response?.filters?.get("speakers") as Array<HashMap<String, Any?>>?)?.map { Toplink.Member(it) } as? ArrayList
+                (response?.filters?.get("speakers") as Array<HashMap<String, String>>?)?.map { Toplink.Member(it) } as? ArrayList
             ldSpeakers.postValue(speakers)
 
             // topics
             val topics: ArrayList<Toplink.Theme>? =
-                (response?.filters?.get("sessionThemes") as Array<HashMap<String, Any?>>?)?.map{ Toplink.Theme(it) } as? ArrayList
+                (response?.filters?.get("sessionThemes") as Array<HashMap<String, String>>?)?.map{ Toplink.Theme(it) } as? ArrayList
             ldThemes.postValue(topics)
 
             // formats
             val formats: ArrayList<Toplink.SessionFormat>? =
-            (response?.filters?.get("formats") as Array<HashMap<String, Any?>>?)?.map { Toplink.SessionFormat(it) } as? ArrayList
+            (response?.filters?.get("formats") as Array<HashMap<String, String>>?)?.map { Toplink.SessionFormat(it) } as? ArrayList
             ldFormats.postValue(formats)
         } catch (e: ConnectionException) {
             // On a connection failure every filter gets an empty list, so observers still receive
@@ -181,11 +181,11 @@ class ProgrammeDiscoveryViewModel: BaseLiveViewModel() {
      * These return the last value applied on the main thread. A value sent with postValue is not
      * visible here until the main thread has applied it.
      */
-    fun getSpeakers() = ldSpeakers.value
+    val speakers get() = ldSpeakers.value
 
-    fun getInitiatives() = ldInitiatives.value
+    val initiatives get() = ldInitiatives.value
 
-    fun getThemes() = ldThemes.value
+    val themes get() = ldThemes.value
 
-    fun getFormats() = ldFormats.value
+    val formats get() = ldFormats.value
 }

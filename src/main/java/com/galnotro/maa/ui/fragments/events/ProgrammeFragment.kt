@@ -252,7 +252,7 @@ class ProgrammeFragment : Fragment() {
                     // Filters the user already chose take precedence. The server's filter
                     // definitions are parsed only when none are stored.
                     val filters = model.parsedFilters ?: result.filters?.let {
-                        EventsServiceManager.getInstance().parseFilters(it)
+                        EventsServiceManager.instance.parseFilters(it)
                     }
                     val fragment = ProgrammeFilterFragment.newInstance(filters)
                     (activity as MainActivity?)?.showDetail(fragment, false)

@@ -76,7 +76,7 @@ class ProgrammeListFragment : BaseProgrammeListFragment() {
      * The origin label comes from the selection: empty or null gives "Programme", the text-search
      * selection gives "Search", anything else "Filters".
      */
-    override fun getCursorAdapter(cursor: Cursor): RecyclerView.Adapter<*>? {
+    override fun getCursorAdapter(cursor: Cursor): RecyclerView.Adapter<*> {
         return object : ProgrammeAdapter(cursor) {
             override fun onItemClick(cursor: Cursor) {
                 (activity as MainActivity?)?.showFragment(SessionPagerDetailFragment.newInstance(cursor.getString(cursor.getColumnIndex("session_id")),

@@ -74,12 +74,12 @@ class ProgrammeListFragment2 : Fragment() {
             // groupBy keeps first-occurrence key order, so sections follow input order rather than
             // being sorted.
             sessions?.groupBy {
-                it.isLive()
+                it.isLive
             }?.forEach {
                 if (it.key) { // live sessions
                     add(Session().apply {
-                        this.setFormat(SessionsListAdapter.HEADER)
-                        this.setName(getString(R.string.live))
+                        this.format = SessionsListAdapter.HEADER
+                        this.name = getString(R.string.live)
                     })
                     addAll(it.value)
                 }
@@ -91,14 +91,14 @@ class ProgrammeListFragment2 : Fragment() {
                 // Non-live sessions with a null start day get no section and are not listed.
                 if (it.key != null) {
                     add(Session().apply {
-                        this.setFormat(SessionsListAdapter.HEADER)
+                        this.format = SessionsListAdapter.HEADER
                         // startDay must be yyyy-MM-dd; SimpleDateFormat.parse throws
                         // ParseException otherwise.
-                        this.setName(it.key?.let { sbDbFormat.parse(it)?.let { sbHeaderFormat.format(it) } })
+                        this.name = it.key?.let { sbDbFormat.parse(it)?.let { sbHeaderFormat.format(it) } }
                     })
                     // Live sessions are already under the live header, so they are excluded here
                     // to appear once.
-                    addAll(it.value.filter { !it.isLive() })
+                    addAll(it.value.filter { !it.isLive })
                 }
             }
         }

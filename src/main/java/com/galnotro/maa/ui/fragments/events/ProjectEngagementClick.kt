@@ -17,7 +17,7 @@ class ProjectEngagementClick(private val view: View, private val engagement: Top
                 null,
                 engagement.photoURL
             )
-                .run { (view.context as? MainActivity)?.showDetail(this, false) }
+                .run { (this@ProjectEngagementClick.view.context as? MainActivity)?.showDetail(this, false) }
         }
     }
 }

@@ -40,7 +40,7 @@ class RecommendedSessionListFragment : BaseSessionTopDetailListFragment(), Loade
      */
     override fun getLoaderData(loaderId: Int, args: Bundle?): LoaderPayload {
         val sessionId = arguments?.getString(ARG_SESSION_ID)
-        val result = EventsServiceManager.getInstance().getRecommendedSessions(sessionId!!)
+        val result = EventsServiceManager.instance.getRecommendedSessions(sessionId!!)
         return LoaderPayload(0, result)
     }
 
@@ -60,7 +60,7 @@ class RecommendedSessionListFragment : BaseSessionTopDetailListFragment(), Loade
         onDataLoadError()
     }
 
-    override fun getFragment(): Fragment {
+    override val fragment: Fragment get() {
         return this
     }
 
@@ -88,12 +88,12 @@ class RecommendedSessionListFragment : BaseSessionTopDetailListFragment(), Loade
 
             override fun onItemClick(cursor:Cursor) {
                 val sessionId = cursor.getString(cursor.getColumnIndex("session_id"))
-                val sessionIds = ArrayList<String>()
-                val englishNames = ArrayList<String>()
-                val tiers = ArrayList<String>()
+                val sessionIds = ArrayList<String?>()
+                val englishNames = ArrayList<String?>()
+                val tiers = ArrayList<String?>()
                 // The array pairs each column name with the list to fill, so the three lists stay
                 // parallel and follow the cursor's row order.
-                DbHelper.getColumnArrayList2(cursor, arrayOf(
+                DbHelper.getColumnArrayList2(cursor, *arrayOf(
                         "session_id",
                         sessionIds,
                         "session_englishName",
@@ -128,7 +128,7 @@ class RecommendedSessionListFragment : BaseSessionTopDetailListFragment(), Loade
         /**
          * getLoaderData reads this id back from the arguments when loading starts.
          */
-        fun newInstance(sessionId: String): RecommendedSessionListFragment {
+        fun newInstance(sessionId: String?): RecommendedSessionListFragment {
             val fragment = RecommendedSessionListFragment()
             val args = Bundle()
             args.putString(ARG_SESSION_ID, sessionId)

@@ -27,13 +27,13 @@ import kotlin.reflect.KFunction1
 
 abstract class RelatedSessionsFragment : Fragment() {
 
-    abstract fun getHeaderLayoutRes(): Int
+    abstract val headerLayoutRes: Int
 
-    abstract fun search(from: Int): Programme.Result
+    abstract fun search(from: Int): Programme.Result?
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         container?.inflate(R.layout.related_sessions)?.also { view ->
-            view.findViewById<ViewGroup>(R.id.header_container).inflate(getHeaderLayoutRes(), true)
+            view.findViewById<ViewGroup>(R.id.header_container).inflate(headerLayoutRes, true)
         }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -83,7 +83,7 @@ abstract class RelatedSessionsFragment : Fragment() {
 
         fun getRelatedSessions(
             owner: LifecycleOwner,
-            search: KFunction1<Int, Programme.Result>,
+            search: KFunction1<Int, Programme.Result?>,
             observer: Observer<ArrayList<Session>?>? = null
         ) {
             observer?.let {
@@ -148,15 +148,15 @@ abstract class RelatedSessionsFragment : Fragment() {
 
         private fun getStartDate(session: Session): String? =
             session.startDate()?.let { date ->
-                SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale()).apply {
+                SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale).apply {
                     // Grouping by day uses the session's own time zone when one is given.
-                    session.timezone_2?.let { timeZone = it }
+                    session.timeZone?.let { timeZone = it }
                 }.format(date)
             }
 
         private fun getStartDay(strDate: String?): String? =
             strDate?.let {
-                SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale()).let { format ->
+                SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale).let { format ->
                     val date: Date? = format.parse(strDate)
                     date?.let {
                         format.applyPattern("dd MMMM")

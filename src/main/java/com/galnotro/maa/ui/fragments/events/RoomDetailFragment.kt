@@ -33,7 +33,7 @@ class RoomDetailFragment : BaseMapDetailFragment() {
 
         // Runs each time a cursor is posted. A closed or empty cursor is skipped and the views
         // keep their current text.
-        vmRoom.getAndObserveRoom(this, detailId) { cursor ->
+        vmRoom.getAndObserveRoom(this, detailId!!) { cursor ->
             if (cursor.isClosed || !cursor.moveToFirst()) return@getAndObserveRoom
 
             val roomName = cursor.getString(cursor.getColumnIndex("room_name"))
@@ -90,7 +90,7 @@ class RoomDetailFragment : BaseMapDetailFragment() {
             getMapView()?.visibility = View.VISIBLE
             getMapView()?.apply {
                 getMapAsync { googleMap ->
-                    googleMap.uiSettings.isAllGesturesEnabled = false
+                    googleMap.uiSettings.setAllGesturesEnabled(false)
                     // These are read when the map is ready, not when setupMap runs, from the
                     // cursor's current row.
                     val locationLongitude = cursor.getDouble(cursor.getColumnIndex("venue_longitude"))

@@ -19,7 +19,7 @@ class RoomListFragment : BaseFilterableListFragment() {
             }
         }
 
-    override fun getListCursor(args: Bundle?): Cursor? = RoomsCursorProvider().getListOfRoomsCursor(args)
+    override fun getListCursor(args: Bundle?): Cursor = RoomsCursorProvider().getListOfRoomsCursor(args)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -31,7 +31,7 @@ class RoomListFragment : BaseFilterableListFragment() {
     }
 
     companion object {
-        fun newInstance(searchTerm: String): RoomListFragment =
+        fun newInstance(searchTerm: String?): RoomListFragment =
                 RoomListFragment().apply {
                     arguments = Bundle().apply {
                         // The same search term is stored under both the filter key and the

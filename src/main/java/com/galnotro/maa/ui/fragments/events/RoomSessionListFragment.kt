@@ -18,8 +18,9 @@ import com.galnotro.maa.ui.fragments.base.BaseListFragment
 class RoomSessionListFragment: BaseListFragment() {
 
     companion object {
+        val TAG = "${RoomSessionListFragment::class.java.name}.tag"
 
-        fun newInstance(column: String, values: Array<String>): RoomSessionListFragment {
+        fun newInstance(column: String, values: Array<String?>): RoomSessionListFragment {
             val args = Bundle()
             args.putString(SessionsCursorProvider.ARG_COLUMN, column)
             args.putStringArray(SessionsCursorProvider.ARG_VALUES, values)
@@ -49,14 +50,14 @@ class RoomSessionListFragment: BaseListFragment() {
                 DbHelper.getColumnArrayList2(cursor, "session_id", ids, "session_englishName", titles, "session_tier", tiers, "type", types)
                 // The casts only widen the element type to fit the pager's nullable-list
                 // parameters.
-                val detailFragment = SessionPagerDetailFragment.newInstance(id, "Locations", null, ids as ArrayList<String?>, titles as ArrayList<String?>, tiers as ArrayList<String?>, types as ArrayList<String?>)
+                val detailFragment = SessionPagerDetailFragment.newInstance(id, "Locations", null, ids as ArrayList<String?>, titles as ArrayList<String?>, tiers as ArrayList<String?>, types as ArrayList<String?>, null)
                 (activity as MainActivity).showDetail(detailFragment, false)
             }
         }
     }
 
 
-    override fun getListCursor(args: Bundle?): Cursor? {
+    override fun getListCursor(args: Bundle?): Cursor {
         // Missing arguments become an empty Bundle so the provider always gets a non-null one.
         var args = args
         if (args == null)

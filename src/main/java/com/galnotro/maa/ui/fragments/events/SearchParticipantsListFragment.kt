@@ -109,7 +109,7 @@ class SearchParticipantsListFragment : BaseListFragment() {
     /**
      * {@inheritDoc}
      */
-    override fun getCursorAdapter(cursor: Cursor): RecyclerView.Adapter<*>? {
+    override fun getCursorAdapter(cursor: Cursor): RecyclerView.Adapter<*> {
         // The parent fragment must be a BilateralCreateFragment or absent. With no parent the
         // selection is dropped, and any other parent type makes the cast throw.
         return object : ParticipantCursorAdapter(cursor) {
@@ -129,7 +129,7 @@ class SearchParticipantsListFragment : BaseListFragment() {
 
                 // pass the selection to the parent fragment
                 val bilateralCreateFragment: BilateralCreateFragment? = parentFragment as BilateralCreateFragment?
-                bilateralCreateFragment?.selectedParticipant(participantId, participantName, organizationName, thumbnailUrl, title, organizationId)
+                bilateralCreateFragment?.selectedParticipant(participantId, participantName, thumbnailUrl, organizationName, title, organizationId)
             }
         }
     }

@@ -115,6 +115,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
         val ARG_SESSION_ACTION = "$CLASS.sessionAction"
         val ARG_EVENT_ID = "$CLASS.eventId"
         val ARG_EVENT_NAME = "$CLASS.eventName"
+        const val ARG_ORIGIN = "origin"
         val FOLLOW_UP_URL = "$CLASS.followUpUrl"
         val FOLLOW_UP_METHOD = "$CLASS.followUpMethod"
         val FOLLOW_UP_REGISTER_MESSAGE = "$CLASS.followUpRegisterMessage"
@@ -203,6 +204,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
          * The session object is handed over as well, so its data can be used before the database
          * or the network answers. The English name is tracked when present.
          */
+        @JvmOverloads
         fun newInstance(session: Toplink.Session, origin: String? = null): SessionDetailFragment {
             val sessionName = if(session.englishName!=null)session.englishName else session.name
             Tracker.track(
@@ -232,7 +234,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
             args.putString(ARG_EVENT_NAME, session.eventName)
             args.putString("origin", origin)
             sessionDetailFragment.arguments = args
-            sessionDetailFragment.setMSessionAsInitParameter(session)
+            sessionDetailFragment.mSessionAsInitParameter = session
             return sessionDetailFragment
         }
 
@@ -265,7 +267,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
 
     private var isLoadingStatusAsViewPagerPageChange = false
 
-    override fun getFragment(): SessionDetailFragment {
+    override val fragment: SessionDetailFragment get() {
         return this
     }
 
@@ -439,7 +441,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
     }
 
     @Throws(ConnectionException::class)
-    override fun getLoaderData(loaderId: Int, args: Bundle?): LoaderPayload? {
+    override fun getLoaderData(loaderId: Int, args: Bundle?): LoaderPayload {
         when (loaderId) {
             ASYNC_SESSION_ACTION -> {
                 val sessionAction = args?.getInt(ARG_SESSION_ACTION)
@@ -447,23 +449,23 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                     val followUpArgs = Bundle()
                     when (sessionAction) {
                         R.id.test_add_to_agenda -> {
-                            EventsServiceManager.getInstance()
+                            EventsServiceManager.instance
                                 .addSessionToAgenda(detailId, mViewModel?.sessionEventId)
                         }
                         R.id.test_remove_from_agenda -> {
-                            EventsServiceManager.getInstance()
+                            EventsServiceManager.instance
                                 .removeSessionFromAgenda(detailId, mViewModel?.sessionEventId)
                         }
                         R.id.test_add_to_watchlist -> {
-                            EventsServiceManager.getInstance()
+                            EventsServiceManager.instance
                                 .addSessionToWatchlist(detailId, mViewModel?.sessionEventId)
                         }
                         R.id.test_remove_from_watchlist -> {
-                            EventsServiceManager.getInstance()
+                            EventsServiceManager.instance
                                 .removeSessionFromWatchlist(detailId, mViewModel?.sessionEventId)
                         }
                         R.id.test_signup -> {
-                            val followUp = EventsServiceManager.getInstance()
+                            val followUp = EventsServiceManager.instance
                                 .signupToSession(detailId, mViewModel?.sessionEventId)
                             if (followUp != null) {
                                 followUpArgs.putString(FOLLOW_UP_URL, followUp["url"])
@@ -474,7 +476,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                             }
                         }
                         R.id.test_unsignup -> {
-                            val followUp = EventsServiceManager.getInstance()
+                            val followUp = EventsServiceManager.instance
                                 .unsignupFromSession(detailId, mViewModel?.sessionEventId)
                             if (followUp != null) {
                                 followUpArgs.putString(FOLLOW_UP_URL, followUp["url"])
@@ -485,13 +487,13 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                             }
                         }
                         R.id.test_register -> {
-                            val registerMsg = EventsServiceManager.getInstance().registerToCommunitySession(detailId)
+                            val registerMsg = EventsServiceManager.instance.registerToCommunitySession(detailId)
                             if (registerMsg != null) {
                                 followUpArgs.putString(FOLLOW_UP_REGISTER_MESSAGE, registerMsg)
                             }
                         }
                         R.id.test_decline -> {
-                            val registerMsg = EventsServiceManager.getInstance().unregisterFromCommunitySession(detailId)
+                            val registerMsg = EventsServiceManager.instance.unregisterFromCommunitySession(detailId)
                             if (registerMsg != null) {
                                 followUpArgs.putString(FOLLOW_UP_REGISTER_MESSAGE, registerMsg)
                             }
@@ -554,7 +556,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
 
                 statusUrl?.let {
                     try {
-                        val sessionStatus = EventsServiceManager.getInstance().getSessionStatus(it)
+                        val sessionStatus = EventsServiceManager.instance.getSessionStatus(it)
                         return LoaderPayload(0, sessionStatus)
                     } catch (e: Exception) {
                         Utils.printStackTrace(e)
@@ -576,7 +578,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                         // A missing action id still returns status 0 without contacting the
                         // server, as long as a role id exists.
                         if (invitationActionId != null)
-                            EventsServiceManager.getInstance()
+                            EventsServiceManager.instance
                                 .invitationAction(
                                     roleId,
                                     invitationActionId,
@@ -600,20 +602,20 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
             ASYNC_REFRESH_AGENDA -> {
                 // Only the read of myAgenda matters here. No branch of onDataFinishedLoaded
                 // handles this loader id, so the returned status is ignored.
-                EventsServiceManager.getInstance().myAgenda
+                EventsServiceManager.instance.getMyAgenda()
                 return LoaderPayload(1)
             }
             ASYNC_GET_SESSION_PROFILE -> return LoaderPayload(
                 0,
-                EventsServiceManager.getInstance().getMySessionProfile(detailId)
+                EventsServiceManager.instance.getMySessionProfile(detailId)
             )
             ASYNC_GET_ZOOM_LINK -> return LoaderPayload(
                 0,
-                EventsServiceManager.getInstance().getSessionZoomLink(detailId)
+                EventsServiceManager.instance.getSessionZoomLink(detailId)
             )
             ASYNC_GET_DIAL_IN -> return LoaderPayload(
                 0,
-                EventsServiceManager.getInstance().getSessionDialInDetails(detailId)
+                EventsServiceManager.instance.getSessionDialInDetails(detailId)
             )
         }
         return LoaderPayload(1)
@@ -641,7 +643,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                         // arguments bundle. With a null bundle, putAll is skipped.
                         followUpDialog.arguments?.putAll(args)
                         runIfStarted {
-                            followUpDialog.show(fragmentManager)
+                            followUpDialog.show(fragmentManager, null, message)
                         }
                     } else {
                         val registerMsg = args.getString(FOLLOW_UP_REGISTER_MESSAGE)
@@ -691,7 +693,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                             }
                         }
                     } else {
-                        Toast.makeText(App.getInstance(), R.string.action_error, Toast.LENGTH_LONG).show()
+                        Toast.makeText(App.instance, R.string.action_error, Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -1051,7 +1053,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                                 "contextName",
                                 contextTypeAndName?.second,
                                 "isLive",
-                                mViewModel?.session?.isLive()
+                                mViewModel?.session?.isLive
                             )
                             loadAsyncData(mLoaderViewModel, null, ASYNC_GET_ZOOM_LINK)
                         }
@@ -1110,7 +1112,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                         "contextName",
                         contextTypeAndName?.second,
                         "isLive",
-                        mViewModel?.session?.isLive()
+                        mViewModel?.session?.isLive
                     )
                     loadAsyncData(mLoaderViewModel, null, ASYNC_GET_ZOOM_LINK)
                 }
@@ -1365,7 +1367,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
         }
 
         if (containerPortrait?.findViewById<View>(R.id.more_information) == null) {
-            containerPortrait?.addView(getSeparatorView())
+            containerPortrait?.addView(separatorView)
             val moreInformationView =
                 getNavigationTextView("More information", getDrawable(R.drawable.icon_additional_details))
             moreInformationView.id = R.id.more_information
@@ -1404,7 +1406,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
         }
 
         if (containerPortrait?.findViewById<View>(R.id.forum_contacts) == null) {
-            containerPortrait?.addView(getSeparatorView())
+            containerPortrait?.addView(separatorView)
             val forumContactView = getNavigationTextView(
                 "Forum Session Contacts",
                 getDrawable(R.drawable.icon_forum_contacts)
@@ -1422,7 +1424,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
             &&
             (structureContext != null || structureObjective != null || structureDetails != null)
         ) {
-            containerPortrait?.addView(getSeparatorView())
+            containerPortrait?.addView(separatorView)
             val structureLabel = resources.getText(R.string.structure)
             val structureView = getNavigationTextView(structureLabel, getDrawable(R.drawable.icon_structure))
             structureView.id = R.id.structure
@@ -1460,7 +1462,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
         }
 
         if (containerPortrait?.findViewById<View>(R.id.session_detail_video) == null && !TextUtils.isEmpty(mViewModel?.webcastUrl)) {
-            containerPortrait?.addView(getSeparatorView())
+            containerPortrait?.addView(separatorView)
             val videoLabel = resources.getText(R.string.live_video)
             val videoView =
                 getNavigationTextView(videoLabel, getDrawable(R.drawable.icon_live_video))
@@ -1468,7 +1470,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
             videoView.setOnClickListener {
                 val webviewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(mViewModel?.webcastUrl))
                 startActivity(webviewIntent)
-                val isLive = if (mViewModel?.session?.isLive() == true) "webcast/live" else "webcast/ondemand"
+                val isLive = if (mViewModel?.session?.isLive == true) "webcast/live" else "webcast/ondemand"
                 Tracker.track(
                     context,
                     "Start media",
@@ -1513,7 +1515,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
         // These rows start GONE. ASYNC_GET_SESSION_PROFILE shows them later, so they must already
         // exist before that result arrives.
         if (containerPortrait?.findViewById<View>(R.id.participants) == null) {
-            val attendeesSeparator = getSeparatorView()
+            val attendeesSeparator = separatorView
             attendeesSeparator?.id = R.id.participants_separator
             attendeesSeparator?.visibility = View.GONE
             containerPortrait?.addView(attendeesSeparator)
@@ -1526,7 +1528,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
         }
         if (containerPortrait?.findViewById<View>(R.id.related_projects) == null) {
             if (User.getCurrent()?.canSwitchToToplinkMode() == true) {
-                containerPortrait?.addView(getSeparatorView())
+                containerPortrait?.addView(separatorView)
                 val projectsLabel = resources.getText(R.string.related_initiatives)
                 val projectsListView =
                     getNavigationTextView(projectsLabel, getDrawable(R.drawable.icon_related_projects))
@@ -1547,7 +1549,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
         if (containerPortrait?.findViewById<View>(R.id.recommendations) == null) {
             // The recommendations row needs a null session and a network connection.
             if (session == null && Utils.isOnline()) {
-                containerPortrait?.addView(getSeparatorView())
+                containerPortrait?.addView(separatorView)
                 val label = resources.getText(R.string.also_recommended)
                 val recommendedSessionsView =
                     getNavigationTextView(label, getDrawable(R.drawable.icon_also_recommended))
@@ -1586,7 +1588,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
             val discussionTitle = resources.getText(R.string.session_documents)
             val discussionView =
                 getNavigationTextView(discussionTitle, getDrawable(R.drawable.icon_briefing))
-            containerPortrait?.addView(getSeparatorView())
+            containerPortrait?.addView(separatorView)
             discussionView.id = R.id.session_toplink_library
             discussionView.setOnClickListener {
                 val extraDetailsSession = sessionToNagigateToExtraDetailsScreen()
@@ -1606,7 +1608,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
         toplinkLibraryView.isEnabled =
             library != null && library != "Disabled"
 
-        containerPortrait?.addView(getSeparatorView())
+        containerPortrait?.addView(separatorView)
         val mapContainer = view?.findViewById<View>(R.id.location_container)
         // The map needs a non-virtual session with a venue id and both coordinates. The network
         // path passes null coordinates, so only the database path can show the map.
@@ -1641,7 +1643,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
     }
 
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         val contentContainer: ViewGroup? = view?.findViewById(R.id.content_container)
         // The session layout is placed inside the base detail layout's content container rather
@@ -1677,7 +1679,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
         val filter = IntentFilter(TimezoneReceiver.TIMEZONE_CHANGED)
         // The receiver is registered in onStart and unregistered in onStop, so timezone reloads
         // only happen while the fragment is started.
-        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(receiver, filter)
+        LocalBroadcastManager.getInstance(App.instance).registerReceiver(receiver, filter)
 
         view?.let {
             val mapView = it.findViewById<MapView>(R.id.session_venue_map)
@@ -1702,7 +1704,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
     }
 
     override fun onStop() {
-        LocalBroadcastManager.getInstance(App.getInstance()).unregisterReceiver(receiver)
+        LocalBroadcastManager.getInstance(App.instance).unregisterReceiver(receiver)
         view?.let {
             val mapView = it.findViewById<MapView>(R.id.session_venue_map)
             mapView?.onStop()
@@ -1942,7 +1944,10 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                             actionActualButton.text = ""
                             if (invitationAction.action == "delegate") {
                                 val listener = object : DelegatesDialogFragment.OnDelegateSelectedListener {
-                                    override fun onDelegatesArray(
+                                    override fun onDelegateSelected(delegate: Delegator?) =
+                                        if (delegate != null) onDelegatesArray(arrayListOf(delegate), null) else onCanceled()
+
+                                    fun onDelegatesArray(
                                         delegates: ArrayList<Delegator>,
                                         showOnly: Boolean?
                                     ) {
@@ -1960,7 +1965,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                                         }
                                     }
 
-                                    override fun onCanceled() {
+                                    fun onCanceled() {
                                         activity?.runOnUiThread {
                                             actionActualButton.text = getString(invitationAction.stringResId)
                                             actionActualButton.setBackgroundResource(invitationAction.backgroundDrawableResId)
@@ -2144,7 +2149,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
             } else
                 if (session.community != null) {
                     session.community?.let { community ->
-                        val platforms = Toplink.Platforms.getAll().values.toTypedArray()
+                        val platforms = Toplink.Platforms.all.values.toTypedArray()
                         community.name?.let {
                             // A community whose id matches a known platform is reported as
                             // "Platform". Any other community is reported as "Community".
@@ -2272,7 +2277,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
             view?.findViewById<View>(R.id.test_session_status_hint)?.visibility = View.VISIBLE
             val shortMessage = mStatus?.shortMessage
             val extraStatus = mStatus?.extraStatus
-            val sessionStatusColor = mStatus?.sessionStatusColor
+            val sessionStatusColor = mStatus?.getSessionStatusColor()
             val coloredShortMessage = getSpanableShortMessageText(shortMessage, sessionStatusColor, extraStatus)
             view?.let {
                 val shortMessageView: TextView? = it.findViewById(R.id.test_short_message)
@@ -2303,7 +2308,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                 view?.findViewById<View>(R.id.session_invitation_container)?.visibility = View.VISIBLE
                 view?.findViewById<TextView>(R.id.session_invitation_status)?.let { textView ->
                     mStatus?.let { status ->
-                        textView.setTextColor(status.invitationStatusColor)
+                        textView.setTextColor(status.getInvitationStatusColor())
                     }
                     textView.text = invitationMessage
                 }
@@ -2397,7 +2402,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                             mapIntent.setPackage("com.google.android.apps.maps")
                             startActivity(mapIntent)
                         } catch (ex: Throwable) {
-                            Toast.makeText(App.getInstance(), "Google maps not installed", Toast.LENGTH_LONG).show()
+                            Toast.makeText(App.instance, "Google maps not installed", Toast.LENGTH_LONG).show()
                         }
                         dialog.dismiss()
                     }

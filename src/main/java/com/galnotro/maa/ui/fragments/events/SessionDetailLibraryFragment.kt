@@ -159,7 +159,7 @@ class SessionDetailLibraryFragment : SessionTopDetailFragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // The base layout must contain content_container; the library list is attached inside it.
         val contentView = view!!.findViewById<ViewGroup>(R.id.content_container)
@@ -197,7 +197,7 @@ class SessionDetailLibraryFragment : SessionTopDetailFragment() {
         val recyclerView = view.findViewById<RecyclerView>(R.id.library_list)
         recyclerView.layoutManager = LinearLayoutManager(context)
 
-        mAdapter = object : LibraryAdapter(mLibraryViewModel?.getCommunityLibrary()) {
+        mAdapter = object : LibraryAdapter(mLibraryViewModel?.communityLibrary) {
             override fun onDocumentClick(document: Library.Document) {
                 this@SessionDetailLibraryFragment.onDocumentClick(document)
             }

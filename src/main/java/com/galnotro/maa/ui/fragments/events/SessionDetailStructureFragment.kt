@@ -49,7 +49,7 @@ class SessionDetailStructureFragment : SessionTopDetailFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
 
         val parent = super.onCreateView(inflater, container, savedInstanceState)
         val contentContainer = parent?.findViewById<ViewGroup>(R.id.content_container)
@@ -77,7 +77,7 @@ class SessionDetailStructureFragment : SessionTopDetailFragment() {
 
             // A null, closed or empty cursor returns without touching the views, so every section
             // keeps the state the layout gives it.
-            viewModel.getSessionStructure(this, getDetailId()) { cursor ->
+            viewModel.getSessionStructure(this, detailId) { cursor ->
                 if (cursor != null) {
 
                     // Check if cursor is valid

@@ -45,7 +45,7 @@ class SessionMoreInformationDetailFragment : SessionTopDetailFragment(), CursorF
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
 
         val parent = super.onCreateView(inflater, container, savedInstanceState)
         // The base view must exist here, because the !! throws if super returns null.
@@ -65,11 +65,11 @@ class SessionMoreInformationDetailFragment : SessionTopDetailFragment(), CursorF
         loadCursorData(mCursorViewModel, null)
     }
 
-    override fun getCursorViewModel(): CursorViewModel? = mCursorViewModel
-
-    override fun setCursorViewModel(value: CursorViewModel?) {
-        mCursorViewModel = value
-    }
+    override var cursorViewModel: CursorViewModel?
+        get() = mCursorViewModel
+        set(value) {
+            mCursorViewModel = value
+        }
 
     /**
      * The column names here must match the ones read in onCursorFinishedLoaded. The id is bound to
@@ -86,7 +86,7 @@ class SessionMoreInformationDetailFragment : SessionTopDetailFragment(), CursorF
 
         // Filter results by session id
         val selection = "session_id = ?"
-        val selectionArgs = arrayOf(getDetailId())
+        val selectionArgs = arrayOf(detailId)
 
         return DbProvider.getInstance().query(
             false, "session",
@@ -198,7 +198,7 @@ class SessionMoreInformationDetailFragment : SessionTopDetailFragment(), CursorF
         // no-op
     }
 
-    override fun getFragment(): SessionMoreInformationDetailFragment {
+    override val fragment: SessionMoreInformationDetailFragment get() {
         return this
     }
 }

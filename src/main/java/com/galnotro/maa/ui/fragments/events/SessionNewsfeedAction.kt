@@ -46,7 +46,7 @@ internal class SessionNewsfeedAction(
             }
             // Uses the application context, so the toast does not depend on the fragment still
             // being attached.
-            Toast.makeText(App.getInstance(), "Cannot perform action. Please try again later",
+            Toast.makeText(App.instance, "Cannot perform action. Please try again later",
                     Toast.LENGTH_LONG)
                     .show()
             Utils.printStackTrace(e)

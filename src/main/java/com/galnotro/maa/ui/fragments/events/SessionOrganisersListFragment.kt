@@ -140,13 +140,13 @@ class SessionOrganisersListFragment : BaseListFragment() {
                     ImageUtils.loadImage(
                         holder.avatar,
                         avatar,
-                        placeholderDrawableId = R.drawable.organization_placeholder
+                        defaultDrawable = R.drawable.organization_placeholder
                     )
                 } else {
                     ImageUtils.loadImage(
                         holder.avatar,
                         avatar,
-                        placeholderDrawableId = R.drawable.community_placeholder
+                        defaultDrawable = R.drawable.community_placeholder
                     )
                 }
                 holder.name.text = cursor.getString(cursor.getColumnIndex("organiser_name"))

@@ -85,7 +85,7 @@ class SessionPagerDetailFragment : ViewPagerDetailFragment() {
                         if (recordType == "Bilateral") {
                             MeetingDetailFragment.newInstance(id)
                         } else {
-                            SessionDetailFragment.newInstance(id, origin = origin, isToplink = false)
+                            SessionDetailFragment.newInstance(id, origin = origin)
                         }
                     }
 
@@ -105,11 +105,11 @@ class SessionPagerDetailFragment : ViewPagerDetailFragment() {
             id: String?,
             origin: String?,
             textFilter: String?,
-            ids: ArrayList<String>?,
-            englishNames: ArrayList<String>?,
-            tiers: ArrayList<String>?,
-            types: ArrayList<String>?,
-            recordTypes: ArrayList<String>?
+            ids: ArrayList<String?>?,
+            englishNames: ArrayList<String?>?,
+            tiers: ArrayList<String?>?,
+            types: ArrayList<String?>?,
+            recordTypes: ArrayList<String?>?
         ): SessionPagerDetailFragment {
             val fragment = SessionPagerDetailFragment()
             val args = Bundle()

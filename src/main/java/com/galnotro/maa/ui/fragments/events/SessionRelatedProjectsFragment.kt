@@ -48,7 +48,7 @@ class SessionRelatedProjectsFragment : SessionTopDetailFragment() {
             val fragment = newInstance(session.id)
             // Hands the session to the base class as an initial value, alongside its id in the
             // arguments.
-            fragment.setMSessionAsInitParameter(session)
+            fragment.mSessionAsInitParameter = session
             return fragment
         }
     }
@@ -57,7 +57,7 @@ class SessionRelatedProjectsFragment : SessionTopDetailFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val v = super.onCreateView(inflater, container, savedInstanceState)
         val contentContainer = v?.findViewById<ViewGroup>(R.id.content_container)
         // Attaches the list layout inside the base layout's content_container; v is returned
@@ -137,7 +137,7 @@ class SessionRelatedProjectsFragment : SessionTopDetailFragment() {
             executeAsync {
                 // Any exception becomes null, which the fragment shows as the empty state.
                 val result: ArrayList<Toplink.Project>? = try {
-                    EventsServiceManager.getInstance().searchSessionRelatedProjects(sessionId)
+                    EventsServiceManager.instance.searchSessionRelatedProjects(sessionId)
                 } catch (ex: Exception) {
                     Utils.printStackTrace(ex)
                     null

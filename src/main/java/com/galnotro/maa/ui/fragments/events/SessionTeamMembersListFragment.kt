@@ -57,12 +57,12 @@ class SessionTeamMembersListFragment : Fragment() {
         setupTopToolbar()
         // Shows the progress bar before any load starts. Passing false only makes the spinner
         // visible and leaves the list and empty view untouched.
-        refreshContent(viewModel.getTeamMembers(), false)
+        refreshContent(viewModel.teamMembers, false)
         // Success and failure both refresh with dataLoaded = true, so the spinner is always hidden
         // once a result arrives. A failed load with no members ends on the empty view.
         viewModel.observeTeamMembers(this,
-            onSuccessCallback = { refreshContent(viewModel.getTeamMembers(), true) },
-            onFailureCallback = { refreshContent(viewModel.getTeamMembers(), true)})
+            observer = { refreshContent(viewModel.teamMembers, true) },
+            errorObserver = { refreshContent(viewModel.teamMembers, true)})
         // Without a session id nothing is loaded, so the spinner set by the call above stays
         // visible.
         arguments?.getString(ARG_SESSION_ID)?.let {
@@ -161,10 +161,10 @@ class SessionTeamMembersListFragment : Fragment() {
 
             if (holder is MemberViewHolder && item is Member) {
                 holder.apply {
-                    ImageUtils.loadImage(avatar, item.getPhotoUrlToDisplay(), R.drawable.john_doe)
+                    ImageUtils.loadImage(avatar, item.photoUrlToDisplay, R.drawable.john_doe)
                     name.text = item.name
                     this.position.text = item.position
-                    organization.text = item.getOrganizationName()
+                    organization.text = item.organizationName
                 }
 
                 // The listener is set on every bind because holders are recycled. Otherwise a

@@ -19,7 +19,7 @@ class SessionTeamMembersViewModel : BaseLiveViewModel() {
     fun loadTeamMembers(sessionId: String) {
         executeAsync {
             try {
-                val teamMembers = EventsServiceManager.getInstance().getTeamMembers(sessionId)
+                val teamMembers = EventsServiceManager.instance.getTeamMembers(sessionId)
 
                 // Roles are kept in the order they first appear, so each group's position follows
                 // the service response. A null response yields no roles and an empty list is

@@ -109,7 +109,7 @@ class SessionTopicsListFragment : BaseListFragment() {
         }
 
         override fun onBindViewHolder(holder: TopicsViewHolder, position: Int) {
-            val cursor = getCursor()
+            val cursor = this.cursor
             // If there is no cursor or no row at this position, the holder is left unbound.
             if (cursor == null || !cursor.moveToPosition(position)) {
                 return

@@ -29,7 +29,7 @@ class SessionTracksListFragment : BaseListFragment() {
         }
 
         override fun onBindViewHolder(holder: TracksViewHolder, position: Int) {
-            getCursor()?.let {
+            cursor?.let {
                 if (it.moveToPosition(position)) {
                     val trackId = it.getString(it.getColumnIndex("track_id"))
                     holder.titleTV.text = it.getString(it.getColumnIndex("track_name"))

@@ -37,7 +37,7 @@ abstract class SessionsListFragment : Fragment() {
         val rv = view.findViewById<RecyclerView>(R.id.list)
         val layoutManager = LinearLayoutManager(context)
         rv?.layoutManager = layoutManager
-        val adapter = SessionsListAdapter(isTimezoneHeaderEnabled = isTimezoneHeaderEnabled, screenName = "Programme").apply { rv?.adapter = this }
+        val adapter = SessionsListAdapter(isTimezoneHeaderEnabled = isTimezoneHeaderEnabled, trackerOrigin = "Programme").apply { rv?.adapter = this }
 
         val model = ViewModelProvider(this).get(SessionsViewModel::class.java)
         val loadingView = view.findViewById<View>(R.id.loading_progress_bar)
@@ -126,7 +126,7 @@ abstract class SessionsListFragment : Fragment() {
             // "HH" is the 24-hour hour, taken in the session's own timezone when one is set. It is
             // null when there is no start date.
             val dateFormat1 = SimpleDateFormat("HH", LocaleUtils.locale)
-            session.timezone_2?.run { dateFormat1.timeZone = this }
+            session.timeZone?.run { dateFormat1.timeZone = this }
             return session.startDate()?.run { dateFormat1.format(this).toIntOrNull() }
         }
 

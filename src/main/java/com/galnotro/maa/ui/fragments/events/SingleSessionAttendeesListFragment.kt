@@ -187,11 +187,11 @@ class SingleSessionAttendeesListFragment : Fragment() {
         override fun onBindViewHolder(holder: ParticipantViewHolder, position: Int) {
 
             data?.get(position)?.let { member ->
-                ImageUtils.loadParticipantImage(member.getPhotoUrlToDisplay(), holder.avatar)
+                ImageUtils.loadParticipantImage(member.photoUrlToDisplay, holder.avatar)
 
                 holder.name.text = member.name
                 holder.organization.text = member.organizationName
-                holder.position.text = member.getPositionTitle()
+                holder.position.text = member.positionTitle()
 
                 holder.note.visibility = View.GONE
 
@@ -239,7 +239,7 @@ class SingleSessionAttendeesListFragment : Fragment() {
                 var data: ArrayList<Member>? = null
                 try {
                     session?.id?.let {
-                        data = EventsServiceManager.getInstance().getSingleSessionSessionParticipants(it, index)
+                        data = EventsServiceManager.instance.getSingleSessionSessionParticipants(it, index)
                     }
                 } catch (ex: Exception) {
                     Utils.printStackTrace(ex)

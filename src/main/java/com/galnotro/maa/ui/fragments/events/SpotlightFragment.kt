@@ -146,7 +146,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
             this.mLoaderViewModel = value
         }
 
-    override fun getFragment(): Fragment {
+    override val fragment: Fragment get() {
         return this
     }
 
@@ -169,7 +169,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                 val whatsOn = SQLiteQueryBuilder.buildQueryString(true,
                         groupTables,
                         arrayOf("0 _id",
-                                "\"" + App.getInstance().getString(R.string.whats_on) + "\"" + CATEGORY_TITLE,
+                                "\"" + App.instance.getString(R.string.whats_on) + "\"" + CATEGORY_TITLE,
                                 "\"" + whatsOnSelection + "\"" + CATEGORY_SELECTION,
                                 "\"" + whatsOnArgs.joinToString() + "\"" + CATEGORY_SELECTION_ARGS),
                         whatsOnSelection,
@@ -188,7 +188,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                 val comingUp = SQLiteQueryBuilder.buildQueryString(true,
                         groupTables,
                         arrayOf("1",
-                                "\"" + App.getInstance().getString(R.string.coming_up) + "\"",
+                                "\"" + App.instance.getString(R.string.coming_up) + "\"",
                                 "\"" + comingUpSelection + "\"",
                                 "\"" + comingUpArgs.joinToString() + "\""),
                         comingUpSelection,
@@ -273,7 +273,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
      */
     @Throws(ConnectionException::class)
     override fun getLoaderData(loaderId: Int, args: Bundle?): LoaderPayload {
-        val occupancies = EventsServiceManager.getInstance().getSessionOccupancies()
+        val occupancies = EventsServiceManager.instance.getSessionOccupancies()
         return LoaderPayload(0, occupancies)
     }
 
@@ -442,7 +442,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                 this.setOnClickListener {
                     dialog.dismiss()
                     val event = CurrentEvent.load()
-                    Tracker.track(context, "Browse page", arrayOf<Any?>("page", "Event", "subpage", "My party", "entityId", event?.id, "entityName", event?.englishName, "entityType", "Event"))
+                    Tracker.track(context, "Browse page", *arrayOf<Any?>("page", "Event", "subpage", "My party", "entityId", event?.id, "entityName", event?.englishName, "entityType", "Event"))
                     DelegatorListFragment.newInstance(mDelegators).also {
                         (activity as MainActivity).showDetail(it, false)
                     }
@@ -496,7 +496,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
 
         //leave event mode section
         dialog.findViewById<View>(R.id.leave_event_mode).apply {
-            if (Utils.canSwitchToToplinkMode()) {
+            if (User.current?.canSwitchToToplinkMode() == true) {
                 this.findViewById<ImageView>(R.id.image_icon)?.setImageResource(R.drawable.ic_toplink)
                 this.findViewById<TextView>(R.id.title)?.setText(R.string.leave_event_mode)
                 this.findViewById<TextView>(R.id.subtitle)?.visibility = View.GONE
@@ -590,13 +590,13 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                 when {
                     type == "programme" || type == "agenda" -> {
                         //click event source
-                        (activity as MainActivity).showDetail(SessionDetailFragment.newInstance(id, "Spotlight", null), false)
+                        (activity as MainActivity).showDetail(SessionDetailFragment.newInstance(id, origin = "Spotlight"), false)
                     }
                     type == "personalEntry" || type == "personal_entry" -> //click event source
                         (activity as MainActivity).showDetail(PersonalEntryDetailFragment.newInstance(id, null), false)
 
                     type == "bilateral" || type == "Bilateral" -> //click event source
-                        (activity as MainActivity).showDetail(BilateralDetailFragment.newInstance(id, "Spotlight", null), false)
+                        (activity as MainActivity).showDetail(MeetingDetailFragment.newInstance(id, "Spotlight"), false)
                 }
                 true
             }
@@ -706,7 +706,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
             val name = cursor.getString(cursor.getColumnIndex("session_name"))
             view.findViewById<TextView>(R.id.test_session_list_name).also {
                 it.text = name
-                strikeThru(it, cancelled)
+                it.strikeThru(cancelled)
             }
 
 
@@ -745,12 +745,12 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
 
             view.findViewById<TextView>(R.id.test_session_list_date)!!.also {
                 it.setText(sessionDateText, TextView.BufferType.SPANNABLE)
-                strikeThru(it, cancelled)
+                it.strikeThru(cancelled)
             }
 
             view.findViewById<TextView>(R.id.test_session_list_location).also {
-                val leftDrawable = App.getInstance().resources.getDrawable(R.drawable.icon_session_location)
-                leftDrawable.setColorFilter(App.getInstance().resources.getColor(R.color.gray_list_item_subtitle), PorterDuff.Mode.SRC_ATOP)
+                val leftDrawable = App.instance.resources.getDrawable(R.drawable.icon_session_location)
+                leftDrawable.setColorFilter(App.instance.resources.getColor(R.color.gray_list_item_subtitle), PorterDuff.Mode.SRC_ATOP)
                 val location = GravityCompoundDrawable(leftDrawable)
 
                 // setCompoundDrawables draws nothing without bounds, so both the drawable and its
@@ -762,7 +762,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                 val locationName = Utils.getLocation(cursor, "session_fullLocation", "venue_primary")
                 if (!TextUtils.isEmpty(locationName)) {
                     it.text = locationName
-                    strikeThru(it, cancelled)
+                    it.strikeThru(cancelled)
                 } else {
                     it.visibility = View.GONE
                 }
@@ -792,16 +792,16 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                         // Under 80 percent shows seats available, 80 to 99 shows the remaining
                         // count, and 100 or more shows full. At 85 percent with 30 seats left, the
                         // orange text reads with 30.
-                        occupancy.getOccupancyPercent() < 80 -> {
-                            this.setTextColor(App.getInstance().resources.getColor(R.color.green))
+                        occupancy.occupancyPercent < 80 -> {
+                            this.setTextColor(App.instance.resources.getColor(R.color.green))
                             this.text = getString(R.string.Seats_available)
                         }
-                        occupancy.getOccupancyPercent() < 100 -> {
-                            this.setTextColor(App.getInstance().resources.getColor(R.color.orange))
-                            this.text = getString(R.string.seats_remaining).replace("%s", occupancy.getRemainingCapacity().toString() + "")
+                        occupancy.occupancyPercent < 100 -> {
+                            this.setTextColor(App.instance.resources.getColor(R.color.orange))
+                            this.text = getString(R.string.seats_remaining).replace("%s", occupancy.remainingCapacity.toString() + "")
                         }
                         else -> {
-                            this.setTextColor(App.getInstance().resources.getColor(R.color.red))
+                            this.setTextColor(App.instance.resources.getColor(R.color.red))
                             this.setText(R.string.full)
                         }
                     }

@@ -30,7 +30,7 @@ internal class SupportOptionListener(
                 // With messaging disabled, option 0 does nothing, not even tracking.
                 if (SendbirdMessagesService.isMessagingEnabled()) {
                     BaseMoreFragment.trackHelpAction("message", baseFragment.context)
-                    val pemIfAny = BaseEventFragment.pemIfAny
+                    val pemIfAny = BaseEventFragment.getPemIfAny()
                     val id = pemIfAny?.id
                     // Without a participant id from pemIfAny nothing opens, although the action
                     // was already tracked.

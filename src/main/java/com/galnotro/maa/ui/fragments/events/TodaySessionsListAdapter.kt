@@ -146,12 +146,12 @@ class TodaySessionsListAdapter(
 
                     // The end time is parsed with whichever formatter succeeded on the start time,
                     // so both are expected to share one format.
-                    var formatter = item.getDateFormatter1()
+                    var formatter = item.dateFormatter1
                     val start = item.startDatetime?.let {
                         try {
                             formatter.parse(it)
                         } catch (e: Exception) {
-                            formatter = item.getDateFormatter2()
+                            formatter = item.dateFormatter2
                             formatter.parse(it)
                         }
                     }
@@ -164,7 +164,7 @@ class TodaySessionsListAdapter(
                     val timeEnd = end?.let(formatter::format)
                     // Live takes precedence over past, so a live session stays red even once its
                     // end time has passed.
-                    val timeColor = if (item.isLive()) {
+                    val timeColor = if (item.isLive) {
                         R.color.red_magenta
                     } else if (isPast) {
                         R.color.gray_list_item_subtitle_1

@@ -211,6 +211,8 @@ class TodaySessionsListFragment : Fragment() {
                 Direction.DOWN -> {
                     filters.put("fromDateTime", now)
                 }
+
+                null -> {}
             }
             Programme.getSessionsForDate(date, from, size, filters)
         }

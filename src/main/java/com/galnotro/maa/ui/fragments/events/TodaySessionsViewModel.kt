@@ -91,7 +91,7 @@ open class TodaySessionsViewModel : BaseLiveViewModel() {
         val date = session.startDate()
         // "HH" yields 0–23, e.g. "09" becomes 9; the session's time zone is used when it has one.
         val format = SimpleDateFormat("HH", LocaleUtils.locale)
-        session.timezone_2?.let { format.timeZone = it }
+        session.timeZone?.let { format.timeZone = it }
         return if (date != null) format.format(date).toIntOrNull() else null
     }
 

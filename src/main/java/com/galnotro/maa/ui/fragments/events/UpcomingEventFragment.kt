@@ -195,7 +195,7 @@ class UpcomingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
                 )
 
                 // Registration status
-                val dateFormat = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+                val dateFormat = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
                 // Registration status wins. The opportunity stage name is the fallback. The !!
                 // relies on the opportunity check above.
                 val registrationStatus =
@@ -256,7 +256,7 @@ class UpcomingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
                 }
 
                 // Flight
-                val dateFormatter = SimpleDateFormat("dd MMMM", LocaleUtils.getLocale())
+                val dateFormatter = SimpleDateFormat("dd MMMM", LocaleUtils.locale)
                 // Flights are split by type. A flight whose type is neither "Arrival" nor
                 // "Departure" is not shown.
                 val arrivalList = arrayListOf<RegistrationItem>()
@@ -364,11 +364,11 @@ class UpcomingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
 
                                     val dateFormat = SimpleDateFormat(
                                         "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
-                                        LocaleUtils.getLocale()
+                                        LocaleUtils.locale
                                     )
                                     val timeFormat = SimpleDateFormat(
                                         "HH:mm",
-                                        LocaleUtils.getLocale()
+                                        LocaleUtils.locale
                                     )
 
                                     transfers.forEach { transfer ->
@@ -456,7 +456,7 @@ class UpcomingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
                                             val endDay =
                                                 endCal.get(Calendar.DAY_OF_MONTH).toString()
                                             val months = DateFormatSymbols(
-                                                LocaleUtils.getLocale()
+                                                LocaleUtils.locale
                                             ).months
 
                                             // Start month is shown only when the stay spans two months
@@ -545,7 +545,7 @@ class UpcomingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
 
         // When the agenda is not loaded yet, nothing is queried here. agendaDidLoadReceiver calls
         // this again once it is.
-        if (AppDataLoader.instance.isAgendaLoaded) {
+        if (AppDataLoader.instance.isAgendaLoaded()) {
             viewModel.getUpcomingAgenda(viewLifecycleOwner) { data ->
                 if (data.first.isNullOrEmpty()) {
                     val currentEvent = CurrentEvent.load()

@@ -72,7 +72,7 @@ class UpcomingPlatformEventsFragment : Fragment() {
     class UpcomingEventsAdapter(
         data: ArrayList<BaseEvent>?,
         val platform: Platform?
-    ) : RecyclerViewArrayListAdapter<BaseEvent, UpcomingEventViewHolder>(data) {
+    ) : RecyclerViewArrayListAdapter<BaseEvent, UpcomingEventsAdapter.UpcomingEventViewHolder>(data) {
 
         override fun onCreateViewHolder(
             parent: ViewGroup,
@@ -97,7 +97,7 @@ class UpcomingPlatformEventsFragment : Fragment() {
                     holder.type.setTextOrHide(type)
                 }
 
-                holder.status.setTextOrHide(event.statusToDisplayInEventCard)
+                holder.status.setTextOrHide(event.statusToDisplayInEventCardUsedOnlyInUpcomingEventsListFragment)
                 ImageUtils.loadImage(
                     event.photoUrl(),
                     holder.image,
@@ -113,8 +113,7 @@ class UpcomingPlatformEventsFragment : Fragment() {
                     event.city(),
                     EventDetailsFragment.getEventPeriod(event)
                 ).joinToString(" • ")
-                // Nothing opens unless the view's context is a MainActivity. Details never go on
-                // the back stack.
+                // Nothing opens unless the view's context is a MainActivity.
                 holder.itemView.setOnClickListener {
                     if (event is Event) {
                         // Unlike the label above, this match is case-sensitive, so any other
@@ -123,7 +122,7 @@ class UpcomingPlatformEventsFragment : Fragment() {
                             "Community Meeting" -> {
                                 (it.context as? MainActivity)?.showDetail(
                                     SessionDetailFragment.newInstance(event.id),
-                                    addToBackstack = false
+                                    false
                                 )
                             }
                             "Affiliated Event" -> {
@@ -133,7 +132,7 @@ class UpcomingPlatformEventsFragment : Fragment() {
                                         EventDetailsFragment.getEventPeriod(event),
                                         platform
                                     ),
-                                    addToBackstack = false
+                                    false
                                 )
                             }
                             else -> {
@@ -143,7 +142,7 @@ class UpcomingPlatformEventsFragment : Fragment() {
                                         event.englishName ?: event.name,
                                         null
                                     ),
-                                    addToBackstack = false
+                                    false
                                 )
                             }
                         }
@@ -152,7 +151,7 @@ class UpcomingPlatformEventsFragment : Fragment() {
                         (it.context as? MainActivity)?.showDetail(
                             SessionDetailFragment.newInstance(
                                 event
-                            ), addToBackstack = false
+                            ), false
                         )
                     }
                 }

@@ -184,7 +184,7 @@ class UsefulInformationListFragment : Fragment(), Filterable,
                 "_id",
                 "document_category")
         val selectionBuilder = StringBuilder()
-        val selectionArgsList = mutableListOf<String>()
+        val selectionArgsList = arrayListOf<String>()
         // args must be non-null here, or this throws.
         val filterText: String? = args!!.getString(Filterable.FILTER_TEXT)
         DbHelper.textFilterSelection(filterText,
@@ -239,7 +239,7 @@ class UsefulInformationListFragment : Fragment(), Filterable,
         }
     }
 
-    override fun getFragment(): Fragment = this
+    override val fragment: Fragment get() = this
 
     companion object {
         private val CLASS = UsefulInformationListFragment::class.java.name
@@ -259,7 +259,7 @@ class UsefulInformationListFragment : Fragment(), Filterable,
             // the page is opened.
             if (documentUrl != null && documentUrl.contains(EventsConnectionManager.kSalesforceHelpCenterUrlString)) {
                 viewModel?.executeAsync {
-                    val salesforceHelpToken = EventsServiceManager.instance.salesforceHelpTokenForUserId
+                    val salesforceHelpToken = EventsServiceManager.instance.getSalesforceHelpTokenForUserId()
                     if (salesforceHelpToken?.salesforceIdToken != null) {
                         fragment.activity?.runOnUiThread(Runnable {
                             // The token is passed as a "loginToken" query parameter.
@@ -284,7 +284,7 @@ class UsefulInformationListFragment : Fragment(), Filterable,
             val currentEvent = CurrentEvent.load()
             Tracker.track(fragment.context,
                     "Open document",
-                    arrayOf<Any?>("entityId",
+                    *arrayOf<Any?>("entityId",
                             currentEvent?.id,
                             "entityName",
                             currentEvent?.englishName,

@@ -56,7 +56,7 @@ class VenueDetailFragment : BaseMapDetailFragment() {
         val viewModel = ViewModelProvider(this).get(VenueDetailsViewModel::class.java)
         // The first observer receives the venue row (name, coordinates, floor plan URL). The
         // second receives the floor plan and room counts.
-        viewModel.getAndObserveVenueDetailsAndVenueRooms(this, detailId, Observer { cursor ->
+        viewModel.getAndObserveVenueDetailsAndVenueRooms(this, detailId!!, Observer { cursor ->
             if (!cursor.isClosed && cursor.moveToFirst()) {
                 view.findViewById<TextView>(R.id.venue_detail_name).setText(
                     cursor.getString(

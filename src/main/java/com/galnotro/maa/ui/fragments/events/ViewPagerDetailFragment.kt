@@ -70,15 +70,13 @@ abstract class ViewPagerDetailFragment: Fragment(), LoaderFragmentInterface {
     }
   }
 
-  override fun setLoaderViewModel(value: LoaderViewModel?) {
-    mLoaderViewModel = value
-  }
+  override var loaderViewModel: LoaderViewModel?
+    get() = mLoaderViewModel
+    set(value) {
+        mLoaderViewModel = value
+    }
 
-  override fun getLoaderViewModel(): LoaderViewModel? {
-    return mLoaderViewModel
-  }
-
-  override fun getFragment(): ViewPagerDetailFragment? {
+  override val fragment: ViewPagerDetailFragment get() {
     return this;
   }
 

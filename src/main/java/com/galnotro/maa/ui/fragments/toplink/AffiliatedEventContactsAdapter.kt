@@ -37,7 +37,7 @@ abstract class AffiliatedEventContactsAdapter(list: ArrayList<Toplink.Affiliated
         }
     }
 
-    abstract fun onContactClick(organiser: Toplink.AffiliatedEvent.Contact?)
+    abstract fun onContactClick(organiser: Toplink.AffiliatedEvent.Contact)
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var avatar: ShapeableImageView = itemView.findViewById(R.id.contact_list_avatar)

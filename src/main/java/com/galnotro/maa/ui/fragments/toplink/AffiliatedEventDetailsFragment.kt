@@ -190,7 +190,7 @@ class AffiliatedEventDetailsFragment : Fragment() {
                 val titleView = findViewById<TextView>(R.id.title)
                 // The row toggles between follow and unfollow according to the ViewModel's current
                 // state.
-                if (mViewModel?.isFollowing == true) {
+                if (mViewModel?.isFollowing() == true) {
                     titleView.text = getString(R.string.unfollow)
                     iconView.setImageResource(R.drawable.icon_minus)
                 } else {
@@ -299,7 +299,7 @@ class AffiliatedEventDetailsFragment : Fragment() {
     private fun onFavClick() {
         val id = arguments?.getString(ARG_AFFILIATED_EVENT_ID)
         val name = arguments?.getString(ARG_EVENT_NAME)
-        val active = mViewModel?.isFollowing ?: false
+        val active = mViewModel?.isFollowing() ?: false
 
         val data = arrayOf<Any?>(
                 "entityId", id,
@@ -315,7 +315,7 @@ class AffiliatedEventDetailsFragment : Fragment() {
 
         view?.findViewById<View>(R.id.progressBarAffiliatedEvent)?.visibility = VISIBLE
         // Throws if the arguments carry no event id.
-        mViewModel?.follow(id!!, !(mViewModel?.isFollowing ?: false))
+        mViewModel?.follow(id!!, !(mViewModel?.isFollowing() ?: false))
     }
 
     private fun updateHeader() {
@@ -364,13 +364,12 @@ class AffiliatedEventDetailsFragment : Fragment() {
                 putString(ARG_LOCATION_TO_DISPLAY, newEvent.locationToDisplayInAffiliated)
                 // Both dates must be in yyyy-MM-dd form, such as "2020-01-21"; any other text
                 // makes parse throw.
-                val sdf = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+                val sdf = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
                 val eventStartDate = sdf.parse(newEvent.startDate)
                 val eventEndDate = sdf.parse(newEvent.endDate)
                 val eventPeriod = EventDetailsFragment.getEventPeriod(
                         eventStartDate,
-                        eventEndDate,
-                        false)
+                        eventEndDate)
                 putString(ARG_DATE_TO_DISPLAY, eventPeriod)
             }
             updateUI()

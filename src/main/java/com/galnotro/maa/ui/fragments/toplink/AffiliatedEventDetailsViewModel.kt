@@ -16,16 +16,14 @@ class AffiliatedEventDetailsViewModel : BaseLiveViewModel() {
     private val ldIsFollowing: MutableLiveData<Boolean> = MutableLiveData()
     var platformForEvent: Toplink.Platform? = null
 
-    fun getEvent(): Toplink.AffiliatedEvent? {
-        return ldEvent.value
-    }
-
-    /**
-     * Assigns value directly, so callers must be on the main thread.
-     */
-    fun setEvent(event: Toplink.AffiliatedEvent?) {
-        ldEvent.value = event
-    }
+    var event: Toplink.AffiliatedEvent?
+        get() = ldEvent.value
+        /**
+         * Assigns value directly, so callers must be on the main thread.
+         */
+        set(event) {
+            ldEvent.value = event
+        }
 
     /**
      * An unset follow state counts as not following.
@@ -61,7 +59,7 @@ class AffiliatedEventDetailsViewModel : BaseLiveViewModel() {
     fun loadEventDetails(eventId: String) {
         executeAsync {
             try {
-                val affiliatedEvent = EventsServiceManager.getInstance()
+                val affiliatedEvent = EventsServiceManager.instance
                     .getAffiliatedEvent(eventId)
                 ldEvent.postValue(affiliatedEvent)
             } catch (e: Exception) {
@@ -70,7 +68,7 @@ class AffiliatedEventDetailsViewModel : BaseLiveViewModel() {
             }
             var followed: Boolean? = null
             try {
-                followed = EventsServiceManager.getInstance().isFollowed(eventId)
+                followed = EventsServiceManager.instance.isFollowed(eventId)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
             }
@@ -90,9 +88,9 @@ class AffiliatedEventDetailsViewModel : BaseLiveViewModel() {
         executeAsync {
             try {
                 if (follow) {
-                    EventsServiceManager.getInstance().followObject(eventId)
+                    EventsServiceManager.instance.followObject(eventId)
                 } else {
-                    EventsServiceManager.getInstance().unfollowObject(eventId)
+                    EventsServiceManager.instance.unfollowObject(eventId)
                 }
                 ldIsFollowing.postValue(follow)
             } catch (e: Exception) {

@@ -37,7 +37,7 @@ abstract class AffiliatedEventOrganisersAdapter(list: ArrayList<Toplink.Affiliat
         }
     }
 
-    abstract fun onOrganiserClick(organiser: Toplink.AffiliatedEvent.Organiser?)
+    abstract fun onOrganiserClick(organiser: Toplink.AffiliatedEvent.Organiser)
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var avatar: ImageView = itemView.findViewById(R.id.organiser_list_avatar)

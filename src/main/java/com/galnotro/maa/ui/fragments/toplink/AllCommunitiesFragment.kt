@@ -18,7 +18,7 @@ class AllCommunitiesFragment : BaseCommunitiesFragment() {
     @Throws(ConnectionException::class)
     override fun getCommunities(offset: Int): Array<Toplink.Community> {
         return if (nextPageUrl != null) {
-            val pair = EventsServiceManager.getInstance().getCommunitiesAllPage(nextPageUrl!!)
+            val pair = EventsServiceManager.instance.getCommunitiesAllPage(nextPageUrl!!)
             nextPageUrl = pair.second
             pair.first.toTypedArray()
         } else {

@@ -11,17 +11,17 @@ import com.galnotro.maa.ui.fragments.base.BaseLiveViewModel
 
 class ArticleDetailsViewModel : BaseLiveViewModel() {
     private val ldArticle: MutableLiveData<Toplink.Article?> = MutableLiveData()
-    private val ldRelatedArticles: MutableLiveData<Array<Toplink.Article?>?> = MutableLiveData()
+    private val ldRelatedArticles: MutableLiveData<Array<Toplink.Article>?> = MutableLiveData()
 
-    fun getArticle() : Toplink.Article? = ldArticle.value
-    fun getRelatedArticles() : Array<Toplink.Article?>? = ldRelatedArticles.value
+    val article: Toplink.Article? get() = ldArticle.value
+    fun getRelatedArticles() : Array<Toplink.Article>? = ldRelatedArticles.value
 
     fun loadArticleDetails(articleId: String) {
         executeAsync {
             // A ConnectionException becomes a null article, so observers cannot tell a failed load
             // from an empty result.
             val result = try {
-                ToplinkServiceManager.getInstance().getArticle(articleId)
+                ToplinkServiceManager.instance.getArticle(articleId)
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
                 null
@@ -37,7 +37,7 @@ class ArticleDetailsViewModel : BaseLiveViewModel() {
             // On ConnectionException the related list is posted as null, so null means the load
             // failed or returned nothing.
             val result = try {
-                ToplinkServiceManager.getInstance().getArticleRelatedArticles(articleId)
+                ToplinkServiceManager.instance.getArticleRelatedArticles(articleId)
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
                 null
@@ -50,7 +50,7 @@ class ArticleDetailsViewModel : BaseLiveViewModel() {
         ldArticle.observe(owner) { observer(it) }
     }
 
-    fun observeRelatedArticles(owner: LifecycleOwner, observer: (articles: Array<Toplink.Article?>?) -> Unit) {
+    fun observeRelatedArticles(owner: LifecycleOwner, observer: (articles: Array<Toplink.Article>?) -> Unit) {
         ldRelatedArticles.observe(owner) { observer(it) }
     }
 }

@@ -43,7 +43,7 @@ class ArticlesListFragment : Fragment() {
     // Stores the articles as JSON keyed by id, either in the given bundle or as new fragment arguments
     private fun saveArgumentsToBundle(bundle: Bundle?) {
         if (listOfArticles != null) {
-            val items = LinkedHashMap<String, Toplink.Article>()
+            val items = LinkedHashMap<String?, Toplink.Article>()
             // Keying by id collapses articles with the same id into one entry. A repeated id keeps
             // its first position but takes the later article.
             listOfArticles?.forEach { val id = it.id; items[id] = it }
@@ -109,7 +109,7 @@ class ArticlesListFragment : Fragment() {
         if (listOfArticles != null && recyclerView != null) {
             recyclerView.adapter = object : ArticlesAdapter(listOfArticles as ArrayList<Toplink.Article>) {
                 override fun onItemClick(article: Toplink.Article) {
-                    val fragment = ArticleDetailsFragment.newInstance(article)
+                    val fragment = ArticleDetailsFragment.newInstance(context, article)
                     (activity as MainActivity).showDetail(fragment, false)
                 }
 
@@ -139,7 +139,7 @@ class ArticlesListFragment : Fragment() {
 
                 // The same placeholder is passed twice, so loading and failed images look alike.
                 ImageUtils.loadImage(
-                    article.pictureUrl,
+                    article.getPictureUrl(),
                     articlesViewHolder.image,
                     R.drawable.article_placeholder,
                     R.drawable.article_placeholder,

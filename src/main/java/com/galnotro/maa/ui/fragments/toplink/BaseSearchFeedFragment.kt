@@ -1,5 +1,6 @@
 package com.galnotro.maa.ui.fragments.toplink
 
+import kotlin.jvm.internal.Ref
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -58,7 +59,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
      * When true, the first focus of the search view opens the soft keyboard once.
      */
     protected var mShowKeyboard: Boolean = false
-    protected var mViewModel: BaseSearchFeedViewModel? = null
+    var mViewModel: BaseSearchFeedViewModel? = null
 
     /**
      * Called from LoadCacheAsyncTask.doInBackground, so it runs off the main thread. It may return
@@ -205,7 +206,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                 // this fragment instance first gets its view model.
                 val resultForInit = Toplink.Search.Result()
                 resultForInit.filtersParsedArray = getDefaultFiltersForInit()
-                mViewModel?.setResultForCurrentSearchWithFilters(resultForInit)
+                mViewModel?.resultForCurrentSearchWithFilters = resultForInit
             }
         }
     }
@@ -649,7 +650,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                 // returns it for filter actions and results.
                 mViewModel?.let {
                     it.currentSearchTerm = s
-                    search(s, it.currentSelectedFiltersByTheUserToBeUsedForNextSearch)
+                    search(s, it.getCurrentSelectedFiltersByTheUserToBeUsedForNextSearch())
                 }
             }
         })
@@ -700,7 +701,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
         return firstLevelFiltersToBeSetToFilters
     }
 
-    protected fun onFilterClick(filterModelWithEverything: Toplink.FilterModelWithEverything) {
+    fun onFilterClick(filterModelWithEverything: Toplink.FilterModelWithEverything) {
         //Check if filterModelWithEverything is FILTERS_VERTICAL_CURRENTLY_APPLIED
         if (filterModelWithEverything === Toplink.FilterModelWithEverything.FILTERS_VERTICAL_CURRENTLY_APPLIED) {
             val args = BaseVerticalFiltersListFragment.newInstance(getFiltersToBeSetToVerticalFilters(), getCurrentSearchText())
@@ -721,7 +722,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                             //deselect filter by clearing all filters
                             mViewModel?.clearAllFilters()
 
-                            search(getCurrentSearchText(), mViewModel?.currentSelectedFiltersByTheUserToBeUsedForNextSearch)
+                            search(getCurrentSearchText(), mViewModel?.getCurrentSelectedFiltersByTheUserToBeUsedForNextSearch())
                         } else if (m.isFirstLevelFilter && m.valueToBeSentToTheServer == null) {
                             //check if there is at least one possible value
                             val possibleValues = m.possibleValues
@@ -732,7 +733,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                                 m.valueToBeSentToTheServer = m.appropriateSelectedValueToBeSetWhenSelectedFirstLevelFilter
                             }
 
-                            search(getCurrentSearchText(), mViewModel?.currentSelectedFiltersByTheUserToBeUsedForNextSearch)
+                            search(getCurrentSearchText(), mViewModel?.getCurrentSelectedFiltersByTheUserToBeUsedForNextSearch())
                         } else if (m.valueToBeSentToTheServer != null) {
                             // A second-level filter that already has a value opens the value list
                             // with true, the searched object type and the item id from the
@@ -757,9 +758,9 @@ abstract class BaseSearchFeedFragment : Fragment() {
         }
     }
 
-    private open inner class LoadCacheAsyncTask constructor(private val ctx: Context) : AsyncTask<Void, Void, Toplink.Search.Result?>() {
+    open class LoadCacheAsyncTask constructor(private val fragment: BaseSearchFeedFragment, private val ctx: Context) : AsyncTask<Void, Void, Toplink.Search.Result?>() {
         override fun doInBackground(vararg params: Void?): Toplink.Search.Result? {
-            val result = this@BaseSearchFeedFragment.getCachedSearchResult(ctx)
+            val result = fragment.getCachedSearchResult(ctx)
             if (result != null) {
                 // Clearing the term makes setResult store a null highlight string, so cached rows
                 // show no highlighting.
@@ -818,7 +819,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                 }
             }
 
-            search(getCurrentSearchText(), mViewModel?.currentSelectedFiltersByTheUserToBeUsedForNextSearch)
+            search(getCurrentSearchText(), mViewModel?.getCurrentSelectedFiltersByTheUserToBeUsedForNextSearch())
         }
     }
 
@@ -834,7 +835,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                 it.valueToBeSentToTheServer = if (currentFilterSelectedValue == "Any") null else currentFilterSelectedValue
                 // Runs once for each filter whose key matches, so duplicate keys start more than
                 // one search.
-                search(getCurrentSearchText(), mViewModel?.currentSelectedFiltersByTheUserToBeUsedForNextSearch)
+                search(getCurrentSearchText(), mViewModel?.getCurrentSelectedFiltersByTheUserToBeUsedForNextSearch())
             }
         }
     }
@@ -924,7 +925,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                 // Documents open a download dialog instead of a detail. fragment stays null, so
                 // nothing is pushed below.
                 runIfStarted {
-                    showDetailDownload(fileDownloaderDialogFragment, this@BaseSearchFeedFragment)
+                    ShowFileDownloaderAction(fileDownloaderDialogFragment, this@BaseSearchFeedFragment).run()
                 }
             }
 
@@ -936,18 +937,18 @@ abstract class BaseSearchFeedFragment : Fragment() {
                 // The detail is pushed only if the lambda has assigned fragment by the time the
                 // when ends. An assignment made later is never shown.
                 checkUserPermissionAndAccessFeature(activity, "people:access", "User") {
-                    fragment = showDetailPeople(`object`)
+                    fragment = Ref.ObjectRef<Fragment>().also { SearchDetailMember(`object`, it).invoke() }.element
                 }
             }
             Toplink.Search.Object.Type.community -> {
                 val community = `object`.document as Toplink.Community
                 if (community.isPlatform) {
                     checkUserPermissionAndAccessFeature(activity, "discover:access", "Discover") {
-                        fragment = showDetailDiscover(community)
+                        fragment = Ref.ObjectRef<Fragment>().also { SearchDetailDiscover(it, community).invoke() }.element
                     }
                 } else {
                     checkUserPermissionAndAccessFeature(activity, "communities:access", "Community") {
-                        fragment = showDetailCommunity(community)
+                        fragment = Ref.ObjectRef<Fragment>().also { SearchDetailCommunity(it, community).invoke() }.element
                     }
                 }
             }
@@ -957,7 +958,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
             }
             Toplink.Search.Object.Type.event -> {
                 val event = `object`.document as Toplink.Event
-                fragment = EventDetailsFragment.newInstance(event, "Search")
+                fragment = EventDetailsFragment.newInstance(event)
             }
             Toplink.Search.Object.Type.article -> {
                 val article = `object`.document as Toplink.Article
@@ -965,13 +966,13 @@ abstract class BaseSearchFeedFragment : Fragment() {
             }
             Toplink.Search.Object.Type.organization -> {
                 checkUserPermissionAndAccessFeature(activity, "organizations:access", "Organisation") {
-                    fragment = showDetailOrganization(`object`, this@BaseSearchFeedFragment)
+                    fragment = Ref.ObjectRef<Fragment>().also { SearchDetailOrganization(`object`, it, this@BaseSearchFeedFragment).invoke() }.element
                 }
 
             }
             Toplink.Search.Object.Type.project -> {
                 checkUserPermissionAndAccessFeature(activity, "projects:access", "Initiatives") {
-                    fragment = showDetailProject(`object`, this@BaseSearchFeedFragment)
+                    fragment = Ref.ObjectRef<Fragment>().also { SearchDetailProject(`object`, it, this@BaseSearchFeedFragment).invoke() }.element
                 }
             }
             else -> {
@@ -1007,7 +1008,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
             swipeLayout?.isRefreshing = true
 
             val context: Context = view.context
-            val task = object : LoadCacheAsyncTask(context) {
+            val task = object : LoadCacheAsyncTask(this@BaseSearchFeedFragment, context) {
                 override fun onPostExecute(result: Toplink.Search.Result?) {
                     super.onPostExecute(result)
                     // The cache read finishes on another thread after the view may have been
@@ -1028,7 +1029,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
         }
     }
 
-    private inner class SearchWithFiltersAsyncTask internal constructor(private val mSearchTerm: String?, private val mNextPageUrl: String?, private val mFiltersToBeUsedForThisSearch: java.util.ArrayList<Toplink.FilterModelWithEverything>?) : AsyncTask<Void?, Void?, Toplink.Search.Result?>() {
+    inner class SearchWithFiltersAsyncTask internal constructor(private val mSearchTerm: String?, private val mNextPageUrl: String?, private val mFiltersToBeUsedForThisSearch: java.util.ArrayList<Toplink.FilterModelWithEverything>?) : AsyncTask<Void?, Void?, Toplink.Search.Result?>() {
 
         /**
          * The two arrays are parallel, and only filters with a value are added. For example, two
@@ -1138,7 +1139,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                             if (!recyclerView.canScrollVertically(1) && result.nextPageUrl != null) {
                                 recyclerView.removeOnScrollListener(this)
                                 swipeLayout?.isRefreshing = true
-                                SearchWithFiltersAsyncTask(result.searchTerm, result.nextPageUrl, mViewModel?.currentSelectedFiltersByTheUserToBeUsedForNextSearch).execute()
+                                SearchWithFiltersAsyncTask(result.searchTerm, result.nextPageUrl, mViewModel?.getCurrentSelectedFiltersByTheUserToBeUsedForNextSearch()).execute()
                             }
                         }
                     })
@@ -1156,7 +1157,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
      * caller.
      */
     @Throws(ConnectionException::class)
-    abstract fun getToplinkSearchResults(searchTerm: String?, nextPageUrl: String?, currentSelectedFiltersByUserToBeUsedForNextSearch: java.util.ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result?
+    abstract fun getToplinkSearchResults(searchTerm: String, nextPageUrl: String?, currentSelectedFiltersByUserToBeUsedForNextSearch: java.util.ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result?
 
     abstract fun shouldMakeSearchWithEmptyString(): Boolean
 

@@ -193,7 +193,7 @@ class BaseVerticalFiltersListFragment : Fragment(), ChangeSwitchValueFilter {
 
         if (adapter == null) {
             val filtersArray = mViewModel?.filtersParsedArray
-            val adapter = object : SimpleFilterAdapter(filtersArray, mViewModel?.hasOnlyFirstLevelFilters(), this) {
+            val adapter = object : SimpleFilterAdapter(filtersArray, mViewModel?.hasOnlyFirstLevelFilters(), this@BaseVerticalFiltersListFragment) {
                 override fun onFilterClick(filterModelWithEverything: Toplink.FilterModelWithEverything) {
                     this@BaseVerticalFiltersListFragment.onFilterClick(filterModelWithEverything)
                 }

@@ -19,7 +19,7 @@ class BaseVerticalFiltersViewModel : BaseLiveViewModel() {
                 null
             } else {
                 // Only first-level filters: merge them into a single filter
-                if (toBeSet.all { it.isFirstLevelFilter() }) {
+                if (toBeSet.all { it.isFirstLevelFilter }) {
                     val arrayToBeReturned = ArrayList<FilterModelWithEverything>()
                     val finalOneFilter = FilterModelWithEverything()
                     finalOneFilter.mergeFromFirstLevelFiltersArray(toBeSet)
@@ -28,7 +28,7 @@ class BaseVerticalFiltersViewModel : BaseLiveViewModel() {
                 } else {
                     // Copies into a new list, so later changes to the caller's list are not seen
                     // here.
-                    ArrayList(toBeSet.filter { !it.isAOneValueFalseFilterAndShouldNotBeDisplayed() })
+                    ArrayList(toBeSet.filter { !it.isAOneValueFalseFilterAndShouldNotBeDisplayed })
                 }
             }
         }
@@ -74,7 +74,7 @@ class BaseVerticalFiltersViewModel : BaseLiveViewModel() {
 
     fun hasOnlyFirstLevelFilters(): Boolean {
         filtersParsedArray?.let {
-            return it.all { it.isFirstLevelFilter() }
+            return it.all { it.isFirstLevelFilter }
         }
         return false
     }
@@ -83,7 +83,7 @@ class BaseVerticalFiltersViewModel : BaseLiveViewModel() {
         executeAsync {
             try {
                 val searchResult =
-                    EventsServiceManager.getInstance().searchToplinkWithFilters(
+                    EventsServiceManager.instance.searchToplinkWithFilters(
                         currentObjectType, currentObjectId, currentSearchTerm,
                         null, filtersToBeUsedForRefreshSearch
                     )

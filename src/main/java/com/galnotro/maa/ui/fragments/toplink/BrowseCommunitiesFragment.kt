@@ -129,7 +129,7 @@ class BrowseCommunitiesFragment : Fragment() {
 
         override fun getPageTitle(position: Int): CharSequence {
             // The app's resources are used because the adapter holds no context.
-            return App.getInstance().resources.getString(mTitles[position])
+            return App.instance.resources.getString(mTitles[position])
         }
 
         override fun getItemPosition(`object`: Any): Int {

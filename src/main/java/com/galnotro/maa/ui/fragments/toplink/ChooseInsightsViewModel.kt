@@ -56,7 +56,7 @@ class ChooseInsightsViewModel : ViewModel() {
                 if (insights == null || insights.isEmpty()) { // need to delete old interestInsight if exist
                     if (interest != null) {
                         interest.id?.let {
-                            EventsServiceManager.getInstance().deleteInterestInsights(it)
+                            EventsServiceManager.instance.deleteInterestInsights(it)
                         }
                     }
                     interest = null
@@ -69,12 +69,12 @@ class ChooseInsightsViewModel : ViewModel() {
                         // published.
                         action?.id?.let {
                             interest =
-                                EventsServiceManager.getInstance().registerInterestInsights(it, interestInsight)
+                                EventsServiceManager.instance.registerInterestInsights(it, interestInsight)
                         }
                     } else {
                         interest?.id?.let {
                             interest =
-                                EventsServiceManager.getInstance().updateInterestInsights(it, interestInsight)
+                                EventsServiceManager.instance.updateInterestInsights(it, interestInsight)
                         }
                     }
                 }
@@ -94,7 +94,7 @@ class ChooseInsightsViewModel : ViewModel() {
         mExecutorService.execute {
             try {
                 // Only ConnectionException is caught and reported through mInsightsError.
-                mInsights.postValue(EventsServiceManager.getInstance().getMatchmakingInsights())
+                mInsights.postValue(EventsServiceManager.instance.getMatchmakingInsights())
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
                 mInsightsError.postValue(e)

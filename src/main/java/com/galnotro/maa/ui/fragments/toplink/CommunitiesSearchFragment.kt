@@ -35,7 +35,7 @@ class CommunitiesSearchFragment : BaseSearchFeedFragment() {
         searchTerm: String,
         nextPageUrl: String?,
         currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything>?
-    ): Toplink.Search.Result {
+    ): Toplink.Search.Result? {
         // Every search is limited to objectType "community". The local list shadows the parameter
         // of the same name, so filters the user selected are never sent.
         val objectTypeFilter = Toplink.FilterModelWithEverything()
@@ -46,7 +46,7 @@ class CommunitiesSearchFragment : BaseSearchFeedFragment() {
             ArrayList<Toplink.FilterModelWithEverything>()
         currentSelectedFiltersByUserToBeUsedForNextSearch.add(objectTypeFilter)
         // The object type is passed as null because the filter above already carries it.
-        return EventsServiceManager.getInstance()
+        return EventsServiceManager.instance
             .searchToplinkWithFilters(
                 getObjectTypeStringToBeSearchedIn(),
                 null,

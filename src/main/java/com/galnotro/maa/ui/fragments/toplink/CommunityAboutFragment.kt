@@ -62,7 +62,7 @@ class CommunityAboutFragment : Fragment() {
             }
         }
         view.findViewById<RecyclerView>(R.id.related)?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        val relatedContentAdapter = object : ToplinkObjectsSectionAdapter(context, null) {
+        val relatedContentAdapter = object : ToplinkObjectsSectionAdapter(requireContext(), null) {
             override fun onCommunityClick(community: Toplink.Community) {
                 checkUserPermissionAndAccessFeature(activity, "communities:access", "Community") {
                     val detailsFragment = CommunityDetailsFragment.newInstance(community)

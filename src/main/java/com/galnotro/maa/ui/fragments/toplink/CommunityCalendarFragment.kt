@@ -49,10 +49,10 @@ class CommunityCalendarFragment : Fragment() {
         }
     }
 
-    private class CommunityEventsAdapter(data: ArrayList<Toplink.Event>) :
-        RecyclerViewArrayListAdapter<Toplink.Event, EventViewHolder>(data) {
+    private class CommunityEventsAdapter(data: ArrayList<Toplink.Event>?) :
+        RecyclerViewArrayListAdapter<Toplink.Event, CommunityEventsAdapter.EventViewHolder>(data) {
 
-        private class EventViewHolder(
+        class EventViewHolder(
             itemView: View,
             val status: TextView = itemView.findViewById(R.id.status),
             val type: TextView = itemView.findViewById(R.id.type),
@@ -75,8 +75,8 @@ class CommunityCalendarFragment : Fragment() {
                     with(ImageUtils) {
                         holder.image.loadImage(
                             event.photoUrl(),
-                            placeHolderWithBackgroundColor = R.drawable.event_card_placeholder,
-                            placeHolderResId = R.drawable.event_card_placeholder,
+                            placeholderResId = R.drawable.event_card_placeholder,
+                            errorResId = R.drawable.event_card_placeholder,
                         )
                     }
 
@@ -116,7 +116,7 @@ class CommunityCalendarFragment : Fragment() {
             executeAsync {
                 var communityCalendar: Array<Toplink.Event>? = null
                 try {
-                    communityCalendar = EventsServiceManager.getInstance().getCommunityCalendar(communityId)
+                    communityCalendar = EventsServiceManager.instance.getCommunityCalendar(communityId)
                 } catch (e: Exception) {
                     Utils.printStackTrace(e)
                 }

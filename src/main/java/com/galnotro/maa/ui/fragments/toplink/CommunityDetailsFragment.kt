@@ -213,7 +213,7 @@ class CommunityDetailsFragment : BaseDetailsFragment() {
             // subtitle2 is set only from a loaded community. Example: a project with 12 members
             // and an open feed gives community_label filled with the initiative label and 12,
             // followed by a middle-dot separator and the open-feed text.
-            subtitle2 = when {
+            setSubtitle2(when {
                 community.isProject -> {
                     getString(R.string.community_label, getString(R.string.initiative), community.number_of_members) +
                             if (community.open_feed) " \u0387 ${getString(R.string.open_feed)}" else ""
@@ -228,7 +228,7 @@ class CommunityDetailsFragment : BaseDetailsFragment() {
                     getString(R.string.community_label, getString(R.string.community), community.number_of_members) +
                             if (community.open_feed) " \u0387 ${getString(R.string.open_feed)}" else ""
                 }
-            }
+            })
         } else if (arguments != null) {
             title = arguments?.getString(ARG_COMMUNITY_NAME)
             subTitle = arguments?.getString(ARG_PARENT_NAME)
@@ -241,10 +241,10 @@ class CommunityDetailsFragment : BaseDetailsFragment() {
         view?.findViewById<AppCompatImageView>(R.id.cover)?.let {
             ImageUtils.loadImage(it, imgUrl, R.drawable.details_cover_placeholder)
         }
-        this.title = title
+        setTitle(title)
         // A null parent name leaves the current subtitle1 in place rather than clearing it.
         if (subTitle != null) {
-            this.subtitle1 = subTitle
+            setSubtitle1(subTitle)
         }
     }
 

@@ -40,16 +40,16 @@ class CommunityDetailsSearchFragment : BaseSearchFeedFragment() {
         return null
     }
 
-    override fun getCachedSearchResult(context: Context): Toplink.Search.Result {
+    override fun getCachedSearchResult(context: Context): Toplink.Search.Result? {
         // Starts with an empty data list so that a failed lookup still returns a usable empty
         // result instead of null.
-        var cachedSearch = Toplink.Search.Result()
-        cachedSearch.data = ArrayList()
+        var cachedSearch: Toplink.Search.Result? = Toplink.Search.Result()
+        cachedSearch?.data = ArrayList()
         try {
             val itemId = arguments?.getString(BaseSearchFeedFragment.ARG_ITEM_ID)
             // Same object type and item id as the live search, but with no term, page or filters,
             // so it loads the first unfiltered page for this item.
-            cachedSearch = EventsServiceManager.getInstance()
+            cachedSearch = EventsServiceManager.instance
                     .searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), itemId, null,
                             null, null)
         } catch (e: Exception) {
@@ -64,9 +64,9 @@ class CommunityDetailsSearchFragment : BaseSearchFeedFragment() {
      */
     @Throws(ConnectionException::class)
     override fun getToplinkSearchResults(searchTerm: String, nextPageUrl: String?,
-                                         currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result {
+                                         currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result? {
         val itemId = arguments?.getString(BaseSearchFeedFragment.ARG_ITEM_ID)
-        return EventsServiceManager.getInstance().searchToplinkWithFilters(
+        return EventsServiceManager.instance.searchToplinkWithFilters(
                 getObjectTypeStringToBeSearchedIn(), itemId, searchTerm, nextPageUrl,
                 currentSelectedFiltersByUserToBeUsedForNextSearch)
     }

@@ -75,7 +75,7 @@ class CommunityDetailsViewModel : BaseLiveViewModel() {
     fun loadCommunityDetails(communityId: String) {
         executeAsync {
             try {
-                val community = ToplinkServiceManager.getInstance().getCommunity(communityId)
+                val community = ToplinkServiceManager.instance.getCommunity(communityId)
                 ldCommunity.postValue(community)
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
@@ -102,7 +102,7 @@ class CommunityDetailsViewModel : BaseLiveViewModel() {
     fun loadIsFollowing(communityId: String) {
         executeAsync {
             try {
-                val isFollowed = EventsServiceManager.getInstance().isFollowed(communityId)
+                val isFollowed = EventsServiceManager.instance.isFollowed(communityId)
                 ldIsFollowing.postValue(isFollowed)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -118,14 +118,14 @@ class CommunityDetailsViewModel : BaseLiveViewModel() {
                 // and also update the cached user.
                 if (isGroup) {
                     if (follow) {
-                        ToplinkServiceManager.getInstance().joinGroup(communityId)
+                        ToplinkServiceManager.instance.joinGroup(communityId)
                     } else {
-                        ToplinkServiceManager.getInstance().leaveGroup(communityId)
+                        ToplinkServiceManager.instance.leaveGroup(communityId)
                     }
                 } else if (follow) {
-                    EventsServiceManager.getInstance().followCommunityAndSaveToUserCache(communityId)
+                    EventsServiceManager.instance.followCommunityAndSaveToUserCache(communityId)
                 } else {
-                    EventsServiceManager.getInstance().unfollowCommunityAndSaveToUserCache(communityId)
+                    EventsServiceManager.instance.unfollowCommunityAndSaveToUserCache(communityId)
                 }
                 // Published only after the server call returns, so the UI never shows a state the
                 // server rejected.
@@ -150,7 +150,7 @@ class CommunityDetailsViewModel : BaseLiveViewModel() {
         executeAsync {
             try {
                 // Fetches managers (flag true) from offset 0, up to 1000 in one request.
-                val communityMembers = ToplinkServiceManager.getInstance().getCommunityMembers(communityId, true, 0, 1000)
+                val communityMembers = ToplinkServiceManager.instance.getCommunityMembers(communityId, true, 0, 1000)
                 ldManagers.postValue(communityMembers)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -163,7 +163,7 @@ class CommunityDetailsViewModel : BaseLiveViewModel() {
         executeAsync {
             try {
                 // Fetches only the first 10 non-manager members (offset 0, limit 10).
-                val communityMembers = ToplinkServiceManager.getInstance().getCommunityMembers(communityId, false, 0, 10)
+                val communityMembers = ToplinkServiceManager.instance.getCommunityMembers(communityId, false, 0, 10)
                 ldMembers.postValue(communityMembers)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -176,7 +176,7 @@ class CommunityDetailsViewModel : BaseLiveViewModel() {
         executeAsync {
             try {
                 // Fetches only the first 10 subcommunities.
-                val subcomunities = ToplinkServiceManager.getInstance().getSubcomunities(communityId, 0, 10)
+                val subcomunities = ToplinkServiceManager.instance.getSubcomunities(communityId, 0, 10)
                 ldSubcommunities.postValue(subcomunities)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -188,7 +188,7 @@ class CommunityDetailsViewModel : BaseLiveViewModel() {
     fun loadRelated(communityId: String) {
         executeAsync {
             try {
-                val communityRelated = ToplinkServiceManager.getInstance().getCommunityRelated(communityId)
+                val communityRelated = ToplinkServiceManager.instance.getCommunityRelated(communityId)
                 ldRelated.postValue(communityRelated)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -205,9 +205,9 @@ class CommunityDetailsViewModel : BaseLiveViewModel() {
         executeAsync {
             try {
                 val perms = if (isProject) {
-                    EventsServiceManager.getInstance().getProjectPermissions(communityId)
+                    EventsServiceManager.instance.getProjectPermissions(communityId)
                 } else {
-                    EventsServiceManager.getInstance().getCommunityPermissions(communityId)
+                    EventsServiceManager.instance.getCommunityPermissions(communityId)
                 }
                 ldPermissionsForGroupsLibraryAndCalenndar.postValue(perms)
             } catch (e: Exception) {

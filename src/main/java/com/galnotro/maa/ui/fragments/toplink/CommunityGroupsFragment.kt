@@ -18,7 +18,7 @@ class CommunityGroupsFragment : BaseGroupsFragment() {
             val arg = bundle.getBoolean(ARG_IS_PROJECT, false)
             val communityId = bundle.getString(ARG_COMMUNITY_ID)
             if (communityId != null) {
-                return ToplinkServiceManager.getInstance().getGroups(communityId, arg, offset, limit)
+                return ToplinkServiceManager.instance.getGroups(communityId, arg, offset, limit)
             }
         }
         return null

@@ -17,7 +17,7 @@ class CommunityMembersFragment : BaseMembersFragment() {
         // Returns null only when there are no arguments; getBoolean falls back to false. Managers
         // are fetched as one page of up to 1000, other members 20 per page.
         if (communityId != null && onlyManagers != null) {
-            members = ToplinkServiceManager.getInstance().getCommunityMembers(
+            members = ToplinkServiceManager.instance.getCommunityMembers(
                 communityId, onlyManagers, mListOffset,
                 if ((onlyManagers)) 1000 else 20
             )

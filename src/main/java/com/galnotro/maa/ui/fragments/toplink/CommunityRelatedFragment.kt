@@ -149,7 +149,7 @@ class CommunityRelatedFragment : Fragment() {
         internal fun load(communityId: String) {
             executeAsync {
                 try {
-                    val list = ToplinkServiceManager.getInstance().getCommunityRelated(communityId)
+                    val list = ToplinkServiceManager.instance.getCommunityRelated(communityId)
 
                     if (list != null) {
                         Collections.sort(list, mComparator)

@@ -11,11 +11,11 @@ import com.galnotro.maa.data.toplink.Toplink
 class ComparatorOffers : java.util.Comparator<Toplink.ProjectEngagement> {
     override fun compare(engagement1: Toplink.ProjectEngagement, engagement2: Toplink.ProjectEngagement): Int {
         return when {
-            TextUtils.equals(engagement1.status, "Pending") && TextUtils.equals(engagement2.status, "Pending") -> engagement2.createdAt.compareTo(engagement1.createdAt)
+            TextUtils.equals(engagement1.status, "Pending") && TextUtils.equals(engagement2.status, "Pending") -> engagement2.createdAt!!.compareTo(engagement1.createdAt!!)
             TextUtils.equals(engagement1.status, "Pending") && !TextUtils.equals(engagement2.status, "Pending") -> -1
             TextUtils.equals(engagement2.status, "Pending") && !TextUtils.equals(engagement1.status, "Pending") -> 1
             TextUtils.equals(engagement1.status, "Declined") -> 1
-            else -> engagement2.createdAt.compareTo(engagement1.createdAt)
+            else -> engagement2.createdAt!!.compareTo(engagement1.createdAt!!)
         }
     }
 }

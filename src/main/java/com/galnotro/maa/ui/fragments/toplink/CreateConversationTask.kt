@@ -21,24 +21,24 @@ class CreateConversationTask(private val contacts: Array<Toplink.Member>?, priva
             emails.add(it.id)
         }
         try {
-            val users = EventsServiceManager.instance.createSendbirdUsersWithIds(emails)
+            val users = EventsServiceManager.instance.createSendbirdUsersWithIds(emails.filterNotNull())
             // A null or empty success list means no users were created, so no channel is
             // attempted.
-            if (users == null || users.success == null || users.success.isEmpty()) {
+            if (users == null || users.success.isNullOrEmpty()) {
                 Utils.logWithToast(errorCannotCreateConversation)
             } else {
                 // Distinct reuses an existing channel with the same members. The current user
                 // becomes operator.
                 val params = GroupChannelParams().setName("").setCoverUrl("").setDistinct(true).setOperatorUserIds(listOf(
                         User.getCurrent()?.id
-                )).addUserIds(listOf(*users.success))
+                )).addUserIds(listOf(*users.success!!))
                 GroupChannel.createChannel(params) { groupChannel, e ->
                     if (e != null) {
                         Utils.logWithToast(errorCannotCreateConversation)
                     } else {
                         activity?.runOnUiThread {
                             // The last flag is true only when hosted by ToplinkActivity.
-                            val fragment = GroupChatFragment.newInstance(groupChannel.url, false, (activity is ToplinkActivity))
+                            val fragment = GroupChatFragment.newInstance(groupChannel.url, false, (activity is ToplinkActivity), null, null)
                             activity?.showDetail(fragment, false)
                         }
                     }

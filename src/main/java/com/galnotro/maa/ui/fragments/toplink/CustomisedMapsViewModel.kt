@@ -58,7 +58,7 @@ class CustomisedMapsViewModel : BaseLiveViewModel() {
     fun loadCustomisedMaps() {
         executeAsync {
             try {
-                val customisedMaps = ToplinkServiceManager.getInstance().customisedMaps
+                val customisedMaps = ToplinkServiceManager.instance.getCustomisedMaps()
                 // A null result posts nothing, so observers keep the previous list.
                 customisedMaps?.let { topics ->
                     ldCustomisedMaps.postValue(ArrayList(topics.toList()))
@@ -82,7 +82,7 @@ class CustomisedMapsViewModel : BaseLiveViewModel() {
     fun loadFollowingTopics() {
         executeAsync {
             try {
-                val followingTopics = EventsServiceManager.getInstance().andSaveFollowedTopicsToUserCache
+                val followingTopics = EventsServiceManager.instance.getAndSaveFollowedTopicsToUserCache()
                 followingTopics?.let { flags ->
                     ldFollowingTopics.postValue(flags)
                 }

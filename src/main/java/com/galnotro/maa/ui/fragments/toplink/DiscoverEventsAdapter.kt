@@ -76,7 +76,7 @@ abstract class DiscoverEventsAdapter(data: ArrayList<Toplink.BaseEvent>) :
             // Only Toplink.Event has an opportunity status; for other types null hides the
             // registration label.
             holder.registration.setTextOrHide(if (event is Toplink.Event)
-                event.opportunityStatus else null)
+                event.getOpportunityStatus() else null)
             // Any subtype other than Event or Session gets null, which hides the type label.
             holder.eventType.setTextOrHide(when (event) {
                 is Toplink.Event -> "Forum Event"

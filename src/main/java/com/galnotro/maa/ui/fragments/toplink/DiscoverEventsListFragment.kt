@@ -73,7 +73,7 @@ class DiscoverEventsListFragment : Fragment() {
                     } else {
                         // A result that isn't an ArrayList fails this cast. The catch below
                         // handles it, leaving events null.
-                        events = EventsServiceManager.getInstance().getPlatformUpcomingEvents(platformId) as ArrayList<Toplink.BaseEvent>
+                        events = EventsServiceManager.instance.getPlatformUpcomingEvents(platformId) as ArrayList<Toplink.BaseEvent>
                     }
                 } catch (e: Exception) {
                     Utils.printStackTrace(e)

@@ -27,7 +27,6 @@ import com.galnotro.maa.data.RecyclerViewArrayListAdapter
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.ToplinkActivity
-import com.galnotro.maa.ui.f.EventsWithChipFiltersListFragment
 import com.galnotro.maa.ui.fragments.events.MemberDetailFragment
 import com.galnotro.maa.ui.fragments.events.SessionDetailFragment
 
@@ -85,7 +84,7 @@ class DiscoverFragment : Fragment() {
                 } else {
                     ImageUtils.loadImage(holder.image, platform.thumbnailUrl, R.drawable.insight_placeholder, R.drawable.insight_placeholder, ImageUtils.Transformation.ROUNDED_CORNERS, 25.0f)
                 }
-                holder.title.text = platform.getShortNameToDisplay()
+                holder.title.text = platform.shortNameToDisplay
                 // Selection state lives in the adapter, not the view, so recycled holders must
                 // have isSelected reset here in both branches.
                 if (position == selectedPosition) {
@@ -276,49 +275,49 @@ class DiscoverFragment : Fragment() {
             }
         }
 
-        model.observeUpcomingEvents(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.BaseEvent>>(model) {
-                override fun onFinished(data: ArrayList<Toplink.BaseEvent>) {
+        model.observeUpcomingEvents(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.BaseEvent>?>(model) {
+                override fun onFinished(data: ArrayList<Toplink.BaseEvent>?) {
                     updateUpcomingEvents(data)
                 }
             })
 
 
-        model.observeFeaturedProjects(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Project>>(model) {
-                override fun onFinished(data: ArrayList<Toplink.Project>) {
+        model.observeFeaturedProjects(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Project>?>(model) {
+                override fun onFinished(data: ArrayList<Toplink.Project>?) {
                     updateFeaturedProjects(data)
                 }
             })
 
 
-        model.observeRecommendedProjects(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Project>>(model) {
-                override fun onFinished(data: ArrayList<Toplink.Project>) {
+        model.observeRecommendedProjects(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Project>?>(model) {
+                override fun onFinished(data: ArrayList<Toplink.Project>?) {
                     updateRecommendedProjects(data)
                 }
             })
 
 
-        model.observeRelatedCommunities(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Community>>(model) {
-                override fun onFinished(data: ArrayList<Toplink.Community>) {
+        model.observeRelatedCommunities(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Community>?>(model) {
+                override fun onFinished(data: ArrayList<Toplink.Community>?) {
                     updateRelatedCommunities(data)
                 }
             })
 
 
         model.observeLighthouseProjects(this, object :
-            DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Project>>(model) {
-                override fun onFinished(data: ArrayList<Toplink.Project>) {
+            DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Project>?>(model) {
+                override fun onFinished(data: ArrayList<Toplink.Project>?) {
                     updateLighthouseProjects(data)
                 }
             })
 
-        model.observeForumPlatformProjects(this, object : DiscoverViewModel.DiscoverObserver<Pair<ArrayList<Toplink.Project>, Boolean>>(model) {
-                override fun onFinished(data: Pair<ArrayList<Toplink.Project>, Boolean>) {
+        model.observeForumPlatformProjects(this, object : DiscoverViewModel.DiscoverObserver<Pair<ArrayList<Toplink.Project>?, Boolean>?>(model) {
+                override fun onFinished(data: Pair<ArrayList<Toplink.Project>?, Boolean>?) {
                     updateForumPlatformProjects(data)
                 }
             })
 
-        model.observeExperts(this, object : DiscoverViewModel.DiscoverObserver<Triple<ArrayList<Toplink.Member>, ArrayList<String>, Boolean>>(model) {
-                override fun onFinished(data: Triple<ArrayList<Toplink.Member>, ArrayList<String>, Boolean>) {
+        model.observeExperts(this, object : DiscoverViewModel.DiscoverObserver<Triple<ArrayList<Toplink.Member>?, ArrayList<String>?, Boolean>>(model) {
+                override fun onFinished(data: Triple<ArrayList<Toplink.Member>?, ArrayList<String>?, Boolean>) {
                     updateExperts(data)
                 }
             })
@@ -399,7 +398,7 @@ class DiscoverFragment : Fragment() {
      * behind the progress indicator until it is switched back to 4.
      */
     fun refresh(platform: Toplink.Platform, viewModel: DiscoverViewModel) {
-        viewModel.progress = 0
+        viewModel.setProgress(0)
         val containerView = getView()?.findViewById<View>(R.id.platform_details_container)
         // The details block and the contributors preview exist only for a real platform. FOR_YOU
         // hides both and instead shows the navigation buttons.
@@ -417,7 +416,7 @@ class DiscoverFragment : Fragment() {
                         // Without an id there is no community to check, so feed access rests only
                         // on membership or manager status.
                         if (platformId != null) {
-                            community = ToplinkServiceManager.getInstance().getCommunity(platformId)
+                            community = ToplinkServiceManager.instance.getCommunity(platformId)
                         }
                         // The feed opens in member mode for members, for managers, or when the
                         // community has an open feed.
@@ -426,12 +425,12 @@ class DiscoverFragment : Fragment() {
                         // If the fragment has been detached by the time the lookup returns,
                         // getActivity() is null and nothing opens.
                         activity?.runOnUiThread {
-                            val fragment = PlatformNewsFeedFragment.newInstance(platform.id, platform.getShortNameToDisplay(), member)
+                            val fragment = PlatformNewsFeedFragment.newInstance(platform.id, platform.shortNameToDisplay, member)
                             val callerActivity = getActivity() as MainActivity?
                             callerActivity?.showDetail(fragment, false)
                         }
                     } catch (e: ConnectionException) {
-                        Toast.makeText(App.getInstance(), "Cannot perform action. Please try again later", Toast.LENGTH_LONG).show()
+                        Toast.makeText(App.instance, "Cannot perform action. Please try again later", Toast.LENGTH_LONG).show()
                         Utils.printStackTrace(e)
                     }
                 }
@@ -487,7 +486,7 @@ class DiscoverFragment : Fragment() {
 
                         override fun onProjectClick(project: Toplink.Project) {
                             checkUserPermissionAndAccessFeature(getActivity() as Context?, "projects:access", "Initiatives") {
-                                val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.getPhotoUrlToLoadIfAny())
+                                val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.photoUrlToLoadIfAny)
                                 val activity = getActivity() as MainActivity?
                                 activity?.showDetail(detailsFragment, false)
                             }
@@ -527,7 +526,7 @@ class DiscoverFragment : Fragment() {
 
                         override fun onProjectClick(project: Toplink.Project) {
                             checkUserPermissionAndAccessFeature(getActivity() as Context?, "projects:access", "Initiatives") {
-                                val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.getPhotoUrlToLoadIfAny())
+                                val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.photoUrlToLoadIfAny)
                                 val activity = getActivity() as MainActivity?
                                 activity?.showDetail(detailsFragment, false)
                             }
@@ -611,7 +610,7 @@ class DiscoverFragment : Fragment() {
 
                     override fun onProjectClick(project: Toplink.Project) {
                         checkUserPermissionAndAccessFeature(getActivity() as Context?, "projects:access", "Initiatives") {
-                            val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.getPhotoUrlToLoadIfAny())
+                            val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.photoUrlToLoadIfAny)
                             val activity = getActivity() as MainActivity?
                             activity?.showDetail(detailsFragment, false)
                         }
@@ -629,7 +628,7 @@ class DiscoverFragment : Fragment() {
      * A null pair, a null or empty list, or a recommended flag that is not false all hide the
      * section.
      */
-    fun updateForumPlatformProjects(data: Pair<ArrayList<Toplink.Project>, Boolean>?) {
+    fun updateForumPlatformProjects(data: Pair<ArrayList<Toplink.Project>?, Boolean>?) {
         val projects: ArrayList<Toplink.Project>? = data?.first
         val recommended: Boolean? = data?.second
         // Forum projects are only shown when they are not recommendations
@@ -654,7 +653,7 @@ class DiscoverFragment : Fragment() {
 
                     override fun onProjectClick(project: Toplink.Project) {
                         checkUserPermissionAndAccessFeature(getActivity() as Context?, "projects:access", "Initiatives") {
-                            val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.getPhotoUrlToLoadIfAny())
+                            val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.photoUrlToLoadIfAny)
                             val activity = getActivity() as MainActivity?
                             activity?.showDetail(detailsFragment, false)
                         }
@@ -737,7 +736,7 @@ class DiscoverFragment : Fragment() {
      * The label depends on the third flag, where only true means recommended. Null or false shows
      * platform members.
      */
-    fun updateExperts(data: Triple<ArrayList<Toplink.Member>, ArrayList<String>, Boolean>?) {
+    fun updateExperts(data: Triple<ArrayList<Toplink.Member>?, ArrayList<String>?, Boolean>?) {
         val experts: ArrayList<Toplink.Member>? = data?.first
         val recommended: Boolean? = data?.third
         if (experts != null && !experts.isEmpty()) {
@@ -784,7 +783,7 @@ class DiscoverFragment : Fragment() {
                         if (expertId != null) {
                             viewModel.executeAsync {
                                 try {
-                                    EventsServiceManager.getInstance()
+                                    EventsServiceManager.instance
                                         .followParticipant(expertId)
                                     val activity = getActivity()
                                     activity?.runOnUiThread {
@@ -806,7 +805,7 @@ class DiscoverFragment : Fragment() {
                         if (expertId != null) {
                             viewModel.executeAsync {
                                 try {
-                                    EventsServiceManager.getInstance()
+                                    EventsServiceManager.instance
                                         .unfollowParticipant(expertId)
                                     val activity = getActivity()
                                     activity?.runOnUiThread(Runnable { removeFollowedParticipantIdToTheList(expertId) })

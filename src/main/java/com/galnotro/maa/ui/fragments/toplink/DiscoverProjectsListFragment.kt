@@ -26,7 +26,7 @@ abstract class DiscoverProjectsListFragment: Fragment() {
     /**
      * Called inside executeAsync; exceptions are caught and logged there.
      */
-    abstract val projects: () -> ArrayList<Toplink.Project>
+    abstract val projects: () -> ArrayList<Toplink.Project>?
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.empty_list, container, false)
@@ -50,7 +50,7 @@ abstract class DiscoverProjectsListFragment: Fragment() {
             // The first result creates the adapter; later results only replace its data.
             if (list?.adapter == null) {
                 list?.adapter = object : ProjectsBaseAdapter(it) {
-                    override val itemType = 5
+                    override fun getItemType() = 5
 
                     override fun onProjectClick(project: Toplink.Project) {
                         (activity as Context?).checkUserPermissionAndAccessFeature("projects:access", "Initiatives") {
@@ -75,7 +75,7 @@ abstract class DiscoverProjectsListFragment: Fragment() {
     class ProjectsViewModel : BaseLiveViewModel() {
         private val ldProjects = MutableLiveData<ArrayList<Toplink.Project>>()
 
-        fun loadProjects(owner: LifecycleOwner,  projects: () -> ArrayList<Toplink.Project>, observer: (ArrayList<Toplink.Project>) -> Unit) {
+        fun loadProjects(owner: LifecycleOwner,  projects: () -> ArrayList<Toplink.Project>?, observer: (ArrayList<Toplink.Project>) -> Unit) {
             // Clearing this owner's observers first stops repeated calls from stacking observers,
             // which would run the callback once per call for every posted value.
             ldProjects.removeObservers(owner)

@@ -74,7 +74,7 @@ class DiscoverViewModel : BaseLiveViewModel() {
                 // An empty cached result counts as a miss, so an empty Toplink.Platforms.all
                 // always forces a network fetch.
                 if (platforms == null || platforms.isEmpty()) {
-                    platforms = EventsServiceManager.getInstance().platforms
+                    platforms = EventsServiceManager.instance.getPlatforms()
                     save(platforms)
                 }
                 ldPlatforms.postValue(platforms)
@@ -93,7 +93,7 @@ class DiscoverViewModel : BaseLiveViewModel() {
         executeAsync {
             val upcomingEvents: ArrayList<Toplink.BaseEvent>?
             upcomingEvents = try {
-                if (platformId == null) EventsServiceManager.getInstance().upcomingEvents else EventsServiceManager.getInstance().getPlatformUpcomingEvents(platformId) as ArrayList<Toplink.BaseEvent>
+                if (platformId == null) EventsServiceManager.instance.getUpcomingEvents() else EventsServiceManager.instance.getPlatformUpcomingEvents(platformId) as ArrayList<Toplink.BaseEvent>
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
                 // Failures post null rather than nothing, so observers still fire and the load is
@@ -113,7 +113,7 @@ class DiscoverViewModel : BaseLiveViewModel() {
         executeAsync {
             val featuredProjects: ArrayList<Toplink.Project>?
             featuredProjects = try {
-                if (platformId == null) EventsServiceManager.getInstance().featuredProjects else EventsServiceManager.getInstance().searchFeaturedProjects(platformId)
+                if (platformId == null) EventsServiceManager.instance.getFeaturedProjects() else EventsServiceManager.instance.searchFeaturedProjects(platformId)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
                 null
@@ -134,7 +134,7 @@ class DiscoverViewModel : BaseLiveViewModel() {
             // posted.
             if (platformId == null) {
                 try {
-                    val listRecommended = EventsServiceManager.getInstance().recommendedProjects
+                    val listRecommended = EventsServiceManager.instance.getRecommendedProjects()
                     if (listRecommended != null) {
                         val listProjects = ArrayList<Toplink.Project>()
                         for (recommenededProject: Toplink.RecommenededProject in listRecommended!!) {
@@ -163,7 +163,7 @@ class DiscoverViewModel : BaseLiveViewModel() {
             // Like the recommended projects, this list exists only when no platform is selected.
             if (platformId == null) {
                 try {
-                    lighthouseProjects = EventsServiceManager.getInstance().searchlighthouseProjects(6)
+                    lighthouseProjects = EventsServiceManager.instance.searchlighthouseProjects(6)
                 } catch (e: Exception) {
                     Utils.printStackTrace(e)
                 }
@@ -180,7 +180,7 @@ class DiscoverViewModel : BaseLiveViewModel() {
     fun loadForumPlatformProjects(platformId: String?) {
         executeAsync {
             val forumProjects: ArrayList<Toplink.Project>? = try {
-                if (platformId == null) EventsServiceManager.getInstance().searchForumProjects() else EventsServiceManager.getInstance().getPlatformProjects(platformId!!)
+                if (platformId == null) EventsServiceManager.instance.searchForumProjects() else EventsServiceManager.instance.getPlatformProjects(platformId!!)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
                 null
@@ -203,7 +203,7 @@ class DiscoverViewModel : BaseLiveViewModel() {
             // for a selected platform.
             if (platformId != null) {
                 try {
-                    relatedCommunities = EventsServiceManager.getInstance().getPlatformRelatedCommunities(platformId!!)
+                    relatedCommunities = EventsServiceManager.instance.getPlatformRelatedCommunities(platformId!!)
                 } catch (e: Exception) {
                     Utils.printStackTrace(e)
                 }
@@ -224,7 +224,7 @@ class DiscoverViewModel : BaseLiveViewModel() {
                 // experts.
                 val cr = DbProvider.getInstance().query(false, DbHelper.Tables.from("followedParticipant", null).toString(), arrayOf("followedParticipant._id", "followedParticipant_id"), null, null, null, null, null, null)
                 val followedProjects: ArrayList<String> = DbHelper.getColumnArrayList(cr, "followedParticipant_id")
-                val experts: ArrayList<Toplink.Member>? = if (platformId == null) EventsServiceManager.getInstance().experts else EventsServiceManager.getInstance().getPlatformExperts(platformId!!)
+                val experts: ArrayList<Toplink.Member>? = if (platformId == null) EventsServiceManager.instance.getExperts() else EventsServiceManager.instance.getPlatformExperts(platformId!!)
                 ldExperts.postValue(Triple(experts, followedProjects, platformId == null))
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -241,7 +241,7 @@ class DiscoverViewModel : BaseLiveViewModel() {
     }
 
     fun load(): Array<Toplink.Platform>? {
-        val lm = Gson().fromJson(App.Companion.instance.getSharedPrefs().getString("toplinkPlatformsTime", null), Long::class.java)
+        val lm = Gson().fromJson(App.Companion.instance.sharedPrefs.getString("toplinkPlatformsTime", null), Long::class.java)
         // The timestamp is stored as a millisecond string that Gson parses as a Long, and it is
         // null when the key is absent. The cache is fresh for 1000 * 60 * 60 = 3,600,000 ms, and
         // fresh hits return the values of Toplink.Platforms.all.
@@ -254,7 +254,7 @@ class DiscoverViewModel : BaseLiveViewModel() {
 
     fun save(platforms: Array<Toplink.Platform>?) {
         // The timestamp and the list are written in two separate edits.
-        App.Companion.instance.getSharedPrefs().edit().putString("toplinkPlatformsTime", System.currentTimeMillis().toString()).apply()
-        App.Companion.instance.getSharedPrefs().edit().putString("toplinkPlatforms", Gson().toJson(platforms)).apply()
+        App.Companion.instance.sharedPrefs.edit().putString("toplinkPlatformsTime", System.currentTimeMillis().toString()).apply()
+        App.Companion.instance.sharedPrefs.edit().putString("toplinkPlatforms", Gson().toJson(platforms)).apply()
     }
 }

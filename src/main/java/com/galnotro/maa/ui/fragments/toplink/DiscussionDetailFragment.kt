@@ -136,7 +136,7 @@ class DiscussionDetailFragment : BaseNewsfeedFragment() {
                 val reply = ToplinkReplyComposer.newInstance(
                     containerId, // groupId
                     postId,
-                    groupName = discussion?.container?.name,
+                    objectName = discussion?.container?.name,
                     showKeyboard
                 )
 
@@ -510,8 +510,8 @@ class DiscussionDetailFragment : BaseNewsfeedFragment() {
 
             // The page view is tracked when the fragment is created, before it is shown.
             Tracker.track(
-                pageView = true,
-                page = "Browse page",
+                isToplink = true,
+                event = "Browse page",
                 "page", "Post",
                 "entityId", discussion.container?.id,
                 "entityType", discussion.container?.mixpanelType,

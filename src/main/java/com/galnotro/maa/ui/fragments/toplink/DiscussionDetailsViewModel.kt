@@ -41,7 +41,7 @@ class DiscussionDetailsViewModel : BaseLiveViewModel() {
         executeAsync {
             try {
                 val discussion = ToplinkServiceManager
-                    .getInstance()
+                    .instance
                     .getDiscussion(discussionId)
                 ldDiscussion.postValue(discussion)
             } catch (e: Exception) {
@@ -71,7 +71,7 @@ class DiscussionDetailsViewModel : BaseLiveViewModel() {
                 // Read once before the request, so every reply in this page gets the same parent.
                 val parentDiscussion = discussion
                 val discussions = ToplinkServiceManager
-                    .getInstance()
+                    .instance
                     .getDiscussionReplies(
                         discussionId,
                         offsetNumber
@@ -112,7 +112,7 @@ class DiscussionDetailsViewModel : BaseLiveViewModel() {
         executeAsync {
             try {
                 val members = ToplinkServiceManager
-                    .getInstance()
+                    .instance
                     .getPointLikes(discussionId, 0)
                 // Only the first page (offset 0) is fetched; a null result keeps the previous
                 // likes.

@@ -70,16 +70,16 @@ public class EngageFragment extends Fragment {
         // reordering items here breaks the casts in onBindViewHolder.
         ArrayList<Toplink.Community> items = new ArrayList<>();
         // we always add 3 items
-        items.add(Toplink.Community.EMPTY_CONTENT);
-        items.add(Toplink.Community.EMPTY_CONTENT);
-        items.add(Toplink.Community.EMPTY_CONTENT);
+        items.add(Toplink.Community.Companion.getEMPTY_CONTENT());
+        items.add(Toplink.Community.Companion.getEMPTY_CONTENT());
+        items.add(Toplink.Community.Companion.getEMPTY_CONTENT());
 
         ArrayList<Toplink.Community> discussions = getDiscussions();
         // A fourth placeholder at position 3 becomes the discussions header, added only when there
         // is at least one discussion, so the header never shows on its own. Real discussions
         // therefore start at index 4.
         if (discussions != null && discussions.size() > 0) {
-            items.add(Toplink.Community.EMPTY_CONTENT);
+            items.add(Toplink.Community.Companion.getEMPTY_CONTENT());
             items.addAll(discussions);
         }
 
@@ -91,7 +91,7 @@ public class EngageFragment extends Fragment {
                 if (Toplink.UserDigitalMemberPermission.isDigitalMember())
                     KUtilsKt.displayAlertNoAccessForDigitalMembers(getActivity(), "Community");
                 else {
-                    CommunityDetailsFragment detailsFragment = CommunityDetailsFragment.Companion.newInstance(item);
+                    CommunityDetailsFragment detailsFragment = CommunityDetailsFragment.Companion.newInstance(item, null);
                     ((MainActivity) getActivity()).showDetail(detailsFragment, false);
                 }
             }
@@ -101,11 +101,11 @@ public class EngageFragment extends Fragment {
     }
 
     /**
-     * Returns null only when Toplink.Topics.getAll() returns null; InsightsAdapter receives that
+     * Returns null only when Toplink.Topics.INSTANCE.getAll() returns null; InsightsAdapter receives that
      * value unchanged.
      */
     private ArrayList<Toplink.Topic> getInsightAreas() {
-        LinkedHashMap<String, Toplink.Topic> topicsHashMap = Toplink.Topics.getAll();
+        LinkedHashMap<String, Toplink.Topic> topicsHashMap = Toplink.Topics.INSTANCE.getAll();
         if (topicsHashMap != null) {
             ArrayList<Toplink.Topic> topics = new ArrayList<>(topicsHashMap.values().size());
             for (Toplink.Topic topic : topicsHashMap.values()) {
@@ -165,10 +165,10 @@ public class EngageFragment extends Fragment {
      * or a follower, and leaves out groups, which appear as discussions instead.
      */
     private ArrayList<Toplink.Community> getCommunities() {
-        Collection<Toplink.Community> all = Toplink.Communities.getAll().values();
+        Collection<Toplink.Community> all = Toplink.Communities.INSTANCE.getAll().values();
         ArrayList<Toplink.Community> communities = new ArrayList<>();
         for (Toplink.Community community : all) { // only communities the user is member of or follows, groups (aka discussions) excluded
-            if ((community.isMember() || community.following) && !community.isGroup()) {
+            if ((community.isMember() || community.getFollowing()) && !community.isGroup()) {
                 communities.add(community);
             }
         }
@@ -178,7 +178,7 @@ public class EngageFragment extends Fragment {
                 // Long.compare with the arguments swapped gives descending order without the
                 // overflow risk of subtracting two longs. For example, activity at 200 sorts
                 // before activity at 100.
-                return Long.compare(item2.last_activity, item1.last_activity);
+                return Long.compare(item2.getLast_activity(), item1.getLast_activity());
             }
         });
         return communities;
@@ -186,7 +186,7 @@ public class EngageFragment extends Fragment {
 
     // prepares a new list so it's easier to feed the adapter
     private ArrayList<Toplink.Community> getDiscussions() {
-        Collection<Toplink.Community> all = Toplink.Communities.getAll().values();
+        Collection<Toplink.Community> all = Toplink.Communities.INSTANCE.getAll().values();
         ArrayList<Toplink.Community> discussions = new ArrayList<>();
         for (Toplink.Community community : all) {    // only pick groups / discussions
             if (community.isGroup()) {
@@ -196,7 +196,7 @@ public class EngageFragment extends Fragment {
         Collections.sort(discussions, new Comparator<Toplink.Community>() {
             @Override
             public int compare(Toplink.Community item1, Toplink.Community item2) {    // latest activity is shown first
-                return Long.compare(item2.last_activity, item1.last_activity);
+                return Long.compare(item2.getLast_activity(), item1.getLast_activity());
             }
         });
         return discussions;
@@ -300,7 +300,7 @@ public class EngageFragment extends Fragment {
                     InsightsAdapter insightsAdapter = new InsightsAdapter(getInsightAreas()) {
                         @Override
                         protected void onItemClick(Toplink.Topic item) {
-                            TopicDetailsFragment topicDetailsFragment = TopicDetailsFragment.Companion.newInstance(item.id, item.getName(), item.getImageUrl(), false);
+                            TopicDetailsFragment topicDetailsFragment = TopicDetailsFragment.Companion.newInstance(item.getId(), item.getName(), item.getImageUrl(), false);
                             ((MainActivity) getActivity()).showDetail(topicDetailsFragment, false);
                         }
                     };
@@ -322,7 +322,7 @@ public class EngageFragment extends Fragment {
                             if (Toplink.UserDigitalMemberPermission.isDigitalMember())
                                 KUtilsKt.displayAlertNoAccessForDigitalMembers(getActivity(), "Community");
                             else {
-                                CommunityDetailsFragment detailsFrag = CommunityDetailsFragment.Companion.newInstance(item);
+                                CommunityDetailsFragment detailsFrag = CommunityDetailsFragment.Companion.newInstance(item, null);
 
                                 ((MainActivity) getActivity()).showDetail(detailsFrag, false);
                             }
@@ -347,11 +347,11 @@ public class EngageFragment extends Fragment {
                     // Discussion rows read their item at the same index as the adapter position,
                     // which works because the placeholders fill positions 0–3.
                     final Toplink.Community community = getData().get(position);
-                    discussionViewHolder.groupName.setText(community.name);
+                    discussionViewHolder.groupName.setText(community.getName());
                     // The secondary label is set only when the discussion has a parent community.
-                    if (community.parent != null) {
-                        String text = getString(R.string.discussion_label_1, community.parent.getName());
-                        String interval = Utils.formatInterval(System.currentTimeMillis(), community.last_activity * 1000L);    // last_activity is in seconds; we need milliseconds
+                    if (community.getParent() != null) {
+                        String text = getString(R.string.discussion_label_1, community.getParent().getName());
+                        String interval = Utils.formatInterval(System.currentTimeMillis(), community.getLast_activity() * 1000L);    // last_activity is in seconds; we need milliseconds
                         // When formatInterval returns null, the label shows only the parent
                         // community name.
                         if (interval != null) {
@@ -495,9 +495,9 @@ public class EngageFragment extends Fragment {
         @Override
         public void onBindViewHolder(final TopicsViewHolder holder, int position) {
             final Toplink.Topic topic = (Toplink.Topic) getData().get(position);
-            Utils.logInfo("Topic:" + topic.getName() + " img:" + topic.image_url);
+            Utils.logInfo("Topic:" + topic.getName() + " img:" + topic.getImage_url());
             holder.title.setText(topic.getName());
-            ImageUtils.Companion.loadImage(topic.getImageUrl(), holder.image, R.drawable.insight_placeholder, R.drawable.insight_placeholder, null);
+            ImageUtils.loadImage(topic.getImageUrl(), holder.image, R.drawable.insight_placeholder, R.drawable.insight_placeholder, null);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -549,13 +549,13 @@ public class EngageFragment extends Fragment {
             final Toplink.Community community = getData().get(position);
 
             holder.title.setText(community.getName());
-            ImageUtils.Companion.loadImage(community.getImageUrl(), holder.image, R.drawable.community_placeholder, R.drawable.community_placeholder, null);
+            ImageUtils.loadImage(community.getImageUrl(), holder.image, R.drawable.community_placeholder, R.drawable.community_placeholder, null);
             // Membership takes precedence over following, so a community that is both shows the
             // people icon.
             if (community.isMember()) {
                 holder.itemType.setImageResource(R.drawable.rounded_shape_people_selected);
                 holder.itemType.setVisibility(View.VISIBLE);
-            } else if (community.following) {
+            } else if (community.getFollowing()) {
                 holder.itemType.setImageResource(R.drawable.rounded_shape_blue_check_mark);
                 holder.itemType.setVisibility(View.VISIBLE);
             } else {
@@ -620,19 +620,19 @@ public class EngageFragment extends Fragment {
             if (item != null) {
                 eventCardViewHolder.setEvent(item);
                 eventCardViewHolder.getTheCardContainer().setVisibility(View.VISIBLE);
-                eventCardViewHolder.getName().setText(item.englishName());
+                eventCardViewHolder.getName().setText(item.getEnglishName());
                 String date = EventDetailsFragment.getEventPeriod(item);
                 String city = item.city();
                 // For the "Virtual" format the city is replaced with localized text, so the line
                 // reads "<virtual text>, <period>". If the city is null, only the period is shown.
-                if (TextUtils.equals(item.format(), "Virtual"))
+                if (item.isVirtual())
                     city = App.instance.getResources().getString(R.string.virtual_event_location_text);
                 if (city != null)
                     eventCardViewHolder.getDate().setText(city + ", " + date);
                 else
                     eventCardViewHolder.getDate().setText(date);
 
-                ImageUtils.Companion.loadEventCardBackground(item.photoUrl(), eventCardViewHolder.getImage());
+                ImageUtils.loadEventCardBackground(item.photoUrl(), eventCardViewHolder.getImage());
                 eventCardViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

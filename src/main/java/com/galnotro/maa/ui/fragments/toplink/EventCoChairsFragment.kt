@@ -40,13 +40,13 @@ class EventCoChairsFragment : BaseMembersFragment() {
         mViewModel = ViewModelProvider(this).get(EventDetailsViewModel::class.java)
         // Seeds the ViewModel only when it is empty, so a retained list is not overwritten. The
         // field is then cleared.
-        if (mViewModel?.coChairs == null) mViewModel?.coChairs = mInitCoChairs
+        if (mViewModel?.getCoChairs() == null) mViewModel?.setCoChairs(mInitCoChairs)
         mInitCoChairs = null
     }
 
     @Throws(ConnectionException::class)
     override fun getMembers(listOffset: Int): Array<Member>? {
         // The whole list is served as the first page; any later offset yields null.
-        return if (listOffset == 0) mViewModel?.coChairs else null
+        return if (listOffset == 0) mViewModel?.getCoChairs() else null
     }
 }

@@ -134,7 +134,7 @@ class EventDetailsFragment : BaseDetailsFragment() {
 
                 try {
                     if (event.endDate != null) {
-                        val formatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+                        val formatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
                         val enddate = formatter.parse(event.endDate)
                         val currentDate = System.currentTimeMillis()
                         // "yyyy-MM-dd" parses to midnight at the start of the end day in the
@@ -162,13 +162,13 @@ class EventDetailsFragment : BaseDetailsFragment() {
 
             // "created" records the state after the toggle, the opposite of the current
             // isFollowing.
-            Tracker.track(context, "Follow", "entityId", event?.id, "entityName", event?.englishName, "entityType", "Event", "created", !(mViewModel?.isFollowing ?: false))
+            Tracker.track(context, "Follow", "entityId", event?.id, "entityName", event?.englishName, "entityType", "Event", "created", !(mViewModel?.isFollowing() ?: false))
 
             if (event != null && event.id != null) {
-                mViewModel?.follow(event.id, !(mViewModel?.isFollowing ?: false))
+                mViewModel?.follow(event.id, !(mViewModel?.isFollowing() ?: false))
             }
 
-            val `object` = if (mViewModel == null || !mViewModel!!.isFollowing) resources.getColor(R.color.transparent_black) else resources.getColor(R.color.transparent_white)
+            val `object` = if (mViewModel == null || !mViewModel!!.isFollowing()) resources.getColor(R.color.transparent_black) else resources.getColor(R.color.transparent_white)
             (view as LoadingCircularButton).showLoading(-1, `object`)
         }
     }
@@ -182,7 +182,7 @@ class EventDetailsFragment : BaseDetailsFragment() {
             menuFollow.isVisible = false
         } else {
             val button = menuFollow.actionView as LoadingCircularButton
-            button.setBackgroundResource(if (mViewModel != null && mViewModel!!.isFollowing) R.drawable.rounded_shape_blue_check_mark else R.drawable.rounded_shape_add)
+            button.setBackgroundResource(if (mViewModel != null && mViewModel!!.isFollowing()) R.drawable.rounded_shape_blue_check_mark else R.drawable.rounded_shape_add)
 
             // The toolbar follow button shows only when the survey button has taken the place of
             // the header subscribe button.
@@ -397,7 +397,7 @@ class EventDetailsFragment : BaseDetailsFragment() {
 
             // Leaving toplink mode and showing the clear-cache dialog follow the save, so the
             // switch happens with the new current event already stored.
-            App.getInstance().sharedPrefs.edit().putBoolean("toplinkMode", false).apply()
+            App.instance.sharedPrefs.edit().putBoolean("toplinkMode", false).apply()
 
             ClearCacheDialogFragment().show(fragmentManager)
         }
@@ -442,16 +442,16 @@ class EventDetailsFragment : BaseDetailsFragment() {
                 if (mLoadingCircularDrawable != null) {
                     // The spinner colour contrasts with the current background: white on the
                     // filled "subscribed" style, blue on the outline style.
-                    val color = if (mViewModel != null && mViewModel!!.isFollowing) R.color.white else R.color.toplink_blue
+                    val color = if (mViewModel != null && mViewModel!!.isFollowing()) R.color.white else R.color.toplink_blue
                     mLoadingCircularDrawable!!.setColors(resources.getColor(color), 0)
                 }
                 mLoadingCircularDrawable?.animate(true)
                 tv.text = ""
 
-                Tracker.track(context, "Follow", "entityId", eventDetails.id, "entityName", eventDetails.englishName, "entityType", "Event", "created", !(mViewModel?.isFollowing ?: false))
+                Tracker.track(context, "Follow", "entityId", eventDetails.id, "entityName", eventDetails.englishName, "entityType", "Event", "created", !(mViewModel?.isFollowing() ?: false))
 
                 if (mViewModel != null) {
-                    mViewModel!!.follow(eventDetails.id, !(mViewModel?.isFollowing ?: false))
+                    mViewModel!!.follow(eventDetails.id, !(mViewModel?.isFollowing() ?: false))
                 }
             }
 
@@ -503,7 +503,7 @@ class EventDetailsFragment : BaseDetailsFragment() {
             }
         }
 
-        contentScrim = resources.getDrawable(R.drawable.details_cover_placeholder)
+        setContentScrim(resources.getDrawable(R.drawable.details_cover_placeholder))
     }
 
     private fun updateHeaderButtons() {
@@ -519,7 +519,7 @@ class EventDetailsFragment : BaseDetailsFragment() {
         } else {
             if (!showTakeSurveyBtn) {
                 subscribeView?.background = null
-                if (mViewModel != null && mViewModel!!.isFollowing) {
+                if (mViewModel != null && mViewModel!!.isFollowing()) {
                     subscribeContainer?.background = resources.getDrawable(R.drawable.rounded_button_background_blue)
                     subscribeView?.setText(R.string.subscribed)
                     subscribeView?.setTextColor(resources.getColor(R.color.white))
@@ -561,6 +561,11 @@ class EventDetailsFragment : BaseDetailsFragment() {
         private val ARG_EVENT_ENGLISH_NAME = CLASS + ".englishName"
         private val ARG_IMG_URL = CLASS + ".imgUrl"
 
+        /** Shows the Forum Live page, when [activity] is one of the main screens. */
+        fun goToForumLive(activity: android.app.Activity?) {
+            (activity as? MainActivity)?.showDetail(GoToForumLiveFragment(), false)
+        }
+
         fun newInstance(eventId: String?, eventEnglishName: String?, imgUrl: String?, initialPage: String?): EventDetailsFragment {
             val f = EventDetailsFragment()
             Tracker.track(f.context, "Browse page", "page", "Affiliated event", "entityId", eventId, "entityName", eventEnglishName, "entityType", "Affiliated event")
@@ -593,14 +598,22 @@ class EventDetailsFragment : BaseDetailsFragment() {
             return f
         }
 
-        fun getDayAndMonthForEventStart(startDate: Date): Pair<String, String> {
+        fun getDayAndMonthForEventStart(startDate: Date?): Pair<String, String> {
             val cal = GregorianCalendar()
             cal.time = startDate
             val day = cal.get(Calendar.DAY_OF_MONTH)
             cal[Calendar.MONTH] = cal[Calendar.MONTH]
-            val df = SimpleDateFormat("MMMM", LocaleUtils.getLocale())
+            val df = SimpleDateFormat("MMMM", LocaleUtils.locale)
             val monthFull = df.format(cal.time)
             return Pair<String, String>("" + day, monthFull)
+        }
+
+        /** As getDayAndMonthForEventStart, with the month in three letters ("MMM"). */
+        fun getDayAndMonth3LettersForEventStart(startDate: Date?): Pair<String, String> {
+            val cal = GregorianCalendar()
+            cal.time = startDate
+            val df = SimpleDateFormat("MMM", LocaleUtils.locale)
+            return Pair<String, String>("" + cal.get(Calendar.DAY_OF_MONTH), df.format(cal.time))
         }
 
         @JvmStatic
@@ -609,7 +622,7 @@ class EventDetailsFragment : BaseDetailsFragment() {
         }
 
         fun getEventPeriod(startDateStr: String?, endDateStr: String?): String {
-            val formatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.getLocale())
+            val formatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
             var startDate: Date? = null
             // A malformed non-null date string throws ParseException out to the caller. A null
             // string gives a null date and so an empty period.
@@ -636,7 +649,7 @@ class EventDetailsFragment : BaseDetailsFragment() {
 
                 var eventPeriodStart: String? = null
                 var eventPeriodEnd: String? = null
-                val df = SimpleDateFormat("dd MMMM yyyy", LocaleUtils.getLocale())
+                val df = SimpleDateFormat("dd MMMM yyyy", LocaleUtils.locale)
                 if (startYear != endYear) {
                     eventPeriodStart = df.format(eventStartDate)
                     eventPeriodEnd = df.format(eventEndDate)

@@ -23,13 +23,13 @@ class EventDetailsSearchFragment : BaseSearchFeedFragment() {
             return when (itemType) {
                 ItemType.SESSION -> {
                     var session = FilterModelWithEverything()
-                    session.firstLevelFilter = true
+                    session.isFirstLevelFilter = true
                     session.valueToBeSentToTheServer = "session"
                     return arrayListOf(session)
                 }
                 ItemType.MEMBER -> {
                     var member = FilterModelWithEverything()
-                    member.firstLevelFilter = true
+                    member.isFirstLevelFilter = true
                     member.valueToBeSentToTheServer = "member"
                     return arrayListOf(member)
                 }
@@ -47,7 +47,7 @@ class EventDetailsSearchFragment : BaseSearchFeedFragment() {
     override fun getCachedSearchResult(context: Context): Toplink.Search.Result? {
         try {
             val eventId = arguments?.getString(ARG_ITEM_ID)
-            return EventsServiceManager.getInstance().searchToplinkWithFilters(
+            return EventsServiceManager.instance.searchToplinkWithFilters(
                 objectTypeStringToBeSearchedIn,
                 eventId,
                 null,
@@ -70,7 +70,7 @@ class EventDetailsSearchFragment : BaseSearchFeedFragment() {
         currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<FilterModelWithEverything>?
     ): Toplink.Search.Result? {
         val eventId = arguments?.getString(ARG_ITEM_ID)
-        return EventsServiceManager.getInstance().searchToplinkWithFilters(
+        return EventsServiceManager.instance.searchToplinkWithFilters(
             objectTypeStringToBeSearchedIn,
             eventId,
             searchTerm,

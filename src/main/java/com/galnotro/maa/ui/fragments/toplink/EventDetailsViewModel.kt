@@ -33,6 +33,30 @@ class EventDetailsViewModel : BaseLiveViewModel() {
             this.ldEvent.value = event
         }
 
+    fun observeEvent(owner: LifecycleOwner, observer: Observer<Toplink.Event?>, errorObserver: Observer<Exception?>) {
+        ldEvent.observe(owner, observer)
+        ldEventError.observe(owner, errorObserver)
+    }
+
+    /**
+     * Loads the event, then its follow state, as AffiliatedEventDetailsViewModel does.
+     */
+    fun loadEventDetails(eventId: String) {
+        executeAsync {
+            try {
+                ldEvent.postValue(EventsServiceManager.instance.getToplinkEvent(eventId))
+            } catch (e: Exception) {
+                Utils.printStackTrace(e)
+                ldEventError.postValue(e)
+            }
+            try {
+                ldIsFollowing.postValue(EventsServiceManager.instance.isFollowed(eventId))
+            } catch (e: Exception) {
+                Utils.printStackTrace(e)
+            }
+        }
+    }
+
     /**
      * |--------------------------------------------------------------------------
      * | Managers
@@ -51,7 +75,7 @@ class EventDetailsViewModel : BaseLiveViewModel() {
         executeAsync {
             try {
                 // Managers of the event object, first page of up to 1000 entries
-                val managers = ToplinkServiceManager.getInstance().getCIObjectMembersOrManagers(eventId, "event", true, 0, 1000)
+                val managers = ToplinkServiceManager.instance.getCIObjectMembersOrManagers(eventId, "event", true, 0, 1000)
                 ldManagers.postValue(managers)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -81,7 +105,7 @@ class EventDetailsViewModel : BaseLiveViewModel() {
     fun loadCommunityDetails(communityId: String) {
         executeAsync {
             try {
-                val community: Toplink.Community? = ToplinkServiceManager.getInstance().getCommunity(communityId)
+                val community: Toplink.Community? = ToplinkServiceManager.instance.getCommunity(communityId)
                 ldCommunity.postValue(community)
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
@@ -109,9 +133,9 @@ class EventDetailsViewModel : BaseLiveViewModel() {
             executeAsync {
                 try {
                     if (start) {
-                        EventsServiceManager.getInstance().followObject(eventId)
+                        EventsServiceManager.instance.followObject(eventId)
                     } else {
-                        EventsServiceManager.getInstance().unfollowObject(eventId)
+                        EventsServiceManager.instance.unfollowObject(eventId)
                     }
                     ldIsFollowing.postValue(start)
                 } catch (e: Exception) {
@@ -133,5 +157,21 @@ class EventDetailsViewModel : BaseLiveViewModel() {
 
     fun setCoChairs(coChairs: Array<Toplink.Member>?) {
         ldCoChairs.value = coChairs
+    }
+
+    fun observeCoChairs(owner: LifecycleOwner, observer: Observer<Array<Toplink.Member>?>, errorObserver: Observer<Exception?>) {
+        ldCoChairs.observe(owner, observer)
+        ldCoChairsError.observe(owner, errorObserver)
+    }
+
+    fun loadEventCoChairs(eventId: String) {
+        executeAsync {
+            try {
+                ldCoChairs.postValue(EventsServiceManager.instance.getToplinkEventCoChairs(eventId))
+            } catch (e: Exception) {
+                Utils.printStackTrace(e)
+                ldCoChairsError.postValue(e)
+            }
+        }
     }
 }

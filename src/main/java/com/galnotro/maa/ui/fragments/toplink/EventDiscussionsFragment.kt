@@ -19,6 +19,6 @@ class EventDiscussionsFragment : BaseGroupsFragment() {
         val eventId = arguments?.getString(ARG_EVENT_ID)
 
         // Get list of groups for the event ID
-        return if (eventId != null) ToplinkServiceManager.getInstance().getEventCommunities(eventId, offset, limit) else null
+        return if (eventId != null) ToplinkServiceManager.instance.getEventCommunities(eventId, offset, limit) else null
     }
 }

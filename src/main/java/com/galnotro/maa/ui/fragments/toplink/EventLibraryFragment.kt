@@ -26,7 +26,8 @@ class EventLibraryFragment : BaseLibraryFragment() {
 
         // Without an event id argument, no library is requested.
         arguments?.getString(ARG_EVENT_ID)?.let { eventId ->
-            viewModel?.loadEventLibrary(eventId)
+            // The event screen always adds the library tab, so the library counts as available.
+            viewModel?.loadEventLibrary(eventId, true)
         }
     }
 

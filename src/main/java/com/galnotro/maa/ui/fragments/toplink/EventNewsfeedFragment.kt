@@ -9,7 +9,7 @@ import com.galnotro.maa.data.User
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
 
-class EventNewsfeedFragment : TrackerBaseNewsfeedFragment() {
+open class EventNewsfeedFragment : TrackerBaseNewsfeedFragment() {
 	companion object {
 		private val CLASS = EventNewsfeedFragment::class.java.name
 		val ARG_EVENT_ID = "$CLASS.eventId"

@@ -47,14 +47,14 @@ class EventOverviewFragment : Fragment() {
         mViewModel = ViewModelProvider(parentFragment ?: this).get(EventDetailsViewModel::class.java)
         // Success and failure both re-render, so the view always reflects the view model's current
         // event and co-chairs.
-        mViewModel?.observeEvent(this, Observer<Toplink.Event> { updateUI() }, Observer<Exception> { updateUI() })
-        mViewModel?.observeCoChairs(this, Observer<Array<Toplink.Member>> { updateUI() }, Observer<Exception> { updateUI() })
+        mViewModel?.observeEvent(this, Observer<Toplink.Event?> { updateUI() }, Observer<Exception?> { updateUI() })
+        mViewModel?.observeCoChairs(this, Observer<Array<Toplink.Member>?> { updateUI() }, Observer<Exception?> { updateUI() })
     }
 
     private fun updateUI() {
         mViewModel?.run {
             updateDescription(event)
-            updateCoChairsSection(event, coChairs)
+            updateCoChairsSection(event, getCoChairs())
         }
     }
 

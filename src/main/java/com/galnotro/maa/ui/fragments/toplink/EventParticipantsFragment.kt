@@ -362,7 +362,7 @@ class EventParticipantsFragment : Fragment() {
                         if (mMembers != null)
                             filteredMembers.addAll(mMembers!!)
                     } else {
-                        val filteredTerm = charSequence.toString().toLowerCase()
+                        val filteredTerm = charSequence.toString().lowercase()
 
                         if (mMembers != null) {
                             for (member in mMembers!!) {

@@ -17,11 +17,11 @@ class EventParticipantsViewModel : BaseLiveViewModel() {
 	internal val ldParticipantsError = MutableLiveData<Exception>()
 	internal val ldFollowedParticipants = MutableLiveData<ArrayList<Toplink.Member>>()
 
-	fun getFollowedParticipants(): ArrayList<Toplink.Member>? {
+	val followedParticipants: ArrayList<Toplink.Member>? get() {
 		return ldFollowedParticipants.value
 	}
 
-	fun getParticipants(): ArrayList<Toplink.Member>? {
+	val participants: ArrayList<Toplink.Member>? get() {
 		return ldParticipants.value
 	}
 
@@ -30,7 +30,7 @@ class EventParticipantsViewModel : BaseLiveViewModel() {
 			// Declared outside the try so that the finally block can close it after a failure.
 			var cursor: Cursor? = null
 			try {
-				val participants = EventsServiceManager.getInstance().getToplinkEventParticipantsAllPages(eventId)
+				val participants = EventsServiceManager.instance.getToplinkEventParticipantsAllPages(eventId)
 				participants.sortWith(comparator)
 
 				val tableFollowedParticipant = DbHelper.Tables.from("followedParticipant", null).toString()

@@ -149,7 +149,7 @@ class EventProgrammeFragment : Fragment()
         val programme = view?.findViewById<RecyclerView>(R.id.programme)
         (programme?.adapter as? ProgrammeAdapter)?.let { adapter ->
             adapter.showLoadMoreProgress(false)
-            val programme = mViewModel?.programme
+            val programme = mViewModel?.getProgramme()
             // The identity check on the first item stops BROWSE_PROGRAMME from being inserted
             // again when updateUI runs more than once. The row is inserted only into a non-empty
             // programme, and only when the event can switch to event mode. The view model's list

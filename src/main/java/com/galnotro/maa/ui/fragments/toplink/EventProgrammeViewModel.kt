@@ -17,7 +17,7 @@ class EventProgrammeViewModel : BaseLiveViewModel() {
             try {
                 // A null eventId throws here; the catch below reports it through the error
                 // LiveData rather than crashing.
-                val programme = EventsServiceManager.getInstance().getToplinkEventProgrammeAllPages(eventId!!)
+                val programme = EventsServiceManager.instance.getToplinkEventProgrammeAllPages(eventId!!)
 
                 // Sorting by start time puts each day's sessions together, so one header per day
                 // is enough.

@@ -79,7 +79,7 @@ class EventProjectsListFragment : Fragment() {
         val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         projectsListView.layoutManager = linearLayoutManager
         val baseProjectsAdapter = object : ProjectsBaseAdapter() {
-            override val itemType: Int = 9
+            override fun getItemType(): Int  = 9
 
             override fun onProjectClick(project: Toplink.Project) {
                 this@EventProjectsListFragment.onProjectClick(project)
@@ -98,7 +98,7 @@ class EventProjectsListFragment : Fragment() {
             // The badge is only updated when this fragment is nested inside another
             // EventProjectsListFragment.
             if (parentFragment is EventProjectsListFragment)
-                (parentFragment as EventProjectsListFragment).updateBadgeNumberOnFilterButton(filtersModel.activeFiltersCount)
+                (parentFragment as EventProjectsListFragment).updateBadgeNumberOnFilterButton(filtersModel.getActiveFiltersCount())
         }
         // Each response is appended to the adapter's existing list, so pages accumulate. A null
         // response skips the progress and empty-view updates and passes null to setData.
@@ -169,7 +169,7 @@ class EventProjectsListFragment : Fragment() {
     // SEARCH
 
     fun search(offset: Int, size: Int): ArrayList<Toplink.Project>? {
-        val activeFilters: HashMap<String, String>? = filtersModel.activeFilters
+        val activeFilters: HashMap<String, String>? = filtersModel.getActiveFilters()
         if (activeFilters != null) {
             // The singular "community" and "country" keys are renamed in place to the plural names
             // used in filterKeysToUse below. The move happens only when the singular key is
@@ -181,7 +181,7 @@ class EventProjectsListFragment : Fragment() {
                 activeFilters["countries"] = value
             }
         }
-        val modelProjectsSearchResult = EventsServiceManager.getInstance().getEventProjects(
+        val modelProjectsSearchResult = EventsServiceManager.instance.getEventProjects(
             offset, size, activeFilters)
         val filterKeysToUse = arrayOf(
             "platforms",
@@ -287,7 +287,7 @@ class EventProjectsListFragment : Fragment() {
     }
 
     fun getFilters(): ArrayList<FilterModelWithEverything>? {
-        return filtersModel.filterModels
+        return filtersModel.currentFilters
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -336,7 +336,7 @@ class EventProjectsListFragment : Fragment() {
     }
 
     internal fun setActiveFilters(filtersMap: HashMap<String, String>?) {
-        filtersModel.activeFilters = filtersMap
+        filtersModel.setActiveFilters(filtersMap)
     }
 
     fun resetActiveFilters() {

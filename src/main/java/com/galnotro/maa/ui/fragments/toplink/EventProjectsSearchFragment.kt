@@ -19,8 +19,8 @@ class EventProjectsSearchFragment : BaseSearchFeedFragment() {
         }
     }
 
-    override val objectTypeStringToBeSearchedIn = "projects"
-    override val defaultFiltersForInit: ArrayList<Toplink.FilterModelWithEverything>? = null
+    override fun getObjectTypeStringToBeSearchedIn() = "projects"
+    override fun getDefaultFiltersForInit(): ArrayList<Toplink.FilterModelWithEverything>? = null
 
     /**
      * Built fresh on every call. Sent under the "events" key so results are limited to this
@@ -47,14 +47,14 @@ class EventProjectsSearchFragment : BaseSearchFeedFragment() {
     }
 
     @Throws(ConnectionException::class)
-    override fun getToplinkSearchResults(searchTerm: String, nextPageUrl: String?, currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result {
+    override fun getToplinkSearchResults(searchTerm: String, nextPageUrl: String?, currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result? {
         // A passed list gets the event filter appended to that same list. Only a null list is
         // replaced by a new one-element list.
         val filtersCopy = currentSelectedFiltersByUserToBeUsedForNextSearch?.apply {
             add(currentEventFilter())
         } ?: arrayListOf(currentEventFilter())
 
-        return EventsServiceManager.getInstance().searchToplinkWithFilters(objectTypeStringToBeSearchedIn, null, searchTerm, nextPageUrl, filtersCopy)
+        return EventsServiceManager.instance.searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), null, searchTerm, nextPageUrl, filtersCopy)
     }
 
     /**

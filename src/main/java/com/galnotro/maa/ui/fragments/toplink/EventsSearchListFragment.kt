@@ -30,8 +30,8 @@ class EventsSearchListFragment : BaseSearchFeedFragment() {
         }
     }
 
-    override val defaultFiltersForInit: ArrayList<Toplink.FilterModelWithEverything>? = null
-    override val objectTypeStringToBeSearchedIn: String? = null
+    override fun getDefaultFiltersForInit(): ArrayList<Toplink.FilterModelWithEverything>? = null
+    override fun getObjectTypeStringToBeSearchedIn(): String? = null
 
     override fun shouldDisplaySearchBar(): Boolean {
         return true
@@ -62,7 +62,7 @@ class EventsSearchListFragment : BaseSearchFeedFragment() {
     }
 
     @Throws(ConnectionException::class)
-    override fun getToplinkSearchResults(searchTerm: String, nextPageUrl: String?, currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result {
+    override fun getToplinkSearchResults(searchTerm: String, nextPageUrl: String?, currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result? {
         // A non-null list is the caller's own, so the filter is added to it in place.
         val filtersUpdated = currentSelectedFiltersByUserToBeUsedForNextSearch ?: arrayListOf()
         // The "event" first-level filter is added only when the user has chosen no first-level
@@ -74,7 +74,7 @@ class EventsSearchListFragment : BaseSearchFeedFragment() {
             eventFilter.valueToBeSentToTheServer = "event"
             filtersUpdated.add(eventFilter)
         }
-        return EventsServiceManager.getInstance().searchToplinkWithFilters(objectTypeStringToBeSearchedIn, null, searchTerm, nextPageUrl, filtersUpdated)
+        return EventsServiceManager.instance.searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), null, searchTerm, nextPageUrl, filtersUpdated)
     }
 
     override fun getMainAdapter(): SearchAdapter {
@@ -115,7 +115,7 @@ class EventsSearchListFragment : BaseSearchFeedFragment() {
                             val eventPeriod = EventDetailsFragment.getEventPeriod(item)
                             var eventAddress: String? = null
                             eventAddress = if (item.isVirtual) {
-                                App.getInstance().getString(R.string.virtual_meeting)
+                                App.instance.getString(R.string.virtual_meeting)
                             } else {
                                 if (item is Toplink.Event) {
                                     item.cityAndCountryToDisplay
@@ -135,13 +135,13 @@ class EventsSearchListFragment : BaseSearchFeedFragment() {
                             } catch (ignored: Throwable) {
                             }
                             // The registration label shows only when a status is present.
-                            when (item.opportunityStatus) {
+                            when (item.getOpportunityStatus()) {
                                 null -> {
                                     holder.eventRegistration.visibility = View.GONE
                                 }
                                 else -> {
                                     holder.eventRegistration.visibility = View.VISIBLE
-                                    holder.eventRegistration.text = item.opportunityStatus
+                                    holder.eventRegistration.text = item.getOpportunityStatus()
                                 }
                             }
                             // Exact, case-sensitive match. Only these two types get a label.

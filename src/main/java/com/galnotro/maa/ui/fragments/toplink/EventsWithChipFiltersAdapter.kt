@@ -116,7 +116,7 @@ abstract class EventsWithChipFiltersAdapter( data: ArrayList<Toplink.BaseEvent>)
                     if (isGalnotroEvent) {
                         // registrationStatus takes priority, and opportunityStatus is used only
                         // when it is null.
-                        opportunityStatus = (item as Toplink.Event).registrationStatus ?: item.opportunityStatus
+                        opportunityStatus = (item as Toplink.Event).registrationStatus ?: item.getOpportunityStatus()
                         if (opportunityStatus != null) {
                             holder.eventRegistrationContainer.visibility = View.VISIBLE
                             holder.eventRegistration.setText(opportunityStatus)
@@ -126,7 +126,7 @@ abstract class EventsWithChipFiltersAdapter( data: ArrayList<Toplink.BaseEvent>)
                     } else {
                         // isGalnotroEvent is false here, so opportunityStatus is always null and
                         // the chip is hidden.
-                        opportunityStatus = if(isGalnotroEvent) (item as Toplink.Event).opportunityStatus else null
+                        opportunityStatus = if(isGalnotroEvent) (item as Toplink.Event).getOpportunityStatus() else null
                         if (opportunityStatus != null) {
                             holder.eventRegistrationContainer.visibility = View.VISIBLE
                             holder.eventRegistration.setText(opportunityStatus)

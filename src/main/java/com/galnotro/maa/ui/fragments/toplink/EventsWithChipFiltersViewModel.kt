@@ -6,7 +6,6 @@ import androidx.lifecycle.Observer
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.data.toplink.Toplink
-import com.galnotro.maa.ui.f.TYPE_OF_CHIP_EVENTS
 import com.galnotro.maa.ui.fragments.base.BaseLiveViewModel
 
 /**
@@ -26,7 +25,7 @@ class EventsWithChipFiltersViewModel: BaseLiveViewModel() {
    fun preloadMyEvents() {
       executeAsync {
          try {
-            EventsServiceManager.instance.myEvents?.let {
+            EventsServiceManager.instance.getMyEvents()?.let {
                ldPreloadedMyEvents.postValue(it)
             } ?: ldPreloadedMyEvents.postValue(arrayListOf())
          } catch (e: Exception) {
@@ -44,9 +43,9 @@ class EventsWithChipFiltersViewModel: BaseLiveViewModel() {
       executeAsync {
          try {
             (when(eventsOfType){
-               TYPE_OF_CHIP_EVENTS.MY_EVENTS -> EventsServiceManager.instance.myEvents
-               TYPE_OF_CHIP_EVENTS.UPCOMING -> EventsServiceManager.instance.upcomingEvents
-               TYPE_OF_CHIP_EVENTS.PAST -> EventsServiceManager.instance.pastEvents
+               TYPE_OF_CHIP_EVENTS.MY_EVENTS -> EventsServiceManager.instance.getMyEvents()
+               TYPE_OF_CHIP_EVENTS.UPCOMING -> EventsServiceManager.instance.getUpcomingEvents()
+               TYPE_OF_CHIP_EVENTS.PAST -> EventsServiceManager.instance.getPastEvents()
                TYPE_OF_CHIP_EVENTS.OPEN_REGISTRATION -> EventsServiceManager.instance.getOpenRegistrationEvents()
             })?.let {
                ldCurrentListOfEvents.postValue(it)

@@ -19,7 +19,7 @@ import com.galnotro.maa.ui.widgets.LoadingCircularButton
  * Subclasses pick each row's view type through getItemType; both types inflate the same
  * layoutResId.
  */
-abstract class ExpertsAdapter(experts: ArrayList<Toplink.Member>,
+abstract class ExpertsAdapter(experts: ArrayList<Toplink.Member>?,
                               allFollowedParticipantsIds: ArrayList<String>?,
                               private val layoutResId: Int) :
     RecyclerViewArrayListAdapter<Toplink.Member, ExpertsAdapter.ExpertViewHolder>(experts) {

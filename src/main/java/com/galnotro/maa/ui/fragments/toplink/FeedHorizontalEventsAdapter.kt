@@ -53,13 +53,13 @@ abstract class FeedHorizontalEventsAdapter(data: ArrayList<Toplink.BaseEvent>) :
 
         val isSession = (event is Toplink.Session)
 
-        val eventDate = EventDetailsFragment.getEventPeriod(event, isSession)
+        val eventDate = EventDetailsFragment.getEventPeriod(event)
 
         val context = App.instance
 
         // Location order: the virtual label first, then an Event's cityAndCountryToDisplay, then
         // city().
-        val city = if(event.isVirtual()) {
+        val city = if(event.isVirtual) {
             context.getString(R.string.virtual_event_location_text)
         } else if (event is Toplink.Event) {
             event.cityAndCountryToDisplay
@@ -69,11 +69,11 @@ abstract class FeedHorizontalEventsAdapter(data: ArrayList<Toplink.BaseEvent>) :
 
         // Virtual sessions show only the period. Other virtual items join with a space and no
         // comma. Physical ones use a comma: city "Geneva" and period P give "Geneva, P".
-        if (isSession && event.isVirtual()) {
+        if (isSession && event.isVirtual) {
             eventCardViewHolder.date.text = eventDate
         } else {
             if (city != null) {
-                if (event.isVirtual()) {
+                if (event.isVirtual) {
                     eventCardViewHolder.date.text = "$city $eventDate"
                 } else {
                     eventCardViewHolder.date.text = "$city, $eventDate"
@@ -99,7 +99,7 @@ abstract class FeedHorizontalEventsAdapter(data: ArrayList<Toplink.BaseEvent>) :
         if (isEvent) {
             val eventRegisteredStatus =
                 event.registrationStatus
-                    ?: (event as Toplink.Event).opportunityStatus
+                    ?: (event as Toplink.Event).getOpportunityStatus()
             if (eventRegisteredStatus == null) {
                 eventCardViewHolder.registeredTV.visibility = View.GONE
             } else {
@@ -110,7 +110,7 @@ abstract class FeedHorizontalEventsAdapter(data: ArrayList<Toplink.BaseEvent>) :
             // isEvent is false here, so the status is null and the label is always hidden for
             // non-Event items.
             val eventRegisteredStatus =
-                if (isEvent) (event as Toplink.Event).opportunityStatus else null
+                if (isEvent) (event as Toplink.Event).getOpportunityStatus() else null
             if (eventRegisteredStatus == null) {
                 eventCardViewHolder.registeredTV.visibility = View.GONE
             } else {

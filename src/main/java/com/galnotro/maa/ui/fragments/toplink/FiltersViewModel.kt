@@ -27,7 +27,7 @@ class FiltersViewModel : BaseLiveViewModel() {
             newList = ArrayList()
         }
         result?.filtersParsedArray?.forEach {
-            if (!it.isFirstLevelFilter()) {
+            if (!it.isFirstLevelFilter) {
                 if (mutableFilters.value != null && mutableFilters.value?.isNotEmpty() == true) {
                     if (newList.firstOrNull { id ->
                             id.keyWhichIsFilterCriteria == it.keyWhichIsFilterCriteria

@@ -12,14 +12,14 @@ class ForumOwnedProjectsSearchFragment : BaseSearchFeedFragment() {
      * Loads results with no search term. Any failure is only logged, and an empty result whose
      * data is an empty list is returned instead, so this never throws.
      */
-    override fun getCachedSearchResult(context: Context): Toplink.Search.Result {
-        var forumProjects = Toplink.Search.Result()
-        forumProjects.data = ArrayList()
+    override fun getCachedSearchResult(context: Context): Toplink.Search.Result? {
+        var forumProjects: Toplink.Search.Result? = Toplink.Search.Result()
+        forumProjects?.data = ArrayList()
 
         try {
             // The second through fifth arguments are all null: no term, no next-page URL and no
             // filters.
-            val result = EventsServiceManager.getInstance().searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), null, null, null, null)
+            val result = EventsServiceManager.instance.searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), null, null, null, null)
             forumProjects = result
         } catch (e: Exception) {
 
@@ -34,10 +34,10 @@ class ForumOwnedProjectsSearchFragment : BaseSearchFeedFragment() {
     }
 
     @Throws(ConnectionException::class)
-    override fun getToplinkSearchResults(searchTerm: String, nextPageUrl: String?, currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result {
+    override fun getToplinkSearchResults(searchTerm: String, nextPageUrl: String?, currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result? {
         // Uses the same "projects" object type as the cached load, so both paths query the same
         // kind of object.
-        return EventsServiceManager.getInstance().searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), null, searchTerm, nextPageUrl, currentSelectedFiltersByUserToBeUsedForNextSearch)
+        return EventsServiceManager.instance.searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), null, searchTerm, nextPageUrl, currentSelectedFiltersByUserToBeUsedForNextSearch)
     }
 
     override fun getDefaultFiltersForInit(): ArrayList<Toplink.FilterModelWithEverything>? {
@@ -76,9 +76,9 @@ class ForumOwnedProjectsSearchFragment : BaseSearchFeedFragment() {
          */
         fun defaultFilters(): ArrayList<Toplink.FilterModelWithEverything>? {
             val forumProjects = Toplink.FilterModelWithEverything()
-            forumProjects.firstLevelFilter = false
-            forumProjects.setKeyWhichIsFilterCriteria("forumProjects")
-            forumProjects.setValueToBeSentToTheServer("true")
+            forumProjects.isFirstLevelFilter = false
+            forumProjects.keyWhichIsFilterCriteria = "forumProjects"
+            forumProjects.valueToBeSentToTheServer = "true"
 
             val tmp = ArrayList<Toplink.FilterModelWithEverything>()
             tmp.add(forumProjects)

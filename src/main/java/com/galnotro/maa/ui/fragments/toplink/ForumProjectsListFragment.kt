@@ -17,7 +17,7 @@ class ForumProjectsListFragment : PlainProjectsListFragment() {
         return if (isForumProjects == true) "Forum projects" else "Platform projects"
     }
 
-    override fun getProjectItemType(): Int {
+    override val projectItemType: Int get() {
         return 5
     }
 
@@ -25,7 +25,7 @@ class ForumProjectsListFragment : PlainProjectsListFragment() {
 
         fun newInstance(projects: ArrayList<Toplink.Project>, isForumProjects: Boolean?): ForumProjectsListFragment {
             val fragment = ForumProjectsListFragment()
-            fragment.setProjectsForInit(projects)
+            fragment.projectsForInit = projects
             // Stored as a field, not in arguments, so after recreation it falls back to the
             // default of true.
             fragment.isForumProjects = isForumProjects

@@ -26,7 +26,7 @@ class GoToForumLiveFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val pm = App.getInstance().packageManager
+        val pm = App.instance.packageManager
         // This is null when no app with this package is installed or it has no launcher activity.
         // The button then offers a download instead of an open.
         val launchIntentForPackage = pm.getLaunchIntentForPackage(forumLivePackageName)
@@ -35,7 +35,7 @@ class GoToForumLiveFragment : Fragment() {
         if (launchIntentForPackage == null) {
             // Open the store listing when Play services are present, otherwise a web link
             val forumLiveUrl =
-                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getInstance()) == ConnectionResult.SUCCESS) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.instance) == ConnectionResult.SUCCESS) {
                     "market://details?id=$forumLivePackageName"
                 } else {
                     "http://app-link.example/m"

@@ -33,7 +33,7 @@ class HandleReadLatestNewsClickListener(private val fragment: ProjectDetailsFrag
                     val community = ToplinkServiceManager.instance.getCommunity(communityId)
                     // Posting is allowed for an open feed, a member or a manager. A null community
                     // disables posting.
-                    val authorizedToPostFeed = (community != null && (community.open_feed || community.isMember() || community.isManager()))
+                    val authorizedToPostFeed = (community != null && (community.open_feed || community.isMember || community.is_manager))
                     // The fetch runs off the main thread, so view changes and navigation are
                     // posted to the UI thread.
                     fragment.activity?.runOnUiThread {
@@ -42,7 +42,7 @@ class HandleReadLatestNewsClickListener(private val fragment: ProjectDetailsFrag
                         val arguments = Bundle().apply {
                             putString(CommunityNewsfeedFragment.ARG_COMMUNITY_ID, communityId)
                             putInt(CommunityNewsfeedFragment.ARG_TYPE, 2)
-                            putBoolean(CommunityNewsfeedFragment.ARG_SHOW_FEED, authorizedToPostFeed)
+                            putBoolean(BaseNewsfeedFragment.NewsfeedAdapter.ARG_SHOW_FEED, authorizedToPostFeed)
                             putString(BaseNewsfeedFragment.ARG_OBJECT_ID, communityId)
                             putString(BaseNewsfeedFragment.ARG_POST_OBJECT_ID, communityId)
                             putString(BaseNewsfeedFragment.ARG_POST_OBJECT_TYPE, "community")

@@ -11,7 +11,7 @@ class InitiativesFragment : BaseCommunitiesFragment() {
     override fun getCommunities(offset: Int): Array<Toplink.Community> {
         // The page size is fixed at 20, and the offset is passed through unchanged. A
         // ConnectionException reaches the caller.
-        return ToplinkServiceManager.getInstance().getInitiatives(offset, 20)
+        return ToplinkServiceManager.instance.getInitiatives(offset, 20)
     }
 
     companion object {

@@ -31,7 +31,7 @@ class KnowledgePreferencesViewModel : BaseLiveViewModel() {
     fun loadUserProfile(userId: String) {
         executeAsync {
             try {
-                val userProfile: Toplink.KnowledgeUserProfile? = ToplinkServiceManager.getInstance().getUserProfile(userId)
+                val userProfile: Toplink.KnowledgeUserProfile? = ToplinkServiceManager.instance.getUserProfile(userId)
                 ldUserProfile.postValue(userProfile)
             } catch (ex: Exception) {
                 // On failure no value is posted, so observers receive nothing.
@@ -48,7 +48,7 @@ class KnowledgePreferencesViewModel : BaseLiveViewModel() {
                 val isEnabled = modifiedLanguages[key] == true
                 try {
                     User.current?.id?.let { id ->
-                        ToplinkServiceManager.getInstance().updateUserProfileLanguage(id, key, isEnabled)
+                        ToplinkServiceManager.instance.updateUserProfileLanguage(id, key, isEnabled)
                     }
                 } catch(ex: Exception) {
                     Utils.printStackTrace(ex)

@@ -31,7 +31,7 @@ class LibraryViewModel : BaseLiveViewModel() {
 
     fun loadCommunityLibrary(communityId: String) = executeAsync {
         try {
-            val response = EventsServiceManager.getInstance().getToplinkCommunityLibrary(communityId)
+            val response = EventsServiceManager.instance.getToplinkCommunityLibrary(communityId)
             // Sorts the list in place, so the posted response carries the sorted order. A null
             // list is posted unsorted.
             response.data?.sortWith(comparator)
@@ -47,7 +47,7 @@ class LibraryViewModel : BaseLiveViewModel() {
         // message is posted.
         if (isLibraryAvailable == true) {
             try {
-                val response = EventsServiceManager.getInstance().getToplinkEventLibrary(eventId)
+                val response = EventsServiceManager.instance.getToplinkEventLibrary(eventId)
                 response.data?.sortWith(comparator)
                 ldLibrary.postValue(response)
             } catch (e: Exception) {
@@ -61,7 +61,7 @@ class LibraryViewModel : BaseLiveViewModel() {
 
     fun loadSessionLibrary(sessionId: String?) = executeAsync {
         try {
-            val response = EventsServiceManager.getInstance().getSessionLibrary(sessionId)
+            val response = EventsServiceManager.instance.getSessionLibrary(sessionId)
             response?.data?.sortWith(comparator)
             // A null response is posted unchanged, so observers may receive null.
             ldLibrary.postValue(response)

@@ -9,8 +9,8 @@ class LighthouseListFragment : DiscoverProjectsListFragment() {
     /**
      * Each access returns a new lambda, and the search runs only when that lambda is invoked.
      */
-    override val projects: () -> ArrayList<Toplink.Project>
-        get() = { EventsServiceManager.getInstance().searchlighthouseProjects() }
+    override val projects: () -> ArrayList<Toplink.Project>?
+        get() = { EventsServiceManager.instance.searchlighthouseProjects() }
     override val titleResId: Int
         get() = R.string.lighthouse_initiatives
 }

@@ -26,7 +26,7 @@ class MasqueradeAsViewModel : BaseLiveViewModel() {
                     // The id lookup yields at most one user. A null reply leaves usersList null,
                     // which is posted as null.
                     val un =
-                        EventsServiceManager.getInstance().getUserInfo(searchText)
+                        EventsServiceManager.instance.getUserInfo(searchText)
                     if (un != null) {
                         val user =
                             MasqueradeUser(
@@ -40,7 +40,7 @@ class MasqueradeAsViewModel : BaseLiveViewModel() {
                     }
                 } else {
                     usersList =
-                        EventsServiceManager.getInstance().getUsersForSearchText(searchText)
+                        EventsServiceManager.instance.getUsersForSearchText(searchText)
                 }
 
                 if (usersList != null) {

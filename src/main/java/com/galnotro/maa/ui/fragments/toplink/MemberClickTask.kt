@@ -7,7 +7,7 @@ import com.galnotro.maa.ui.fragments.events.MemberDetailFragment
 /**
  * Opens the member's detail screen, only when the fragment is attached to a MainActivity.
  */
-private class MemberClickTask(private val member: Toplink.Member, private val fragment: ProjectDetailsFragment): () -> Unit {
+class MemberClickTask(private val member: Toplink.Member, private val fragment: ProjectDetailsFragment): () -> Unit {
     override fun invoke() {
         (fragment.activity as? MainActivity)?.showDetail(
                 MemberDetailFragment.newInstance(member),

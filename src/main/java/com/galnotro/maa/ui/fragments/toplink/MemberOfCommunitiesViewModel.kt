@@ -33,7 +33,7 @@ class MemberOfCommunitiesViewModel : BaseLiveViewModel() {
     fun loadCommunitiesMine() {
         executeAsync {
             try {
-                val communitiesMine = EventsServiceManager.getInstance().communitiesMine
+                val communitiesMine = EventsServiceManager.instance.getCommunitiesMine()
                 ldCommunitiesMine.postValue(communitiesMine)
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
@@ -58,7 +58,7 @@ class MemberOfCommunitiesViewModel : BaseLiveViewModel() {
         executeAsync {
             try {
                 // Only community sub-groups that have a parent
-                val objectsToReturn = ToplinkServiceManager.getInstance().objectsWhereICanPost?.filter { it.type == "community"
+                val objectsToReturn = ToplinkServiceManager.instance.getObjectsWhereICanPost()?.filter { it.getType() == "community"
                         && it.issubgroup == true
                         && it.parent != null}
                 // A null service result still posts an empty list, so observers always get a

@@ -8,7 +8,7 @@ import java.util.ArrayList
 
 class MyProjectsListFragment : BaseProjectsListFragment() {
 
-    override fun getProjectItemType() = 3
+    override val projectItemType get() = 3
 
     override fun getToolbarTitle(): String? = null
 
@@ -31,7 +31,7 @@ class MyProjectsListFragment : BaseProjectsListFragment() {
                     }
 
                     override fun getItemType(): Int {
-                        return this@MyProjectsListFragment.getProjectItemType()
+                        return this@MyProjectsListFragment.projectItemType
                     }
                 }
 
@@ -53,7 +53,7 @@ class MyProjectsListFragment : BaseProjectsListFragment() {
                     }
 
                     override fun getItemType(): Int {
-                        return this@MyProjectsListFragment.getProjectItemType()
+                        return this@MyProjectsListFragment.projectItemType
                     }
                 }
             }

@@ -16,7 +16,7 @@ import com.galnotro.maa.ui.ToplinkActivity
  * Creates Sendbird users for the contacts, then opens a group chat with the ones that were
  * created.
  */
-private class NavigateToMessageTask(private val contacts: Array<Toplink.Member>?,
+class NavigateToMessageTask(private val contacts: Array<Toplink.Member>?,
                                     private val errorCannotCreateConversation: String,
                                     private val activity: MainActivity?): () -> Unit {
     override fun invoke() {

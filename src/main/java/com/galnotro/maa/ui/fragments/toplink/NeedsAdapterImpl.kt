@@ -7,15 +7,14 @@ import com.galnotro.maa.data.toplink.Toplink
 import java.util.ArrayList
 
 class NeedsAdapterImpl(info: ArrayList<Toplink.ProjectNeed>): ProjectNeedsAdapter(info) {
-    private val itemType: Int = 0
-    override fun onProjectNeedClick(projectNeed: Toplink.ProjectNeed, editText: EditText) {
-
-    }
-
     /**
      * Always 0, so every need shares one item type.
      */
-    override fun getItemType() = itemType
+    override val itemType: Int = 0
+    override fun onProjectNeedClick(projectNeed: Toplink.ProjectNeed, editText: EditText?) {
+
+    }
+
 
     override fun onEditBegin(projectNeed: Toplink.ProjectNeed, editText: EditText) {
     }

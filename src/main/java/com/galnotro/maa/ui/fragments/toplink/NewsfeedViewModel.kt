@@ -46,7 +46,7 @@ class NewsfeedViewModel : BaseLiveViewModel() {
          */
         fun clearCache() {
             // nuke preference data
-            with(App.getInstance().sharedPrefs.edit()) {
+            with(App.instance.sharedPrefs.edit()) {
                 remove("toplinkNewsfeed")
                 apply()
             }
@@ -114,7 +114,7 @@ class NewsfeedViewModel : BaseLiveViewModel() {
         if (mType == TYPE_ALL) {
             // is ldFeed null? Check if we have data in preferences, then use that. Otherwise, it continues by standard workings.
             if (ldFeed?.value.isNullOrEmpty()) {
-                with(App.getInstance().sharedPrefs) {
+                with(App.instance.sharedPrefs) {
                     val response = getString("toplinkNewsfeed", null)
                     if (!response.isNullOrEmpty()) {
                         val listType = object : TypeToken<LinkedHashMap<String, Toplink.NewsfeedObject>>() {}.type
@@ -152,7 +152,7 @@ class NewsfeedViewModel : BaseLiveViewModel() {
                 // Only the head of the feed is stored, to bound the size of the preference string.
                 val mapSlice = putFirstEntries(40, ldFeed.value)
                 val feedString = gson.toJson(mapSlice)
-                with(App.getInstance().sharedPrefs.edit()) {
+                with(App.instance.sharedPrefs.edit()) {
                     putString("toplinkNewsfeed", feedString)
                     apply()
                 }
@@ -184,15 +184,15 @@ class NewsfeedViewModel : BaseLiveViewModel() {
     @Throws(ConnectionException::class)
     private fun loadNewsfeed(offset: Int): Array<Toplink.NewsfeedObject>? {
         return when (mType) {
-            TYPE_ALL -> ToplinkServiceManager.getInstance().getNewsfeed(offset)
-            TYPE_COMMUNITY -> mObjectId?.let { id -> ToplinkServiceManager.getInstance().getCommunityNewsfeed(id, false, offset) }
-            TYPE_PROJECT -> mObjectId?.let { id -> ToplinkServiceManager.getInstance().getCommunityNewsfeed(id, true, offset) }
-            TYPE_TOPIC -> mObjectId?.let { id -> ToplinkServiceManager.getInstance().getTopicNewsfeed(id, offset) }
-            TYPE_EVENT -> mObjectId?.let { id -> ToplinkServiceManager.getInstance().getEventNewsfeed(id, offset) }
-            TYPE_SESSION -> mObjectId?.let { id -> ToplinkServiceManager.getInstance().getSessionNewsfeed(id, offset) }
+            TYPE_ALL -> ToplinkServiceManager.instance.getNewsfeed(offset)
+            TYPE_COMMUNITY -> mObjectId?.let { id -> ToplinkServiceManager.instance.getCommunityNewsfeed(id, false, offset) }
+            TYPE_PROJECT -> mObjectId?.let { id -> ToplinkServiceManager.instance.getCommunityNewsfeed(id, true, offset) }
+            TYPE_TOPIC -> mObjectId?.let { id -> ToplinkServiceManager.instance.getTopicNewsfeed(id, offset) }
+            TYPE_EVENT -> mObjectId?.let { id -> ToplinkServiceManager.instance.getEventNewsfeed(id, offset) }
+            TYPE_SESSION -> mObjectId?.let { id -> ToplinkServiceManager.instance.getSessionNewsfeed(id, offset) }
             // This call takes no offset, so every page returns the same items. A second
             // loadMoreFeed then adds no new ids and sets allLoaded.
-            TYPE_MEMBER -> mObjectId?.let { id -> ToplinkServiceManager.getInstance().getMemberNewsfeed(id) }
+            TYPE_MEMBER -> mObjectId?.let { id -> ToplinkServiceManager.instance.getMemberNewsfeed(id) }
             else -> null
         }
     }
@@ -240,7 +240,7 @@ class NewsfeedViewModel : BaseLiveViewModel() {
         executeAsync {
             try {
                 val highlightedPosts = ToplinkServiceManager
-                        .getInstance()
+                        .instance
                         .getHighlightedNewsfeed(objectId,
                                 objectTypePath)
                 val newsfeedPostMap = LinkedHashMap<String, Toplink.NewsfeedObject>()
@@ -361,12 +361,12 @@ class NewsfeedViewModel : BaseLiveViewModel() {
                 // Falls back to the stored profile when no current user exists, and treats unknown
                 // as not staff.
                 val isForumStaff = User.getCurrent()?.forum_staff ?: Profile.load()?.forumStaff ?: false
-                var events = EventsServiceManager.getInstance().getMyEventsForNewsfeed(isForumStaff)
+                var events = EventsServiceManager.instance.getMyEventsForNewsfeed(isForumStaff)
 
                 val myCategoryEvent = events.filter {
-                    it.getEventLevel() == "Category 1" ||
-                            it.getEventLevel() == "Category 2" ||
-                            it.getRegistrationStatus() != null
+                    it.eventLevel == "Category 1" ||
+                            it.eventLevel == "Category 2" ||
+                            it.registrationStatus != null
                 }
                 // forum staff only see the filtered events, if there are any
                 if ( isForumStaff && myCategoryEvent.isNotEmpty() ) {

@@ -93,7 +93,7 @@ class PeopleFragment : Fragment() {
                 // a null permission object counts as no access. Later emissions only swap data and
                 // keep this flag.
                 recommendationsList?.adapter = object : RecommendationsAdapter(recommendationsWithEmpty,
-                        !User.getCurrent()?.id.isNullOrBlank() && "guest" != User.getCurrent()?.id && true == User.getCurrent()?.getUserMePermissions()?.canAccess("messaging:access") ) {
+                        !User.getCurrent()?.id.isNullOrBlank() && "guest" != User.getCurrent()?.id && true == User.getCurrent()?.userMePermissions?.canAccess("messaging:access") ) {
                     override fun onItemClick(recommendation: Recommendation) {
                         // Recommendations with no account id are ignored on tap.
                         recommendation.account?.id?.let { userId ->
@@ -108,7 +108,7 @@ class PeopleFragment : Fragment() {
                     }
                     override fun onMessageClick(recommendation: Recommendation) {
                         // When offline or when messaging is disabled, the tap does nothing.
-                        if (Utils.isOnline() && SendbirdMessagesService.isMessagingEnabled) {
+                        if (Utils.isOnline() && SendbirdMessagesService.isMessagingEnabled()) {
                             recommendation.account?.id?.let { userId ->
                                 (activity as? MainActivity)?.navigateToMessageForParticipantId(userId)
                             }
@@ -345,7 +345,7 @@ class PeopleFragment : Fragment() {
                     val emptyViewHolder = holder as RecommendationEmptyViewHolder
                     // The empty row shows the current user's photo and falls back to the
                     // placeholder drawable when the user or photo is null.
-                    ImageUtils.loadImage(emptyViewHolder.avatar, User.getCurrent()?.getPhotoUrl(), R.drawable.john_doe)
+                    ImageUtils.loadImage(emptyViewHolder.avatar, User.getCurrent()?.photoUrl, R.drawable.john_doe)
                     // Only the message text is clickable, not the whole empty row.
                     emptyViewHolder?.text?.setOnClickListener {
                         onEmptyMessageClick()
@@ -436,7 +436,7 @@ class PeopleFragment : Fragment() {
             // fragment. Both fine and coarse location permissions must be granted, along with the
             // device location flag and a visibility other than hidden.
             return (NetworkMapsLocationManager.instance.locallyUserVisibility != NetworkMapsLocationManager.VISIBILITY_HIDDEN
-                    && NetworkMapsLocationManager.instance.isLocationFlagGenerallyEnabledOnTheDevice)
+                    && NetworkMapsLocationManager.instance.isLocationFlagGenerallyEnabledOnTheDevice())
                     // the app itself also needs both location permissions
                     && (ActivityCompat.checkSelfPermission(App.instance, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(App.instance, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)

@@ -66,9 +66,9 @@ open class PeopleListFragment : Fragment() {
                             // shown.
                             checkUserPermissionAndAccessFeature(
                                 context,
-                                allowedAudienceType = "people:access",
-                                fragment = "Participants",
-                                callbackIfAllowed = {
+                                permissionToCheck = "people:access",
+                                trackerValue = "Participants",
+                                actionOnPermissionGranted = {
                                     var member = Toplink.Member().apply {
                                         // These column names must match the ones
                                         // FollowedCursorAdapter binds from, or the detail screen
@@ -115,9 +115,9 @@ open class PeopleListFragment : Fragment() {
                         override fun onItemClick(cursor: Cursor) {
                             checkUserPermissionAndAccessFeature(
                                 context,
-                                allowedAudienceType = "people:access",
-                                fragment = "Participants",
-                                callbackIfAllowed = {
+                                permissionToCheck = "people:access",
+                                trackerValue = "Participants",
+                                actionOnPermissionGranted = {
                                     var member = Toplink.Member().apply {
                                         // These column names must match the ones
                                         // FollowersCursorAdapter binds from.
@@ -174,12 +174,12 @@ open class PeopleListFragment : Fragment() {
     abstract class FollowersCursorAdapter(cursor: Cursor?) :
         PeopleCursorAdapter(cursor) {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            getCursor()?.run {
+            cursor?.run {
                 // One cursor backs every row, so it must be moved to this position before any
                 // column is read. With no cursor the holder is not rebound.
                 moveToPosition(position)
                 // URLから画像を取得し、表示
-                val photoUrl = get<String?>("followerParticipant_thumbnailUrl")
+                val photoUrl = get("followerParticipant_thumbnailUrl")
                 // Both fallback drawables are the same default avatar.
                 ImageUtils.loadImage(
                     holder.avatar,
@@ -188,10 +188,10 @@ open class PeopleListFragment : Fragment() {
                     R.drawable.john_doe
                 )
 
-                holder.name.text = get<String?>("followerParticipant_fullName")
-                holder.position.text = get<String?>("followerParticipant_positionTitle")
+                holder.name.text = get("followerParticipant_fullName")
+                holder.position.text = get("followerParticipant_positionTitle")
                 holder.organization.text =
-                    get<String?>("followerParticipant_organizationName")
+                    get("followerParticipant_organizationName")
             }
         }
     }
@@ -199,12 +199,12 @@ open class PeopleListFragment : Fragment() {
     abstract class FollowedCursorAdapter(cursor: Cursor?) :
         PeopleCursorAdapter(cursor) {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            getCursor()?.run {
+            cursor?.run {
                 // Move the shared cursor to this row before reading columns, as in the followers
                 // adapter.
                 moveToPosition(position)
                 // URLから画像を取得し、表示
-                val photoUrl = get<String?>("followedParticipant_thumbnailUrl")
+                val photoUrl = get("followedParticipant_thumbnailUrl")
                 ImageUtils.loadImage(
                     holder.avatar,
                     photoUrl,
@@ -212,10 +212,10 @@ open class PeopleListFragment : Fragment() {
                     R.drawable.john_doe
                 )
 
-                holder.name.text = get<String?>("followedParticipant_fullName")
-                holder.position.text = get<String?>("followedParticipant_positionTitle")
+                holder.name.text = get("followedParticipant_fullName")
+                holder.position.text = get("followedParticipant_positionTitle")
                 holder.organization.text =
-                    get<String?>("followedParticipant_organizationName")
+                    get("followedParticipant_organizationName")
             }
         }
     }

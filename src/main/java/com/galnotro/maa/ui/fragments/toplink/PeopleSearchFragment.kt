@@ -17,12 +17,12 @@ class PeopleSearchFragment : BaseSearchFeedFragment() {
 
     override fun getCachedSearchResult(context: Context): Toplink.Search.Result? {
         // Starts with an empty list, so a failed request yields an empty result rather than null.
-        var searchResultTemp = Toplink.Search.Result()
-        searchResultTemp.data = ArrayList()
+        var searchResultTemp: Toplink.Search.Result? = Toplink.Search.Result()
+        searchResultTemp?.data = ArrayList()
         try {
             // Runs a live request with no term, page or filters. Any exception is printed and the
             // empty result above is returned.
-            searchResultTemp = EventsServiceManager.getInstance()
+            searchResultTemp = EventsServiceManager.instance
                 .searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), null, null, null, null)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -35,9 +35,9 @@ class PeopleSearchFragment : BaseSearchFeedFragment() {
     override fun getToplinkSearchResults(
         searchTerm: String,
         nextPageUrl: String?,
-        currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything?>?
+        currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything>?
     ): Toplink.Search.Result? {
-        return EventsServiceManager.getInstance().searchToplinkWithFilters(
+        return EventsServiceManager.instance.searchToplinkWithFilters(
             getObjectTypeStringToBeSearchedIn(),
             null,
             searchTerm,
@@ -46,7 +46,7 @@ class PeopleSearchFragment : BaseSearchFeedFragment() {
         )
     }
 
-    override fun getDefaultFiltersForInit(): ArrayList<Toplink.FilterModelWithEverything?>? {
+    override fun getDefaultFiltersForInit(): ArrayList<Toplink.FilterModelWithEverything>? {
         return null
     }
 

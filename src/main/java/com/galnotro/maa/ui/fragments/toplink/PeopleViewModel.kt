@@ -41,7 +41,7 @@ class PeopleViewModel : ViewModel() {
     fun loadRecommendations() {
         mExecutorService.execute {
             try {
-                var inRecommendations = EventsServiceManager.instance?.matchmakingRecommendations
+                var inRecommendations = EventsServiceManager.instance?.getMatchmakingRecommendations()
                 // Recommendations without an account or account id add nothing here, and they are
                 // never marked as recipients.
                 var receipts = ArrayList<String>()
@@ -91,7 +91,7 @@ class PeopleViewModel : ViewModel() {
     fun loadInterests() {
         mExecutorService.execute {
             try {
-                mInterests.postValue(EventsServiceManager.instance?.matchmakingInterests)
+                mInterests.postValue(EventsServiceManager.instance?.getMatchmakingInterests())
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
             }
@@ -131,7 +131,7 @@ class PeopleViewModel : ViewModel() {
     fun loadDescription() {
         mExecutorService.execute {
             try {
-                mDescription.postValue(EventsServiceManager.instance?.recommendationDescription)
+                mDescription.postValue(EventsServiceManager.instance?.getRecommendationDescription())
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
             }

@@ -41,7 +41,7 @@ open class PlainProjectsListFragment : BaseProjectsListFragment() {
         }
     }
 
-    override fun getProjectItemType(): Int {
+    override val projectItemType: Int  get() {
         return 2
     }
 

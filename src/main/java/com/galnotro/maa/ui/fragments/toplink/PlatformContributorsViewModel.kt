@@ -45,7 +45,7 @@ class PlatformContributorsViewModel : BaseLiveViewModel() {
             try {
                 // With no platform id set, nothing is posted and the observer is not called.
                 ldPlatform.value?.id?.let {
-                    ToplinkServiceManager.getInstance().getCommunityMembers(
+                    ToplinkServiceManager.instance.getCommunityMembers(
                         it, false, 0, 20
                     ).let { array -> ldMembers.postValue(array) }
                 }
@@ -67,7 +67,7 @@ class PlatformContributorsViewModel : BaseLiveViewModel() {
         executeAsync({
             try {
                 ldPlatform.value?.id?.let {
-                    EventsServiceManager.getInstance().getPlatformOrganizations(
+                    EventsServiceManager.instance.getPlatformOrganizations(
                         it, limit
                     ).let { list -> ldOrganizations.postValue(list) }
                 }

@@ -99,9 +99,9 @@ class PlatformDetailFragment : BaseTopDetailFragment() {
             if (platform.isMember) {
                 // Only members get the library entry. It is added as separator, entry, separator,
                 // in that order.
-                view.findViewById<ViewGroup>(R.id.platform_detail_content)?.addView(getSeparatorView())
+                view.findViewById<ViewGroup>(R.id.platform_detail_content)?.addView(separatorView)
                 val lpTextView = getNavigationTextView(getString(com.galnotro.maa.R.string.library),
-                    getDrawable(this, com.galnotro.maa.R.drawable.icon_additional_details))
+                    getDrawable(com.galnotro.maa.R.drawable.icon_additional_details))
                 // add click detail
                 lpTextView.setOnClickListener {
                     val f = PlatformLibraryFragment.newInstance(platform.id)
@@ -109,7 +109,7 @@ class PlatformDetailFragment : BaseTopDetailFragment() {
                     ma?.showDetail(f, false)
                 }
                 view.findViewById<ViewGroup>(R.id.platform_detail_content)?.addView(lpTextView)
-                view.findViewById<ViewGroup>(R.id.platform_detail_content)?.addView(getSeparatorView())
+                view.findViewById<ViewGroup>(R.id.platform_detail_content)?.addView(separatorView)
             }
         }
     }

@@ -13,7 +13,7 @@ private val ARG_PLATFORM_ID = "$CLASS.platformId"
 
 class PlatformNewsFeedFragment : BaseNewsfeedFragment() {
 
-    override val feedType = 1
+    override fun getFeedType() = 1
 
     override fun getFeedRefObjectId(): String? {
         return arguments?.getString(ARG_PLATFORM_ID)

@@ -87,8 +87,8 @@ class ProjectDetailsFragment : Fragment() {
         mCollapsingToolbarLayout?.showFollowButton(initScrollY > showCollapsingToolbarLayoutTitleOffset)
         mCollapsingToolbarLayout?.updateLp()
         // The title and follow-button state above uses the scroll offset at this moment.
-        // setupCollapsingBarTask is then scheduled through runIfStarted 200 ms later.
-        this.runIfStarted(delayMs = 200, closure = setupCollapsingBarTask(nestedScrollView))
+        // scrollToTop is then scheduled through runIfStarted 200 ms later.
+        this.runIfStarted(delay = 200, block = { scrollToTop(nestedScrollView) })
         // Each scroll event recomputes both thresholds from scrollY, so the header matches the
         // scroll position in either direction.
         nestedScrollView?.setOnScrollChangeListener(View.OnScrollChangeListener { _, _, scrollY, _, _ ->
@@ -157,7 +157,7 @@ class ProjectDetailsFragment : Fragment() {
                         mViewModel?.loadSessions(
                             this,
                             it,
-                            sessionsCallback(view)
+                            SessionsListConsumer(view)
                         )
                     }
                 }
@@ -181,7 +181,7 @@ class ProjectDetailsFragment : Fragment() {
             }
             updateUI()
         }, { _ -> updateUI() })
-        mViewModel?.observeContactPersonsForProject(this, { updateContactSection(mViewModel?.contactPersonsForAProject) }) { }
+        mViewModel?.observeContactPersonsForProject(this, { updateContactSection(mViewModel?.getContactPersonsForAProject()) }) { }
         mViewModel?.observeImpactAreas(this, { updateImpactAreasSection(mViewModel?.impactAreas) }) { }
         mViewModel?.observeProjectOwners(this, { updateProjectBySection(mViewModel?.projectOwners) }) { }
         mViewModel?.observeSuggestedProjects(this, { updateSimilarProjectsSection(mViewModel?.suggestedProjects) }) { }
@@ -212,7 +212,7 @@ class ProjectDetailsFragment : Fragment() {
         var imgUrl = arguments?.getString(ARG_IMG_URL)
         if (project != null) {
             name = project.displayName
-            imgUrl = project.getPhotoUrlToLoadIfAny()
+            imgUrl = project.photoUrlToLoadIfAny
         }
         val imgView = view?.findViewById<ImageView>(R.id.cover)
 
@@ -241,11 +241,11 @@ class ProjectDetailsFragment : Fragment() {
         val pb = view?.findViewById<View>(R.id.progressBarProjectDetails)
         pb?.visibility = View.GONE
         var followButtonText: String
-        val followButton = mCollapsingToolbarLayout?.followButton
+        val followButton = mCollapsingToolbarLayout?.getFollowButton()
         var mainFollowButton: TextView? = null
         // The toolbar button and the main button use different texts in the not-following state:
         // follow versus follow_plus.
-        if (mViewModel?.isFollowing == true) {
+        if (mViewModel?.isFollowing() == true) {
             followButtonText = getString(R.string.following)
             followButton?.text = followButtonText
             mainFollowButton =
@@ -279,13 +279,13 @@ class ProjectDetailsFragment : Fragment() {
             "entityType",
             "Project",
             "created",
-            mViewModel?.isFollowing != true
+            mViewModel?.isFollowing() != true
         )
         val pb = view?.findViewById<View>(R.id.progressBarProjectDetails)
         pb?.visibility = View.VISIBLE
         projectId?.let {
             mViewModel?.follow(
-                it, mViewModel?.isFollowing != true
+                it, mViewModel?.isFollowing() != true
             )
         }
     }
@@ -327,7 +327,7 @@ class ProjectDetailsFragment : Fragment() {
         updateLifetimeSection(mViewModel?.project)
         updateLocationSection(mViewModel?.project)
         updateSummarySection(mViewModel?.project)
-        updateContactSection(mViewModel?.contactPersonsForAProject)
+        updateContactSection(mViewModel?.getContactPersonsForAProject())
         updateImpactAreasSection(mViewModel?.impactAreas)
         updateProjectBySection(mViewModel?.projectOwners)
         updateSimilarProjectsSection(mViewModel?.suggestedProjects)
@@ -354,7 +354,7 @@ class ProjectDetailsFragment : Fragment() {
                 val pb = view?.findViewById<View>(R.id.progressBarProjectDetails)
                 pb?.visibility = View.VISIBLE
 
-                mViewModel?.executeAsync(handleReadLatestNewsTask(communityId, this, communityName))
+                mViewModel?.executeAsync(ReadLatestNewsTask(communityId, this, communityName))
             }
     }
 
@@ -401,7 +401,7 @@ class ProjectDetailsFragment : Fragment() {
             // The cast relies on this method being the only one that sets this list's adapter.
             if (adapter == null) {
                 mProjectEngagementOffersList?.adapter =
-                    projectEngagementOffersAdapter(top3Offers, this)
+                    EngagementOffersAdapterImpl(top3Offers, this)
             } else {
                 (adapter as ProjectEngagementOffersAdapter).setData(top3Offers)
             }
@@ -417,7 +417,7 @@ class ProjectDetailsFragment : Fragment() {
                 val adapter = mProjectNeedsList?.adapter
                 if (adapter == null) {
                     mProjectNeedsList?.adapter =
-                        projectNeedsAdapter(arrayListOf(*projectNeeds))
+                        NeedsAdapterImpl(arrayListOf(*projectNeeds))
                 } else {
                     (adapter as ProjectNeedsAdapter).setData(
                         arrayListOf(*projectNeeds)
@@ -472,8 +472,8 @@ class ProjectDetailsFragment : Fragment() {
                             ProjectsBaseAdapter(
                                 ArrayList(projects.take(4))
                             ) {
-                            override val itemType: Int
-                                get() = 8
+                            override fun getItemType(): Int
+                                = 8
 
                             override fun onProjectClick(project: Project) {
                                 this@ProjectDetailsFragment.onProjectClick(project)
@@ -516,7 +516,7 @@ class ProjectDetailsFragment : Fragment() {
      */
     private fun getTheSuitable3OffersAtMost(projectOffers: Array<ProjectEngagement>): ArrayList<ProjectEngagement> {
         val list = arrayListOf(*projectOffers)
-        list.sortWith(ProjectEngagement.getComparatorOffers())
+        list.sortWith(ProjectEngagement.comparatorOffers)
         val offersAtMost = list.take(3)
         return ArrayList(offersAtMost)
     }
@@ -572,7 +572,7 @@ class ProjectDetailsFragment : Fragment() {
                 }
                 // The contact button is shown only when messaging is enabled. Its listener uses
                 // the contacts passed in this update.
-                if (SendbirdMessagesService.isMessagingEnabled) {
+                if (SendbirdMessagesService.isMessagingEnabled()) {
                     view?.findViewById<View>(R.id.contact_button)?.visibility = View.VISIBLE
                     view?.findViewById<View>(R.id.contact_button)?.setOnClickListener {
                         navigateToMessageForParticipantId(contacts)
@@ -590,9 +590,9 @@ class ProjectDetailsFragment : Fragment() {
      */
     fun navigateToMessageForParticipantId(contacts: Array<Member>) {
         mViewModel?.executeAsync(
-            navigateToMessageTask(
+            NavigateToMessageTask(
                 contacts,
-                errorMessage = "Cannot create conversation. Please try later",
+                errorCannotCreateConversation = "Cannot create conversation. Please try later",
                 activity = (activity as MainActivity?)
             )
         )
@@ -700,7 +700,7 @@ class ProjectDetailsFragment : Fragment() {
             val lifetimeTextView =
                 lifetimeSection?.findViewById<TextView>(R.id.project_lifetime_textview)
             lifetimeTextView?.text =
-                EventDetailsFragment.getEventPeriod(project.startDate, project.endDate, false)
+                EventDetailsFragment.getEventPeriod(project.startDate, project.endDate)
         } else {
             lifetimeSection?.visibility = View.GONE
         }
@@ -710,7 +710,7 @@ class ProjectDetailsFragment : Fragment() {
         val container = view?.findViewById<View>(R.id.library_container)
         val communityId = arguments?.getString(ARG_COMMUNITY_ID)
         // Hidden until the permission check started in onViewCreated reports library access.
-        if (mViewModel?.isLibraryAllowed == true) {
+        if (mViewModel?.isLibraryAllowed() == true) {
             container?.visibility = View.VISIBLE
             view?.findViewById<View>(R.id.library_container)?.setOnClickListener {
                 val fragment = CommunityLibraryFragment()
@@ -727,7 +727,7 @@ class ProjectDetailsFragment : Fragment() {
     private fun updateGroupsSection() {
         val container = view?.findViewById<View>(R.id.groups_container)
         val communityId = arguments?.getString(ARG_COMMUNITY_ID)
-        if (mViewModel?.isGroupsAllowed == true) {
+        if (mViewModel?.isGroupsAllowed() == true) {
             container?.visibility = View.VISIBLE
             view?.findViewById<View>(R.id.groups_container)?.setOnClickListener {
                 val fragment = CommunityGroupsFragment()
@@ -757,7 +757,7 @@ class ProjectDetailsFragment : Fragment() {
             }
             val bundle = Bundle()
             bundle.putString(ProjectOrganizationsListFragment.ARG_COMMUNITY_ID, communityId)
-            bundle.putString(ProjectOrganizationsListFragment.ARG_MIXPANEL_TYPE, projectReal?.getMixpanelType())
+            bundle.putString(ProjectOrganizationsListFragment.ARG_MIXPANEL_TYPE, projectReal?.mixpanelType)
             bundle.putString(ProjectOrganizationsListFragment.ARG_COMMUNITY_NAME, communityName)
             // Created by reflection, so ProjectOrganizationsListFragment needs a public
             // no-argument constructor.
@@ -799,15 +799,15 @@ class ProjectDetailsFragment : Fragment() {
         // Another project opens only after the "projects:access" permission check passes.
         // newInstance logs a browse event as it is built.
         activity.checkUserPermissionAndAccessFeature(
-            permission = "projects:access",
-            featureName = "Initiatives",
-            callback = {
+            permissionToCheck = "projects:access",
+            trackerValue = "Initiatives",
+            actionOnPermissionGranted = {
                 val fragment = newInstance(
                     context,
                     project.id,
                     project.name,
                     null,
-                    project.getPhotoUrlToLoadIfAny()
+                    project.photoUrlToLoadIfAny
                 )
                 (activity as MainActivity?)?.showDetail(fragment, false)
             })
@@ -821,9 +821,9 @@ class ProjectDetailsFragment : Fragment() {
 
     fun onMemberClick(member: Member) {
         activity.checkUserPermissionAndAccessFeature(
-            permission = "people:access",
-            featureName = "User",
-            callback = onMemberClickTask(member, this))
+            permissionToCheck = "people:access",
+            trackerValue = "User",
+            actionOnPermissionGranted = MemberClickTask(member, this))
     }
 
     companion object {
@@ -899,7 +899,7 @@ class ProjectDetailsFragment : Fragment() {
         protected abstract fun onTopicClick(topic: Topic)
     }
 
-    class SessionsAdapter(data: ArrayList<Session>) : RecyclerViewArrayListAdapter<Session, SessionsAdapter.SessionViewHolder>(data){
+    class SessionsAdapter(data: ArrayList<Session>?) : RecyclerViewArrayListAdapter<Session, SessionsAdapter.SessionViewHolder>(data){
 
         /**
          * Screen width is read once, when the adapter is created. A later rotation keeps the old

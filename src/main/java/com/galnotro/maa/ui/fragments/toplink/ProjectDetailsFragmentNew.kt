@@ -34,7 +34,7 @@ import com.galnotro.maa.sendbird.SendbirdMessagesService
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.ToplinkActivity
 import com.galnotro.maa.ui.fragments.events.ParticipantDetailFragment
-import com.galnotro.maa.ui.fragments.events.ParticipantListFragment
+import com.galnotro.maa.data.ParticipantsListAdapter
 import com.galnotro.maa.ui.widgets.ProjectDetailsCustomCollapsingToolbarLayout
 import com.galnotro.maa.ui.widgets.textview.HeavyFontTextView
 import com.galnotro.maa.ui.widgets.textview.MediumFontTextView
@@ -57,15 +57,15 @@ class ProjectDetailsFragmentNew : Fragment() {
          * Keys carry the class name as prefix, so they stay distinct from other arguments in the
          * same Bundle.
          */
-        private val ARG_COMMUNITY_ID = "$CLASS.id"
-        private val ARG_COMMUNITY_NAME = "$CLASS.name"
+        val ARG_COMMUNITY_ID = "$CLASS.id"
+        val ARG_COMMUNITY_NAME = "$CLASS.name"
         private val ARG_PARENT_NAME = "$CLASS.parentName"
         private val ARG_IMG_URL = "$CLASS.imgUrl"
 
         /**
          * Name, parent name and image may be null and read back as null; only the id is required.
          */
-        fun newInstance(communityId: String, communityName: String?,
+        fun newInstance(communityId: String?, communityName: String?,
                         parentName: String?, imgUrl: String?): ProjectDetailsFragmentNew {
             val fragment = ProjectDetailsFragmentNew()
             val args = Bundle()
@@ -152,7 +152,7 @@ class ProjectDetailsFragmentNew : Fragment() {
             mViewModel?.loadProjectFollowing(it)
             mViewModel?.loadContactPersonsForProject(it)
             mViewModel?.loadProjectOwners(it)
-            mViewModel?.getLibraryAllowed(this@ProjectDetailsFragmentNew, it, Observer { })
+            mViewModel?.getPermissionsAllowedForLibraryAndGroupsAndFeed(it)
             mViewModel?.loadImpactAreas(it)
             mViewModel?.loadProjectOwners(it)
             mViewModel?.loadSuggestedProjects(it)
@@ -171,14 +171,14 @@ class ProjectDetailsFragmentNew : Fragment() {
             // Engagement offers are requested only once the loaded project marks the user as
             // manager. For other users the offers stay null and the section stays hidden.
             if (it != null && it.isManager) {
-                mViewModel?.loadProjectEngagementOffers(it.id)
+                it.id?.let { id -> mViewModel?.loadProjectEngagementOffers(id) }
             }
             updateUI()
         }, Observer {
             updateUI()
         })
         mViewModel?.observeContactPersonsForProject(this, Observer {
-            updateContactSection(mViewModel?.contactPersonsForAProject)
+            updateContactSection(mViewModel?.getContactPersonsForAProject())
         }, Observer { })
         mViewModel?.observeImpactAreas(this, Observer {
             updateImpactAreasSection(mViewModel?.impactAreas)
@@ -214,7 +214,7 @@ class ProjectDetailsFragmentNew : Fragment() {
         var imageUrl = arguments?.getString(ARG_IMG_URL)
 
         if (project != null) {
-            name = project.getDisplayName()
+            name = project.displayName
             imageUrl = project.photoUrlToLoadIfAny
         }
         val imageView = view?.findViewById<View>(R.id.cover) as AppCompatImageView
@@ -234,11 +234,11 @@ class ProjectDetailsFragmentNew : Fragment() {
     private fun handleFollowButtons() {
         val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBarProjectDetails)
         progressBar.visibility = View.GONE
-        val followButton = mCollapsingToolbarLayout?.followButton
+        val followButton = mCollapsingToolbarLayout?.getFollowButton()
 
         // The header button reads "follow" while the main button reads "follow_plus"; both read
         // "following" once followed.
-        if (mViewModel?.isFollowing == true) {
+        if (mViewModel?.isFollowing() == true) {
             followButton?.text = getString(R.string.following)
             requireView().findViewById<MediumFontTextView>(R.id.project_follow_button_main).text = getString(R.string.following)
         } else {
@@ -265,12 +265,12 @@ class ProjectDetailsFragmentNew : Fragment() {
                 "entityId", projectId,
                 "entityName", projectName,
                 "entityType", "Project",
-                "created", !(mViewModel?.isFollowing ?: false))
+                "created", !(mViewModel?.isFollowing() ?: false))
         val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBarProjectDetails)
         progressBar.visibility = View.VISIBLE
         // The progress bar stays visible until the follow observer calls handleFollowButtons.
         // Without a project id no request is sent.
-        projectId?.let { mViewModel?.follow(it, !(mViewModel?.isFollowing ?: false)) }
+        projectId?.let { mViewModel?.follow(it, !(mViewModel?.isFollowing() ?: false)) }
     }
 
     internal fun trackSubpage(subpageName: String?) {
@@ -302,7 +302,7 @@ class ProjectDetailsFragmentNew : Fragment() {
         updateLifetimeSection(mViewModel?.project)
         updateLocationSection(mViewModel?.project)
         updateSummarySection(mViewModel?.project)
-        updateContactSection(mViewModel?.contactPersonsForAProject)
+        updateContactSection(mViewModel?.getContactPersonsForAProject())
         updateImpactAreasSection(mViewModel?.impactAreas)
         updateProjectBySection(mViewModel?.projectOwners)
         updateSimilarProjectsSection(mViewModel?.suggestedProjects)
@@ -315,7 +315,7 @@ class ProjectDetailsFragmentNew : Fragment() {
     }
 
     private fun handleReadLatestNews() {
-        requireView().findViewById<MediumFontTextView>(R.id.read_the_latest_news_button).setOnClickListener(ReadLatestNewsClickListener(this@ProjectDetailsFragmentNew))
+        requireView().findViewById<MediumFontTextView>(R.id.read_the_latest_news_button).setOnClickListener(HandleReadLatestNewsClickListener(this@ProjectDetailsFragmentNew))
     }
 
     private fun updateLinkContainer() {
@@ -393,7 +393,7 @@ class ProjectDetailsFragmentNew : Fragment() {
         }
     }
 
-    private fun updateProjectNeedsSection(projectNeeds: Array<out Toplink.ProjectNeed>?) {
+    private fun updateProjectNeedsSection(projectNeeds: Array<Toplink.ProjectNeed>?) {
         val projectNeedsView = view?.findViewById<View>(R.id.project_needs_container)
         if(projectNeeds.isNullOrEmpty()) {
             projectNeedsView?.visibility = View.GONE
@@ -403,7 +403,7 @@ class ProjectDetailsFragmentNew : Fragment() {
         val adapter = mProjectNeedsList?.adapter as RecyclerViewArrayListAdapter<Toplink.ProjectNeed, *>?
         if (adapter == null) {
             // The adapter gets the needs array and a separate ArrayList copy of it.
-            val projectsAdapter = ProjectNeedsAdapter(projectNeeds ?: emptyArray(), ArrayList<Toplink.ProjectNeed>(projectNeeds?.toList() ?: emptyList()))
+            val projectsAdapter = ProjectNeedsListAdapter(projectNeeds ?: emptyArray(), ArrayList<Toplink.ProjectNeed>(projectNeeds?.toList() ?: emptyList()))
             mProjectNeedsList?.adapter = projectsAdapter
         } else {
             adapter.setData(ArrayList<Toplink.ProjectNeed>(projectNeeds?.toList() ?: emptyList()))
@@ -416,7 +416,7 @@ class ProjectDetailsFragmentNew : Fragment() {
         }
     }
 
-    private fun updateSimilarProjectsSection(suggestedProjects: Array<out Toplink.Project>?) {
+    private fun updateSimilarProjectsSection(suggestedProjects: Array<Toplink.Project>?) {
         val similarProjectsView = view?.findViewById<View>(R.id.related_projects_container)
         if(suggestedProjects.isNullOrEmpty()) {
             similarProjectsView?.visibility = View.GONE
@@ -481,7 +481,7 @@ class ProjectDetailsFragmentNew : Fragment() {
         return list
     }
 
-    private fun updateImpactAreasSection(impactAreas: Array<out Toplink.Topic>?) {
+    private fun updateImpactAreasSection(impactAreas: Array<Toplink.Topic>?) {
         val impactAreasContainer = view?.findViewById<View>(R.id.impact_areas_container)
         if(impactAreas.isNullOrEmpty()) {
             impactAreasContainer?.visibility = View.GONE
@@ -490,7 +490,7 @@ class ProjectDetailsFragmentNew : Fragment() {
         impactAreasContainer?.visibility = View.VISIBLE
         val adapter = mImpactAreasList?.adapter as RecyclerViewArrayListAdapter<Toplink.Topic, *>?
         if (adapter == null) {
-            val projectsAdapter = ImpactAreasAdapter(this, impactAreas, ArrayList<Toplink.Topic>(impactAreas.toList()))
+            val projectsAdapter = ImpactAreasTopicsAdapter(this, impactAreas, ArrayList<Toplink.Topic>(impactAreas.toList()))
             mImpactAreasList?.adapter = projectsAdapter
         } else {
             adapter.setData(ArrayList(impactAreas.toList()))
@@ -506,13 +506,13 @@ class ProjectDetailsFragmentNew : Fragment() {
         contactBlockContainer?.visibility = View.VISIBLE
         // Creates the participants adapter once; later updates replace its data.
         if (mContactList?.adapter == null) {
-            mContactList?.adapter = ParticipantListFragment.ParticipantsAdapter(arrayListOf(*contactPersonsForAProject!!))
+            mContactList?.adapter = ParticipantsListAdapter(arrayListOf(*contactPersonsForAProject!!))
         } else {
-            (mContactList?.adapter as ParticipantListFragment.ParticipantsAdapter).setData(arrayListOf(*contactPersonsForAProject!!))
+            (mContactList?.adapter as ParticipantsListAdapter).setData(arrayListOf(*contactPersonsForAProject!!))
         }
         // The contact button appears only while messaging is enabled, and it starts a conversation
         // with every listed contact.
-        if (SendbirdMessagesService.isMessagingEnabled) {
+        if (SendbirdMessagesService.isMessagingEnabled()) {
             requireView().findViewById<MediumFontTextView>(R.id.contact_button).visibility=View.VISIBLE
             requireView().findViewById<MediumFontTextView>(R.id.contact_button).setOnClickListener {
                 navigateToMessageForParticipantId(contactPersonsForAProject)
@@ -526,7 +526,7 @@ class ProjectDetailsFragmentNew : Fragment() {
      */
     fun navigateToMessageForParticipantId(contactPersonsForAProject: Array<Toplink.Member>?) {
         val activity = activity as MainActivity?
-        mViewModel?.executeAsync(NavigateToMessageAction(
+        mViewModel?.executeAsync(NavigateToMessageTask(
                 contactPersonsForAProject,
                 "Cannot create conversation. Please try later",
                 activity))
@@ -630,11 +630,11 @@ class ProjectDetailsFragmentNew : Fragment() {
             var projectName = arguments?.getString(ARG_COMMUNITY_NAME)
 
             if (project != null) {
-                projectName = project.getDisplayName()
+                projectName = project.displayName
             }
             val args = Bundle()
             args.putString(ProjectOrganizationsListFragment.ARG_COMMUNITY_ID, id)
-            args.putString(ProjectOrganizationsListFragment.ARG_MIXPANNEL_TYPE, project?.mixpanelType)
+            args.putString(ProjectOrganizationsListFragment.ARG_MIXPANEL_TYPE, project?.mixpanelType)
             args.putString(ProjectOrganizationsListFragment.ARG_COMMUNITY_NAME, projectName)
             // Created reflectively, so ProjectOrganizationsListFragment needs a public no-argument
             // constructor.
@@ -651,7 +651,7 @@ class ProjectDetailsFragmentNew : Fragment() {
             trackSubpage("Members")
             arguments?.let {
                 val projectId = it.getString(ARG_COMMUNITY_ID)
-                val projectName = mViewModel?.project?.getDisplayName() ?: it.getString(ARG_COMMUNITY_NAME)
+                val projectName = mViewModel?.project?.displayName ?: it.getString(ARG_COMMUNITY_NAME)
 
                 // Without a project id the click is tracked but does not navigate.
                 projectId?.let {
@@ -703,6 +703,7 @@ class ProjectDetailsFragmentNew : Fragment() {
     abstract class SimpleTopicsAdapter(list: ArrayList<Toplink.Topic>) : RecyclerViewArrayListAdapter<Toplink.Topic, RecyclerView.ViewHolder>(list) {
 
         inner class TopicHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adapter get() = this@SimpleTopicsAdapter
             var textView: TextView
 
             init {
@@ -719,10 +720,10 @@ class ProjectDetailsFragmentNew : Fragment() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val h = holder as TopicHolder
-            h.textView.text = (data?.get(position) as Toplink.Topic).getName()
+            h.textView.text = (data?.get(position) as Toplink.Topic).name
         }
 
-        protected abstract fun onTopicClick(topic: Toplink.Topic)
+        abstract fun onTopicClick(topic: Toplink.Topic)
     }
 
 

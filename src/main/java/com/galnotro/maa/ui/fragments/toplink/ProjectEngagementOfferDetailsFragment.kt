@@ -111,7 +111,7 @@ class ProjectEngagementOfferDetailsFragment : Fragment() {
                 ImageUtils.loadImage(
                     it,
                     imageUrl,
-                    placeholderRes = placeholderRes
+                    defaultDrawable = placeholderRes
                 )
             }
         }
@@ -170,7 +170,7 @@ class ProjectEngagementOfferDetailsFragment : Fragment() {
                 try {
                     // The status is changed locally only if this call returns without a
                     // ConnectionException.
-                    EventsServiceManager.getInstance().setStatusForEngagement(
+                    EventsServiceManager.instance.setStatusForEngagement(
                         projectId,
                         engagementId,
                         newStatus

@@ -100,7 +100,7 @@ abstract class ProjectEngagementOffersAdapter(list: ArrayList<ProjectEngagement>
                         // The ZZZ zone pattern expects a numeric offset such as +0000. A null or
                         // unparsable createdAt is logged and the date text is left unchanged
                         // instead of failing the bind.
-                        val date: Date? = SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ssZZZ", LocaleUtils.getLocale()).parse(projectEngagementOffer.createdAt)
+                        val date: Date? = SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ssZZZ", LocaleUtils.locale).parse(projectEngagementOffer.createdAt)
                         holderBig.dateTextView.text = date?.let { Utils.formatIntervalForEngagementOffers(System.currentTimeMillis(), it.time) }
                     } catch (e: Exception) {
                         Utils.printStackTrace(e)
@@ -153,7 +153,7 @@ abstract class ProjectEngagementOffersAdapter(list: ArrayList<ProjectEngagement>
             try {
                 // A parse failure leaves forContributorText null, so the status badge is shown
                 // instead.
-                val date: Date? = SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ssZZZ", LocaleUtils.getLocale()).parse(currentOffer.createdAt)
+                val date: Date? = SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ssZZZ", LocaleUtils.locale).parse(currentOffer.createdAt)
                 forContributorText = date?.let { Utils.formatIntervalForEngagementOffers(System.currentTimeMillis(), it.time) }
             } catch (e: Exception) {
                 Utils.printStackTrace(e)

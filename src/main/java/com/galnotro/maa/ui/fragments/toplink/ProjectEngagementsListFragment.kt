@@ -65,7 +65,7 @@ class ProjectEngagementsListFragment : Fragment() {
                     mViewModel?.loadProjectDetails(it)
                 }
             }
-            mViewModel?.setProjectEngagementOffers(mEngagementOffersForInit)
+            mViewModel?.projectEngagementOffers = mEngagementOffersForInit
         }
         // The callback rereads projectEngagementOffers from the view model instead of using the
         // emitted value.
@@ -103,7 +103,7 @@ class ProjectEngagementsListFragment : Fragment() {
     fun onProjectClick(project: Project) {
         // Opening a project requires the "projects:access" permission.
         activity.checkUserPermissionAndAccessFeature("projects:access", "Initiatives") {
-            val detailsFragment: Fragment = ProjectDetailsFragment.newInstance(context, project.id, project.name, null, project.getPhotoUrlToLoadIfAny())
+            val detailsFragment: Fragment = ProjectDetailsFragment.newInstance(context, project.id, project.name, null, project.photoUrlToLoadIfAny)
             (activity as MainActivity?)?.showDetail(detailsFragment, false)
         }
     }

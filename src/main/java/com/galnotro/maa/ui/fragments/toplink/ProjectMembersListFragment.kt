@@ -37,7 +37,7 @@ class ProjectMembersListFragment : BaseMembersFragment() {
             // Contact persons and their managers header appear only on the first page.
             if (listOffset == 0) {
                 //1. Load contact persons:
-                EventsServiceManager.getInstance().getProjectContactPersons(projectID)?.let { persons ->
+                EventsServiceManager.instance.getProjectContactPersons(projectID)?.let { persons ->
                     var personsArray: Array<Member>? = persons
                     // An empty result counts as none, so no managers header is added.
                     if (personsArray?.size == 0) personsArray = null
@@ -50,8 +50,8 @@ class ProjectMembersListFragment : BaseMembersFragment() {
             }
             //2. Load project members list:
             val loadedMembers = when (listOffset == 0) {
-                true -> EventsServiceManager.getInstance().getProjectMembers(projectId = projectID) { nextPageUrl = it }
-                else -> EventsServiceManager.getInstance().getProjectMembers(nextPageUrl = nextPageUrl) { nextPageUrl = it }
+                true -> EventsServiceManager.instance.getProjectMembers(projectId = projectID, nextPageUrl = null) { nextPageUrl = it }
+                else -> EventsServiceManager.instance.getProjectMembers(projectId = null, nextPageUrl = nextPageUrl) { nextPageUrl = it }
             }
             val availableMembers: Array<Member>? = loadedMembers?.let { if (it.isEmpty()) null else it }
             availableMembers?.let {

@@ -24,8 +24,8 @@ import com.galnotro.maa.data.toplink.Toplink
  * Every row uses the layout chosen by the subclass's itemType; subclasses supply the click and
  * edit callbacks.
  */
-abstract class ProjectNeedsAdapter(list: ArrayList<Toplink.ProjectNeed?>) :
-    RecyclerViewArrayListAdapter<Toplink.ProjectNeed?, RecyclerView.ViewHolder?>(list) {
+abstract class ProjectNeedsAdapter(list: ArrayList<Toplink.ProjectNeed>) :
+    RecyclerViewArrayListAdapter<Toplink.ProjectNeed, RecyclerView.ViewHolder?>(list) {
 
     override fun getItemViewType(position: Int): Int {
         // The type ignores position, so one adapter instance never mixes the two layouts.
@@ -60,16 +60,16 @@ abstract class ProjectNeedsAdapter(list: ArrayList<Toplink.ProjectNeed?>) :
                 holder.imageView.setImageResource(getImageResource(projectNeed.category))
                 // With a null button this only sets the plain text, so the expanded flag has no
                 // effect on this layout.
-                updateExpandableTextview(holder.subtitleTextView, projectNeed.description, null, projectNeed.isDescriptionExpandedInUI(), LINES_COUNT_PROJECT_NEEDS_DESCRIPTION)
+                updateExpandableTextview(holder.subtitleTextView, projectNeed.description, null, projectNeed.isDescriptionExpandedInUI, LINES_COUNT_PROJECT_NEEDS_DESCRIPTION)
 
                 // Holders are recycled, so the typed text is restored from the model on every bind
                 // rather than kept in the view.
-                holder.editText.setText(projectNeed.getDescriptionIntroducedInRequestToEngage())
+                holder.editText.setText(projectNeed.descriptionIntroducedInRequestToEngage)
                 // Returning true consumes every editor action, including ones that were not saved.
                 holder.editText.setOnEditorActionListener { v, actionId, event ->
                     if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_PREVIOUS || actionId == EditorInfo.IME_ACTION_NEXT) {
                         // keyboard Next, Done or Previous pressed
-                        projectNeed.setDescriptionIntroducedInRequestToEngage(holder.editText.text.toString())
+                        projectNeed.descriptionIntroducedInRequestToEngage = holder.editText.text.toString()
                         // Clearing focus also fires the focus listener, which stores the same text
                         // again before onEditFinished runs.
                         holder.editText.clearFocus()
@@ -85,19 +85,19 @@ abstract class ProjectNeedsAdapter(list: ArrayList<Toplink.ProjectNeed?>) :
                     override fun onFocusChange(p0: View?, p1: Boolean) {
                         if (!p1) {
                             //focus lost
-                            projectNeed.setDescriptionIntroducedInRequestToEngage(holder.editText.text.toString())
+                            projectNeed.descriptionIntroducedInRequestToEngage = holder.editText.text.toString()
                         }
                     }
                 }
 
                 // A null selection flag counts as not selected, so the field stays hidden.
-                if (projectNeed.isSelectedInRequestToEngage() == true) {
+                if (projectNeed.isSelectedInRequestToEngage == true) {
                     holder.editText.visibility = VISIBLE
                 } else {
                     holder.editText.visibility = GONE
                 }
 
-                if (projectNeed.isSelectedInRequestToEngage() == true) {
+                if (projectNeed.isSelectedInRequestToEngage == true) {
                     holder.checkBox.isChecked = true
                     holder.containerForBackground.setBackgroundResource(R.drawable.rounded_transparent_border_green)
                 } else {
@@ -123,13 +123,13 @@ abstract class ProjectNeedsAdapter(list: ArrayList<Toplink.ProjectNeed?>) :
 
                 holder.imageView.setImageResource(getImageResource(projectNeed.category))
 
-                updateExpandableTextview(holder.subtitleTextView, projectNeed.description, holder.readMore, projectNeed.isDescriptionExpandedInUI(), LINES_COUNT_PROJECT_NEEDS_DESCRIPTION)
+                updateExpandableTextview(holder.subtitleTextView, projectNeed.description, holder.readMore, projectNeed.isDescriptionExpandedInUI, LINES_COUNT_PROJECT_NEEDS_DESCRIPTION)
 
                 holder.readMore.setOnClickListener {
                     // The flag lives on the model, so the expanded state survives the holder being
                     // rebound to another row.
-                    projectNeed.isDescriptionExpandedInUI = !projectNeed.isDescriptionExpandedInUI()
-                    updateExpandableTextview(holder.subtitleTextView, projectNeed.description, holder.readMore, projectNeed.isDescriptionExpandedInUI(), LINES_COUNT_PROJECT_NEEDS_DESCRIPTION)
+                    projectNeed.isDescriptionExpandedInUI = !projectNeed.isDescriptionExpandedInUI
+                    updateExpandableTextview(holder.subtitleTextView, projectNeed.description, holder.readMore, projectNeed.isDescriptionExpandedInUI, LINES_COUNT_PROJECT_NEEDS_DESCRIPTION)
                 }
             }
         }

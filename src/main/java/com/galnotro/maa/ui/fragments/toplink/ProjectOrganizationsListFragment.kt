@@ -109,7 +109,7 @@ class ProjectOrganizationsListFragment : Fragment() {
                         }
                     }
                         .apply { recyclerView?.adapter = this }
-                    (adapter as ProjectOrganizationsAdapter).addOrUpdateFullData(mViewModel?.getProjectOwners(), mViewModel?.getProjectOrganizations())
+                    (adapter as ProjectOrganizationsAdapter).addOrUpdateFullData(mViewModel?.projectOwners, mViewModel?.getProjectOrganizations())
                 }
             }
             // Loading starts only after the observer is attached.

@@ -59,7 +59,7 @@ class ProjectOverviewFragment : Fragment() {
         override fun compare(p1: ProjectEngagement, p2: ProjectEngagement): Int {
             return if(TextUtils.equals(p1.status,"Pending") && TextUtils.equals(p2.status,"Pending")) {
                 //If we have 2 items that are pending, sort them by the newer one
-                p2.createdAt.compareTo(p1.createdAt)
+                p2.createdAt!!.compareTo(p1.createdAt!!)
             } else if(TextUtils.equals(p1.status,"Pending") && !TextUtils.equals(p2.status,"Pending")) {
                 //Pending offers come before the others
                 -1
@@ -71,7 +71,7 @@ class ProjectOverviewFragment : Fragment() {
                 if(TextUtils.equals(p1.status,"Declined")) {
                     1
                 } else {
-                    p2.createdAt.compareTo(p1.createdAt)
+                    p2.createdAt!!.compareTo(p1.createdAt!!)
                 }
             }
         }
@@ -203,12 +203,12 @@ class ProjectOverviewFragment : Fragment() {
         }
 
         val projectDetailsFragment = ProjectDetailsFragmentNew.newInstance(project.id, project.name, null,
-            project.getPhotoUrlToLoadIfAny())
+            project.photoUrlToLoadIfAny)
         (activity as MainActivity).showDetail(projectDetailsFragment,false)
     }
 
     fun onTopicClick(topic: Topic) {
-        val topicDetailsFragment = TopicDetailsFragment.newInstance(topic.getId(), topic.name, topic.imageUrl, false)
+        val topicDetailsFragment = TopicDetailsFragment.newInstance(topic.id, topic.name, topic.imageUrl, false)
         (activity as MainActivity).showDetail(topicDetailsFragment, false)
     }
 
@@ -294,13 +294,13 @@ class ProjectOverviewFragment : Fragment() {
             if (projectNeedsAdapter == null) {
                 // Needs are shown read-only here, so the click and edit callbacks do nothing.
                 val adapter = object : ProjectNeedsAdapter(ArrayList(projectNeeds.asList())) {
-                    override fun onProjectNeedClick(projectNeed: ProjectNeed, editText: EditText) {
+                    override fun onProjectNeedClick(projectNeed: ProjectNeed, editText: EditText?) {
                     }
                     override fun onEditBegin(projectNeed: ProjectNeed, editText: EditText) {
                     }
                     override fun onEditFinished(projectNeed: ProjectNeed) {
                     }
-                    override fun getItemType(): Int {
+                    override val itemType: Int  get() {
                         return 0
                     }
                 }
@@ -412,7 +412,7 @@ class ProjectOverviewFragment : Fragment() {
             val textView: TextView? = view?.findViewById(R.id.project_by_textview)
             val orgsList = ArrayList<String?>()
             for (orgs in organisations) {
-                orgsList.add(orgs.getName())
+                orgsList.add(orgs.name)
             }
             // Organization names are joined with ", ", the joinToString default.
             val textToDisplay = orgsList.joinToString()
@@ -446,9 +446,9 @@ class ProjectOverviewFragment : Fragment() {
             // Draws the current collapsed or expanded state immediately, without waiting for a
             // click.
             ProjectNeedsAdapter.updateExpandableTextview(textView, executiveSummary, expandButton, mSummaryIsExpanded, 5)
-            val movementMethod = CustomLinkMovementMethod.instance
+            val movementMethod = CustomLinkMovementMethod.getInstance()
             movementMethod?.addActionListener(object : CustomLinkMovementMethod.OnActionListener {
-                override fun onAction(url: String?): Boolean {
+                override fun onAction(url: String): Boolean {
                     // Returns false when the fragment is no longer attached. Otherwise the link is
                     // handed to parseNavigationUrl, whose result tells the movement method whether
                     // the link was handled.
@@ -470,10 +470,11 @@ class ProjectOverviewFragment : Fragment() {
         val container: View? = view?.findViewById(R.id.geographical_locations_container)
         // Hidden when the project is null or has no countries. Otherwise the countries are shown
         // comma-separated.
-        if (project?.countries != null && project.countries.isNotEmpty()) {
+        val countries = project?.countries
+        if (countries != null && countries.isNotEmpty()) {
             container?.visibility = View.VISIBLE
 
-            val locationString = project.countries.joinToString()
+            val locationString = countries.joinToString()
             val expandButton: Button? = view?.findViewById(R.id.read_more_location)
             val textView: TextView? = view?.findViewById(R.id.geographical_locations_textview)
             expandButton?.setOnClickListener {

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galnotro.maa.R
 import com.galnotro.maa.common.ImageUtils
 import com.galnotro.maa.common.Utils
+import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.BaseActivity
@@ -408,7 +409,7 @@ class ProjectRequestToEngageFragment: Fragment() {
 					try {
 						// Runs off the main thread, so results are delivered with postValue. A
 						// null organizationId starts no load.
-						ldCurrentUserOrganization.postValue(Toplink.Organization.load(organizationId))
+						ldCurrentUserOrganization.postValue(EventsServiceManager.instance.getOrganization(organizationId))
 					} catch (e: Exception) {
 						ldCurrentUserOrganizationError.postValue(e)
 					}
@@ -439,7 +440,8 @@ class ProjectRequestToEngageFragment: Fragment() {
 				}
 				executeAsync {
 					try {
-						engageSuccess.postValue(Toplink.Project.engage(projectId, onBehalfOfId, selectedNeeds))
+						EventsServiceManager.instance.engageForProject(projectId, onBehalfOfId, selectedNeeds)
+						engageSuccess.postValue(true)
 					} catch (e: Exception) {
 						// A thrown exception is reported to observers as failure.
 						engageSuccess.postValue(false)

@@ -23,13 +23,13 @@ class ProjectSearchFragment : BaseSearchFeedFragment() {
         return "projects"
     }
 
-    override fun getCachedSearchResult(context: Context): Toplink.Search.Result {
+    override fun getCachedSearchResult(context: Context): Toplink.Search.Result? {
         // Fallback with empty data, returned when the search below throws.
-        var result = Toplink.Search.Result()
-        result.data = ArrayList()
+        var result: Toplink.Search.Result? = Toplink.Search.Result()
+        result?.data = ArrayList()
         try {
             // Runs the search with no term, no page URL and no filters.
-            result = EventsServiceManager.getInstance().searchToplinkWithFilters(objectTypeStringToBeSearchedIn, null, null, null, null)
+            result = EventsServiceManager.instance.searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), null, null, null, null)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -46,7 +46,7 @@ class ProjectSearchFragment : BaseSearchFeedFragment() {
 
     @Throws(ConnectionException::class)
     override fun getToplinkSearchResults(searchTerm: String, nextPageUrl: String?, currentSelectedFiltersByUserToBeUsedForNextSearch: ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result? {
-        return EventsServiceManager.getInstance().searchToplinkWithFilters(objectTypeStringToBeSearchedIn, null, searchTerm, nextPageUrl, currentSelectedFiltersByUserToBeUsedForNextSearch)
+        return EventsServiceManager.instance.searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), null, searchTerm, nextPageUrl, currentSelectedFiltersByUserToBeUsedForNextSearch)
     }
 
     companion object {

@@ -130,7 +130,7 @@ class ProjectsDiscoverListFragment : Fragment() {
                     val adapter = object: ProjectsBaseAdapter(subsetOfProjects) {
                         // Featured uses itemType 0, topics 1, recommended 4, and the lighthouse,
                         // forum and support-seeking lists 2.
-                        override val itemType: Int = 0
+                        override fun getItemType(): Int  = 0
 
                         override fun onProjectClick(project: Project) {
                             this@ProjectsDiscoverListFragment.onProjectClick(project)
@@ -166,7 +166,7 @@ class ProjectsDiscoverListFragment : Fragment() {
 
                 if (adapter == null) {
                     val adapter = object: ProjectsBaseAdapter(subsetOfRecommendedProjects) {
-                        override val itemType: Int = 4
+                        override fun getItemType(): Int  = 4
                         override fun onProjectClick(project: Project) {
                             this@ProjectsDiscoverListFragment.onProjectClick(project)
                         }
@@ -210,7 +210,7 @@ class ProjectsDiscoverListFragment : Fragment() {
                     // adapter and later results only swap its data.
                     if (adapter == null) {
                         adapter = object: ProjectsBaseAdapter(subsetProjects) {
-                            override val itemType: Int = 2
+                            override fun getItemType(): Int  = 2
                             override fun onProjectClick(project: Project) {
                                 this@ProjectsDiscoverListFragment.onProjectClick(project)
                             }
@@ -225,7 +225,7 @@ class ProjectsDiscoverListFragment : Fragment() {
         }
 
         mViewModel?.apply {
-            observeLighthouseProjects(this@ProjectsDiscoverListFragment, success = { lighthouseProjects ->
+            observeLighthouseProjects(this@ProjectsDiscoverListFragment, observer = { lighthouseProjects ->
                 if (!lighthouseProjects.isNullOrEmpty()) {
                     mLighthouseProjectsContainer?.visibility = View.VISIBLE
                     viewAllLighthouseProjects?.setOnClickListener { view ->
@@ -237,7 +237,7 @@ class ProjectsDiscoverListFragment : Fragment() {
                         // Lighthouse projects are passed uncapped, unlike the other project
                         // sections.
                         val adapter = object: ProjectsBaseAdapter(lighthouseProjects) {
-                            override val itemType: Int = 2
+                            override fun getItemType(): Int  = 2
                             override fun onProjectClick(project: Project) {
                                 this@ProjectsDiscoverListFragment.onProjectClick(project)
                             }
@@ -251,13 +251,13 @@ class ProjectsDiscoverListFragment : Fragment() {
                 } else {
                     mLighthouseProjectsContainer?.visibility = View.GONE
                 }
-            }, error = {
+            }, errorObserver = {
                 mLighthouseProjectsContainer?.visibility = View.GONE
             })
         }
 
         mViewModel?.apply {
-            observeForumOwnedFirst4Projects(this@ProjectsDiscoverListFragment, success = { forumProjects ->
+            observeForumOwnedFirst4Projects(this@ProjectsDiscoverListFragment, observer = { forumProjects ->
                 if (forumProjects != null) {
                     // "View all" shows for any non-null result, even an empty one. In that case
                     // the container is hidden below anyway.
@@ -279,7 +279,7 @@ class ProjectsDiscoverListFragment : Fragment() {
 
                 if (adapter == null) {
                     val adapter = object: ProjectsBaseAdapter(subsetOfProjects) {
-                        override val itemType: Int = 2
+                        override fun getItemType(): Int  = 2
                         override fun onProjectClick(project: Project) {
                             this@ProjectsDiscoverListFragment.onProjectClick(project)
                         }
@@ -289,19 +289,19 @@ class ProjectsDiscoverListFragment : Fragment() {
                 } else {
                     (adapter as ProjectsBaseAdapter).setData(subsetOfProjects)
                 }
-            }, error = {
+            }, errorObserver = {
                 hideOrShowViewForProjects(mForumProjectsContainer, null)
             })
         }
 
         mViewModel?.apply {
             // Topics are shown uncapped.
-            observeInitiativesTopics(this@ProjectsDiscoverListFragment, success = { topics ->
+            observeInitiativesTopics(this@ProjectsDiscoverListFragment, observer = { topics ->
                 hideOrShowViewForProjects(mInitiativesProjectsContainer, topics)
                 val adapter = mInitiavesList?.adapter
                 if (adapter == null) {
                     val adapter = object: TopicForProjectsAdapter(topics) {
-                        override val itemType: Int = 1
+                        override fun getItemType(): Int  = 1
                         override fun onTopicClick(topic: Topic) {
                             this@ProjectsDiscoverListFragment.onTopicClick(topic)
                         }
@@ -312,7 +312,7 @@ class ProjectsDiscoverListFragment : Fragment() {
                     (adapter as TopicForProjectsAdapter).setData(topics)
                 }
 
-            }, error = {
+            }, errorObserver = {
                 hideOrShowViewForProjects(mInitiativesProjectsContainer, null)
             })
         }

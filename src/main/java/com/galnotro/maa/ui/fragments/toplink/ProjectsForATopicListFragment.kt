@@ -36,7 +36,7 @@ class ProjectsForATopicListFragment : BaseProjectsListFragment() {
                                 }
 
                                 override fun getItemType(): Int {
-                                    return this@ProjectsForATopicListFragment.getProjectItemType()
+                                    return this@ProjectsForATopicListFragment.projectItemType
                                 }
                             }
                     } else {
@@ -55,7 +55,7 @@ class ProjectsForATopicListFragment : BaseProjectsListFragment() {
     /**
      * Item type 1 is what the adapter receives through getItemType.
      */
-    override fun getProjectItemType() = 1
+    override val projectItemType get() = 1
 
     companion object {
 

@@ -191,12 +191,12 @@ class ProjectsViewModel() : BaseLiveViewModel() {
             var owners: Array<Toplink.Organization>? = emptyArray()
 
             try {
-                orgz = EventsServiceManager.getInstance().getProjectOrganizations(projectId)
+                orgz = EventsServiceManager.instance.getProjectOrganizations(projectId)
             } catch (ex: ConnectionException) {
                 orgzCall = false
             }
             try {
-                owners = EventsServiceManager.getInstance().getOwnersForProjectWithId(projectId)
+                owners = EventsServiceManager.instance.getOwnersForProjectWithId(projectId)
             } catch (ex: ConnectionException) {
                 ownersCall = false
             }
@@ -219,7 +219,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadProjectOrganizations(projectId: String) {
         executeAsync() {
             try {
-                val orgs = EventsServiceManager.getInstance().getProjectOrganizations(projectId)
+                val orgs = EventsServiceManager.instance.getProjectOrganizations(projectId)
                 ldProjectOrganizations.postValue(orgs)
             } catch (ex: ConnectionException) {
                 ldProjectOrganizationError.postValue(ex)
@@ -230,7 +230,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadProjectOwners(projectId: String) {
         executeAsync() {
             try {
-                val owners = EventsServiceManager.getInstance().getOwnersForProjectWithId(projectId)
+                val owners = EventsServiceManager.instance.getOwnersForProjectWithId(projectId)
                 ldProjectOwners.postValue(owners)
             } catch (e : ConnectionException) {
                 Utils.printStackTrace(e)
@@ -242,7 +242,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadSuggestedProjects(projectId : String) {
         executeAsync() {
             try {
-                val suggestedProjects = EventsServiceManager.getInstance().getSuggestionsForProjectWithId(projectId)
+                val suggestedProjects = EventsServiceManager.instance.getSuggestionsForProjectWithId(projectId)
                 ldSuggestedProjects.postValue(suggestedProjects)
             } catch (e : ConnectionException) {
                 Utils.printStackTrace(e)
@@ -254,7 +254,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadContactPersonsForProject(projectId : String) {
         executeAsync() {
             try {
-                val contactPersons = EventsServiceManager.getInstance().getProjectContactPersons(projectId)
+                val contactPersons = EventsServiceManager.instance.getProjectContactPersons(projectId)
                 ldContactPersonsForAProject.postValue(contactPersons)
             } catch ( e: ConnectionException) {
                 Utils.printStackTrace(e)
@@ -266,7 +266,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadImpactAreas(projectId : String) {
         executeAsync() {
             try {
-                val impactAreas = EventsServiceManager.getInstance().getInsightsForProjectWithId(projectId)
+                val impactAreas = EventsServiceManager.instance.getInsightsForProjectWithId(projectId)
                 ldImpactAreas.postValue(impactAreas)
             } catch ( e : ConnectionException) {
                 Utils.printStackTrace(e)
@@ -278,7 +278,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadProjectDetails(projectId : String) {
         executeAsync() {
             try {
-                val project = EventsServiceManager.getInstance().getProject(projectId)
+                val project = EventsServiceManager.instance.getProject(projectId)
                 ldProject.postValue(project)
             } catch ( e : ConnectionException) {
                 Utils.printStackTrace(e)
@@ -292,7 +292,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
             try {
                 // Same call as loadMembers except for the flag and the last argument, which is
                 // 1000 here against 10 there.
-                val managers = ToplinkServiceManager.getInstance().getCommunityMembers(projectId, true, 0, 1000)
+                val managers = ToplinkServiceManager.instance.getCommunityMembers(projectId, true, 0, 1000)
                 ldManagers.postValue(managers)
             } catch ( e : Exception) {
                 Utils.printStackTrace(e)
@@ -304,7 +304,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadMembers(projectId : String) {
         executeAsync() {
             try {
-                val members = ToplinkServiceManager.getInstance().getCommunityMembers(projectId, false, 0, 10)
+                val members = ToplinkServiceManager.instance.getCommunityMembers(projectId, false, 0, 10)
                 ldMembers.postValue(members)
             } catch ( e : Exception) {
                 Utils.printStackTrace(e)
@@ -316,7 +316,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadProjectNeeds(projectId: String) {
         executeAsync() {
             try {
-                val projectNeeds = EventsServiceManager.getInstance().getProjectNeeds(projectId)
+                val projectNeeds = EventsServiceManager.instance.getProjectNeeds(projectId)
                 ldProjectNeeds.postValue(projectNeeds)
             } catch (e : ConnectionException) {
                 ldProjectNeedsError.postValue(e)
@@ -327,7 +327,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadProjectEngagementOffers(projectId: String) {
         executeAsync() {
             try {
-                val projectEngagements = EventsServiceManager.getInstance().getProjectEngagements(projectId)
+                val projectEngagements = EventsServiceManager.instance.getProjectEngagements(projectId)
                 ldProjectEngagementOffers.postValue(projectEngagements)
             } catch (e : ConnectionException) {
                 ldProjectEngagementOffersError.postValue(e)
@@ -402,25 +402,25 @@ class ProjectsViewModel() : BaseLiveViewModel() {
 
     fun getMembers() = ldMembers.value
 
-    fun getSuggestedProjects() = ldSuggestedProjects.value
+    val suggestedProjects get() = ldSuggestedProjects.value
 
-    fun getProjectOwners() = ldProjectOwners.value
+    val projectOwners get() = ldProjectOwners.value
 
     fun getProjectOrganizations() = ldProjectOrganizations.value
 
-    fun getImpactAreas() = ldImpactAreas.value
+    val impactAreas get() = ldImpactAreas.value
 
     fun getContactPersonsForAProject() = ldContactPersonsForAProject.value
 
     fun getStrategicIntellicenceTopics() = ldStrategicIntelligenceTopics.value
 
-    fun getRecommendedProjects() = ldRecommendedProjects.value
+    val recommendedProjects get() = ldRecommendedProjects.value
 
-    fun getFeaturedProjects() = ldFeaturedProjects.value
+    val featuredProjects get() = ldFeaturedProjects.value
 
-    fun getProjectNeeds() = ldProjectNeeds.value
+    val projectNeeds get() = ldProjectNeeds.value
 
-    fun getFeedPermission() = ldFeedPermission.value
+    val feedPermission get() = ldFeedPermission.value
 
     private var recommendedInsightNames: ArrayList<String>? = null
 
@@ -432,7 +432,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
                 val strategicIntelligenceTopics = ArrayList<Toplink.Topic>()
                 // Only topics flagged highlighted are kept. An empty result is posted as an empty
                 // list, not as an error.
-                for (topic in Toplink.Topics.getAll().values) {
+                for (topic in Toplink.Topics.all.values) {
                     if (topic.highlighted) {
                         strategicIntelligenceTopics.add(topic)
                     }
@@ -458,7 +458,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
         topic?.let {
             executeAsync(){
                 try {
-                    val projectsForATopic = EventsServiceManager.getInstance().getProjectsForTopic(it)
+                    val projectsForATopic = EventsServiceManager.instance.getProjectsForTopic(it)
                     // A null result posts nothing, so observers keep whatever list they last
                     // received.
                     projectsForATopic?.let {
@@ -480,7 +480,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadFeaturedProjects() {
         executeAsync(){
             try {
-                val featuredProjects = EventsServiceManager.getInstance().getFeaturedProjects()
+                val featuredProjects = EventsServiceManager.instance.getFeaturedProjects()
                 ldFeaturedProjects.postValue(featuredProjects)
             } catch (e : Exception) {
                 Utils.printStackTrace(e)
@@ -540,7 +540,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadInitiativesTopics() {
         executeAsync() {
             try {
-                val initiativeProjects = EventsServiceManager.getInstance().getInitiativesProjects()
+                val initiativeProjects = EventsServiceManager.instance.getInitiativesProjects()
                 // A null array becomes an empty list, so a successful load never posts null. Null
                 // in ldInitiativesTopics therefore means it has not loaded yet. The array elements
                 // are copied into a new ArrayList.
@@ -566,7 +566,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadRecommendedProjects() {
         executeAsync() {
             try {
-                val recommendedProjects = EventsServiceManager.getInstance().getRecommendedProjects()
+                val recommendedProjects = EventsServiceManager.instance.getRecommendedProjects()
                 ldRecommendedProjects.postValue(recommendedProjects)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -591,7 +591,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
 
         executeAsync {
             val lst = try {
-                EventsServiceManager.getInstance().supportSeekingProjects
+                EventsServiceManager.instance.getSupportSeekingProjects()
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
                 null
@@ -603,7 +603,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadLighthouseProjectsProjects() {
         executeAsync() {
             try {
-                val lighthouseProjectsProjects = EventsServiceManager.getInstance().searchlighthouseProjects(6)
+                val lighthouseProjectsProjects = EventsServiceManager.instance.searchlighthouseProjects(6)
                 ldLighthouseProjects.postValue(lighthouseProjectsProjects)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -620,7 +620,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadForumOwnedProjects() {
         executeAsync() {
             try {
-                val projects = EventsServiceManager.getInstance().getForumOwnedProjects()
+                val projects = EventsServiceManager.instance.getForumOwnedProjects()
                 // Same null-to-empty conversion as loadInitiativesTopics.
                 val list = if (projects != null) {
                     val projectsList = ArrayList(listOf(*projects))
@@ -649,7 +649,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
         executeAsync() {
             try {
                 val forumOwnedProjects =
-                    EventsServiceManager.getInstance().getForumOwnedFirst4Projects()
+                    EventsServiceManager.instance.getForumOwnedFirst4Projects()
                 // Same null-to-empty conversion as loadInitiativesTopics.
                 val list = if (forumOwnedProjects != null) {
                     val projectsList = ArrayList(listOf(*forumOwnedProjects))
@@ -674,7 +674,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadMyProjects() {
         executeAsync() {
             try {
-                val myProjects = EventsServiceManager.getInstance().getMyProjectsMaybeCached()
+                val myProjects = EventsServiceManager.instance.getMyProjectsMaybeCached()
                 // Same null-to-empty conversion as loadInitiativesTopics.
                 val list = if (myProjects != null) {
                     val myProjectsList = ArrayList(listOf(*myProjects))
@@ -708,7 +708,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun getPermissionsAllowedForLibraryAndGroupsAndFeed(projectId: String) {
         executeAsync() {
             try {
-                val permissions: Toplink.CommunityOrProjectPermissions? = EventsServiceManager.getInstance().getProjectPermissions(projectId)
+                val permissions: Toplink.CommunityOrProjectPermissions? = EventsServiceManager.instance.getProjectPermissions(projectId)
                 ldLibraryAllowed.postValue(permissions?.library?.view)
                 ldGroupsAllowed.postValue(permissions?.groups?.view)
                 ldFeedPermission.postValue(permissions?.feed)
@@ -731,9 +731,9 @@ class ProjectsViewModel() : BaseLiveViewModel() {
         executeAsync() {
             try {
                 if (follow) {
-                    EventsServiceManager.getInstance().followObject(projectId)
+                    EventsServiceManager.instance.followObject(projectId)
                 } else {
-                    EventsServiceManager.getInstance().unfollowObject(projectId)
+                    EventsServiceManager.instance.unfollowObject(projectId)
                 }
                 // The requested state is published only after the server call returns without
                 // throwing. On failure ldIsFollowing keeps its previous value and only the error
@@ -749,7 +749,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
     fun loadProjectFollowing(projectId: String) {
         executeAsync() {
             try {
-                val isFollowing = EventsServiceManager.getInstance().isFollowed(projectId)
+                val isFollowing = EventsServiceManager.instance.isFollowed(projectId)
                 ldIsFollowing.postValue(isFollowing)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -785,7 +785,7 @@ class ProjectsViewModel() : BaseLiveViewModel() {
 
         executeAsync {
             val lst = try {
-                EventsServiceManager.getInstance().searchProjectSessions(projectId)
+                EventsServiceManager.instance.searchProjectSessions(projectId)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
                 null

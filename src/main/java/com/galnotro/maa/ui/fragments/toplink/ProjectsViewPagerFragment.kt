@@ -45,6 +45,7 @@ class ProjectsViewPagerFragment : Fragment() {
     val adapter: FragmentPagerAdapter = ScreenSlidePagerAdapter(childFragmentManager)
     viewPager?.adapter = adapter
     viewPager?.addOnPageChangeListener(object : OnPageSelectedListener() {
+      override fun onPageSelected(position: Int) {}
       override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         // Only a settled page (offset exactly 0) is tracked, so a swipe in progress never reports
         // the page it passes through.

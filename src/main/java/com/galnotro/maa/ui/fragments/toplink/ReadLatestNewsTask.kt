@@ -13,7 +13,7 @@ import com.galnotro.maa.ui.MainActivity
 /**
  * Opens the community newsfeed for communityId and does nothing when communityId is null.
  */
-private class ReadLatestNewsTask(private val communityId: String?, private val fragment: ProjectDetailsFragment, private val communityName: String?) : () -> Unit {
+class ReadLatestNewsTask(private val communityId: String?, private val fragment: ProjectDetailsFragment, private val communityName: String?) : () -> Unit {
     override fun invoke() {
         communityId?.apply {
             try {

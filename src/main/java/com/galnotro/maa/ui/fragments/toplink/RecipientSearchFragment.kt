@@ -178,13 +178,13 @@ abstract class RecipientSearchFragment : Fragment() {
                     if (selectedUsers.size > 0) {
                         inviteSelectedMembersWithSelectedUserIds()
                     } else {
-                        Toast.makeText(App.getInstance(), ERROR_PLEASE_SELECT_AT_LEAST_ONE_USER, Toast.LENGTH_LONG).show()
+                        Toast.makeText(App.instance, ERROR_PLEASE_SELECT_AT_LEAST_ONE_USER, Toast.LENGTH_LONG).show()
                     }
                 } else {
                     if (selectedUsers.size > 0) {
                         createGroupChannelWithSelectedUserIds()
                     } else {
-                        Toast.makeText(App.getInstance(), ERROR_PLEASE_SELECT_AT_LEAST_ONE_USER, Toast.LENGTH_LONG).show()
+                        Toast.makeText(App.instance, ERROR_PLEASE_SELECT_AT_LEAST_ONE_USER, Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -217,7 +217,7 @@ abstract class RecipientSearchFragment : Fragment() {
         viewModel?.executeAsync {
             try {
                 // Create the sendbird users from the server users
-                val sendbirdResult = EventsServiceManager.getInstance()
+                val sendbirdResult = EventsServiceManager.instance
                     .createSendbirdUsersWithIds(selectedUsers.mapNotNull {
                         it.id
                     })
@@ -242,7 +242,7 @@ abstract class RecipientSearchFragment : Fragment() {
                                 //send broadcast to update messages list
                                 val i = Intent(MainActivity.ACTION_SYNC_MESSAGES)
                                 LocalBroadcastManager
-                                    .getInstance(App.getInstance())
+                                    .getInstance(App.instance)
                                     .sendBroadcast(i)
 
                                 val intent = Intent()
@@ -259,7 +259,7 @@ abstract class RecipientSearchFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                Toast.makeText(App.getInstance(), ERROR_CANNOT_CREATE_CHANNEL, Toast.LENGTH_LONG).show()
+                Toast.makeText(App.instance, ERROR_CANNOT_CREATE_CHANNEL, Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -272,7 +272,7 @@ abstract class RecipientSearchFragment : Fragment() {
                 viewModel?.executeAsync {
                     try {
                         // Create the sendbird users from the server users
-                        val sendbirdResult = EventsServiceManager.getInstance()
+                        val sendbirdResult = EventsServiceManager.instance
                             .createSendbirdUsersWithIds(selectedUsers.mapNotNull {
                                 it.id
                             })
@@ -281,7 +281,7 @@ abstract class RecipientSearchFragment : Fragment() {
                             // Only the ids Sendbird accepted are invited, not every selected id.
                             groupChannel.inviteWithUserIds(sendbirdResult?.success?.toList()) { e ->
                                 if (e != null) {
-                                    Toast.makeText(App.getInstance(), ERROR_CANNOT_INVITE_USERS, Toast.LENGTH_LONG).show()
+                                    Toast.makeText(App.instance, ERROR_CANNOT_INVITE_USERS, Toast.LENGTH_LONG).show()
                                 } else {
                                     activity?.runOnUiThread {
                                         activity?.supportFragmentManager?.popBackStack()
@@ -289,14 +289,14 @@ abstract class RecipientSearchFragment : Fragment() {
                                 }
                             }
                         } else {
-                            Toast.makeText(App.getInstance(), ERROR_CANNOT_INVITE_USERS, Toast.LENGTH_LONG).show()
+                            Toast.makeText(App.instance, ERROR_CANNOT_INVITE_USERS, Toast.LENGTH_LONG).show()
                         }
                     } catch (e: Exception) {
                         Utils.printStackTrace(e)
                         // This runs on the executeAsync thread, so the toast is posted to the UI
                         // thread.
                         activity?.runOnUiThread {
-                            Toast.makeText(App.getInstance(), ERROR_CANNOT_INVITE_USERS, Toast.LENGTH_LONG).show()
+                            Toast.makeText(App.instance, ERROR_CANNOT_INVITE_USERS, Toast.LENGTH_LONG).show()
                         }
                     }
                 }

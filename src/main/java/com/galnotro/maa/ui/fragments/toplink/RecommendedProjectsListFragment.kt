@@ -12,7 +12,7 @@ class RecommendedProjectsListFragment : PlainProjectsListFragment() {
 
     companion object {
         fun newInstance(projects: ArrayList<Toplink.Project>): RecommendedProjectsListFragment {
-            return RecommendedProjectsListFragment().apply { setProjectsForInit(projects) }
+            return RecommendedProjectsListFragment().apply { projectsForInit = projects }
         }
     }
 

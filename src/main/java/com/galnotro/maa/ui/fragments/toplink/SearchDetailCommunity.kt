@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * When invoked, stores a community details fragment with source "Search" in the shared reference.
  */
-private class SearchDetailCommunity(private val fragmentRef: Ref.ObjectRef<Fragment>, private val community: Toplink.Community) : Function0<Unit> {
+class SearchDetailCommunity(private val fragmentRef: Ref.ObjectRef<Fragment>, private val community: Toplink.Community) : Function0<Unit> {
     override fun invoke() {
         fragmentRef.element = CommunityDetailsFragment.newInstance(community, "Search")
     }

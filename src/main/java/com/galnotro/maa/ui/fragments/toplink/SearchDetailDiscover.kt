@@ -7,10 +7,10 @@ import kotlin.jvm.internal.Ref
 /**
  * When invoked, stores a new DiscoverFragment for the community's id in the shared reference.
  */
-private class SearchDetailDiscover(private val fragmentRef: Ref.ObjectRef<Fragment>, private val community: Toplink.Community) : Function0<Unit> {
+class SearchDetailDiscover(private val fragmentRef: Ref.ObjectRef<Fragment>, private val community: Toplink.Community) : Function0<Unit> {
     override fun invoke() {
         val frag = DiscoverFragment()
-        frag.setPlatformId(community.id)
+        frag.platformId = community.id
         fragmentRef.element = frag
     }
 }

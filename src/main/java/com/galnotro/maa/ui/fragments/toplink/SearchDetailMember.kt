@@ -5,12 +5,12 @@ import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.fragments.events.MemberDetailFragment
 import kotlin.jvm.internal.Ref
 
-private class SearchDetailMember(private val searchObject: Toplink.Search.Object, private val fragmentRef: Ref.ObjectRef<Fragment>) : Function0<Unit> {
+class SearchDetailMember(private val searchObject: Toplink.Search.Object, private val fragmentRef: Ref.ObjectRef<Fragment>) : Function0<Unit> {
     override fun invoke() {
         // The cast throws ClassCastException unless the search object's document is a
         // Toplink.Member.
         val member = searchObject.document as Toplink.Member
-        fragmentRef.element = MemberDetailFragment.newInstance(member, source = "Search")
+        fragmentRef.element = MemberDetailFragment.newInstance(member, origin = "Search")
     }
 
 }

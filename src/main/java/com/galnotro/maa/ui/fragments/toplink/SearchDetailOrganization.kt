@@ -5,7 +5,7 @@ import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.fragments.events.OrganizationDetailFragment
 import kotlin.jvm.internal.Ref
 
-private class SearchDetailOrganization(private val searchObject: Toplink.Search.Object, private val fragmentRef: Ref.ObjectRef<Fragment>, private val fragment: BaseSearchFeedFragment) : Function0<Unit> {
+class SearchDetailOrganization(private val searchObject: Toplink.Search.Object, private val fragmentRef: Ref.ObjectRef<Fragment>, private val fragment: BaseSearchFeedFragment) : Function0<Unit> {
     override fun invoke() {
         // The document must be a Toplink.Organization or the cast throws; only its id and name
         // reach the detail fragment.

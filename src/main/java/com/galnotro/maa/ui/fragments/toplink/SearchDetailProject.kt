@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import com.galnotro.maa.data.toplink.Toplink
 import kotlin.jvm.internal.Ref
 
-private class SearchDetailProject(private val searchObject: Toplink.Search.Object, private val fragmentRef: Ref.ObjectRef<Fragment>, private val fragment: BaseSearchFeedFragment) : Function0<Unit> {
+class SearchDetailProject(private val searchObject: Toplink.Search.Object, private val fragmentRef: Ref.ObjectRef<Fragment>, private val fragment: BaseSearchFeedFragment) : Function0<Unit> {
     override fun invoke() {
         // The document must be a Toplink.Project or the cast throws; the detail fragment gets id,
         // name and photo URL.

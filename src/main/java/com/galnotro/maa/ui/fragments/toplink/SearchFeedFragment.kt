@@ -13,7 +13,7 @@ class SearchFeedFragment : BaseSearchFeedFragment() {
 
 	@Throws(ConnectionException::class)
 	override fun getToplinkSearchResults(searchTerm: String, nextPageUrl: String?, currentSelectedFiltersByUserToBeUsedForNextSearch: java.util.ArrayList<Toplink.FilterModelWithEverything>?): Toplink.Search.Result? =
-		EventsServiceManager.getInstance().searchToplinkWithFilters(null, null, searchTerm, nextPageUrl, currentSelectedFiltersByUserToBeUsedForNextSearch)
+		EventsServiceManager.instance.searchToplinkWithFilters(null, null, searchTerm, nextPageUrl, currentSelectedFiltersByUserToBeUsedForNextSearch)
 
 	override fun shouldMakeSearchWithEmptyString() = false
 
@@ -46,7 +46,7 @@ class SearchFeedFragment : BaseSearchFeedFragment() {
 		}
 
 		try {
-			var trending = EventsServiceManager.getInstance().searchToplinkTrending() ?: arrayListOf()
+			var trending = EventsServiceManager.instance.searchToplinkTrending() ?: arrayListOf()
 			if (trending.isNotEmpty())
 			{
 				trending.let {
@@ -67,7 +67,7 @@ class SearchFeedFragment : BaseSearchFeedFragment() {
 
 			searchObjectType : String?,
 			itemId: String?,
-			itemType: ItemType,
+			itemType: ItemType?,
 			mixpanelPage: String?,
 			useCache : Boolean
 

@@ -22,9 +22,9 @@ class SearchWithFiltersScrollListener(private val list: RecyclerView, private va
                 // page.
                 list.removeOnScrollListener(this)
 
-                val currentSearchText = fragment.currentSearchText
+                val currentSearchText = fragment.getCurrentSearchText()
                 val nextPageUrl = fragment.mViewModel?.resultForCurrentSearchWithFilters?.nextPageUrl
-                val selectedFilter = fragment.mViewModel?.currentSelectedFiltersByTheUserToBeUsedForNextSearch
+                val selectedFilter = fragment.mViewModel?.getCurrentSelectedFiltersByTheUserToBeUsedForNextSearch()
                 fragment.SearchWithFiltersAsyncTask(currentSearchText, nextPageUrl, selectedFilter).execute()
             }
         }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galnotro.maa.R
 import com.galnotro.maa.data.toplink.Toplink
 
-private class SessionsListConsumer(private val root: View) : (ArrayList<Toplink.Session>?) -> Unit {
+class SessionsListConsumer(private val root: View) : (ArrayList<Toplink.Session>?) -> Unit {
     override fun invoke(list: ArrayList<Toplink.Session>?) {
         root.findViewById<View>(R.id.sessions_label)?.apply {
             // The label is hidden for a null or empty list.

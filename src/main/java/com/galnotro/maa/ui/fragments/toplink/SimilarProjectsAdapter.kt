@@ -9,8 +9,8 @@ class SimilarProjectsAdapter(private val fragment: ProjectDetailsFragmentNew, pr
     /**
      * Fixed item type 8.
      */
-    override val itemType: Int
-        get() = 8
+    override fun getItemType(): Int
+        = 8
 
     /**
      * Project clicks are forwarded to the owning fragment.

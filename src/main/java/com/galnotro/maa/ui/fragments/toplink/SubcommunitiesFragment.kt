@@ -193,7 +193,7 @@ class SubcommunitiesFragment : Fragment() {
             community?.let {
                 ImageUtils.loadImage(
                     holder.avatar,
-                    community.getImageUrl(),
+                    community.imageUrl,
                     R.drawable.placeholder_background_image,
                     R.drawable.placeholder_background_image,
                     ImageUtils.Transformation.ROUNDED_CORNERS,
@@ -202,16 +202,16 @@ class SubcommunitiesFragment : Fragment() {
                 // Highlights the current filter text inside the name. A null span means no
                 // highlight, and the plain name is shown.
                 var span = Utils.getSpannableStringForTextIfHighlightIsFound(
-                    community.getName(),
+                    community.name,
                     getFilterStr(),
                     R.color.main_blue)
-                holder.title.setText(span ?: community.getName())
+                holder.title.setText(span ?: community.name)
                 var subtitle = holder.subtitle.context.getString(
                     R.string.community_label,
                     holder.subtitle.context.getString(R.string.community),
-                    community.getNumber_of_members())
+                    community.number_of_members)
 
-                if (community.getOpen_feed())
+                if (community.open_feed)
                     // U+0387 is a raised dot used as a separator, e.g. "Community 12 · Open feed".
                     subtitle+= " \u0387 " + holder.subtitle.context.getString(R.string.open_feed)
 

@@ -21,7 +21,7 @@ class SubcommunitiesViewModel : BaseLiveViewModel() {
             try {
                 // One call with 0 and 1000. No later pages are requested, so this result is the
                 // whole list.
-                val communities = ToplinkServiceManager.getInstance().getSubcomunities(
+                val communities = ToplinkServiceManager.instance.getSubcomunities(
                     communityId, 0, 1000)
                 // A null result posts nothing, so the observers keep their previous state.
                 communities?.let {

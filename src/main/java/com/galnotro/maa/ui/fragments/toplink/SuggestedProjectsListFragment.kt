@@ -25,12 +25,12 @@ class SuggestedProjectsListFragment : BaseProjectsListFragment() {
 
     override fun loadDataAndObserveResults() {
         if (mViewModel != null) {
-            val projectsList = mViewModel?.getSelectedProjectsList()
+            val projectsList = mViewModel?.selectedProjectsList
             // Show the already selected projects until the suggestions arrive
             if (mList!!.adapter == null && projectsList != null && projectsList.size > 0) {
                 mList!!.adapter = object : ProjectsBaseAdapter(projectsList) {
-                    override val itemType: Int
-                        get() = projectItemType
+                    override fun getItemType(): Int
+                        = projectItemType
 
                     override fun onProjectClick(project: Project) {
                         this@SuggestedProjectsListFragment.onProjectClick(
@@ -45,8 +45,8 @@ class SuggestedProjectsListFragment : BaseProjectsListFragment() {
                     // The adapter gets its own list rather than the observed collection.
                     projects.addAll(it!!)
                     mList!!.adapter = object : ProjectsBaseAdapter(projects) {
-                        override val itemType: Int
-                            get() = projectItemType
+                        override fun getItemType(): Int
+                            = projectItemType
 
                         override fun onProjectClick(project: Project) {
                             this@SuggestedProjectsListFragment.onProjectClick(

@@ -9,7 +9,7 @@ class SupportSeekingProjectsListFragment : DiscoverProjectsListFragment() {
     /**
      * A lambda, so the list is read from the manager on each call rather than captured once.
      */
-    override val projects: () -> ArrayList<Project> = { EventsServiceManager.getInstance().supportSeekingProjects }
+    override val projects: () -> ArrayList<Project>? = { EventsServiceManager.instance.getSupportSeekingProjects() }
 
     override val titleResId: Int = R.string.initiatives_seeking_support
 }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -63,7 +63,7 @@ class TLDiscoverFragment : Fragment() {
 
         mViewModel?.loadFeaturedProjects()
         mViewModel?.loadInitiativesTopics()
-        mViewModel?.loadStrategicIntellicenceTopics()
+        mViewModel?.loadStrategicIntelligenceTopics()
 
         view!!.findViewById<LinearLayout>(R.id.strategic_intelligence_header).setOnClickListener {
             (activity as MainActivity).apply {
@@ -85,7 +85,7 @@ class TLDiscoverFragment : Fragment() {
             // that post runs.
             mViewModel?.executeAsync {
                 try {
-                    val token: String? = EventsServiceManager.getInstance().getSingleSignOnToken()
+                    val token: String? = EventsServiceManager.instance.getSingleSignOnToken()
                     val url = BaseConnectionManager.Url.from("https://deeplink.app.example/open")
                     // The token is appended only when non-null and non-empty; otherwise the link
                     // opens without it.
@@ -107,9 +107,9 @@ class TLDiscoverFragment : Fragment() {
         (activity as MainActivity).apply {
             showDetail(ProjectDetailsFragmentNew.newInstance(
                     project.id,
-                    project.getName(),
+                    project.name,
                     null,
-                    project.getPhotoUrlToLoadIfAny()), false
+                    project.photoUrlToLoadIfAny), false
             )
         }
     }
@@ -136,10 +136,10 @@ class TLDiscoverFragment : Fragment() {
     }
 
     private fun initViewModel() {
-        mViewModel = ViewModelProviders.of(this).get(ProjectsViewModel::class.java)
+        mViewModel = ViewModelProvider(this).get(ProjectsViewModel::class.java)
         // Observers are registered with this fragment as lifecycle owner, before the loads below
         // are started.
-        mViewModel?.observeFeaturedProjects(this, Observer<ArrayList<Toplink.Project>> { featuredProjects ->
+        mViewModel?.observeFeaturedProjects(this, Observer<ArrayList<Toplink.Project>?> { featuredProjects ->
             hideOrShowViewForProjects(mFeaturedProjectsContainer, featuredProjects);
             val adapter = mFeaturedList?.adapter
             // The horizontal strip shows at most the first 8 featured projects, in list order. For
@@ -149,8 +149,8 @@ class TLDiscoverFragment : Fragment() {
             // the adapter's click overrides are set up only once.
             if (adapter == null) {
                 mFeaturedList!!.adapter = object : ProjectsBaseAdapter(fp) {
-                    override val itemType: Int
-                        get() = 0
+                    override fun getItemType(): Int
+                        = 0
 
                     override fun onProjectClick(project: Toplink.Project) {
                         this@TLDiscoverFragment.onProjectClick(project)
@@ -163,13 +163,13 @@ class TLDiscoverFragment : Fragment() {
             hideOrShowViewForProjects(mFeaturedProjectsContainer, null)
         })
 
-        mViewModel?.observeInitiativesTopics(this, Observer<ArrayList<Toplink.Topic>> { initiatives ->
+        mViewModel?.observeInitiativesTopics(this, Observer<ArrayList<Toplink.Topic>?> { initiatives ->
             hideOrShowViewForProjects(mInitiativesProjectsContainer, initiatives)
             val adapter = mInitiativesList?.adapter
             if (adapter == null) {
                 mInitiativesList!!.adapter = object:TopicForProjectsAdapter(initiatives) {
-                    override val itemType: Int
-                        get() = TopicForProjectsAdapter.TYPE_STANDARD_TOPIC
+                    override fun getItemType(): Int
+                        = TopicForProjectsAdapter.TYPE_STANDARD_TOPIC
 
                     override fun onTopicClick(topic: Toplink.Topic) {
                         this@TLDiscoverFragment.onInitiativeClick(topic)
@@ -182,13 +182,13 @@ class TLDiscoverFragment : Fragment() {
             hideOrShowViewForProjects(mInitiativesProjectsContainer, null)
         })
 
-        mViewModel?.observeStrategicIntellicence(this, Observer<ArrayList<Toplink.Topic>> { topics ->
+        mViewModel?.observeStrategicIntelligence(this, Observer<ArrayList<Toplink.Topic>?> { topics ->
             hideOrShowViewForProjects(mStrategicIntelligenceTopicsContainer, topics)
             val adapter = mStrategicIntelligenceTopicsList?.adapter
             if (adapter == null) {
                 mStrategicIntelligenceTopicsList!!.adapter = object : TopicForProjectsAdapter(topics) {
-                    override val itemType: Int
-                        get() = TopicForProjectsAdapter.TYPE_HIGHLIGHTED_TOPIC
+                    override fun getItemType(): Int
+                        = TopicForProjectsAdapter.TYPE_HIGHLIGHTED_TOPIC
 
                     override fun onTopicClick(topic: Toplink.Topic) {
                         this@TLDiscoverFragment.onTopicClick(topic)

@@ -147,7 +147,7 @@ class TLLikesListFragment : Fragment(), LoaderFragmentInterface {
         // nothing was fetched.
         args?.getString(ARG_POINT_ID)?.let { id ->
 
-            return LoaderPayload(0, ToplinkServiceManager.getInstance().getLikesForPointId(id,
+            return LoaderPayload(0, ToplinkServiceManager.instance.getLikesForPointId(id,
                 0))
         }
 
@@ -187,7 +187,7 @@ class TLLikesListFragment : Fragment(), LoaderFragmentInterface {
      */
     override fun onDataError(loaderId: Int, errorPayload: LoaderPayload) {}
 
-    override fun getFragment(): TLLikesListFragment {
+    override val fragment: TLLikesListFragment get() {
         return this
     }
 
@@ -231,7 +231,7 @@ class TLLikesListFragment : Fragment(), LoaderFragmentInterface {
 
                 holder.participantName.text = item.name
                 holder.participantPosition.text = item.positionTitle()
-                holder.organisationName.text = item.getOrganizationName()
+                holder.organisationName.text = item.organizationName
                 // The same drawable is used as placeholder and as error image.
                 ImageUtils.loadImage(holder.participantImage, item.thumbnail_url, R.drawable.john_doe, R.drawable.john_doe)
 

@@ -34,7 +34,7 @@ class TopicAboutFragment: Fragment() {
             movementMethod?.addActionListener(object: CustomLinkMovementMethod.OnActionListener {
                 // Returns parseNavigationUrl's answer. Returns false whenever the fragment is not
                 // attached to a MainActivity.
-                override fun onAction(url: String?): Boolean {
+                override fun onAction(url: String): Boolean {
 
                     (this@TopicAboutFragment.activity as MainActivity?)?.let { activity ->
                         val uri = Uri.parse(url)

@@ -83,7 +83,7 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
         super.onViewCreated(view, savedInstanceState)
         val viewModel = ViewModelProvider(this).get(TopicViewModel::class.java)
         viewModel.observeTopic(this) {
-            setupHeader(it.imageUrl, it.name)
+            setupHeader(it?.imageUrl, it?.name)
             setupTabs(it)
             // Rebuilds the menu so the follow and briefing items appear once a topic exists.
             activity?.invalidateOptionsMenu()
@@ -108,7 +108,7 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
         // A cached topic is used as-is; otherwise the header is filled from the arguments so the
         // screen shows a name and image while the topic loads.
         if (topic != null) {
-            viewModel.setTopic(topic)
+            viewModel.topic = topic
         } else {
             // we need to fetch the topic from the network.
             setupHeader(arguments?.getString(ARG_IMG_URL), topicName)
@@ -119,10 +119,10 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
     private fun setupHeader(topicImageUrl: String?, topicName: String?) {
         view?.findViewById<ImageView>(R.id.cover)?.let { ImageUtils.loadImage(it, topicImageUrl, R.drawable.details_cover_placeholder, R.drawable.details_cover_placeholder) }
         // set content scrim
-        contentScrim = resources.getDrawable(R.drawable.details_cover_placeholder)
+        setContentScrim(resources.getDrawable(R.drawable.details_cover_placeholder))
         // set title
-        title = topicName
-        subtitle1 = getString(R.string.insight_area)
+        setTitle(topicName)
+        setSubtitle1(getString(R.string.insight_area))
 
         // setup button
         mLoadingCircularDrawable = LoadingCircularDrawable(resources.getColor(R.color.white), 0)
@@ -183,6 +183,7 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
 
                 // Set OnPageChangeListener for Tab tracking
                 viewPager.addOnPageChangeListener(object : OnPageSelectedListener() {
+                    override fun onPageSelected(position: Int) {}
 
                     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                         // onPageScrolled fires many times during a swipe; an offset of exactly 0
@@ -231,7 +232,7 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
 
             if (topic != null && topic.id != null) {
                 val currentFollowing = viewModel.isFollowing
-                viewModel.follow(topic.id, !currentFollowing)
+                viewModel.follow(topic.id!!, !currentFollowing)
                 (it as LoadingCircularButton).showLoading(-1, resources.getColor(if (currentFollowing)
                     R.color.transparent_white
                 else
@@ -290,11 +291,11 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
 
                 // Status is 0 even with no signed-in user; the token is then null and the link is
                 // opened without it.
-                return LoaderPayload(0, user?.getAccessToken())
+                return LoaderPayload(0, user?.accessToken)
             }
             ASYNC_GET_TOPIC_GENERATE_BRIEFING -> {
                 val id = topicId
-                val briefing = id?.let { ToplinkServiceManager.getInstance().getTopicBriefing(it) }
+                val briefing = id?.let { ToplinkServiceManager.instance.getTopicBriefing(it) }
 
                 // A null topic id gives null data with status 0; onDataFinishedLoaded shows the
                 // error toast for that case.
@@ -367,10 +368,10 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
                         }
                     } else {
                         // Status 0 with no data is reported like a failed load.
-                        Toast.makeText(App.getInstance(), getString(R.string.error_loading_briefing, topicName), Toast.LENGTH_LONG).show()
+                        Toast.makeText(App.instance, getString(R.string.error_loading_briefing, topicName), Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    Toast.makeText(App.getInstance(), getString(R.string.error_loading_briefing, topicName), Toast.LENGTH_LONG).show()
+                    Toast.makeText(App.instance, getString(R.string.error_loading_briefing, topicName), Toast.LENGTH_LONG).show()
                 }
             }
         }
@@ -380,18 +381,18 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
         mIsLoading = false
         when (loaderId) {
             ASYNC_LAUNCH_STRATEGIC_INTELLIGENCE -> {
-                Toast.makeText(App.getInstance(),
+                Toast.makeText(App.instance,
                         "Error launching Strategic Intelligence application. Please try later",
                         Toast.LENGTH_LONG).show()
             }
             ASYNC_GET_TOPIC_GENERATE_BRIEFING -> {
                 mProgressDialog?.dismiss()
-                Toast.makeText(App.getInstance(), getString(R.string.error_loading_briefing, topicName), Toast.LENGTH_LONG).show()
+                Toast.makeText(App.instance, getString(R.string.error_loading_briefing, topicName), Toast.LENGTH_LONG).show()
             }
         }
     }
 
-    override fun getFragment(): Fragment {
+    override val fragment: Fragment get() {
         return this
     }
 

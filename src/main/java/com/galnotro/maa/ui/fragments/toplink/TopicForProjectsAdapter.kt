@@ -16,7 +16,7 @@ import com.galnotro.maa.data.toplink.Toplink
 /**
  * Abstract: a subclass fixes the one view type used for every row and decides what a row tap does.
  */
-abstract class TopicForProjectsAdapter(list: ArrayList<Toplink.Topic>) : RecyclerViewArrayListAdapter<Toplink.Topic, RecyclerView.ViewHolder>(list) {
+abstract class TopicForProjectsAdapter(list: ArrayList<Toplink.Topic>?) : RecyclerViewArrayListAdapter<Toplink.Topic, RecyclerView.ViewHolder>(list) {
 
     abstract fun getItemType(): Int
 
@@ -55,7 +55,7 @@ abstract class TopicForProjectsAdapter(list: ArrayList<Toplink.Topic>) : Recycle
 
             highlightedTopicsHolder.subtitle1.text = highlightedTopicsHolder.subtitle1.context.getString(R.string.topic)
 
-            highlightedTopicsHolder.backgroundImage.loadImage(topic.getImageUrl(),
+            highlightedTopicsHolder.backgroundImage.loadImage(topic.imageUrl,
                     R.drawable.insight_placeholder, R.drawable.insight_placeholder)
 
         } else {
@@ -68,7 +68,7 @@ abstract class TopicForProjectsAdapter(list: ArrayList<Toplink.Topic>) : Recycle
             initiativesOrPointHolder.subtitle1.text =
                     topic.numberOfProjects.toString() + " project(s)"
 
-            initiativesOrPointHolder.backgroundImage.loadImage(topic.getImageUrl(),
+            initiativesOrPointHolder.backgroundImage.loadImage(topic.imageUrl,
                     null, R.drawable.insight_placeholder)
         }
 

@@ -13,10 +13,9 @@ import com.galnotro.maa.ui.MainActivity
 class TopicNewsfeedFragment:TrackerBaseNewsfeedFragment() {
     private var mTopicDetailsViewModel: TopicViewModel? = null
 
-    override val feedType: Int = 3
+    override fun getFeedType(): Int = 3
 
-    override val feedRefObjectId: String?
-        get() = arguments?.getString(ARG_TOPIC_ID)
+    override fun getFeedRefObjectId(): String? = arguments?.getString(ARG_TOPIC_ID)
 
     //"Remove highlight" for managers
     override fun hasRemoveHighlightActionForDiscussion(discussion: Toplink.Discussion): Boolean =//Only managers can remove highlights
@@ -39,7 +38,7 @@ class TopicNewsfeedFragment:TrackerBaseNewsfeedFragment() {
             val managers = mTopicDetailsViewModel?.managers
             if (managers != null) {
                 for (member in managers) {
-                    if (member.id == User.getCurrent()?.getId()) {
+                    if (member.id == User.getCurrent()?.id) {
                         result = true
                         break
                     }

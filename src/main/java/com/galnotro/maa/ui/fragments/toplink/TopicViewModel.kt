@@ -101,7 +101,7 @@ class TopicViewModel: BaseLiveViewModel() {
     fun loadTopic(topicId: String?) {
         this.executeAsync ({
             try {
-                val topic = ToplinkServiceManager.getInstance().getTopic(topicId)
+                val topic = ToplinkServiceManager.instance.getTopic(topicId)
                 if (topic != null) {
                     ldTopic.postValue(topic)
                 }
@@ -118,7 +118,7 @@ class TopicViewModel: BaseLiveViewModel() {
     fun loadManagers(topicId: String) {
         this.executeAsync ({
             try {
-                val managers = ToplinkServiceManager.getInstance().getCIObjectMembersOrManagers(topicId, "topic", true, 0, 1000)
+                val managers = ToplinkServiceManager.instance.getCIObjectMembersOrManagers(topicId, "topic", true, 0, 1000)
                 // Posted as returned, so a null result replaces any earlier manager list.
                 ldManagers.postValue(managers)
             } catch (e: Exception) {

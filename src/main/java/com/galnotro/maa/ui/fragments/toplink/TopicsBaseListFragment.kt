@@ -157,7 +157,7 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
      * Remove or add topicId to User.current followed topics, depending on the [following] flag.
      * If the topic is not cached, the dynamic data is updated instead.
      */
-    fun updateCachedListOfTopicsForTopicId(topicId: String, following: Boolean) {
+    open fun updateCachedListOfTopicsForTopicId(topicId: String, following: Boolean) {
         // Only topics present in Toplink.Topics change the user's followed ids. Otherwise
         // updateDynamicData is called, which does nothing unless a subclass overrides it.
         if (Toplink.Topics.get(topicId) != null) {
@@ -182,7 +182,7 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
         }
     }
 
-    protected abstract fun onItemClick(topic: Toplink.Topic?)
+    protected abstract fun onItemClick(topic: Toplink.Topic)
     abstract val initialData: ArrayList<TopicsSection>?
 
     override var loaderViewModel: LoaderViewModel?
@@ -191,7 +191,7 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
             this.mLoaderViewModel = value
         }
 
-    override fun getFragment(): TopicsBaseListFragment {
+    override val fragment: TopicsBaseListFragment get() {
         return this
     }
 
@@ -204,7 +204,7 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
             var topicIdToFollow: String? = args?.getString(ARG_TOPIC_ID_FOLLOW_UNFOLLOW)
             if (topicIdToFollow != null) {
                 try {
-                    EventsServiceManager.getInstance().followTopicAndSaveToUserCache(topicIdToFollow)
+                    EventsServiceManager.instance.followTopicAndSaveToUserCache(topicIdToFollow)
                     return LoaderPayload(0, topicIdToFollow)
                 } catch (e: ConnectionException) {
                     Utils.printStackTrace(e)
@@ -215,7 +215,7 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
             var topicIdToFollow: String? = args?.getString(ARG_TOPIC_ID_FOLLOW_UNFOLLOW)
             if (topicIdToFollow != null) {
                 try {
-                    EventsServiceManager.getInstance()
+                    EventsServiceManager.instance
                         .unfollowTopicAndSaveToUserCache(topicIdToFollow)
                     return LoaderPayload(0, topicIdToFollow)
                 } catch (e: ConnectionException) {

@@ -160,7 +160,7 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
             val composerSettingsObject: ToplinkComposerSettingsObject? =
                 Toplink.ComposerSettings.composerSettingsObject
             if (composerSettingsObject != null
-                && Toplink.ComposerSettings.rememberObjectType
+                && Toplink.ComposerSettings.getRememberObjectType()
             ) {
                 mObjectId = composerSettingsObject.objectId
                 mObjectType = composerSettingsObject.objectType
@@ -197,38 +197,38 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
             } else {
                 content[0]
             }
-            if (f != null && Utils.equals("toplink/project", f.getMime_type())) {
+            if (f != null && Utils.equals("toplink/project", f.mime_type)) {
                 this.projectPreviewContainer?.visibility = View.VISIBLE
-                val project: Toplink.Project? = f.getBody() as Toplink.Project?
+                val project: Toplink.Project? = f.body as Toplink.Project?
                 val main_image: ImageView? = this.projectPreviewContainer?.findViewById(R.id.discussion_project_preview_image)
                 val title: TextView? = this.projectPreviewContainer?.findViewById(R.id.discussion_project_preview_title)
                 val subtitle: TextView? = this.projectPreviewContainer?.findViewById(R.id.discussion_project_preview_subtitle)
                 if (main_image != null) {
                     ImageUtils.loadImage(
-                        main_image, project?.getPhotoUrlToLoadIfAny(), null,
+                        main_image, project?.photoUrlToLoadIfAny, null,
                         R.drawable.placeholder_background_image
                     )
                 }
-                title?.setText(project?.getTitle())
-                subtitle?.setText("by " + project?.getOrganizers())
+                title?.setText(project?.title)
+                subtitle?.setText("by " + project?.organizers)
             }
             val imgAtt: Toplink.Attachment? =
-                BaseNewsfeedFragment.NewsfeedAdapter.Companion.getImageAttachment(mBaseComposerViewModel?.discussionForEditing?.attachments)
+                BaseNewsfeedFragment.NewsfeedAdapter.getImageAttachment(mBaseComposerViewModel?.discussionForEditing?.attachments)
             val fileAtt: Toplink.Attachment? =
-                BaseNewsfeedFragment.NewsfeedAdapter.Companion.getFileAttachment(mBaseComposerViewModel?.discussionForEditing?.attachments)
+                BaseNewsfeedFragment.NewsfeedAdapter.getFileAttachment(mBaseComposerViewModel?.discussionForEditing?.attachments)
             if (imgAtt != null) {
                 imagePreviewContainer?.visibility = View.VISIBLE
                 val imageView: ImageView? = this.imagePreviewContainer?.findViewById(R.id.photo)
                 if (imageView != null) {
                     ImageUtils.loadImage(
-                        imageView, imgAtt.getThumbnail_url(), null,
+                        imageView, imgAtt.thumbnail_url, null,
                         R.drawable.placeholder_background_image
                     )
                 }
             }
             if (fileAtt != null) {
                 this.filePreviewContainer?.visibility = View.VISIBLE
-                this.filePreviewContainer?.findViewById<TextView>(R.id.discussion_file_attachment_title)?.setText(fileAtt.getName())
+                this.filePreviewContainer?.findViewById<TextView>(R.id.discussion_file_attachment_title)?.setText(fileAtt.name)
             }
         }
     }
@@ -323,8 +323,8 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
             // Without a target the post is blocked and an alert asks the user to choose. With a
             // target, that target is remembered for the next composer.
             if (mObjectId != null) {
-                Toplink.ComposerSettings.composerSettingsObject =
-                    ToplinkComposerSettingsObject(mObjectId, mObjectType, mObjectName)
+                Toplink.ComposerSettings.setComposerSettingsObject(
+                    ToplinkComposerSettingsObject(mObjectId, mObjectType, mObjectName))
                 etMessage?.clearFocus()
                 val imm: InputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(etMessage?.getWindowToken(), 0)
@@ -608,18 +608,18 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
             objectNameView?.setText(getString(R.string.where_to_post))
             choosePostLL?.setBackgroundResource(R.drawable.rounded_border_light_gray)
             comChooserIcon?.backgroundTintList =
-                ColorStateList.valueOf(App.getInstance().getResources().getColor(R.color.gray_navigation_arrow))
+                ColorStateList.valueOf(App.instance.getResources().getColor(R.color.gray_navigation_arrow))
             comChooserArrow?.backgroundTintList =
-                ColorStateList.valueOf(App.getInstance().getResources().getColor(R.color.gray_navigation_arrow))
+                ColorStateList.valueOf(App.instance.getResources().getColor(R.color.gray_navigation_arrow))
             objectNameView?.setTextColor(getResources().getColor(R.color.gray_navigation_arrow))
         } else {
             setupSettingsButton(true)
             choosePostLL?.setBackgroundResource(R.drawable.rounded_border_toplink_blue)
             comChooserIcon?.backgroundTintList =
-                ColorStateList.valueOf(App.getInstance().getResources().getColor(R.color.toplink_blue))
+                ColorStateList.valueOf(App.instance.getResources().getColor(R.color.toplink_blue))
             if (arguments?.getString(ARG_WHERE_TO_POST_ID) == null) {
                 comChooserArrow?.backgroundTintList =
-                    ColorStateList.valueOf(App.getInstance().getResources().getColor(R.color.toplink_blue))
+                    ColorStateList.valueOf(App.instance.getResources().getColor(R.color.toplink_blue))
                 comChooserArrow?.setVisibility(View.VISIBLE)
             } else {
                 comChooserArrow?.setVisibility(View.GONE)
@@ -1062,9 +1062,9 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
                 for (i in mentions.indices) {
                     val singleMention: Toplink.Mention = mentions[i]
                     mentionsHT[i] = Hashtable<String, String?>()
-                    mentionsHT[i]?.put("id", singleMention.getId())
-                    mentionsHT[i]?.put("name", singleMention.getName())
-                    mentionsHT[i]?.put("type", singleMention.getType())
+                    mentionsHT[i]?.put("id", singleMention.id)
+                    mentionsHT[i]?.put("name", singleMention.name)
+                    mentionsHT[i]?.put("type", singleMention.type)
                 }
             }
             return mentionsHT

@@ -124,15 +124,15 @@ class ToplinkComposerSettings : Fragment() {
         val checkBox = rememberObjectPreferenceView.findViewById<CheckBox>(R.id.checkbox)
         // This preference is global in Toplink.ComposerSettings, not in the view model, so a
         // change applies outside this screen at once.
-        checkBox.isChecked = Toplink.ComposerSettings.rememberObjectType
-        checkBox.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean -> Toplink.ComposerSettings.rememberObjectType = isChecked }
+        checkBox.isChecked = Toplink.ComposerSettings.getRememberObjectType()
+        checkBox.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean -> Toplink.ComposerSettings.setRememberObjectType(isChecked) }
     }
 
     /**
      * This is true only for the type "community" with a known id whose manager flag is set. Any
      * other type or an unknown id gives false.
      */
-    private fun isManager(objectType: String, objectId: String): Boolean {
+    private fun isManager(objectType: String, objectId: String?): Boolean {
         if (TextUtils.equals(
                 objectType,
                 "community"
@@ -140,7 +140,7 @@ class ToplinkComposerSettings : Fragment() {
         ) {
             val community = Toplink.Communities.get(objectId)
             if (community != null) {
-                return community.`is_manager`()
+                return community.`is_manager`
             }
         }
         return false

@@ -101,7 +101,7 @@ class ToplinkNotificationsFragment: Fragment() {
                     // inside this block. The adapter is touched only through runOnUiThread.
                     mViewModel?.executeAsync {
                         try {
-                            EventsServiceManager.getInstance().followParticipant(memberId)
+                            EventsServiceManager.instance.followParticipant(memberId)
                             this@ToplinkNotificationsFragment.refreshFollowedParticipantsPossiblyFromServerAndNotifyAdapterIfNeeded()
 
                             // After follow the notification becomes a simple point notification
@@ -226,7 +226,7 @@ class ToplinkNotificationsFragment: Fragment() {
                     // Entity names are left out of tracking for User resources.
                     val resourceName = if (resourceTypeString != "User" && resource != null) {resource.name} else {null}
                     // Runs whenever resourceType is set, even if no detail was opened.
-                    Tracker.track(App.instance.isInToplinkMode(), "Open notification",
+                    Tracker.track(App.instance.isInToplinkMode, "Open notification",
                             "entityType", resourceTypeString, "entityId", resource?.id, "entityName", resourceName,
                             "eventId", null, "eventName", null,
                             "action", "${notification.resourceType}/${notification.actionType}",
@@ -554,7 +554,7 @@ class ToplinkNotificationsFragment: Fragment() {
                     try {
                         // Expects whole seconds with a literal Z and reads the value as UTC. A
                         // creationDate in any other shape throws and is only logged.
-                        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", LocaleUtils.getLocale())
+                        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", LocaleUtils.locale)
                         sdf.timeZone = TimeZone.getTimeZone("UTC")
 
                         val date = sdf.parse(it.creationDate)

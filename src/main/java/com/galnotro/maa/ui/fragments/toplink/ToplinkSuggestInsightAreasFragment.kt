@@ -178,7 +178,7 @@ class ToplinkSuggestInsightAreasFragment : Fragment() {
         return postIntent
     }
 
-    private fun isTopicAlreadyAddedAsMention(topicId: String) =
+    private fun isTopicAlreadyAddedAsMention(topicId: String?) =
         viewModel?.mentionsAlreadyAdded?.find { it["id"] == topicId } != null
 
     private fun isTopicAlreadyAddedAsMentionAtFirst(topicId: String?) =

@@ -18,7 +18,7 @@ class ToplinkSuggestInsightAreasViewModelFactory(var relevantTopicsIfAny: ArrayL
      * ViewModelProvider calls this only when no instance exists yet for the owner, so these
      * constructor arguments take effect only on first creation.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(ToplinkSuggestInsightAreasViewModel::class.java)) {
             @Suppress("UNCHECKED_CAST")
             return ToplinkSuggestInsightAreasViewModel(relevantTopicsIfAny,

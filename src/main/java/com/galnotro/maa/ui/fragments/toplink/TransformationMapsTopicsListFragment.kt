@@ -33,7 +33,7 @@ class TransformationMapsTopicsListFragment : TopicsBaseListFragment() {
      */
     private val comparator = compareBy<Toplink.Topic> { it.name }
 
-    override fun getInitialData(): ArrayList<TopicsSection> {
+    override val initialData: ArrayList<TopicsSection>  get() {
         val sections = ArrayList<TopicsSection>()
 
         mViewModel?.customisedMaps?.let { customisedMaps ->
@@ -79,13 +79,13 @@ class TransformationMapsTopicsListFragment : TopicsBaseListFragment() {
         // Both observers rebuild every section, since either result changes how topics are split.
         mViewModel?.observeCustomisedMaps(this, {
             adapter?.setFollowingObjects(mViewModel?.followingTopics)
-            adapter?.setData(getInitialData())
+            adapter?.setData(initialData)
         }, { _ ->
         })
 
         mViewModel?.observeFollowingTopics(this, {
             adapter?.setFollowingObjects(mViewModel?.followingTopics)
-            adapter?.setData(getInitialData())
+            adapter?.setData(initialData)
         }, { _ ->
         })
 

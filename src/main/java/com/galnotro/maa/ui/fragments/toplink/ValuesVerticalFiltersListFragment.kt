@@ -50,9 +50,9 @@ class ValuesVerticalFiltersListFragment : Fragment() {
         if (mViewModel!!.currentFilterUserForVerticalValuesFragment == null) {
             mViewModel!!.currentFilterUserForVerticalValuesFragment = filterForInit
             mViewModel!!.filtersParsedArray = allFiltersForInit
-            mViewModel!!.setCurrentSearchTerm(searchTermForInit)
-            mViewModel!!.setCurrentObjectId(objectIdForInit)
-            mViewModel!!.setCurrentObjectType(objectTypeForInit)
+            mViewModel!!.currentSearchTerm = searchTermForInit
+            mViewModel!!.currentObjectId = objectIdForInit
+            mViewModel!!.currentObjectType = objectTypeForInit
         }
     }
 

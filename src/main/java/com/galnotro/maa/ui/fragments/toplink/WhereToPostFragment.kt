@@ -57,7 +57,7 @@ class WhereToPostFragment: Fragment(){
         if (Date().time - lastUpdateTime > 15*60*1000) {
             loaderViewModel?.executeAsync {
                 try {
-                    val all = ToplinkServiceManager.getInstance().objectsWhereICanPost
+                    val all = ToplinkServiceManager.instance.getObjectsWhereICanPost()
 
                     Toplink.WhereToPostObjects.set(all)
 
@@ -83,11 +83,11 @@ class WhereToPostFragment: Fragment(){
 
         // Find all section names
         for (object_ in all ?: emptyArray()) {
-            if (object_?.type == null) continue
+            if (object_?.getType() == null) continue
 
             // Map keys drop duplicate types. Sections come out in HashMap iteration order, not in
             // the order the server sent them.
-            sections[object_.type!!] = object_.type!!
+            sections[object_.getType()!!] = object_.getType()!!
         }
         // Unique section names
         val uniqueSections = sections.values
@@ -97,7 +97,7 @@ class WhereToPostFragment: Fragment(){
             // Get all objects for that section
             val objects = ArrayList<Toplink.EngagementsMineResponse>()
             for (object_ in all ?: emptyArray()) {
-                if (object_?.type == null || object_.type != section) continue
+                if (object_?.getType() == null || object_.getType() != section) continue
 
                 objects.add(object_)
             }
@@ -109,7 +109,7 @@ class WhereToPostFragment: Fragment(){
             val header = Toplink.EngagementsMineResponse()
             // "Header" matches no case in getItemViewType, so these rows take the
             // TYPE_SECTION_HEADER fallback.
-            header.type = "Header" // Used as RecyclerView item type
+            header.setType("Header") // Used as RecyclerView item type
             // An unmatched type gets an empty title. Its items are still added, and
             // getItemViewType renders them with the header layout too.
             header.stringUsedInListHeader = when (section) {
@@ -227,7 +227,7 @@ class WhereToPostFragment: Fragment(){
 
             // The type strings here must match the section keys built in setupAdapter and the
             // strings returned in onItemClick.
-            return when (item?.type) {
+            return when (item?.getType()) {
                 "community" -> {
                     if (item.issubgroup == true)
                         TYPE_ITEM_GROUP

@@ -12,7 +12,7 @@ class GeneralAdapter(data: ArrayList<GeneralListConfiguratorObject>) :
     RecyclerViewArrayListAdapter<GeneralListConfiguratorObject, RecyclerView.ViewHolder>(data) {
     fun getViewHolder(viewType: Int): GeneralViewHolder? {
         // viewType is a position (see getItemViewType), so it indexes Data directly.
-        val configuratorObject = if (Data != null) Data!![viewType] else null
+        val configuratorObject = if (data != null) data!![viewType] else null
         return if (configuratorObject != null) configuratorObject.viewHolder else null
     }
 
@@ -29,7 +29,7 @@ class GeneralAdapter(data: ArrayList<GeneralListConfiguratorObject>) :
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val configuratorObject: GeneralListConfiguratorObject? =
-            if (Data != null) Data!![position] else null
+            if (data != null) data!![position] else null
 
         val viewHolder = getViewHolder(position)
 

@@ -9,7 +9,7 @@ abstract class GeneralViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
         linkViewsToLayout(itemView)
     }
 
-    abstract fun linkViewsToLayout(itemView: View?)
-    abstract fun configureItemViewWithObject(dataObject: Any?)
-    abstract fun onItemClick(dataObject: Any?)
+    abstract fun linkViewsToLayout(itemView: View)
+    abstract fun configureItemViewWithObject(dataObject: Any)
+    abstract fun onItemClick(dataObject: Any)
 }

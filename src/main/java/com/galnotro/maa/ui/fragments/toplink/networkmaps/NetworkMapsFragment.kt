@@ -306,7 +306,7 @@ class NetworkMapsFragment : SupportMapFragment(), OnMapReadyCallback,
         var hasAtLeastAMarker = false
         // Items without a position are left out of the bounds.
         mClusterManager?.algorithm?.items?.forEach {
-            it.position?.let {
+            it.latLng?.let {
                 cameraBoundsBuilder.include(it)
                 hasAtLeastAMarker = true
             }
@@ -359,7 +359,7 @@ class NetworkMapsFragment : SupportMapFragment(), OnMapReadyCallback,
             minClusterSize = 2
         }
 
-        override fun onClusterItemRendered(clusterItem: Person?, marker: Marker) {
+        override fun onClusterItemRendered(clusterItem: Person, marker: Marker) {
             try {
                 val url = URL(clusterItem?.photo_url)
                 // Caps how many photo downloads run at the same time
@@ -402,8 +402,8 @@ class NetworkMapsFragment : SupportMapFragment(), OnMapReadyCallback,
         }
 
         override fun onBeforeClusterItemRendered(
-            clusterItem: Person?,
-            markerOptions: MarkerOptions?
+            clusterItem: Person,
+            markerOptions: MarkerOptions
         ) {
             // The placeholder icon goes onto the options before the marker exists, so a marker is
             // visible while its photo downloads.

@@ -246,7 +246,7 @@ class NetworkMapsSettingsFragment : Fragment(), OnMapReadyCallback {
     protected fun sendUpdatedLocationToServerWithVisibilityString(newVisibilitySetByUser: String) {
         // not checking if the visibility is equal here
         // we are sending the update all the time, with what the user explicitly chose
-        val latestLocation: Location? = NetworkMapsLocationManager.Companion.instance.latestLocation
+        val latestLocation: Location? = NetworkMapsLocationManager.Companion.instance.getLatestLocation()
 
         // we only send the update if we have a position already
         if (latestLocation != null) {
@@ -305,7 +305,7 @@ class NetworkMapsSettingsFragment : Fragment(), OnMapReadyCallback {
         // More maps settings
         map.getUiSettings().setZoomControlsEnabled(true)
         this.map?.setIndoorEnabled(false)
-        val latestLocation: Location? = NetworkMapsLocationManager.Companion.instance.latestLocation
+        val latestLocation: Location? = NetworkMapsLocationManager.Companion.instance.getLatestLocation()
 
         // this updates the marker with the latest known position
         if (latestLocation != null) {
@@ -334,23 +334,23 @@ class NetworkMapsSettingsFragment : Fragment(), OnMapReadyCallback {
 
     private fun setTheIconOnMarkerOptions(person: Person, bitmapFromUrlOrResource: Bitmap?,
                                           visibility: String?) {
-        // Any exception here is swallowed, including a null person.position, and the map keeps
+        // Any exception here is swallowed, including a null person.latLng, and the map keeps
         // whatever state it reached.
         try {
             // send the resource of that bitmap to the marker
-            val finalBitmap: Bitmap = ImageUtils.getResizedBitmapForNetworkMaps(bitmapFromUrlOrResource
+            val finalBitmap: Bitmap = ImageUtils.getResizedBitmapForNetworkMaps(bitmapFromUrlOrResource!!
                     , resources.getDimension(R.dimen.network_maps_user_size).toInt())
 
             // clear the map before adding a new marker (the old must be discarded)
             if (map != null) map!!.clear()
             val newMarker: Marker? = if (map == null) null else map!!.addMarker(MarkerOptions()
-                    .position(person.position!!)
+                    .position(person.latLng!!)
                     .title("This is where others see you")
                     .icon(BitmapDescriptorFactory.fromBitmap(finalBitmap)))
             if (newMarker != null) newMarker.showInfoWindow()
 
             // center the map on the marker at a specific zoom level
-            val position: LatLng = person.position ?: return
+            val position: LatLng = person.latLng ?: return
             if (map != null) map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(position, getZoomLevelForVisibilityString(visibility).toFloat()))
         } catch (ex: Exception) {
             // failures while placing the marker are ignored

@@ -50,7 +50,7 @@ abstract class EventCardViewHolder(itemView: View) : GeneralViewHolder(itemView)
         } else if (dataObject is Toplink.Event) {
             val event: Toplink.Event = dataObject
             nameTV?.text = event.englishName
-            val eventPeriod = EventDetailsFragment.getEventPeriod(event = event)
+            val eventPeriod = EventDetailsFragment.getEventPeriod(eventDetails = event)
             // Virtual events show a localized label in place of a city.
             val eventCityStr = if (event.format == "Virtual") {
                 App.instance.getString(R.string.virtual_event_location_text)

@@ -56,7 +56,7 @@ class NetworkMapsViewModel : BaseLiveViewModel() {
     fun loadUsersOnNetworkMaps() {
         executeAsync({
             try {
-                val users = EventsServiceManager.instance.usersOnNetworkMaps
+                val users = EventsServiceManager.instance.getUsersOnNetworkMaps()
 
                 val list = ArrayList<Person>()
                 if (users != null) {
@@ -74,7 +74,7 @@ class NetworkMapsViewModel : BaseLiveViewModel() {
                                     position = LatLng(lat, longitude.toDouble())
                                 }
                             }
-                            item.position = position
+                            item.latLng = position
                             // Every kept user gets this same drawable, overwriting any earlier
                             // value.
                             item.profilePhoto = R.drawable.arrow_left_gray

@@ -8,14 +8,17 @@ import com.galnotro.maa.data.toplink.Toplink
  * A class implementing the ClusterItem interface. The ClusterItem
  * represents a marker on the map.
  */
-open class Person(override var position: LatLng?, override var name: String?, var profilePhoto: Int) :
+open class Person(var latLng: LatLng?, override var name: String?, var profilePhoto: Int) :
         Toplink.Member(), ClusterItem {
+
+    // Member already has a String position, so the map position is held in latLng.
+    override fun getPosition(): LatLng = latLng!!
 
     /**
      * Both are always null, so cluster markers carry no title or snippet text.
      */
-    override val snippet: Void? = null
-    override val title: Void? = null
+    override fun getSnippet(): String? = null
+    override fun getTitle(): String? = null
 
     var location: Toplink.Coordinate? = null
 

@@ -1,0 +1,33 @@
+package com.galnotro.maa.ui.widgets.textview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.galnotro.maa.common.Utils;
+
+/**
+ * A text view in the app's medium font.
+ */
+public class MediumFontTextView extends AppCompatTextView {
+
+    public MediumFontTextView(Context context) {
+        super(context);
+        init();
+    }
+
+    public MediumFontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public MediumFontTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    private void init() {
+        setTypeface(Utils.TypeFaceFonts.AvenirMedium());
+    }
+}

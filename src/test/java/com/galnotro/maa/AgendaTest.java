@@ -1,0 +1,107 @@
+package com.galnotro.maa;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.galnotro.maa.connection.CalendarSyncService;
+import com.galnotro.maa.ui.EventsActivity;
+import com.galnotro.maa.ui.fragments.dialogs.InvitationConflictDialogFragment;
+import com.galnotro.maa.ui.fragments.dialogs.NotificationDialogFragment;
+import com.galnotro.maa.ui.fragments.events.AgendaFragment;
+import com.galnotro.maa.ui.fragments.events.AgendaListFragment;
+import com.galnotro.maa.ui.fragments.events.PersonalEntryComposerFragment;
+import com.galnotro.maa.ui.fragments.events.SessionDetailFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 27-29: my agenda, personal entries, syncing the agenda into the calendar; and the conflict an invitation can meet. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AgendaTest extends EventModeTest {
+    /** The agenda half of the programme tab. */
+    private static AgendaFragment agenda(EventsActivity main) throws InterruptedException {
+        main.getBottomNavigation().setSelectedItemId(R.id.action_programme);
+        View agendaButton = await(() -> {
+            View b = main.findViewById(R.id.test_segmented_button_agenda);
+            return b != null && b.isShown() ? b : null;
+        });
+        assertNotNull("the agenda switch", agendaButton);
+        agendaButton.performClick();
+        AgendaFragment agenda = awaitFragment(main, AgendaFragment.class);
+        assertNotNull("the agenda", agenda);
+        return agenda;
+    }
+
+    /** The personal entry composer, reached from the agenda's add button. */
+    private static PersonalEntryComposerFragment composer(EventsActivity main) throws InterruptedException {
+        AgendaFragment agenda = agenda(main);
+        View add = awaitView(agenda.requireView(), R.id.test_add_agenda_item);
+        assertNotNull("the add button", add);
+        add.performClick();
+        Dialog choice = ShadowDialog.getLatestDialog();
+        assertNotNull(choice);
+        choice.findViewById(R.id.test_new_personal_entry_option).performClick();
+        PersonalEntryComposerFragment composer = awaitFragment(main, PersonalEntryComposerFragment.class);
+        assertNotNull(composer);
+        return composer;
+    }
+
+    @Test
+    public void personalEntryEndingBeforeItStartsIsRefused() throws Exception {
+        EventsActivity main = openEvent();
+        PersonalEntryComposerFragment composer = composer(main);
+        TextView start = composer.requireView().findViewById(R.id.test_start_datetime);
+        assertNotNull(await(() -> start.getText().length() > 0 ? true : null));
+        String before = api("/events/v1/events/e1/my_agenda/personal_entries", token());
+        start.setText("15:00 " + day());
+        ((TextView) composer.requireView().findViewById(R.id.test_end_datetime)).setText("14:00 " + day());
+        ((TextView) composer.requireView().findViewById(R.id.test_subject)).setText("Backwards meeting");
+        assertTrue("save", pickMenuItem(main, R.id.test_menu_save));
+        NotificationDialogFragment refusal = awaitFragment(main, NotificationDialogFragment.class);
+        assertNotNull("the refusal", refusal);
+        assertNotNull(await(() -> shown(dialogView(refusal), "End date and time cannot be earlier than start date and time")));
+        assertEquals("nothing sent", before, api("/events/v1/events/e1/my_agenda/personal_entries", token()));
+    }
+
+    /** Today in the composer's date form. */
+    private static String day() {
+        return new SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(new Date());
+    }
+
+    @Test
+    public void turningCalendarSyncOnSyncsTheCurrentEvent() throws Exception {
+        openEvent();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        App.instance.getSharedPrefs().edit()
+                .putString("calendarId", "3")
+                .putBoolean(App.instance.getString(R.string.pref_sync_agenda_with_calendar), true)
+                .apply();
+        Intent sync = await(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (CalendarSyncService.class.getName().equals(next.getComponent().getClassName())) return next;
+            }
+            return null;
+        });
+        assertNotNull("the calendar sync", sync);
+        assertTrue(sync.getExtras().toString(), sync.getExtras().keySet().stream().anyMatch(k -> "Annual Meeting".equals(sync.getExtras().get(k))));
+        assertTrue(sync.getExtras().keySet().stream().anyMatch(k -> "3".equals(sync.getExtras().get(k))));
+    }
+}

@@ -1,0 +1,69 @@
+package com.galnotro.maa;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.galnotro.maa.sendbird.fcm.SendbirdFirebaseMessagingService;
+import com.galnotro.maa.sendbird.groupchannel.GroupChatFragment;
+import com.galnotro.maa.ui.IntroActivity;
+import com.galnotro.maa.ui.MainActivity;
+import com.galnotro.maa.ui.ToplinkActivity;
+import com.galnotro.maa.ui.fragments.toplink.DiscussionDetailFragment;
+import com.galnotro.maa.ui.fragments.toplink.NewsfeedFragment;
+import com.galnotro.maa.ui.fragments.toplink.ToplinkNotificationsFragment;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 52-53: the notification centre with its badge, and push notifications. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NotificationsTest extends ToplinkModeTest {
+
+    @Test
+    public void chatPushIsShownAndOpensTheConversation() throws Exception {
+        openToplink();
+        String sendbird = "{\"channel\":{\"channel_url\":\"push-channel\"}}";
+        SendbirdFirebaseMessagingService service = Robolectric.setupService(SendbirdFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("sendbird", sendbird).addData("message", "Alan: are you there?").build());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(0);
+        assertNotNull("the notification", shown);
+        assertEquals("Alan: are you there?", shadowOf(shown).getContentText().toString());
+
+        Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(IntroActivity.class.getName(), tapped.getComponent().getClassName());
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, tapped).setup().get();
+        Intent next = started(intro, MainActivity.class);
+        assertEquals("push-channel", next.getStringExtra(MainActivity.Companion.getGO_TO_MESSAGES()));
+    }
+
+    @Test
+    public void regularPushOpensTheNotificationCentre() throws Exception {
+        openToplink();
+        SendbirdFirebaseMessagingService service = Robolectric.setupService(SendbirdFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("resourceType", "User").build());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(0);
+        assertNotNull(shown);
+        Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, tapped).setup().get();
+        MainActivity main = start(started(intro, MainActivity.class));
+        assertTrue(main instanceof ToplinkActivity);
+        assertNotNull("the notification centre", awaitFragment(main, ToplinkNotificationsFragment.class));
+    }
+}
