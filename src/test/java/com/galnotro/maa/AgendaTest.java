@@ -29,6 +29,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,43 @@ public class AgendaTest extends EventModeTest {
         PersonalEntryComposerFragment composer = awaitFragment(main, PersonalEntryComposerFragment.class);
         assertNotNull(composer);
         return composer;
+    }
+
+    @Test
+    public void agendaListsMySessionsAndEntriesOnly() throws Exception {
+        EventsActivity main = openEvent();
+        AgendaFragment agenda = agenda(main);
+        AgendaListFragment today = awaitFragment(main, AgendaListFragment.class);
+        assertNotNull("today's agenda", today);
+        View rows = today.requireView().findViewById(R.id.list);
+        assertNotNull("a session in my agenda", await(() -> shown(rows, "Opening Plenary")));
+        assertNotNull("a personal entry", shown(rows, "Lunch with the team"));
+        assertNull("a session not in my agenda", shown(rows, "Climate Futures"));
+        Screens.shot(main, "agenda");
+    }
+
+    @Test
+    public void acceptingAnInvitationThatOverlapsMyAgendaShowsTheConflict() throws Exception {
+        EventsActivity main = openEvent();
+        agenda(main);
+        AgendaListFragment today = awaitFragment(main, AgendaListFragment.class);
+        assertNotNull("today's agenda", today);
+        TextView invited = await(() -> shown(today.requireView().findViewById(R.id.list), "Machines that Learn"));
+        assertNotNull("the invitation in my agenda", invited);
+        tap(invited);
+        SessionDetailFragment detail = await(() -> {
+            SessionDetailFragment f = fragment(main.getSupportFragmentManager(), SessionDetailFragment.class);
+            return f != null && f.getView() != null && shown(f.getView(), "You are invited to this session") != null ? f : null;
+        });
+        assertNotNull("the invitation", detail);
+        View accept = awaitView(detail.requireView(), R.id.test_invitation_accept);
+        assertNotNull("accept", accept);
+        accept.performClick();
+        InvitationConflictDialogFragment conflict = awaitFragment(main, InvitationConflictDialogFragment.class);
+        assertNotNull("the conflict", conflict);
+        assertNotNull(await(() -> shown(dialogView(conflict), "Opening Plenary")));
+        Screens.shot(conflict.requireActivity(), "invitation-conflict");
+        assertTrue("still only invited", api("/events/v1/calendar/sessions/s2/status", token()).contains("\"shortMessage\":\"Invited\""));
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.galnotro.maa;
 
+import android.widget.TextView;
+
 import com.galnotro.maa.ui.ToplinkActivity;
 import com.galnotro.maa.ui.fragments.toplink.DiscoverFragment;
 import com.galnotro.maa.ui.fragments.toplink.PeopleTabFragment;
+import com.galnotro.maa.ui.fragments.toplink.PlatformDetailFragment;
 import com.galnotro.maa.ui.fragments.toplink.TopicDetailsFragment;
 import com.galnotro.maa.ui.fragments.toplink.TransformationMapsTopicsListFragment;
 
@@ -17,6 +20,42 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiscoverTest extends ToplinkModeTest {
+
+    @Test
+    public void discoverHubShowsAPlatformAndItsDetail() throws Exception {
+        ToplinkActivity main = openToplink();
+        main.getBottomNavigation().setSelectedItemId(R.id.action_discover);
+        DiscoverFragment discover = awaitFragment(main, DiscoverFragment.class);
+        assertNotNull("the discover tab", discover);
+        TextView technology = await(() -> shown(discover.requireView(), "Technology"));
+        assertNotNull("the platform strip", technology);
+        tap(technology);
+        assertNotNull("the platform chosen", await(() -> shown(discover.requireView(), "Centre for Technology")));
+        Screens.shot(main, "discover");
+        tap(discover.requireView().findViewById(R.id.platform_details_more));
+        PlatformDetailFragment platform = awaitFragment(main, PlatformDetailFragment.class);
+        assertNotNull("the platform detail", platform);
+        assertNotNull(await(() -> shown(platform.requireView(), "Shaping the future of technology")));
+        Screens.shot(main, "platform");
+    }
+
+    @Test
+    public void topicsAreListedAndOneOpened() throws Exception {
+        ToplinkActivity main = openToplink();
+        main.getBottomNavigation().setSelectedItemId(R.id.action_discover);
+        DiscoverFragment discover = awaitFragment(main, DiscoverFragment.class);
+        tap(awaitView(discover.requireView(), R.id.intelligence_button));
+        TransformationMapsTopicsListFragment topics = awaitFragment(main, TransformationMapsTopicsListFragment.class);
+        assertNotNull("the topics", topics);
+        TextView ai = await(() -> shown(topics.requireView(), "Artificial Intelligence"));
+        assertNotNull("a transformation map", ai);
+        Screens.shot(main, "topics");
+        tap(ai);
+        TopicDetailsFragment topic = awaitFragment(main, TopicDetailsFragment.class);
+        assertNotNull("the topic", topic);
+        assertNotNull(await(() -> shown(topic.requireView(), "How AI changes work and life")));
+        Screens.shot(main, "topic");
+    }
 
     @Test
     public void peopleTabOpens() throws Exception {

@@ -1,21 +1,33 @@
 package com.galnotro.maa;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.fragments.events.MeetingDeclineFragment;
 import com.galnotro.maa.ui.fragments.events.MeetingDetailFragment;
+import com.galnotro.maa.ui.fragments.events.MeetingRequestConfirmedLocationFragment;
+import com.galnotro.maa.ui.fragments.events.MeetingRequestCreateFragment;
+import com.galnotro.maa.ui.fragments.events.MeetingRequestFreeLocationFragment;
+import com.galnotro.maa.ui.fragments.events.MemberDetailFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 40: a meeting request's detail, declined with a message. */
+/** Jobs 38-40: requesting a meeting, creating a bilateral, and answering a meeting request. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetingsTest extends EventModeTest {
@@ -39,5 +51,95 @@ public class MeetingsTest extends EventModeTest {
         assertNotNull("declined on the server", await(() ->
                 api("/bilateral/api/v2/obb/b1", token()).contains("\"Declined\"") ? true : null));
         assertTrue(api("/bilateral/api/v2/obb/b1", token()).startsWith("200"));
+    }
+
+    @Test
+    public void meetingRequestIsAcceptedInARoom() throws Exception {
+        EventsActivity main = openEvent();
+        MeetingDetailFragment detail = open(main, MeetingDetailFragment.Companion.newInstance("b3", null), "Accept");
+        tap(shown(detail.requireView(), "Accept"));
+        MeetingRequestConfirmedLocationFragment location = awaitFragment(main, MeetingRequestConfirmedLocationFragment.class);
+        assertNotNull("the room choice", location);
+        TextView room = await(() -> shown(location.requireView(), "Meeting Room 2"));
+        assertNotNull("a free meeting room", room);
+        tap(room);
+        View send = await(() -> {
+            View v = main.getWindow().getDecorView().findViewById(R.id.sendButtonForToolbar);
+            return v != null && v.isShown() && v.isEnabled() ? v : null;
+        });
+        assertNotNull("the send button", send);
+        Screens.shot(main, "meeting-accept-room");
+        send.performClick();
+        assertNotNull("confirmed in the room on the server", await(() -> {
+            String meeting = api("/bilateral/api/v2/obb/b3", token());
+            return meeting.contains("\"Confirmed\"") && meeting.contains("r4") ? true : null;
+        }));
+    }
+
+    /** Opens Alan's profile, taps Meet and waits for the form with a free time slot chosen. */
+    private static MeetingRequestCreateFragment requestForm(EventsActivity main) throws InterruptedException {
+        MemberDetailFragment member = open(main, MemberDetailFragment.Companion.newInstance("u3", null, null, false), "Alan Turing");
+        View meet = awaitView(member.requireView(), R.id.btn_meet);
+        assertNotNull("the meet button", meet);
+        // Meet does nothing until the profile has come from the server; the user taps again.
+        MeetingRequestCreateFragment request = await(() -> {
+            MeetingRequestCreateFragment form = fragment(main.getSupportFragmentManager(), MeetingRequestCreateFragment.class);
+            if (form == null) meet.performClick();
+            return form != null && form.getView() != null ? form : null;
+        });
+        assertNotNull("the meeting request form", request);
+        assertNotNull("a free time slot chosen", await(() -> shown(request.requireView(), " | ")));
+        return request;
+    }
+
+    /** Sends the form once its send button is enabled and gives the id of the meeting the app then shows. */
+    private static String send(EventsActivity main, MeetingRequestCreateFragment request, String shot) throws Exception {
+        View send = await(() -> {
+            View v = main.getWindow().getDecorView().findViewById(R.id.sendButtonForToolbar);
+            return request.isResumed() && v != null && v.isShown() && v.isEnabled() ? v : null;
+        });
+        assertNotNull("the send button", send);
+        Screens.shot(main, shot);
+        send.performClick();
+        MeetingDetailFragment detail = awaitFragment(main, MeetingDetailFragment.class);
+        assertNotNull("the new meeting", detail);
+        return detail.getDetailId();
+    }
+
+    @Test
+    public void meetingIsRequestedWithAPlaceOfOnesOwn() throws Exception {
+        EventsActivity main = openEvent();
+        MeetingRequestCreateFragment request = requestForm(main);
+        // The form sets the switch to its default half a second after it shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SwitchCompat bookARoom = request.requireView().findViewById(R.id.switch_book_meeting_room);
+        assertTrue("a room is booked by default", bookARoom.isChecked());
+        bookARoom.performClick();
+        assertNotNull("a free time slot chosen again", await(() -> shown(request.requireView(), " | ")));
+        request.requireView().findViewById(R.id.room_booking_container).performClick();
+        MeetingRequestFreeLocationFragment location = awaitFragment(main, MeetingRequestFreeLocationFragment.class);
+        assertNotNull("the location choice", location);
+        ((SearchView) location.requireView().findViewById(R.id.search_view)).setQuery("Hotel lobby", true);
+        TextView place = await(() -> shown(location.requireView(), "\"Hotel lobby\""));
+        assertNotNull("the typed place", place);
+        tap(place);
+        String sent = api("/bilateral/api/v2/obb/" + send(main, request, "meeting-request"), token());
+        assertTrue(sent, sent.contains("Hotel lobby") && sent.contains("\"Invited\"") && sent.contains("u3"));
+    }
+
+    @Test
+    public void agreedMeetingIsBookedInARoom() throws Exception {
+        EventsActivity main = openEvent();
+        MeetingRequestCreateFragment request = requestForm(main);
+        request.requireView().findViewById(R.id.room_booking_container).performClick();
+        MeetingRequestConfirmedLocationFragment rooms = awaitFragment(main, MeetingRequestConfirmedLocationFragment.class);
+        assertNotNull("the room choice", rooms);
+        rooms.requireView().findViewById(R.id.switch_meeting_already_confirmed).performClick();
+        TextView room = await(() -> shown(rooms.requireView(), "Meeting Room 1"));
+        assertNotNull("a free meeting room", room);
+        tap(room);
+        assertNotNull("the room on the form", await(() -> request.isResumed() ? shown(request.requireView(), "Meeting Room 1") : null));
+        String sent = api("/bilateral/api/v2/obb/" + send(main, request, "bilateral-create"), token());
+        assertTrue(sent, sent.contains("\"Confirmed\"") && sent.contains("r3") && sent.contains("u3"));
     }
 }

@@ -1,11 +1,20 @@
 package com.galnotro.maa;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.fragments.events.MemberDetailFragment;
 import com.galnotro.maa.ui.fragments.events.NetworkFragment;
+import com.galnotro.maa.ui.fragments.events.OrganizationDetailFragment;
 import com.galnotro.maa.ui.fragments.events.OrganizationListFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantDetailFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantsFragment;
@@ -14,20 +23,96 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 30-34: notes on participants, the participants directory, organizations, member profiles and following. */
+/** Jobs 9 and 31-34: the participants directory, organizations, member profiles, following, and one's own photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ParticipantsTest extends EventModeTest {
     private static NetworkFragment network(EventsActivity main) throws InterruptedException {
+        // The tab is enabled once the profile with its permissions has loaded.
+        assertNotNull("the participants tab enabled", await(() -> main.getBottomNavigation().getMenu().findItem(R.id.action_participants).isEnabled()));
         main.getBottomNavigation().setSelectedItemId(R.id.action_participants);
         NetworkFragment network = awaitFragment(main, NetworkFragment.class);
         assertNotNull("the participants tab", network);
         return network;
+    }
+
+    @Test
+    public void participantsDirectoryListsAndOpensAParticipant() throws Exception {
+        EventsActivity main = openEvent();
+        NetworkFragment network = network(main);
+        TextView row = await(() -> shown(network.requireView(), "Grace Hopper"));
+        assertNotNull("the participants list", row);
+        Screens.shot(main, "participants");
+        tap(row);
+        MemberDetailFragment member = awaitFragment(main, MemberDetailFragment.class);
+        assertNotNull("the participant's profile", member);
+        assertNotNull(await(() -> shown(member.requireView(), "Naval Research Laboratory")));
+    }
+
+    @Test
+    public void organizationsAreListedAndOpen() throws Exception {
+        EventsActivity main = openEvent();
+        NetworkFragment network = network(main);
+        network.requireView().findViewById(R.id.test_segmented_button_organizations).performClick();
+        TextView row = await(() -> shown(network.requireView(), "Naval Research Laboratory"));
+        assertNotNull("the organizations list", row);
+        Screens.shot(main, "organizations");
+        tap(row);
+        OrganizationDetailFragment detail = awaitFragment(main, OrganizationDetailFragment.class);
+        assertNotNull("the organization", detail);
+        assertNotNull(await(() -> shown(detail.requireView(), "Research for the fleet.")));
+        Screens.shot(main, "organization-detail");
+    }
+
+    @Test
+    public void ownPhotoIsChosenAndUploaded() throws Exception {
+        EventsActivity main = openEvent();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MemberDetailFragment me = open(main, MemberDetailFragment.Companion.newInstance("u1", null, null, false), "Ada Lovelace");
+        View photo = awaitView(me.requireView(), R.id.edit_photo);
+        assertNotNull("the edit-photo control on my own profile", photo);
+        me.requireView().findViewById(R.id.test_imageview_collapsing_toolbar_when_expanded).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Intent pick = await(() -> shadowOf(main).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(main).getNextStartedActivityForResult().intent);
+        assertNotNull("the gallery", pick);
+        File image = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String before = api("/users/v1/user/me", token());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        assertNotNull("the new photo on the server", await(() -> {
+            String now = api("/users/v1/user/me", token());
+            return now.contains("/users/v1/images/u1-") && !now.equals(before) ? true : null;
+        }));
+    }
+
+    @Test
+    public void memberIsFollowedFromTheirProfile() throws Exception {
+        EventsActivity main = openEvent();
+        MemberDetailFragment member = open(main, MemberDetailFragment.Companion.newInstance("u3", null, null, false), "Alan Turing");
+        View follow = awaitView(member.requireView(), R.id.follow);
+        assertNotNull("the follow button", follow);
+        // A tap made while the profile is still loading its followed state is not taken; the user taps again.
+        assertNotNull("following on the server", await(() -> {
+            if (api("/users/v1/user/me/flags?objectType=account", token()).contains("\"u3\"")) return true;
+            if (follow.isShown()) tap(follow);
+            return null;
+        }));
+        assertNotNull("shown as followed", awaitView(member.requireView(), R.id.unfollow));
+        Screens.shot(main, "member-followed");
     }
 
     @Test

@@ -5,7 +5,11 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +43,14 @@ public class ResourcesTest {
     @Test
     public void everyLayoutInflates() throws Exception {
         List<String> failed = new ArrayList<>();
-        FrameLayout parent = new FrameLayout(context);
+        // An activity's inflater, so that a layout naming its fragment finds a fragment manager.
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        FragmentActivity activity = controller.create().get();
+        FrameLayout parent = new FrameLayout(activity);
         for (String name : names("layout")) {
             try {
-                LayoutInflater.from(context).inflate(id(name, "layout"), parent, false);
+                LayoutInflater.from(activity).inflate(id(name, "layout"), parent, false);
             } catch (Exception e) {
                 failed.add(name + ": " + e);
             }

@@ -389,7 +389,8 @@ final class Api {
             JsonObject t = take(r.v("token"), "reset");
             String password = r.form().get("password");
             if (t == null) return Res.error(404, "Unknown or expired link");
-            if (password == null || password.length() < 8) return Res.error(400, "Password too short");
+            // The same length rule the app's new-password screen checks (ChooseNewPasswordActivity).
+            if (password == null || password.length() < 6) return Res.error(400, "Password too short");
             db.find("users", str(t, "user")).addProperty("password", password);
             tokens.remove(r.v("token"));
             return Res.json(new JsonObject());
@@ -575,11 +576,15 @@ final class Api {
         on("GET", "api /users/v1/location", r -> Res.json(r.user.has("location") ? r.user.get("location") : new JsonObject()));
         on("POST", "api /users/v1/location", r -> {
             JsonObject body = r.json();
-            if (bool(body, "hidden")) r.user.remove("location");
-            else if (body.has("location")) r.user.add("location", body.get("location"));
+            if (bool(body, "hidden")) {
+                JsonObject hidden = new JsonObject();
+                hidden.addProperty("visibility", "hidden");
+                r.user.add("location", hidden);
+            } else if (body.has("location")) r.user.add("location", body.get("location"));
             return Res.json(r.user.has("location") ? r.user.get("location") : new JsonObject());
         });
-        on("GET", "api /users/v1/network", r -> Res.json(array(db.where("users", u -> u.has("location") && !u.equals(r.user)).stream().map(u -> {
+        on("GET", "api /users/v1/network", r -> Res.json(array(db.where("users", u -> u.has("location") && !u.equals(r.user)
+                && !"hidden".equals(str(u.getAsJsonObject("location"), "visibility"))).stream().map(u -> {
             JsonObject o = member(u);
             o.add("location", u.get("location"));
             return o;
@@ -784,7 +789,17 @@ final class Api {
         on("GET", "api /events/v1/calendar/sessions/{s}/team_members", r -> {
             JsonObject s = db.find("sessions", r.v("s"));
             if (s == null) return Res.error(404, "No such session");
-            return Res.json(array(s.has("contributors") ? toList(s.getAsJsonArray("contributors")) : List.of()));
+            // Each contributor as its role and the member it names.
+            List<JsonObject> team = new ArrayList<>();
+            for (JsonObject c : s.has("contributors") ? toList(s.getAsJsonArray("contributors")) : List.<JsonObject>of()) {
+                JsonObject u = db.find("users", str(c, "participantId"));
+                if (u == null) continue;
+                JsonObject m = new JsonObject();
+                m.add("role", c.get("type"));
+                m.add("user", member(u));
+                team.add(m);
+            }
+            return Res.json(array(team));
         });
         on("GET", "api /events/v1/calendar/sessions/{s}/my_profile", r -> {
             JsonObject s = db.find("sessions", r.v("s"));
@@ -1246,7 +1261,11 @@ final class Api {
     // ================================================================ search
 
     private static final Set<String> SEARCH_PARAMS = Set.of("objectType", "from", "size", "timezone", "query", "date", "live", "displayFilters",
-            "userid", "page_index", "per_page", "offset", "limit", "salt", "source", "fields", "ids", "lang", "onlyContributors", "inPerson", "events");
+            "userid", "page_index", "per_page", "offset", "limit", "salt", "source", "fields", "ids", "lang", "onlyContributors", "inPerson", "events",
+            "fromDateTime", "endsBefore", "sort");
+
+    /** Search parameters the programme filter sends under other names than the facets (Toplink.FILTERS_SERVER_DICTIONARY). */
+    private static final Map<String, String> PARAM_FIELDS = Map.of("location", "roomName", "themes", "themes", "sessionFormat", "sessionFormat");
 
     private String searchType(String collection) {
         switch (collection) {
@@ -1289,7 +1308,10 @@ final class Api {
                 JsonObject doc = c.equals("sessions") ? sessionView(o, r.userId()) : c.equals("users") ? member(o)
                         : c.equals("communities") ? communityView(o, r.userId()) : copy(o);
                 if (!text(doc, query)) continue;
-                if (r.q("date") != null && !r.q("date").equals(str(doc, "date"))) continue;
+                if (r.q("date") != null && !sameDay(r.q("date"), str(doc, "date"))) continue;
+                // Today's programme pages: sessions still running at or after fromDateTime, or ended before endsBefore.
+                if (r.q("fromDateTime") != null && !isAfter(str(doc, "endDatetime"), r.q("fromDateTime"))) continue;
+                if (r.q("endsBefore") != null && !isAfter(r.q("endsBefore"), str(doc, "endDatetime"))) continue;
                 if ("true".equals(r.q("live")) && !bool(doc, "isLive")) continue;
                 if ("true".equals(r.q("onlyContributors")) && db.first("sessions", x -> strings(x, "speakers").contains(str(o, "id"))
                         && (scope.length < 2 || scope[1].equals(str(x, "eventId")))) == null) continue;
@@ -1307,15 +1329,22 @@ final class Api {
             if (f != null) f.entrySet().forEach(x -> facetFields.put(x.getKey(), x.getValue().getAsString()));
         }
         List<JsonObject> filtered = docs.stream().filter(d -> r.query.entrySet().stream().allMatch(q -> SEARCH_PARAMS.contains(q.getKey())
-                || matches(d, facetFields.getOrDefault(q.getKey(), q.getKey()), q.getValue())
+                || matches(d, facetFields.getOrDefault(q.getKey(), PARAM_FIELDS.getOrDefault(q.getKey(), q.getKey())), q.getValue())
                 || q.getKey().equals("locations") && matches(d, "roomId", q.getValue()))).collect(Collectors.toList());
+        if (r.q("sort") != null) filtered.sort(sortOrder(r.q("sort")));
         JsonObject filters = new JsonObject();
         if (!"false".equals(r.q("displayFilters"))) {
             facetFields.forEach((name, field) -> filters.add(name, counts(docs, field)));
-            if (collections.size() > 1) {
-                Map<String, Integer> byType = new LinkedHashMap<>();
-                filtered.forEach(d -> byType.merge(types.get(str(d, "id")), 1, Integer::sum));
-                filters.add("typesInResults", countArray(byType));
+            Map<String, Integer> byType = new LinkedHashMap<>();
+            filtered.forEach(d -> byType.merge(types.get(str(d, "id")), 1, Integer::sum));
+            filters.add("typesInResults", countArray(byType));
+            if (collections.contains("sessions")) {
+                // The days of the sessions found, in date order, as the programme's day strip reads them ("16 Dec 26").
+                Map<String, Integer> days = new java.util.TreeMap<>();
+                docs.stream().filter(d -> str(d, "date") != null).forEach(d -> days.merge(str(d, "date"), 1, Integer::sum));
+                Map<String, Integer> formatted = new LinkedHashMap<>();
+                days.forEach((day, n) -> formatted.put(LocalDate.parse(day).format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yy", Locale.ENGLISH)), n));
+                filters.add("formattedDates", countArray(formatted));
             }
         }
         int from = r.qi("from", 0);
@@ -1340,6 +1369,51 @@ final class Api {
         Res res = Res.json(result);
         pageHeaders(r, res, filtered.size(), from, size <= 0 ? filtered.size() : size, "from");
         return res;
+    }
+
+    /** A day as yyyy-MM-dd or as the formattedDates keys name it ("17 Dec 26"). */
+    private static boolean sameDay(String wanted, String day) {
+        if (day == null) return false;
+        if (wanted.equals(day)) return true;
+        try {
+            return LocalDate.parse(wanted.replace('+', ' ').trim(), java.time.format.DateTimeFormatter.ofPattern("dd MMM yy", Locale.ENGLISH)).toString().equals(day);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Whether the first instant is after the second; both ISO with an offset, "+0100" or "+01:00". */
+    private boolean isAfter(String a, String b) {
+        ZonedDateTime x = instant(a);
+        ZonedDateTime y = instant(b);
+        return x != null && y != null && x.isAfter(y);
+    }
+
+    private ZonedDateTime instant(String s) {
+        if (s == null) return null;
+        try {
+            return ZonedDateTime.parse(s.trim().replace(' ', '+'), Store.STAMP);
+        } catch (Exception e) {
+            return db.time(s);
+        }
+    }
+
+    /** "desc(startDatetime),asc(name)": times compare as instants, other fields as text. */
+    private Comparator<JsonObject> sortOrder(String sort) {
+        Comparator<JsonObject> order = (a, b) -> 0;
+        for (String part : sort.split(",")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(asc|desc)\\((\\w+)\\)").matcher(part.trim());
+            if (!m.matches()) continue;
+            String field = m.group(2);
+            Comparator<JsonObject> c = (a, b) -> {
+                ZonedDateTime x = field.toLowerCase(Locale.ROOT).contains("date") ? instant(str(a, field)) : null;
+                ZonedDateTime y = field.toLowerCase(Locale.ROOT).contains("date") ? instant(str(b, field)) : null;
+                if (x != null && y != null) return x.compareTo(y);
+                return String.valueOf(str(a, field)).compareToIgnoreCase(String.valueOf(str(b, field)));
+            };
+            order = order.thenComparing(m.group(1).equals("desc") ? c.reversed() : c);
+        }
+        return order;
     }
 
     private boolean inScope(String collection, JsonObject o, String[] scope) {
@@ -1453,7 +1527,14 @@ final class Api {
         on("GET", "api /communities/v1/projects", r -> list(r, db.where("projects", p -> r.q("ids") == null || split(r.q("ids")).contains(str(p, "id")))));
         on("GET", "api /communities/v1/projects/related_to_forum", r -> Res.json(array(db.where("projects", p -> bool(p, "forumOwned")
                 && (!"true".equals(r.q("withNeeds")) || !db.where("needs", n -> str(p, "id").equals(str(n, "projectId"))).isEmpty())))));
-        on("GET", "api /communities/v1/projects/{p}", r -> found(db.find("projects", r.v("p"))));
+        on("GET", "api /communities/v1/projects/{p}", r -> {
+            JsonObject p = copy(db.find("projects", r.v("p")));
+            if (p != null) {
+                p.addProperty("isManager", strings(p, "managers").contains(r.userId()));
+                p.addProperty("isMember", strings(p, "members").contains(r.userId()));
+            }
+            return found(p);
+        });
         on("GET", "api /communities/v1/projects/{p}/permissions", r -> permissions(db.find("projects", r.v("p")), r.userId()));
         on("GET", "api /communities/v1/projects/{p}/members", r -> list(r, people(db.find("projects", r.v("p")), "members")));
         on("GET", "api /communities/v1/projects/{p}/contact_persons", r -> Res.json(array(people(db.find("projects", r.v("p")), "contacts"))));
@@ -1849,6 +1930,7 @@ final class Api {
             data.addProperty("password", str(s, "zoomPassword"));
             data.addProperty("userName", str(r.user, "fullName"));
             JsonObject o = new JsonObject();
+            o.addProperty("success", true);
             o.add("data", data);
             o.addProperty("url", "https://zoom.example/j/" + str(s, "zoomMeetingId"));
             return Res.json(o);
@@ -1857,6 +1939,7 @@ final class Api {
             JsonObject s = db.find("sessions", r.v("s"));
             if (s == null || !s.has("dialIn")) return Res.error(404, "No dial-in");
             JsonObject o = new JsonObject();
+            o.addProperty("success", true);
             o.add("data", s.get("dialIn"));
             return Res.json(o);
         });
@@ -2164,7 +2247,8 @@ final class Api {
             if (db.find("posts", r.v("id")) == null) return Res.error(404, "No such post");
             List<JsonObject> replies = db.where("posts", p -> r.v("id").equals(str(p, "parentId")));
             replies.sort(Comparator.comparing(p -> p.get("time").getAsLong()));
-            return offsetPage(r, replies.stream().map(p -> discussion(p, r.userId())).collect(Collectors.toList()));
+            // A reply lives in its parent's container, which the parent carries: replies come without it.
+            return offsetPage(r, replies.stream().map(p -> discussion(p, r.userId())).peek(d -> d.remove("container")).collect(Collectors.toList()));
         });
         on("GET", "ci /v1/point/{id}/likes", r -> {
             JsonObject p = db.find("posts", r.v("id"));

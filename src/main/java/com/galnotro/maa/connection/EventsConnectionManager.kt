@@ -64,15 +64,10 @@ open class EventsConnectionManager : BaseConnectionManager() {
                          linkHeaderCallback: LinkHeaderCallback?,
                          headers: HashMap<String, String>?,
                          token: String?): T? {
-        // With no signed-in user or no access token, no request is made and null is returned.
-        val user = User.current ?: return null
-
-        val accessToken = user.accessToken ?: return null
-
         // A map passed in by the caller is changed in place, so it keeps the Authorization header
-        // after the call.
+        // after the call. With no signed-in user or no access token, the request goes without it.
         val mutableHeaders = headers ?: HashMap()
-        mutableHeaders["Authorization"] = "Bearer $accessToken"
+        User.current?.accessToken?.let { mutableHeaders["Authorization"] = "Bearer $it" }
 
         return super.execute(url, method, requestBody, parser, linkHeaderCallback, mutableHeaders, token)
     }

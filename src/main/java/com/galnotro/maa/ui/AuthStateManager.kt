@@ -142,8 +142,9 @@ object AuthStateManager {
                 //extract avatar from token
                 it.picture = jwt.getClaim("picture").asObject(String::class.java)
 
-                // Gateway requests send the access token of the current user.
-                it.accessToken = authState?.accessToken
+                // Gateway requests send the access token of the current user (the signed-in one when
+                // acting for a delegator).
+                it.accessToken = authState?.accessToken ?: User.current?.accessToken
                 it.refreshToken = authState?.refreshToken
 
                 //extract unsafe notation permissions to old userMe permissions object

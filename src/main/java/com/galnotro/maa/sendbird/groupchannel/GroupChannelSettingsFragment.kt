@@ -123,7 +123,7 @@ class GroupChannelSettingsFragment : Fragment() {
                     Utils.logError(e.message, e)
                     return@leave
                 } else {
-                    Tracker.track(context, "Browse page", arrayOf("page", "Inbox"))
+                    Tracker.track(context, "Browse page", *arrayOf("page", "Inbox"))
                     activity?.let { act ->
                         if (act is EventsActivity) {
                             act.navigateTo(

@@ -150,7 +150,7 @@ class DialInDialogFragment : DialogFragment() {
             val sessionType: String = if (recordType == "Community_Session") "Community meeting" else "Session"
             Tracker.track(
                     activity,
-                    "Join by telephone", arrayOf("sessionType", sessionType,
+                    "Join by telephone", *arrayOf("sessionType", sessionType,
                     "entityId", sessionId,
                     "entityName", sessionName,
                     "entityType", "Session",

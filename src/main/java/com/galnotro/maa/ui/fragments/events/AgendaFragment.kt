@@ -167,6 +167,8 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                     refreshSelection(this)
                 }
             })
+            // The dates come from the agenda already stored; later changes arrive through reload.
+            filter(null, false)
         }
     }
 

@@ -144,7 +144,8 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
             // The section's observer is registered with viewLifecycleOwner, while this call passes
             // the fragment itself. So removeObservers(this) inside getUpcomingAgenda leaves that
             // observer in place, and the empty lambda replaces only earlier reload observers.
-            ViewModelProvider(this)[HomeViewModel::class.java].getUpcomingAgenda(this) { }
+            // Writes report on their own thread, and LiveData observers may change only on the UI thread.
+            activity?.runOnUiThread { ViewModelProvider(this)[HomeViewModel::class.java].getUpcomingAgenda(this) { } }
     }
 
     internal fun setupNextInYourAgendaSection() {

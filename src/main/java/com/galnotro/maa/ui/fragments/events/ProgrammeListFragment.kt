@@ -134,6 +134,10 @@ class ProgrammeListFragment : BaseProgrammeListFragment() {
                 "session_recordType",
                 "session_partnerOrganized",
                 "session_type",
+                "session_timezoneOffset",
+                "session_eventFormat",
+                "session_eventTimezone",
+                "session_eventTimezoneOffset",
                 "role.*")
         // Appended after the fixed session columns; ARG_FILTER_AGENDA_COLUMNS has to supply the
         // agenda-side columns that pair with these positionally in the union.
@@ -146,6 +150,8 @@ class ProgrammeListFragment : BaseProgrammeListFragment() {
                 "agendaItem_id",
                 "agendaItem_name",
                 "agendaItem_name",
+                "null",
+                "null",
                 "agendaItem_roomId",
                 "agendaItem_startDatetime",
                 "agendaItem_endDatetime",
@@ -156,7 +162,12 @@ class ProgrammeListFragment : BaseProgrammeListFragment() {
                 "agendaItem_type",
                 "agendaItem_timezone",
                 "agendaItem_recordType",
+                "agendaItem_partnerOrganized",
                 "agendaItem_entityType",
+                "null",
+                "agendaItem_eventFormat",
+                "agendaItem_eventTimezone",
+                "agendaItem_eventTimezoneOffset",
                 "role.*")
         this.arguments?.getStringArrayList(ARG_FILTER_AGENDA_COLUMNS)?.let {
             agendaItemColumns.addAll(it)

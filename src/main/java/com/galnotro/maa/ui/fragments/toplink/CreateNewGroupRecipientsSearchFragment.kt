@@ -14,7 +14,7 @@ class CreateNewGroupRecipientsSearchFragment : RecipientSearchFragment() {
         fun newInstance(isToplink: Boolean): CreateNewGroupRecipientsSearchFragment {
             // The page view is tracked each time an instance is created, before it is attached or
             // shown.
-            Tracker.track(isToplink, "Browse page", arrayOf("page", "Create conversation"))
+            Tracker.track(isToplink, "Browse page", *arrayOf("page", "Create conversation"))
             return CreateNewGroupRecipientsSearchFragment()
         }
     }

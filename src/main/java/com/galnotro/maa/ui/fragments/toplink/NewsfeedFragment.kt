@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import com.galnotro.maa.R
@@ -34,6 +35,7 @@ class NewsfeedFragment : TrackerBaseNewsfeedFragment() {
             toolbar?.visibility = View.GONE
         } else {
             toolbar?.visibility = View.VISIBLE
+            (activity as AppCompatActivity?)?.setSupportActionBar(toolbar)
             (activity as MainActivity?)?.showNotificationMenuItem(R.color.white)
 
             // A non-null root means the inflated button is attached straight to the toolbar, where

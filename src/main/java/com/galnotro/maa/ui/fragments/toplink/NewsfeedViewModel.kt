@@ -328,8 +328,8 @@ class NewsfeedViewModel : BaseLiveViewModel() {
     /**
      * Observers the Toplink.Object types feed and returns map in observer
      */
-    fun observeFeed(owner: LifecycleOwner, observer: (LinkedHashMap<String, Toplink.NewsfeedObject>) -> Unit) =
-            ldFeed.observe(owner, Observer { map ->
+    fun observeFeed(owner: LifecycleOwner, observer: (LinkedHashMap<String, Toplink.NewsfeedObject>?) -> Unit) =
+            ldFeed.observe(owner, Observer<LinkedHashMap<String, Toplink.NewsfeedObject>?> { map ->
                 observer.invoke(map)
             })
 

@@ -64,7 +64,7 @@ class ProjectsViewPagerFragment : Fragment() {
               null
             }
           }
-          pageTracker?.let { Tracker.track(context, "Browse page", arrayOf("page", "Initiatives", "subpage", pageTracker)) }
+          pageTracker?.let { Tracker.track(context, "Browse page", *arrayOf("page", "Initiatives", "subpage", pageTracker)) }
         }
       }
     })
@@ -96,7 +96,7 @@ class ProjectsViewPagerFragment : Fragment() {
     fun newInstance() : ProjectsViewPagerFragment {
       // The top-level page event is tracked when the fragment is created, apart from the
       // per-subpage events.
-      Tracker.track(true ,"Browse page", arrayOf("page", "Initiatives"))
+      Tracker.track(true ,"Browse page", *arrayOf("page", "Initiatives"))
       return ProjectsViewPagerFragment()
     }
   }

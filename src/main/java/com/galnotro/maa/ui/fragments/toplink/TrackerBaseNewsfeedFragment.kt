@@ -43,7 +43,7 @@ abstract class TrackerBaseNewsfeedFragment : BaseNewsfeedFragment() {
                 val last = lm?.findLastVisibleItemPosition() ?: 0
 
                 for (i in first..last) {
-                    a?.data?.get(i)?.let { newsfeedObject ->
+                    a?.data?.getOrNull(i)?.let { newsfeedObject ->
                         val isDiscussion = (newsfeedObject is Toplink.Discussion)
 
                         newsfeedObject.id?.let { id ->
