@@ -5,12 +5,14 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.fragments.events.FloorLevelDetailFragment;
+import com.galnotro.maa.ui.fragments.events.GeofeedWebViewFragment;
 import com.galnotro.maa.ui.fragments.dialogs.DialInDialogFragment;
 import com.galnotro.maa.ui.fragments.events.DateSessionListFragment;
 import com.galnotro.maa.ui.fragments.events.ProgrammeDiscoveryFragment;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -223,5 +227,22 @@ public class ProgrammeTest extends EventModeTest {
         assertNotNull("the room's floor plan", floorPlan);
         floorPlan.performClick();
         assertNotNull("the floor plan, full screen", awaitFragment(main, FloorLevelDetailFragment.class));
+    }
+
+    @Test
+    public void sessionLatestUpdatesShowTheSessionsPosts() throws Exception {
+        EventsActivity main = openEvent();
+        SessionDetailFragment detail = session(main, "Reaching for the Moon", "Lessons from space flight.");
+        View latestUpdates = awaitView(detail.requireView(), R.id.session_feed);
+        assertNotNull("the latest updates row", latestUpdates);
+        latestUpdates.performClick();
+        GeofeedWebViewFragment updates = awaitFragment(main, GeofeedWebViewFragment.class);
+        assertNotNull("the session's updates", updates);
+        WebView web = updates.requireView().findViewById(R.id.web_view);
+        String url = await(() -> shadowOf(web).getLastLoadedUrl());
+        assertNotNull("the page the web view loads", url);
+        // The web view draws nothing under Robolectric: read the page it loaded.
+        String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("The trajectory charts for this session"));
     }
 }

@@ -2156,6 +2156,10 @@ final class Api {
         return d;
     }
 
+    private static String html(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private JsonObject container(String type, String id) {
         if (type == null) return null;
         String collection = "community".equals(type) ? "communities" : "project".equals(type) ? "projects" : "topic".equals(type) ? "topics"
@@ -2402,6 +2406,23 @@ final class Api {
             return Res.json(o);
         });
         on("GET", "!portal /images/{name}", r -> file(r.path));
+        // A session's latest-updates page (the session's feedUrl, opened in a web view): its posts, newest first.
+        on("GET", "!portal /sessions/{s}/updates", r -> {
+            JsonObject s = db.find("sessions", r.v("s"));
+            if (s == null) return Res.error(404, "No such session");
+            List<JsonObject> posts = db.where("posts", p -> str(p, "parentId") == null && "session".equals(str(p, "containerType")) && r.v("s").equals(str(p, "containerId")));
+            posts.sort(Comparator.comparing((JsonObject p) -> p.get("time").getAsLong()).reversed());
+            StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(html(str(s, "name"))).append("</title></head><body>");
+            page.append("<h1>").append(html(str(s, "name"))).append("</h1>");
+            for (JsonObject p : posts) {
+                JsonObject author = db.find("users", str(p, "authorId"));
+                page.append("<article><h2>").append(html(author == null ? null : str(author, "fullName"))).append("</h2><p>").append(html(str(p, "text"))).append("</p></article>");
+            }
+            if (posts.isEmpty()) page.append("<p>No updates yet.</p>");
+            Res res = Res.text(page.append("</body></html>").toString());
+            res.contentType = "text/html; charset=utf-8";
+            return res;
+        });
         // The people the user follows, or shares a community with, among the event's participants.
         on("GET", "portal /api/recommendations/v1/matchmaking/events/{e}/connections", r -> {
             Set<String> ids = new LinkedHashSet<>();
