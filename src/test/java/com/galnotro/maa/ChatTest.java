@@ -8,10 +8,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.galnotro.maa.sendbird.groupchannel.GroupChannelListFragment;
 import com.galnotro.maa.sendbird.groupchannel.GroupChannelSettingsFragment;
 import com.galnotro.maa.sendbird.groupchannel.GroupChatFragment;
+import com.galnotro.maa.sendbird.utils.MediaPlayerActivity;
 import com.galnotro.maa.sendbird.utils.PhotoViewerActivity;
 import com.galnotro.maa.sendbird.utils.SendbirdPreferenceUtils;
 import com.galnotro.maa.ui.ToplinkActivity;
@@ -38,11 +40,13 @@ import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 54 and 55: the chat inbox and conversations, starting a group with chosen people and inviting more. */
+/** Jobs 54 and 55: the chat inbox and conversations (a photo or video opens in its viewer), starting a group with chosen people and inviting more. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest extends ToplinkModeTest {
@@ -83,6 +87,31 @@ public class ChatTest extends ToplinkModeTest {
             GroupChannelListFragment back = fragment(main.getSupportFragmentManager(), GroupChannelListFragment.class);
             return back == null || back.getView() == null ? null : shown(back.getView(), "Yes, at ten");
         }));
+    }
+
+    @Test
+    public void aVideoFromAnotherOpensInThePlayer() throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "talk.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        graceWritesToAda("The talk, recorded", video, "video/mp4");
+        ToplinkActivity main = openToplink();
+        GroupChannelListFragment inbox = messages(main);
+        TextView row = await(() -> shown(inbox.requireView(), "talk.mp4"));
+        assertNotNull("Grace's conversation in the inbox, ending with her video", row);
+        tap(row);
+        GroupChatFragment chat = awaitFragment(main, GroupChatFragment.class);
+        assertNotNull("the conversation", chat);
+        View clip = awaitView(chat.requireView(), R.id.image_group_chat_file_thumbnail);
+        assertNotNull("Grace's video", clip);
+        tap(clip);
+        Intent player = started(main, MediaPlayerActivity.class);
+        assertNotNull("the video player", player);
+        MediaPlayerActivity shown = start(player);
+        assertEquals(player.getStringExtra("url"), shadowOf((VideoView) shown.findViewById(R.id.video_view)).getVideoURIString());
+        assertTrue("the video file", player.getStringExtra("url").endsWith("talk.mp4"));
+        assertFalse("the player stays open", shown.isFinishing());
     }
 
     @Test
@@ -149,8 +178,12 @@ public class ChatTest extends ToplinkModeTest {
         assertNotNull(name + " chosen", await(() -> shown(search.requireView().findViewById(R.id.selected_recipients_list), name)));
     }
 
-    /** Grace (u2) opens a chat with Ada (u1) and writes to her, and sends the photo if one is given, before Ada opens the app. */
+    /** Grace (u2) opens a chat with Ada (u1) and writes to her, and sends the photo or video if one is given, before Ada opens the app. */
     private static void graceWritesToAda(String text, File photo) throws InterruptedException {
+        graceWritesToAda(text, photo, "image/png");
+    }
+
+    private static void graceWritesToAda(String text, File photo, String type) throws InterruptedException {
         AtomicReference<GroupChannel> channel = new AtomicReference<>();
         SendBird.connect("u2", "grace", (user, e) -> GroupChannel.createChannel(
                 new GroupChannelParams().setDistinct(true).addUserIds(Arrays.asList("u1")), (c, e2) -> channel.set(c)));
@@ -160,7 +193,7 @@ public class ChatTest extends ToplinkModeTest {
         assertEquals(true, await(sent::get));
         if (photo != null) {
             AtomicReference<Boolean> uploaded = new AtomicReference<>();
-            channel.get().sendFileMessage(photo, photo.getName(), "image/png", (int) photo.length(), null, null, null,
+            channel.get().sendFileMessage(photo, photo.getName(), type, (int) photo.length(), null, null, null,
                     new BaseChannel.SendFileMessageWithProgressHandler() {
                         @Override
                         public void onProgress(int bytesSent, int totalBytesSent, int totalBytesToSend) {

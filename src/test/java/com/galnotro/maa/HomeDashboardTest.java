@@ -12,6 +12,7 @@ import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.LoginPasswordActivity;
 import com.galnotro.maa.ui.MainActivity;
 import com.galnotro.maa.ui.fragments.events.OngoingEventFragment;
+import com.galnotro.maa.ui.fragments.events.RegistrationsListFragment;
 import com.galnotro.maa.ui.fragments.events.UpcomingEventFragment;
 
 import org.junit.Test;
@@ -61,15 +62,26 @@ public class HomeDashboardTest extends EventModeTest {
         RecyclerView summary = home.requireView().findViewById(R.id.upcoming_event_registration);
         assertNotNull("the summary's items", await(() -> summary.getAdapter() != null && summary.getAdapter().getItemCount() > 1 ? true : null));
         // One card shows at a time: swipe along the carousel as a user does.
-        boolean register = false, flight = false;
+        boolean register = false;
+        int flight = -1;
         for (int i = 0; i < summary.getAdapter().getItemCount(); i++) {
             summary.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
             register |= shown(summary, "Register") != null;
-            flight |= shown(summary, "Flight") != null;
+            if (flight < 0 && shown(summary, "Flight") != null) flight = i;
         }
         assertTrue("the registration", register);
-        assertTrue("the arrival flight", flight);
+        assertTrue("the arrival flight", flight >= 0);
         Screens.shot(main, "home-upcoming-event");
+
+        // Job 14: the flight card opens the list of her flights.
+        summary.scrollToPosition(flight);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(shown(summary, "Flight"));
+        RegistrationsListFragment flights = awaitFragment(main, RegistrationsListFragment.class);
+        assertNotNull("her flights", flights);
+        assertNotNull("the arrival flight", await(() -> shown(flights.requireView(), "Arrival flight info")));
+        assertNotNull("its number and route", shown(flights.requireView(), "CA 934  |  Edinburgh Tianjin"));
+        Screens.shot(main, "registration-flights");
     }
 }

@@ -178,8 +178,10 @@ public class MoreTest extends ToplinkModeTest {
         assertNotNull("the other mode is refused", await(() -> latestDialogShowing("Toplink disabled message")));
         Screens.shot(event, "more-events-switched");
         assertFalse("still in event mode", event.isFinishing());
+        // The sign-in's own start of the main screen (a new task) may still come in late; leaving the mode would not.
         for (Intent next; (next = shadowOf(event).getNextStartedActivity()) != null; ) {
-            assertFalse(String.valueOf(next), next.getComponent() != null && next.getComponent().getClassName().equals(ToplinkActivity.class.getName()));
+            assertFalse(String.valueOf(next), next.getComponent() != null && next.getComponent().getClassName().equals(ToplinkActivity.class.getName())
+                    && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0);
         }
     }
 

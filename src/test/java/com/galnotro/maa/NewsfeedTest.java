@@ -1,9 +1,14 @@
 package com.galnotro.maa;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,11 +20,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.galnotro.maa.connection.ToplinkServiceManager;
 import com.galnotro.maa.data.toplink.Toplink;
 import com.galnotro.maa.ui.ToplinkActivity;
+import com.galnotro.maa.ui.fragments.toplink.DiscussionAttachmentDetailFragment;
 import com.galnotro.maa.ui.fragments.toplink.DiscussionDetailFragment;
 import com.galnotro.maa.ui.fragments.toplink.NewsfeedFragment;
 import com.galnotro.maa.ui.fragments.toplink.TLLikesListFragment;
 import com.galnotro.maa.ui.fragments.toplink.ToplinkComposer;
 import com.galnotro.maa.ui.fragments.toplink.ToplinkReplyComposer;
+import com.galnotro.maa.ui.fragments.toplink.WebViewFragment;
 import com.galnotro.maa.ui.fragments.toplink.WhereToPostFragment;
 import com.galnotro.standin.StandInServer;
 
@@ -29,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 41-43: the home newsfeed, a discussion with its likes and replies, and writing a post. */
+/** Jobs 41-43: the home newsfeed, a discussion with its likes and replies, writing a post, and a post's picture and link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsfeedTest extends ToplinkModeTest {
@@ -127,6 +135,41 @@ public class NewsfeedTest extends ToplinkModeTest {
     }
 
     @Test
+    public void postsPictureOpensOnItsOwn() throws Exception {
+        ToplinkActivity main = openToplink();
+        NewsfeedFragment feed = awaitFragment(main, NewsfeedFragment.class);
+        View post = itemOf(await(() -> rowWith(feed.getList(), "Slides of the learning machines session")));
+        View preview = post.findViewById(R.id.discussion_attachment_preview);
+        assertTrue("the picture in the post", preview.isShown());
+        preview.performClick();
+        DiscussionAttachmentDetailFragment shown = awaitFragment(main, DiscussionAttachmentDetailFragment.class);
+        assertNotNull("the picture on its own", shown);
+        ImageView image = shown.requireView().findViewById(R.id.main_image_view);
+        int w = image.getWidth(), h = image.getHeight();
+        Integer picture = await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lets a cross-fade from the placeholder run
+            int centre = colourAt(image, w / 2, h / 2);
+            return Color.alpha(centre) > 0 && centre != PLACEHOLDER_BLUE ? centre : null;
+        });
+        assertNotNull("the stand-in's picture, not the placeholder", picture);
+        // The stand-in's picture is square and fits the width: its corners show too, nothing crops it.
+        assertEquals("the picture's corner", (int) picture, colourAt(image, w / 20, (h - w) / 2 + w / 20));
+        Screens.shot(main, "post-picture");
+    }
+
+    @Test
+    public void postsLinkOpensInTheApp() throws Exception {
+        ToplinkActivity main = openToplink();
+        NewsfeedFragment feed = awaitFragment(main, NewsfeedFragment.class);
+        tap(await(() -> rowWith(feed.getList(), "https://news.example/atlas-draft")));
+        WebViewFragment page = awaitFragment(main, WebViewFragment.class);
+        assertNotNull("the linked page", page);
+        WebView web = page.requireView().findViewById(R.id.web_view);
+        assertEquals("https://news.example/atlas-draft", await(() -> shadowOf(web).getLastLoadedUrl()));
+        Screens.shot(main, "post-link");
+    }
+
+    @Test
     public void aFailedReloadKeepsThePostsShown() throws Exception {
         ToplinkActivity main = openToplink();
         NewsfeedFragment feed = awaitFragment(main, NewsfeedFragment.class);
@@ -181,6 +224,16 @@ public class NewsfeedTest extends ToplinkModeTest {
             assertEquals(403, ((com.galnotro.maa.common.ConnectionException) e).responseCode);
         }
         assertNotNull(ToplinkServiceManager.getInstance().getDiscussion("pt1"));
+    }
+
+    /** The colour of the placeholder_background_image shape. */
+    private static final int PLACEHOLDER_BLUE = 0xFF3679B6;
+
+    /** The colour the view draws at a point. */
+    private static int colourAt(View view, int x, int y) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(x, y);
     }
 
     /** The list row that holds a view. */

@@ -12,7 +12,9 @@ import com.galnotro.maa.ui.fragments.toplink.DiscoverFragment;
 import com.galnotro.maa.ui.fragments.toplink.ProjectDetailsFragment;
 import com.galnotro.maa.ui.fragments.toplink.ProjectEngagementsListFragment;
 import com.galnotro.maa.ui.fragments.toplink.ProjectRequestToEngageFragment;
+import com.galnotro.maa.ui.fragments.toplink.ProjectsDiscoverListFragment;
 import com.galnotro.maa.ui.fragments.toplink.ProjectsViewPagerFragment;
+import com.galnotro.maa.ui.fragments.toplink.RecommendedProjectsPagerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 46: offering support to a project, and the offers a project's manager sees. */
+/** Jobs 45, 46, 48: initiatives and recommended projects, offering support to a project, and the offers a project's manager sees. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectsTest extends ToplinkModeTest {
@@ -100,5 +102,44 @@ public class ProjectsTest extends ToplinkModeTest {
         assertNotNull("the offers", offers);
         assertNotNull("Alan's offer", await(() -> shown(offers.requireView(), "I can help with the models.")));
         Screens.shot(main, "project-offers");
+    }
+
+    /** Job 48: the Discover tab recommends the projects Ada is not in (Orbit Commons). */
+    @Test
+    public void discoverRecommendsProjects() throws Exception {
+        ToplinkActivity main = openToplink();
+        main.getBottomNavigation().setSelectedItemId(R.id.action_discover);
+        DiscoverFragment discover = awaitFragment(main, DiscoverFragment.class);
+        assertNotNull("the discover tab", discover);
+        View recommended = awaitView(discover.requireView(), R.id.recommended_projects_list);
+        assertNotNull("the recommended projects", recommended);
+        assertNotNull("Orbit Commons recommended", await(() -> shown(recommended, "Orbit Commons")));
+        recommended.requestRectangleOnScreen(new android.graphics.Rect(0, 0, recommended.getWidth(), recommended.getHeight()), true);
+        Screens.shot(main, "discover-recommended");
+    }
+
+    /** Job 45: the projects' Discover page lists the initiatives by topic, and all recommended projects open by insight area. */
+    @Test
+    public void initiativesAndRecommendedProjectsAreShown() throws Exception {
+        ToplinkActivity main = openToplink();
+        main.getBottomNavigation().setSelectedItemId(R.id.action_discover);
+        DiscoverFragment discover = awaitFragment(main, DiscoverFragment.class);
+        assertNotNull("the discover tab", discover);
+        tap(awaitView(discover.requireView(), R.id.projects_button));
+        ProjectsDiscoverListFragment page = awaitFragment(main, ProjectsDiscoverListFragment.class);
+        assertNotNull("the projects' discover page", page);
+        View initiatives = awaitView(page.requireView(), R.id.initiatives_projects_list);
+        assertNotNull("the initiatives", initiatives);
+        assertNotNull("a topic with its projects", await(() -> shown(initiatives, "Artificial Intelligence")));
+        assertNotNull(shown(initiatives, "1 project(s)"));
+        View recommended = awaitView(page.requireView(), R.id.recommended_projects_list);
+        assertNotNull("the recommended projects", recommended);
+        assertNotNull(await(() -> shown(recommended, "Orbit Commons")));
+        Screens.shot(main, "projects-discover");
+        tap(page.requireView().findViewById(R.id.view_all_recommended_projects));
+        RecommendedProjectsPagerFragment all = awaitFragment(main, RecommendedProjectsPagerFragment.class);
+        assertNotNull("all recommended projects", all);
+        assertNotNull(await(() -> shown(all.requireView(), "Orbit Commons")));
+        Screens.shot(main, "recommended-projects");
     }
 }

@@ -116,6 +116,7 @@ final class Api {
                 return r.handler.handle(req);
             }
         }
+        System.err.println("standin: no route " + req.method + " " + kind + " " + req.path);
         return pathMatched ? Res.error(405, "Method not allowed") : Res.error(404, "Not found: " + req.path);
     }
 
@@ -1518,13 +1519,39 @@ final class Api {
         on("GET", "api /communities/v1/communities/{id}/permissions", r -> permissions(db.find("communities", r.v("id")), r.userId()));
         on("GET", "api /communities/v1/communities/{id}/activities", r -> Res.json(array(db.where("events", e -> strings(e, "communities").contains(r.v("id"))))));
         on("GET", "api /communities/v1/users/projects", r -> list(r, db.where("projects", p -> strings(p, "members").contains(r.userId()))));
-        on("GET", "api /communities/v1/users/projects/recommended", r -> Res.json(array(db.where("projects", p -> !strings(p, "members").contains(r.userId())).stream().map(p -> {
-            JsonObject o = new JsonObject();
-            o.add("project", p);
-            o.addProperty("reason", "Shares your interests");
-            return o;
-        }).collect(Collectors.toList()))));
-        on("GET", "api /communities/v1/projects", r -> list(r, db.where("projects", p -> r.q("ids") == null || split(r.q("ids")).contains(str(p, "id")))));
+        // The projects the user is not in, grouped by insight area (Toplink.RecommenededProject).
+        on("GET", "api /communities/v1/users/projects/recommended", r -> {
+            Map<String, JsonObject> groups = new LinkedHashMap<>();
+            for (JsonObject p : db.where("projects", p -> !strings(p, "members").contains(r.userId()))) {
+                if (!p.has("insightAreas") || !p.get("insightAreas").isJsonArray()) continue;
+                for (JsonElement area : p.getAsJsonArray("insightAreas")) {
+                    String id = area.isJsonObject() ? str(area.getAsJsonObject(), "id") : area.getAsString();
+                    JsonObject group = groups.computeIfAbsent(id, k -> {
+                        JsonObject topic = db.find("topics", k);
+                        JsonObject g = new JsonObject();
+                        g.add("insightArea", topic != null ? topic : area);
+                        g.add("projects", new JsonArray());
+                        return g;
+                    });
+                    group.getAsJsonArray("projects").add(p);
+                    group.addProperty("projectsCount", group.getAsJsonArray("projects").size());
+                }
+            }
+            return Res.json(array(groups.values()));
+        });
+        on("GET", "api /communities/v1/projects", r -> {
+            if (!"true".equals(r.q("initiatives"))) return list(r, db.where("projects", p -> r.q("ids") == null || split(r.q("ids")).contains(str(p, "id"))));
+            // Initiatives: the topics that are an insight area of a project, with their number of projects.
+            List<JsonObject> topics = new ArrayList<>();
+            for (JsonObject t : db.all("topics")) {
+                long n = db.where("projects", p -> strings(p, "insightAreas").contains(str(t, "id"))).size();
+                if (n == 0) continue;
+                JsonObject o = copy(t);
+                o.addProperty("numberOfProjects", n);
+                topics.add(o);
+            }
+            return Res.json(array(topics));
+        });
         on("GET", "api /communities/v1/projects/related_to_forum", r -> Res.json(array(db.where("projects", p -> bool(p, "forumOwned")
                 && (!"true".equals(r.q("withNeeds")) || !db.where("needs", n -> str(p, "id").equals(str(n, "projectId"))).isEmpty())))));
         on("GET", "api /communities/v1/projects/{p}", r -> {
@@ -2312,7 +2339,8 @@ final class Api {
             }
             return Res.json(array(out));
         });
-        on("GET", "ci /v1/community/{id}", r -> db.find("communities", r.v("id")) == null ? Res.error(404, "No such community") : Res.json(communityView(db.find("communities", r.v("id")), r.userId())));
+        // An event is a container of the content host too: the event home asks for it by the event's id.
+        on("GET", "ci /v1/community/{id}", r -> db.find("communities", r.v("id")) == null ? found(container("event", r.v("id"))) : Res.json(communityView(db.find("communities", r.v("id")), r.userId())));
         on("GET", "ci /v1/project/{id}", r -> found(container("project", r.v("id"))));
         on("GET", "ci /v1/communities", r -> offsetPage(r, communities(c -> !bool(c, "initiative"), r.userId())));
         on("GET", "ci /v1/communities/initiatives", r -> offsetPage(r, communities(c -> bool(c, "initiative"), r.userId())));

@@ -292,6 +292,7 @@ class EventsServiceManager : EventsConnectionManager() {
             ) as User.Me?
         User.me = response
         val events = getRegisteredEvents()
+        User.getCurrent()?.run { this.events = events; saveCurrent() }
         Tracker.identify(events)
     }
 

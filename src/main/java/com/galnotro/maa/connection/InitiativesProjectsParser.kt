@@ -18,7 +18,6 @@ internal class InitiativesProjectsParser : Parser<Array<Toplink.Topic>>() {
     @Throws(IOException::class)
     override fun parse(inputStream: InputStream, contentLength: Long): Array<Toplink.Topic> {
         val reader = JsonReader(InputStreamReader(inputStream))
-        Log.d("INITIATIVES", inputStream.readText())
         return Gson().fromJson(reader, Array<Toplink.Topic>::class.java)
     }
 }

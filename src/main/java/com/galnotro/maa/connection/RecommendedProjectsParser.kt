@@ -16,7 +16,6 @@ class RecommendedProjectsParser : Parser<ArrayList<Toplink.RecommenededProject>>
     override fun parse(inputStream: InputStream, size: Long): ArrayList<Toplink.RecommenededProject> {
 
         val reader = JsonReader(InputStreamReader(inputStream))
-        Log.d("RECOMMENDED", inputStream.readText())
         // The TypeToken keeps the element type, which ArrayList::class.java alone would lose to
         // erasure, so items deserialize as RecommenededProject.
         val dataType = object : TypeToken<ArrayList<Toplink.RecommenededProject>>() {}.type

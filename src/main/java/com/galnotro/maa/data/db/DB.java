@@ -216,6 +216,24 @@ public interface DB {
         String END_TIME = "personalEntry_endTime";
     }
 
+    /**
+     * Notes that the user wrote on a session or a participant; the spotlight and participant
+     * queries left-join them by id.
+     */
+    interface SessionNote extends BaseColumns {
+        String TABLE_NAME = "sessionNote";
+
+        String SESSION_ID = "sessionNote_sessionId";
+        String NOTE = "sessionNote_note";
+    }
+
+    interface ParticipantNote extends BaseColumns {
+        String TABLE_NAME = "participantNote";
+
+        String PARTICIPANT_ID = "participantNote_participantId";
+        String NOTE = "participantNote_note";
+    }
+
     interface Document extends BaseColumns {
         String TABLE_NAME = "document";
 

@@ -95,6 +95,8 @@ public class DbHelper extends SQLiteOpenHelper {
                     "followerParticipant_id");
 
             createTable(database, DB.Logistic.class, "logistic_title");
+            createTable(database, DB.SessionNote.class, "sessionNote_sessionId");
+            createTable(database, DB.ParticipantNote.class, "participantNote_participantId");
 
             createTable(database, DB.Session.Topic.class,
                     "topic_id",

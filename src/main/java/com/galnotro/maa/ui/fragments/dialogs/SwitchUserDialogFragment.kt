@@ -7,6 +7,7 @@ import com.galnotro.maa.R
 import com.galnotro.maa.common.Tracker
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.connection.EventsServiceManager
+import com.galnotro.maa.connection.ToplinkServiceManager
 import com.galnotro.maa.data.AppDataLoader
 import com.galnotro.maa.data.Profile
 import com.galnotro.maa.data.User
@@ -45,6 +46,8 @@ class SwitchUserDialogFragment : ProgressDialogFragment(ASYNC_SWITCH_USER, R.str
             User.clearParent()
         } else {
             EventsServiceManager.instance.masquerade(id)
+            // The portal's token of the user switched to, as after a sign-in.
+            ToplinkServiceManager.instance.getAccessToken()
         }
 
         // Messaging, database, profile, tracking and chat preferences are all reset, so nothing

@@ -44,6 +44,7 @@ import com.galnotro.maa.data.CurrentEvent
 import com.galnotro.maa.data.Delegator
 import com.galnotro.maa.data.LoaderPayload
 import com.galnotro.maa.data.User
+import com.galnotro.maa.data.db.DB
 import com.galnotro.maa.data.db.DbHelper
 import com.galnotro.maa.data.db.DbProvider
 import com.galnotro.maa.data.toplink.Toplink
@@ -161,6 +162,10 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                 // began at 09:15 does not.
                 val whatsOnSelection = "datetime(session_startDatetime) < datetime(?) AND datetime(session_endDatetime) > datetime(?) AND datetime(session_startDatetime) > datetime(?)  AND (session_cancelled != 'true' OR session_cancelled ISNULL)"
                 val whatsOnArgs = arrayListOf(mDate, mDate, mOngoingEndDate)
+                // The role filter inside groupTables comes first in each select's SQL, so its
+                // three arguments go before that select's own.
+                val roleArgs = listOf(DB.AgendaItem.Role.Type.RESERVE_A_SEAT, DB.AgendaItem.Role.Status.CONFIRMED, DB.AgendaItem.Role.Status.INVITED)
+                selectionArgs.addAll(roleArgs)
                 selectionArgs.addAll(whatsOnArgs)
                 // Each select yields at most one group row. It is DISTINCT over constant columns,
                 // so it returns one row when any session or agenda item matches its selection and
@@ -181,6 +186,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                 val comingUpArgs = arrayListOf(mDate, mUpcomingEndDate)
                 // Appended after the what's-on arguments, in the same order as the two selects in
                 // the union below.
+                selectionArgs.addAll(roleArgs)
                 selectionArgs.addAll(comingUpArgs)
                 // Only the first select of a union names the result columns, so this one needs no
                 // aliases. Its columns must stay in the same order as the what's-on select. The
@@ -280,7 +286,8 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
 
     override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {
         if (payload.status == 0) {
-            val occupancies = payload.data as HashMap<String, SessionOccupancy>?
+            // The service gives an array; it is keyed by session id here.
+            val occupancies = (payload.data as Array<SessionOccupancy>?)?.associateBy { it.sessionId.orEmpty() }
             if (occupancies != null) {
                 view?.findViewById<View>(android.R.id.list)?.let {
                     // This cast holds only once a non-empty spotlight result has built the list.
@@ -621,11 +628,11 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                 .on("session_id", "sessionNote_sessionId").toString()
         val sessionQuery = SQLiteQueryBuilder.buildQueryString(false, sessionTables, sessionProjection, null, null, null, null, null)
 
-        // agendaItem_name fills the englishName slot and null fills the keyword slot, keeping
-        // positions aligned with the session projection.
+        // agendaItem_name fills the englishName slot and a SQL null fills the keyword slot,
+        // keeping positions aligned with the session projection.
         val agendaItemProjection = arrayOf<String?>("agendaItem._id", "agendaItem_id", "agendaItem_name", "agendaItem_name", "agendaItem_tier",
                 "agendaItem_startDatetime", "agendaItem_endDatetime", "agendaItem_status", "sessionNote_note",
-                null, "agendaItem_roomId", "agendaItem_fullLocation", "agendaItem_virtualSessionType",
+                "null", "agendaItem_roomId", "agendaItem_fullLocation", "agendaItem_virtualSessionType",
                 "agendaItem_timezone", "'agenda'type")
         val agendaItemTables = DbHelper.Tables.from("agendaItem", null).leftJoin("role").on("agendaItem_id", "role_agendaItemId")
                 .leftJoin("sessionNote").on("agendaItem_id", "sessionNote_sessionId").toString()
@@ -638,9 +645,11 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                 .leftJoin("room").on("session_roomId", "room_id").leftJoin("venue").on("room_venueId", "venue_id")
                 .toString()
 
+        // The agenda items' columns come through the union's session_* names; the role columns
+        // and record type are those AgendaItemCursorAdapter.setIndicator reads.
         val projection = arrayOf("session.*", "role_type", "role_status", "role_type", "room_id", "room_name", "venue_name",
-                "venue_primary", "session_virtualSessionType", "agendaItem_virtualSessionType", "session_timezone",
-                "agendaItem_timezone")
+                "venue_primary", "session_virtualSessionType", "session_timezone",
+                "role_color", "role_badge", "role_message", "null agendaItem_recordType")
 
         // Group arguments were stored with joinToString(), whose default separator is ", ", so
         // splitting on it restores the list. A value containing ", " would split into extra
@@ -713,10 +722,10 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
             val startDate = cursor.getString(cursor.getColumnIndex("session_startDatetime"))
             val endDate = cursor.getString(cursor.getColumnIndex("session_endDatetime"))
 
-            // Stored datetimes must carry a numeric offset such as +0000 to match this pattern,
-            // and an unparseable value throws. Since no zone is set, the reapplied patterns format
-            // in the device's default time zone.
-            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", LocaleUtils.locale)
+            // Stored datetimes carry an ISO offset such as +01:00 or Z, as the sessions parser
+            // reads them, and an unparseable value throws. Since no zone is set, the reapplied
+            // patterns format in the device's default time zone.
+            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", LocaleUtils.locale)
             val start = if (startDate != null) simpleDateFormat.parse(startDate) else null
             val end = if (endDate != null) simpleDateFormat.parse(endDate) else null
 
@@ -819,13 +828,12 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
         private const val CURSOR_GET_LOGIN_DELEGATORS = 1
 
         /**
-         * Group column names are prefixed with the class name so they cannot clash with real table
-         * columns.
+         * Group column names are plain SQL aliases: a dotted name is a syntax error in the query,
+         * and Cursor.getColumnIndex drops everything up to the last dot anyway.
          */
-        private val CLASS = SpotlightFragment::class.java.name
-        private val CATEGORY_TITLE = "$CLASS.categoryTitle"
-        private val CATEGORY_SELECTION = "$CLASS.categorySelection"
-        private val CATEGORY_SELECTION_ARGS = "$CLASS.categorySelectionArgs"
+        private const val CATEGORY_TITLE = "categoryTitle"
+        private const val CATEGORY_SELECTION = "categorySelection"
+        private const val CATEGORY_SELECTION_ARGS = "categorySelectionArgs"
 
         val spotlightGroupTables: String
             get() {

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
+import coil.load
 import com.galnotro.maa.R
-import com.galnotro.maa.common.ImageUtils
 
 /**
  * An image attached to a post, shown on its own across the screen.
@@ -21,10 +21,10 @@ class DiscussionAttachmentDetailFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View?>(R.id.progress_bar)?.visibility = View.GONE
-        view.findViewById<ImageView?>(R.id.main_image_view)?.let { imageView ->
-            ImageUtils.run {
-                imageView.loadImage(arguments?.getString(ARG_URL), R.drawable.placeholder_background_image, R.drawable.placeholder_background_image)
-            }
+        // The whole picture, uncropped: ImageUtils.loadImage always transforms (to a circle by default).
+        view.findViewById<ImageView?>(R.id.main_image_view)?.load(arguments?.getString(ARG_URL)) {
+            placeholder(R.drawable.placeholder_background_image)
+            error(R.drawable.placeholder_background_image)
         }
     }
 
