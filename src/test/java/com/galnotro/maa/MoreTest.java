@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,8 @@ public class MoreTest extends ToplinkModeTest {
         SwitchUserDialogFragment.Companion.newInstance("u4").show(main.getSupportFragmentManager(), null);
         ToplinkActivity switched = start(started(start(started(main, IntroActivity.class)), MainActivity.class));
         assertEquals("u4", User.getCurrent().getId());
+        assertNotNull("the portal token of the user switched to", User.getCurrent().getToplinkAccessToken());
+        assertNotEquals(User.getParent().getToplinkAccessToken(), User.getCurrent().getToplinkAccessToken());
 
         TextView back = moreRow(switched, ToplinkMoreFragment.class, "Log back in as Ada Lovelace");
         Screens.shot(switched, "more-toplink-switched");

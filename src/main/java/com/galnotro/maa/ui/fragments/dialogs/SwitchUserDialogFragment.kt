@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.galnotro.maa.App
 import com.galnotro.maa.R
 import com.galnotro.maa.common.Tracker
+import com.galnotro.maa.common.Utils
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.connection.ToplinkServiceManager
@@ -46,8 +47,12 @@ class SwitchUserDialogFragment : ProgressDialogFragment(ASYNC_SWITCH_USER, R.str
             User.clearParent()
         } else {
             EventsServiceManager.instance.masquerade(id)
-            // The portal's token of the user switched to, as after a sign-in.
-            ToplinkServiceManager.instance.getAccessToken()
+            // The portal's token of the user switched to, best effort as after a sign-in.
+            try {
+                ToplinkServiceManager.instance.getAccessToken()
+            } catch (e: Exception) {
+                Utils.printStackTrace(e)
+            }
         }
 
         // Messaging, database, profile, tracking and chat preferences are all reset, so nothing
