@@ -24,9 +24,7 @@ public class DiscoverTest extends ToplinkModeTest {
     @Test
     public void discoverHubShowsAPlatformAndItsDetail() throws Exception {
         ToplinkActivity main = openToplink();
-        main.getBottomNavigation().setSelectedItemId(R.id.action_discover);
-        DiscoverFragment discover = awaitFragment(main, DiscoverFragment.class);
-        assertNotNull("the discover tab", discover);
+        DiscoverFragment discover = discover(main);
         TextView technology = await(() -> shown(discover.requireView(), "Technology"));
         assertNotNull("the platform strip", technology);
         tap(technology);

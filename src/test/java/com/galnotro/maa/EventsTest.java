@@ -56,9 +56,7 @@ public class EventsTest extends ToplinkModeTest {
 
     /** Opens the Annual Meeting's detail from the Discover tab's events list, as a user does in toplink mode. */
     private static EventDetailsFragment annualMeeting(ToplinkActivity main) throws InterruptedException {
-        main.getBottomNavigation().setSelectedItemId(R.id.action_discover);
-        DiscoverFragment discover = awaitFragment(main, DiscoverFragment.class);
-        assertNotNull("the discover tab", discover);
+        DiscoverFragment discover = discover(main);
         discover.requireView().findViewById(R.id.events_button).performClick();
         EventsWithChipFiltersListFragment list = awaitFragment(main, EventsWithChipFiltersListFragment.class);
         assertNotNull("the events list", list);

@@ -36,9 +36,7 @@ public class ModeTest extends ToplinkModeTest {
 
     /** Opens an event's detail from the Discover tab's events list, as a user does in toplink mode. */
     private static EventDetailsFragment event(ToplinkActivity main, String name) throws InterruptedException {
-        main.getBottomNavigation().setSelectedItemId(R.id.action_discover);
-        DiscoverFragment discover = awaitFragment(main, DiscoverFragment.class);
-        assertNotNull("the discover tab", discover);
+        DiscoverFragment discover = discover(main);
         tap(awaitView(discover.requireView(), R.id.events_button));
         EventsWithChipFiltersListFragment list = awaitFragment(main, EventsWithChipFiltersListFragment.class);
         assertNotNull("the events list", list);

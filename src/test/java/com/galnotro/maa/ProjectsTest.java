@@ -32,9 +32,7 @@ public class ProjectsTest extends ToplinkModeTest {
 
     /** Opens a project from the Discover tab's projects list, as a user does. */
     private static ProjectDetailsFragment project(ToplinkActivity main, String name) throws InterruptedException {
-        main.getBottomNavigation().setSelectedItemId(R.id.action_discover);
-        DiscoverFragment discover = awaitFragment(main, DiscoverFragment.class);
-        assertNotNull("the discover tab", discover);
+        DiscoverFragment discover = discover(main);
         tap(awaitView(discover.requireView(), R.id.projects_button));
         ProjectsViewPagerFragment projects = awaitFragment(main, ProjectsViewPagerFragment.class);
         assertNotNull("the projects", projects);
@@ -108,9 +106,7 @@ public class ProjectsTest extends ToplinkModeTest {
     @Test
     public void discoverRecommendsProjects() throws Exception {
         ToplinkActivity main = openToplink();
-        main.getBottomNavigation().setSelectedItemId(R.id.action_discover);
-        DiscoverFragment discover = awaitFragment(main, DiscoverFragment.class);
-        assertNotNull("the discover tab", discover);
+        DiscoverFragment discover = discover(main);
         View recommended = awaitView(discover.requireView(), R.id.recommended_projects_list);
         assertNotNull("the recommended projects", recommended);
         assertNotNull("Orbit Commons recommended", await(() -> shown(recommended, "Orbit Commons")));
@@ -122,9 +118,7 @@ public class ProjectsTest extends ToplinkModeTest {
     @Test
     public void initiativesAndRecommendedProjectsAreShown() throws Exception {
         ToplinkActivity main = openToplink();
-        main.getBottomNavigation().setSelectedItemId(R.id.action_discover);
-        DiscoverFragment discover = awaitFragment(main, DiscoverFragment.class);
-        assertNotNull("the discover tab", discover);
+        DiscoverFragment discover = discover(main);
         tap(awaitView(discover.requireView(), R.id.projects_button));
         ProjectsDiscoverListFragment page = awaitFragment(main, ProjectsDiscoverListFragment.class);
         assertNotNull("the projects' discover page", page);

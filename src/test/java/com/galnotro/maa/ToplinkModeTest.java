@@ -3,6 +3,7 @@ package com.galnotro.maa;
 import android.content.Intent;
 
 import com.galnotro.maa.ui.ToplinkActivity;
+import com.galnotro.maa.ui.fragments.toplink.DiscoverFragment;
 import com.galnotro.maa.ui.fragments.events.ToplinkMoreFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,14 @@ abstract class ToplinkModeTest extends EventModeTest {
         Intent next = signIn();
         assertEquals(ToplinkActivity.class.getName(), next.getComponent().getClassName());
         return start(next);
+    }
+
+    /** Opens the Discover tab and gives its screen. */
+    static DiscoverFragment discover(ToplinkActivity main) throws InterruptedException {
+        main.getBottomNavigation().setSelectedItemId(R.id.action_discover);
+        DiscoverFragment discover = awaitFragment(main, DiscoverFragment.class);
+        assertNotNull("the discover tab", discover);
+        return discover;
     }
 
     /** Opens the More tab and taps its row with the given text. */
