@@ -1,5 +1,6 @@
 package com.galnotro.maa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -18,9 +19,11 @@ import com.galnotro.maa.ui.fragments.events.SessionDetailFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -74,6 +77,7 @@ public class AgendaTest extends EventModeTest {
         View rows = today.requireView().findViewById(R.id.list);
         assertNotNull("a session in my agenda", await(() -> shown(rows, "Opening Plenary")));
         assertNotNull("a personal entry", shown(rows, "Lunch with the team"));
+        assertEquals("its time in the event's zone", "13:00", startTime(shown(rows, "Lunch with the team")));
         assertNull("a session not in my agenda", shown(rows, "Climate Futures"));
         Screens.shot(main, "agenda");
     }
@@ -119,6 +123,11 @@ public class AgendaTest extends EventModeTest {
         assertEquals("nothing sent", before, api("/events/v1/events/e1/my_agenda/personal_entries", token()));
     }
 
+    /** The start time shown beside an agenda row's name. */
+    private static String startTime(TextView name) {
+        return ((TextView) ((View) name.getParent().getParent()).findViewById(R.id.session_time_start)).getText().toString();
+    }
+
     /** Today in the composer's date form. */
     private static String day() {
         return new SimpleDateFormat("d MMM yyyy", Locale.getDefault()).format(new Date());
@@ -141,5 +150,11 @@ public class AgendaTest extends EventModeTest {
         assertNotNull("the calendar sync", sync);
         assertTrue(sync.getExtras().toString(), sync.getExtras().keySet().stream().anyMatch(k -> "Annual Meeting".equals(sync.getExtras().get(k))));
         assertTrue(sync.getExtras().keySet().stream().anyMatch(k -> "3".equals(sync.getExtras().get(k))));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS);
+        Robolectric.buildIntentService(CalendarSyncService.class, sync).create().handleIntent();
+        // An entry without room: the event name, a space, then no room or venue.
+        assertEquals("Annual Meeting ", shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
+                .map(ShadowContentResolver.InsertStatement::getContentValues).filter(v -> "Lunch with the team".equals(v.getAsString("title")))
+                .map(v -> v.getAsString("eventLocation")).findFirst().orElse(null));
     }
 }

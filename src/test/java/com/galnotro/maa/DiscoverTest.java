@@ -2,10 +2,15 @@ package com.galnotro.maa;
 
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+
 import com.galnotro.maa.ui.ToplinkActivity;
+import com.galnotro.maa.ui.fragments.toplink.ArticleDetailsFragment;
+import com.galnotro.maa.ui.fragments.toplink.DiscoverExpertsFragment;
 import com.galnotro.maa.ui.fragments.toplink.DiscoverFragment;
 import com.galnotro.maa.ui.fragments.toplink.PeopleTabFragment;
 import com.galnotro.maa.ui.fragments.toplink.PlatformDetailFragment;
+import com.galnotro.maa.ui.fragments.toplink.SearchFeedFragment;
 import com.galnotro.maa.ui.fragments.toplink.TopicDetailsFragment;
 import com.galnotro.maa.ui.fragments.toplink.TransformationMapsTopicsListFragment;
 
@@ -53,6 +58,33 @@ public class DiscoverTest extends ToplinkModeTest {
         assertNotNull("the topic", topic);
         assertNotNull(await(() -> shown(topic.requireView(), "How AI changes work and life")));
         Screens.shot(main, "topic");
+    }
+
+    /** Job 47: an article found by the feed's search opens with its summary and related articles. */
+    @Test
+    public void articleFoundFromTheFeedShowsItsTextAndRelatedArticles() throws Exception {
+        ToplinkActivity main = openToplink();
+        tap(awaitView(main.getWindow().getDecorView(), R.id.search_button));
+        SearchFeedFragment search = awaitFragment(main, SearchFeedFragment.class);
+        ((SearchView) search.requireView().findViewById(R.id.search_view)).setQuery("climate", true);
+        tap(await(() -> shown(search.requireView(), "AI for the climate")));
+        ArticleDetailsFragment article = awaitFragment(main, ArticleDetailsFragment.class);
+        assertNotNull("the article", article);
+        assertNotNull("its summary", await(() -> shown(article.requireView(), "Models help to forecast floods.")));
+        assertNotNull("a related article", await(() -> shown(article.requireView(), "Machines learn to read")));
+        Screens.shot(main, "article");
+    }
+
+    /** Job 48: "See all" of the Discover tab's experts lists every recommended expert. */
+    @Test
+    public void allRecommendedExpertsAreListed() throws Exception {
+        ToplinkActivity main = openToplink();
+        tap(awaitView(discover(main).requireView(), R.id.see_all_experts));
+        DiscoverExpertsFragment experts = awaitFragment(main, DiscoverExpertsFragment.class);
+        assertNotNull("all recommended experts", experts);
+        assertNotNull("Grace Hopper", await(() -> shown(experts.requireView(), "Grace Hopper")));
+        assertNotNull("Alan Turing", shown(experts.requireView(), "Alan Turing"));
+        Screens.shot(main, "experts");
     }
 
     @Test

@@ -47,9 +47,10 @@ abstract class EventModeTest extends AppTest {
         Intent next = signInWithPassword();
         assertEquals(EventsActivity.class.getName(), next.getComponent().getClassName());
         EventsActivity main = start(next);
-        Object stored = await(() -> rows("session") > 0 && AppDataLoader.Companion.getInstance().isAgendaLoaded() ? true : null);
+        Object stored = await(() -> rows("session") > 0 && AppDataLoader.Companion.getInstance().isAgendaLoaded()
+                && User.getCurrent() != null && User.getCurrent().getPermissions() != null ? true : null);
         assertNotNull("the event data stored: sessions " + rows("session") + ", agenda items " + rows("agendaItem")
-                + ", agenda loaded " + AppDataLoader.Companion.getInstance().isAgendaLoaded(), stored);
+                + ", agenda loaded " + AppDataLoader.Companion.getInstance().isAgendaLoaded() + ", permissions", stored);
         return main;
     }
 

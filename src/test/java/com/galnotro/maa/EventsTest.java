@@ -120,6 +120,21 @@ public class EventsTest extends ToplinkModeTest {
         Screens.shot(main, "document");
     }
 
+    /** Job 13: a past affiliated event shows its contact and its organiser. */
+    @Test
+    public void affiliatedEventShowsItsContactAndOrganiser() throws Exception {
+        ToplinkActivity main = openToplink();
+        discover(main).requireView().findViewById(R.id.events_button).performClick();
+        EventsWithChipFiltersListFragment list = awaitFragment(main, EventsWithChipFiltersListFragment.class);
+        list.requireView().findViewById(R.id.chip_past).performClick();
+        tap(await(() -> shown(list.requireView(), "Regional Roundtable")));
+        AffiliatedEventDetailsFragment event = awaitFragment(main, AffiliatedEventDetailsFragment.class);
+        assertNotNull("the affiliated event", event);
+        assertNotNull("its contact", await(() -> shown(event.requireView(), "Grace Hopper")));
+        assertNotNull("its organiser", shown(event.requireView(), "Analytical Engines Ltd"));
+        Screens.shot(main, "affiliated-event-people");
+    }
+
     @Test
     public void affiliatedEventOpensFromItsLink() throws Exception {
         signIn();

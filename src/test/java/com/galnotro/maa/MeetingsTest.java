@@ -4,13 +4,17 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnotro.maa.ui.EventsActivity;
+import com.galnotro.maa.ui.fragments.events.AgendaListFragment;
 import com.galnotro.maa.ui.fragments.events.MeetingDeclineFragment;
 import com.galnotro.maa.ui.fragments.events.MeetingDetailFragment;
+import com.galnotro.maa.ui.fragments.events.MeetingRequestChooseDateTimeFragment;
 import com.galnotro.maa.ui.fragments.events.MeetingRequestConfirmedLocationFragment;
 import com.galnotro.maa.ui.fragments.events.MeetingRequestCreateFragment;
 import com.galnotro.maa.ui.fragments.events.MeetingRequestFreeLocationFragment;
@@ -27,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 38-40: requesting a meeting, creating a bilateral, and answering a meeting request. */
+/** Jobs 38-40 and 27: requesting a meeting, creating a bilateral, answering a meeting request, a meeting from my agenda. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetingsTest extends EventModeTest {
@@ -141,5 +145,57 @@ public class MeetingsTest extends EventModeTest {
         assertNotNull("the room on the form", await(() -> request.isResumed() ? shown(request.requireView(), "Meeting Room 1") : null));
         String sent = api("/bilateral/api/v2/obb/" + send(main, request, "bilateral-create"), token());
         assertTrue(sent, sent.contains("\"Confirmed\"") && sent.contains("r3") && sent.contains("u3"));
+    }
+
+    @Test
+    public void slotIsPickedFromTheList() throws Exception {
+        EventsActivity main = openEvent();
+        MeetingRequestCreateFragment request = requestForm(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        request.requireView().findViewById(R.id.date_container).performClick();
+        MeetingRequestChooseDateTimeFragment times = awaitFragment(main, MeetingRequestChooseDateTimeFragment.class);
+        assertNotNull("the time choice", times);
+        RecyclerView slots = times.requireView().findViewById(R.id.time_slots_recyclerview);
+        TextView second = await(() -> slots.getChildCount() > 1 ? (TextView) slots.getChildAt(1).findViewById(R.id.time_slot_textview_list_item) : null);
+        assertNotNull("the slot rows", second);
+        Screens.shot(main, "meeting-time-slots");
+        String start = second.getText().toString().split(" - ")[0];
+        tap(second);
+        assertNotNull("the tapped slot on the form", await(() -> request.isResumed() ? shown(request.requireView(), "| " + start) : null));
+    }
+
+    @Test
+    public void newTimeIsProposed() throws Exception {
+        EventsActivity main = openEvent();
+        MeetingDetailFragment detail = open(main, MeetingDetailFragment.Companion.newInstance("b4", null), "Propose new time");
+        tap(shown(detail.requireView(), "Propose new time"));
+        MeetingRequestChooseDateTimeFragment times = awaitFragment(main, MeetingRequestChooseDateTimeFragment.class);
+        assertNotNull("the time choice", times);
+        TextView day = times.requireView().findViewById(R.id.day_chosen_textview);
+        assertNotNull("the meeting's day", await(() -> day.length() > 0 ? true : null));
+        TimePicker picker = times.requireView().findViewById(R.id.time_picker);
+        picker.setHour(14);
+        picker.setMinute(15);
+        View send = awaitView(main.getWindow().getDecorView(), R.id.sendButtonForToolbar);
+        assertNotNull("the send button", send);
+        send.performClick();
+        assertNotNull("the picked time on the server", await(() -> api("/bilateral/api/v2/obb/b4", token()).contains("T14:15:00") ? true : null));
+    }
+
+    @Test
+    public void meetingOpensFromMyAgenda() throws Exception {
+        EventsActivity main = openEvent();
+        main.getBottomNavigation().setSelectedItemId(R.id.action_programme);
+        View agenda = awaitView(main.getWindow().getDecorView(), R.id.test_segmented_button_agenda);
+        assertNotNull("the agenda switch", agenda);
+        agenda.performClick();
+        AgendaListFragment today = awaitFragment(main, AgendaListFragment.class);
+        assertNotNull("today's agenda", today);
+        TextView meeting = await(() -> shown(today.requireView(), "Ada Lovelace / Grace Hopper"));
+        assertNotNull("the meeting in my agenda", meeting);
+        tap(meeting);
+        MeetingDetailFragment detail = awaitFragment(main, MeetingDetailFragment.class);
+        assertNotNull("the meeting's screen", detail);
+        assertNotNull("the meeting shown", await(() -> shown(detail.requireView(), "With Grace Hopper")));
     }
 }

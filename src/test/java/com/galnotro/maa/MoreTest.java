@@ -111,6 +111,7 @@ public class MoreTest extends ToplinkModeTest {
         assertNotNull("the help dialog", help);
         View chat = awaitView(dialogView(help), R.id.live_chat_container);
         assertNotNull("live chat offered", chat);
+        assertFalse("no engagement manager: no row to message one", dialogView(help).findViewById(R.id.contact_pem_container).isShown());
         chat.performClick();
         Dialog alert = await(() -> latestDialogShowing("Live chat agent unavailable"));
         assertNotNull("no agent: the alert", alert);
@@ -123,6 +124,15 @@ public class MoreTest extends ToplinkModeTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void helpInEventModeOffersToMessageTheRegistrationsManager() throws Exception {
+        EventsActivity main = openEvent();
+        tap(moreRow(main, EventsMoreFragment.class, "Support"));
+        HelpDialogFragment help = awaitFragment(main, HelpDialogFragment.class);
+        assertNotNull("the help dialog", help);
+        assertNotNull("Ada's manager (Katherine) offered", awaitView(dialogView(help), R.id.contact_pem_container));
     }
 
     @Test

@@ -149,11 +149,11 @@ public class NewsfeedTest extends ToplinkModeTest {
         Integer picture = await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lets a cross-fade from the placeholder run
             int centre = colourAt(image, w / 2, h / 2);
-            return Color.alpha(centre) > 0 && centre != PLACEHOLDER_BLUE ? centre : null;
+            // The stand-in's picture is square and fits the width: its corners show too, nothing crops it.
+            int corner = colourAt(image, w / 20, (h - w) / 2 + w / 20);
+            return Color.alpha(centre) > 0 && centre != PLACEHOLDER_BLUE && corner == centre ? centre : null;
         });
-        assertNotNull("the stand-in's picture, not the placeholder", picture);
-        // The stand-in's picture is square and fits the width: its corners show too, nothing crops it.
-        assertEquals("the picture's corner", (int) picture, colourAt(image, w / 20, (h - w) / 2 + w / 20));
+        assertNotNull("the stand-in's picture, not the placeholder, with its corners", picture);
         Screens.shot(main, "post-picture");
     }
 

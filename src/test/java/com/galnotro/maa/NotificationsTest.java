@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.galnotro.maa.sendbird.fcm.SendbirdFirebaseMessagingService;
 import com.galnotro.maa.sendbird.groupchannel.GroupChatFragment;
@@ -65,5 +66,24 @@ public class NotificationsTest extends ToplinkModeTest {
         MainActivity main = start(started(intro, MainActivity.class));
         assertTrue(main instanceof ToplinkActivity);
         assertNotNull("the notification centre", awaitFragment(main, ToplinkNotificationsFragment.class));
+    }
+
+    @Test
+    public void aFollowNotificationOffersToFollowBack() throws Exception {
+        ToplinkActivity main = openToplink();
+        awaitFragment(main, NewsfeedFragment.class);
+        View bell = await(() -> menuActionView(main, R.id.test_menu_notifications));
+        assertNotNull("the bell", bell);
+        bell.performClick();
+        ToplinkNotificationsFragment centre = awaitFragment(main, ToplinkNotificationsFragment.class);
+        assertNotNull("the notification centre", centre);
+        View followBack = await(() -> {
+            TextView row = shown(centre.requireView(), "Alan Turing started following you");
+            View rowView = row == null ? null : (View) row.getParent();
+            return rowView != null && rowView.findViewById(R.id.notifications_list_item_follow_container).isShown() ? rowView.findViewById(R.id.notifications_list_item_follow) : null;
+        });
+        assertNotNull("the follow-back button on Alan's follow", followBack);
+        followBack.performClick();
+        assertNotNull("Ada follows Alan on the server", await(() -> api("/users/v1/user/me/flags?objectType=account", token()).contains("\"u3\"") ? true : null));
     }
 }

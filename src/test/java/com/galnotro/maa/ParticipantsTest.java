@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.fragments.events.MemberDetailFragment;
@@ -18,6 +20,7 @@ import com.galnotro.maa.ui.fragments.events.OrganizationDetailFragment;
 import com.galnotro.maa.ui.fragments.events.OrganizationListFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantDetailFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantsFragment;
+import com.galnotro.maa.ui.fragments.events.ParticipantsListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +75,19 @@ public class ParticipantsTest extends EventModeTest {
         assertNotNull("the organization", detail);
         assertNotNull(await(() -> shown(detail.requireView(), "Research for the fleet.")));
         Screens.shot(main, "organization-detail");
+    }
+
+    @Test
+    public void followedShowsEachFollowedPersonOnceByName() throws Exception {
+        EventsActivity main = openEvent();
+        network(main).requireView().findViewById(R.id.chip_followed).performClick();
+        ParticipantsFragment.FollowedListFragment followed = awaitFragment(main, ParticipantsFragment.FollowedListFragment.class);
+        assertNotNull("the followed list", followed);
+        ParticipantsListFragment.ParticipantsViewModel pages = new ViewModelProvider(followed).get(ParticipantsListFragment.ParticipantsViewModel.class);
+        assertNotNull("every page loaded", await(() -> pages.getListOffset() == -1 ? true : null));
+        RecyclerView list = followed.requireView().findViewById(R.id.list);
+        assertEquals("Ada follows Grace alone", 1, list.getAdapter().getItemCount());
+        assertNotNull("by name", await(() -> shown(list, "Grace Hopper")));
     }
 
     @Test

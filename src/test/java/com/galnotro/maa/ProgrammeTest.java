@@ -17,7 +17,10 @@ import com.galnotro.maa.ui.fragments.dialogs.DialInDialogFragment;
 import com.galnotro.maa.ui.fragments.events.DateSessionListFragment;
 import com.galnotro.maa.ui.fragments.events.ProgrammeDiscoveryFragment;
 import com.galnotro.maa.ui.fragments.events.ProgrammeFragment;
+import com.galnotro.maa.ui.fragments.events.SessionDetailLibraryFragment;
+import com.galnotro.maa.ui.fragments.events.SessionMoreInformationDetailFragment;
 import com.galnotro.maa.ui.fragments.events.SessionTeamMembersListFragment;
+import com.galnotro.maa.ui.fragments.events.ThemeRelatedSessionsFragment;
 import com.galnotro.maa.ui.fragments.events.TodaySessionsListFragment;
 import com.galnotro.maa.ui.fragments.toplink.ProgrammeFilterFragment;
 import com.galnotro.maa.ui.fragments.toplink.ValuesVerticalFiltersListFragment;
@@ -47,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProgrammeTest extends EventModeTest {
     /** The programme half of the programme tab, once its strip of days is drawn. */
     private static ProgrammeFragment programme(EventsActivity main) throws Exception {
-        main.getBottomNavigation().setSelectedItemId(R.id.action_programme);
+        // Picking the tab again would open a new programme, without the filters chosen on it.
+        if (main.getBottomNavigation().getSelectedItemId() != R.id.action_programme) main.getBottomNavigation().setSelectedItemId(R.id.action_programme);
         ProgrammeFragment programme = awaitFragment(main, ProgrammeFragment.class);
         assertNotNull("the programme", programme);
         RecyclerView days = programme.requireView().findViewById(R.id.dates_list);
@@ -76,11 +80,21 @@ public class ProgrammeTest extends EventModeTest {
     private static TextView scrolledTo(View root, String text) throws InterruptedException {
         RecyclerView rows = root.findViewById(R.id.list);
         assertNotNull("rows", await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0 ? true : null));
-        for (int i = 0; i < rows.getAdapter().getItemCount() && shown(root, text) == null; i++) {
-            rows.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return await(() -> shown(root, text));
+        // Pages may come in above the rows passed, so each try scrolls the list from the top again.
+        return await(() -> {
+            for (int i = 0; i < rows.getAdapter().getItemCount() && shown(root, text) == null; i++) {
+                rows.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return shown(root, text);
+        });
+    }
+
+    /** The position in the list under root of the row that shows the text, scrolled to as a user does. */
+    private static int row(View root, String text) throws InterruptedException {
+        View row = scrolledTo(root, text);
+        while (row.getParent() != root.findViewById(R.id.list)) row = (View) row.getParent();
+        return ((RecyclerView) row.getParent()).getChildAdapterPosition(row);
     }
 
     /** Taps tomorrow's session in the programme and gives the session screen once it shows the text. */
@@ -109,6 +123,7 @@ public class ProgrammeTest extends EventModeTest {
         DateSessionListFragment tomorrow = tomorrow(main, "Orbits and Oceans");
         assertNotNull(scrolledTo(tomorrow.requireView(), "Reaching for the Moon"));
         assertNull("today's session", shown(tomorrow.requireView(), "Opening Plenary"));
+        assertTrue("the morning's session first", row(tomorrow.requireView(), "Orbits and Oceans") < row(tomorrow.requireView(), "Reaching for the Moon"));
         Screens.shot(main, "programme");
     }
 
@@ -133,6 +148,9 @@ public class ProgrammeTest extends EventModeTest {
         DateSessionListFragment tomorrow = tomorrow(main, "Reaching for the Moon");
         assertNull("a session in another room", shown(tomorrow.requireView(), "Members' Private Dinner"));
         Screens.shot(main, "programme-filtered");
+        tap(shown(programme(main).requireView().findViewById(R.id.dates_list), new SimpleDateFormat("dd", Locale.getDefault()).format(new Date())));
+        TodaySessionsListFragment today = awaitFragment(main, TodaySessionsListFragment.class);
+        assertNotNull("today's sessions in the room", scrolledTo(today.requireView(), "Opening Plenary"));
     }
 
     @Test
@@ -146,6 +164,30 @@ public class ProgrammeTest extends EventModeTest {
         SessionTeamMembersListFragment contacts = awaitFragment(main, SessionTeamMembersListFragment.class);
         assertNotNull("the session's contacts", contacts);
         assertNotNull(await(() -> shown(contacts.requireView(), "Katherine Johnson")));
+        main.getSupportFragmentManager().popBackStackImmediate();
+        tap(await(() -> shown(detail.requireView(), "More information")));
+        SessionMoreInformationDetailFragment more = awaitFragment(main, SessionMoreInformationDetailFragment.class);
+        assertNotNull("more information", more);
+        assertNotNull(await(() -> shown(more.requireView(), "interactive session")));
+        assertNotNull("the capacity", shown(more.requireView(), "300"));
+    }
+
+    @Test
+    public void sessionDocumentsOpenADocument() throws Exception {
+        EventsActivity main = openEvent();
+        programme(main);
+        tap(scrolledTo(awaitFragment(main, TodaySessionsListFragment.class).requireView(), "Opening Plenary"));
+        TextView documents = await(() -> {
+            SessionDetailFragment f = fragment(main.getSupportFragmentManager(), SessionDetailFragment.class);
+            TextView row = f == null || f.getView() == null ? null : shown(f.getView(), "Session documents");
+            return row != null && row.isEnabled() ? row : null;
+        });
+        assertNotNull("the documents row, taking taps", documents);
+        tap(documents);
+        SessionDetailLibraryFragment library = awaitFragment(main, SessionDetailLibraryFragment.class);
+        assertNotNull("the session's documents", library);
+        TextView document = await(() -> shown(library.requireView(), "Opening Remarks"));
+        assertTrue("the document's row, taking taps", document != null && document.getHeight() > 0 && document.hasOnClickListeners());
     }
 
     @Test
@@ -181,6 +223,10 @@ public class ProgrammeTest extends EventModeTest {
         assertNotNull("the discovery page", discovery);
         assertNotNull(await(() -> shown(discovery.requireView(), "Technology")));
         Screens.shot(main, "programme-discovery");
+        tap(shown(discovery.requireView().findViewById(R.id.themes_recyclerview), "Science"));
+        ThemeRelatedSessionsFragment theme = awaitFragment(main, ThemeRelatedSessionsFragment.class);
+        assertNotNull("the theme", theme);
+        assertNotNull("the theme's sessions", await(() -> shown(theme.requireView(), "Climate Futures")));
     }
 
     @Test

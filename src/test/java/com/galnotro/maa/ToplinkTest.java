@@ -4,11 +4,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.galnotro.maa.ui.ToplinkActivity;
 import com.galnotro.maa.ui.fragments.toplink.BrowseCommunitiesFragment;
 import com.galnotro.maa.ui.fragments.toplink.CommunityDetailsFragment;
 import com.galnotro.maa.ui.fragments.toplink.DiscussionDetailFragment;
+import com.galnotro.maa.ui.fragments.toplink.MyGroupsFragment;
 import com.galnotro.maa.ui.fragments.toplink.NewsfeedFragment;
 import com.galnotro.maa.ui.fragments.toplink.ProjectDetailsFragment;
 import com.galnotro.maa.ui.fragments.toplink.ProjectsViewPagerFragment;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /** Jobs 44, 45, 51 and 52: communities, initiatives, search everywhere and the notification centre with its badge. */
@@ -80,6 +83,11 @@ public class ToplinkTest extends ToplinkModeTest {
         TextView space = await(() -> shown(browse.requireView(), "Space Exploration"));
         assertNotNull("a community Ada may join", space);
         Screens.shot(main, "communities");
+        ViewPager pages = browse.requireView().findViewById(R.id.view_pager);
+        assertEquals("My groups", pages.getAdapter().getPageTitle(1));
+        pages.setCurrentItem(1);
+        MyGroupsFragment groups = awaitFragment(main, MyGroupsFragment.class);
+        assertNotNull("Ada's group under My groups", await(() -> groups == null ? null : shown(groups.requireView(), "AI Working Group")));
         tap(space);
         CommunityDetailsFragment community = awaitFragment(main, CommunityDetailsFragment.class);
         assertNotNull("the community", community);

@@ -552,7 +552,7 @@ final class Api {
             f.addProperty("objectType", type);
             f.addProperty("flagType", "follow");
             db.add("flags", f);
-            if (type.equals("account")) notify(target, r.user, "follow", "User", r.userId(), str(r.user, "fullName") + " started following you");
+            if (type.equals("account")) notify(target, r.user, "Follow", "User", r.userId(), str(r.user, "fullName") + " started following you");
             return Res.json(201, f);
         });
         on("DELETE", "api /users/v1/user/me/flags/{target}", r ->
@@ -908,6 +908,8 @@ final class Api {
     private JsonObject sessionView(JsonObject s, String userId) {
         JsonObject o = copy(s);
         o.remove("invited");
+        // The app reads a session's format as "format" (the related-sessions lists keep only sessions with one).
+        if (s.has("sessionFormat")) o.add("format", s.get("sessionFormat"));
         o.addProperty("statusUrl", FWS + "/events/v1/calendar/sessions/" + str(s, "id") + "/status");
         ZonedDateTime start = db.time(str(s, "startDatetime"));
         ZonedDateTime end = db.time(str(s, "endDatetime"));
@@ -1036,6 +1038,15 @@ final class Api {
             v.add("name", p.get("subject"));
             v.add("description", p.get("body"));
             v.add("fullLocation", p.get("location"));
+            // The event's zone, which the app shows the entry's times in, as for sessions and meetings.
+            JsonObject e = event(eventId);
+            if (e != null) {
+                JsonObject ev = new JsonObject();
+                ev.add("timezone", e.get("timezone"));
+                ev.add("timezoneOffset", e.get("timezoneOffset"));
+                ev.add("format", e.get("format"));
+                v.add("event", ev);
+            }
             out.add(v);
         }
         out.sort(Comparator.comparing(o -> String.valueOf(str(o, "startDatetime"))));
@@ -1046,6 +1057,8 @@ final class Api {
     private JsonObject bilateralView(JsonObject b, String userId) {
         JsonObject v = copy(b);
         v.addProperty("entityType", "Bilateral");
+        v.addProperty("recordType", "Bilateral");
+        if (str(b, "startDatetime") != null) v.addProperty("startDate", str(b, "startDatetime").substring(0, 10));
         v.addProperty("type", "bilateral".equals(str(b, "requestType")) ? "Bilateral Meeting" : "Meeting Request");
         JsonObject host = db.find("users", str(b, "hostId"));
         JsonObject guest = db.find("users", str(b, "guestId"));
@@ -1331,11 +1344,19 @@ final class Api {
         }
         List<JsonObject> filtered = docs.stream().filter(d -> r.query.entrySet().stream().allMatch(q -> SEARCH_PARAMS.contains(q.getKey())
                 || matches(d, facetFields.getOrDefault(q.getKey(), PARAM_FIELDS.getOrDefault(q.getKey(), q.getKey())), q.getValue())
-                || q.getKey().equals("locations") && matches(d, "roomId", q.getValue()))).collect(Collectors.toList());
-        if (r.q("sort") != null) filtered.sort(sortOrder(r.q("sort")));
+                || q.getKey().equals("locations") && matches(d, "roomId", q.getValue())
+                // The theme page sends theme ids, the filter screen theme names.
+                || q.getKey().equals("themes") && split(q.getValue()).stream().anyMatch(id -> matches(d, "themes", str(db.find("themes", id), "name"))))).collect(Collectors.toList());
+        // Sessions come in start-time order unless a sort is asked.
+        if (r.q("sort") != null || collections.equals(List.of("sessions"))) filtered.sort(sortOrder(r.q("sort") != null ? r.q("sort") : "asc(startDatetime)"));
         JsonObject filters = new JsonObject();
         if (!"false".equals(r.q("displayFilters"))) {
             facetFields.forEach((name, field) -> filters.add(name, counts(docs, field)));
+            // The discovery page opens a theme by the id of its entry (Toplink.Theme(filterValue)).
+            if (filters.has("sessionThemes")) for (JsonElement t : filters.getAsJsonArray("sessionThemes")) {
+                JsonObject theme = db.first("themes", x -> str(t.getAsJsonObject(), "key").equals(str(x, "name")));
+                if (theme != null) t.getAsJsonObject().add("id", theme.get("id"));
+            }
             Map<String, Integer> byType = new LinkedHashMap<>();
             filtered.forEach(d -> byType.merge(types.get(str(d, "id")), 1, Integer::sum));
             filters.add("typesInResults", countArray(byType));
@@ -1348,7 +1369,7 @@ final class Api {
                 filters.add("formattedDates", countArray(formatted));
             }
         }
-        int from = r.qi("from", 0);
+        int from = Math.max(0, r.qi("from", 0));
         int size = r.qi("size", 20);
         JsonArray data = new JsonArray();
         for (JsonObject d : filtered.subList(Math.min(from, filtered.size()), Math.min(from + (size <= 0 ? filtered.size() : size), filtered.size()))) {
@@ -2033,7 +2054,10 @@ final class Api {
             String other = r.userId().equals(str(b, "hostId")) ? str(b, "guestId") : str(b, "hostId");
             b.addProperty("hostId", r.userId());
             b.addProperty("guestId", other);
-            setTimes(b, str(body, "sessionStart"), str(body, "duration"));
+            // The app proposes "yyyy-MM-dd HH:mm", a time of the event's day.
+            String start = str(body, "sessionStart");
+            if (start != null && start.length() == 16) start = java.time.LocalDateTime.parse(start.replace(' ', 'T')).atZone(db.zone).format(Store.DATE_TIME);
+            setTimes(b, start, str(body, "duration"));
             if (body.has("message")) b.add("message", body.get("message"));
             b.addProperty("status", "Invited");
             Store.touch(b);
@@ -2252,7 +2276,7 @@ final class Api {
                 JsonObject parent = db.find("posts", r.v("id"));
                 if (parent == null) return Res.error(404, "No such post");
                 JsonObject reply = newPost(r, str(parent, "containerType"), str(parent, "containerId"), r.v("id"));
-                if (!r.userId().equals(str(parent, "authorId"))) notify(str(parent, "authorId"), r.user, "reply", "Point", r.v("id"), str(r.user, "fullName") + " replied to your post");
+                if (!r.userId().equals(str(parent, "authorId"))) notify(str(parent, "authorId"), r.user, "Comment", "Point", r.v("id"), str(r.user, "fullName") + " replied to your post");
                 return Res.json(201, discussion(reply, r.userId()));
             }
             if (container(r.v("type"), r.v("id")) == null) return Res.error(404, "Nowhere to post");
@@ -2334,6 +2358,13 @@ final class Api {
                 for (JsonObject c : db.where(kind[0], c -> strings(c, "members").contains(r.userId()))) {
                     JsonObject o = copy(c);
                     o.addProperty("type", kind[1]);
+                    // A group carries its parent community as MemberOfCommunitiesViewModel reads it.
+                    JsonObject parent = db.find(kind[0], str(c, "parentId"));
+                    if (parent != null) {
+                        JsonObject view = new JsonObject();
+                        for (String key : new String[]{"name", "status", "image_url"}) if (parent.has(key)) view.add(key, parent.get(key));
+                        o.add("parent", view);
+                    }
                     out.add(o);
                 }
             }
@@ -2463,13 +2494,15 @@ final class Api {
             List<JsonObject> people = participantsOf(r.v("e")).stream().filter(u -> ids.contains(str(u, "id"))).map(u -> {
                 JsonObject c = new JsonObject();
                 c.add("id", u.get("id"));
-                c.add("name", u.get("fullName"));
+                c.add("full_name", u.get("fullName"));
                 c.addProperty("primaryPosition", str(u, "positionTitle") + ", " + str(u, "organizationName"));
                 c.add("thumbnailUrl", u.get("thumbnailUrl"));
                 c.add("photoUrl", u.get("photoUrl"));
                 return c;
             }).collect(Collectors.toList());
-            return list(r, people);
+            // The app counts these pages from 0 (EventsServiceManager.searchFollowed).
+            int size = r.qi("per_page", 20), from = Math.min(Math.max(r.qi("page", 0), 0) * size, people.size());
+            return Res.json(array(people.subList(from, Math.min(from + size, people.size()))));
         });
     }
 
@@ -2495,7 +2528,7 @@ final class Api {
         boolean has = strings(p, "likes").contains(r.userId());
         if (like && !has) {
             likes.add(r.userId());
-            if (!r.userId().equals(str(p, "authorId"))) notify(str(p, "authorId"), r.user, "like", "Point", str(p, "id"), str(r.user, "fullName") + " liked your post");
+            if (!r.userId().equals(str(p, "authorId"))) notify(str(p, "authorId"), r.user, "Like", "Point", str(p, "id"), str(r.user, "fullName") + " liked your post");
         }
         if (!like && has) {
             JsonArray keep = new JsonArray();

@@ -325,7 +325,7 @@ public final class StandInServer {
 
     static String decode(String s) {
         try {
-            return URLDecoder.decode(s.replace("+", "%2B").replace("%20", " "), "UTF-8");
+            return URLDecoder.decode(s, "UTF-8");
         } catch (Exception e) {
             return s;
         }

@@ -11,7 +11,7 @@ class Stuff {
 
         @JvmStatic
         fun joinToString(a: Array<out String?>, separator: String): String {
-            return a.joinToString(separator)
+            return a.filterNotNull().joinToString(separator)
         }
 
         @JvmStatic

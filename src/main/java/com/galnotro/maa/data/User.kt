@@ -39,8 +39,8 @@ open class User {
     var primary_engagement_manager_account_id: String? = null
     var primary_engagement_manager_name: String? = null
 
-    val primaryEngagementManager: IdNamePair
-        get() = IdNamePair(primary_engagement_manager_account_id, primary_engagement_manager_name)
+    val primaryEngagementManager: IdNamePair?
+        get() = primary_engagement_manager_account_id?.let { IdNamePair(it, primary_engagement_manager_name) }
 
     /**
      * The setter is private and nothing in this class assigns it, so its value arrives through

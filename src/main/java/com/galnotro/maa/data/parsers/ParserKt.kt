@@ -1,6 +1,7 @@
 package com.galnotro.maa.data.parsers
 
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.galnotro.maa.common.IOUtils
@@ -17,7 +18,7 @@ inline fun <reified T> simpleParser(noinline block: ((InputStream) -> String)? =
     return { inputStream ->
         val jsonString = block?.invoke(inputStream)
         val reader = if (jsonString != null) StringReader(jsonString) else InputStreamReader(inputStream)
-        Gson().fromJson(reader, T::class.java)
+        Gson().fromJson(reader, object : TypeToken<T>() {}.type)
     }
 }
 

@@ -8,14 +8,10 @@ public abstract class BaseParticipantListFragment extends BaseListFragment {
         super();
     }
 
-    public BaseParticipantListFragment(int loaderId) {
-        super(loaderId);
-    }
-
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        refresh(null);
+        reload(null);
     }
 
 }

@@ -17,10 +17,6 @@ public abstract class CategoryListFragment extends FilterableListFragment {
         super();
     }
 
-    public CategoryListFragment(int loaderId) {
-        super(loaderId);
-    }
-
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -40,7 +36,7 @@ public abstract class CategoryListFragment extends FilterableListFragment {
             public void onTextChanged(Editable s) {
                 btnClear.setVisibility(TextUtils.isEmpty(s) ? View.GONE : View.VISIBLE);
                 Bundle filter = new Bundle();
-                filter.putString(Filterable.FILTER_TEXT, s.toString());
+                filter.putString(Filterable.Companion.getFILTER_TEXT(), s.toString());
                 filter(filter, false);
             }
         });

@@ -12,17 +12,13 @@ public abstract class FilterableListFragment extends BaseListFragment implements
         super();
     }
 
-    public FilterableListFragment(int loaderId){
-        super(loaderId);
-    }
-
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if(savedInstanceState != null){
-            mFilters = savedInstanceState.getBundle(ARG_FILTERS);
+            mFilters = savedInstanceState.getBundle(Filterable.Companion.getARG_FILTERS());
         }
     }
 
@@ -35,7 +31,7 @@ public abstract class FilterableListFragment extends BaseListFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBundle(ARG_FILTERS, mFilters);
+        outState.putBundle(Filterable.Companion.getARG_FILTERS(), mFilters);
     }
 
     @Override
@@ -52,7 +48,7 @@ public abstract class FilterableListFragment extends BaseListFragment implements
         if(filters != null){
             mFilters.putAll(filters);
         }
-        refresh(mFilters);
+        reload(mFilters);
     }
 
 }

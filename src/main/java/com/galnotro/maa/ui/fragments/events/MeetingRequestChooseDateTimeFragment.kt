@@ -285,7 +285,7 @@ class MeetingRequestChooseDateTimeFragment : Fragment() {
                 timeChosenTv?.text = start
 
                 // The start text is already shown. Without a duration, no slot is stored.
-                val duration = parentViewModel?.duration?.toInt() ?: return@setOnTimeChangedListener
+                val duration = (parentViewModel?.duration ?: meeting?.duration)?.toInt() ?: return@setOnTimeChangedListener
                 // The end minute wraps modulo 60 and the hour moves on when the wrapped minute is
                 // not past the start minute. For example, 10:45 with a duration of 30 gives 75 %
                 // 60 = 15, and 15 is not above 45, so the end is 11:15.
@@ -300,6 +300,7 @@ class MeetingRequestChooseDateTimeFragment : Fragment() {
                 val end = "$endH:$endM"
 
                 parentViewModel?.chosenSlotFromSlots = TimeSlot(start, end)
+                parentViewModel?.updateStartDateInBilateralCreator()
             }
         } else {
             if (shouldNavigateBackIfNoSlotsAvailable) {

@@ -198,7 +198,7 @@ class TodaySessionsListFragment : Fragment() {
     fun search(from: Int, size: Int, direction: Direction?): Programme.Result? {
         return arguments?.getString(ARG_DATE)?.let { date ->
             @Suppress("UNCHECKED_CAST", "DEPRECATION")
-            val filters = (arguments?.getSerializable(ARG_FILTERS) as HashMap<String, String>?) ?: HashMap()
+            val filters = HashMap((arguments?.getSerializable(ARG_FILTERS) as HashMap<String, String>?) ?: HashMap())
             // Z writes the zone offset such as +0100, so the bounds follow the device clock and
             // zone.
             val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", LocaleUtils.locale).format(Date())
