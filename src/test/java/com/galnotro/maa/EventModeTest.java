@@ -47,9 +47,9 @@ abstract class EventModeTest extends AppTest {
         Intent next = signInWithPassword();
         assertEquals(EventsActivity.class.getName(), next.getComponent().getClassName());
         EventsActivity main = start(next);
-        Object stored = await(() -> rows("session") > 0 && AppDataLoader.Companion.getInstance().isAgendaLoaded()
+        Object stored = await(() -> rows("session") > 0 && rows("participant") > 0 && AppDataLoader.Companion.getInstance().isAgendaLoaded()
                 && User.getCurrent() != null && User.getCurrent().getPermissions() != null ? true : null);
-        assertNotNull("the event data stored: sessions " + rows("session") + ", agenda items " + rows("agendaItem")
+        assertNotNull("the event data stored: sessions " + rows("session") + ", participants " + rows("participant") + ", agenda items " + rows("agendaItem")
                 + ", agenda loaded " + AppDataLoader.Companion.getInstance().isAgendaLoaded() + ", permissions", stored);
         return main;
     }

@@ -175,11 +175,9 @@ public class ProgrammeTest extends EventModeTest {
     @Test
     public void sessionDocumentsOpenADocument() throws Exception {
         EventsActivity main = openEvent();
-        programme(main);
-        tap(scrolledTo(awaitFragment(main, TodaySessionsListFragment.class).requireView(), "Opening Plenary"));
+        SessionDetailFragment detail = session(main, "Reaching for the Moon", "Session documents");
         TextView documents = await(() -> {
-            SessionDetailFragment f = fragment(main.getSupportFragmentManager(), SessionDetailFragment.class);
-            TextView row = f == null || f.getView() == null ? null : shown(f.getView(), "Session documents");
+            TextView row = shown(detail.requireView(), "Session documents");
             return row != null && row.isEnabled() ? row : null;
         });
         assertNotNull("the documents row, taking taps", documents);
