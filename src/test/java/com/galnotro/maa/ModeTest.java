@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnotro.maa.data.CurrentEvent;
+import com.galnotro.maa.ui.AuthActivity;
 import com.galnotro.maa.ui.EventTooOldDialogFragment;
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.IntroActivity;
@@ -88,7 +89,9 @@ public class ModeTest extends ToplinkModeTest {
     @Test
     public void startingAWeekAfterTheEventEndedOpensToplinkWithANotice() throws Exception {
         App.instance.setInToplinkMode(false);
-        signIn();
+        AuthActivity auth = ssoSignIn();
+        // The sign-in starts its own main screen once done, taking the one old-event check of the process's start.
+        assertNotNull("the sign-in done", await(() -> auth.isFinishing() ? true : null));
         CurrentEvent event = CurrentEvent.Companion.load();
         event.setStartDate(LocalDate.now().minusDays(10).toString());
         event.setEndDate(LocalDate.now().minusDays(8).toString());
