@@ -14,7 +14,9 @@ import com.galnotro.maa.ui.fragments.dialogs.InvitationConflictDialogFragment;
 import com.galnotro.maa.ui.fragments.dialogs.NotificationDialogFragment;
 import com.galnotro.maa.ui.fragments.events.AgendaFragment;
 import com.galnotro.maa.ui.fragments.events.AgendaListFragment;
+import com.galnotro.maa.ui.fragments.dialogs.ConfirmationDialogFragment;
 import com.galnotro.maa.ui.fragments.events.PersonalEntryComposerFragment;
+import com.galnotro.maa.ui.fragments.events.PersonalEntryDetailFragment;
 import com.galnotro.maa.ui.fragments.events.SessionDetailFragment;
 
 import org.junit.Test;
@@ -80,6 +82,37 @@ public class AgendaTest extends EventModeTest {
         assertEquals("its time in the event's zone", "13:00", startTime(shown(rows, "Lunch with the team")));
         assertNull("a session not in my agenda", shown(rows, "Climate Futures"));
         Screens.shot(main, "agenda");
+    }
+
+    @Test
+    public void personalEntryShowsItsDateAndItsButtonsTakeAFingersTouch() throws Exception {
+        EventsActivity main = openEvent();
+        agenda(main);
+        AgendaListFragment today = awaitFragment(main, AgendaListFragment.class);
+        TextView row = await(() -> shown(today.requireView().findViewById(R.id.list), "Lunch with the team"));
+        assertNotNull("the entry in my agenda", row);
+        tap(row);
+        String date = new SimpleDateFormat("EEEE dd MMM", Locale.getDefault()).format(new Date()) + " 13:00 - 14:00";
+        PersonalEntryDetailFragment lunch = await(() -> {
+            PersonalEntryDetailFragment f = fragment(main.getSupportFragmentManager(), PersonalEntryDetailFragment.class);
+            return f != null && f.getView() != null && shown(f.getView(), date) != null ? f : null;
+        });
+        assertNotNull("the entry's date line", lunch);
+        assertNotNull("in the event's zone", shown(lunch.requireView(), "Europe/Zurich"));
+        Screens.shot(main, "personal-entry");
+        touch(awaitView(lunch.requireView(), R.id.test_button_edit));
+        PersonalEntryComposerFragment composer = awaitFragment(main, PersonalEntryComposerFragment.class);
+        assertNotNull("the composer", composer);
+        assertNotNull("with the entry", await(() -> shown(composer.requireView(), "Lunch with the team")));
+
+        // Tomorrow's entry, as the spotlight opens it; deleting it leaves today's agenda as the other tests find it.
+        PersonalEntryDetailFragment call = open(main, PersonalEntryDetailFragment.Companion.newInstance("pe2", null), "Call home");
+        touch(awaitView(call.requireView(), R.id.test_button_remove));
+        ConfirmationDialogFragment confirm = awaitFragment(main, ConfirmationDialogFragment.class);
+        assertNotNull("asked first", confirm);
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull("removed at the server", await(() -> api("/events/v1/events/e1/my_agenda/personal_entries", token()).contains("Call home") ? null : true));
+        assertTrue("today's entry stays", api("/events/v1/events/e1/my_agenda/personal_entries", token()).contains("Lunch with the team"));
     }
 
     @Test

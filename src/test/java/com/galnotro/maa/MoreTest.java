@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnotro.maa.connection.AuthServiceManager;
 import com.galnotro.maa.data.User;
+import com.galnotro.maa.sendbird.groupchannel.GroupChatFragment;
 import com.galnotro.maa.ui.ChooseNewPasswordActivity;
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.IntroActivity;
@@ -31,6 +32,9 @@ import com.galnotro.maa.ui.fragments.events.EventsSettingsFragment;
 import com.galnotro.standin.StandInServer;
 
 import org.json.JSONObject;
+
+import java.util.Arrays;
+import java.util.HashSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,7 +115,7 @@ public class MoreTest extends ToplinkModeTest {
         assertNotNull("the help dialog", help);
         View chat = awaitView(dialogView(help), R.id.live_chat_container);
         assertNotNull("live chat offered", chat);
-        assertFalse("no engagement manager: no row to message one", dialogView(help).findViewById(R.id.contact_pem_container).isShown());
+        assertNotNull("Ada's engagement manager", shown(dialogView(help), "Katherine Johnson is your engagement manager"));
         chat.performClick();
         Dialog alert = await(() -> latestDialogShowing("Live chat agent unavailable"));
         assertNotNull("no agent: the alert", alert);
@@ -132,7 +136,22 @@ public class MoreTest extends ToplinkModeTest {
         tap(moreRow(main, EventsMoreFragment.class, "Support"));
         HelpDialogFragment help = awaitFragment(main, HelpDialogFragment.class);
         assertNotNull("the help dialog", help);
-        assertNotNull("Ada's manager (Katherine) offered", awaitView(dialogView(help), R.id.contact_pem_container));
+        assertNotNull("Ada's manager offered", awaitView(dialogView(help), R.id.contact_pem_container));
+        assertNotNull("by name", shown(dialogView(help), "Katherine Johnson is your engagement manager"));
+    }
+
+    @Test
+    public void helpInToplinkModeMessagesTheEngagementManager() throws Exception {
+        ToplinkActivity main = openToplink();
+        more(main, "Support");
+        HelpDialogFragment help = awaitFragment(main, HelpDialogFragment.class);
+        assertNotNull("the help dialog", help);
+        TextView manager = await(() -> shown(dialogView(help), "Katherine Johnson is your engagement manager"));
+        assertNotNull("Ada's engagement manager", manager);
+        tap(manager);
+        GroupChatFragment chat = awaitFragment(main, GroupChatFragment.class);
+        assertNotNull("the chat", chat);
+        assertEquals(new HashSet<>(Arrays.asList("u1", "u4")), await(() -> chat.getAllUserIds().isEmpty() ? null : chat.getAllUserIds()));
     }
 
     @Test

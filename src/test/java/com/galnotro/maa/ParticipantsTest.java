@@ -21,6 +21,7 @@ import com.galnotro.maa.ui.fragments.events.OrganizationListFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantDetailFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantsFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantsListFragment;
+import com.galnotro.maa.sendbird.groupchannel.GroupChatFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -88,6 +91,19 @@ public class ParticipantsTest extends EventModeTest {
         RecyclerView list = followed.requireView().findViewById(R.id.list);
         assertEquals("Ada follows Grace alone", 1, list.getAdapter().getItemCount());
         assertNotNull("by name", await(() -> shown(list, "Grace Hopper")));
+    }
+
+    @Test
+    public void messageOnAParticipantsProfileOpensTheChatWithThem() throws Exception {
+        EventsActivity main = openEvent();
+        ParticipantDetailFragment grace = open(main, ParticipantDetailFragment.Companion.newInstance("u2", "Grace Hopper", null, null), "Grace Hopper");
+        View message = awaitView(grace.requireView(), R.id.button_compose);
+        assertNotNull("the message button", message);
+        Screens.shot(main, "participant-detail");
+        touch(message);
+        GroupChatFragment chat = awaitFragment(main, GroupChatFragment.class);
+        assertNotNull("the chat", chat);
+        assertEquals(new HashSet<>(Arrays.asList("u1", "u2")), await(() -> chat.getAllUserIds().isEmpty() ? null : chat.getAllUserIds()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnotro.maa.ui.EventsActivity;
@@ -20,6 +21,7 @@ import com.galnotro.maa.ui.fragments.events.ProgrammeFragment;
 import com.galnotro.maa.ui.fragments.events.SessionDetailLibraryFragment;
 import com.galnotro.maa.ui.fragments.events.SessionMoreInformationDetailFragment;
 import com.galnotro.maa.ui.fragments.events.SessionTeamMembersListFragment;
+import com.galnotro.maa.ui.fragments.events.RelatedSessionsFragment;
 import com.galnotro.maa.ui.fragments.events.ThemeRelatedSessionsFragment;
 import com.galnotro.maa.ui.fragments.events.TodaySessionsListFragment;
 import com.galnotro.maa.ui.fragments.toplink.ProgrammeFilterFragment;
@@ -38,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -225,6 +228,15 @@ public class ProgrammeTest extends EventModeTest {
         ThemeRelatedSessionsFragment theme = awaitFragment(main, ThemeRelatedSessionsFragment.class);
         assertNotNull("the theme", theme);
         assertNotNull("the theme's sessions", await(() -> shown(theme.requireView(), "Climate Futures")));
+        // Paging ends on the empty second page; what follows adds no copies of the first.
+        RelatedSessionsFragment.RelatedSessionsViewModel pages = new ViewModelProvider(theme).get(RelatedSessionsFragment.RelatedSessionsViewModel.class);
+        assertNotNull("every page loaded", await(() -> pages.getListOffset() == -1 ? true : null));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        RecyclerView list = theme.requireView().findViewById(R.id.related_sessions_list);
+        assertEquals("the zone line, then three sessions once each under their two days", 6, list.getAdapter().getItemCount());
     }
 
     @Test

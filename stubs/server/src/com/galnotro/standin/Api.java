@@ -247,6 +247,11 @@ final class Api {
         rename(person, u, "organizationName", "organization_name");
         rename(person, u, "organizationCountry", "organization_country");
         rename(person, u, "topLevelOrganizationId", "top_level_organization_id");
+        JsonObject manager = db.find("users", str(person, "engagementManagerId"));
+        if (manager != null) {
+            u.add("primary_engagement_manager_account_id", manager.get("id"));
+            u.add("primary_engagement_manager_name", manager.get("fullName"));
+        }
         if (person.has("account")) person.getAsJsonObject("account").entrySet().forEach(e -> u.add(e.getKey(), e.getValue()));
         return u;
     }
@@ -1369,7 +1374,8 @@ final class Api {
                 filters.add("formattedDates", countArray(formatted));
             }
         }
-        int from = Math.max(0, r.qi("from", 0));
+        int from = r.qi("from", 0);
+        if (from < 0) return Res.error(400, "from must not be negative");
         int size = r.qi("size", 20);
         JsonArray data = new JsonArray();
         for (JsonObject d : filtered.subList(Math.min(from, filtered.size()), Math.min(from + (size <= 0 ? filtered.size() : size), filtered.size()))) {

@@ -91,7 +91,7 @@ class PersonalEntryDetailFragment : BaseTopDetailFragment(),
             // The title is parsed as HTML, so markup in the highlighted string is rendered rather
             // than shown as text.
             titleTextView?.text = Html.fromHtml(title)
-            subtitle1TextView?.text = getSessionDisplayDate(cursor)
+            subtitle1TextView?.text = getSessionDisplayDate(cursor, isBilateralSession = true)
             val location = cursor.getString(cursor.getColumnIndex("agendaItem_fullLocation"));
             subtitle2TextView?.text = location
             val textView = view?.findViewById(R.id.test_personal_entry_detail_body) as TextView?
