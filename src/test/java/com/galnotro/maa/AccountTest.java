@@ -10,6 +10,7 @@ import android.widget.EditText;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.galnotro.maa.connection.AuthServiceManager;
+import com.galnotro.maa.data.AppDataLoader;
 import com.galnotro.maa.data.MainActivityViewModel;
 import com.galnotro.maa.data.User;
 import com.galnotro.maa.ui.AuthActivity;
@@ -63,6 +64,8 @@ public class AccountTest extends AppTest {
         assertNotNull(started(main, IntroActivity.class));
         assertEquals("u4", User.getCurrent().getId());
         assertEquals("u1", User.getParent().getId());
+        // The switched user's own data load stores that user as it goes; switching back waits until it is done.
+        assertNotNull("Katherine's data loaded", await(() -> loaded(AppDataLoader.EVENTS)));
 
         SwitchUserDialogFragment.Companion.newInstance(null).show(main.getSupportFragmentManager(), null);
         assertNotNull(started(main, IntroActivity.class));

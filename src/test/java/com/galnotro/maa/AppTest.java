@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galnotro.maa.connection.ToplinkServiceManager;
+import com.galnotro.maa.data.AppDataLoader;
 import com.galnotro.maa.data.CurrentEvent;
 import com.galnotro.maa.data.User;
 import com.galnotro.maa.data.db.DbProvider;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.json.JSONException;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,6 +64,17 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** Whether the app's data load has finished the given calls (AppDataLoader keeps its record of finished calls to itself). */
+    static boolean loaded(long calls) {
+        try {
+            Field done = AppDataLoader.class.getDeclaredField("mResult");
+            done.setAccessible(true);
+            return (done.getLong(AppDataLoader.Companion.getInstance()) & calls) == calls;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -48,9 +48,9 @@ abstract class EventModeTest extends AppTest {
         assertEquals(EventsActivity.class.getName(), next.getComponent().getClassName());
         EventsActivity main = start(next);
         Object stored = await(() -> rows("session") > 0 && rows("participant") > 0 && AppDataLoader.Companion.getInstance().isAgendaLoaded()
-                && User.getCurrent() != null && User.getCurrent().getPermissions() != null ? true : null);
+                && loaded(AppDataLoader.EVENTS) && User.getCurrent() != null && User.getCurrent().getPermissions() != null ? true : null);
         assertNotNull("the event data stored: sessions " + rows("session") + ", participants " + rows("participant") + ", agenda items " + rows("agendaItem")
-                + ", agenda loaded " + AppDataLoader.Companion.getInstance().isAgendaLoaded() + ", permissions", stored);
+                + ", agenda loaded " + AppDataLoader.Companion.getInstance().isAgendaLoaded() + ", user's data loaded " + loaded(AppDataLoader.EVENTS) + ", permissions", stored);
         return main;
     }
 

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 
 import static org.junit.Assert.assertFalse;
@@ -95,15 +94,7 @@ public class ModeTest extends ToplinkModeTest {
         // The sign-in starts its own main screen once done, taking the one old-event check of the process's start.
         assertNotNull("the sign-in done", await(() -> auth.isFinishing() ? true : null));
         // Its data load then stores the event as the server has it; the event is dated back after that.
-        Field done = AppDataLoader.class.getDeclaredField("mResult");
-        done.setAccessible(true);
-        assertNotNull("the event loaded", await(() -> {
-            try {
-                return (done.getLong(AppDataLoader.Companion.getInstance()) & AppDataLoader.EVENT) != 0 ? true : null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertNotNull("the event loaded", await(() -> loaded(AppDataLoader.EVENT)));
         CurrentEvent event = CurrentEvent.Companion.load();
         event.setStartDate(LocalDate.now().minusDays(10).toString());
         event.setEndDate(LocalDate.now().minusDays(8).toString());
