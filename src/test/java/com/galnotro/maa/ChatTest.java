@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -126,9 +126,7 @@ public class ChatTest extends ToplinkModeTest {
         // The screen's item handler reports false ("not consumed") after it has started the group.
         pickMenuItem(main, R.id.action_search_recipients);
 
-        GroupChatFragment chat = awaitFragment(main, GroupChatFragment.class);
-        assertNotNull("the new group's conversation", chat);
-        assertEquals(new HashSet<>(Arrays.asList("u1", "u2", "u3")), await(() -> chat.getAllUserIds().isEmpty() ? null : chat.getAllUserIds()));
+        assertEquals(Set.of("u1", "u2", "u3"), chatMembers(main));
     }
 
     @Test

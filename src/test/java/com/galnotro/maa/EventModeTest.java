@@ -18,11 +18,14 @@ import androidx.fragment.app.FragmentManager;
 import com.galnotro.maa.connection.AuthServiceManager;
 import com.galnotro.maa.data.AppDataLoader;
 import com.galnotro.maa.data.User;
+import com.galnotro.maa.sendbird.groupchannel.GroupChatFragment;
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.LoginPasswordActivity;
 import com.galnotro.maa.ui.MainActivity;
 
 import org.robolectric.Robolectric;
+
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -80,6 +83,13 @@ abstract class EventModeTest extends AppTest {
             if (f instanceof DialogFragment) return ((DialogFragment) f).getDialog() != null ? f : null;
             return f != null && f.getView() != null ? f : null;
         });
+    }
+
+    /** The members of the chat the app opened, once it has them. */
+    static Set<String> chatMembers(MainActivity main) throws InterruptedException {
+        GroupChatFragment chat = awaitFragment(main, GroupChatFragment.class);
+        assertNotNull("the chat", chat);
+        return await(() -> chat.getAllUserIds().isEmpty() ? null : chat.getAllUserIds());
     }
 
     /** The root view of a shown dialog fragment. */

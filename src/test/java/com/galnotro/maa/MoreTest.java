@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnotro.maa.connection.AuthServiceManager;
 import com.galnotro.maa.data.User;
-import com.galnotro.maa.sendbird.groupchannel.GroupChatFragment;
 import com.galnotro.maa.ui.ChooseNewPasswordActivity;
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.IntroActivity;
@@ -33,8 +32,7 @@ import com.galnotro.standin.StandInServer;
 
 import org.json.JSONObject;
 
-import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -149,9 +147,7 @@ public class MoreTest extends ToplinkModeTest {
         TextView manager = await(() -> shown(dialogView(help), "Katherine Johnson is your engagement manager"));
         assertNotNull("Ada's engagement manager", manager);
         tap(manager);
-        GroupChatFragment chat = awaitFragment(main, GroupChatFragment.class);
-        assertNotNull("the chat", chat);
-        assertEquals(new HashSet<>(Arrays.asList("u1", "u4")), await(() -> chat.getAllUserIds().isEmpty() ? null : chat.getAllUserIds()));
+        assertEquals(Set.of("u1", "u4"), chatMembers(main));
     }
 
     @Test

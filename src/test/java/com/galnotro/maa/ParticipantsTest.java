@@ -21,7 +21,6 @@ import com.galnotro.maa.ui.fragments.events.OrganizationListFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantDetailFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantsFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantsListFragment;
-import com.galnotro.maa.sendbird.groupchannel.GroupChatFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -101,9 +99,7 @@ public class ParticipantsTest extends EventModeTest {
         assertNotNull("the message button", message);
         Screens.shot(main, "participant-detail");
         touch(message);
-        GroupChatFragment chat = awaitFragment(main, GroupChatFragment.class);
-        assertNotNull("the chat", chat);
-        assertEquals(new HashSet<>(Arrays.asList("u1", "u2")), await(() -> chat.getAllUserIds().isEmpty() ? null : chat.getAllUserIds()));
+        assertEquals(Set.of("u1", "u2"), chatMembers(main));
     }
 
     @Test
