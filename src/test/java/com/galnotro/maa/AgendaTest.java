@@ -14,6 +14,8 @@ import com.galnotro.maa.ui.fragments.dialogs.InvitationConflictDialogFragment;
 import com.galnotro.maa.ui.fragments.dialogs.NotificationDialogFragment;
 import com.galnotro.maa.ui.fragments.events.AgendaFragment;
 import com.galnotro.maa.ui.fragments.events.AgendaListFragment;
+import com.galnotro.maa.ui.fragments.events.AttendeesListFragment;
+import com.galnotro.maa.ui.fragments.events.MemberDetailFragment;
 import com.galnotro.maa.ui.fragments.dialogs.ConfirmationDialogFragment;
 import com.galnotro.maa.ui.fragments.events.PersonalEntryComposerFragment;
 import com.galnotro.maa.ui.fragments.events.PersonalEntryDetailFragment;
@@ -56,6 +58,15 @@ public class AgendaTest extends EventModeTest {
         return agenda;
     }
 
+    /** The row of today's agenda that shows the text, looked up in the day list the agenda shows now. */
+    private static TextView agendaRow(EventsActivity main, String text) throws InterruptedException {
+        agenda(main);
+        return await(() -> {
+            AgendaListFragment today = fragment(main.getSupportFragmentManager(), AgendaListFragment.class);
+            return today == null || today.getView() == null ? null : shown(today.getView().findViewById(R.id.list), text);
+        });
+    }
+
     /** The personal entry composer, reached from the agenda's add button. */
     private static PersonalEntryComposerFragment composer(EventsActivity main) throws InterruptedException {
         AgendaFragment agenda = agenda(main);
@@ -85,11 +96,33 @@ public class AgendaTest extends EventModeTest {
     }
 
     @Test
+    public void sessionFromMyAgendaListsItsParticipants() throws Exception {
+        EventsActivity main = openEvent();
+        TextView plenary = agendaRow(main, "Opening Plenary");
+        assertNotNull("the session in my agenda", plenary);
+        tap(plenary);
+        SessionDetailFragment detail = awaitFragment(main, SessionDetailFragment.class);
+        assertNotNull("the session", detail);
+        // The row shows once the session's profile arrives, a result the status load follows at once.
+        View participants = awaitView(detail.requireView(), R.id.participants);
+        assertNotNull("the participants row", participants);
+        participants.performClick();
+        AttendeesListFragment attendees = awaitFragment(main, AttendeesListFragment.class);
+        assertNotNull("the session's participants", attendees);
+        assertNotNull("Ada", scrolledTo(attendees.requireView(), "Ada Lovelace"));
+        assertNotNull("Grace", scrolledTo(attendees.requireView(), "Grace Hopper"));
+        TextView alan = scrolledTo(attendees.requireView(), "Alan Turing");
+        assertNotNull("Alan", alan);
+        tap(alan);
+        MemberDetailFragment member = awaitFragment(main, MemberDetailFragment.class);
+        assertNotNull("Alan's profile", member);
+        assertNotNull(await(() -> shown(member.requireView(), "Alan Turing")));
+    }
+
+    @Test
     public void personalEntryShowsItsDateAndItsButtonsTakeAFingersTouch() throws Exception {
         EventsActivity main = openEvent();
-        agenda(main);
-        AgendaListFragment today = awaitFragment(main, AgendaListFragment.class);
-        TextView row = await(() -> shown(today.requireView().findViewById(R.id.list), "Lunch with the team"));
+        TextView row = agendaRow(main, "Lunch with the team");
         assertNotNull("the entry in my agenda", row);
         tap(row);
         String date = new SimpleDateFormat("EEEE dd MMM", Locale.getDefault()).format(new Date()) + " 13:00 - 14:00";
@@ -118,10 +151,7 @@ public class AgendaTest extends EventModeTest {
     @Test
     public void acceptingAnInvitationThatOverlapsMyAgendaShowsTheConflict() throws Exception {
         EventsActivity main = openEvent();
-        agenda(main);
-        AgendaListFragment today = awaitFragment(main, AgendaListFragment.class);
-        assertNotNull("today's agenda", today);
-        TextView invited = await(() -> shown(today.requireView().findViewById(R.id.list), "Machines that Learn"));
+        TextView invited = agendaRow(main, "Machines that Learn");
         assertNotNull("the invitation in my agenda", invited);
         tap(invited);
         SessionDetailFragment detail = await(() -> {
