@@ -44,20 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AgendaTest extends EventModeTest {
-    /** The agenda half of the programme tab. */
-    private static AgendaFragment agenda(EventsActivity main) throws InterruptedException {
-        main.getBottomNavigation().setSelectedItemId(R.id.action_programme);
-        View agendaButton = await(() -> {
-            View b = main.findViewById(R.id.test_segmented_button_agenda);
-            return b != null && b.isShown() ? b : null;
-        });
-        assertNotNull("the agenda switch", agendaButton);
-        agendaButton.performClick();
-        AgendaFragment agenda = awaitFragment(main, AgendaFragment.class);
-        assertNotNull("the agenda", agenda);
-        return agenda;
-    }
-
     /** The row of today's agenda that shows the text, looked up in the day list the agenda shows now. */
     private static TextView agendaRow(EventsActivity main, String text) throws InterruptedException {
         agenda(main);
@@ -109,10 +95,10 @@ public class AgendaTest extends EventModeTest {
         participants.performClick();
         AttendeesListFragment attendees = awaitFragment(main, AttendeesListFragment.class);
         assertNotNull("the session's participants", attendees);
-        assertNotNull("Ada", scrolledTo(attendees.requireView(), "Ada Lovelace"));
-        assertNotNull("Grace", scrolledTo(attendees.requireView(), "Grace Hopper"));
-        TextView alan = scrolledTo(attendees.requireView(), "Alan Turing");
-        assertNotNull("Alan", alan);
+        View people = attendees.requireView();
+        // Each row as tall as its content: the three show together, with no scrolling.
+        TextView alan = await(() -> shown(people, "Ada Lovelace") != null && shown(people, "Grace Hopper") != null ? shown(people, "Alan Turing") : null);
+        assertNotNull("Ada, Grace and Alan on the screen at once", alan);
         tap(alan);
         MemberDetailFragment member = awaitFragment(main, MemberDetailFragment.class);
         assertNotNull("Alan's profile", member);

@@ -24,6 +24,7 @@ import com.galnotro.maa.sendbird.groupchannel.GroupChatFragment;
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.LoginPasswordActivity;
 import com.galnotro.maa.ui.MainActivity;
+import com.galnotro.maa.ui.fragments.events.AgendaFragment;
 
 import org.robolectric.Robolectric;
 
@@ -106,6 +107,21 @@ abstract class EventModeTest extends AppTest {
             View v = root.findViewById(id);
             return v != null && v.isShown() ? v : null;
         });
+    }
+
+    /**
+     * The agenda half of the programme tab, switched to as a user who waits for the tab does: once the tab has loaded
+     * (its AgendaFragment is added, and with it the switch's listeners), then until the agenda shows.
+     */
+    static AgendaFragment agenda(EventsActivity main) throws InterruptedException {
+        main.getBottomNavigation().setSelectedItemId(R.id.action_programme);
+        AgendaFragment agenda = awaitFragment(main, AgendaFragment.class);
+        assertNotNull("the programme tab loaded", agenda);
+        View agendaButton = awaitView(main.getWindow().getDecorView(), R.id.test_segmented_button_agenda);
+        assertNotNull("the agenda switch", agendaButton);
+        agendaButton.performClick();
+        assertNotNull("the agenda", await(() -> agenda.getView() != null && agenda.getView().isShown() ? agenda : null));
+        return agenda;
     }
 
     /** Scrolls the list under root, as a user does, until a row shows the text. */

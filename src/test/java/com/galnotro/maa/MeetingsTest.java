@@ -185,10 +185,7 @@ public class MeetingsTest extends EventModeTest {
     @Test
     public void meetingOpensFromMyAgenda() throws Exception {
         EventsActivity main = openEvent();
-        main.getBottomNavigation().setSelectedItemId(R.id.action_programme);
-        View agenda = awaitView(main.getWindow().getDecorView(), R.id.test_segmented_button_agenda);
-        assertNotNull("the agenda switch", agenda);
-        agenda.performClick();
+        agenda(main);
         AgendaListFragment today = awaitFragment(main, AgendaListFragment.class);
         assertNotNull("today's agenda", today);
         TextView meeting = await(() -> shown(today.requireView(), "Ada Lovelace / Grace Hopper"));
