@@ -9,13 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.AbsListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnotro.maa.connection.AuthServiceManager;
 import com.galnotro.maa.data.AppDataLoader;
@@ -122,20 +120,6 @@ abstract class EventModeTest extends AppTest {
         agendaButton.performClick();
         assertNotNull("the agenda", await(() -> agenda.getView() != null && agenda.getView().isShown() ? agenda : null));
         return agenda;
-    }
-
-    /** Scrolls the list under root, as a user does, until a row shows the text. */
-    static TextView scrolledTo(View root, String text) throws InterruptedException {
-        RecyclerView rows = root.findViewById(R.id.list);
-        assertNotNull("rows", await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0 ? true : null));
-        // Pages may come in above the rows passed, so each try scrolls the list from the top again.
-        return await(() -> {
-            for (int i = 0; i < rows.getAdapter().getItemCount() && shown(root, text) == null; i++) {
-                rows.scrollToPosition(i);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            return shown(root, text);
-        });
     }
 
     /** Picks an item of the options menu the way a tap on the toolbar does; false when no toolbar offers it. */

@@ -79,6 +79,20 @@ public class ProgrammeTest extends EventModeTest {
         return list;
     }
 
+    /** Scrolls the list under root, as a user does, until a row shows the text. */
+    private static TextView scrolledTo(View root, String text) throws InterruptedException {
+        RecyclerView rows = root.findViewById(R.id.list);
+        assertNotNull("rows", await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0 ? true : null));
+        // Pages may come in above the rows passed, so each try scrolls the list from the top again.
+        return await(() -> {
+            for (int i = 0; i < rows.getAdapter().getItemCount() && shown(root, text) == null; i++) {
+                rows.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return shown(root, text);
+        });
+    }
+
     /** The position in the list under root of the row that shows the text, scrolled to as a user does. */
     private static int row(View root, String text) throws InterruptedException {
         View row = scrolledTo(root, text);
