@@ -86,7 +86,7 @@ fun ProgressBar.setTint(@ColorRes colorResId: Int) {
 
 @Synchronized
 fun getMainActivityClass(user: User?, extras: Bundle?): Class<out MainActivity> {
-    val user = User.current
+    val user = user ?: User.current
     return when {
         user?.id == "guest" -> EventsActivity::class.java
         user?.canSwitchToToplinkMode() == true && !isXlarge() && App.instance.isInToplinkMode -> ToplinkActivity::class.java
@@ -379,15 +379,16 @@ fun getSessionDateFormatter(
 }
 
 fun getSessionDateFormatter(cursor: Cursor): SimpleDateFormat {
-    // Without an offset in the pattern, parsed times are read in the zone assigned below.
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", LocaleUtils.locale)
+    // XXX reads offsets such as "+02:00" or "Z" from the text. The zone set below decides how
+    // dates are formatted.
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", LocaleUtils.locale)
 
     val recordType = cursor.getString(cursor.getColumnIndex("session_recordType"))
     val type = cursor.getString(cursor.getColumnIndex("session_type"))
     if (recordType == "Community_Session" && type == "Virtual") {
         timezone(
             cursor.getString(cursor.getColumnIndex("session_timezone")),
-            cursor.getString(cursor.getColumnIndex("session_timezone"))
+            cursor.getString(cursor.getColumnIndex("session_timezoneOffset"))
         )
             ?.let { dateFormat.timeZone = it }
     } else {
