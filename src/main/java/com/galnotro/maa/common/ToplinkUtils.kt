@@ -145,17 +145,15 @@ object ToplinkUtils {
             var next = 'j'
 
             try{
-                previous = charSequence.toString()[start - 1]
-                next = charSequence.toString()[end]
+                previous = charSequence.getOrElse(start - 1) { previous }
+                next = charSequence.getOrElse(end) { next }
             } catch (e: Exception){
                 Utils.printStackTrace(e)
             }
 
             val trim: Boolean = previous == '@' || next == '@'
             if (!trim) {
-                if (!url.startsWith("http")) {
-                    url = "https://$url"
-                }
+                url = makeUrl(url, arrayOf("https://", "http://"))
                 return url
             }
         }
