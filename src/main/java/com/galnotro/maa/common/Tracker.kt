@@ -554,7 +554,11 @@ object Tracker {
 
     private fun isWatchPaired() : Boolean{
        // On a device without Bluetooth getDefaultAdapter() returns null, and the result is false.
-       val pairedDevices = BluetoothAdapter.getDefaultAdapter()?.bondedDevices
+       val pairedDevices = try {
+           BluetoothAdapter.getDefaultAdapter()?.bondedDevices
+       } catch (e: SecurityException) {
+           null
+       }
         // Only bonded devices whose class is WEARABLE_WRIST_WATCH count.
         return pairedDevices?.any { it?.bluetoothClass?.deviceClass == BluetoothClass.Device.WEARABLE_WRIST_WATCH } == true
 
