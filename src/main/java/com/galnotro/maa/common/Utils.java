@@ -344,8 +344,11 @@ public class Utils {
         if(BuildConfig.DEBUG)
             new Handler(Looper.getMainLooper()).post(() -> {
                 Toast toast = Toast.makeText(App.Companion.getInstance(), str, Toast.LENGTH_LONG);
-                TextView toastMessageView = (TextView) toast.getView().findViewById(android.R.id.message);
-                toastMessageView.setTextColor(color);
+                View toastView = toast.getView();
+                if (toastView != null) {
+                    TextView toastMessageView = (TextView) toastView.findViewById(android.R.id.message);
+                    toastMessageView.setTextColor(color);
+                }
                 toast.show();
             });
     }
