@@ -22,8 +22,10 @@ import java.net.URI
 import java.net.URISyntaxException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
+import java.util.regex.Matcher
 import java.util.regex.Pattern
 import java.util.zip.GZIPInputStream
+import java.util.zip.InflaterInputStream
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -107,10 +109,10 @@ open class BaseConnectionManager protected constructor() {
                         end = source.length
                     }
                     val regex = source.substring(start, end)
-                    // Quote keeps the placeholder literal, but the value is not quoted, so a value
-                    // holding '$' or '\' is read as replacement syntax. For example,
+                    // Quote keeps the placeholder literal, and quoteReplacement keeps the value
+                    // literal too. For example,
                     // "api/%id/items?%q" with "5" and "x" gives "api/5/items?x".
-                    url = Pattern.compile(Pattern.quote(regex)).matcher(source).replaceFirst(value)
+                    url = Pattern.compile(Pattern.quote(regex)).matcher(source).replaceFirst(Matcher.quoteReplacement(value))
                 }
                 return from(url)
             }
@@ -229,10 +231,12 @@ open class BaseConnectionManager protected constructor() {
             var inputStream: InputStream? = response.body?.source()?.inputStream()
 
             // Setting Accept-Encoding by hand turns off OkHttp's own transparent gzip handling, so
-            // gzip bodies must be unwrapped here. Only "gzip" and "x-gzip" are unwrapped; any
-            // other encoding reaches the parser as is.
+            // gzip and deflate bodies must be unwrapped here. Only "gzip", "x-gzip" and "deflate"
+            // are unwrapped; any other encoding reaches the parser as is.
             if ("gzip" == contentEncoding || "x-gzip" == contentEncoding) {
                 inputStream = GZIPInputStream(inputStream)
+            } else if ("deflate" == contentEncoding && inputStream != null) {
+                inputStream = InflaterInputStream(inputStream)
             }
 
             if (response.isSuccessful) {
@@ -318,9 +322,12 @@ open class BaseConnectionManager protected constructor() {
             val nextPageUrl: MutableMap<String, String> = HashMap<String, String>()
             val header = response.header("Link")
             if (!header.isNullOrEmpty()) {
-                var link = header
-                // Only the first <...> target is used. A header without brackets is taken whole as
-                // the url.
+                val nextRel = header.indexOf("rel=\"next\"")
+                val entryStart = if (nextRel > 0) header.lastIndexOf('<', nextRel) else -1
+                val entry = if (entryStart > 0) header.substring(entryStart) else header
+                var link = entry
+                // Only the <...> target of the next link, else the first one, is used. A header
+                // without brackets is taken whole as the url.
                 val startLink = link.indexOf('<')
                 val endLink = link.indexOf('>')
                 if (startLink != -1 && endLink != -1) {
@@ -334,7 +341,7 @@ open class BaseConnectionManager protected constructor() {
                 }
                 // If there is no '>', endLink is -1 and the whole header is scanned for
                 // parameters.
-                link = header.substring(endLink + 1)
+                link = entry.substring(endLink + 1)
                 val params = link.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (linkParam in params) {
                     val linkEqualParams = linkParam.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -373,7 +380,7 @@ open class BaseConnectionManager protected constructor() {
             try {
                 val inputStream = App.instance!!.contentResolver.openInputStream(photoUri)
                 if (inputStream != null) {
-                    val exif = ExifInterface(inputStream)
+                    val exif = inputStream.use { ExifInterface(it) }
                     val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
                     val degrees = Utils.exifToDegrees(orientation)
