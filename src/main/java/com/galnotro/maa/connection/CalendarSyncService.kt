@@ -53,7 +53,7 @@ class CalendarSyncService : IntentService(CLASS) {
     // Adds agenda items missing from the calendar and deletes calendar events no longer in the agenda
     private fun update(calendarId: String?, wefEvent: String?, timezone: String?, alarm: Int?) {
         val calendarEvents: ArrayList<CalendarSyncService.CalendarEvent>? =
-            getEventsFromCalendar(wefEvent)
+            getEventsFromCalendar(wefEvent).filterTo(ArrayList<CalendarSyncService.CalendarEvent>()) { it.calendarId == calendarId }
         val agendaEvents: ArrayList<CalendarSyncService.CalendarEvent>? =
             if (wefEvent != null) getEventsFromAgenda(wefEvent, calendarId, timezone) else null
         val calEvents: HashSet<CalendarSyncService.CalendarEvent>? =
