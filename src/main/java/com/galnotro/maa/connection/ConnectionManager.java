@@ -14,6 +14,7 @@ import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -112,10 +113,12 @@ public class ConnectionManager extends BaseConnectionManager {
                     String encoding = response.header("Content-Encoding");
                     InputStream inputStream = response.body().source().inputStream();
 
-                    // Servers may label gzip either way; any other encoding is passed through
-                    // unwrapped.
+                    // Servers may label gzip either way; deflate is inflated; any other
+                    // encoding is passed through unwrapped.
                     if (TextUtils.equals(encoding, "gzip") || TextUtils.equals(encoding, "x-gzip")) {
                         inputStream = new GZIPInputStream(inputStream);
+                    } else if (TextUtils.equals(encoding, "deflate")) {
+                        inputStream = new InflaterInputStream(inputStream);
                     }
 
                     if (response.isSuccessful()) {
@@ -142,7 +145,7 @@ public class ConnectionManager extends BaseConnectionManager {
                             ServiceManager.getInstance().refreshAccessToken(accessToken);
                             String refreshedToken = User.getCurrent().accessToken;
                             //resend the request with the new token
-                            execute(url, method, body, refreshedToken, parser, linkHeaderCallback);
+                            parseSuccessObject = execute(url, method, body, refreshedToken, parser, linkHeaderCallback);
                         }
                     }
                 }
@@ -168,6 +171,12 @@ public class ConnectionManager extends BaseConnectionManager {
         Map<String, String> result = new HashMap<>();
         String header = resp.header("Link");
         if (!TextUtils.isEmpty(header)) {
+            // Only the <...> target of the next link, else the first one, is used.
+            int nextRel = header.indexOf("rel=\"next\"");
+            int entryStart = nextRel > 0 ? header.lastIndexOf('<', nextRel) : -1;
+            if (entryStart > 0) {
+                header = header.substring(entryStart);
+            }
             int indexLt = header.indexOf('<');
             int indexGt = header.indexOf('>');
 
@@ -185,7 +194,9 @@ public class ConnectionManager extends BaseConnectionManager {
                     String key = parts[0].trim();
                     String value = parts[1].trim();
                     // Strips the surrounding double quotes from the parameter value.
-                    value = value.substring(value.indexOf("\"") + 1, value.lastIndexOf("\""));
+                    if (value.lastIndexOf("\"") > value.indexOf("\"")) {
+                        value = value.substring(value.indexOf("\"") + 1, value.lastIndexOf("\""));
+                    }
                     result.put(key, value);
                 }
             }
