@@ -203,7 +203,7 @@ class EventsServiceManager : EventsConnectionManager() {
             endpoint,
             simpleParser<JsonArray>()
         ) as JsonArray?
-        return responseCode?.get(0)?.asJsonObject?.get("suggested_registration")?.asString
+        return responseCode?.firstOrNull()?.asJsonObject?.get("suggested_registration")?.asString
     }
 
     fun getOpenRegistration(eventId: String?): Toplink.Event.OpenRegistration? {
@@ -1697,7 +1697,7 @@ class EventsServiceManager : EventsConnectionManager() {
                 searchTerm = searchString,
                 nextPageUrl = fwsUrl + "/search/v1/search/events/" + eventId + "/participants" +
                     "?objectType=member" + queryParameter +
-                    "&query=" + searchString +
+                    "&query=" + Uri.encode(searchString) +
                     "&from=$offset" +
                     "&size=$size",
                 filtersWithEverythingToBeSearchedIn = null
@@ -1731,7 +1731,7 @@ class EventsServiceManager : EventsConnectionManager() {
                 // A null, empty or whitespace-only query is left out of the URL entirely instead
                 // of being sent as an empty parameter.
                 query?.ifBlank { null }?.let {
-                    addQueryParameter("query", it)
+                    addEncodedQueryParameter("query", it)
                 }
 
                 addQueryParameter("from", offset.toString())
@@ -2391,6 +2391,7 @@ class EventsServiceManager : EventsConnectionManager() {
 				identifiersFromDB[id] = revision ?: "0"
 			} while (dbCursor.moveToNext())
 		}
+		dbCursor?.close()
 
 		// Ids present locally but absent from the server response are stale and are removed before
 		// downloading.
