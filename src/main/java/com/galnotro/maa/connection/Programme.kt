@@ -55,8 +55,8 @@ object Programme : EventsConnectionManager() {
         val settings = CurrentEvent.load() ?: return null
         val id = settings.id ?: return null
         val escapedTimezone = Uri.encode(if (settings.format != "Virtual") settings.timezone else TimeZone.getDefault().id)
-        // room goes into the query exactly as given, without encoding.
-        val url = "$fwsUrl/search/v1/search/events/$id?locations=$room&objectType=session&from=$from&size=$size&timezone=$escapedTimezone"
+        // room is percent-encoded with Uri.encode before going into the query.
+        val url = "$fwsUrl/search/v1/search/events/$id?locations=${Uri.encode(room)}&objectType=session&from=$from&size=$size&timezone=$escapedTimezone"
         return get(url, { GsonBuilder().registerTypeAdapter(Toplink.Search.Object::class.java, ToplinkSearchParser.ToplinkSearchDeserializer()).create().fromJson(InputStreamReader(it), Result::class.java) })
     }
 
