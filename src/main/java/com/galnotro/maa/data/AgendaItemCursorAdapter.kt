@@ -62,7 +62,7 @@ abstract class AgendaItemCursorAdapter(cursor: Cursor) : CursorAdapter<AgendaIte
             val endTime = endTimeStr?.let {
                 timeLocal.format(dateLocal.parse(endTimeStr))
             }
-            // Both times are needed; if either is missing, the date view is not touched.
+            // Both times are needed; if either is missing, the date view is cleared.
             if (!startTime.isNullOrBlank() && !endTime.isNullOrBlank()) {
                 val startTimeStr = "$startTime"
                 val endTimeStr = "$endTime"
@@ -78,12 +78,15 @@ abstract class AgendaItemCursorAdapter(cursor: Cursor) : CursorAdapter<AgendaIte
 
                 holder.date.setText(spannableString, TextView.BufferType.SPANNABLE)
                 holder.date.strikeThru(cancelled)
+            } else {
+                holder.date.text = ""
             }
 
             val virtualSessionType = cursor.getString(cursor.getColumnIndex("agendaItem_virtualSessionType"))
             if (!virtualSessionType.isNullOrBlank())
             {
                 holder.location.visibility = View.VISIBLE
+                holder.locationIcon.visibility = View.VISIBLE
                 holder.locationIcon.setImageResource(R.drawable.ic_video)
                 // A zone such as "CET" becomes " (CET time zone)"; a null zone adds nothing.
                 val timezone = cursor.getString(cursor.getColumnIndex("agendaItem_timezone"))?.let { " ($it time zone)" } ?: ""
@@ -215,6 +218,9 @@ abstract class AgendaItemCursorAdapter(cursor: Cursor) : CursorAdapter<AgendaIte
                         Picasso.with(App.instance)
                                 .load(drawable)
                                 .into(indicator)
+                    } ?: run {
+                        Picasso.with(App.instance).cancelRequest(it)
+                        it.setImageDrawable(null)
                     }
                     it.visibility = View.VISIBLE
                 } ?: run {
