@@ -57,7 +57,7 @@ class AppDataLoader private constructor() : BaseAppDataLoader() {
     fun refreshAccessToken() {
         // This call is not in CALLS, so load and doDelta never run it. Its delta handler does
         // nothing.
-        execute(Call(12345,
+        execute(Call(NONE,
             executeHandler = {
                 AuthServiceManager.instance.refreshAccessToken()
             },
@@ -334,10 +334,10 @@ class AppDataLoader private constructor() : BaseAppDataLoader() {
         }
 
         /**
-         * Built from CALLS.size, so it must follow CALLS. With 20 calls it is (1 shl 20) - 1,
-         * covering bits 0 through 19.
+         * Built from the flags in CALLS, so it must follow CALLS. It covers exactly the bits of
+         * the calls in CALLS.
          */
-        val ALL = (1L shl CALLS.size) - 1
+        val ALL = CALLS.fold(0L) { acc, call -> acc.or(call.flag) }
 
         /**
          * Declared last so CALLS and ALL are initialised before any call can finish.
