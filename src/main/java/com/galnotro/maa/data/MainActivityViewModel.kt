@@ -26,6 +26,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
      * queued task always sees the fields written by tasks submitted before it.
      */
     private val mExecutorService: ExecutorService = Executors.newSingleThreadExecutor()
+    @Volatile
     private var features: Array<FeatureInfo>? = null
     private var featuresLoaded = false
 
@@ -254,6 +255,11 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                 ldMyProfileError.postValue(e)
             }
         }
+    }
+
+    override fun onCleared() {
+        mExecutorService.shutdown()
+        super.onCleared()
     }
 
     companion object {
