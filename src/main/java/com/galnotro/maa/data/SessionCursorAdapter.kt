@@ -73,6 +73,7 @@ abstract class SessionCursorAdapter(cursor: Cursor?, private val displayFullDate
             // Virtual sessions show a fixed label and icon, and the stored location is not read.
             if (sessionType == "Virtual") {
                 holder.location.visibility = View.VISIBLE
+                holder.locationIcon.visibility = View.VISIBLE
                 holder.locationIcon.setImageResource(R.drawable.outline_public_24)
                 holder.location.text = App.instance.getString(R.string.virtual_session)
             } else {
