@@ -76,11 +76,11 @@ class SessionsCursorProvider {
                 .leftJoin("organiserSession").on("session_id", "organiserSession_sessionId")
                 .leftJoin("organiser").on("organiserSession_organiserId", "organiser_id")
                 .toString()
-        // The role, contribution and organiser joins repeat rows per session. GROUP_CONCAT,
-        // together with grouping by session_id, folds organisers into one string, e.g. A and B
+        // The role, contribution and organiser joins repeat rows per session. GROUP_CONCAT, in a
+        // subquery over the session's own organisers, folds them into one string, e.g. A and B
         // become "A, B".
         val projection = arrayOf("session.*", "role_color", "role_status", "role_type",
-                "role_badge", "role_message", "GROUP_CONCAT (" + "organiser_name" + ", \", \") AS organisers",
+                "role_badge", "role_message", "(SELECT GROUP_CONCAT (organiser_name, \", \") FROM organiserSession JOIN organiser ON organiserSession_organiserId = organiser_id WHERE organiserSession_sessionId = session.session_id) AS organisers",
                 "room_id",
                 "room_name",
                 "venue_name",
