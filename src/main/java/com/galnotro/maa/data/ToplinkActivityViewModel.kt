@@ -29,6 +29,7 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
     private val ldParticipantNoteResponse = MutableLiveData<LoaderPayload>()
     private val ldSession = MutableLiveData<Toplink.Session>()
     private val ldEvent = MutableLiveData<Toplink.BaseEvent>()
+    @Volatile
     private var features: Array<FeatureInfo>? = null
 
     /**
@@ -276,5 +277,10 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
         // A single-thread executor runs every queued task one at a time, in submission order, so a
         // fetch queued earlier always finishes before a later one starts.
         mExecutorService = Executors.newSingleThreadExecutor()
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        mExecutorService.shutdown()
     }
 }
