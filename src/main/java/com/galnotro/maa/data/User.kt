@@ -96,6 +96,10 @@ open class User {
     var toplink_status: String? = null
     var toplink_username: String? = null
 
+    // The preferences key this object was last loaded from or saved under; not serialized.
+    @Transient
+    private var storageKey: String? = null
+
     val fullName: String?
         get() = full_name
 
@@ -163,6 +167,7 @@ open class User {
         val gson = GsonBuilder().registerTypeAdapter(Toplink.BaseEvent::class.java, EventsParser.Serializer()).create()
         // Gson writes every field, private ones and tokens included, into shared preferences.
         val json = gson.toJson(this)
+        storageKey = key
         // apply() writes asynchronously; @Synchronized only orders saves made on the same
         // instance.
         App.instance.sharedPrefs.edit().putString(key, json).apply()
@@ -184,12 +189,12 @@ open class User {
                     appendix = "?cid=$it"
                 } else {
                     // Reading this property can clear the timestamp and persist the object under
-                    // the "user" key.
+                    // the key it was loaded from or saved under.
                     photoTimestamp = null
-                    save("user")
+                    storageKey?.let { save(it) }
                 }
             }
-            return picture + appendix
+            return picture?.let { it + appendix } ?: ""
         }
 
     val isDigitalMember: Boolean
@@ -210,7 +215,8 @@ open class User {
             fun load(key: String): Me? {
                 // A missing key gives null JSON, which Gson turns into a null result.
                 val json = App.instance.sharedPrefs.getString(key, null)
-                return Gson().fromJson(json, Me::class.java)
+                val gson = GsonBuilder().registerTypeAdapter(Toplink.BaseEvent::class.java, EventsParser.Deserializer()).create()
+                return gson.fromJson(json, Me::class.java)?.also { (it as User).storageKey = key }
             }
         }
     }
@@ -225,7 +231,7 @@ open class User {
         fun load(key: String): User? {
             val json = App.instance.sharedPrefs.getString(key, null)
             val gson = GsonBuilder().registerTypeAdapter(Toplink.BaseEvent::class.java, EventsParser.Deserializer()).create()
-            return gson.fromJson(json, User::class.java)
+            return gson.fromJson(json, User::class.java)?.also { it.storageKey = key }
         }
 
         @JvmStatic
