@@ -358,6 +358,8 @@ public class DbHelper extends SQLiteOpenHelper {
         if(oldVersion <= 44) {
             database.execSQL("DROP TABLE IF EXISTS sessionNote");
             database.execSQL("DROP TABLE IF EXISTS participantNote");
+            createTable(database, DB.SessionNote.class, "sessionNote_sessionId");
+            createTable(database, DB.ParticipantNote.class, "participantNote_participantId");
         }
 
         if(oldVersion <= 45) {
@@ -390,8 +392,9 @@ public class DbHelper extends SQLiteOpenHelper {
     void clearAllTables() {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
+        Cursor crs = null;
         try {
-            Cursor crs = db.query("sqlite_master",
+            crs = db.query("sqlite_master",
                     new String[] { "name" },
                     "type = ?", new String[] { "table" },
                     null,
@@ -403,12 +406,12 @@ public class DbHelper extends SQLiteOpenHelper {
                 do {
                     db.delete(crs.getString(0), null, null);
                 } while (crs.moveToNext());
-                crs.close();
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
             Utils.printStackTrace(e);
         } finally {
+            if (crs != null) crs.close();
             db.endTransaction();
         }
     }
@@ -418,20 +421,21 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     private void dropAllTables(SQLiteDatabase db) {
         db.beginTransaction();
+        Cursor crs = null;
         try {
-            Cursor crs = db.rawQuery("SELECT * FROM sqlite_master WHERE type = ?",
+            crs = db.rawQuery("SELECT * FROM sqlite_master WHERE type = ?",
                     new String[] { "table" });
             if (crs != null && !crs.isClosed() && crs.moveToFirst()) {
                 do {
                     db.execSQL("DROP TABLE IF EXISTS " +
                             crs.getString(crs.getColumnIndex("name")));
                 } while (crs.moveToNext());
-                crs.close();
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Utils.printStackTrace(e);
         } finally {
+            if (crs != null) crs.close();
             db.endTransaction();
         }
     }
