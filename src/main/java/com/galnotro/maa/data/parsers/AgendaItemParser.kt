@@ -64,7 +64,7 @@ class AgendaItemParser : Parser<Unit>() {
                         it.put("role_agendaItemId", agendaItemId)
                     }
                     roles.addAll(_roles)
-                }
+                } ?: reader.skipValue()
             } else
                 super.parseArray(reader, name, record)
         }
