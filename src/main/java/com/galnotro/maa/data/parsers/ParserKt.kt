@@ -6,6 +6,7 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.galnotro.maa.common.IOUtils
 import com.galnotro.maa.common.Utils
+import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.StringReader
@@ -24,9 +25,11 @@ inline fun <reified T> simpleParser(noinline block: ((InputStream) -> String)? =
 
 inline fun <reified T> simpleParser2(noinline block: ((InputStream) -> String)? = null): (InputStream) -> T {
     return { inputStream ->
-        Utils.logInfo("PLm is ${IOUtils.readStringFromStream(inputStream)}")
-        val jsonString = block?.invoke(inputStream)
-        val reader = if (jsonString != null) StringReader(jsonString) else InputStreamReader(inputStream)
+        val bytes = inputStream.readBytes()
+        Utils.logInfo("PLm is ${String(bytes)}")
+        val stream = ByteArrayInputStream(bytes)
+        val jsonString = block?.invoke(stream)
+        val reader = if (jsonString != null) StringReader(jsonString) else InputStreamReader(stream)
         Gson().fromJson(reader, T::class.java)
     }
 }
