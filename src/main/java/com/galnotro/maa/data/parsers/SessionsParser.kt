@@ -68,13 +68,11 @@ class SessionsParser : Parser<Unit>() {
                 else if (name== "endDatetime") {
                     val date = value.toString()
                     val tz = CurrentEvent.load()?.timeZone
-                    // With an event zone, the pattern stops before the offset and
-                    // SimpleDateFormat.parse ignores trailing text. The written clock time is then
-                    // read as event-zone time and comes back unchanged: "…T17:30:00+05:00" gives
-                    // "17:30". Without a zone, the offset is applied and the time is shown in the
-                    // default zone.
+                    // The offset in the text is applied. With an event zone, the time is shown in
+                    // that zone, as for the start time; without one, it is shown in the default
+                    // zone.
                     val fmt = if (tz != null) {
-                        val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", LocaleUtils.locale)
+                        val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", LocaleUtils.locale)
                         f.timeZone = tz
                         f
                     } else {
