@@ -103,11 +103,11 @@ class ToplinkNewsfeedParser : Parser<Array<Toplink.NewsfeedObject>>() {
                 when (mime) {
                     "toplink/project" -> {
                         val projectBody = jsonObject["body"]
-                        if (projectBody.isJsonObject)
+                        if (projectBody != null && projectBody.isJsonObject)
                             // A fresh Gson is used, so the custom deserializers above do not apply
                             // inside the body.
                             content.body = Gson().fromJson(projectBody, Toplink.Project::class.java)
-                        else
+                        else if (projectBody != null && !projectBody.isJsonNull)
                             content.body = Gson().fromJson(projectBody.asString, Toplink.Project::class.java)
                     }
                     "toplink/session" -> {
