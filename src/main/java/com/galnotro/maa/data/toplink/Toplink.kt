@@ -204,7 +204,7 @@ interface Toplink {
                 sdf.applyPattern("HH:mm")
                 // Only HH:mm is returned, in the event zone when known; a failure returns null
                 // silently.
-                return startDate?.let { sdf.format(it) }.toString()
+                return startDate?.let { sdf.format(it) }
             } catch (e: Exception) {}
             return null
         }
@@ -217,7 +217,7 @@ interface Toplink {
                 val endDate = endDatetime?.let { sdf.parse(it) }
                 sdf.applyPattern("EEEE dd MMM HH:mm")
                 sdf.applyPattern("HH:mm")
-                return endDate?.let { sdf.format(it) }.toString()
+                return endDate?.let { sdf.format(it) }
             } catch (e: Exception) {}
             return null
         }
@@ -357,7 +357,7 @@ interface Toplink {
             get() {
                 // Only deserialization can fill the backing field, because the property is a val
                 // initialized to null.
-                return field ?: if (Date().after(startDate())) "Ongoing" else "Upcoming"
+                return field ?: startDate()?.let { if (Date().after(it)) "Ongoing" else "Upcoming" }
             }
 
     }
@@ -2060,15 +2060,14 @@ interface Toplink {
 
             // Pending offers come first; the rest are ordered by creation date
             val comparatorOffers = Comparator<ProjectEngagement> { first, second ->
-                if (first.createdAt == second.createdAt) {
-                    // Entries with equal createdAt compare as equal before status is checked, so a
-                    // pending and a non-pending entry with the same timestamp keep their input
-                    // order in a stable sort.
-                    0
-                } else if (first.status == STATUS_TYPE_PENDING && second.status != STATUS_TYPE_PENDING) {
+                if (first.status == STATUS_TYPE_PENDING && second.status != STATUS_TYPE_PENDING) {
                     -1
                 } else if (second.status == STATUS_TYPE_PENDING && first.status != STATUS_TYPE_PENDING) {
                     1
+                } else if (first.createdAt == second.createdAt) {
+                    // Entries with the same pending state and equal createdAt compare as equal, so
+                    // they keep their input order in a stable sort.
+                    0
                 } else {
                     // Compares createdAt as strings in ascending order; compareBy places a null
                     // createdAt before any non-null one.
@@ -2380,12 +2379,12 @@ interface Toplink {
             private set
             get() {
                 // A failed parse leaves 0, so every later read tries again. A missing
-                // startDatetime throws inside the try and also yields 0. The pattern carries no
-                // zone, so the time is read in the formatter's default time zone. Text after the
-                // seconds, such as a fraction or a zone suffix, is ignored by parse(String).
+                // startDatetime throws inside the try and also yields 0. The offset in the text
+                // sets the instant; text without one is read in the default time zone, and any
+                // text after the seconds is then ignored by parse(String).
                 if (field == 0L) {
                     try {
-                        field = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", LocaleUtils.locale).parse(startDatetime).time
+                        field = startDate()?.time ?: SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", LocaleUtils.locale).parse(startDatetime).time
                     } catch (e: Exception) {
                         Utils.printStackTrace(e)
                     }
