@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.UnknownHostException;
 import java.util.Hashtable;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -83,6 +84,8 @@ public class BaseLayerManager extends BaseConnectionManager {
                 InputStream is = response.body().source().inputStream();
                 if (TextUtils.equals(contentEncoding, "gzip") || TextUtils.equals(contentEncoding, "x-gzip")) {
                     is = new GZIPInputStream(is);
+                } else if (TextUtils.equals(contentEncoding, "deflate")) {
+                    is = new InflaterInputStream(is);
                 }
                 // Checked after decompression is set up, so parseError receives the decoded error
                 // body.
