@@ -209,7 +209,7 @@ public class LayerManager extends BaseLayerManager implements LayerConnectionLis
 
         @Override
         public Uri getAvatarUrl() {
-            return Uri.parse(mAvatarUrl);
+            return mAvatarUrl == null ? null : Uri.parse(mAvatarUrl);
         }
 
         /**
@@ -269,10 +269,9 @@ public class LayerManager extends BaseLayerManager implements LayerConnectionLis
                 String fullName = cursor.getString(cursor.getColumnIndex("messageRecipient_fullName"));
                 String avatarUrl = cursor.getString(cursor.getColumnIndex("messageRecipient_thumbnailUrl"));
 
-                cursor.close();
-
                 participant = new LayerParticipant(id, fullName, avatarUrl);
             }
+            cursor.close();
 
             return participant;
         }
