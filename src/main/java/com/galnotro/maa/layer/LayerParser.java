@@ -37,6 +37,9 @@ public abstract class LayerParser<T> extends Parser<T> {
                             case "nonce":
                                 challengeId = r.nextString();
                                 break;
+                            default:
+                                r.skipValue();
+                                break;
                         }
                     }
                     r.endObject();
@@ -145,6 +148,7 @@ public abstract class LayerParser<T> extends Parser<T> {
     protected static ContentValues parseMessage(JsonReader r, ArrayList<ContentValues> parts,
                                                 ArrayList<ContentValues> contents) throws IOException {
         ContentValues message = new ContentValues();
+        int firstPart = parts.size();
 
         // null message?
         if (r.peek() != JsonToken.NULL) {
@@ -234,11 +238,10 @@ public abstract class LayerParser<T> extends Parser<T> {
             r.endObject();
 
             // Stamped after the whole object is read, so key order in the JSON does not matter
-            // here. Every entry in parts gets this id, including any the caller added before this
-            // call.
+            // here. Only the entries this call added to parts get this id.
             String messageId = message.getAsString("layerMessage_id");
-            for (ContentValues part : parts) {
-                part.put("layerMessagePart_messageId", messageId);
+            for (int i = firstPart; i < parts.size(); i++) {
+                parts.get(i).put("layerMessagePart_messageId", messageId);
             }
         } else {
             r.skipValue();
