@@ -3,7 +3,7 @@ package com.galnotro.maa.sendbird
 import android.content.Intent
 import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.messaging.FirebaseMessaging
 import com.sendbird.android.BaseChannel
 import com.sendbird.android.BaseMessage
 import com.sendbird.android.GroupChannel
@@ -73,6 +73,7 @@ class SendbirdMessagesService private constructor() {
                 var token = Toplink.SendbirdToken.cachedToken
                 // A cached token is reused as long as it exists and has not expired.
                 if (token == null || token.isExpired) {
+                    token = null
                     // At most two fetches. Only an HTTP 500 ConnectionException uses up an attempt
                     // and tries again at once, with no delay. Any other error, or a success, ends
                     // the loop.
@@ -168,9 +169,9 @@ class SendbirdMessagesService private constructor() {
     fun disconnect() {
         // If this token fetch does not succeed, neither unregistration nor logout runs, and the
         // connected flag stays as it was.
-        FirebaseInstallations.getInstance().getToken(/* forceRefresh */true).addOnCompleteListener { task ->
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                val deviceToken = task.result?.token
+                val deviceToken = task.result
                 SendBird.unregisterPushTokenForCurrentUser(deviceToken) { e ->
                     if (e != null) {
                         Utils.printStackTrace(e)
