@@ -48,7 +48,7 @@ abstract class BaseMyCustomMessageHolder(itemView: View) : RecyclerView.ViewHold
         }
 
         // Failed takes priority over sending when both flags are set. With neither flag set, the
-        // unread count is hidden only when a channel is given.
+        // unread count is hidden, with or without a channel.
         if (isFailedMessage) {
             readReceiptText.setText(R.string.message_failed)
             readReceiptText.visibility = View.VISIBLE
@@ -57,7 +57,7 @@ abstract class BaseMyCustomMessageHolder(itemView: View) : RecyclerView.ViewHold
             readReceiptText.visibility = View.VISIBLE
         } else {
             // Hide the unread count
-            channel?.let { GroupChatAdapter.hideTheUnreadCountTextView(readReceiptText) }
+            GroupChatAdapter.hideTheUnreadCountTextView(readReceiptText)
         }
 
         // Show padding view
