@@ -59,14 +59,19 @@ abstract class BaseOtherCustomMessageHolder(itemView: View) : RecyclerView.ViewH
             profileImage.visibility = View.INVISIBLE
             nicknameText.visibility = View.GONE
         } else {
-            // Without a participant, the avatar and nickname visibility and content are left
-            // unchanged.
+            // Without a participant, a placeholder avatar and the sender's nickname are shown.
             if (participant != null) {
                 profileImage.visibility = View.VISIBLE
                 ImageUtils.loadImage(profileImage, participant.avatarUrl.toString(), R.drawable.john_doe, listener = null)
 
                 nicknameText.visibility = View.VISIBLE
                 nicknameText.text = participant.name
+            } else {
+                profileImage.visibility = View.VISIBLE
+                ImageUtils.loadImage(profileImage, null, R.drawable.john_doe, R.drawable.john_doe)
+
+                nicknameText.visibility = View.VISIBLE
+                nicknameText.text = sender?.nickname ?: ""
             }
         }
 
