@@ -102,6 +102,11 @@ class EnableNotificationsDialogFragment : DialogFragment() {
         }
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     companion object {
 
         private const val ARG_CHANNEL_URL = "channelUrl"
