@@ -184,8 +184,13 @@ abstract class GroupChannelListFragment : Fragment(), DbProvider.DBObserver {
         // Throws if no user id is stored.
         context?.let { context ->
             SyncManagerUtils.setup(context, userId!!) { e ->
+                if (e != null) {
+                    Utils.printStackTrace(e)
+                    return@setup
+                }
                 App.instance.isSyncManagerSetup = true
                 activity?.runOnUiThread {
+                    if (!isResumed) return@runOnUiThread
                     // Rebuilds the list at once when the connection is not open; onConnected below
                     // rebuilds it again once a connection is made.
                     if (SendBird.getConnectionState() != SendBird.ConnectionState.OPEN) {
