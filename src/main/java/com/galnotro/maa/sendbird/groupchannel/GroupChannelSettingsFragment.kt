@@ -68,6 +68,7 @@ class GroupChannelSettingsFragment : Fragment() {
     private var channelLeaveButton: TextView? = null
     private var channelMemberList: RecyclerView? = null
     private var cameraImageFile: File? = null
+    private var swipeTouchHelper: ItemTouchHelper? = null
 
     private var isInEditMode = false
     private val errorBitmaps = ArrayList<Bitmap>()
@@ -322,8 +323,13 @@ class GroupChannelSettingsFragment : Fragment() {
                                                     user.getUserId(),
                                                     "removed",
                                                     5
-                                                ) {
-                                                    // Removes the row only after the ban call returns,
+                                                ) { e ->
+                                                    if (e != null) {
+                                                        // A failed ban puts the swiped row back.
+                                                        channelMemberListAdapter?.notifyDataSetChanged()
+                                                        return@banUserWithUserId
+                                                    }
+                                                    // Removes the row only after the ban call succeeds,
                                                     // so a cancelled dialog leaves the list unchanged.
                                                     channelMemberListAdapter?.removeUserFromCurrentAdapterPositionWithSwipe(
                                                         adapterPosition
@@ -352,8 +358,10 @@ class GroupChannelSettingsFragment : Fragment() {
                     }
                 }
 
+            swipeTouchHelper?.attachToRecyclerView(null)
             val itemTouchHelper = ItemTouchHelper(swipeHandler)
             itemTouchHelper.attachToRecyclerView(channelMemberList)
+            swipeTouchHelper = itemTouchHelper
         }
     }
 
@@ -545,7 +553,7 @@ class GroupChannelSettingsFragment : Fragment() {
 
                         if (file != null) {
                             // Copy image file to app sandbox and read the file to set into cover image field
-                            context?.contentResolver?.openInputStream(file)?.let {
+                            context?.contentResolver?.openInputStream(file)?.use {
                                 // Copies the captured photo through the content resolver into the
                                 // temp file that setCoverImage uploads.
                                 writeBytesToFile(it, inputFile)
@@ -553,9 +561,9 @@ class GroupChannelSettingsFragment : Fragment() {
                         }
 
                         val params = GroupChannelParams().setCoverImage(inputFile)
-                        // The update result and error are both ignored; the cover shown here
-                        // changes only on a later refreshChannel.
-                        channel?.updateChannel(params) { _, _ -> }
+                        // The temp copy is deleted once the update returns; its result and error
+                        // are ignored, and the cover shown here changes only on a later refreshChannel.
+                        channel?.updateChannel(params) { _, _ -> inputFile.delete() }
                     }
 
                     REQUEST_IMAGE -> {
@@ -572,13 +580,13 @@ class GroupChannelSettingsFragment : Fragment() {
 
                             // The picked content may live in another app, so it is copied into the
                             // temp file before upload.
-                            context?.contentResolver?.openInputStream(it)?.let { imageStream ->
+                            context?.contentResolver?.openInputStream(it)?.use { imageStream ->
                                 writeBytesToFile(imageStream, inputFile)
                             }
                         }
 
                         val params = GroupChannelParams().setCoverImage(inputFile)
-                        channel?.updateChannel(params) { _, _ -> }
+                        channel?.updateChannel(params) { _, _ -> inputFile.delete() }
                     }
                 }
         }
