@@ -290,6 +290,10 @@ open class GroupChatFragment : Fragment() {
             if (activity == null) {
                 return@setup
             }
+            if (e != null) {
+                e.printStackTrace()
+                return@setup
+            }
             App.instance.isSyncManagerSetup = true
             activity?.runOnUiThread {
                 mChannelUrl?.let { createMessageCollection(it) }
@@ -360,6 +364,13 @@ open class GroupChatFragment : Fragment() {
             }
         })
         showCurrentConnectionStatusFromSendbirdConnectHandler()
+        if (App.instance.isSyncManagerSetup) {
+            ConnectionManager.addConnectionManagementHandler(CONNECTION_HANDLER_ID, object : ConnectionManager.ConnectionManagementHandler {
+                override fun onConnected(reconnect: Boolean) {
+                    refresh()
+                }
+            })
+        }
     }
 
     private val mMessagesReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -643,7 +654,7 @@ open class GroupChatFragment : Fragment() {
         mMessageEditText?.postDelayed({
             if (isAttachedToActivity()) {
                 mIMM?.showSoftInput(mMessageEditText, 0)
-                mRecyclerView?.postDelayed({ mRecyclerView?.scrollToPosition(-1) }, 500)
+                mRecyclerView?.postDelayed({ mRecyclerView?.scrollToPosition(0) }, 500)
             }
         }, 300)
     }
@@ -999,7 +1010,7 @@ open class GroupChatFragment : Fragment() {
                             // Integer percent of the bytes sent so far. For example, 150000 of
                             // 600000 bytes gives 25. The check above skips a zero total, so there
                             // is no division by zero.
-                            val percent = totalBytesSent * 100 / totalBytesToSend
+                            val percent = (totalBytesSent * 100L / totalBytesToSend).toInt()
                             mChatAdapter?.setFileProgressPercent(message, percent)
                         }
                     }
@@ -1083,7 +1094,7 @@ open class GroupChatFragment : Fragment() {
                     MessageCollection.MessageCollectionCreateHandler { messageCollection, e2 ->
                         if (e2 != null) {
                             // Error!
-                            Utils.printStackTrace(e)
+                            Utils.printStackTrace(e2)
                             activity?.let { Toast.makeText(it, "Failed to get channel.", Toast.LENGTH_SHORT).show() }
                             runIfStarted(frag1, 1_000) {
                                 mChannelUrl?.let { createMessageCollection(it) }
@@ -1250,7 +1261,7 @@ open class GroupChatFragment : Fragment() {
                 timestamp = message.createdAt
             }
         }
-        if (timestamp > mLastRead) {
+        if (timestamp > mLastRead || (mLastRead == Long.MAX_VALUE && timestamp > 0)) {
             SendbirdPreferenceUtils.setLastRead(mChannelUrl, timestamp)
             mLastRead = timestamp
         }
