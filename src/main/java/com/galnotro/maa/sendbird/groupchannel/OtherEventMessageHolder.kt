@@ -49,8 +49,9 @@ class OtherEventMessageHolder(itemView: View) : BaseOtherCustomMessageHolder(ite
             // Dates look like "2021-05-03". A value in any other shape makes parse throw
             // ParseException.
             val format = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
-            val startDate = format.parse(event.startDate)
-            val endDate = format.parse(event.endDate)
+            // A missing start or end date reaches getEventPeriod as null instead of being parsed.
+            val startDate = event.startDate?.let { format.parse(it) }
+            val endDate = event.endDate?.let { format.parse(it) }
             val eventPeriod = EventDetailsFragment.getEventPeriod(startDate, endDate)
             // A null location or country appears as the literal text "null".
             eventDescription.text = "$location, ${event.country}, $eventPeriod"
