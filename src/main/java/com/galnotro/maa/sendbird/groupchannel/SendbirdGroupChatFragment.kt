@@ -64,6 +64,7 @@ class SendbirdGroupChatFragment : GroupChatFragment(), DbProvider.DBObserver {
                 Utils.printStackTrace(e)
             }
         }
+        executor.shutdown()
     }
 
     companion object {
