@@ -32,7 +32,7 @@ object SendbirdFileUtils {
                     name = cursor.getString(0)
                 }
             }
-            val copy = File(context.cacheDir, name ?: (uri.lastPathSegment ?: "attachment"))
+            val copy = File(context.cacheDir, safeName(name ?: (uri.lastPathSegment ?: "attachment")))
             try {
                 val input = resolver.openInputStream(uri) ?: return null
                 input.use { source -> copy.outputStream().use { source.copyTo(it) } }
@@ -53,6 +53,11 @@ object SendbirdFileUtils {
         info["mime"] = mime
         info["size"] = file.length().toInt()
         return info
+    }
+
+    private fun safeName(raw: String): String {
+        val base = raw.substringAfterLast('/').substringAfterLast('\\')
+        return if (base.isEmpty() || base == "." || base == "..") "attachment" else base
     }
 
     /**
