@@ -139,10 +139,15 @@ class AuthActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        if (::authService.isInitialized) authService.dispose()
+        super.onDestroy()
+    }
+
     private fun logout(message: String? = null) {
         lifecycleScope.launch {
-            // The dialog is shown again every time the activity returns to STARTED.
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+            // The dialog is shown once the activity is started.
+            whenStarted {
                 LogoutDialogFragment().apply {
                     arguments?.putString(ARG_MESSAGE, message)
                 }.show(supportFragmentManager, null)
