@@ -65,6 +65,7 @@ object AuthStateManager {
         var delegateIdToken: String? = user?.delegateIdToken
 
         authState?.performActionWithFreshTokens(authService, { accessToken, idToken, ex ->
+            authService.dispose()
             val newToken = when {
                 ex != null -> {
                     print(ex)
@@ -124,7 +125,7 @@ object AuthStateManager {
 
             // Prefers the delegate token and falls back to the fresh id token.
             result = block(delegateIdToken ?: newToken)
-        })
+        }) ?: authService.dispose()
 
         return result
     }
