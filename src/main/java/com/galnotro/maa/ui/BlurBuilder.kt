@@ -142,6 +142,11 @@ object BlurBuilder {
 
         tmpOut.copyTo(outputBitmap)
 
+        tmpIn.destroy()
+        tmpOut.destroy()
+        theIntrinsic.destroy()
+        rs.destroy()
+
         return outputBitmap
     }
 
