@@ -282,6 +282,11 @@ class ChooseNewPasswordActivity : AppUpdateActivity() {
             mExecutorService.execute(task)
         }
 
+        override fun onCleared() {
+            super.onCleared()
+            mExecutorService.shutdown()
+        }
+
     }
 
     /**
