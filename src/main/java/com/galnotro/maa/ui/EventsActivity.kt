@@ -608,6 +608,7 @@ class EventsActivity : MainActivity() {
                         showDetail(WebViewFragment.newInstance(documentUrl), false)
                     }
                 }
+                cursor.close()
             }
         }
     }
