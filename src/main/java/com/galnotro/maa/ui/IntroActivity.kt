@@ -118,7 +118,7 @@ class IntroActivity : BaseActivity() {
                         // The fragment is turned into a query so a preview id after '#' can be
                         // read. Example: ".../events/x#preview=42" gives "42".
                         val documentId =
-                            Uri.parse(url.replace("#", "?"))
+                            Uri.parse(url.replace("#", if (data.query != null) "&" else "?"))
                                 .getQueryParameter("preview")
                         extras.putString("openUrlFromInsideDocuments", url)
                         extras.putString("documentIdFromInsideDocuments", documentId)
@@ -257,7 +257,7 @@ class IntroActivity : BaseActivity() {
         if (oldVersionCode <= 2300) {
             User.clearCurrent()
             User.clearParent()
-            App.instance.sharedPrefs.edit().clear()
+            App.instance.sharedPrefs.edit().clear().apply()
             val externalStoragePath = Environment.getExternalStorageDirectory().absolutePath
             val storagePath = File(externalStoragePath, "/Android/data/com.galnotro.maa/")
             if (storagePath.exists()) {
