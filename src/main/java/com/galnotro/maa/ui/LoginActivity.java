@@ -43,6 +43,7 @@ public class LoginActivity extends BaseActivity {
 	public static final String ARG_MESSAGE = "message";
 	private static final String ARG_PASSCODE_LOGIN = "passcodeLogin";
 	private static final String ARG_VIEW_FLIPPER_INDEX = "viewFlipperIndex";
+	private static final String ARG_LOADING = "loading";
 	
 	private ProgressDialog mDlgProgress;
 	
@@ -68,6 +69,11 @@ public class LoginActivity extends BaseActivity {
 			// restore the displayed flipper child after recreation
 			int index = savedInstanceState.getInt(ARG_VIEW_FLIPPER_INDEX, 0);
 			viewFlipper.setDisplayedChild(index);
+			if (savedInstanceState.getBoolean(ARG_LOADING, false) && getLoaderManager().getLoader(1) != null) {
+				// reattach to the login attempt still held by the retained loader
+				showLoading(R.string.authenticating);
+				getLoaderManager().initLoader(1, null, loaderCallbacks);
+			}
 		}
 		viewFlipper.setInAnimation(this, R.anim.fade_in);
 		viewFlipper.setOutAnimation(this, R.anim.fade_out);
@@ -192,7 +198,8 @@ public class LoginActivity extends BaseActivity {
 				if (Utils.isOnline()) {
 					showLoading(R.string.authenticating);
 					// restartLoader discards any earlier id-1 loader, so every tap starts a fresh
-					// attempt. Null args selects password login.
+					// attempt. Null args selects password login, and the field text is read
+					// in onCreateLoader.
 					getLoaderManager().restartLoader(1, null, loaderCallbacks);
 				} else {
 					new NotificationDialogFragment().show(getFragmentManager(), 
@@ -253,6 +260,15 @@ public class LoginActivity extends BaseActivity {
 		ViewFlipper flipper = (ViewFlipper) findViewById(R.id.view_flipper);
 		int index = flipper.getDisplayedChild();
 		outState.putInt(ARG_VIEW_FLIPPER_INDEX, index);
+		outState.putBoolean(ARG_LOADING, mDlgProgress != null);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (mDlgProgress != null) {
+			mDlgProgress.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -297,26 +313,26 @@ public class LoginActivity extends BaseActivity {
 			AsyncLoader loader = null;
 			switch (id) {
 				case 1: {
+					// Field text is read here on the UI thread when the loader is created, not
+					// when the load runs.
+					final boolean passcodeLogin = (data != null) && data.getBoolean(ARG_PASSCODE_LOGIN, false);
+					EditText etPasscode = (EditText) findViewById(R.id.passcodeEdit);
+					final String passcode = etPasscode.getText().toString();
+					boolean isDebugMode = (Utils.buildType != Utils.BuildType.PRODUCTION);
+					// Must match the username view shown in onCreate for this
+					// build type.
+					int usernameViewId = isDebugMode ? R.id.autocompleteUsernameEdit : R.id.usernameEdit;
+					EditText etUsername = (EditText) findViewById(usernameViewId);
+					EditText etPassword = (EditText) findViewById(R.id.passwordEdit);
+					final String username = etUsername.getText().toString();
+					final String password = etPassword.getText().toString();
 					loader = new AsyncLoader(LoginActivity.this) {
 						@Override
 						public LoaderPayload loadInBackground() {
-							// Field text is read when the load runs, not when the button was
-							// tapped.
-							boolean passcodeLogin = (data != null) && data.getBoolean(ARG_PASSCODE_LOGIN, false);
 							try {
 								if (passcodeLogin) {
-									EditText etPasscode = (EditText) findViewById(R.id.passcodeEdit);
-									String passcode = etPasscode.getText().toString();
 									ServiceManager.getInstance().authenticateWithPasscode(passcode);
 								} else {
-									boolean isDebugMode = (Utils.buildType != Utils.BuildType.PRODUCTION);
-									// Must match the username view shown in onCreate for this
-									// build type.
-									int usernameViewId = isDebugMode ? R.id.autocompleteUsernameEdit : R.id.usernameEdit;
-									EditText etUsername = (EditText) findViewById(usernameViewId);
-									EditText etPassword = (EditText) findViewById(R.id.passwordEdit);
-									String username = etUsername.getText().toString();
-									String password = etPassword.getText().toString();
 									ServiceManager.getInstance().authenticateWithPassword(username, password);
 								}
 								
