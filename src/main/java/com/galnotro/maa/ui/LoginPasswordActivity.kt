@@ -1,6 +1,7 @@
 package com.galnotro.maa.ui
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -209,7 +210,11 @@ class LoginPasswordActivity : AppUpdateActivity() {
             builder.setPositiveButton(R.string.go_to_email) { _, _ ->
                 val intent = Intent("android.intent.action.MAIN")
                 intent.addCategory("android.intent.category.APP_EMAIL")
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Utils.printStackTrace(e)
+                }
             }
             builder.setNegativeButton(android.R.string.ok, null)
             return builder.create()
