@@ -45,6 +45,7 @@ class LoginUsernameActivity : AppUpdateActivity() {
     private val mHandler = Handler()
     private var mDlgProgress: ProgressDialog? = null
     private var mLoginViewModel: LoginUsernameOrPasscodeViewModel? = null
+    private var mAwaitingResult = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Tracker.track(true, "Browse page", "page", "Login")
@@ -58,6 +59,7 @@ class LoginUsernameActivity : AppUpdateActivity() {
         if (savedInstanceState != null) {
             val curIndex = savedInstanceState.getInt(ARG_VIEW_FLIPPER_INDEX, 0)
             viewFlipper.displayedChild = curIndex
+            if (savedInstanceState.getBoolean(ARG_AWAITING_RESULT, false)) showLoading()
         }
         viewFlipper.setInAnimation(this, R.anim.fade_in)
         viewFlipper.setOutAnimation(this, R.anim.fade_out)
@@ -148,18 +150,25 @@ class LoginUsernameActivity : AppUpdateActivity() {
         if (mLoginViewModel == null) {
             mLoginViewModel = ViewModelProvider(this).get(LoginUsernameOrPasscodeViewModel::class.java)
         }
-        // LiveData hands its latest value to a new observer, so after recreation loginFinished
-        // runs again with the last result.
-        mLoginViewModel?.observeLoginResult(this, Observer { loginFinished(it) })
+        // LiveData hands its latest value to a new observer, so a result is only handled while
+        // a login is awaited.
+        mLoginViewModel?.observeLoginResult(this, Observer {
+            if (mAwaitingResult) {
+                mAwaitingResult = false
+                loginFinished(it)
+            }
+        })
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val viewFlipper = findViewById<ViewFlipper>(R.id.view_flipper)
         outState.putInt(ARG_VIEW_FLIPPER_INDEX, viewFlipper.displayedChild)
+        outState.putBoolean(ARG_AWAITING_RESULT, mAwaitingResult)
     }
 
     private fun showLoading() {
+        mAwaitingResult = true
         val dlg = ProgressDialog(this)
         dlg.setMessage(getString(R.string.authenticating))
         dlg.setCancelable(false)
@@ -279,6 +288,7 @@ class LoginUsernameActivity : AppUpdateActivity() {
     companion object {
         const val ARG_PASSCODE_LOGIN = "passcodeLogin"
         const val ARG_VIEW_FLIPPER_INDEX = "viewFlipperIndex"
+        private const val ARG_AWAITING_RESULT = "awaitingLoginResult"
         const val ARG_LOGIN_FAILED = "login_failed"
         /**
          * These are the codes stored under ARG_LOGIN_FAILED. LOGIN_FAILED is 0, which matches
