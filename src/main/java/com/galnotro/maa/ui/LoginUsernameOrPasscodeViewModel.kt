@@ -34,13 +34,26 @@ class LoginUsernameOrPasscodeViewModel(application: Application) : AndroidViewMo
         ldLoginResult.observe(owner, observer)
     }
 
+    override fun onCleared() {
+        mExecutorService.shutdown()
+        super.onCleared()
+    }
+
     fun asyncLoginUsername(data: Bundle?, passcode: String?, username: String?) {
         mExecutorService.execute {
             val passcodeLogin = data?.getBoolean(LoginUsernameActivity.ARG_PASSCODE_LOGIN, false) == true
             try {
                 if (passcodeLogin) {
-                    if (passcode != null)
-                        AuthServiceManager.instance.authenticateWithPasscode(passcode)
+                    if (passcode == null) {
+                        val errorData = Bundle()
+                        data?.let {
+                            errorData.putAll(data)
+                        }
+                        errorData.putInt(LoginUsernameActivity.ARG_LOGIN_FAILED, LoginUsernameActivity.LOGIN_FAILED)
+                        ldLoginResult.postValue(LoaderPayload(1, errorData))
+                        return@execute
+                    }
+                    AuthServiceManager.instance.authenticateWithPasscode(passcode)
                     // Tracking, the session start and the event save run only if passcode
                     // authentication returned without throwing.
                     Tracker.track(false, "Login", "type", "passcode")
