@@ -335,7 +335,7 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
                         // channel is created and the error toast is shown.
                         val success = response?.success?.takeIf { ids -> ids.isNotEmpty() }
                         if (success == null) {
-                            Toast.makeText(App.instance, errorMessage, Toast.LENGTH_LONG).show()
+                            runOnUiThread { Toast.makeText(App.instance, errorMessage, Toast.LENGTH_LONG).show() }
                         } else {
                             // With distinct set, Sendbird hands back the existing channel for the
                             // same members instead of creating a second one.
@@ -362,7 +362,7 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
                             }
                         }
                     } catch (ex: Exception) {
-                        Toast.makeText(App.instance, errorMessage, Toast.LENGTH_LONG).show()
+                        runOnUiThread { Toast.makeText(App.instance, errorMessage, Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -373,9 +373,10 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
         SyncManagerUtils.setup(
             this,
             SendbirdPreferenceUtils.getUserId()
-        ) {
+        ) { e ->
             // After SyncManager is set up, fetches the first page of up to 20 of the user's group
-            // channels.
+            // channels. A failed setup fetches nothing.
+            if (e != null) return@setup
             val query = GroupChannel.createMyGroupChannelListQuery()
             query.setLimit(20)
             val channelCollection = ChannelCollection(query)
