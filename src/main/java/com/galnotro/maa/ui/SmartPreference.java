@@ -29,7 +29,21 @@ public class SmartPreference extends Preference implements ConnectionChangeRecei
         // right even if no change is ever reported.
         setEnabled(Utils.isOnline());
         ConnectionChangeReceiver.addObserver(this);
-        return super.onCreateView(parent);
+        View view = super.onCreateView(parent);
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                // Changes while detached were not heard, so the state is read again.
+                setEnabled(Utils.isOnline());
+                ConnectionChangeReceiver.addObserver(SmartPreference.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                ConnectionChangeReceiver.deleteObserver(SmartPreference.this);
+            }
+        });
+        return view;
     }
 
     @Override
