@@ -40,10 +40,18 @@ import com.galnotro.maa.ui.fragments.toplink.ValuesVerticalFiltersListFragment
 class ToplinkActivity : MainActivity() {
 
     /**
-     * Tab reselected after a denied access check. It starts at 0 and nothing in this class changes
-     * it.
+     * Index of the tab reselected after a denied access check. The item listener records the
+     * checked tab before each change.
      */
     private var alreadySelectedItemUsedIfAccessNotGranted = 0
+
+    private fun checkedItemIndex(): Int {
+        val menu = bottomNavigation?.menu ?: return 0
+        for (i in 0 until menu.size()) {
+            if (menu.getItem(i).isChecked) return i
+        }
+        return 0
+    }
 
     init {
         // Runs when each instance is constructed, before onCreate.
@@ -80,8 +88,8 @@ class ToplinkActivity : MainActivity() {
                 })
                 .build())
 
-        // Only on first creation: opens the newsfeed and tracks Home once.
-        if (savedInstanceState == null) {
+        // Only when the container holds no fragment: opens the newsfeed and tracks Home.
+        if (supportFragmentManager.findFragmentById(R.id.toplink_container) == null) {
             Tracker.track(true, "Browse page", "page", "Home")
             navigateTo(NewsfeedFragment::class.java, null, LIST_TAG)
         }
@@ -131,6 +139,7 @@ class ToplinkActivity : MainActivity() {
         }
 
         bottomNavigation?.setOnNavigationItemSelectedListener { item: MenuItem ->
+            alreadySelectedItemUsedIfAccessNotGranted = checkedItemIndex()
             when (item.itemId) {
                 R.id.action_feed -> {
                     Tracker.track(true, "Browse page", "page", "Home")
@@ -237,7 +246,7 @@ class ToplinkActivity : MainActivity() {
                 "people:access",
                 "Network", {
             Tracker.track(true, "Browse page", "page", "People")
-            bottomNavigation?.selectedItemId = R.id.action_people
+            bottomNavigation?.menu?.findItem(R.id.action_people)?.isChecked = true
             navigateTo(PeopleTabFragment::class.java,null, LIST_TAG)
         }, {
             val handler = Handler(Looper.getMainLooper())
@@ -255,7 +264,7 @@ class ToplinkActivity : MainActivity() {
         // Check if user has permission to access, otherwise display appropriate dialog
         checkUserPermissionAndAccessFeature(this,
                 "discover:access",
-                "Network", {
+                "Discover", {
             bottomNavigation?.selectedItemId = R.id.action_discover
             navigateTo(DiscoverFragment::class.java,args, LIST_TAG)
         }, {
