@@ -45,7 +45,7 @@ public class ToplinkSettingsActivity extends BaseActivity {
      * Shows the current user and event, event switching, and logout. Summaries and icons are
      * filled in later by loaders and image callbacks.
      */
-    private static class ToplinkSettingsFragment extends PreferenceFragment {
+    public static class ToplinkSettingsFragment extends PreferenceFragment {
 
         @Override
         public void onCreate(@Nullable Bundle savedInstanceState) {
