@@ -215,6 +215,7 @@ public class AgendaFragment extends CategoryFragment implements DbProvider.DBObs
 								if(cur.moveToFirst()) {
 									itemDate = cur.getString(cur.getColumnIndex("agendaSession_date"));
 								}
+								cur.close();
 							}
 						}
 
