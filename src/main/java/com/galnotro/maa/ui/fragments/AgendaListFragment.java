@@ -296,6 +296,7 @@ public class AgendaListFragment extends BaseListFragment {
                     return true;
                 }
                 case R.id.session_list_location: {
+                    view.setVisibility(View.VISIBLE);
                     String room = string;
 
                     String venue = cursor.getString(cursor.getColumnIndex("venue_name"));
