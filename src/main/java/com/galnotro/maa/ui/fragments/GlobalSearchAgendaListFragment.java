@@ -66,7 +66,8 @@ public class GlobalSearchAgendaListFragment extends BaseListFragment {
                         "agendaSession_endTime",
                         "agendaSession_description",
                         "agendaSession_cancelled",
-                        "agendaSession_roomId"
+                        "agendaSession_roomId",
+                        "1 AS isAgendaSession"
                 };
 
                 String inner1 = SQLiteQueryBuilder.buildQueryString(false, "agendaSession", a_AgendaSessionColumns,
@@ -82,7 +83,8 @@ public class GlobalSearchAgendaListFragment extends BaseListFragment {
                         "personalEntry_endTime",
                         "null",
                         "null",
-                        "null"
+                        "null",
+                        "0"
                 };
 
                 // Personal entries therefore appear under the agendaSession_* names; for example,
@@ -189,11 +191,10 @@ public class GlobalSearchAgendaListFragment extends BaseListFragment {
 		String textFilter = getArguments().getString(Filterable.FILTER_TEXT);
 		args.putString(Filterable.FILTER_TEXT, textFilter);
 
-        // Entries without a session type are personal entries
-        String sessionType = cursor.getString(cursor.getColumnIndex("agendaRole_sessionType"));
-        // The left join also leaves this null for a session with no agendaRole row, which then
-        // takes this branch too.
-        if(sessionType == null){
+        // Rows from the personalEntry part of the union are personal entries
+        int isAgendaSession = cursor.getInt(cursor.getColumnIndex("isAgendaSession"));
+        // A session with no agendaRole row still comes from the agendaSession part.
+        if(isAgendaSession == 0){
             ((MainActivity) getActivity()).showDetail(PersonalEntryDetailFragment.class, args, false);
         }
         else {
