@@ -351,6 +351,7 @@ public class MessageComposerFragment extends Fragment {
 			// Back and outside touches do not dismiss the dialog, so the user must choose yes or
 			// no.
 			builder.setCancelable(false);
+			setCancelable(false);
 			builder.setMessage(R.string.message_composer_cancel_dialog_message);
 
 			builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
