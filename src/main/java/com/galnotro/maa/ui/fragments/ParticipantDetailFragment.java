@@ -204,18 +204,20 @@ public class ParticipantDetailFragment extends DetailFragment {
 
         Cursor cursor = DbProvider.getInstance().query(sql, whereArgs);
         if (cursor != null && !cursor.isClosed()) {
-            if (cursor.moveToFirst()) {
-                String photoUrl = cursor.getString(cursor.getColumnIndex("participant_photoUrl")); 
-                String name = cursor.getString(cursor.getColumnIndex("participant_fullName")); 
-                String phone = cursor.getString(cursor.getColumnIndex("participant_phone"));
-                String mobilePhone = cursor.getString(cursor.getColumnIndex("participant_mobilePhone"));
-                String email = cursor.getString(cursor.getColumnIndex("participant_email"));
-                String note = cursor.getString(cursor.getColumnIndex("participantNote_note"));
-                
-                insertOrUpdateContact(photoUrl, name, phone, mobilePhone, email, note);
+            try {
+                if (cursor.moveToFirst()) {
+                    String photoUrl = cursor.getString(cursor.getColumnIndex("participant_photoUrl")); 
+                    String name = cursor.getString(cursor.getColumnIndex("participant_fullName")); 
+                    String phone = cursor.getString(cursor.getColumnIndex("participant_phone"));
+                    String mobilePhone = cursor.getString(cursor.getColumnIndex("participant_mobilePhone"));
+                    String email = cursor.getString(cursor.getColumnIndex("participant_email"));
+                    String note = cursor.getString(cursor.getColumnIndex("participantNote_note"));
+                    
+                    insertOrUpdateContact(photoUrl, name, phone, mobilePhone, email, note);
+                }
+            } finally {
+                cursor.close();
             }
-            
-            cursor.close();
         }
     }
     
@@ -242,11 +244,12 @@ public class ParticipantDetailFragment extends DetailFragment {
         if (c.moveToFirst()) {
             contactId = c.getString(c.getColumnIndex("contact_id"));
             rawContactId = c.getString(c.getColumnIndex("raw_contact_id"));
-            long contactRowId = c.getLong(c.getColumnIndex(ContactsContract.Contacts._ID));
+            long contactRowId = c.getLong(c.getColumnIndex("contact_id"));
             String lookupKey = c.getString(c.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
             
             contact = ContactsContract.Contacts.getLookupUri(contactRowId, lookupKey);
         }
+        c.close();
 
         Intent intent;
         if (contact == null) {
