@@ -170,9 +170,11 @@ public class ParticipantListFragment extends FilterableListFragment {
 
                         if (comunity != null && !ParticipantsFragment.FILTER_ALL.equals(comunity)) {
                             sb = new StringBuilder("(");
+                            sb.append("participant_id IN (SELECT forumNetwork_participantId FROM forumNetwork WHERE ");
                             sb.append("forumNetwork_network").append(" = ?");
                             sb.append(" AND ");
                             sb.append("forumNetwork_comunity").append(" = ?");
+                            sb.append(")");
                             sb.append(")");
                             arSelection.add(sb.toString());
 
@@ -189,6 +191,7 @@ public class ParticipantListFragment extends FilterableListFragment {
                     if (!cursor.moveToFirst()) {
                         mItemId = null;
                     }
+                    cursor.close();
                 }
 
                 // Text filter
