@@ -58,8 +58,8 @@ public class PartnerListFragment extends Fragment implements Filterable {
 							"partner_engagementType"
 						};
 							
-						// args is the bundle passed to restartLoader, which is always mFilters in
-						// this class.
+						// args is the copy of mFilters that refresh passes to restartLoader, so
+						// a later filter change does not touch it.
 						String textFilter = args.getString(FILTER_TEXT);
 						
 						StringBuilder sbSelection = new StringBuilder();
@@ -223,12 +223,21 @@ public class PartnerListFragment extends Fragment implements Filterable {
 				return false;
 			}
 		});
+		if (savedInstanceState != null && savedInstanceState.getBundle(CLASS + ".filters") != null) {
+			mFilters.putAll(savedInstanceState.getBundle(CLASS + ".filters"));
+		}
 		refresh(mFilters);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBundle(CLASS + ".filters", mFilters);
 	}
 
 	public void refresh(Bundle filter) {
 		// restartLoader drops any running load and reruns the query with the given bundle.
-		getLoaderManager().restartLoader(270, filter, cursorCallbacks);
+		getLoaderManager().restartLoader(270, new Bundle(filter), cursorCallbacks);
 	}
 
 	/** Filter stuff **/
