@@ -103,51 +103,51 @@ public class ProgrammeFragment extends CategoryFragment {
 						}
 
 						String date = args.getString(FILTER_DATE);
-						if (date != null && date != FILTER_ALL) {
+						if (date != null && !FILTER_ALL.equals(date)) {
 							selectionList.add("session_displayDate"+" = ?");
 							arSelectionArgs.add(date);
 						}
 
 						TimeInterval timeInterval = args.getParcelable(FILTER_TIME_INTERVAL);
-						if (timeInterval != null && timeInterval != TIME_INTERVAL_ANY) {
+						if (timeInterval != null && timeInterval.start != null) {
 							selectionList.add("("+"session_startTime"+" >= ?" + " AND " + "session_startTime"+" <= ?)");
 							arSelectionArgs.add(timeInterval.start);
 							arSelectionArgs.add(timeInterval.end);
 						}
 
 						String type = args.getString(FILTER_TYPE);
-						if (type != null && type != FILTER_ALL) {
+						if (type != null && !FILTER_ALL.equals(type)) {
 							selectionList.add("session_type"+" = ?");
 							arSelectionArgs.add(type);
 						}
 
 						Location location = args.getParcelable(FILTER_LOCATION);
-						if (location != null && location != LOCATION_ANY) {
+						if (location != null && location.id != null) {
 							selectionList.add("session_roomId"+" = ?");
 							arSelectionArgs.add(location.id);
 						}
 
 						String press = args.getString(FILTER_PRESS);
-						if (press != null && press != FILTER_ALL) {
+						if (press != null && !FILTER_ALL.equals(press)) {
 							selectionList.add("session_pressAllowed"+" = ?");
 							// The column is compared with the literal strings "true" and "false".
-							arSelectionArgs.add((press == FILTER_YES ? "true" : "false"));
+							arSelectionArgs.add((FILTER_YES.equals(press) ? "true" : "false"));
 						}
 
 						String spouse = args.getString(FILTER_SPOUSE);
-						if (spouse != null && spouse != FILTER_ALL) {
+						if (spouse != null && !FILTER_ALL.equals(spouse)) {
 							selectionList.add("session_spouseAllowed"+" = ?");
-							arSelectionArgs.add((spouse == FILTER_YES ? "true" : "false"));
+							arSelectionArgs.add((FILTER_YES.equals(spouse) ? "true" : "false"));
 						}
 
 						String meal = args.getString(FILTER_MEAL);
-						if (meal != null && meal != FILTER_ALL) {
+						if (meal != null && !FILTER_ALL.equals(meal)) {
 							selectionList.add("session_withMeal"+" = ?");
-							arSelectionArgs.add((meal == FILTER_YES ? "true" : "false"));
+							arSelectionArgs.add((FILTER_YES.equals(meal) ? "true" : "false"));
 						}
 
 						String followed = args.getString(FILTER_CONTRIBUTOR_FOLLOWED);
-						if (followed != null && followed != FILTER_ALL) {
+						if (followed != null && !FILTER_ALL.equals(followed)) {
 							// The inner JOIN to followedParticipant keeps only sessions that have
 							// a contribution by a followed participant. A session with several
 							// such contributions repeats in the join, and the DISTINCT queries
@@ -353,9 +353,11 @@ public class ProgrammeFragment extends CategoryFragment {
 									String name = cursor.getString(indexName);
 									locations.add(new Location(id, name));
 								} while (cursor.moveToNext());
-								cursor.close();
 								locations.add(0, LOCATION_ANY);
 								filterArrays.putParcelableArrayList(FILTER_LOCATION, locations);
+							}
+							if (cursor != null) {
+								cursor.close();
 							}
 
 							ArrayList<TimeInterval> timeIntervals = new ArrayList<>();
