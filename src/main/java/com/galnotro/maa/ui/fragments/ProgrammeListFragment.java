@@ -120,7 +120,7 @@ public class ProgrammeListFragment extends BaseListFragment {
         // The caller's filter comes first and is joined with AND, so the date clause is always
         // applied.
         if (!TextUtils.isEmpty(filterSelection)) {
-          sbSelection.append(filterSelection).append(" AND ");
+          sbSelection.append("(").append(filterSelection).append(") AND ");
         }
         // ARG_SELECTION_ARGS must be present, though it may be empty. Its values are added before
         // the date argument because the filter's placeholders come before the date placeholder in
@@ -254,6 +254,7 @@ public class ProgrammeListFragment extends BaseListFragment {
             // Hall".
             String location = Joiner.on(", ").skipNulls().join(text1, text3);
             ((TextView) view).setText(location);
+            view.setVisibility(View.VISIBLE);
             strikeThru((TextView) view, cancelled);
             break;
           case R.id.session_list_note:
