@@ -76,7 +76,7 @@ public class RoomDetailDetailsFragment extends Fragment
                    // A LEFT JOIN keeps the room row even when it has no venue. The venue columns
                    // are then null, so no fallback map can be built.
                    String tables = DbHelper.Tables.from("room").leftJoin("venue").on("room_venueId", "venue_id").toString();
-                    String[] projection = {"room_mapUrl", "venue_latitude", "venue_longitude"};
+                    String[] projection = {"room_mapUrl", "venue_latitude", "venue_longitude", "room_venueId"};
                     String selection = "room_id = ?";
                     String[] selectionArgs = {getArguments().getString(ARG_ROOM_ID)};
                     loader = new SupportCursorLoader(getActivity(), false,
@@ -98,6 +98,7 @@ public class RoomDetailDetailsFragment extends Fragment
                     // left as it is.
                     if (data != null && !data.isClosed() && data.moveToFirst()) {
                         String url = data.getString(data.getColumnIndex("room_mapUrl"));
+                        final String venueId = data.getString(data.getColumnIndex("room_venueId"));
                         // Records whether the URL came from the room itself. This later decides
                         // which detail screen a click opens.
                         final boolean hasMap = url != null;
@@ -131,8 +132,7 @@ public class RoomDetailDetailsFragment extends Fragment
                                             }
                                             else {
                                                 fragmentClass = MapDetailFragment.class;
-                                                String roomId = getArguments().getString(ARG_ROOM_ID);
-                                                args.putString(MapDetailFragment.ARG_VENUE_ID, roomId);
+                                                args.putString(MapDetailFragment.ARG_VENUE_ID, venueId);
                                             }
                                             ((MainActivity)getActivity()).showDetail(fragmentClass, args, false);
                                         }
