@@ -192,10 +192,11 @@ public class SessionListFragment extends BaseListFragment {
             // for the title and for every empty value.
             boolean handled = false;
             String content = cursor.getString(columnIndex);
-            // An empty value hides the view; only the note case below sets a view visible again.
+            // An empty value hides the view; a non-empty value shows it again.
             if (TextUtils.isEmpty(content)) {
                 view.setVisibility(View.GONE);
             } else {
+                view.setVisibility(View.VISIBLE);
                 String sessionType, status, type;
                 switch (view.getId()) {
                     case R.id.session_list_date:
