@@ -941,6 +941,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
                 TextView tvLocation = (TextView) view.findViewById(R.id.spotlight_list_location);
                 // A location line is shown only when both room and venue are known.
                 if (roomName != null && venueName != null) {
+                    tvLocation.setVisibility(View.VISIBLE);
                     String[] stringArray = new String[] { roomName, venueName };
                     tvLocation.setText(Joiner.on(", ").skipNulls().join(stringArray));
                     strikeThru(tvLocation, isCancelled);
