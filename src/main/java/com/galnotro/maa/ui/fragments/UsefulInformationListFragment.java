@@ -39,7 +39,7 @@ public class UsefulInformationListFragment extends Fragment implements Filterabl
     public static final String SELECTION = CLASS + ".selection";
     public static final String SELECTION_ARGS = CLASS + ".selectionArgs";
     /**
-     * Current filters, starting empty; passed as loader args on every refresh and merged by
+     * Current filters, starting empty; copied into loader args on every refresh and merged by
      * filter().
      */
     private Bundle mFilters = new Bundle();
@@ -147,7 +147,7 @@ public class UsefulInformationListFragment extends Fragment implements Filterabl
     public void refresh(Bundle args) {
         // restartLoader rather than initLoader, so new filter args always take effect; any earlier
         // load is discarded.
-        getLoaderManager().restartLoader(400, args, cursorCallbacks);
+        getLoaderManager().restartLoader(400, new Bundle(args), cursorCallbacks);
     }
 
     private LoaderManager.LoaderCallbacks<Cursor> cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
