@@ -52,12 +52,12 @@ public abstract class BaseCommunitiesAdapter<T extends BaseCommunitiesAdapter.Co
     protected abstract void onItemClick(Toplink.Community community);
 
     /**
-     * Works on the filtered list and hands it to setData, so that list also becomes the full list.
+     * Works on a copy of the full list and hands it to setData, so that copy becomes the full list.
      * The progress row is added only when it is not already last, and removed only when it is
      * last, so repeated calls neither stack rows nor drop real items.
      */
     public final void showLoadMoreProgress(boolean show) {
-        ArrayList<Toplink.Community> empty = getData();
+        ArrayList<Toplink.Community> empty = mData == null ? null : new ArrayList<>(mData);
         if (empty == null) {
             empty = new ArrayList<>();
         }
@@ -197,9 +197,9 @@ public abstract class BaseCommunitiesAdapter<T extends BaseCommunitiesAdapter.Co
         if (mData == null) {
             setData(data);
         } else if (mData.size() == 1 && mData.get(0) == Toplink.Community.Companion.getEMPTY_CONTENT()) {
-            mData.remove(0);
             setData(data);
         } else {
+            mData = new ArrayList<>(mData);
             mData.addAll(data);
             if (mData.size() == 0) {
                 mData.add(Toplink.Community.Companion.getEMPTY_CONTENT());
