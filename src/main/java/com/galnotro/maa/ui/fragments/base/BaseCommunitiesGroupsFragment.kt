@@ -50,12 +50,11 @@ abstract class BaseCommunitiesGroupsFragment : Fragment() {
                 // Separate
                 if (mGroupCommunities && community.isGroup && (community.parent != null) && communities.containsKey(
                         community.parent!!.id
-                    )
+                    ) && (validator == null || communities[community.parent!!.id]?.let { validator.isValid(it) } != false)
                 ) {
-                    // A group is nested only when grouping is on and its parent is in the full,
-                    // unfiltered set. A group whose parent is rejected by the validator, or whose
-                    // parent is itself nested, ends up under a key no top-level entry reads, so it
-                    // is never shown.
+                    // A group is nested only when grouping is on and its parent is in the full set
+                    // and passes the validator. A group whose parent is itself nested ends up under
+                    // a key no top-level entry reads, so it is never shown.
                     var childList: MutableList<Toplink.Community>? =
                         childCommunities[community.parent!!.id]
                     if (childList == null) {
