@@ -1,6 +1,8 @@
 package com.galnotro.maa.ui.fragments.base
 
 import android.database.Cursor
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -19,6 +21,7 @@ class CursorViewModel : BaseLiveViewModel() {
      */
     private val hashmapOfCursors = HashMap<Int, MutableLiveData<Pair<Int, Cursor>>>()
     private val hashmapOfExceptions = HashMap<Int, MutableLiveData<Pair<Int, Exception>>>()
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * Does nothing for a loader id whose LiveData has not been created yet.
@@ -39,11 +42,16 @@ class CursorViewModel : BaseLiveViewModel() {
     }
 
     /**
-     * postValue may be called from the background task. Posts for an id with no LiveData entry are
-     * dropped.
+     * May be called from the background task; the value is set on the main thread and the cursor
+     * held before it is closed. Posts for an id with no LiveData entry are dropped.
      */
     fun postCursorValue(loaderId: Int, cursor: Cursor) {
-        hashmapOfCursors[loaderId]?.postValue(Pair(loaderId, cursor))
+        val liveData = hashmapOfCursors[loaderId] ?: return
+        mainHandler.post {
+            val previous = liveData.value?.second
+            liveData.value = Pair(loaderId, cursor)
+            if (previous != null && previous !== cursor && !previous.isClosed) previous.close()
+        }
     }
 
     fun postErrorValue(loaderId: Int, exception: Exception) {
