@@ -50,6 +50,7 @@ class ParticipantTopViewModel : BaseLiveViewModel() {
             if (cursor.count > 0) {
                 ldCursor.postValue(cursor)
             } else {
+                cursor.close()
                 try {
                     val member = EventsServiceManager.instance.getUserInfo(participantId)
                     ldMember.postValue(member)
