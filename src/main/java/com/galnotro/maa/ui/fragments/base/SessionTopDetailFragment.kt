@@ -90,6 +90,12 @@ open class SessionTopDetailFragment : BaseTopDetailFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        webView?.destroy()
+        webView = null
+        super.onDestroyView()
+    }
+
     inner class myWebChromeClient : WebChromeClient() {
         private var mVideoProgressView: View? = null
         override fun onShowCustomView(
