@@ -94,9 +94,9 @@ abstract class ToplinkObjectsAdapter(private var mData: ArrayList<Toplink.Object
                 }
                 // open_feed wins over isPublic; "Open" is only appended when open_feed is false.
                 name =
-                    type + " \u0387 " + data.number_of_members + (if (data.number_of_members == 1) "Member" else "Members") + (if (data.open_feed) " \u0387 " + context.getString(
+                    type + " \u0387 " + data.number_of_members + (if (data.number_of_members == 1) " Member" else " Members") + (if (data.open_feed) " \u0387 " + context.getString(
                         R.string.open_feed
-                    ) else if (data.isPublic) "Open" else "")
+                    ) else if (data.isPublic) " \u0387 Open" else "")
                 description = data.description
             } else if (data is Toplink.Project) {
                 thumbUrl = data.photoUrlToLoadIfAny
@@ -132,6 +132,8 @@ abstract class ToplinkObjectsAdapter(private var mData: ArrayList<Toplink.Object
             if (description != null) {
                 // Html.fromHtml strips markup so only plain text is shown.
                 holder.description.text = Html.fromHtml(description).toString()
+            } else {
+                holder.description.text = null
             }
         } else if (h is ProgressViewHolder) {
             h.progressBar.setIndeterminate(true)
