@@ -53,6 +53,9 @@ abstract class UserViewHolder(itemView: View) : GeneralViewHolder(itemView) {
             }
             name?.text = dataObject.fullName
             position?.text = dataObject.type
+            // Drops a listener left by a User row; not clickable, so a tap reaches the row's click.
+            organization?.setOnClickListener(null)
+            organization?.isClickable = false
             organization?.run {
                 // The organization field shows the username, or a fixed string resource when there
                 // is none.
