@@ -3,6 +3,7 @@ package com.galnotro.maa.ui.fragments.dialogs
 import android.Manifest
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
@@ -18,6 +19,10 @@ import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.events.ProgrammeAndAgendaTabFragment
 
 class AgendaFilterDialogFragment : DialogFragment() {
+
+    private val syncPrefListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+        updateDialogSettingsForCalendarSync()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
@@ -102,8 +107,8 @@ class AgendaFilterDialogFragment : DialogFragment() {
     }
 
     /**
-     * Re-reads the stored flag so the box follows the preference after the permission prompt or
-     * the calendar chooser closes.
+     * Re-reads the stored flag so the box follows the preference after the permission prompt
+     * closes.
      */
     override fun onResume() {
         super.onResume()
@@ -112,7 +117,13 @@ class AgendaFilterDialogFragment : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
+        App.instance.sharedPrefs.registerOnSharedPreferenceChangeListener(syncPrefListener)
         updateDialogSettingsForCalendarSync()
+    }
+
+    override fun onStop() {
+        App.instance.sharedPrefs.unregisterOnSharedPreferenceChangeListener(syncPrefListener)
+        super.onStop()
     }
 
     /**
