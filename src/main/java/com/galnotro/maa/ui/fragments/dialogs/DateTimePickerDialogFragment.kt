@@ -81,9 +81,9 @@ class DateTimePickerDialogFragment() : DialogFragment() {
                 it.currentMinute = calendar.get(Calendar.MINUTE)
             }
             dialog?.findViewById<DatePicker>(R.id.date_picker)?.let {
-                // A missing bound leaves that side of the date range open.
-                it.minDate = minDate ?: Long.MIN_VALUE
-                it.maxDate = maxDate ?: Long.MAX_VALUE
+                // A missing bound keeps the picker's default on that side of the date range.
+                if (minDate != null) it.minDate = minDate
+                if (maxDate != null) it.maxDate = maxDate
                 it.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
             }
         }
