@@ -69,7 +69,7 @@ class DelegatorOptionsDialogFragment : DialogFragment() {
                             // Pass the selected delegator on to the password dialog
                             args.putAll(this@DelegatorOptionsDialogFragment.arguments)
                         }
-                        changeSpousePasswordDialog.setTargetFragment(changeSpousePasswordDialog.targetFragment, 110)
+                        changeSpousePasswordDialog.setTargetFragment(this@DelegatorOptionsDialogFragment.targetFragment, 110)
                         changeSpousePasswordDialog.show(fragmentManager)
                     }
                 }
