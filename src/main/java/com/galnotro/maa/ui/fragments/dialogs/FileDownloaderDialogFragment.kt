@@ -125,7 +125,7 @@ class FileDownloaderDialogFragment : ProgressDialogFragment, IOUtils.DownloadPro
             // Without a target fragment, the file is opened directly in the current activity.
             val targetFragment: Fragment? = this.targetFragment
             if (targetFragment != null) {
-                targetFragment.onActivityResult(targetRequestCode, Activity.RESULT_CANCELED, intent)
+                targetFragment.onActivityResult(targetRequestCode, Activity.RESULT_OK, intent)
             } else {
                 IOUtils.openFile(activity, filePath)
             }
