@@ -35,8 +35,8 @@ class GoToProgrammeDialogFragment : DialogFragment()
     override fun onActivityCreated(savedInstanceState: Bundle?)
     {
         super.onActivityCreated(savedInstanceState)
-        // The ViewModel outlives configuration changes, but each onActivityCreated runs the task
-        // again.
+        // The ViewModel outlives configuration changes, so the task runs only once for the
+        // ViewModel.
         ViewModelProvider(this).get(ViewModel::class.java).execute(
             this,
             {
@@ -73,6 +73,8 @@ class GoToProgrammeDialogFragment : DialogFragment()
     class ViewModel : BaseLiveViewModel()
     {
         val ldResult = MutableLiveData<Boolean>()
+        private var started = false
+        private var delivered = false
 
         fun execute(
             owner: LifecycleOwner,
@@ -83,11 +85,17 @@ class GoToProgrammeDialogFragment : DialogFragment()
             // the result twice.
             ldResult.removeObservers(owner)
             ldResult.observe(owner) {
-                observer(it)
+                if (!delivered) {
+                    delivered = true
+                    observer(it)
+                }
             }
-            executeAsync {
-                // postValue is used because the task runs off the main thread.
-                ldResult.postValue(task())
+            if (!started) {
+                started = true
+                executeAsync {
+                    // postValue is used because the task runs off the main thread.
+                    ldResult.postValue(task())
+                }
             }
         }
     }
