@@ -50,6 +50,7 @@ class InvitationConflictDialogFragment() : DialogFragment(), LoaderFragmentInter
         builder.setMessage(arguments?.getString(ARG_MESSAGE))
         // The dialog cannot be dismissed by back or outside taps; the user has to press a button.
         builder.setCancelable(false)
+        isCancelable = false
         builder.setNegativeButton(R.string.cancel, null)
         arguments?.getString(ARG_SESSION_ID)?.let { sessionId ->
             builder.setPositiveButton(R.string.go_to_session_detail) { _, _ ->
@@ -88,7 +89,7 @@ class InvitationConflictDialogFragment() : DialogFragment(), LoaderFragmentInter
             val conditions = "session_id = ?"
             val arguments = arrayOf(sessionId)
             val cursor = DbProvider.getInstance().query(false, "session", columns, conditions, arguments, null, null, null, null)
-            if ((cursor?.count ?: 0) > 0) {
+            if ((cursor?.use { it.count } ?: 0) > 0) {
                 return LoaderPayload(1)
             }
         }
@@ -96,12 +97,14 @@ class InvitationConflictDialogFragment() : DialogFragment(), LoaderFragmentInter
     }
 
     override fun onDataError(loaderId: Int, errorPayload: LoaderPayload) {
+        // The dialog cannot be cancelled, so a failed lookup still shows Cancel.
+        (dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).visibility = View.VISIBLE
     }
 
     override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {
         // Cancel appears after any finished lookup. The go-to-session button appears only when the
-        // status is 0.
-        if (payload.status == 0) {
+        // status is 1.
+        if (payload.status == 1) {
             (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).visibility = View.VISIBLE
         }
         (dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).visibility = View.VISIBLE
