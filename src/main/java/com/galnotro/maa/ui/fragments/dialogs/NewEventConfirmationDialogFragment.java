@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import java.util.regex.Matcher;
+
 import com.galnotro.maa.App;
 import com.galnotro.maa.R;
 import com.galnotro.maa.connection.DeltaService;
@@ -46,7 +48,7 @@ public class NewEventConfirmationDialogFragment extends DialogFragment {
 
         builder.setTitle(R.string.new_event_dialog_title);
         String message = App.getContext().getString(R.string.new_event_dialog_message);
-        message = message.replaceFirst("%s", event.name);
+        message = message.replaceFirst("%s", Matcher.quoteReplacement(event.name == null ? "" : event.name));
         builder.setMessage(message);
         builder.setCancelable(false);
 
