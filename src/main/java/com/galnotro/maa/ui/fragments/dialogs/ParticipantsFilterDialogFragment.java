@@ -39,7 +39,12 @@ public class ParticipantsFilterDialogFragment extends DialogFragment {
 
     public ParticipantsFilterDialogFragment(Bundle filters, Bundle filterArrays) {
         Bundle args = new Bundle();
-        args.putBundle(FILTERS_KEY, new Bundle(filters));
+        Bundle filtersCopy = new Bundle(filters);
+        Bundle networks = filters.getBundle(ParticipantsFragment.FILTER_NETWORKS);
+        if (networks != null) {
+            filtersCopy.putBundle(ParticipantsFragment.FILTER_NETWORKS, new Bundle(networks));
+        }
+        args.putBundle(FILTERS_KEY, filtersCopy);
         args.putBundle(FILTER_ARRAYS_KEY, filterArrays);
         setArguments(args);
     }
