@@ -271,7 +271,7 @@ class ProgrammeFilterDialogFragment : DialogFragment() {
             val args = Bundle()
             // Copied so that spinner selections, which write into this Bundle, leave the caller's
             // Bundle unchanged until a broadcast is sent.
-            args.putBundle(FILTERS_KEY, Bundle(filters))
+            args.putBundle(FILTERS_KEY, filters?.let { Bundle(it) } ?: Bundle())
             args.putBundle(FILTER_ARRAYS_KEY, filterArrays)
             return ProgrammeFilterDialogFragment().apply {
                 arguments = args
