@@ -32,21 +32,24 @@ abstract class ProgressDialogFragment2<T : Any> : DialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // Every call registers the observer again and runs the task again.
+        // Every call registers the observer again; the task runs only once per ViewModel.
         viewModel.execute(this, task) { data ->
             dismiss()
-            onFinished?.also { data.it() }
+            if (data != null) onFinished?.also { data.it() }
         }
     }
 
     class ViewModel<T : Any> : BaseLiveViewModel() {
         private val ldData = MutableLiveData<T>()
+        private var started = false
 
         fun execute(owner: LifecycleOwner, task: () -> T, observer: Observer<T>) {
             // Earlier observers for this owner are dropped, so one posted value triggers one
             // callback.
             ldData.removeObservers(owner)
             ldData.observe(owner, observer)
+            if (started) return
+            started = true
             executeAsync {
                 // postValue delivers on the main thread. If several values are posted before
                 // delivery, only the last one arrives.
