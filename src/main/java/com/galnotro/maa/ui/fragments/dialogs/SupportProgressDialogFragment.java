@@ -73,9 +73,9 @@ public abstract class SupportProgressDialogFragment extends DialogFragment imple
         super.onActivityCreated(savedInstanceState);
 
         mLoaderId = getArguments().getInt(ARG_LOADER_ID);
-        // restartLoader, not initLoader, so every activity creation starts a fresh load instead of
-        // reusing an earlier result.
-        getLoaderManager().restartLoader(mLoaderId, null, this);
+        // initLoader, not restartLoader, so a recreated activity reuses the running load and its
+        // result instead of starting a fresh load.
+        getLoaderManager().initLoader(mLoaderId, null, this);
     }
 
     public Loader<LoaderPayload> onCreateLoader(int id, final Bundle args) {
