@@ -8,6 +8,8 @@ import android.content.IntentFilter
 import android.database.Cursor
 import android.database.CursorWrapper
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -262,6 +264,8 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                     }
                 } else null
 
+                dates.clear()
+
                 list?.apply {
                     forEach {
                         if (!dates.contains(it)) {
@@ -269,8 +273,6 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                         }
                     }
                 }
-
-                dates.clear()
 
                 // The lists are read by one shared index, so they are assumed to be as long as
                 // startDatetimes. Any exception in a row skips only that row's date.
@@ -596,9 +598,13 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                     Utils.printStackTrace(e)
                     cursor = null
                 }
-                // postValue delivers on the main thread. A failed query posts null, which the
-                // fragment's isClosed check skips.
-                ldCursor.postValue(cursor)
+                // The value is set on the main thread, where a previous cursor that was never
+                // read is closed first. A failed query sets null, which the fragment's isClosed
+                // check skips.
+                Handler(Looper.getMainLooper()).post {
+                    ldCursor.value?.takeIf { it !== cursor }?.close()
+                    ldCursor.value = cursor
+                }
             }
         }
 
@@ -615,6 +621,11 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                 }
                 ldAgenda.postValue(refresh)
             }
+        }
+
+        override fun onCleared() {
+            ldCursor.value?.close()
+            super.onCleared()
         }
 
         fun  observeAgenda(owner: LifecycleOwner, observer: (Boolean) -> Unit) {
