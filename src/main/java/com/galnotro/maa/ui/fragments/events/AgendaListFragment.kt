@@ -137,9 +137,9 @@ class AgendaListFragment : Fragment() {
                     .leftJoin("organiser").on("organiserSession_organiserId", "organiser_id")
                     .toString()
 
-                // GROUP_CONCAT merges the organiser rows from the left joins into one
-                // comma-separated string. This relies on grouping by agendaItem_id in the query
-                // below, which gives one row per agenda item.
+                // GROUP_CONCAT, in a subquery over the item's own organisers, merges them into one
+                // comma-separated string. Grouping by agendaItem_id in the query below gives one
+                // row per agenda item.
                 val projection = arrayOf(
                     "agendaItem.*",
                     "role_color",
@@ -151,7 +151,7 @@ class AgendaListFragment : Fragment() {
                     "room_name",
                     "venue_primary",
                     "venue_name",
-                    "GROUP_CONCAT(organiser_name, \", \") AS organisers"
+                    "(SELECT GROUP_CONCAT (organiser_name, \", \") FROM organiserSession JOIN organiser ON organiserSession_organiserId = organiser_id WHERE organiserSession_sessionId = agendaItem.agendaItem_id) AS organisers"
                 )
 
                 val selectionFilter = ArrayList<String>()
@@ -323,7 +323,7 @@ class AgendaListFragment : Fragment() {
                     // Merged last, so any extra argument that uses the same key replaces the date
                     // or search term. This is how callers pass ARG_SELECTION and
                     // ARG_SELECTION_ARGS.
-                    putAll(extraArgs)
+                    extraArgs?.let { putAll(it) }
                 }
             }
         }
@@ -465,13 +465,16 @@ class AgendaListFragment : Fragment() {
                     // Logistic items: arrivals first, departures last
                     s1.format == SessionsListAdapter.LOGISTIC || s2.format == SessionsListAdapter.LOGISTIC -> {
                         when {
+                            s1.registrationItem?.type == s2.registrationItem?.type &&
+                                (s1.registrationItem?.type != null || (s1.startDatetime == null) == (s2.startDatetime == null)) -> {
+                                s2.startDatetime?.let {
+                                    s1.startDatetime?.compareTo(it)
+                                } ?: 0
+                            }
                             s1.registrationItem?.type == "Arrival" -> {
                                 -1
                             }
                             s2.registrationItem?.type == "Departure" -> {
-                                -1
-                            }
-                            s2.registrationItem?.type == null && s2.startDatetime == null -> {
                                 -1
                             }
                             s2.registrationItem?.type == "Arrival" -> {
@@ -479,6 +482,9 @@ class AgendaListFragment : Fragment() {
                             }
                             s1.registrationItem?.type == "Departure" -> {
                                 1
+                            }
+                            s2.registrationItem?.type == null && s2.startDatetime == null -> {
+                                -1
                             }
                             s1.registrationItem?.type == null && s1.startDatetime == null -> {
                                 1
