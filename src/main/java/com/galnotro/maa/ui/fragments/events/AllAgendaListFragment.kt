@@ -57,7 +57,7 @@ class AllAgendaListFragment : Fragment() {
                         , "room_name"
                         , "venue_primary"
                         , "venue_name"
-                        , "GROUP_CONCAT(organiser_name, \", \") AS organisers"
+                        , "(SELECT GROUP_CONCAT (organiser_name, \", \") FROM organiserSession JOIN organiser ON organiserSession_organiserId = organiser_id WHERE organiserSession_sessionId = agendaItem.agendaItem_id) AS organisers"
                 )
 
                 // Selection arguments
@@ -87,8 +87,8 @@ class AllAgendaListFragment : Fragment() {
 
                 // Sort order
                 val sortOrder = "agendaItem_startDatetime, agendaItem_name"
-                // Grouping by agendaItem_id collapses the rows repeated by the organiser joins
-                // into one per session, with GROUP_CONCAT merging their names into "organisers".
+                // Grouping by agendaItem_id collapses the rows repeated by the joins into one per
+                // session; a GROUP_CONCAT subquery merges its own organisers' names into "organisers".
                 val cursor = com.galnotro.maa.data.db.DbProvider.getInstance().query(
                         false
                         , tables
@@ -241,7 +241,7 @@ class AllAgendaListFragment : Fragment() {
             val args = Bundle()
             args.putString(ARG_SEARCH_TERM, searchTerm)
             // Applied after the search term, so a same-named key in extraArgs overrides it.
-            args.putAll(extraArgs)
+            extraArgs?.let { args.putAll(it) }
             fragment.arguments = args
             return fragment
         }
