@@ -74,6 +74,8 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
      */
     protected var mInitialFilters: Bundle? = null
 
+    private var mFilterReceiver: BroadcastReceiver? = null
+
     /**
      * Fragments are recreated through the no-argument constructor. Any state that must survive
      * recreation has to come from arguments.
@@ -95,7 +97,7 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
     override fun onStart() {
         super.onStart()
         //Handle filter updates
-        LocalBroadcastManager.getInstance(App.instance).registerReceiver(object : BroadcastReceiver() {
+        mFilterReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 // The broadcast can arrive while the fragment is detached. Filtering is skipped
                 // then, because filter() relies on the fragment's view and context.
@@ -107,7 +109,14 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
                     filter(extras, reset)
                 }
             }
-        }, IntentFilter(ACTION_FILTER))
+        }
+        LocalBroadcastManager.getInstance(App.instance).registerReceiver(mFilterReceiver!!, IntentFilter(ACTION_FILTER))
+    }
+
+    override fun onStop() {
+        mFilterReceiver?.let { LocalBroadcastManager.getInstance(App.instance).unregisterReceiver(it) }
+        mFilterReceiver = null
+        super.onStop()
     }
 
 
@@ -305,8 +314,8 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
                                 cursor.getString(indexRoomId),
                                 cursor.getString(indexRoomName)))
             } while (cursor.moveToNext())
-            cursor.close()
         }
+        cursor?.close()
         // The shared LOCATION_ANY instance is put first so the header's identity check recognises
         // it as "no filter".
         roomList.add(0, LOCATION_ANY)
@@ -334,9 +343,9 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
                 }
                 platformList.add(IdNamePair(cursor.getString(indexId), name))
             } while (cursor.moveToNext())
-            cursor.close()
 
         }
+        cursor?.close()
         platformList.add(0, PLATFORM_ANY)
         bundle.putParcelableArrayList(FILTER_PLATFORM, platformList)
 
@@ -356,9 +365,9 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
                 topicList.add(IdNamePair(cursor.getString(indexId), cursor.getString(indexName)))
 
             } while (cursor.moveToNext())
-            cursor.close()
 
         }
+        cursor?.close()
         topicList.add(0, INSIGHT_AREA_ANY)
         bundle.putParcelableArrayList(FILTER_INSIGHT_AREA, topicList)
 
@@ -405,9 +414,9 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
                 trackList.add(IdNamePair(cursor.getString(indexId), cursor.getString(indexName)))
 
             } while (cursor.moveToNext())
-            cursor.close()
 
         }
+        cursor?.close()
         trackList.add(0, IdNamePair(null, getString(R.string.any)))
         bundle.putParcelableArrayList(FILTER_TRACK, trackList)
 
@@ -495,7 +504,7 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
                     val date = cursor.getString(indexDate)
                     datesArrayList.add(date)
                     if (date == intent) {
-                        initialPosition = 0
+                        initialPosition = datesArrayList.size - 1
                     }
                     var title = cursor.getString(indexDisplayDate)
                     try {
@@ -511,7 +520,7 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
                             // the today tab so it is never handed to the list fragment as an item
                             // to select.
                             if (TextUtils.equals(mItemId, TODAY) && initialPosition < 0) {
-                                initialPosition = 0
+                                initialPosition = datesArrayList.size - 1
                                 mItemId = null
                             }
                         }
@@ -519,9 +528,9 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
                         Utils.printStackTrace(exc)
                     }
 
-                    // Blank display dates get no title, while their date is still added to
+                    // Missing display dates get an empty title, so titles stays aligned with
                     // datesArrayList.
-                    title?.takeIf { it.isNotBlank() }?.let { titles.add(it) }
+                    titles.add(title ?: "")
 
                 } while (cursor.moveToNext())
             }
@@ -673,7 +682,7 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
         val filterData = ArrayList<String>()
 
         filters.getString(FILTER_ORGANIZER)?.let {
-            val text = if (it == this.getString(R.string.all)) null else it
+            val text = if (it == this.getString(R.string.any)) null else it
             text?.let {
                 filterData.add(it)
                 isSet = true
