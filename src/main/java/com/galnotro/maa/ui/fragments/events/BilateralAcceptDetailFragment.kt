@@ -191,9 +191,8 @@ class BilateralAcceptDetailFragment : DetailFragment() {
               (activity as BaseActivity).hideKeyboard()
 
               // The dialog cannot be cancelled by the user, so each branch below dismisses it.
-              val dialog = ProgressDialog.show(context, null, "Please wait", true, false)
-
               mViewModel?.bilateralContainer?.session?.let { session ->
+                  val dialog = ProgressDialog.show(context, null, "Please wait", true, false)
 
 
                   val location = view?.findViewById<EditText>(R.id.add_location)?.text?.toString()
@@ -228,7 +227,11 @@ class BilateralAcceptDetailFragment : DetailFragment() {
 
                               // The list is refreshed before this screen is popped, so the caller
                               // sees the accepted meeting.
-                              mViewModel?.fullRefreshForBilateralList()
+                              try {
+                                  mViewModel?.fullRefreshForBilateralList()
+                              } catch (e: Exception) {
+                                  Utils.printStackTrace(e)
+                              }
                               activity?.runOnUiThread {
 
                                   dialog.dismiss()
@@ -246,7 +249,7 @@ class BilateralAcceptDetailFragment : DetailFragment() {
 
 
                           } catch (e: Exception) {
-                              // Any failure from the request or the refresh lands here. The dialog
+                              // Any failure from the request lands here. The dialog
                               // is closed before the alert so the two do not stack.
                               activity?.runOnUiThread {
                                   dialog.dismiss()
@@ -284,7 +287,7 @@ class BilateralAcceptDetailFragment : DetailFragment() {
     private fun initViewModel() {
         mViewModel = ViewModelProvider(this).get(BilateralContainerViewModel::class.java)
 
-        mViewModel?.bilateralContainer = containerForInit
+        containerForInit?.let { mViewModel?.bilateralContainer = it }
 
         // Both outcomes go to setupRoomsAdapterAndUI. The error callback passes null rooms with
         // the error flag set.
