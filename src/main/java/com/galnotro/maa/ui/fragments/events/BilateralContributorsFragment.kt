@@ -42,7 +42,7 @@ class BilateralContributorsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Must run after the view exists, because refreshDataAndUI finds its views through the
         // fragment's view and skips them while it is null.
-        refreshDataAndUI(indexedContributorsForInit)
+        refreshDataAndUI(indexedContributorsForInit ?: ViewModelProvider(this).get(BilateralContainerViewModel::class.java).indexedContributors)
     }
 
     /**
@@ -219,6 +219,7 @@ class BilateralContributorsFragment : Fragment() {
                     val width = App.instance.resources.getDimension(R.dimen.in_presence_of_contributors_size).toInt()
                     val margins = App.instance.resources.getDimension(R.dimen.standard_padding).toInt()
                     // Adds one image-and-name column per participant. A null list adds nothing.
+                    holder.container.removeAllViews()
                     participants?.forEach { user ->
                         val userImageViewAndName = getUserImageViewAndName(holder.container.context, user, width, margins)
                         userImageViewAndName.setOnClickListener{
