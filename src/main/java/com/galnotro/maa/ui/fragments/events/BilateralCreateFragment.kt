@@ -261,6 +261,7 @@ class BilateralCreateFragment : DetailFragment() {
             if (eventId == null || hostId == null || guestId == null || duration == null ||
                     startTimeWithTimezone == null || isPreapproved == null) {
 
+                dialog.dismiss()
                 return@setOnMenuItemClickListener true
             }
 
@@ -335,7 +336,7 @@ class BilateralCreateFragment : DetailFragment() {
                         cv.put("agendaItem_endDatetime", endTimeWithTimezone)
                         cv.put("agendaItem_roomId", roomId)
                         cv.put("agendaItem_fullLocation", roomName)
-                        cv.put("agendaItem_fullLocation", locationFreeText)
+                        cv.put("agendaItem_fullLocation", locationFreeText ?: roomName)
                         cv.put("agendaItem_description", message)
                         cv.put("agendaItem_eventFormat", if (mViewModel?.format == VIRTUAL) "Virtual" else "Physical")
 
@@ -358,6 +359,10 @@ class BilateralCreateFragment : DetailFragment() {
                         fragment.activity?.runOnUiThread {
                             dialog.dismiss()
                             fragment.activity?.supportFragmentManager?.popBackStack()
+                        }
+                    } else {
+                        fragment.activity?.runOnUiThread {
+                            dialog.dismiss()
                         }
                     }
                 } catch (e: Exception) {
@@ -627,7 +632,7 @@ class BilateralCreateFragment : DetailFragment() {
 
         // A format change resets the fields and switches the participant search between physical
         // and virtual mode.
-        mViewModel?.observeBilateralType(this) {
+        mViewModel?.observeBilateralType(viewLifecycleOwner) {
             resetFields()
             if (mViewModel?.format == PHYSICAL) {
                 searchParticipantsFragment?.setIsPhysicalParticipantsSearch(true)
@@ -636,7 +641,7 @@ class BilateralCreateFragment : DetailFragment() {
             }
         }
 
-        mViewModel?.observeGuest(this) { guest ->
+        mViewModel?.observeGuest(viewLifecycleOwner) { guest ->
             if (guest != null) {
                 updateEditText(guest)
 
