@@ -127,9 +127,9 @@ class BilateralCreateProposeTimeFragment : DetailFragment() {
                             .trim()
                     })
             }
-            // Needs at least one configured duration, because first() throws on an empty list. The
+            // Stays null when no duration is configured. The
             // setting is split on "/" with "min" removed, so "30 min/45 min" gives ["30", "45"].
-            mViewModel?.duration = durationItems.first()
+            mViewModel?.duration = durationItems.firstOrNull()
         }
 
         // With a container already loaded, the spinners are rebuilt from it. Otherwise a fetch is
@@ -469,9 +469,7 @@ class BilateralCreateProposeTimeFragment : DetailFragment() {
         if (context != null) {
             AlertDialog.Builder(context)
                 .setTitle(message)
-                .show()
-                .setButton(
-                    AlertDialog.BUTTON_NEUTRAL,
+                .setNeutralButton(
                     "Ok",
                     DialogInterface.OnClickListener { _, _ ->
                         if (shouldNavigateBack) {
@@ -479,12 +477,15 @@ class BilateralCreateProposeTimeFragment : DetailFragment() {
                         }
                     }
                 )
+                .show()
         }
     }
 
     private fun initViewModel() {
         mViewModel = ViewModelProvider(this).get(BilateralContainerViewModel::class.java)
-        mViewModel?.selectedGuest = guest
+        if (guest != null) {
+            mViewModel?.selectedGuest = guest
+        }
         // On success, slots are regrouped and the spinners rebuilt. On error, an alert is shown
         // that pops back when dismissed with its button.
         mViewModel?.observeBilateralDetailsContainer(this, Observer {
@@ -504,10 +505,10 @@ class BilateralCreateProposeTimeFragment : DetailFragment() {
     private fun getBilateralTimeFromString(fromString: String) = fromString.substring(11, 16)
 
     private fun getStartDateTimeWithTimezone(date: String, time: String): String? {
-        // Picks the first slot whose raw start contains both the date and the time strings.
+        // Picks the first slot whose raw start begins with the date, "T" and the time.
         // Returns null when nothing matches or the container is not loaded.
         val result = mViewModel?.bilateralContainer?.timeslots?.filter {
-            it.start?.contains(date) == true && it.start?.contains(time) == true
+            it.start?.startsWith("${date}T${time}") == true
         }
         if (result?.isNotEmpty() == true) {
             return result[0].start
@@ -517,7 +518,7 @@ class BilateralCreateProposeTimeFragment : DetailFragment() {
 
     private fun getEndDateTimeWithTimezone(date: String, time: String): String? {
         val result = mViewModel?.bilateralContainer?.timeslots?.filter {
-            it.end?.contains(date) == true && it.end?.contains(time) == true
+            it.end?.startsWith("${date}T${time}") == true
         }
         if (result?.isNotEmpty() == true) {
             return result[0].end
