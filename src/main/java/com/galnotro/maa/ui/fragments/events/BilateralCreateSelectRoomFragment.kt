@@ -30,8 +30,8 @@ import java.util.Hashtable
 
 class BilateralCreateSelectRoomFragment : DetailFragment() {
     /**
-     * Set only by newInstance and not stored in the arguments Bundle; initViewModel reads them, so
-     * a fragment created any other way throws on first access.
+     * Set only by newInstance and not stored in the arguments Bundle; initViewModel reads them only
+     * when they have been set, so a recreated fragment keeps what its view model already holds.
      */
     private lateinit var containerForInit:BilateralCreator
     private lateinit var guestForInit:BilateralGuest
@@ -179,8 +179,8 @@ class BilateralCreateSelectRoomFragment : DetailFragment() {
     protected fun initViewModel(){
         // Scoped to this fragment, so the selected room lives only as long as this screen.
         mViewModel = ViewModelProvider(this).get(BilateralContainerViewModel::class.java)
-        mViewModel?.bilateralCreator = containerForInit
-        mViewModel?.selectedGuest = guestForInit
+        if (::containerForInit.isInitialized) mViewModel?.bilateralCreator = containerForInit
+        if (::guestForInit.isInitialized) mViewModel?.selectedGuest = guestForInit
 
         // Either outcome redraws the list; a failure is shown as an error text instead of rooms.
         mViewModel?.observeAvailableRooms(this,
@@ -242,6 +242,8 @@ class BilateralCreateSelectRoomFragment : DetailFragment() {
                         val venueName = venues.get(room.venueId)
                         val text = venueName ?: "-"
                         holder.subtitle.setText(text)
+                    } else {
+                        holder.subtitle.setText("")
                     }
 
                     holder.itemView.setOnClickListener { v -> onItemClick(room) }
