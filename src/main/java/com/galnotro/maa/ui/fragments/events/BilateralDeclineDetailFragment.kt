@@ -40,6 +40,7 @@ class BilateralDeclineDetailFragment : DetailFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        arguments?.let { isCancelMeeting = it.getBoolean(ARG_CANCEL_MEETING, isCancelMeeting) }
         initViewModel()
 
         val toolbar = view.findViewById(R.id.main_toolbar) as Toolbar?
@@ -65,8 +66,8 @@ class BilateralDeclineDetailFragment : DetailFragment() {
         }
         menuItem.setOnMenuItemClickListener {
             (activity as BaseActivity).hideKeyboard()
-            // The dialog is indeterminate and not cancelable; only the two runOnUiThread blocks
-            // below dismiss it.
+            // The dialog is indeterminate and not cancelable; only the code below, which
+            // dismisses it, closes it.
             val dialog = ProgressDialog.show(context, null, "Please wait", true, false)
             val id = mViewModel?.bilateralContainer?.session?.id
             val message = view?.findViewById<EditText>(R.id.add_message)?.text.toString()
@@ -109,6 +110,8 @@ class BilateralDeclineDetailFragment : DetailFragment() {
                         Utils.printStackTrace(e)
                     }
                 }
+            } else {
+                dialog.dismiss()
             }
             // Returning true consumes the click.
             true
@@ -130,18 +133,21 @@ class BilateralDeclineDetailFragment : DetailFragment() {
         mViewModel = ViewModelProvider(this).get(BilateralContainerViewModel::class.java)
         // The view model is scoped to this fragment, and this line is the only place the container
         // is handed to it.
-        mViewModel?.bilateralContainer = containerForInit
+        containerForInit?.let { mViewModel?.bilateralContainer = it }
     }
 
     companion object {
 
+        private const val ARG_CANCEL_MEETING = "isCancelMeeting"
+
         /**
-         * Only the session id goes into the arguments bundle. The container and the cancel flag
-         * are held in plain fields, so they reach the fragment only through this factory.
+         * Only the session id and the cancel flag go into the arguments bundle. The container
+         * is held in a plain field, so it reaches the fragment only through this factory.
          */
         fun newInstance(container: Toplink.BilateralDetailsContainer?, isActuallyCancelMeeting: Boolean): BilateralDeclineDetailFragment {
             val args = Bundle()
             args.putString(DetailFragment.ARG_ID, container?.session?.id)
+            args.putBoolean(ARG_CANCEL_MEETING, isActuallyCancelMeeting)
             val fragment = BilateralDeclineDetailFragment()
             fragment.arguments = args
             fragment.containerForInit = container
