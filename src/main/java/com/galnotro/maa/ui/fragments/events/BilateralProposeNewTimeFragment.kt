@@ -142,6 +142,7 @@ class BilateralProposeNewTimeFragment : DetailFragment() {
                     "entityType", "Session")
 
             // A request is sent only when a duration is set.
+            if (mViewModel?.duration == null) progress.dismiss()
             mViewModel?.duration?.let { duration ->
                 sessionStartToPost?.let { startTime ->
                     mViewModel?.executeAsync {
@@ -280,8 +281,8 @@ class BilateralProposeNewTimeFragment : DetailFragment() {
                     val dateItems = ArrayList<String>(allSlotsPerDays.keys)
                     // Dates are sorted as plain strings, and the first one is the default.
                     dateItems.sort()
-                    // Requires allSlotsPerDays to hold at least one day, because an empty map
-                    // makes dateItems[0] throw.
+                    // An empty map leaves the spinners as they are.
+                    if (dateItems.isEmpty()) return@let
                     var currentDate: String? = dateItems[0]
                     val defaultDate = mViewModel?.allSlotsPerDays?.get(dateItems[0])?.get(0)?.startTime
                     var currentStartTime: String? = defaultDate
@@ -341,15 +342,19 @@ class BilateralProposeNewTimeFragment : DetailFragment() {
 
                                     // start time
                                     val timeslotsStartTimeStr = ArrayList<String?>()
+                                    val timeslotsEndTimeStr = ArrayList<String?>()
                                     for (timeslot in timeslots) {
                                         timeslotsStartTimeStr.add(timeslot.startTime)
+                                        timeslotsEndTimeStr.add(timeslot.endTime)
                                     }
 
                                     val startTimeAdapter = ArrayAdapter<String?>(context, R.layout.filter_spinner_item, timeslotsStartTimeStr)
                                     startTimeSelect?.adapter = startTimeAdapter
 
-                                    // A new day rebuilds the start list and resets both spinners
-                                    // to that day's first slot.
+                                    endTimeSelect?.adapter = ArrayAdapter<String?>(context, R.layout.filter_spinner_item, timeslotsEndTimeStr)
+
+                                    // A new day rebuilds the start and end lists and resets both
+                                    // spinners to that day's first slot.
                                     startTimeSelect?.setSelection(0)
                                     endTimeSelect?.setSelection(0)
                                 }
@@ -372,8 +377,8 @@ class BilateralProposeNewTimeFragment : DetailFragment() {
         context?.let { context ->
             AlertDialog.Builder(context)
                     .setTitle(message)
+                    .setNeutralButton("Ok", null as DialogInterface.OnClickListener?)
                     .show()
-                    .setButton(DialogInterface.BUTTON_NEUTRAL, "Ok", null as DialogInterface.OnClickListener?)
         }
     }
 
@@ -458,12 +463,12 @@ class BilateralProposeNewTimeFragment : DetailFragment() {
         context?.let { context ->
             AlertDialog.Builder(context)
                     .setTitle(message)
-                    .show()
-                    .setButton(DialogInterface.BUTTON_NEUTRAL, "Ok") { _, _ ->
+                    .setNeutralButton("Ok") { _, _ ->
                         if (shouldNavigateBack) {
                             activity?.supportFragmentManager?.popBackStack()
                         }
                     }
+                    .show()
         }
     }
 }
