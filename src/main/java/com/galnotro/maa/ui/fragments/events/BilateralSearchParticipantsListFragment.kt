@@ -205,6 +205,8 @@ class BilateralSearchParticipantsListFragment : Fragment() {
 
         var currentSearchTerm: String = ""
 
+        private var currentIsPhysical: Boolean = false
+
         @JvmField
         val ldParticipants: MutableLiveData<Triple<ArrayList<Toplink.Member>, Boolean, Int>> = MutableLiveData()
 
@@ -228,9 +230,9 @@ class BilateralSearchParticipantsListFragment : Fragment() {
         fun loadAllParticipants(searchTerm: String, isPhysical: Boolean) {
 
             var shouldClearList = false
-            // Only a changed term restarts from the first entry and replaces the list. Repeating
-            // the same term appends the next page to the existing results.
-            if (searchTerm != this.currentSearchTerm) {
+            // Only a changed term or physical flag restarts from the first entry and replaces the
+            // list. Repeating the same search appends the next page to the existing results.
+            if (searchTerm != this.currentSearchTerm || isPhysical != this.currentIsPhysical) {
                 shouldClearList = true
                 ///  Reset the events list offset to 0 in order to start data fetching from
                 ///  the first entry of data array.
@@ -239,6 +241,7 @@ class BilateralSearchParticipantsListFragment : Fragment() {
             }
 
             this.currentSearchTerm = searchTerm
+            this.currentIsPhysical = isPhysical
 
             //  Offset of the page to query.
             val offset = this.listOffset
@@ -304,6 +307,8 @@ class BilateralSearchParticipantsListFragment : Fragment() {
                             }
 
                     participants.addAll(filteredParticipants)
+
+                    listOffset = offset + queriedParticipants.size
 
 
                     ldParticipants.postValue(Triple(
