@@ -57,8 +57,8 @@ class CoChairsAdapter(data: ArrayList<Toplink.Member>) : RecyclerViewArrayListAd
       when (followed[it.id]) {
         // The last argument is what a click passes to onFollow: a true entry sends false, and a
         // false entry sends true.
-        true -> showFollow(holder, it.id, R.drawable.ic_person_add_24, R.color.blue_classic, false)
-        false -> showFollow(holder, it.id, R.drawable.follow_checkmark, R.color.green_border, true)
+        true -> showFollow(holder, it.id, R.drawable.follow_checkmark, R.color.green_border, false)
+        false -> showFollow(holder, it.id, R.drawable.ic_person_add_24, R.color.blue_classic, true)
         null -> showProgress(holder)
       }
       
