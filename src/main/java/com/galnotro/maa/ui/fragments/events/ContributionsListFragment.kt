@@ -139,6 +139,7 @@ class ContributionsListFragment : Fragment() {
                 // Virtual sessions always show the translated label, ignoring any stored location.
                 if (session.type == "Virtual") {
                     holder.location.visibility = View.VISIBLE
+                    holder.locationIcon.visibility = View.VISIBLE
                     holder.locationIcon.setImageResource(R.drawable.outline_public_24)
                     holder.location.text = App.instance.getString(R.string.virtual_session)
                 } else {
