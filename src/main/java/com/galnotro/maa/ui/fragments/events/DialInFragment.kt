@@ -151,6 +151,10 @@ class DialInFragment : Fragment() {
                 notifyDataSetChanged()
             }
 
+        init {
+            refresh()
+        }
+
         private fun refresh(){
             // A null filter shows everything; an empty filter keeps only rows with a non-null
             // country_name, since contains("") is true for any string.
