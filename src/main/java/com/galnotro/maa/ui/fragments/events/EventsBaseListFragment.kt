@@ -78,11 +78,12 @@ abstract class EventsBaseListFragment : Fragment() {
         // main thread about 200 ms later.
         val handler = Handler()
         handler.postDelayed({
+            if (!isAdded) return@postDelayed
             var user = User.getCurrent()
             var events = user?.events
 
-            // The list is rebuilt on each run. When there is no user or no events, the adapter is
-            // never built and the progress container keeps its current visibility.
+            // The list is rebuilt on each run. When there is no user or no events, an empty adapter
+            // is built and the progress container is hidden.
             mEvents = ArrayList()
 
             events?.let {
@@ -94,8 +95,9 @@ abstract class EventsBaseListFragment : Fragment() {
                     if (conditionToSelect(event)) mEvents?.add(event)
                 }
 
-                reloadDataSourceForAdapter()
             }
+
+            reloadDataSourceForAdapter()
         }, 200)
 
     }
