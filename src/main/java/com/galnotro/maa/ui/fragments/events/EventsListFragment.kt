@@ -86,6 +86,8 @@ abstract class EventsListFragment : Fragment() {
                         type = null
                     }
                     holder.type.setTextOrHide(type)
+                } else {
+                    holder.type.setTextOrHide(null)
                 }
 
                 ImageUtils.loadImage(
