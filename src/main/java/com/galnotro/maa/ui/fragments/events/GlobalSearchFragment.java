@@ -308,7 +308,7 @@ public class GlobalSearchFragment extends CategoryFragment {
             listView.setBackgroundColor(getResources().getColor(R.color.white));
             listView.setDivider(getResources().getDrawable(android.R.drawable.divider_horizontal_bright));
             
-            SearchOptionsAdapter adapter = new SearchOptionsAdapter(getActivity(), android.R.layout.simple_list_item_checked, allCategories, mSelectedCategories);
+            final SearchOptionsAdapter adapter = new SearchOptionsAdapter(getActivity(), android.R.layout.simple_list_item_checked, allCategories, mSelectedCategories);
             listView.setAdapter(adapter);
             
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -330,13 +330,18 @@ public class GlobalSearchFragment extends CategoryFragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					((CheckedTextView)view).toggle();
+					String toggled = ((CheckedTextView)view).getText().toString();
+					if (((CheckedTextView)view).isChecked()) {
+						adapter.mSelectedItems.add(toggled);
+					} else {
+						adapter.mSelectedItems.remove(toggled);
+					}
 					ArrayList<String> arCategories = new ArrayList<String>();
-					// The selection is rebuilt from the row views attached to the list, so it
-					// covers every category only while all rows are on screen.
-					for (int i=0; i<listView.getChildCount(); i++) {
-						CheckedTextView item = (CheckedTextView)listView.getChildAt(i);
-						if (item.isChecked()) {
-							arCategories.add(item.getText().toString());
+					// The selection is rebuilt from the adapter's selected list in row order, so
+					// it covers every category whether or not its row is on screen.
+					for (String category : adapter.mAllItems) {
+						if (adapter.mSelectedItems.contains(category)) {
+							arCategories.add(category);
 						}
 					}
 					mSelectedCategories = arCategories.toArray(new String[arCategories.size()]);
@@ -358,8 +363,8 @@ public class GlobalSearchFragment extends CategoryFragment {
 		}
 		
 		/**
-		 * Initial checked states come from the selection passed in; toggles change the row views,
-		 * not this list.
+		 * Initial checked states come from the selection passed in; toggles update this list so
+		 * recycled rows keep their state.
 		 */
 		public class SearchOptionsAdapter extends ArrayAdapter<String> {
 
