@@ -65,9 +65,9 @@ public class InsightListFragment extends ListFragment {
     super.onActivityCreated(savedInstanceState);
 
     Bundle b = getArguments();
-    // This tests for key presence while onCreateView tests for emptiness. Top details are filled
-    // only when no title key was passed, which is a case where the sub-detail header was added.
-    if (!b.containsKey(ARG_SESSION_TITLE)) {
+    // This tests for emptiness as onCreateView does. Top details are filled whenever the title is
+    // null or empty, which is exactly when the sub-detail header was added.
+    if (TextUtils.isEmpty(b.getString(ARG_SESSION_TITLE))) {
       String photoUrl = b.getString(SessionDetailFragment.ARG_SUB_DETAIL_PHOTO);
       int photoResId = b.getInt(SessionDetailFragment.ARG_SUB_DETAIL_IMG_RES_ID);
       String title = b.getString(SessionDetailFragment.ARG_SUB_DETAIL_TITLE);
