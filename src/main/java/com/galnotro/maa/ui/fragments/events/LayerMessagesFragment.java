@@ -72,6 +72,8 @@ public class LayerMessagesFragment extends Fragment {
      */
     private Uri mConversationUri;
 
+    private Picasso mPicasso;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layer_messages, container, false);
@@ -120,7 +122,7 @@ public class LayerMessagesFragment extends Fragment {
                                 Utils.printStackTrace(e);
                         }
                     }
-                    mConversationUri = conversation.getId();
+                    mConversationUri = (conversation == null ? null : conversation.getId());
                 }
             }
         }
@@ -134,6 +136,7 @@ public class LayerMessagesFragment extends Fragment {
             conversation = layerClient.getConversation(mConversationUri);
         }
         Picasso picasso = new Picasso.Builder(getContext()).addRequestHandler(new MessagePartRequestHandler(layerClient)).build();
+        mPicasso = picasso;
 
         // Participants
         updateParticipantsList(conversation);
@@ -183,6 +186,15 @@ public class LayerMessagesFragment extends Fragment {
         );
         // The composer is bound to the same conversation as the list.
         messageComposer.setConversation(conversation);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
