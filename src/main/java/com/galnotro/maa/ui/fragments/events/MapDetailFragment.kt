@@ -30,7 +30,7 @@ class MapDetailFragment : SupportMapFragment(), CursorFragmentInterface {
         if (arguments != null && arguments.containsKey(ARG_VENUE_ID)) {
             loadCursorData(cursorViewModel, null)
         } else if (arguments != null) {
-            getMap(null, arguments.getDouble(ARG_LATITUDE), arguments.getDouble(ARG_LONGITUDE))
+            getMap(arguments.getString(ARG_NAME), arguments.getDouble(ARG_LATITUDE), arguments.getDouble(ARG_LONGITUDE))
         }
     }
 
