@@ -49,6 +49,10 @@ class MeetingAttendeesFragment : Fragment() {
          */
         var offset: Int = 0
 
+        // Counts searches so a load started for an earlier search can be told apart.
+        @Volatile
+        private var generation: Int = 0
+
         /**
          * loads attendees matching the query, page by page
          */
@@ -60,7 +64,11 @@ class MeetingAttendeesFragment : Fragment() {
                 ldAttendees.removeObservers(owner)
                 ldAttendees.observe(owner, observer)
                 offset = 0
+                generation++
             }
+
+            val requestOffset = offset
+            val requestGeneration = generation
 
             executeAsync {
 
@@ -68,7 +76,7 @@ class MeetingAttendeesFragment : Fragment() {
                 try {
                     // Pages are 20 long. A failed request leaves members null and is handled like
                     // an empty page.
-                    members = EventsServiceManager.instance.searchParticipants(offset = offset, size = 20, isPhysicalBilateral = false, query = query)?.data?.map {
+                    members = EventsServiceManager.instance.searchParticipants(offset = requestOffset, size = 20, isPhysicalBilateral = false, query = query)?.data?.map {
                         return@map it.document as Member
                     }?.let {
                         return@let ArrayList(it)
@@ -76,6 +84,9 @@ class MeetingAttendeesFragment : Fragment() {
                 } catch (e: Exception) {
                     print(e)
                 }
+
+                // A load belonging to an earlier search is dropped.
+                if (requestGeneration != generation) return@executeAsync
 
                 // Runs at most once; the labelled loop only gives the empty case an early exit.
                 member_list@ while (true) {
@@ -87,7 +98,7 @@ class MeetingAttendeesFragment : Fragment() {
 
                     // Only a follow-up page is merged. At offset 0 the new page replaces whatever
                     // was shown.
-                    var currentMembers = if (offset > 0) ldAttendees.value else null
+                    var currentMembers = if (requestOffset > 0) ldAttendees.value else null
 
                     if (currentMembers != null) {
                         // Adds only ids not yet listed, into the list already held by the
@@ -107,7 +118,9 @@ class MeetingAttendeesFragment : Fragment() {
                     break
                 }
 
-                members?.let { ldAttendees.postValue(it) }
+                members?.let { ldAttendees.postValue(it) } ?: run {
+                    if (requestOffset == 0) ldAttendees.postValue(ArrayList<Member>())
+                }
                 // -1 tells the scroll listener to detach, so an empty or failed page ends paging.
                 offset = members?.size ?: -1
             }
