@@ -45,6 +45,8 @@ class MeetingDeclineFragment : Fragment() {
 
     private var meeting: AgendaItem? = null
 
+    private var progressDialog: ProgressDialog? = null
+
     private val viewModel by viewModels<MeetingDeclineViewModel>()
 
     /**
@@ -77,6 +79,12 @@ class MeetingDeclineFragment : Fragment() {
         setupContent()
     }
 
+    override fun onDestroyView() {
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onDestroyView()
+    }
+
     private fun setupTopToolbar() {
         val rootToolbar = view?.findViewById<Toolbar>(R.id.main_toolbar)
         (activity as AppCompatActivity?)?.setSupportActionBar(rootToolbar)
@@ -101,6 +109,7 @@ class MeetingDeclineFragment : Fragment() {
                 // The dialog cannot be cancelled by the user. Only the request callback dismisses
                 // it.
                 val pb = ProgressDialog.show(context, null, "Please wait", true, false)
+                progressDialog = pb
 
                 val message = view?.findViewById<EditText>(R.id.add_message)?.text.toString()
 
@@ -162,7 +171,11 @@ class MeetingDeclineFragment : Fragment() {
             // Clears observers left by earlier taps on this owner, so each request result reaches
             // only the latest callback.
             ldSuccess.removeObservers(owner)
-            ldSuccess.observe(owner, success)
+            // A value already held from an earlier request is dispatched while observing starts
+            // and is skipped.
+            var attached = false
+            ldSuccess.observe(owner, Observer { if (attached) success.onChanged(it) })
+            attached = true
 
             executeAsync {
                 try {
