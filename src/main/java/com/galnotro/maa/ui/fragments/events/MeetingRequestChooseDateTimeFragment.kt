@@ -74,8 +74,11 @@ class MeetingRequestChooseDateTimeFragment : Fragment() {
 
         // These are snapshots taken before any change here. revertBackChangesIfUserDoestSaveThem
         // restores them.
-        viewModel.chosenSlotFromSlotsToRevertIfNeeded = parentViewModel?.chosenSlotFromSlots
-        viewModel.chosenDayFromSlotsToRevertIfNeeded = parentViewModel?.chosenDayFromSlots
+        if (!viewModel.revertSnapshotTaken) {
+            viewModel.revertSnapshotTaken = true
+            viewModel.chosenSlotFromSlotsToRevertIfNeeded = parentViewModel?.chosenSlotFromSlots
+            viewModel.chosenDayFromSlotsToRevertIfNeeded = parentViewModel?.chosenDayFromSlots
+        }
         // The meeting set by newInstance is a plain field and is lost when the fragment is
         // recreated. The fragment's view model keeps it instead.
         if (meeting == null) {
@@ -286,11 +289,11 @@ class MeetingRequestChooseDateTimeFragment : Fragment() {
 
                 // The start text is already shown. Without a duration, no slot is stored.
                 val duration = (parentViewModel?.duration ?: meeting?.duration)?.toInt() ?: return@setOnTimeChangedListener
-                // The end minute wraps modulo 60 and the hour moves on when the wrapped minute is
-                // not past the start minute. For example, 10:45 with a duration of 30 gives 75 %
-                // 60 = 15, and 15 is not above 45, so the end is 11:15.
+                // The end minute wraps modulo 60 and the hour moves on by the whole hours in the
+                // start minute plus the duration. For example, 10:45 with a duration of 30 gives
+                // 75 % 60 = 15 and 75 / 60 = 1, so the end is 11:15.
                 val endTotalMinutes = (minute + duration) % 60
-                var endHours = if (endTotalMinutes > minute) hourOfDay else hourOfDay + 1
+                var endHours = (hourOfDay + (minute + duration) / 60) % 24
                 // Keeps the end hour on a 24-hour clock, so 23:45 plus 30 gives 00:15 instead of
                 // 24:15.
                 if (endHours == 24) endHours = 0
@@ -475,6 +478,7 @@ class MeetingRequestChooseDateTimeFragment : Fragment() {
         var meeting: Toplink.AgendaItem? = null
         var chosenSlotFromSlotsToRevertIfNeeded: TimeSlot? = null
         var chosenDayFromSlotsToRevertIfNeeded: String? = null
+        var revertSnapshotTaken = false
     }
 
     /**
