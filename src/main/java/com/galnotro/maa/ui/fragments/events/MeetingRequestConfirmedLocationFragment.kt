@@ -167,8 +167,8 @@ class MeetingRequestConfirmedLocationFragment : Fragment() {
         val date: String?
         val meeting = this.meeting
         if (meeting != null) {
-            hostId = meeting.roles?.firstOrNull { role -> role.id != "Hosted by" }?.constituentId
-            guestId = meeting.roles?.firstOrNull { role -> role.id != "With" }?.constituentId
+            hostId = meeting.roles?.firstOrNull { role -> role.type == "Hosted by" }?.constituentId
+            guestId = meeting.roles?.firstOrNull { role -> role.type == "With" }?.constituentId
             duration = meeting.duration
             date = meeting.startDatetime
         } else {
