@@ -44,6 +44,7 @@ class MeetingRequestCreateFragment : Fragment() {
         private val CLASS = MeetingRequestCreateFragment::class.java.name
         val TAG = CLASS + ".tag"
         val ARG_GUEST = CLASS + ".guest_preselected"
+        private val ARG_GUEST_LOCKED = CLASS + ".guest_locked"
 
         fun newInstance(): MeetingRequestCreateFragment {
             val fragment = MeetingRequestCreateFragment()
@@ -84,7 +85,7 @@ class MeetingRequestCreateFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         (activity as MainActivity?)?.hideNotificationMenuItem()
-        var isGuestPreselected = false
+        var isGuestPreselected = arguments?.getBoolean(ARG_GUEST_LOCKED) == true
         setHasOptionsMenu(false)
 
         arguments?.let { args ->
@@ -99,8 +100,9 @@ class MeetingRequestCreateFragment : Fragment() {
                 val currentArguments = this.arguments
                 // Dropping the guest argument means a later onViewCreated on this same instance
                 // won't parse the guest again or repeat guestHasChanged(true) over choices kept in
-                // the view model. On those later passes isGuestPreselected stays false.
+                // the view model. On those later passes isGuestPreselected is read from a kept flag.
                 currentArguments?.remove(ARG_GUEST)
+                currentArguments?.putBoolean(ARG_GUEST_LOCKED, true)
                 this.arguments = currentArguments
                 isGuestPreselected = true
             }
@@ -359,7 +361,6 @@ class MeetingRequestCreateFragment : Fragment() {
                         cvObj.put("agendaItem_roomId", roomId)
 
                         cvObj.put("agendaItem_fullLocation", trimmedRoomName)
-                        cvObj.put("agendaItem_fullLocation", roomName)
 
                         cvObj.put("agendaItem_description", message)
 
@@ -382,6 +383,13 @@ class MeetingRequestCreateFragment : Fragment() {
 
                             val fragment = MeetingDetailFragment.newInstance(sessionIdSfid)
                             (activity as MainActivity?)?.showDetail(fragment, false)
+                        }
+                    }
+                    else{
+                        activity?.runOnUiThread {
+                            progressDialog.dismiss()
+                            displayAlertWithTitleAndAction(requireContext(),title = "Cannot perform action. Please try again later") {
+                            }
                         }
                     }
                 } catch (e: Throwable) {
@@ -412,6 +420,7 @@ class MeetingRequestCreateFragment : Fragment() {
                 else if(this.viewModel.duration == null){
                     displayAlertWithTitleAndAction(requireContext(),title = "Please select a duration first") {
                     }
+                    return@setOnClickListener
                 }
                 val fragment = MeetingRequestChooseDateTimeFragment.newInstance()
                 (activity as MainActivity?)?.showDetail(fragment, false)
@@ -713,7 +722,7 @@ class MeetingRequestCreateFragment : Fragment() {
                     // display alert
                         displayAlertWithTitleAndAction(requireContext(),title = "Please select a duration first") {
                     }
-
+                    return@setOnClickListener
                 }
                 // With the switch on, the confirmed-location screen opens only when a direct
                 // booking is allowed. Otherwise the tap does nothing. With the switch off, the
