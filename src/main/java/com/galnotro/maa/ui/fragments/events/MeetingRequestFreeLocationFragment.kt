@@ -213,9 +213,9 @@ class MeetingRequestFreeLocationFragment : Fragment() {
         // stays in place.
         if (roomsAdapter == null) {
 
-            // It starts with a null selection, so no row shows the check mark until selectedRoom
-            // is assigned.
-            recyclerView?.adapter = object : RoomsAdapter(null, filteredRooms, parentViewModel?.venues) {
+            // It starts with the room already chosen in the view model, so that row shows the
+            // check mark.
+            recyclerView?.adapter = object : RoomsAdapter(parentViewModel?.selectedRoom, filteredRooms, parentViewModel?.venues) {
 
                 override fun onRoomClick(room: BilateralRoom) {
                     this@MeetingRequestFreeLocationFragment.onRoomClick(room)
