@@ -222,10 +222,10 @@ class MeetingRequestViewModel : BaseLiveViewModel() {
             }
         } else {
             // For the bilateral types the slot's own start string is returned unchanged: the first
-            // slot whose start contains both the date and the "HH:mm" time. With no match the
+            // slot whose start begins with the date, "T" and the "HH:mm" time. With no match the
             // result is null.
             bilateralContainer?.timeslots?.forEach { item ->
-                if(item.start?.contains(date) == true && item.start?.contains(startTime) == true) {
+                if(item.start?.startsWith("${date}T${startTime}") == true) {
                     return item.start
                 }
             }
@@ -252,7 +252,7 @@ class MeetingRequestViewModel : BaseLiveViewModel() {
             }
         } else {
             bilateralContainer?.timeslots?.forEach { item ->
-                if(item.end?.contains(date) == true && item.end?.contains(endTime) == true) {
+                if(item.end?.startsWith("${date}T${endTime}") == true) {
                     return item.end
                 }
             }
