@@ -116,7 +116,8 @@ class MemberDetailFragment : DetailFragment() {
 
     /**
      * Each of the three flags makes its fetch run once per view model. Once a flag is set, a later
-     * call neither refetches nor attaches the observer passed to it.
+     * call does not refetch. Contributions and engagements still attach the observer passed to
+     * them; recipients do not.
      */
     class MemberViewModel : BaseLiveViewModel() {
         private var recipientsLoaded = false
@@ -165,19 +166,19 @@ class MemberDetailFragment : DetailFragment() {
         }
 
         fun getContributions(lifecycleOwner: LifecycleOwner, memberId: String?, observer: (Array<Toplink.Session>?) -> Unit) {
+            this.ldContributions.removeObservers(lifecycleOwner)
+            this.ldContributions.observe(lifecycleOwner, observer)
             if (!this.contributiosLoaded) {
                 this.contributiosLoaded = true
-                this.ldContributions.removeObservers(lifecycleOwner)
-                this.ldContributions.observe(lifecycleOwner, observer)
                 this.executeAsync({ ContributionsRequest(memberId!!, this)() })
             }
         }
 
         fun getMemberEngagements(owner: LifecycleOwner, memberId: String?, observer: (Toplink.Engagements?) -> Unit) {
+            this.ldEngagements.removeObservers(owner)
+            this.ldEngagements.observe(owner, observer)
             if (!this.engagementsLoaded) {
                 this.engagementsLoaded = true
-                this.ldEngagements.removeObservers(owner)
-                this.ldEngagements.observe(owner, observer)
                 this.executeAsync({ EngagementsRequest(memberId!!, this)() })
             }
         }
@@ -556,16 +557,15 @@ class MemberDetailFragment : DetailFragment() {
     private fun setupContributions(viewModel: MemberViewModel, firstName: String?) {
         val contributionsContainer = this.view?.findViewById<View>(R.id.contributions_container)
         if (contributionsContainer != null) {
-            // The whole fragment, not the view, is the lifecycle owner here. Combined with the
-            // once-only flag, the observer attached first is the one that stays.
-            viewModel.getContributions(this, this.detailId, ContributionsBinding(contributionsContainer, this, firstName))
+            // The view's lifecycle owner is used here, so each new view attaches its own observer.
+            viewModel.getContributions(this.viewLifecycleOwner, this.detailId, ContributionsBinding(contributionsContainer, this, firstName))
         }
     }
 
     private fun setupEngagements(viewModel: MemberViewModel) {
         val engagementsContainer = this.view?.findViewById<View>(R.id.engagements_container)
         if (engagementsContainer != null) {
-            viewModel.getMemberEngagements(this, this.detailId, EngagementsResultHandler(engagementsContainer, this))
+            viewModel.getMemberEngagements(this.viewLifecycleOwner, this.detailId, EngagementsResultHandler(engagementsContainer, this))
         }
     }
 
@@ -755,7 +755,7 @@ class MemberDetailFragment : DetailFragment() {
                             }
                         }
                     }
-                    else if (item.type == Toplink.Engagement.Type.PROJECT) {
+                    else if (item.type == Toplink.Engagement.Type.PROJECT || item.type == Toplink.Engagement.Type.INITIATIVE) {
                         ImageUtils.loadImage(holder.image, item.photoURL, R.drawable.project_placeholder, R.drawable.project_placeholder)
                         holder.type.text = "Initiative \u2022 "
                         holder.itemView.setOnClickListener {
