@@ -20,7 +20,7 @@ class MemberLoad(private val memberId: String, private val viewModel: MemberDeta
                 ?.takeIf {
                     // An empty cursor is never posted, so ldCursor keeps its earlier value. A
                     // posted cursor stays open for its observer.
-                    it.count > 0
+                    (it.count > 0).also { nonEmpty -> if (!nonEmpty) it.close() }
                 }?.run {
                     viewModel.ldCursor.postValue(this)
                 }
