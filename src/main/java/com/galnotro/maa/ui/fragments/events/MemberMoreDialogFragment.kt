@@ -28,6 +28,7 @@ import com.galnotro.maa.common.Utils
 import com.galnotro.maa.common.foo
 import com.galnotro.maa.ui.fragments.base.BaseLiveViewModel
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CountDownLatch
 
 /**
  * Dialog with actions for one member. Its arguments are set only by newInstance, so every key read
@@ -62,9 +63,9 @@ class MemberMoreDialogFragment : DialogFragment() {
                             arguments?.getString(ARG_EMAIL)
                         ) {
                             startActivity(it)
+                            // Dismisses once the background lookup has posted its intent.
+                            dismiss()
                         }
-                        // Dismisses at once, before the background lookup has posted anything.
-                        dismiss()
                     } else {
                         requestPermissions(
                             arrayOf(
@@ -138,7 +139,7 @@ class MemberMoreDialogFragment : DialogFragment() {
                         // resolves the contact if the id changes.
                         lookUpKey = ContactsContract.Contacts.getLookupUri(
                             baseUri.getLong(
-                                baseUri.getColumnIndex(ContactsContract.Contacts._ID)
+                                baseUri.getColumnIndex(ContactsContract.Data.CONTACT_ID)
                             ),
                             baseUri.getString(baseUri.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY))
                         )
@@ -161,8 +162,9 @@ class MemberMoreDialogFragment : DialogFragment() {
                     intent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, data)
 
                     try {
-                        // The photo loads asynchronously. Its row is added only in onSuccess, and
-                        // errors leave the contact without a photo.
+                        // The photo loads asynchronously and this thread waits for it. Its row is
+                        // added only in onSuccess, and errors leave the contact without a photo.
+                        val photoLatch = CountDownLatch(1)
                         Coil.imageLoader(App.instance).enqueue(
                             ImageRequest.Builder(App.instance)
                                 .data(photoUrl)
@@ -172,6 +174,7 @@ class MemberMoreDialogFragment : DialogFragment() {
                                         }
 
                                         override fun onError(error: Drawable?) {
+                                            photoLatch.countDown()
                                         }
 
                                         override fun onSuccess(result: Drawable) {
@@ -193,11 +196,13 @@ class MemberMoreDialogFragment : DialogFragment() {
                                                 bitmapData
                                             )
                                             data.add(values)
+                                            photoLatch.countDown()
                                         }
                                     }
                                 )
                                 .build()
                         )
+                        photoLatch.await()
                     } catch (e: Exception) {
                         Utils.printStackTrace(e)
                     }
@@ -275,10 +280,10 @@ class MemberMoreDialogFragment : DialogFragment() {
                             noteSelection,
                             noteSelectionArgs
                         )
-                        ops.add(builder.build())
 
                         // A failed batch is only logged, and the intent is still posted.
                         try {
+                            ops.add(builder.build())
                             App.instance.contentResolver.applyBatch(ContactsContract.AUTHORITY, ops)
                         } catch (e: Exception) {
                             Utils.printStackTrace(e)
