@@ -43,17 +43,16 @@ abstract class ObjectListFragment<T : Toplink.Object> : Fragment() {
                 }
                 // A failed load keeps the current list; without any list, paging stops
                 val list = if (objects != null) {
-                    // New items are appended to the existing list in place, so observers receive
-                    // the same instance, only longer.
+                    // New items are appended to a copy of the existing list, so the list the
+                    // adapter holds is not changed off the main thread.
                     this.objects?.run {
-                        addAll(objects)
-                        this
+                        ArrayList(this).apply { addAll(objects) }
                     } ?: objects
                 } else this.objects
                 // The next offset is the item count, e.g. after 20 items the next request uses 20.
                 // An empty first result leaves it at 0.
                 listOffset = list?.size ?: -1
-                ldObjects.postValue(list)
+                if (list != null) ldObjects.postValue(list)
             }
         }
 
