@@ -307,7 +307,7 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
                             "room_name",
                             "venue_primary",
                             "venue_name",
-                            "GROUP_CONCAT(organiser_name, \", \") AS organisers")
+                            "(SELECT GROUP_CONCAT (organiser_name, \", \") FROM organiserSession JOIN organiser ON organiserSession_organiserId = organiser_id WHERE organiserSession_sessionId = agendaItem.agendaItem_id) AS organisers")
                     // The filter compares text, so it holds only when stored start times use this
                     // same pattern and offset. With the clock at 10:00 the bound is 10:15, so an
                     // item starting at 10:10 is left out.
@@ -315,8 +315,8 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
                     val calendar = Calendar.getInstance()
                     calendar.time = Date()
                     calendar.add(Calendar.MINUTE, 15)
-                    // Grouping by agendaItem_id turns the join rows, one per organiser, into one
-                    // row per item, and GROUP_CONCAT gathers their names into "organisers".
+                    // Grouping by agendaItem_id turns the join rows into one row per item, and a
+                    // GROUP_CONCAT subquery gathers its own organisers' names into "organisers".
                     // Ordering by start time then name, with the limit "3", returns at most three
                     // items.
                     val cursor = DbProvider.getInstance().query(
@@ -330,7 +330,7 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
                             "agendaItem_startDatetime, agendaItem_name", "3")
                     val sessions = arrayListOf<Toplink.Session>()
                     // An empty cursor gives an empty list rather than null.
-                    cursor.takeIf { it.moveToFirst() }?.apply {
+                    cursor.use { c -> c.takeIf { it.moveToFirst() }?.apply {
                         do {
                             sessions.add(Toplink.Session().apply {
                                 id = getString(getColumnIndex("agendaItem_id"))
@@ -366,6 +366,7 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
                             })
                         } while (moveToNext())
                     }
+                    }
                     data = sessions
                 } catch (e: Exception) {
                     Utils.printStackTrace(e)
@@ -398,7 +399,7 @@ class OngoingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
                 try {
                     val table = DbHelper.Tables.from("agendaItem", null)
                     val cursor = DbProvider.getInstance().query(false, table.toString(), null, null, null, "agendaItem_id", null, null, null)
-                    count = cursor.count
+                    count = cursor.use { it.count }
                 } catch (e: Exception) {
                     Utils.printStackTrace(e)
                 }
