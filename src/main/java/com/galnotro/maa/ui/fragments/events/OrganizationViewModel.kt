@@ -33,6 +33,8 @@ class OrganizationViewModel : BaseLiveViewModel() {
                 // postValue is used because this runs inside executeAsync, off the main thread.
                 ldCursor.postValue(cursor)
                 isEmpty = false
+            } else {
+                cursor.close()
             }
         } catch (e: Exception) {
             Utils.printStackTrace(e)
