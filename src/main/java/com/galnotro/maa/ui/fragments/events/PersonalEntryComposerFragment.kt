@@ -197,10 +197,10 @@ class PersonalEntryComposerFragment : Fragment() {
             }?.time?.plus(1000L * 60 * 60 * MIN_HOUR)
         val defaultEndDatetime: Long? =
             currentEvent?.endDate?.let {
-                // The end date is taken at 00:00, so "event is running" ends at the start of the
-                // last day, not its close.
+                // The end date is taken at 00:00 and moved to the last millisecond of that day,
+                // so "event is running" lasts until the close of the last day.
                 dateFormat.parse(it)
-            }?.time
+            }?.time?.plus(1000L * 60 * 60 * 24 - 1)
         var defaultStart: Long? = defaultStartDatetime
         // By default the entry lasts one hour.
         var defaultEnd: Long? = defaultStartDatetime?.plus(1000L * 60 * 60)
@@ -240,6 +240,7 @@ class PersonalEntryComposerFragment : Fragment() {
             description =
                 cursor.getString(cursor.getColumnIndex("agendaItem_description"))
         }
+        cursor?.close()
         view?.findViewById<TextView?>(R.id.test_start_datetime)?.let { tvStartDatetime ->
             val sMDatetime =
                 if (startDatetime.isNullOrBlank()) {
