@@ -79,7 +79,7 @@ class ProgrammeAndAgendaTabFragment : Fragment() {
                         // If the first or last key is absent, the span is 0 days.
                         if (from != null)
                             to?.let {
-                                (it.time - from.time) / 1000 / 60 / 60 / 24
+                                Math.round((it.time - from.time) / (1000.0 * 60 * 60 * 24))
                             }
                         else null
                     }
@@ -167,6 +167,10 @@ class ProgrammeAndAgendaTabFragment : Fragment() {
         menu.add(0, R.id.programme_filter, 1, "")?.apply {
             setActionView(R.layout.filter_button_custom_layout_with_badge)
             setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            actionView?.findViewById<TextView>(R.id.agenda_badge_textview_custom_layout)?.let {
+                it.text = lastPendingAgendaItemsCount.toString()
+                it.visibility = if (lastPendingAgendaItemsCount > 0) View.VISIBLE else View.INVISIBLE
+            }
             // The filter button appears only on the Programme tab. The selectedIndex setter
             // invalidates the menu, so this is checked again on each tab switch.
             isVisible = selectedIndex == SELECTED_INDEX_PROGRAMME
@@ -180,10 +184,13 @@ class ProgrammeAndAgendaTabFragment : Fragment() {
     }
 
 
+    private var lastPendingAgendaItemsCount = 0
+
     private val mReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == Key.PENDING_AGENDA_ITEMS_COUNT) {
                 val pendingAgendaItemsCount = intent.getIntExtra(Key.PENDING_AGENDA_ITEMS_COUNT, 0)
+                lastPendingAgendaItemsCount = pendingAgendaItemsCount
 
                 setupBadgeTextview(pendingAgendaItemsCount)
             }
