@@ -197,8 +197,8 @@ class ProgrammeDiscoveryFragment : Fragment() {
             }
         }
         else {
-            skeletonDiscoverySection?.showOriginal()
-            skeletonDiscoverySessionsRecyclerview?.showOriginal()
+            skeletonDiscoverySection?.showSkeleton()
+            skeletonDiscoverySessionsRecyclerview?.showSkeleton()
         }
     }
 
@@ -363,10 +363,10 @@ class ProgrammeDiscoveryFragment : Fragment() {
             pageIndicatorSpeakersSection = view?.findViewById(R.id.pageIndicatorSpeakersSection)
 
             pageIndicatorSpeakersSection?.setSelected(0)
-            // There is one indicator page per 5 items, using integer division. For example, 25
-            // items give 5 pages and 12 give 2, so a partial last page gets no dot and fewer than
-            // 5 items give 0.
-            pageIndicatorSpeakersSection?.count = (firstTwentyFiveSpeakers.size) / 5
+            // There is one indicator page per 5 items, rounding up. For example, 25 items give 5
+            // pages and 12 give 3, so a partial last page gets its own dot and fewer than 5 items
+            // give 1.
+            pageIndicatorSpeakersSection?.count = (firstTwentyFiveSpeakers.size + 4) / 5
 
             // The span count is capped at the item count, so 3 speakers give 3 spans instead of 5.
             // The list is non-empty here, so the span count is at least 1, which GridLayoutManager
@@ -440,8 +440,8 @@ class ProgrammeDiscoveryFragment : Fragment() {
 
             pageIndicatorInitiativesSection?.setSelected(0)
             // This uses the same 5-per-page arithmetic as the speakers section, for example 23
-            // initiatives give 4 pages.
-            pageIndicatorInitiativesSection?.count = (firstTwentyFiveInitiatives.size) / 5
+            // initiatives give 5 pages.
+            pageIndicatorInitiativesSection?.count = (firstTwentyFiveInitiatives.size + 4) / 5
 
             val columns =
                 if (firstTwentyFiveInitiatives.size < 5) firstTwentyFiveInitiatives.size else 5
