@@ -29,11 +29,13 @@ class ProgrammeDiscoveryViewModel: BaseLiveViewModel() {
 
     // finished flags: new, featured, trending, recommended
     private var ldFinishedDiscoverSessionsGet = MutableLiveData<Tuple4<Boolean, Boolean, Boolean, Boolean>>()
+    private val finishedFlags = Tuple4(false, false, false, false)
 
+    @Synchronized
     private fun postValueDiscoveryCallFinished(eventType: String) {
-        // The stored tuple is mutated in place, so each finished load keeps the flags of earlier
-        // ones. A fresh all-false tuple is made only when no load has posted yet.
-        val foo = ldFinishedDiscoverSessionsGet.value ?: Tuple4(false, false, false, false)
+        // The shared tuple is mutated in place under a lock, so each finished load keeps the flags
+        // of earlier ones, even before the main thread has applied an earlier post.
+        val foo = finishedFlags
         when (eventType) {
             // Fields map as _1 new, _2 featured, _3 trending, _4 recommended. The keys here are
             // the request type strings, not the field order.
