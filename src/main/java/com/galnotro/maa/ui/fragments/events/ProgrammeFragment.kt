@@ -387,6 +387,7 @@ class ProgrammeFragment : Fragment() {
                     null
                 )
 
+                try {
                 if (rcursor != null && rcursor.moveToFirst()) {
                     do {
                         val agendaId = rcursor.getString(rcursor.getColumnIndex("role_agendaItemId"))
@@ -414,6 +415,9 @@ class ProgrammeFragment : Fragment() {
                             session.role = role
                         }
                     } while (rcursor.moveToNext())
+                }
+                } finally {
+                    rcursor?.close()
                 }
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
