@@ -21,6 +21,8 @@ class ProgrammeListFragment : BaseProgrammeListFragment() {
     companion object {
         private val CLASS = ProgrammeListFragment::class.java.name
         private val ARG_DATE = CLASS + ".date"
+        private val STATE_ITEM_ID = CLASS + ".itemId"
+        private val STATE_ORIGIN = CLASS + ".origin"
         val ARG_SELECTION = CLASS + ".selection"
         val ARG_SELECTION_ARGS = CLASS + ".selectionArgs"
         val ARG_JOIN = CLASS + ".join"
@@ -39,7 +41,7 @@ class ProgrammeListFragment : BaseProgrammeListFragment() {
                 it.mOrigin = origin
                 it.arguments = Bundle().also {
                     it.putString(ARG_DATE, date)
-                    it.putAll(extraArgs)
+                    extraArgs?.let { args -> it.putAll(args) }
                 }
             }
         }
@@ -68,8 +70,18 @@ class ProgrammeListFragment : BaseProgrammeListFragment() {
     private var mOrigin: String? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        savedInstanceState?.let {
+            mItemId = it.getString(STATE_ITEM_ID)
+            mOrigin = it.getString(STATE_ORIGIN)
+        }
         super.onViewCreated(view, savedInstanceState)
         reload(null)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(STATE_ITEM_ID, mItemId)
+        outState.putString(STATE_ORIGIN, mOrigin)
     }
 
     /**
@@ -174,16 +186,17 @@ class ProgrammeListFragment : BaseProgrammeListFragment() {
         }
 
         // The union is aliased "session", so "session.*" returns every union column under
-        // session-arm names. Grouping by session_id folds the organiser rows, e.g. two organisers
-        // give "A, B".
+        // session-arm names. A GROUP_CONCAT subquery folds the session's own organisers, e.g. two
+        // organisers give "A, B".
         val columns = arrayOf(
                 "session.*",
                 "room_id",
                 "room_name",
                 "venue_name",
                 "venue_primary",
-                "GROUP_CONCAT(organiser_name, \", \") AS organisers")
-        val programmeTables = getProgrammeTables(sessionColumns.toTypedArray(), agendaItemColumns.toTypedArray(), null)
+                "(SELECT GROUP_CONCAT (organiser_name, \", \") FROM organiserSession JOIN organiser ON organiserSession_organiserId = organiser_id WHERE organiserSession_sessionId = session.session_id) AS organisers")
+        val programmeArgs = arrayListOf<String>()
+        val programmeTables = getProgrammeTables(sessionColumns.toTypedArray(), agendaItemColumns.toTypedArray(), programmeArgs)
 
         // Left joins keep programme rows that have no room, venue or organiser. ARG_JOIN text is
         // appended verbatim after the organiser join.
@@ -201,9 +214,9 @@ class ProgrammeListFragment : BaseProgrammeListFragment() {
                 }
             }
         }
-        // Placeholders bind by position, so the caller's selection args come first and the date
-        // value, whose clause is appended last, goes last.
-        val conditionValues = this@ProgrammeListFragment.arguments?.getStringArray(ARG_SELECTION_ARGS)?.let { arrayListOf(*it) } ?: arrayListOf()
+        // Placeholders bind by position, so the union's agenda args come first, then the caller's
+        // selection args, and the date value, whose clause is appended last, goes last.
+        val conditionValues = programmeArgs.also { values -> this@ProgrammeListFragment.arguments?.getStringArray(ARG_SELECTION_ARGS)?.let { values.addAll(it) } }
         this@ProgrammeListFragment.arguments?.getString(ARG_DATE)?.let {
             if (condition.isNotEmpty()) {
                 condition.append(" AND ")
