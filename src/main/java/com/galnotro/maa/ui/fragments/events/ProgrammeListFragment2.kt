@@ -89,7 +89,7 @@ class ProgrammeListFragment2 : Fragment() {
                 it.startDay()
             }?.forEach {
                 // Non-live sessions with a null start day get no section and are not listed.
-                if (it.key != null) {
+                if (it.key != null && it.value.any { !it.isLive }) {
                     add(Session().apply {
                         this.format = SessionsListAdapter.HEADER
                         // startDay must be yyyy-MM-dd; SimpleDateFormat.parse throws
