@@ -52,7 +52,7 @@ abstract class RelatedSessionsFragment : Fragment() {
             val view1 = view.findViewById<RecyclerView>(R.id.related_sessions_list)
             view1.adapter = SessionsListAdapter(sessions, true, "")
 
-            view1?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            if (sessions != null) view1?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // A negative offset means there is nothing more to load
                     if (model.listOffset >= 0) {
