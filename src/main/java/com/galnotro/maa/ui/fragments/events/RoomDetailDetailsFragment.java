@@ -43,7 +43,7 @@ public class RoomDetailDetailsFragment extends Fragment {
                     // then read as null, and the coordinate fallback is skipped.
                     String tables = DbHelper.Tables.from("room")
                     .leftJoin("venue").on("room_venueId", "venue_id").toString();
-                    String[] projection = { "room_mapUrl", "venue_latitude", "venue_longitude" };
+                    String[] projection = { "room_mapUrl", "venue_latitude", "venue_longitude", "room_venueId" };
                     String selection = "room_id = ?";
                     // The room id argument must be set before the loader starts; it binds the
                     // single placeholder in the selection.
@@ -92,6 +92,7 @@ public class RoomDetailDetailsFragment extends Fragment {
                             final ImageView map = ((ImageView) getView().findViewById(R.id.venue_detail_map));
                             final boolean finalHasMap = hasMap;
                             final String finalUrl = url;
+                            final String venueId = cursor.getString(cursor.getColumnIndex("room_venueId"));
                             Callback callback = new Callback() {
                                 @Override
                                 public void onSuccess() {
@@ -108,8 +109,7 @@ public class RoomDetailDetailsFragment extends Fragment {
                                                 arguments.putString(FloorLevelDetailFragment.ARG_URL, finalUrl);
                                             } else {
                                                 cls = MapDetailFragment.class;
-                                                String roomId = getArguments().getString(ARG_ROOM_ID);
-                                                arguments.putString(MapDetailFragment.ARG_VENUE_ID, roomId);
+                                                arguments.putString(MapDetailFragment.ARG_VENUE_ID, venueId);
                                             }
                                             ((MainActivity)getActivity()).showDetail(cls, arguments, true);
                                         }
