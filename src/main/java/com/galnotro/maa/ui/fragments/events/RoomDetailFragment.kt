@@ -33,7 +33,7 @@ class RoomDetailFragment : BaseMapDetailFragment() {
 
         // Runs each time a cursor is posted. A closed or empty cursor is skipped and the views
         // keep their current text.
-        vmRoom.getAndObserveRoom(this, detailId!!) { cursor ->
+        vmRoom.getAndObserveRoom(viewLifecycleOwner, detailId!!) { cursor ->
             if (cursor.isClosed || !cursor.moveToFirst()) return@getAndObserveRoom
 
             val roomName = cursor.getString(cursor.getColumnIndex("room_name"))
@@ -88,14 +88,14 @@ class RoomDetailFragment : BaseMapDetailFragment() {
         } else {
             mapContainer?.visibility = View.GONE
             getMapView()?.visibility = View.VISIBLE
+            // These are read when setupMap runs: the view model closes this cursor once a newer
+            // one is posted, which can happen before the map is ready.
+            val locationLongitude = cursor.getDouble(cursor.getColumnIndex("venue_longitude"))
+            val locationLatitude = cursor.getDouble(cursor.getColumnIndex("venue_latitude"))
+            val venueName = cursor.getString(cursor.getColumnIndex("venue_name"))
             getMapView()?.apply {
                 getMapAsync { googleMap ->
                     googleMap.uiSettings.setAllGesturesEnabled(false)
-                    // These are read when the map is ready, not when setupMap runs, from the
-                    // cursor's current row.
-                    val locationLongitude = cursor.getDouble(cursor.getColumnIndex("venue_longitude"))
-                    val locationLatitude = cursor.getDouble(cursor.getColumnIndex("venue_latitude"))
-                    val venueName = cursor.getString(cursor.getColumnIndex("venue_name"))
                     val venueLocation = LatLng(locationLatitude, locationLongitude)
                     with(MarkerOptions()) {
                         position(venueLocation)
