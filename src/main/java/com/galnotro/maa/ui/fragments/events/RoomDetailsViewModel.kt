@@ -1,6 +1,8 @@
 package com.galnotro.maa.ui.fragments.events
 
 import android.database.Cursor
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -14,6 +16,7 @@ import com.galnotro.maa.ui.fragments.base.BaseLiveViewModel
  */
 class RoomDetailsViewModel : BaseLiveViewModel() {
     private val ldCursor = MutableLiveData<Cursor>()
+    private var postedCursor: Cursor? = null
 
     private fun getRoomFromDatabase(roomId: String) {
         try {
@@ -29,8 +32,15 @@ class RoomDetailsViewModel : BaseLiveViewModel() {
             // get a no-match result.
             val cursorCount = cursor?.count?: -1
 
-            if (cursorCount > 0)
-                ldCursor.postValue(cursor)
+            if (cursorCount > 0) {
+                val previous = synchronized(this) {
+                    ldCursor.postValue(cursor)
+                    postedCursor.also { postedCursor = cursor }
+                }
+                if (previous != null)
+                    Handler(Looper.getMainLooper()).post { previous.close() }
+            } else
+                cursor?.close()
         } catch (e: Exception) {
             // On failure nothing is posted, so the observer is not called.
             Utils.printStackTrace(e)
