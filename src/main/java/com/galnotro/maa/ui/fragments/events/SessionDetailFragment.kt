@@ -551,8 +551,8 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                         // invitations can reuse the stored URL without another query.
                         this.mStatusUrl = statusUrl
                     }
-                    cursor.close()
                 }
+                cursor?.close()
 
                 statusUrl?.let {
                     try {
@@ -980,7 +980,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                         structureDetails, mOrganisersCount, mPlatformsCount, topicsCount, null,
                         null, venueId, preparatoryDiscussionDuration,
                         preparatoryDiscussionStartTime, library, showFeedback, it.type,
-                        sessionType, recordType, eventId, eventName
+                        it.virtualSessionType, recordType, eventId, eventName
                     )
                 } catch (exception: Exception) {
                     Utils.printStackTrace(exception)
