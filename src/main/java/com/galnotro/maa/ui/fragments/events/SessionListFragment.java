@@ -158,6 +158,7 @@ public abstract class SessionListFragment extends BaseListFragment {
             if (TextUtils.isEmpty(value)) {
                 view.setVisibility(View.GONE);
             } else {
+                view.setVisibility(View.VISIBLE);
 
                 switch (view.getId()) {
                     case R.id.session_list_date:
@@ -180,6 +181,7 @@ public abstract class SessionListFragment extends BaseListFragment {
                         } else {
                             view.setVisibility(View.VISIBLE);
                         }
+                        ((TextView)view).setText(value);
                         result = true;
                         break;
                     case R.id.session_list_state_indicator:
