@@ -134,9 +134,11 @@ class SessionMoreInformationDetailFragment : SessionTopDetailFragment(), CursorF
                 if (!fee.isNullOrBlank()) {
                     val currency =
                         session.currencyIsoCode
-                    str =
-                        fee + " " + currency
-                    Utils.setText(view, R.id.fee, str)
+                    if (!currency.isNullOrBlank()) {
+                        str =
+                            fee + " " + currency
+                        Utils.setText(view, R.id.fee, str)
+                    }
                 }
                 str = session.capacity.toString()
                 Utils.setText(view, R.id.capacity, str)
