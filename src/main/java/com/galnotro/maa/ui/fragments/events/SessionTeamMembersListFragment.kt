@@ -60,7 +60,7 @@ class SessionTeamMembersListFragment : Fragment() {
         refreshContent(viewModel.teamMembers, false)
         // Success and failure both refresh with dataLoaded = true, so the spinner is always hidden
         // once a result arrives. A failed load with no members ends on the empty view.
-        viewModel.observeTeamMembers(this,
+        viewModel.observeTeamMembers(viewLifecycleOwner,
             observer = { refreshContent(viewModel.teamMembers, true) },
             errorObserver = { refreshContent(viewModel.teamMembers, true)})
         // Without a session id nothing is loaded, so the spinner set by the call above stays
