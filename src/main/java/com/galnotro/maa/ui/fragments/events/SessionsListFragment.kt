@@ -147,7 +147,7 @@ abstract class SessionsListFragment : Fragment() {
                     null,
                     null
                 )
-                query?.run {
+                query?.use { it.run {
                     if (this.moveToFirst()) {
                         do {
                             val itemId = getString(getColumnIndex("role_agendaItemId"))
@@ -169,7 +169,7 @@ abstract class SessionsListFragment : Fragment() {
                             }
                         } while (moveToNext())
                     }
-                }
+                } }
             } catch (e: Exception) {
                 // On failure the roles stay unset, but the page is still posted.
                 Utils.printStackTrace(e)
