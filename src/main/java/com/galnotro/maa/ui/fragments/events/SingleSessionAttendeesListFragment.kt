@@ -75,7 +75,7 @@ class SingleSessionAttendeesListFragment : Fragment() {
             viewModel.session = session
         }
 
-        viewModel.observeMembers(this) {
+        viewModel.observeMembers(viewLifecycleOwner) {
             mIsLoading = false
             progress?.visibility = View.GONE
 
@@ -97,9 +97,9 @@ class SingleSessionAttendeesListFragment : Fragment() {
 
             val adapter = list?.adapter as? ParticipantsAdapter
             val data = adapter?.data
-            // Only null data shows the empty view. A non-null list, even an empty one, hides it.
+            // Null or empty data shows the empty view. A list with rows hides it.
             view?.findViewById<View>(R.id.test_empty_content_view)?.let {
-                it.visibility = if (data != null) View.GONE else View.VISIBLE
+                it.visibility = if (data.isNullOrEmpty()) View.VISIBLE else View.GONE
             }
         }
 
