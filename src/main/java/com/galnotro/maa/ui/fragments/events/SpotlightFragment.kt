@@ -182,7 +182,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
 
                 // Coming up means a start after now and before now plus one hour. At 10:00 UTC
                 // that is a start between 10:00 and 11:00.
-                val comingUpSelection = "datetime(session_startDatetime) > datetime(?) AND datetime(session_startDatetime) < datetime(?) AND session_cancelled != 'true'"
+                val comingUpSelection = "datetime(session_startDatetime) > datetime(?) AND datetime(session_startDatetime) < datetime(?) AND (session_cancelled != 'true' OR session_cancelled ISNULL)"
                 val comingUpArgs = arrayListOf(mDate, mUpcomingEndDate)
                 // Appended after the what's-on arguments, in the same order as the two selects in
                 // the union below.
@@ -237,6 +237,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                     val list = parent?.findViewById<View?>(android.R.id.list)
 
                     if (list != null) {
+                        ((list as ExpandableListView).expandableListAdapter as CursorTreeAdapter?)?.changeCursor(null)
                         val header = list.findViewById<View>(R.id.header)
 
                         val spotlight = parent?.findViewById<View>(R.id.spotlight)
@@ -636,7 +637,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
                 "agendaItem_timezone", "'agenda'type")
         val agendaItemTables = DbHelper.Tables.from("agendaItem", null).leftJoin("role").on("agendaItem_id", "role_agendaItemId")
                 .leftJoin("sessionNote").on("agendaItem_id", "sessionNote_sessionId").toString()
-        val agendaItemQuery = SQLiteQueryBuilder.buildQueryString(true, agendaItemTables, agendaItemProjection, null, null, null, null, null)
+        val agendaItemQuery = SQLiteQueryBuilder.buildQueryString(true, agendaItemTables, agendaItemProjection, "role_type != ? OR (role_status IN (?, ?))", null, null, null, null)
 
         // The union is aliased "session" so that "session.*" and the session_* join columns
         // resolve for both sessions and agenda items.
@@ -654,6 +655,8 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
         // Group arguments were stored with joinToString(), whose default separator is ", ", so
         // splitting on it restores the list. A value containing ", " would split into extra
         // arguments; the formatted timestamps hold no comma.
+        // The agenda-item role filter sits in the FROM subquery, so its arguments come first.
+        arSelectionArgs.addAll(listOf(DB.AgendaItem.Role.Type.RESERVE_A_SEAT, DB.AgendaItem.Role.Status.CONFIRMED, DB.AgendaItem.Role.Status.INVITED))
         arSelectionArgs.addAll(groupCursorArgs.split(", "))
 
         // Grouping by session_id collapses the extra rows a session gets from several matching
@@ -770,6 +773,7 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
 
                 val locationName = Utils.getLocation(cursor, "session_fullLocation", "venue_primary")
                 if (!TextUtils.isEmpty(locationName)) {
+                    it.visibility = View.VISIBLE
                     it.text = locationName
                     it.strikeThru(cancelled)
                 } else {
