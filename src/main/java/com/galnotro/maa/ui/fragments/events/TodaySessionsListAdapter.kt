@@ -116,11 +116,14 @@ class TodaySessionsListAdapter(
                             it.text = registrationItem.subtitle
                             registrationItem.drawableResId?.let { drawableResId ->
                                 it.setCompoundDrawablesWithIntrinsicBounds(drawableResId, 0, 0, 0)
-                            }
+                            } ?: it.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                             registrationItem.colorResId?.let { colorResId ->
                                 it.setTextColor(App.instance.getColor(colorResId))
                                 TextViewCompat.setCompoundDrawableTintList(
                                     it, ColorStateList.valueOf(App.instance.getColor(colorResId)))
+                            } ?: run {
+                                it.setTextColor(colorBlack)
+                                TextViewCompat.setCompoundDrawableTintList(it, null)
                             }
                         }
 
@@ -178,6 +181,7 @@ class TodaySessionsListAdapter(
 
                     if (item.type == "Virtual") {
                         vh.location.visibility = View.VISIBLE
+                        vh.locationIcon.visibility = View.VISIBLE
                         vh.locationIcon.setImageResource(R.drawable.outline_public_24)
                         vh.location.text = App.instance.getString(R.string.virtual_session)
                     } else {
