@@ -113,6 +113,7 @@ class TodaySessionsListFragment : Fragment() {
                     // position 0.
                     if (originalCount != null && page.direction == Direction.UP) {
                         adapter.notifyItemRangeInserted(0, list.size - originalCount!!)
+                        adapter.notifyItemRangeChanged(list.size - originalCount!!, originalCount!!)
                     } else {
                         adapter.notifyDataSetChanged()
                     }
