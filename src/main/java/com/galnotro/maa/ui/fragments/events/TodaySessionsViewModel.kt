@@ -46,6 +46,7 @@ open class TodaySessionsViewModel : BaseLiveViewModel() {
             ldPage.observe(owner, observer)
         }
 
+        val page = ldPage
         executeAsync {
             var newSessions: ArrayList<Toplink.Session>? = null
             // A null direction loads downward.
@@ -59,6 +60,7 @@ open class TodaySessionsViewModel : BaseLiveViewModel() {
                 } catch (e: Exception) {
                     print(e)
                 }
+                if (page !== ldPage) return@executeAsync
                 // The offset becomes null when no sessions were returned.
                 upOffset = newSessions?.takeIf { it.isNotEmpty() }?.let {
                     // Roles are attached before the page is posted, so observers receive sessions
@@ -73,6 +75,7 @@ open class TodaySessionsViewModel : BaseLiveViewModel() {
                 } catch (e: Exception) {
                     print(e)
                 }
+                if (page !== ldPage) return@executeAsync
                 // The offset becomes null when no sessions were returned.
                 downOffset = newSessions?.takeIf { it.isNotEmpty() }?.let {
                     getAgendaRoles(it)
@@ -82,7 +85,7 @@ open class TodaySessionsViewModel : BaseLiveViewModel() {
 
             // A page is always posted, with a null list after a failure, so observers can clear
             // their loading state.
-            ldPage.postValue(SessionsPage(newSessions, direction))
+            page.postValue(SessionsPage(newSessions, direction))
 
         }
     }
@@ -101,7 +104,7 @@ open class TodaySessionsViewModel : BaseLiveViewModel() {
             // One placeholder per id, e.g. three ids give "role_agendaItemId IN (?, ?, ?)".
             val cond = "role_agendaItemId IN (${params.map { "?" }.joinToString()})"
             val cursor = DbProvider.getInstance().query(false, "role", null, cond, params, null, null, null, null)
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null) cursor.use { if (cursor.moveToFirst()) {
                 do {
                     val agendaItemId = cursor.get("role_agendaItemId")
                     // Rows whose id matches no session are skipped; with several rows for one
@@ -121,7 +124,7 @@ open class TodaySessionsViewModel : BaseLiveViewModel() {
                         session.role = role
                     }
                 } while (cursor.moveToNext())
-            }
+            } }
         } catch (e: Exception) {
             // Roles already set stay attached when a later row fails.
             Utils.printStackTrace(e)
