@@ -100,6 +100,7 @@ class UpcomingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
     }
 
     fun setupDetails() {
+        LocalBroadcastManager.getInstance(App.instance).unregisterReceiver(currentEventSetReceiver)
         LocalBroadcastManager.getInstance(App.instance)
             .registerReceiver(
                 currentEventSetReceiver,
@@ -133,12 +134,14 @@ class UpcomingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
             }
         }
 
+        LocalBroadcastManager.getInstance(App.instance).unregisterReceiver(receiver)
         LocalBroadcastManager.getInstance(App.instance)
             .registerReceiver(receiver, IntentFilter(Profile.PROFILE_SET))
 
         updateRegistration()
         updateAgendaCard()
 
+        LocalBroadcastManager.getInstance(App.instance).unregisterReceiver(agendaDidLoadReceiver)
         LocalBroadcastManager.getInstance(App.instance)
             .registerReceiver(
                 agendaDidLoadReceiver,
@@ -157,6 +160,11 @@ class UpcomingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
     override fun onStop() {
         super.onStop()
         DbProvider.getInstance().unregisterObserver(this)
+    }
+
+    override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(App.instance).unregisterReceiver(receiver)
+        super.onDestroyView()
     }
 
     override fun reload(tableName: String?) {
@@ -597,12 +605,14 @@ class UpcomingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
                     logistics.layoutManager = GridLayoutManager(
                         context, 3, LinearLayoutManager.HORIZONTAL, false
                     )
-                    logistics.addItemDecoration(
-                        DividerItemDecoration(
-                            context,
-                            DividerItemDecoration.VERTICAL
+                    if (logistics.itemDecorationCount == 0) {
+                        logistics.addItemDecoration(
+                            DividerItemDecoration(
+                                context,
+                                DividerItemDecoration.VERTICAL
+                            )
                         )
-                    )
+                    }
 
                     // attachToRecyclerView throws IllegalStateException if a fling listener is
                     // already set. This method runs again on every profile or table change, so the
@@ -612,8 +622,10 @@ class UpcomingEventFragment : BaseEventFragment(), DbProvider.DBObserver {
                         snapHelper.attachToRecyclerView(logistics)
                     }
 
-                    // Each cursor delivery replaces the adapter with one over the new cursor.
+                    // Each cursor delivery replaces the adapter with one over the new cursor; the
+                    // replaced adapter's cursor is closed unless it is the same one.
                     viewModel?.getLogistics(viewLifecycleOwner, { cursor ->
+                        (logistics.adapter as? LogisticsCursorAdapter)?.cursor?.takeIf { it !== cursor }?.close()
                         logistics.adapter =
                             LogisticsCursorAdapter(cursor) { item ->
                                 val title = item.getString(item.getColumnIndex("logistic_title"))
