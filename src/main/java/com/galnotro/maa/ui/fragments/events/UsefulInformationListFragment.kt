@@ -268,8 +268,10 @@ class UsefulInformationListFragment : Fragment(), Filterable,
                                     false)
                         })
                     } else {
-                        (fragment.activity as MainActivity?)?.showDetail(WebViewFragment.newInstance(documentUrl),
-                                false)
+                        fragment.activity?.runOnUiThread(Runnable {
+                            (fragment.activity as MainActivity?)?.showDetail(WebViewFragment.newInstance(documentUrl),
+                                    false)
+                        })
                     }
                 }
             } else if (documentType == "file") {
