@@ -111,6 +111,7 @@ class VenueDetailFragment : BaseMapDetailFragment() {
 
                         // On failure the image view is hidden, and it never gets a click listener.
                         override fun onError(request: ImageRequest, throwable: Throwable) {
+                            view?.findViewById<View>(R.id.detail_lite_map_progress)?.visibility = View.GONE
                             imageView.visibility = View.GONE
                         }
                     }
@@ -120,14 +121,14 @@ class VenueDetailFragment : BaseMapDetailFragment() {
             view?.findViewById<View>(R.id.detail_lite_map_image_view_container)?.visibility = View.GONE
             getMapView()?.visibility = View.VISIBLE
 
-            // The callback runs once the map is ready, after this method returns. The cursor must
-            // still be open and on its first row then.
+            // The callback runs once the map is ready, after this method returns, so the values
+            // are read now: the view model closes this cursor once a newer one is posted.
+            val longitude = cursor.getDouble(cursor.getColumnIndex("venue_longitude"))
+            val latitude = cursor.getDouble(cursor.getColumnIndex("venue_latitude"))
+            val venueName = cursor.getString(cursor.getColumnIndex("venue_name"))
             getMapView()?.getMapAsync { googleMap ->
                 googleMap.uiSettings.setAllGesturesEnabled(false)
 
-                val longitude = cursor.getDouble(cursor.getColumnIndex("venue_longitude"))
-                val latitude = cursor.getDouble(cursor.getColumnIndex("venue_latitude"))
-                val venueName = cursor.getString(cursor.getColumnIndex("venue_name"))
                 val latLng = LatLng(latitude, longitude)
 
                 val markerOptions = MarkerOptions()
