@@ -2,6 +2,8 @@ package com.galnotro.maa.ui.fragments.events
 
 import android.database.Cursor
 import android.database.sqlite.SQLiteQueryBuilder
+import android.os.Handler
+import android.os.Looper
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
@@ -25,6 +27,13 @@ class VenueDetailsViewModel : BaseLiveViewModel() {
 
     private val ldCursorGetVenue = MutableLiveData<Cursor>()
     private val ldCursorGetVenueRoomsAndFloorLevelsCount = MutableLiveData<Cursor>()
+
+    // Sets the value on the main thread and closes the cursor it replaces.
+    private fun MutableLiveData<Cursor>.postReplacing(cursor: Cursor) = Handler(Looper.getMainLooper()).post {
+        val previous = value
+        value = cursor
+        if (previous != null && previous !== cursor) previous.close()
+    }
 
     private fun getVenueFromDatabase(venueId: String) {
         try {
@@ -61,7 +70,9 @@ class VenueDetailsViewModel : BaseLiveViewModel() {
 
             // When there is no matching venue, nothing is posted, so the observer never fires.
             if (cursor.count > 0) {
-                ldCursorGetVenue.postValue(cursor)
+                ldCursorGetVenue.postReplacing(cursor)
+            } else {
+                cursor.close()
             }
         } catch (e: Exception) {
             Utils.printStackTrace(e)
@@ -112,7 +123,9 @@ class VenueDetailsViewModel : BaseLiveViewModel() {
                 null,
                 null)
             if (cursor.count > 0) {
-                ldCursorGetVenueRoomsAndFloorLevelsCount.postValue(cursor)
+                ldCursorGetVenueRoomsAndFloorLevelsCount.postReplacing(cursor)
+            } else {
+                cursor.close()
             }
         } catch (e: Exception) {
             Utils.printStackTrace(e)
