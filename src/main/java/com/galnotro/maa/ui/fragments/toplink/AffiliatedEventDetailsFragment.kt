@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
@@ -375,6 +376,7 @@ class AffiliatedEventDetailsFragment : Fragment() {
             updateUI()
         }, { error ->
             updateUI()
+            context?.let { Toast.makeText(it, error.toString(), Toast.LENGTH_LONG).show() }
         })
         // Fires once the follow request completes, hiding the progress bar again.
         mViewModel?.observeIsFollowing(this) { isFollowingEvent ->
