@@ -188,6 +188,8 @@ public abstract class BaseDiscussionFeedFragment extends Fragment {
                     previewUrl = findUrls(s);
                     holder.point.setMovementMethod(LinkMovementMethod.getInstance());
                     holder.point.setText(s, TextView.BufferType.SPANNABLE);
+                } else {
+                    holder.point.setText(null);
                 }
                 // A URL in the point takes precedence; the elaboration's URL is used only when the
                 // point has none. Spans are still added to both texts.
@@ -276,6 +278,10 @@ public abstract class BaseDiscussionFeedFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    holder.elaboration.setOnTouchListener(null);
+                    holder.elaboration.setText(null);
+                    holder.seeMore.setVisibility(View.GONE);
                 }
                 final String attachmentPreview = getAttachmentPreviewUrl(discussion.attachments);
                 // An image attachment wins over a link preview. Only one of the two containers is
@@ -335,6 +341,7 @@ public abstract class BaseDiscussionFeedFragment extends Fragment {
         private static void setupUrlPreview(String url, final View urlPreviewContainer) {
             final View progress = urlPreviewContainer.findViewById(R.id.progress_container);
             progress.setVisibility(View.VISIBLE);
+            urlPreviewContainer.setTag(R.id.discussion_url_preview_container, url);
 
             TextCrawler textCrawler = new TextCrawler();
             textCrawler.makePreview(new LinkPreviewCallback() {
@@ -345,6 +352,9 @@ public abstract class BaseDiscussionFeedFragment extends Fragment {
 
                 @Override
                 public void onPos(SourceContent sourceContent, boolean b) {
+                    if (!url.equals(urlPreviewContainer.getTag(R.id.discussion_url_preview_container))) {
+                        return;
+                    }
                     String html = sourceContent.getHtmlCode();
                     Source source = new Source(html);
                     List<Element> elements = source.getAllElements("meta");
