@@ -53,6 +53,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
     var swipeLayout: SwipeRefreshLayout? = null
 
     private var mFilterHorizontalRecyclerView: RecyclerView? = null
+    private var mNextPageScrollListener: RecyclerView.OnScrollListener? = null
     private var mUseCache: Boolean = false
     private var mSearchObjectType: String? = null
     /**
@@ -1079,6 +1080,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                 return result
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
+                return null
             }
 
             val emptyResult = Toplink.Search.Result()
@@ -1104,7 +1106,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                 if (TextUtils.isEmpty(query) && shouldMakeSearchWithEmptyString()
                         || !TextUtils.isEmpty(query) && !TextUtils.isEmpty(result.searchTerm) && query.toString() == result.searchTerm) {
 
-                    // A result without parsed filters, such as a later page or a failed request,
+                    // A result without parsed filters, such as a later page,
                     // keeps the filters of the result it replaces. Without this, the filter header
                     // would disappear and the user's selected values would be lost once the line
                     // below overwrites the view model's result.
@@ -1125,6 +1127,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                     }
                     updateFilterRecyclerView()
                     // load the next page once the end of the list is reached
+                    mNextPageScrollListener?.let { list?.removeOnScrollListener(it) }
                     list?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                         // A listener is added each time a result is applied. It removes itself
                         // before starting the next page, so reaching the bottom starts at most one
@@ -1142,7 +1145,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                                 SearchWithFiltersAsyncTask(result.searchTerm, result.nextPageUrl, mViewModel?.getCurrentSelectedFiltersByTheUserToBeUsedForNextSearch()).execute()
                             }
                         }
-                    })
+                    }.also { mNextPageScrollListener = it })
                 }
             }
             // This runs even when the result was discarded above, so the spinner never stays on
