@@ -279,6 +279,7 @@ class BaseVerticalFiltersListFragment : Fragment(), ChangeSwitchValueFilter {
                 if (getItemViewType(position) == TYPE_SWITCH_FILTER) {
                     val newHolder = holder as SwitchFilterViewHolder
                     newHolder.leftTextView.text = filter.displayKeyForVerticalFilters
+                    newHolder.switch?.setOnCheckedChangeListener(null)
                     // The switch shows as on for any value other than null or "Any".
                     if (filter.valueToBeSentToTheServer != null && filter.valueToBeSentToTheServer != "Any") {
                         newHolder.switch?.isChecked = true
