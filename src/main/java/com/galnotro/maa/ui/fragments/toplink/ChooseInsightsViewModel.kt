@@ -19,6 +19,8 @@ class ChooseInsightsViewModel : ViewModel() {
      */
     private val mExecutorService: ExecutorService = Executors.newSingleThreadExecutor()
     private val mInterest = MutableLiveData<Recommendation.Interest>()
+    @Volatile
+    private var mLatestInterest: Recommendation.Interest? = null
     private val mInterestError = MutableLiveData<Exception>()
     private val mAction = MutableLiveData<Recommendation.Interest.Action>()
     private val mActionError = MutableLiveData<Exception>()
@@ -32,6 +34,7 @@ class ChooseInsightsViewModel : ViewModel() {
         get() = mInterest.value
         set(value) {
             mInterest.value = value
+            mLatestInterest = value
         }
     var action: Recommendation.Interest.Action?
         get() = mAction.value
@@ -52,7 +55,7 @@ class ChooseInsightsViewModel : ViewModel() {
     fun updateInterest(insights: ArrayList<Recommendation.Interest.Insight>?) {
         mExecutorService.execute {
             try {
-                var interest = mInterest.value
+                var interest = mLatestInterest
                 if (insights == null || insights.isEmpty()) { // need to delete old interestInsight if exist
                     if (interest != null) {
                         interest.id?.let {
@@ -80,6 +83,7 @@ class ChooseInsightsViewModel : ViewModel() {
                 }
                 // postValue, because this runs on the executor thread, where setting value would
                 // throw.
+                mLatestInterest = interest
                 mInterest.postValue(interest)
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
@@ -118,5 +122,10 @@ class ChooseInsightsViewModel : ViewModel() {
     ) {
         mInsights.observe(owner, observer)
         mInsightsError.observe(owner, errorObserver)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        mExecutorService.shutdown()
     }
 }
