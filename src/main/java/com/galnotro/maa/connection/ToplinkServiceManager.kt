@@ -951,11 +951,11 @@ class ToplinkServiceManager : ToplinkConnectionManager() {
             .addPath("suggest")
             .addEncodedQueryParameter("limit", "1000")
 
-        // The value is only added when searchString is non-empty, and it goes through
-        // addQueryParameter rather than the encoded variant used for the other parameters. The
-        // return value is dropped, so this relies on url itself being changed by the call.
+        // The value is only added when searchString is non-empty, and it is encoded like the
+        // other parameters. The return value is dropped, so this relies on url itself being
+        // changed by the call.
         if (!TextUtils.isEmpty(searchString)) {
-            url.addQueryParameter("q", searchString)
+            url.addEncodedQueryParameter("q", searchString)
         }
 
         return get(url.toString(),
