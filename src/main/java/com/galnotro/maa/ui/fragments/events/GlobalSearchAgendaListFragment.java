@@ -61,7 +61,7 @@ public class GlobalSearchAgendaListFragment extends BaseListFragment {
                         "agendaSession_startDatetime", "agendaSession_endDatetime",
                         "agendaSession_startTime", "agendaSession_endTime",
                         "agendaSession_description", "agendaSession_cancelled",
-                        "agendaSession_roomId",};
+                        "agendaSession_roomId", "1 AS isAgendaSession"};
 
                 String agendaSQLQry = SQLiteQueryBuilder.buildQueryString(false, "agendaSession", agendaFields, null, null,
                         null, null, null);
@@ -74,7 +74,7 @@ public class GlobalSearchAgendaListFragment extends BaseListFragment {
                         "personalEntry_id", "personalEntry_subject",
                         "personalEntry_startDatetime", "personalEntry_endDatetime",
                         "personalEntry_startTime", "personalEntry_endTime", "null",
-                        "null", "null"};
+                        "null", "null", "0"};
 
                 String personalEntrySQLQry = SQLiteQueryBuilder.buildQueryString(false, "personalEntry", personalEntryFields,
                         null, null, null, null, null);
@@ -166,11 +166,11 @@ public class GlobalSearchAgendaListFragment extends BaseListFragment {
         String searchText = getArguments().getString(Filterable.FILTER_TEXT);
         args.putString(Filterable.FILTER_TEXT, searchText);
 
-        // for personal entries there is no role so it will be null. Check and
-        // load their detail view if the role has no value.
-        String role = cursor.getString(cursor.getColumnIndex("agendaRole_sessionType"));
+        // Rows from the personalEntry part of the union are personal entries; a session
+        // with no agendaRole row still comes from the agendaSession part.
+        int isAgendaSession = cursor.getInt(cursor.getColumnIndex("isAgendaSession"));
 
-        if (role == null) {
+        if (isAgendaSession == 0) {
             ((MainActivity) getActivity()).showDetail(PersonalEntryDetailFragment.class, args, true);
         } else {
             ((MainActivity) getActivity()).showDetail(SessionDetailFragment.class, args, true);
