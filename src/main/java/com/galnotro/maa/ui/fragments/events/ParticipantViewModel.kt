@@ -97,7 +97,7 @@ class ParticipantViewModel: BaseLiveViewModel() {
                     ldCursor.postValue(cursor)
                     true
                 }
-                else -> false
+                else -> { cursor?.close(); false }
             }
         } catch (e: Exception) {
             Utils.printStackTrace(e)
@@ -241,7 +241,7 @@ class ParticipantViewModel: BaseLiveViewModel() {
         if (cursor.moveToFirst()) {
             contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))
             rawContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID))
-            lookupUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID)), cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)))
+            lookupUri = ContactsContract.Contacts.getLookupUri(cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID)), cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)))
         }
         cursor.close()
         var intent: Intent
