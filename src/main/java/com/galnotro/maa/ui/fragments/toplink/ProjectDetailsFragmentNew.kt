@@ -729,12 +729,11 @@ class ProjectDetailsFragmentNew : Fragment() {
 
     /**
      * Orders offers with the later displayable engagement date first: compare returns 1 when item2
-     * is later, which puts item1 after it. It never returns 0, so two offers with the same date
-     * both report -1.
+     * is later, which puts item1 after it. Two offers with the same date compare as equal.
      */
     val comparatorOffers: Comparator<Toplink.ProjectEngagement> = object : Comparator<Toplink.ProjectEngagement> {
         override fun compare(item1: Toplink.ProjectEngagement, item2: Toplink.ProjectEngagement): Int {
-            return if (item2.getDisplayableEngagementDate().after(item1.getDisplayableEngagementDate())) 1 else -1
+            return item2.getDisplayableEngagementDate().compareTo(item1.getDisplayableEngagementDate())
         }
     }
 }
