@@ -762,9 +762,7 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
                     readReceiptText.setText(R.string.message_failed)
                     readReceiptText.visibility = View.VISIBLE
                 } else {
-                    if (channel != null) {
-                        hideTheUnreadCountTextView(readReceiptText)
-                    }
+                    hideTheUnreadCountTextView(readReceiptText)
                 }
             }
             // Consecutive messages from one sender drop the spacer, so they read as one group.
@@ -862,7 +860,7 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
                 profileImage.visibility = View.INVISIBLE
                 nicknameText.visibility = View.GONE
             } else {
-                // With no participant found, the avatar and nickname are left untouched.
+                // Without a participant, a placeholder avatar and the sender's nickname are shown.
                 if (participant != null) {
                     profileImage.visibility = View.VISIBLE
                     ImageUtils.loadImage(
@@ -884,6 +882,12 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
                             MemberDetailOpener(context, participant)
                         )
                     }
+                } else {
+                    profileImage.visibility = View.VISIBLE
+                    ImageUtils.loadImage(profileImage, null, R.drawable.john_doe, R.drawable.john_doe)
+                    profileImage.setOnClickListener(null)
+                    nicknameText.visibility = View.VISIBLE
+                    nicknameText.text = sender?.nickname ?: ""
                 }
             }
             if (message.customType.isNotEmpty()) {
@@ -964,9 +968,7 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
                 } else {
                     circleProgressBar.visibility = View.GONE
                     mFileMessageMap.remove(message)
-                    if (channel != null) {
-                        hideTheUnreadCountTextView(readReceiptText)
-                    }
+                    hideTheUnreadCountTextView(readReceiptText)
                 }
             }
 
@@ -1033,6 +1035,11 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
                     )
                     nicknameText.visibility = View.VISIBLE
                     nicknameText.text = participant.name
+                } else {
+                    profileImage.visibility = View.VISIBLE
+                    ImageUtils.loadImage(profileImage, null, R.drawable.john_doe, R.drawable.john_doe)
+                    nicknameText.visibility = View.VISIBLE
+                    nicknameText.text = sender?.nickname ?: ""
                 }
             }
             listener?.let { itemView.setOnClickListener { listener.onFileMessageItemClick(message) } }
@@ -1075,9 +1082,7 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
                 } else {
                     circleProgressBar.visibility = View.GONE
                     mFileMessageMap.remove(message)
-                    if (channel != null) {
-                        hideTheUnreadCountTextView(readReceiptText)
-                    }
+                    hideTheUnreadCountTextView(readReceiptText)
                 }
             }
 
@@ -1189,6 +1194,11 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
                     )
                     nicknameText.visibility = View.VISIBLE
                     nicknameText.text = participant.name
+                } else {
+                    profileImage.visibility = View.VISIBLE
+                    ImageUtils.loadImage(profileImage, null, R.drawable.john_doe, R.drawable.john_doe)
+                    nicknameText.visibility = View.VISIBLE
+                    nicknameText.text = sender?.nickname ?: ""
                 }
             }
             val thumbnails = message.thumbnails
@@ -1270,9 +1280,7 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
                 } else {
                     circleProgressBar.visibility = View.GONE
                     mFileMessageMap.remove(message)
-                    if (channel != null) {
-                        hideTheUnreadCountTextView(readReceiptText)
-                    }
+                    hideTheUnreadCountTextView(readReceiptText)
                 }
             }
 
@@ -1354,6 +1362,11 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
                     )
                     nicknameText.visibility = View.VISIBLE
                     nicknameText.text = participant.name
+                } else {
+                    profileImage.visibility = View.VISIBLE
+                    ImageUtils.loadImage(profileImage, null, R.drawable.john_doe, R.drawable.john_doe)
+                    nicknameText.visibility = View.VISIBLE
+                    nicknameText.text = sender?.nickname ?: ""
                 }
             }
             val thumbnails = message.thumbnails
