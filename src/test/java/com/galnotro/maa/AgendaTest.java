@@ -103,6 +103,8 @@ public class AgendaTest extends EventModeTest {
         MemberDetailFragment member = awaitFragment(main, MemberDetailFragment.class);
         assertNotNull("Alan's profile", member);
         assertNotNull(await(() -> shown(member.requireView(), "Alan Turing")));
+        // His talks arrive last; waiting for them leaves no result to land in the next test.
+        assertNotNull("the sessions Alan speaks at", await(() -> shown(member.requireView(), "Speaker at")));
     }
 
     @Test
@@ -151,8 +153,17 @@ public class AgendaTest extends EventModeTest {
         InvitationConflictDialogFragment conflict = awaitFragment(main, InvitationConflictDialogFragment.class);
         assertNotNull("the conflict", conflict);
         assertNotNull(await(() -> shown(dialogView(conflict), "Opening Plenary")));
+        // Opening Plenary is in the stored sessions, so the dialog offers to open it.
+        View go = awaitView(dialogView(conflict), android.R.id.button1);
+        assertNotNull("the go-to-session button, the conflicting session being stored", go);
         Screens.shot(conflict.requireActivity(), "invitation-conflict");
         assertTrue("still only invited", api("/events/v1/calendar/sessions/s2/status", token()).contains("\"shortMessage\":\"Invited\""));
+        go.performClick();
+        SessionDetailFragment plenary = await(() -> {
+            SessionDetailFragment f = fragment(main.getSupportFragmentManager(), SessionDetailFragment.class);
+            return f != null && f != detail && f.getView() != null && shown(f.getView(), "Opening Plenary") != null ? f : null;
+        });
+        assertNotNull("the conflicting session opened", plenary);
     }
 
     @Test

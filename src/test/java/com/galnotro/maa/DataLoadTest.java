@@ -27,6 +27,8 @@ public class DataLoadTest extends AppTest {
         start(signIn());
         assertNotNull("sessions, rooms and participants stored", await(() ->
                 rows("session") > 0 && rows("room") == 4 && rows("participant") > 0 && rows("organization") > 0 ? true : null));
+        assertNotNull("sign-in's full load finished every call, the pending agenda items among them",
+                await(() -> loaded(AppDataLoader.Companion.getALL() | AppDataLoader.PENDING_AGENDA_ITEMS)));
         addStaleRoom();
         ContentValues old = new ContentValues();
         old.put("room_revision", "0");

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.fragments.events.AgendaListFragment;
+import com.galnotro.maa.ui.fragments.events.MeetingAttendeesFragment;
 import com.galnotro.maa.ui.fragments.events.MeetingDeclineFragment;
 import com.galnotro.maa.ui.fragments.events.MeetingDetailFragment;
 import com.galnotro.maa.ui.fragments.events.MeetingRequestChooseDateTimeFragment;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -145,6 +147,28 @@ public class MeetingsTest extends EventModeTest {
         assertNotNull("the room on the form", await(() -> request.isResumed() ? shown(request.requireView(), "Meeting Room 1") : null));
         String sent = api("/bilateral/api/v2/obb/" + send(main, request, "bilateral-create"), token());
         assertTrue(sent, sent.contains("\"Confirmed\"") && sent.contains("r3") && sent.contains("u3"));
+    }
+
+    @Test
+    public void guestSearchMatchingNobodyListsNobody() throws Exception {
+        EventsActivity main = openEvent();
+        View add = awaitView(agenda(main).requireView(), R.id.test_add_agenda_item);
+        assertNotNull("the add button", add);
+        add.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.test_new_bilateral_meeting_option).performClick();
+        MeetingRequestCreateFragment request = awaitFragment(main, MeetingRequestCreateFragment.class);
+        assertNotNull("the meeting request form", request);
+        request.requireView().findViewById(R.id.meeting_with_container).performClick();
+        MeetingAttendeesFragment guests = awaitFragment(main, MeetingAttendeesFragment.class);
+        assertNotNull("the guest search", guests);
+        SearchView search = guests.requireView().findViewById(R.id.search_view);
+        RecyclerView list = guests.requireView().findViewById(R.id.members_list);
+        search.setQuery("Grace", true);
+        // The list sets no layout manager, so its rows are read from its adapter.
+        assertNotNull("Grace found", await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                && "Grace Hopper".equals(((MeetingAttendeesFragment.AttendeesAdapter) list.getAdapter()).getData().get(0).getName()) ? true : null));
+        search.setQuery("Nobody by this name", true);
+        assertNotNull("no one listed for a name that matches nobody", await(() -> list.getAdapter().getItemCount() == 0 ? true : null));
     }
 
     @Test

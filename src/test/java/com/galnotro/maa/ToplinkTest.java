@@ -19,7 +19,9 @@ import com.galnotro.maa.ui.fragments.toplink.ToplinkNotificationsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +47,15 @@ public class ToplinkTest extends ToplinkModeTest {
         CommunityDetailsFragment community = awaitFragment(main, CommunityDetailsFragment.class);
         assertNotNull("the community opened", community);
         assertNotNull(await(() -> shown(community.requireView(), "Future of Computing")));
+    }
+
+    @Test
+    public void theFeedShowsAgainWhenTheScreenIsRecreated() throws Exception {
+        App.instance.setInToplinkMode(true);
+        ActivityController<ToplinkActivity> screen = Robolectric.buildActivity(ToplinkActivity.class, signIn()).setup();
+        assertNotNull("the newsfeed", awaitFragment(screen.get(), NewsfeedFragment.class));
+        ToplinkActivity again = screen.recreate().get();
+        assertNotNull("the newsfeed shows again after the screen is recreated (rotation)", awaitFragment(again, NewsfeedFragment.class));
     }
 
     @Test
