@@ -58,6 +58,8 @@ class CommunityDetailsFragment : BaseDetailsFragment() {
 
     private var mInitCommunity: Toplink.Community? = null;
 
+    private var mPageListener: OnPageSelectedListener? = null
+
     /**
      * Order of sources: a loaded vm.community wins, then the object passed to newInstance, then
      * only the id from the arguments. The passed object is a plain field and is not kept in the
@@ -106,20 +108,26 @@ class CommunityDetailsFragment : BaseDetailsFragment() {
 
     private fun initViewModel() {
         val vm = ViewModelProvider(this).get(CommunityDetailsViewModel::class.java)
-        vm.observeCommunity(this, {
+        vm.observeCommunity(viewLifecycleOwner, {
             // Once the ViewModel has its own copy, the passed-in object is dropped so that later
             // reads never fall back to stale data.
             mInitCommunity = null
+            // The first permissions request may have been sent before the type was known.
+            vm.community?.let { c ->
+                if (!c.isGroup && c.isProject) {
+                    c.id?.let { vm.getPermissionsAllowedForLibraryAndGroupsAndFeed(it, true) }
+                }
+            }
             updateUI()
         }, {
             updateUI()
         })
-        vm.observeIsFollowing(this, {
+        vm.observeIsFollowing(viewLifecycleOwner, {
             activity?.invalidateOptionsMenu()
         }, {
             activity?.invalidateOptionsMenu()
         })
-        vm.observeLibraryOrGroupsPermissionsAllowed(this, {
+        vm.observeLibraryOrGroupsPermissionsAllowed(viewLifecycleOwner, {
             setupTabs(vm.community ?: mInitCommunity)
         })
     }
@@ -310,7 +318,8 @@ class CommunityDetailsFragment : BaseDetailsFragment() {
         val adapter = viewPager?.adapter as BaseDetailsFragment.ScreenSlidePagerAdapter?
         adapter?.setPages(pages)
         viewPager?.setCurrentItem(0, false)
-        viewPager?.addOnPageChangeListener(object : OnPageSelectedListener() {
+        mPageListener?.let { viewPager?.removeOnPageChangeListener(it) }
+        val listener = object : OnPageSelectedListener() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // onPageSelected is empty, so tracking happens here, once the scroll settles at
                 // offset 0.
@@ -320,7 +329,9 @@ class CommunityDetailsFragment : BaseDetailsFragment() {
             }
 
             override fun onPageSelected(position: Int) {}
-        })
+        }
+        viewPager?.addOnPageChangeListener(listener)
+        mPageListener = listener
         // The initial page produces no scroll callback, so it is tracked directly.
         if (viewPager?.currentItem == 0) {
             trackSubpage(0)
