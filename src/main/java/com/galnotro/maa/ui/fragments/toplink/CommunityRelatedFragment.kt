@@ -126,7 +126,7 @@ class CommunityRelatedFragment : Fragment() {
 
     private fun initViewModel() {
         val model = ViewModelProvider(this).get(CommunityRelatedViewModel::class.java)
-        model.observe(this, { communities ->
+        model.observe(viewLifecycleOwner, { communities ->
             val communitiesRV = view?.findViewById<RecyclerView>(R.id.communities_list)
             val adapter = communitiesRV?.adapter as ToplinkObjectsAdapter?
             adapter?.setData(communities)
