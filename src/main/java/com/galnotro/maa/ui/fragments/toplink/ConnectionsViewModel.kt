@@ -90,4 +90,11 @@ class ConnectionsViewModel: ViewModel() {
     fun observeFollowed(owner: LifecycleOwner, observer: Observer<Cursor>) {
         mFollowedCursor.observe(owner, observer)
     }
+
+    override fun onCleared() {
+        mExecutorService.shutdownNow()
+        mFollowerCursor.value?.close()
+        mFollowedCursor.value?.close()
+        super.onCleared()
+    }
 }
