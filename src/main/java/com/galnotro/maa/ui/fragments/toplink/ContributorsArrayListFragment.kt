@@ -115,6 +115,8 @@ class ContributorsArrayListFragment : Fragment() {
                     // it.
                     if(type != null && (previousType == null || type != previousType)){
                         holder.type.setTextOrHide(type)
+                    } else {
+                        holder.type.visibility = View.GONE
                     }
 
                     holder.itemView.setOnClickListener { _ ->
