@@ -80,7 +80,7 @@ class DiscoverEventsListFragment : Fragment() {
                 }
                 // events is still null here if User.current or its events are null, or if the load
                 // threw. postValue may be called from any thread and delivers on the main thread.
-                ldEvents.postValue(events)
+                ldEvents.postValue(events ?: ArrayList())
             }
         }
 
