@@ -275,48 +275,48 @@ class DiscoverFragment : Fragment() {
             }
         }
 
-        model.observeUpcomingEvents(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.BaseEvent>?>(model) {
+        model.observeUpcomingEvents(getViewLifecycleOwner(), object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.BaseEvent>?>(model) {
                 override fun onFinished(data: ArrayList<Toplink.BaseEvent>?) {
                     updateUpcomingEvents(data)
                 }
             })
 
 
-        model.observeFeaturedProjects(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Project>?>(model) {
+        model.observeFeaturedProjects(getViewLifecycleOwner(), object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Project>?>(model) {
                 override fun onFinished(data: ArrayList<Toplink.Project>?) {
                     updateFeaturedProjects(data)
                 }
             })
 
 
-        model.observeRecommendedProjects(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Project>?>(model) {
+        model.observeRecommendedProjects(getViewLifecycleOwner(), object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Project>?>(model) {
                 override fun onFinished(data: ArrayList<Toplink.Project>?) {
                     updateRecommendedProjects(data)
                 }
             })
 
 
-        model.observeRelatedCommunities(this, object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Community>?>(model) {
+        model.observeRelatedCommunities(getViewLifecycleOwner(), object : DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Community>?>(model) {
                 override fun onFinished(data: ArrayList<Toplink.Community>?) {
                     updateRelatedCommunities(data)
                 }
             })
 
 
-        model.observeLighthouseProjects(this, object :
+        model.observeLighthouseProjects(getViewLifecycleOwner(), object :
             DiscoverViewModel.DiscoverObserver<ArrayList<Toplink.Project>?>(model) {
                 override fun onFinished(data: ArrayList<Toplink.Project>?) {
                     updateLighthouseProjects(data)
                 }
             })
 
-        model.observeForumPlatformProjects(this, object : DiscoverViewModel.DiscoverObserver<Pair<ArrayList<Toplink.Project>?, Boolean>?>(model) {
+        model.observeForumPlatformProjects(getViewLifecycleOwner(), object : DiscoverViewModel.DiscoverObserver<Pair<ArrayList<Toplink.Project>?, Boolean>?>(model) {
                 override fun onFinished(data: Pair<ArrayList<Toplink.Project>?, Boolean>?) {
                     updateForumPlatformProjects(data)
                 }
             })
 
-        model.observeExperts(this, object : DiscoverViewModel.DiscoverObserver<Triple<ArrayList<Toplink.Member>?, ArrayList<String>?, Boolean>>(model) {
+        model.observeExperts(getViewLifecycleOwner(), object : DiscoverViewModel.DiscoverObserver<Triple<ArrayList<Toplink.Member>?, ArrayList<String>?, Boolean>>(model) {
                 override fun onFinished(data: Triple<ArrayList<Toplink.Member>?, ArrayList<String>?, Boolean>) {
                     updateExperts(data)
                 }
@@ -430,7 +430,9 @@ class DiscoverFragment : Fragment() {
                             callerActivity?.showDetail(fragment, false)
                         }
                     } catch (e: ConnectionException) {
-                        Toast.makeText(App.instance, "Cannot perform action. Please try again later", Toast.LENGTH_LONG).show()
+                        getActivity()?.runOnUiThread {
+                            Toast.makeText(App.instance, "Cannot perform action. Please try again later", Toast.LENGTH_LONG).show()
+                        }
                         Utils.printStackTrace(e)
                     }
                 }
