@@ -32,6 +32,7 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
 
     boolean mIsLoading = false;
     private int mFeedOffset;
+    private int mLoadGeneration;
 
     private final LoaderManager.LoaderCallbacks<LoaderPayload> loaderCallbacks = new LoaderManager.LoaderCallbacks<LoaderPayload>() {
         @Override
@@ -42,6 +43,7 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
                     // The flag is set when the loader is created, which blocks the scroll listener
                     // from starting an overlapping load.
                     mIsLoading = true;
+                    final int generation = mLoadGeneration;
                     loader = new SupportAsyncLoader(getContext()) {
                         @Override
                         public LoaderPayload loadInBackground() {
@@ -49,6 +51,10 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
                             try {
                                 Toplink.Discussion[] discussions =
                                         ServiceManager.getInstance().getDiscussions(mFeedOffset);
+                                synchronized (DiscussionFeedFragment.this) {
+                                if (generation != mLoadGeneration) {
+                                    return new LoaderPayload(1);
+                                }
                                 // mFeedOffset counts the items loaded so far, and -1 means there
                                 // are no more pages. For example, from 0 a 20-item page gives 20,
                                 // a 15-item page then gives 35, and an empty page gives -1.
@@ -70,6 +76,7 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
                                     // pages overwrites the earlier entry instead of adding a
                                     // second row.
                                     dMap.put(discussion.point.id, discussion);
+                                }
                                 }
                                 // Status 0 means success and 1 means a ConnectionException;
                                 // onLoadFinished updates views only for 0.
@@ -156,9 +163,13 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
                                     public void onClick(View v) {
                                         // The whole paged feed is replaced by the recent first
                                         // page, and the recent map is emptied.
-                                        discussions.clear();
-                                        discussions.putAll(recentDiscussions);
-                                        recentDiscussions.clear();
+                                        synchronized (DiscussionFeedFragment.this) {
+                                            mLoadGeneration++;
+                                            discussions.clear();
+                                            discussions.putAll(recentDiscussions);
+                                            recentDiscussions.clear();
+                                            mFeedOffset = discussions.size();
+                                        }
                                         RecyclerView rv = (RecyclerView) DiscussionFeedFragment.this.getView().findViewById(R.id.discussion_list);
                                         DiscussionsAdapter adapter = (DiscussionsAdapter) rv.getAdapter();
                                         ArrayList<Toplink.Discussion> data = new ArrayList<>(discussions.values());
@@ -197,7 +208,10 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
             public void onRefresh() {
                 // Resetting to 0 makes the loader clear the cache and start again from the first
                 // page.
-                mFeedOffset = 0;
+                synchronized (DiscussionFeedFragment.this) {
+                    mLoadGeneration++;
+                    mFeedOffset = 0;
+                }
                 DiscussionFeedFragment.this.getLoaderManager().restartLoader(520,
                         null, loaderCallbacks);
             }
@@ -244,9 +258,12 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
                 }
             }
         });
-        // On a fresh start (offset 0) the first page is loaded. After a restore with any other
-        // offset, including -1, only the first page is fetched into the recent map so newer items
-        // can be offered without dropping the cached feed.
+        // On a fresh start (offset 0) or with an empty cache the first page is loaded. After a
+        // restore with any other offset, including -1, only the first page is fetched into the
+        // recent map so newer items can be offered without dropping the cached feed.
+        if (mFeedOffset != 0 && App.getContext().getDiscussions().isEmpty()) {
+            mFeedOffset = 0;
+        }
         if (mFeedOffset == 0) {
             this.getLoaderManager().restartLoader(520, null, loaderCallbacks);
         }else {
