@@ -109,6 +109,7 @@ public class EngageFragment extends Fragment {
         if (topicsHashMap != null) {
             ArrayList<Toplink.Topic> topics = new ArrayList<>(topicsHashMap.values().size());
             for (Toplink.Topic topic : topicsHashMap.values()) {
+                topics.add(topic);
             }
             // Utils.compare is used on the names rather than String.compareTo.
             Collections.sort(topics, new Comparator<Toplink.Topic>() {
@@ -359,6 +360,8 @@ public class EngageFragment extends Fragment {
                             text = text + " " + interval2;
                         }
                         discussionViewHolder.groupLabel.setText(text);
+                    } else {
+                        discussionViewHolder.groupLabel.setText("");
                     }
                     discussionViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
