@@ -125,7 +125,7 @@ class EventDetailsFragment : BaseDetailsFragment() {
     private fun initViewModel() {
         mViewModel = ViewModelProvider(this).get(EventDetailsViewModel::class.java)
 
-        mViewModel?.observeEvent(this, Observer { event ->
+        mViewModel?.observeEvent(viewLifecycleOwner, Observer { event ->
             mInitEvent = null
             if (event != null) {
                 val registeredEvent = User.current?.registeredEvents?.firstOrNull { it.id == event.id }
@@ -138,8 +138,11 @@ class EventDetailsFragment : BaseDetailsFragment() {
                         val enddate = formatter.parse(event.endDate)
                         val currentDate = System.currentTimeMillis()
                         // "yyyy-MM-dd" parses to midnight at the start of the end day in the
-                        // default time zone. isFinished becomes true once that moment has passed.
-                        isFinished = currentDate > enddate.time
+                        // default time zone. isFinished becomes true once the whole end day has passed.
+                        val endCal = GregorianCalendar()
+                        endCal.time = enddate
+                        endCal.add(Calendar.DAY_OF_MONTH, 1)
+                        isFinished = currentDate >= endCal.timeInMillis
                     }
                 } catch (e: ParseException) {
                     Utils.printStackTrace(e)
@@ -149,7 +152,7 @@ class EventDetailsFragment : BaseDetailsFragment() {
             updateUI()
         }, Observer { updateUI() })
 
-        mViewModel?.observeIsFollowing(this, Observer { updateUI() }, Observer { updateUI() })
+        mViewModel?.observeIsFollowing(viewLifecycleOwner, Observer { updateUI() }, Observer { updateUI() })
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -326,8 +329,10 @@ class EventDetailsFragment : BaseDetailsFragment() {
      */
     private fun trackSubpage(position: Int) {
         var subpage: String? = null
+        // Digital members have no participants page, so later positions shift down by one.
+        val index = if (Toplink.UserDigitalMemberPermission.isDigitalMember() && position >= 3) position + 1 else position
         if (isRegistered) {
-            when (position) {
+            when (index) {
                 0 -> subpage = "Groups"
                 1 -> subpage = "Feed"
                 2 -> subpage = "Programme"
@@ -337,7 +342,7 @@ class EventDetailsFragment : BaseDetailsFragment() {
                 6 -> subpage = "Overview"
             }
         } else {
-            when (position) {
+            when (index) {
                 0 -> subpage = "Overview"
                 1 -> subpage = "Feed"
                 2 -> subpage = "Programme"
