@@ -64,7 +64,7 @@ class EventLogisticsFragment : Fragment() {
     }
 
     private fun setupCursorAdapter(list: RecyclerView) {
-        mViewModel?.observeCurrentEventLogistics(this,
+        mViewModel?.observeCurrentEventLogistics(viewLifecycleOwner,
                 { data: Cursor? ->
                     // Update list
                     val adapter: LogisticsCursorAdapter? =
@@ -97,12 +97,13 @@ class EventLogisticsFragment : Fragment() {
                     } else {
                         adapter.swapCursor(data)
                     }
-                }, { })
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swipe_layout)?.isRefreshing = false
+                }, { view?.findViewById<SwipeRefreshLayout>(R.id.swipe_layout)?.isRefreshing = false })
         mViewModel?.loadCurrentEventLogistics()
     }
 
     private fun setupArrayListAdapter(eventId: String, list: RecyclerView) {
-        mViewModel?.observeLogistics(this,
+        mViewModel?.observeLogistics(viewLifecycleOwner,
                 { data: ArrayList<Toplink.Logistic>? ->
                     // Update list
                     val adapter: LogisticsAdapter? =
@@ -277,7 +278,7 @@ class EventLogisticsFragment : Fragment() {
                 holder.itemView.setOnClickListener({
                     // The position is read at click time, so a click after the data changes opens
                     // the item currently shown there.
-                    mData?.let { it1 -> onDocumentClick(it1[holder.adapterPosition]) }
+                    mData?.let { it1 -> if (holder.adapterPosition != RecyclerView.NO_POSITION) onDocumentClick(it1[holder.adapterPosition]) }
                 });
             }
         }
