@@ -135,7 +135,7 @@ class EventParticipantsFragment : Fragment() {
     private fun initViewModel() {
         mViewModel = ViewModelProvider(this).get(EventParticipantsViewModel::class.java)
 
-        mViewModel?.observeParticipants(this, { members ->
+        mViewModel?.observeParticipants(viewLifecycleOwner, { members ->
 
             if (members != null && members.size > 0) {
 
@@ -252,7 +252,8 @@ class EventParticipantsFragment : Fragment() {
                 mMembers = ArrayList()
             }
 
-            val members = if (mMembers == null) ArrayList<Toplink.Member>() else mMembers!!
+            // A copy is changed and then swapped in, so a filter pass still running keeps its own list.
+            val members = ArrayList(mMembers ?: ArrayList<Toplink.Member>())
 
             if (show) {
                 // Only one PROGRESS row is ever kept, and it is at the end, so repeated calls with
@@ -261,6 +262,7 @@ class EventParticipantsFragment : Fragment() {
                     members.add(Toplink.Member.PROGRESS)
             } else if (members.size > 0 && members[members.size - 1] === Toplink.Member.PROGRESS)
                 members.removeAt(members.size - 1)
+            mMembers = members
 
             // Re-running the filter with the current query is what makes the added or removed
             // progress row visible.
