@@ -267,6 +267,7 @@ class EventProgrammeFragment : Fragment()
                     programmeViewHolder.name.text = session.name
                     if (session.type == "Virtual") {
                         programmeViewHolder.location.visibility = View.VISIBLE
+                        programmeViewHolder.locationIcon.visibility = View.VISIBLE
                         programmeViewHolder.locationIcon.setImageResource(R.drawable.outline_public_24)
                         programmeViewHolder.location.text = App.instance.getString(R.string.virtual_session)
                     } else {
