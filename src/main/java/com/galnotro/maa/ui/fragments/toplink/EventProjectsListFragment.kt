@@ -102,6 +102,7 @@ class EventProjectsListFragment : Fragment() {
         }
         // Each response is appended to the adapter's existing list, so pages accumulate. A null
         // response skips the progress and empty-view updates and passes null to setData.
+        var paginationListener: RecyclerView.OnScrollListener? = null
         viewModel.loadEventProjects(this, ::search) { response ->
             val finalArray: ArrayList<Toplink.Project>? = if(response!=null) {
                 baseProjectsAdapter.getData()?.apply {
@@ -117,6 +118,10 @@ class EventProjectsListFragment : Fragment() {
             }
 
             baseProjectsAdapter.setData(finalArray)
+            paginationListener?.let {
+                projectsListView.removeOnScrollListener(it)
+                projectsListView.addOnScrollListener(it)
+            }
         }
 
         // Pagination
@@ -129,13 +134,14 @@ class EventProjectsListFragment : Fragment() {
                 val itemsShown = linearLayoutManager.findFirstVisibleItemPosition() + recyclerView.childCount
                 val scrollProgress = itemsShown.toFloat() / linearLayoutManager.itemCount
                 if (viewModel.listOffset >= 0 && scrollProgress >= 0.8f) {
-                    // The listener removes itself before loading, so it requests at most one more
-                    // page. A negative listOffset blocks the request.
+                    // The listener removes itself before loading and is added back when the page
+                    // arrives, so it requests one page at a time. A negative listOffset blocks the
+                    // request.
                     projectsListView.removeOnScrollListener(this)
                     viewModel.loadEventProjects(this@EventProjectsListFragment, ::search)
                 }
             }
-        })
+        }.also { paginationListener = it })
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
