@@ -127,12 +127,14 @@ class EventsSearchListFragment : BaseSearchFeedFragment() {
                             // separator.
                             holder.subtitle.text = if (eventAddress != null) "$eventPeriod | $eventAddress" else eventPeriod
                             // Any failure reading the start date is swallowed, so the rest of the
-                            // row still binds. Day and month then keep their earlier text.
+                            // row still binds. Day and month are then cleared.
                             try {
                                 val monthAndDay = EventDetailsFragment.getDayAndMonth3LettersForEventStart(item.startDate())
                                 (holder as EventsWithChipFiltersViewHolder).day.text = monthAndDay.first
                                 (holder as EventsWithChipFiltersViewHolder).month.text = monthAndDay.second
                             } catch (ignored: Throwable) {
+                                holder.day.text = ""
+                                holder.month.text = ""
                             }
                             // The registration label shows only when a status is present.
                             when (item.getOpportunityStatus()) {
