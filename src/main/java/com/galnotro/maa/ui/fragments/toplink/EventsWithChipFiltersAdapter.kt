@@ -100,13 +100,16 @@ abstract class EventsWithChipFiltersAdapter( data: ArrayList<Toplink.BaseEvent>)
                     // For example "Period | City", or just "Period" when no city is available.
                     holder.subtitle.setText((city?.let { "$eventPeriod | $it" }) ?: eventPeriod)
 
-                    // If the start date cannot be read, day and month keep the text left by the
-                    // previous item bound to this recycled view.
+                    // If the start date cannot be read, day and month are cleared so this recycled
+                    // view shows nothing from the previous item bound to it.
                     kotlin.runCatching {
                         val startDate = item.startDate()
                         val pairOfDateToDisplay = EventDetailsFragment.getDayAndMonth3LettersForEventStart(startDate)
                         (holder as? EventsWithChipFiltersViewHolder)?.day?.text = pairOfDateToDisplay.first
                         (holder as? EventsWithChipFiltersViewHolder)?.month?.text = pairOfDateToDisplay.second
+                    }.onFailure {
+                        holder.day.text = ""
+                        holder.month.text = ""
                     }
 
                     var opportunityStatus:String?
