@@ -17,9 +17,9 @@ class ForumOwnedProjectsSearchFragment : BaseSearchFeedFragment() {
         forumProjects?.data = ArrayList()
 
         try {
-            // The second through fifth arguments are all null: no term, no next-page URL and no
-            // filters.
-            val result = EventsServiceManager.instance.searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), null, null, null, null)
+            // The second through fourth arguments are null: no term and no next-page URL. Only the
+            // default forumProjects filter is sent.
+            val result = EventsServiceManager.instance.searchToplinkWithFilters(getObjectTypeStringToBeSearchedIn(), null, null, null, defaultFilters())
             forumProjects = result
         } catch (e: Exception) {
 
