@@ -24,7 +24,7 @@ class HandleReadLatestNewsClickListener(private val fragment: ProjectDetailsFrag
 
 
         // Shown before the background fetch. Hidden again on success and on ConnectionException.
-        fragment.requireView().findViewById<ProgressBar>(R.id.progressBarProjectDetails)?.visibility = View.VISIBLE
+        if (communityId != null) fragment.requireView().findViewById<ProgressBar>(R.id.progressBarProjectDetails)?.visibility = View.VISIBLE
 
         fragment.mViewModel?.executeAsync(Runnable {
             // Without a community id no fetch runs and no feed opens.
@@ -37,7 +37,7 @@ class HandleReadLatestNewsClickListener(private val fragment: ProjectDetailsFrag
                     // The fetch runs off the main thread, so view changes and navigation are
                     // posted to the UI thread.
                     fragment.activity?.runOnUiThread {
-                        fragment.requireView().findViewById<ProgressBar>(R.id.progressBarProjectDetails)?.visibility = View.GONE
+                        fragment.view?.findViewById<ProgressBar>(R.id.progressBarProjectDetails)?.visibility = View.GONE
 
                         val arguments = Bundle().apply {
                             putString(CommunityNewsfeedFragment.ARG_COMMUNITY_ID, communityId)
@@ -56,7 +56,7 @@ class HandleReadLatestNewsClickListener(private val fragment: ProjectDetailsFrag
                     }
                 } catch (e: ConnectionException) {
                     fragment.activity?.runOnUiThread {
-                        fragment.requireView().findViewById<ProgressBar>(R.id.progressBarProjectDetails)?.visibility = View.GONE
+                        fragment.view?.findViewById<ProgressBar>(R.id.progressBarProjectDetails)?.visibility = View.GONE
                     }
                     Utils.logWithToast("Cannot perform action. Please try again later")
                     Utils.printStackTrace(e)
