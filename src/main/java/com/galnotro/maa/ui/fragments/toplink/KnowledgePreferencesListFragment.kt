@@ -68,7 +68,7 @@ class KnowledgePreferencesListFragment : Fragment() {
 
     fun initViewModel() {
         val knowledgePreferencesViewModel = ViewModelProvider(this).get(KnowledgePreferencesViewModel::class.java)
-        knowledgePreferencesViewModel.observeUserProfile(this, Observer { userProfile ->
+        knowledgePreferencesViewModel.observeUserProfile(viewLifecycleOwner, Observer { userProfile ->
             if (userProfile != null && userProfile.languages_set != null && userProfile.languages_set.isNotEmpty()) {
                 // Header row first, followed by the profile's languages
                 val languages = ArrayList<Toplink.KnowledgeLanguage?>()
@@ -94,7 +94,7 @@ class KnowledgePreferencesListFragment : Fragment() {
             }
         })
         // Leaves this screen once every update call has finished, whatever each call returned.
-        knowledgePreferencesViewModel.observeDidFinishUpdating(this,
+        knowledgePreferencesViewModel.observeDidFinishUpdating(viewLifecycleOwner,
             Observer<Boolean> { finishedUpdating: Boolean ->
                 activity?.supportFragmentManager?.popBackStack()
             })
@@ -131,6 +131,7 @@ class KnowledgePreferencesListFragment : Fragment() {
                 val language = data?.get(position)
                 language?.let {
                     holder.name.text = language.displayName
+                    holder.checkbox.setOnCheckedChangeListener(null)
                     holder.checkbox.isChecked = language.isEnabled
                     // The listener is reassigned on every bind so a recycled checkbox reports
                     // toggles for the language now bound to it.
