@@ -49,7 +49,7 @@ class ListPreviewLayout : LinearLayout {
                     // Removes the overflowing child and every child after it. The child before it
                     // is then restyled as the "+count" item.
                     removeViews(index, childCount - index)
-                    val plus = getChildAt(childCount - 1)
+                    val plus = getChildAt(childCount - 1) ?: return@apply
                     plus.findViewById<ImageView>(R.id.avatar).also {
                         it.clear()
                         it.setImageResource(R.color.light_gray)
