@@ -25,7 +25,7 @@ class NewsfeedViewModel : BaseLiveViewModel() {
             val iter = feedList?.entries?.iterator()
             // The iterator check ends the copy early when feedList is shorter than count. A null
             // feedList yields an empty map, and entries keep the feed's iteration order.
-            for (i in 0..minOf(count, feedList?.size ?: 0)) {
+            for (i in 0 until minOf(count, feedList?.size ?: 0)) {
                 val e = if (iter?.hasNext() == true) iter.next() else null
                 e?.let { dataMap[it.key] = e.value }
             }
@@ -206,10 +206,10 @@ class NewsfeedViewModel : BaseLiveViewModel() {
             var returnVal: LinkedHashMap<String, Toplink.NewsfeedObject>? = null
 
             try {
-                val currentFeed = ldFeed?.value ?: LinkedHashMap<String, Toplink.NewsfeedObject>()
+                val currentFeed = LinkedHashMap(ldFeed?.value ?: LinkedHashMap<String, Toplink.NewsfeedObject>())
 
-                // The offset is the number of items already held. Entries are added into the same
-                // map instance that ldFeed holds.
+                // The offset is the number of items already held. Entries are added into a copy
+                // of the map that ldFeed holds.
                 loadNewsfeed(currentFeed.size)?.let { response ->
                     var newItems = 0
 
@@ -229,10 +229,10 @@ class NewsfeedViewModel : BaseLiveViewModel() {
 
                 returnVal = currentFeed
             } catch (e: Exception) {
-                // On failure returnVal stays null, and null is posted to ldFeed observers.
+                // On failure returnVal stays null, and the feed already held is posted again to ldFeed observers.
                 Utils.printStackTrace(e)
             }
-            ldFeed.postValue(returnVal)
+            ldFeed.postValue(returnVal ?: ldFeed?.value)
         }
     }
 
@@ -283,7 +283,7 @@ class NewsfeedViewModel : BaseLiveViewModel() {
             var returnVal: LinkedHashMap<String, Toplink.NewsfeedObject>? = null
 
             try {
-                val currentFeed = ldFeed?.value ?: LinkedHashMap<String, Toplink.NewsfeedObject>()
+                val currentFeed = LinkedHashMap(ldFeed?.value ?: LinkedHashMap<String, Toplink.NewsfeedObject>())
 
                 loadNewsfeed(0)?.let { response ->
                     if (response.isEmpty()) {
@@ -305,13 +305,13 @@ class NewsfeedViewModel : BaseLiveViewModel() {
             } catch (e: Exception) {
                 Utils.printStackTrace(e)
             }
-            ldFeed.postValue(returnVal)
+            ldFeed.postValue(returnVal ?: ldFeed?.value)
         }
     }
 
     fun mergeRecentFeed() {
         ldRecentFeed?.value?.let { recentFeed ->
-            if (recentFeed.isEmpty()) {
+            if (recentFeed.isNotEmpty()) {
                 // replace the current feed with the recent one
                 val feed = ldFeed?.value ?: LinkedHashMap<String, Toplink.NewsfeedObject>()
                 // The map is cleared before merging because it may be the instance ldFeed already
