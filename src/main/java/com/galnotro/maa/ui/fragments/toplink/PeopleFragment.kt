@@ -74,7 +74,7 @@ class PeopleFragment : Fragment() {
 
         val recommendationsList: RecyclerView? = view.findViewById(R.id.recommendations)
         recommendationsList?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        mViewModel.observeRecommendations(this, { recommendations ->
+        mViewModel.observeRecommendations(viewLifecycleOwner, { recommendations ->
             val recommendationsWithEmpty = arrayListOf<Recommendation>()
 
             // A null or empty result becomes one EMPTY_VIEW row. The list therefore always has at
@@ -148,7 +148,7 @@ class PeopleFragment : Fragment() {
             network_maps_empty_content?.visibility = View.GONE
             frame_layout_to_be_replaced_by_maps_fragment?.visibility = View.VISIBLE
             val networkMapsFragment = NetworkMapsFragment()
-            val networkMapsFragmentTransaction: FragmentTransaction? = fragmentManager?.beginTransaction()
+            val networkMapsFragmentTransaction: FragmentTransaction? = childFragmentManager.beginTransaction()
             networkMapsFragmentTransaction?.replace(R.id.frame_layout_to_be_replaced_by_maps_fragment, networkMapsFragment)
             networkMapsFragmentTransaction?.commit()
         }
@@ -264,7 +264,7 @@ class PeopleFragment : Fragment() {
         mViewModel = ViewModelProvider(this).get(NetworkMapsViewModel::class.java)
         // The emitted list is not used directly. getNearbyUsersIfAny re-reads usersOnNetworkMaps
         // and applies the distance filter.
-        mViewModel?.observeNetworkMapsUsers(this, { updatedUsers ->
+        mViewModel?.observeNetworkMapsUsers(viewLifecycleOwner, { updatedUsers ->
             nearbyAdapter?.data = getNearbyUsersIfAny()
             hideOrShowNearbyWidget()
             // Visibility is recomputed from the new item count before the redraw, so an empty
