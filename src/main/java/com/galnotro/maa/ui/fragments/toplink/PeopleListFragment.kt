@@ -52,7 +52,7 @@ open class PeopleListFragment : Fragment() {
             super.onViewCreated(view, savedInstanceState)
             view.findViewById<Toolbar>(R.id.main_toolbar)?.title = "People you follow"
             val list = view.findViewById<RecyclerView>(R.id.list)
-            mViewModel?.observeFollowed(this) {
+            mViewModel?.observeFollowed(viewLifecycleOwner) {
                 // The first emission builds the adapter. Later emissions only swap the cursor into
                 // the existing adapter, so the click handler is created once.
                 val adapter = list?.adapter as CursorAdapter<*>?
@@ -108,7 +108,7 @@ open class PeopleListFragment : Fragment() {
             view.findViewById<Toolbar>(R.id.main_toolbar)?.title = "Followers"
             val list = view.findViewById<RecyclerView>(R.id.list)
             // Same pattern as the followed list: create the adapter once, then swap cursors.
-            mViewModel?.observeFollowers(this) {
+            mViewModel?.observeFollowers(viewLifecycleOwner) {
                 val adapter = list?.adapter as CursorAdapter<*>?
                 if (adapter == null) {
                     list?.adapter = object : FollowersCursorAdapter(it) {
