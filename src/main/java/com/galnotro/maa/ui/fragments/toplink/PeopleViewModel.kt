@@ -225,4 +225,9 @@ class PeopleViewModel : ViewModel() {
     fun observeDescription(owner: LifecycleOwner, observer: Observer<String?>) {
         mDescription.observe(owner, observer)
     }
+
+    override fun onCleared() {
+        mExecutorService.shutdown()
+        super.onCleared()
+    }
 }
