@@ -167,7 +167,7 @@ class ProjectDetailsFragmentNew : Fragment() {
 
     private fun initViewModel() {
         mViewModel = ViewModelProvider(this).get(ProjectsViewModel::class.java)
-        mViewModel?.observeProject(this, Observer {
+        mViewModel?.observeProject(viewLifecycleOwner, Observer {
             // Engagement offers are requested only once the loaded project marks the user as
             // manager. For other users the offers stay null and the section stays hidden.
             if (it != null && it.isManager) {
@@ -177,28 +177,28 @@ class ProjectDetailsFragmentNew : Fragment() {
         }, Observer {
             updateUI()
         })
-        mViewModel?.observeContactPersonsForProject(this, Observer {
+        mViewModel?.observeContactPersonsForProject(viewLifecycleOwner, Observer {
             updateContactSection(mViewModel?.getContactPersonsForAProject())
         }, Observer { })
-        mViewModel?.observeImpactAreas(this, Observer {
+        mViewModel?.observeImpactAreas(viewLifecycleOwner, Observer {
             updateImpactAreasSection(mViewModel?.impactAreas)
         }, Observer { })
-        mViewModel?.observeProjectOwners(this, Observer {
+        mViewModel?.observeProjectOwners(viewLifecycleOwner, Observer {
             updateProjectBySection(mViewModel?.projectOwners)
         }, Observer { })
-        mViewModel?.observeSuggestedProjects(this, Observer {
+        mViewModel?.observeSuggestedProjects(viewLifecycleOwner, Observer {
             updateSimilarProjectsSection(mViewModel?.suggestedProjects)
         }, Observer { })
-        mViewModel?.observeProjectNeeds(this, Observer {
+        mViewModel?.observeProjectNeeds(viewLifecycleOwner, Observer {
             updateProjectNeedsSection(mViewModel?.projectNeeds)
         }, Observer { })
-        mViewModel?.observeIsFollowing(this, Observer {
+        mViewModel?.observeIsFollowing(viewLifecycleOwner, Observer {
             handleFollowButtons()
         }, Observer {
             handleFollowButtons()
         })
         // without any offers a single placeholder entry is shown
-        mViewModel?.observeProjectEngagementOffers(this, Observer {
+        mViewModel?.observeProjectEngagementOffers(viewLifecycleOwner, Observer {
             val offers = mViewModel?.projectEngagementOffers
             updateProjectEngagementOffersSection(if (offers.isNullOrEmpty()) arrayOf(Toplink.ProjectEngagement.NO_PENDING_OFFERS) else offers)
         }, Observer {
@@ -362,7 +362,7 @@ class ProjectDetailsFragmentNew : Fragment() {
                 // The placeholder entry gets its own view type so it renders differently from a
                 // real offer.
                 override fun getItemViewType(position: Int): Int {
-                    return if (suitableOffers[position] == Toplink.ProjectEngagement.NO_PENDING_OFFERS) {
+                    return if (data?.get(position) == Toplink.ProjectEngagement.NO_PENDING_OFFERS) {
                         ProjectEngagementOffersAdapter.TYPE_PROJECT_ENGAGEMENT_OFFER_NO_PENDING_OFFERS
                     } else {
                         ProjectEngagementOffersAdapter.TYPE_PROJECT_ENGAGEMENT_OFFER_SMALL_SIZE
@@ -429,7 +429,8 @@ class ProjectDetailsFragmentNew : Fragment() {
         if (suggestedProjects.size > 4) {
             viewAllRelatedProjects?.visibility = View.VISIBLE
             viewAllRelatedProjects?.setOnClickListener {
-                val fragment = SuggestedProjectsListFragment.newInstance(ArrayList(suggestedProjects.toList()), mViewModel?.project!!)
+                val project = mViewModel?.project ?: return@setOnClickListener
+                val fragment = SuggestedProjectsListFragment.newInstance(ArrayList(suggestedProjects.toList()), project)
                 (activity as MainActivity).showDetail(fragment, false)
             }
         } else {
