@@ -82,8 +82,10 @@ abstract class ProjectEngagementOffersAdapter(list: ArrayList<ProjectEngagement>
                     val description = projectEngagementOffer.description
                     if (description != null) {
                         // Only the plain text of the HTML description is shown. A null description
-                        // leaves the previous text in place.
+                        // clears the text.
                         holderBig.projectNeedDescription.text = Html.fromHtml(description).toString()
+                    } else {
+                        holderBig.projectNeedDescription.text = ""
                     }
                     // Holders are recycled between pending and other offers, so the elevation,
                     // margins and visibilities set here must all be reset in the else branch, or a
