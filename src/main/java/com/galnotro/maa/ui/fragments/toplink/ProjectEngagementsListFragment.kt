@@ -65,11 +65,11 @@ class ProjectEngagementsListFragment : Fragment() {
                     mViewModel?.loadProjectDetails(it)
                 }
             }
-            mViewModel?.projectEngagementOffers = mEngagementOffersForInit
+            mEngagementOffersForInit?.let { mViewModel?.projectEngagementOffers = it }
         }
         // The callback rereads projectEngagementOffers from the view model instead of using the
         // emitted value.
-        mViewModel?.observeProjectEngagementOffers(this, { updateProjectEngagementOffersSection(mViewModel?.projectEngagementOffers) }, {})
+        mViewModel?.observeProjectEngagementOffers(viewLifecycleOwner, { updateProjectEngagementOffersSection(mViewModel?.projectEngagementOffers) }, {})
     }
 
     /**
@@ -123,8 +123,8 @@ class ProjectEngagementsListFragment : Fragment() {
     }
 
     private fun updateProjectEngagementOffersSection(projectOffers: Array<ProjectEngagement>?) {
-        // Null or empty input leaves the current list as it is; the adapter is never cleared here.
-        if (projectOffers.isNullOrEmpty()) return
+        // Null input leaves the current list as it is; an empty array clears the shown offers.
+        if (projectOffers == null) return
         mProjectEngagementOffersList?.let {
             // The adapter is built once; later updates only replace its data.
             if (it.adapter == null) {
@@ -205,13 +205,14 @@ class ProjectEngagementsListFragment : Fragment() {
         }
 
         /**
-         * Sets fields rather than arguments, so a fragment built here carries no ARG_PROJECT_ID;
-         * its project id comes only from the view model's project.
+         * Sets fields for the initial project and offers, and stores the project id as
+         * ARG_PROJECT_ID so the fragment can reload them when restored.
          */
         fun newInstance(engagementOffers: Array<ProjectEngagement>, project: Toplink.Project):
                 ProjectEngagementsListFragment {
             val fragment = ProjectEngagementsListFragment()
 
+            fragment.arguments = Bundle().apply { putString(ARG_PROJECT_ID, project.id) }
             fragment.mProjectForInit = project
             fragment.mEngagementOffersForInit = engagementOffers
             return fragment
