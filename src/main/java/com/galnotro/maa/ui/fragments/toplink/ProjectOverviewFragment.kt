@@ -68,8 +68,10 @@ class ProjectOverviewFragment : Fragment() {
             } else {
                 //If we have 2 items that are not pending, sort them by newer date
                 //And a Declined p1 goes after the other one.
-                if(TextUtils.equals(p1.status,"Declined")) {
-                    1
+                val p1Declined = TextUtils.equals(p1.status,"Declined")
+                val p2Declined = TextUtils.equals(p2.status,"Declined")
+                if(p1Declined != p2Declined) {
+                    if(p1Declined) 1 else -1
                 } else {
                     p2.createdAt!!.compareTo(p1.createdAt!!)
                 }
@@ -253,7 +255,7 @@ class ProjectOverviewFragment : Fragment() {
             if(adapter == null) {
                 val projectEngagementOffersAdapter = object: ProjectEngagementOffersAdapter(offersToDisplay) {
                     override fun getItemViewType(position: Int): Int {
-                        val projectEngagementOffer = offersToDisplay[position]
+                        val projectEngagementOffer = data?.get(position)
                         return if(projectEngagementOffer == ProjectEngagement.NO_PENDING_OFFERS) {
                             TYPE_PROJECT_ENGAGEMENT_OFFER_NO_PENDING_OFFERS
                         } else {
@@ -324,8 +326,10 @@ class ProjectOverviewFragment : Fragment() {
                 viewAllButton?.visibility = View.VISIBLE
                 viewAllButton?.setOnClickListener {
                     val suggestedProject = ArrayList(projects.asList())
-                    val suggestedProjectsFragment = SuggestedProjectsListFragment.newInstance(suggestedProject, mViewModel?.project!!)
-                    (activity as MainActivity).showDetail(suggestedProjectsFragment, false)
+                    mViewModel?.project?.let {
+                        val suggestedProjectsFragment = SuggestedProjectsListFragment.newInstance(suggestedProject, it)
+                        (activity as MainActivity).showDetail(suggestedProjectsFragment, false)
+                    }
                 }
             } else {
                 viewAllButton?.visibility = View.GONE
