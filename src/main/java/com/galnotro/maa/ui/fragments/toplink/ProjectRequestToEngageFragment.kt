@@ -103,8 +103,8 @@ class ProjectRequestToEngageFragment: Fragment() {
 				updateInViewModelAllDescriptionsIntroduced()
 
 				val projectNeedsListView = view?.findViewById<RecyclerView>(R.id.project_needs_list)
-				val adaper = projectNeedsListView?.adapter as ProjectNeedsAdapter
-				var selectedNeeds = adaper.data?.filter { it.isSelectedInRequestToEngage }
+				val adaper = projectNeedsListView?.adapter as? ProjectNeedsAdapter
+				var selectedNeeds = adaper?.data?.filter { it.isSelectedInRequestToEngage }
 				if (selectedNeeds == null || selectedNeeds.isEmpty()) {
 					displayAlertErrorWithMessage("Select at least one option to support the project")
 					true
@@ -152,9 +152,9 @@ class ProjectRequestToEngageFragment: Fragment() {
 		// reference yet. The observer below is registered on every call.
 		if (mViewModel == null) {
 			mViewModel = ViewModelProvider(this).get(ProjectRequestToEngageViewModel::class.java)
-			mViewModel?.project = mProjectForInit
-			mViewModel?.projectNeeds = mProjectNeedsForInit
-			mViewModel?.projectOwners = mProjectOwnersForInit
+			mProjectForInit?.let { mViewModel?.project = it }
+			mProjectNeedsForInit?.let { mViewModel?.projectNeeds = it }
+			mProjectOwnersForInit?.let { mViewModel?.projectOwners = it }
 
 			// Read from cache if case
 			try {
@@ -189,7 +189,7 @@ class ProjectRequestToEngageFragment: Fragment() {
 
 		// Only a loaded organization refreshes the UI. Load errors reach an empty observer and
 		// change nothing.
-		mViewModel?.observeCurrentUserOrganization(this,
+		mViewModel?.observeCurrentUserOrganization(viewLifecycleOwner,
 			{
 				updateUI()
 			},
@@ -205,18 +205,19 @@ class ProjectRequestToEngageFragment: Fragment() {
 
 	private fun updateInViewModelAllDescriptionsIntroduced() {
 		val projectNeedsListView = view?.findViewById<RecyclerView>(R.id.project_needs_list)
-		val adaper = projectNeedsListView?.adapter as ProjectNeedsAdapter
+		val adaper = projectNeedsListView?.adapter as? ProjectNeedsAdapter
 		val size = projectNeedsListView?.childCount
-		// Walks the attached child rows and copies each description EditText into the need at the
-		// same index. The range end is inclusive, but getChildAt returns null past the last child,
-		// so that extra index is skipped.
+		// Walks the attached child rows and copies each description EditText into the need at that
+		// row's adapter position. The range end is inclusive, but getChildAt returns null past the
+		// last child, so that extra index is skipped.
 		for (i in 0..(size ?: 0)) {
-			val childView = adaper.data?.takeIf { i < it.size }?.let { projectNeedsListView?.getChildAt(i) }
+			val childView = projectNeedsListView?.getChildAt(i)
 			childView?.let {
+				val position = projectNeedsListView?.getChildAdapterPosition(it) ?: RecyclerView.NO_POSITION
 				val descriptionEditText = it.findViewById<EditText>(R.id.project_need_describe_support_edit_text)
 				descriptionEditText?.let {
 					val text = it.text.toString()
-					adaper.data?.get(i)?.descriptionIntroducedInRequestToEngage = text
+					adaper?.data?.getOrNull(position)?.descriptionIntroducedInRequestToEngage = text
 				}
 			}
 		}
@@ -365,8 +366,8 @@ class ProjectRequestToEngageFragment: Fragment() {
 		updateInViewModelAllDescriptionsIntroduced()
 
 		val projectNeedsListView = view?.findViewById<RecyclerView>(R.id.project_needs_list)
-		val adaper = projectNeedsListView?.adapter as ProjectNeedsAdapter
-		var selectedNeeds = adaper.data?.filter { it.isSelectedInRequestToEngage }
+		val adaper = projectNeedsListView?.adapter as? ProjectNeedsAdapter
+		var selectedNeeds = adaper?.data?.filter { it.isSelectedInRequestToEngage }
 		var selectedOnBehalfOfId: String? = null
 
 		mViewModel?.selectedOnBehalfOf?.let {
@@ -426,7 +427,11 @@ class ProjectRequestToEngageFragment: Fragment() {
 
 		// MARK: - Engage For Project -
 		fun engageForProject(projectId: String?, selectedNeeds: Array<Toplink.ProjectNeed>) {
-			// Nothing is sent when projectId is null.
+			// Each attempt reports on its own LiveData, so a newly added observer never sees an
+			// earlier result.
+			engageSuccess = MutableLiveData<Boolean>()
+			// Nothing is sent when projectId is null, and failure is reported instead.
+			if (projectId == null) engageSuccess.postValue(false)
 			projectId?.let {
 				var onBehalfOfId: String? = null
 				// Only an Organization or a User yields an id. Any other selection sends a null
