@@ -41,7 +41,7 @@ class RecommendationListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Observers below are registered with this fragment as owner; the three loads at the end
+        // Observers below are registered with the fragment's view as owner; the three loads at the end
         // run only after all of them are in place.
         val viewModel: PeopleViewModel = ViewModelProvider(this).get(PeopleViewModel::class.java)
         val toolbar: Toolbar? = view.findViewById(R.id.main_toolbar)
@@ -57,7 +57,7 @@ class RecommendationListFragment : Fragment() {
         val avatarView: ImageView = view.findViewById(R.id.avatar)
         ImageUtils.loadImage(avatarView, User.current?.photoUrl, R.drawable.john_doe, R.drawable.john_doe)
 
-        viewModel.observeInterests(this) {
+        viewModel.observeInterests(viewLifecycleOwner) {
             val interestsText = getInterests(it)
             view.findViewById<TextView>(R.id.interests)?.apply {
                 text = interestsText
@@ -79,13 +79,13 @@ class RecommendationListFragment : Fragment() {
             override fun onViewAttachedToWindow(v: View) {}
         })
         // Every description emission replaces whatever is in the field, including unsaved edits.
-        viewModel.observeDescription(this) {
+        viewModel.observeDescription(viewLifecycleOwner) {
             descriptionView?.setText(it)
         }
 
         val recyclerView: RecyclerView? = view.findViewById(R.id.recommendations)
         recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        viewModel.observeRecommendations(this) {
+        viewModel.observeRecommendations(viewLifecycleOwner) {
             bindRecommendations(recyclerView, viewModel, it)
         }
 
