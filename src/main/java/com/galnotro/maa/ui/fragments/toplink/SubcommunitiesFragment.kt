@@ -135,7 +135,7 @@ class SubcommunitiesFragment : Fragment() {
     private fun initViewModel() {
         mViewModel = ViewModelProvider(this).get(SubcommunitiesViewModel::class.java)
         mViewModel?.let {
-            it.observeSubcommunities(this,
+            it.observeSubcommunities(viewLifecycleOwner,
                 Observer<java.util.ArrayList<Community>> { communityList ->
                     mAdapter?.setData(communityList)
 
