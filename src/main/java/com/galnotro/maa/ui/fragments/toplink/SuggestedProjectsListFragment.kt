@@ -16,8 +16,11 @@ class SuggestedProjectsListFragment : BaseProjectsListFragment() {
     override fun initViewModel() {
         // The view model is only created once; later calls keep the existing instance.
         if (mViewModel == null) {
+            // After re-creation the init fields are gone; the stored view model is returned as is.
             val factory: ViewModelProvider.Factory =
-                ProjectsViewModelFactory(projectsForInit!!, projectForInit!!)
+                if (projectsForInit != null && projectForInit != null)
+                    ProjectsViewModelFactory(projectsForInit!!, projectForInit!!)
+                else ViewModelProvider.NewInstanceFactory()
             mViewModel =
                 ViewModelProvider(this as ViewModelStoreOwner, factory).get(ProjectsViewModel::class.java)
         }
@@ -39,7 +42,7 @@ class SuggestedProjectsListFragment : BaseProjectsListFragment() {
                     }
                 }
             }
-            mViewModel!!.observeSuggestedProjects(this, { it ->
+            mViewModel!!.observeSuggestedProjects(viewLifecycleOwner, { it ->
                 if (mList?.adapter == null) {
                     var projects = arrayListOf<Project>()
                     // The adapter gets its own list rather than the observed collection.
