@@ -81,8 +81,8 @@ class TLDiscoverFragment : Fragment() {
         }
         view!!.findViewById<LinearLayout>(R.id.launch_strategic_intelligence_button_container).setOnClickListener {
             // The token lookup runs through executeAsync, off the main thread, so the browser is
-            // started by posting back with runOnUiThread. The fragment must still be attached when
-            // that post runs.
+            // started by posting back with runOnUiThread. The launch is skipped when the fragment is
+            // no longer attached.
             mViewModel?.executeAsync {
                 try {
                     val token: String? = EventsServiceManager.instance.getSingleSignOnToken()
@@ -93,8 +93,8 @@ class TLDiscoverFragment : Fragment() {
                         url.addEncodedQueryParameter("token", token)
                     }
                     url.addQueryParameter("destination", "/")
-                    activity!!.runOnUiThread {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())))
+                    activity?.runOnUiThread {
+                        if (isAdded) startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.toString())))
                     }
                 } catch (e: ConnectionException) {
                     Utils.printStackTrace(e)
@@ -137,9 +137,9 @@ class TLDiscoverFragment : Fragment() {
 
     private fun initViewModel() {
         mViewModel = ViewModelProvider(this).get(ProjectsViewModel::class.java)
-        // Observers are registered with this fragment as lifecycle owner, before the loads below
+        // Observers are registered with the fragment's view as lifecycle owner, before the loads below
         // are started.
-        mViewModel?.observeFeaturedProjects(this, Observer<ArrayList<Toplink.Project>?> { featuredProjects ->
+        mViewModel?.observeFeaturedProjects(viewLifecycleOwner, Observer<ArrayList<Toplink.Project>?> { featuredProjects ->
             hideOrShowViewForProjects(mFeaturedProjectsContainer, featuredProjects);
             val adapter = mFeaturedList?.adapter
             // The horizontal strip shows at most the first 8 featured projects, in list order. For
@@ -163,7 +163,7 @@ class TLDiscoverFragment : Fragment() {
             hideOrShowViewForProjects(mFeaturedProjectsContainer, null)
         })
 
-        mViewModel?.observeInitiativesTopics(this, Observer<ArrayList<Toplink.Topic>?> { initiatives ->
+        mViewModel?.observeInitiativesTopics(viewLifecycleOwner, Observer<ArrayList<Toplink.Topic>?> { initiatives ->
             hideOrShowViewForProjects(mInitiativesProjectsContainer, initiatives)
             val adapter = mInitiativesList?.adapter
             if (adapter == null) {
@@ -182,7 +182,7 @@ class TLDiscoverFragment : Fragment() {
             hideOrShowViewForProjects(mInitiativesProjectsContainer, null)
         })
 
-        mViewModel?.observeStrategicIntelligence(this, Observer<ArrayList<Toplink.Topic>?> { topics ->
+        mViewModel?.observeStrategicIntelligence(viewLifecycleOwner, Observer<ArrayList<Toplink.Topic>?> { topics ->
             hideOrShowViewForProjects(mStrategicIntelligenceTopicsContainer, topics)
             val adapter = mStrategicIntelligenceTopicsList?.adapter
             if (adapter == null) {
