@@ -61,8 +61,8 @@ class TLLikesListFragment : Fragment(), LoaderFragmentInterface {
     }
 
     /**
-     * Serializes the likes to JSON under ARG_LIST_OF_LIKES. With a null bundle, a new Bundle is
-     * created and set as the fragment's arguments. A null list writes nothing.
+     * Serializes the likes to JSON under ARG_LIST_OF_LIKES. With a null bundle, the fragment's
+     * arguments are used, and are created if absent. A null list writes nothing.
      */
     private fun saveArgumentsToBundle(bundle: Bundle?) {
         val listOfLikes = this.listOfLikes
@@ -75,7 +75,7 @@ class TLLikesListFragment : Fragment(), LoaderFragmentInterface {
                 like.id?.let { id -> id to like }
             }.toMap(LinkedHashMap())
 
-            val sendBundle = bundle ?: Bundle().also { arguments = it }
+            val sendBundle = bundle ?: arguments ?: Bundle().also { arguments = it }
             sendBundle.putString(ARG_LIST_OF_LIKES, Gson().toJson(mapOfLikes))
 
         }
@@ -134,7 +134,7 @@ class TLLikesListFragment : Fragment(), LoaderFragmentInterface {
                 // Opening a member's details requires the "people:access" permission.
                 checkUserPermissionAndAccessFeature(activity, "people:access", "User") {
                     val fragment = MemberDetailFragment.newInstance(member)
-                    (activity as MainActivity?)?.showDetail(fragment, false)
+                    (activity as? MainActivity)?.showDetail(fragment, false)
                 }
             }
         }
