@@ -82,13 +82,13 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val viewModel = ViewModelProvider(this).get(TopicViewModel::class.java)
-        viewModel.observeTopic(this) {
+        viewModel.observeTopic(viewLifecycleOwner) {
             setupHeader(it?.imageUrl, it?.name)
             setupTabs(it)
             // Rebuilds the menu so the follow and briefing items appear once a topic exists.
             activity?.invalidateOptionsMenu()
         }
-        viewModel.observeIsFollowing(this, { activity?.invalidateOptionsMenu() }, {
+        viewModel.observeIsFollowing(viewLifecycleOwner, { activity?.invalidateOptionsMenu() }, {
             activity?.invalidateOptionsMenu()
         })
         initLoaderViewModel()
@@ -129,7 +129,7 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
         view?.findViewById<TextView>(R.id.btn_strategic_intelligence)?.let { btn ->
             btn.setOnClickListener {
                 // Empty button text marks a launch in progress: the text is cleared below and only
-                // restored in onDataFinishedLoaded, so repeated taps start no second load.
+                // restored in onDataFinishedLoaded or onDataError, so repeated taps start no second load.
                 if (!TextUtils.isEmpty(btn.text)) {
                     btn.background = mLoadingCircularDrawable
                     mLoadingCircularDrawable?.animate(true)
@@ -384,6 +384,10 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
                 Toast.makeText(App.instance,
                         "Error launching Strategic Intelligence application. Please try later",
                         Toast.LENGTH_LONG).show()
+                view?.findViewById<TextView>(R.id.btn_strategic_intelligence)?.apply {
+                    background = null
+                    setText(R.string.launch_strategic_intelligence)
+                }
             }
             ASYNC_GET_TOPIC_GENERATE_BRIEFING -> {
                 mProgressDialog?.dismiss()
