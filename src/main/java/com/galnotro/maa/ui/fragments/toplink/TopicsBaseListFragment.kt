@@ -400,9 +400,10 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
 
         override fun getItemViewType(position: Int): Int {
             // getOrNull makes an out-of-range position count as a topic instead of throwing.
-            return if (filteredData.getOrNull(position) is String) {
+            val item = filteredData.getOrNull(position)
+            return if (item is String) {
                 TYPE_SECTION
-            } else TYPE_TOPIC
+            } else if (item === Toplink.Topic.EMPTY_CONTENT) 2 else TYPE_TOPIC
         }
 
         override fun onCreateViewHolder(
@@ -537,8 +538,9 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
             topic.id?.let { updateLocalTopicsListAndNotifyAdapterForDataChange(it, false) }
         }
 
-        override fun getFilter(): Filter {
-            return object : Filter() {
+        override fun getFilter(): Filter = searchFilter
+
+        private val searchFilter: Filter = object : Filter() {
                 override fun performFiltering(constraint: CharSequence?): FilterResults {
                     var returnData: ArrayList<Any> = ArrayList()
                     // A null or blank query restores the full flattened list.
@@ -586,7 +588,6 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
                     mFilter = constraint
                     notifyDataSetChanged()
                 }
-            }
         }
 
         /**
