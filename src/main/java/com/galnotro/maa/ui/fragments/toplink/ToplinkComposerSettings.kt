@@ -89,7 +89,7 @@ class ToplinkComposerSettings : Fragment() {
             view.requestFocus()
             // On back, hand the "notify members" choice to the target fragment
             view.setOnKeyListener { v: View?, keyCode: Int, event: KeyEvent? ->
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) {
                     val i = Intent()
                     i.putExtra(ToplinkBaseComposer.ARG_NOTIFY_MEMBERS, checkBox.isChecked)
                     // Request code 190 carries the checkbox state under ARG_NOTIFY_MEMBERS.
