@@ -115,6 +115,9 @@ class ToplinkNotificationsFragment: Fragment() {
                             }
                         } catch (ex: Throwable) {
                             Utils.printStackTrace(ex)
+                            activity?.runOnUiThread {
+                                adapter?.notifyDataSetChanged()
+                            }
                         }
                     }
                 }
@@ -584,7 +587,7 @@ class ToplinkNotificationsFragment: Fragment() {
 
             // Regex for chips
             // ex: @[Jane Roe](user:...)
-            val regexString = "@\\[[^\\]]+\\]"
+            val regexString = "@\\[[^\\]]+\\](\\([^)]*\\))?"
             val pattern: Pattern = Pattern.compile(regexString, Pattern.CASE_INSENSITIVE)
 
             // The buffer shrinks with each replacement, so a fresh matcher is built and the search
@@ -594,9 +597,9 @@ class ToplinkNotificationsFragment: Fragment() {
                 val start = matcher.start()
                 val end = matcher.end()
                 val group = matcher.group()
-                // Drops "@[" and "]", so "@[Jane Roe]" (11 chars) becomes substring(2, 10) = "Jane
-                // Roe". Only the bracketed part is matched, so any text after "]" stays in place.
-                val replacement = group.substring(2, group.length - 1)
+                // Keeps only the text between "@[" and "]", so "@[Jane Roe](user:...)" becomes "Jane
+                // Roe". A trailing parenthesized reference is matched too and dropped with the chip.
+                val replacement = group.substring(2, group.indexOf(']'))
 
                 returnString.replace(start, end, replacement)
 
