@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.location.Location
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 
@@ -92,10 +93,11 @@ class NetworkMapsFragment : SupportMapFragment(), OnMapReadyCallback,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only the first result, fine location, is checked. An empty result from a cancelled
+        // Either result, fine or coarse location, is enough. An empty result from a cancelled
         // request, or any other request code, shows the alert.
-        if (requestCode == 1033 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 1033 && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
             NetworkMapsLocationManager.instance?.startLocationManagerIfVisibilityNotHidden()
+            map?.isMyLocationEnabled = true
         } else {
             val message = resources.getString(R.string.network_maps_permissions_needed)
             showAlertPermissionNotGranted(message)
@@ -144,7 +146,7 @@ class NetworkMapsFragment : SupportMapFragment(), OnMapReadyCallback,
         // setUpMap runs from both onViewCreated and onResume, so this callback can fire more than
         // once. The guard keeps the cluster manager, its listeners and the user load from being
         // created again on the same map.
-        if (map != null) {
+        if (map === googleMap) {
             return
         }
 
@@ -177,8 +179,8 @@ class NetworkMapsFragment : SupportMapFragment(), OnMapReadyCallback,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                // The my-location layer is enabled only if permission was already held when the
-                // map first became ready.
+                // The my-location layer is enabled here if permission is already held; otherwise
+                // it is enabled once the permission is granted.
                 map?.isMyLocationEnabled = true
             }
         }
@@ -372,9 +374,9 @@ class NetworkMapsFragment : SupportMapFragment(), OnMapReadyCallback,
                     val currentRenderer = this
                     Thread(Runnable {
                         val bitmapFromUrlOrResource = try {
-                            BitmapFactory.decodeStream(
-                                (FirebasePerfUrlConnection.instrument(url.openConnection()) as URLConnection).inputStream
-                            )
+                            (FirebasePerfUrlConnection.instrument(url.openConnection()) as URLConnection).inputStream.use {
+                                BitmapFactory.decodeStream(it)
+                            }
                         } catch (e: Exception) {
                             Utils.printStackTrace(e)
                             // Any failure to open or read the photo falls back to the bundled
@@ -383,14 +385,18 @@ class NetworkMapsFragment : SupportMapFragment(), OnMapReadyCallback,
                         }
 
                         // If the fragment has lost its activity by the time the download ends,
-                        // this block never runs. The marker keeps the placeholder and the counter
-                        // is not decremented.
+                        // this block never runs and the marker keeps the placeholder; the counter
+                        // is then decremented on the main thread instead.
                         fragment.getInstance().activity?.runOnUiThread {
                             // This check keeps the shared counter from dropping below zero.
                             if (numberOfConcurrentConnections > 0) {
                                 numberOfConcurrentConnections--
                             }
                             currentRenderer.setTheIconOnMarkerOptions(marker, bitmapFromUrlOrResource)
+                        } ?: Handler(Looper.getMainLooper()).post {
+                            if (numberOfConcurrentConnections > 0) {
+                                numberOfConcurrentConnections--
+                            }
                         }
                     }).start()
                 }
