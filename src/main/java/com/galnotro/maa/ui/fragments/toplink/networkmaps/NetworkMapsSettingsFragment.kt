@@ -154,10 +154,10 @@ class NetworkMapsSettingsFragment : Fragment(), OnMapReadyCallback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val checkmarkGrantAccess: ImageView? = getView()?.findViewById(R.id.checkmark_grant_access)
         val headerArrow: ImageView? = getView()?.findViewById(R.id.header_arrow)
-        // Only the first result is checked, and that is the fine location request. The request
+        // Either fine or coarse location counts as granted. The request
         // code must match the one passed to requestPermissions.
         if (requestCode == 1033 && grantResults.size > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
             // user granted permissions
             NetworkMapsLocationManager.Companion.instance.startLocationManagerIfVisibilityNotHidden()
             if (checkmarkGrantAccess != null) checkmarkGrantAccess.visibility = View.VISIBLE
@@ -297,9 +297,9 @@ class NetworkMapsSettingsFragment : Fragment(), OnMapReadyCallback {
     }
 
     override fun onMapReady(map: GoogleMap) {
-        // Only the first map delivered is kept. Later callbacks are ignored so the settings and
-        // the initial position request run once.
-        if (this.map != null) return
+        // A repeated callback for the same map is ignored so the settings and the initial
+        // position request run once per map; a new map (recreated view) is set up again.
+        if (this.map === map) return
         this.map = map
 
         // More maps settings
@@ -422,8 +422,8 @@ class NetworkMapsSettingsFragment : Fragment(), OnMapReadyCallback {
                         try {
                             // Any failure while opening or reading the stream falls back to the
                             // bundled default drawable, so a marker is still placed.
-                            bitmapFetchedFromTheUrlOrDefaultIcon = BitmapFactory.decodeStream(
-                                    (FirebasePerfUrlConnection.instrument(url.openConnection()) as URLConnection).getInputStream())
+                            bitmapFetchedFromTheUrlOrDefaultIcon = (FirebasePerfUrlConnection.instrument(url.openConnection()) as URLConnection).getInputStream().use {
+                                    BitmapFactory.decodeStream(it) }
                         } catch (ex: Exception) {
                             bitmapFetchedFromTheUrlOrDefaultIcon = BitmapFactory.decodeResource(App.Companion.instance.getResources(), R.drawable.john_doe) // the John Doe icon
                             ex.printStackTrace()
