@@ -40,7 +40,8 @@ public class MentionEntity implements Mentionable {
 
     /**
      * The text that will be displayed in place of a mention of this entity: the name in
-     * full display mode, otherwise an empty string.
+     * full display mode, the first word of the name in partial display mode, otherwise an
+     * empty string.
      *
      * @param mode The {@link MentionDisplayMode} for the current representation of this object.
      */
@@ -49,6 +50,10 @@ public class MentionEntity implements Mentionable {
         switch (mode) {
             case FULL:
                 return mName;
+
+            case PARTIAL:
+                String[] words = mName.split(" ");
+                return words[0];
 
             case NONE:
             default:
