@@ -20,11 +20,21 @@ class SmartPreference : CustomStylePreference, NetworkSchedulerService.Connectio
     override fun onCreateView(parent: ViewGroup): View {
         // The current state is applied here because the observer only reports later changes.
         isEnabled = Utils.isOnline()
-        // This registers each time a view is created; the matching removal is in
-        // onPrepareForRemoval.
-        NetworkSchedulerService.addObserver(this)
+        // The observer is registered while the created view is attached to a window and
+        // removed when it is detached, or in onPrepareForRemoval.
+        val view = super.onCreateView(parent)
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                isEnabled = Utils.isOnline()
+                NetworkSchedulerService.addObserver(this@SmartPreference)
+            }
 
-        return super.onCreateView(parent)
+            override fun onViewDetachedFromWindow(v: View) {
+                NetworkSchedulerService.deleteObserver(this@SmartPreference)
+            }
+        })
+
+        return view
     }
 
     override fun onPrepareForRemoval() {
