@@ -130,7 +130,7 @@ class AffiliatedEventsCustomCollapsingToolbarLayout @JvmOverloads constructor(
     }
 
     /**
-     * Null or empty hides the subtitle but keeps its old text, which showTitleOnly(false) checks.
+     * Null or empty hides the subtitle and clears its text, which showTitleOnly(false) checks.
      */
     fun setSubtitle1(subtitle1: CharSequence?) {
         mSubtitle1?.let {
@@ -138,6 +138,7 @@ class AffiliatedEventsCustomCollapsingToolbarLayout @JvmOverloads constructor(
                 it.text = subtitle1
                 it.visibility = View.VISIBLE
             } else {
+                it.text = ""
                 it.visibility = View.GONE
             }
         }
@@ -149,6 +150,7 @@ class AffiliatedEventsCustomCollapsingToolbarLayout @JvmOverloads constructor(
                 it.text = subtitle2
                 it.visibility = View.VISIBLE
             } else {
+                it.text = ""
                 it.visibility = View.GONE
             }
         }
