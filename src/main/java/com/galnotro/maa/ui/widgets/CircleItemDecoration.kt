@@ -39,7 +39,7 @@ class CircleItemDecoration : RecyclerView.ItemDecoration() {
                 Math.max(0, itemCount - 1) * mIndicatorItemPadding
         // The row is right-aligned, with two paddings of space left before the right edge.
         val indicatorStartX: Float = parent.width - selectionWidth - 2 * mIndicatorItemPadding
-        val indicatorPosY = (parent.height - mIndicatorHeight * 2).toFloat()
+        val indicatorPosY = parent.height - mIndicatorHeight / 2f
 
         drawInactiveIndicators(c, indicatorStartX, indicatorPosY, itemCount)
 
