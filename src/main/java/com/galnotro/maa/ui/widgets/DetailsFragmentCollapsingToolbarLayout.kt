@@ -65,7 +65,7 @@ open class DetailsFragmentCollapsingToolbarLayout @JvmOverloads constructor(cont
         mSubtitle1ImageView = findViewById(R.id.test_subtitle_1_image_view)
         mSubtitle2ImageView = findViewById(R.id.test_subtitle_2_image_view)
         mSubtitle2Container = findViewById(R.id.test_subtitle_2_container)
-        mSubtitle1Container = findViewById(R.id.test_subtitle_2_container)
+        mSubtitle1Container = findViewById(R.id.test_subtitle_1_container)
         mToolbar = findViewById(R.id.main_toolbar)
     }
 
@@ -96,6 +96,7 @@ open class DetailsFragmentCollapsingToolbarLayout @JvmOverloads constructor(cont
             }
             mSubtitle1?.visibility = VISIBLE
         } else {
+            mSubtitle1?.text = ""
             mSubtitle1?.visibility = GONE
         }
     }
