@@ -32,15 +32,17 @@ public class MyMeetingViewModel extends BaseLiveViewModel {
                                     attendeesIds).data;
                     // A null result posts nothing and leaves the cache unchanged.
                     if (attendees != null) {
-                        for (int i = 0; i < attendees.length; i++) {
-                            Toplink.ZoomAttendant attendee = attendees[i];
-                            // Keyed by zoomUserId, so a newer entry for the same id replaces the
-                            // old one. Entries from earlier loads are kept, so the posted list
-                            // holds every cached attendee, not just this batch.
-                            cachedParticipants.put(attendee.zoomUserId, attendee);
+                        ArrayList<Toplink.ZoomAttendant> attendeesValues;
+                        synchronized (MyMeetingViewModel.this) {
+                            for (int i = 0; i < attendees.length; i++) {
+                                Toplink.ZoomAttendant attendee = attendees[i];
+                                // Keyed by zoomUserId, so a newer entry for the same id replaces the
+                                // old one. Entries from earlier loads are kept, so the posted list
+                                // holds every cached attendee, not just this batch.
+                                cachedParticipants.put(attendee.zoomUserId, attendee);
+                            }
+                            attendeesValues = new ArrayList<>(cachedParticipants.values());
                         }
-                        ArrayList<Toplink.ZoomAttendant> attendeesValues =
-                                new ArrayList<>(cachedParticipants.values());
                         // postValue works from a background thread, which this runnable may run
                         // on.
                         ldParticipants.postValue(attendeesValues);
@@ -56,7 +58,7 @@ public class MyMeetingViewModel extends BaseLiveViewModel {
         });
     }
 
-    public Toplink.ZoomAttendant getCachedAttendeeForZoomUserId(String zoomUserId, String zoomUserName) {
+    public synchronized Toplink.ZoomAttendant getCachedAttendeeForZoomUserId(String zoomUserId, String zoomUserName) {
         Toplink.ZoomAttendant zoomAttendant = cachedParticipants.get(zoomUserId);
         if (zoomAttendant != null) {
             // An entry is returned only when both the id and the name match.
@@ -73,7 +75,7 @@ public class MyMeetingViewModel extends BaseLiveViewModel {
         return null;
     }
 
-    public void clearCachedAttendeesBeforeJoinOrLeaveBreakoutRoom(){
+    public synchronized void clearCachedAttendeesBeforeJoinOrLeaveBreakoutRoom(){
         // Posts an empty list so observers also show no participants.
         cachedParticipants = new HashMap<>();
         ArrayList<Toplink.ZoomAttendant> attendeesValues =
