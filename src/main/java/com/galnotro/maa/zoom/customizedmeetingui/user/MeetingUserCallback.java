@@ -13,7 +13,7 @@ import us.zoom.sdk.ZoomSDK;
  * Singleton that fans every in-meeting user event from the SDK out to each UserEvent in callbacks.
  */
 public class MeetingUserCallback extends BaseCallback<MeetingUserCallback.UserEvent> {
-    static MeetingUserCallback instance;
+    static volatile MeetingUserCallback instance;
 
     /**
      * Private, so the SDK listener is registered once, when getInstance first builds the instance.
