@@ -39,7 +39,10 @@ public class MyVideoListLayout extends LinearLayout {
     }
 
     private void init(){
-        videoList = findViewById(R.id.videoList);
+        RecyclerView found = findViewById(R.id.videoList);
+        if (found != null){
+            videoList = found;
+        }
     }
 
     /**
@@ -51,7 +54,7 @@ public class MyVideoListLayout extends LinearLayout {
         super.setVisibility(visibility);
         if (visibility == View.VISIBLE){
             // A view can have only one parent, so adding it twice would throw.
-            if (indexOfChild(videoList)<0){
+            if (videoList != null && indexOfChild(videoList)<0){
                 addView(videoList);
             }
         } else{
