@@ -33,12 +33,15 @@ public class MyselfVideoViewContainer extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The child is looked up on attach, so myselfVideoView is null until the first attach.
+        // The child is looked up on attach, so myselfVideoView may be null until the first attach or show.
         init();
     }
 
     private void init(){
-        myselfVideoView = findViewById(R.id.myselfVideoView);
+        MobileRTCVideoView found = findViewById(R.id.myselfVideoView);
+        if (found != null) {
+            myselfVideoView = found;
+        }
     }
 
     /**
@@ -50,9 +53,12 @@ public class MyselfVideoViewContainer extends LinearLayout {
         super.setVisibility(visibility);
 
         if (visibility == View.VISIBLE){
+            if (myselfVideoView == null){
+                init();
+            }
             // The guard prevents adding it twice, which throws because a view can have only one
             // parent.
-            if (indexOfChild(myselfVideoView)<0){
+            if (myselfVideoView != null && indexOfChild(myselfVideoView)<0){
                 addView(myselfVideoView);
             }
         } else{
