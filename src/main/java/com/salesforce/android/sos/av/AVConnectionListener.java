@@ -19,7 +19,7 @@ import javax.inject.Inject;
 public class AVConnectionListener implements AVSession.ConnectionListener {
     private static final ServiceLogger log = ServiceLogging.getLogger(AVConnectionListener.class);
 
-    // Timeout reported along with a destroyed connection
+    // Default agent-gone timeout; Destroyed reports the timer's configured timeout instead
     public static final long DEFAULT_AGENT_GONE_TIMEOUT = 30000L;
 
     @Inject EventBus mBus;
@@ -47,7 +47,7 @@ public class AVConnectionListener implements AVSession.ConnectionListener {
         // The timer is started before Destroyed is posted, so a connection created in response
         // already sees an active timer.
         mAgentLeftTimer.start(mBus, session, connection);
-        mBus.post(new AVConnectionEvent.Destroyed(session, connection, DEFAULT_AGENT_GONE_TIMEOUT));
+        mBus.post(new AVConnectionEvent.Destroyed(session, connection, mAgentLeftTimer.mTimeout));
     }
 
     /**
@@ -67,6 +67,7 @@ public class AVConnectionListener implements AVSession.ConnectionListener {
         }
 
         public void start(final EventBus bus, final AVSession session, final AVConnection connection) {
+            cancel();
             // The tick interval equals the whole timeout, so only onFinish matters.
             mTimer = new CountDownTimer(mTimeout, mTimeout) {
                 @Override
