@@ -133,7 +133,6 @@ public class AVPublisherManager implements Component, CaptureCoordinator.Capture
         if (mPublisher == null) return;
         boolean publishCamera = state == LifecycleState.WAITING
                 || state == LifecycleState.JOINING
-                || state == LifecycleState.PAUSED
                 || state == LifecycleState.CONNECTED
                 || state == LifecycleState.NETWORK_TEST;
         if (videoType == 1) {
