@@ -33,7 +33,7 @@ public class ScreenCaptureRunnable implements CaptureRunnable {
 
     private Bitmap mBitmap;
     private Canvas mCanvas;
-    private int[] mPixelCache;
+    private volatile int[] mPixelCache;
 
     @Inject
     SosConfiguration mConfiguration;
@@ -134,8 +134,11 @@ public class ScreenCaptureRunnable implements CaptureRunnable {
         }
         // Reading starts at row mTopOffset to skip the status bar. The stride is the full bitmap
         // width, which equals the cropped width.
-        mBitmap.getPixels(mPixelCache, 0, mBitmap.getWidth(), 0, mTopOffset,
+        // A fresh array is filled and then published, so a frame already handed out is never rewritten.
+        int[] pixels = new int[mPixelCache.length];
+        mBitmap.getPixels(pixels, 0, mBitmap.getWidth(), 0, mTopOffset,
                 mCroppedWindowSize.getWidth(), mCroppedWindowSize.getHeight());
+        mPixelCache = pixels;
     }
 
     private void captureFrame(Activity activity) {
