@@ -78,6 +78,7 @@ public class PositionAnimator extends AnimatorListenerAdapter {
     public void animateFlick(final AnimationPath animationPath) {
         if (mAnimator != null) {
             // Cancel current animation for the flick
+            mQueuedPosition = null;
             mAnimator.cancel();
             mAnimator = null;
         }
