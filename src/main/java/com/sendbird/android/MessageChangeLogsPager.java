@@ -59,9 +59,9 @@ class MessageChangeLogsPager {
                             long defaultTimestamp = dataSource.getDefaultTimestamp();
                             Logger.d("++ changelogs default timestamp=%s", defaultTimestamp);
                             messageChangeLogsResult = channel.getMessageChangeLogsBlocking(null, defaultTimestamp, params.getMessagePayloadFilter(), params.getReplyTypeFilter(), true);
-                            // This replaces only a null token, so the loop below carries on from
+                            // This replaces the empty token, so the loop below carries on from
                             // the token the first page returned.
-                            token.compareAndSet(null, messageChangeLogsResult.getToken());
+                            token.set(messageChangeLogsResult.getToken());
                             handler.onResult(messageChangeLogsResult.getUpdatedMessages(), messageChangeLogsResult.getDeletedMessageIds(), messageChangeLogsResult.getToken());
                         }
 
