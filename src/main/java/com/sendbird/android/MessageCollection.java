@@ -776,9 +776,10 @@ public final class MessageCollection extends BaseCollection {
         filterMessagePayload(messages);
 
         notifyDataSetChangedExceptLocalSource(source);
-        if (handler != null) {
+        final MessageCollectionHandler messageHandler = this.handler;
+        if (messageHandler != null) {
             Logger.d("++ notifyMessageAdded() size=%s", messages.size());
-            handler.onMessagesAdded(new MessageContext(source, messages.get(0).getSendingStatus()), channel, messages);
+            messageHandler.onMessagesAdded(new MessageContext(source, messages.get(0).getSendingStatus()), channel, messages);
         }
     }
 
@@ -811,8 +812,9 @@ public final class MessageCollection extends BaseCollection {
         SendBird.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                if (handler != null) {
-                    handler.onHugeGapDetected();
+                final MessageCollectionHandler messageHandler = handler;
+                if (messageHandler != null) {
+                    messageHandler.onHugeGapDetected();
                 }
             }
         });
@@ -1399,7 +1401,7 @@ public final class MessageCollection extends BaseCollection {
                         if (fillHasMore) {
                             RepositoryMessageLoadResult result = repository.fillNextGap(ts);
                             Logger.d(">> MessageCollection::fillNextGap(). fillNextGap fromCache: %s, size: %s", result.getFromCache(), result.getMessages().size());
-                            messages = excludeLocalUpdatedMessages(result);
+                            messages = result.getMessages();
                             upsertResults = result.getUpsertResults();
                         }
 
