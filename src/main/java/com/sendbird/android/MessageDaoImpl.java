@@ -285,11 +285,13 @@ final class MessageDaoImpl extends ContentProvider<BaseMessage> implements Messa
             } catch (SQLiteConstraintException e) {
                 // The stored row is overwritten only if its updated_at is at or below the incoming
                 // value. With stored 500, incoming 400 changes nothing, while incoming 500
-                // replaces it. The match is on message_id alone, not on request_id.
+                // replaces it. The match is on the (message_id, request_id) key pair.
                 String whereClause = COLUMN_UPDATED_AT + " <= ?" +
                         " AND " +
-                        COLUMN_MESSAGE_ID + " = ?";
-                String[] whereArgs = new String[]{String.valueOf(message.getUpdatedAt()), String.valueOf(message.getMessageId())};
+                        COLUMN_MESSAGE_ID + " = ?" +
+                        " AND " +
+                        COLUMN_REQUEST_ID + " = ?";
+                String[] whereArgs = new String[]{String.valueOf(message.getUpdatedAt()), String.valueOf(message.getMessageId()), message.getRequestId()};
                 id = super.update(MESSAGE_TABLE, values, whereClause, whereArgs);
             }
             // On the update path id holds a row count, so children are refreshed whenever the
