@@ -94,7 +94,7 @@ class ConnectionsFragment : Fragment() {
 
         // This runs for every cursor the view model posts, so the header, count and visibility are
         // recomputed each time.
-        viewModel.observeFollowers(this) { cursor ->
+        viewModel.observeFollowers(viewLifecycleOwner) { cursor ->
             v.findViewById<View>(R.id.followers_container)?.visibility = View.VISIBLE
             if (cursor != null && !cursor.isClosed && cursor.count > 0) {
                 followers?.visibility = View.VISIBLE
@@ -146,7 +146,7 @@ class ConnectionsFragment : Fragment() {
         followed?.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
 
         // Unlike the followers block, this container is made visible only when rows exist.
-        viewModel.observeFollowed(this) { cursor ->
+        viewModel.observeFollowed(viewLifecycleOwner) { cursor ->
             if (cursor != null && !cursor.isClosed && cursor.count > 0) {
                 v.findViewById<View>(R.id.followed_container)?.visibility = View.VISIBLE
                 v.findViewById<TextView>(R.id.followed_see_more)?.text = "${cursor.count} > "
