@@ -136,6 +136,7 @@ class CustomCollapsingToolbarLayout @JvmOverloads constructor(context: Context,
             }
             mSubtitle1?.visibility = VISIBLE
         } else {
+            mSubtitle1?.text = ""
             mSubtitle1?.visibility = GONE
         }
     }
@@ -150,6 +151,7 @@ class CustomCollapsingToolbarLayout @JvmOverloads constructor(context: Context,
                  }
             mSubtitle2?.visibility = VISIBLE
         } else {
+            mSubtitle2?.text = ""
             mSubtitle2?.visibility = GONE
         }
     }
