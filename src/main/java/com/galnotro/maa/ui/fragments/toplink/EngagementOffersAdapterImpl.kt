@@ -37,7 +37,7 @@ class EngagementOffersAdapterImpl(private val suitableOffers: ArrayList<Toplink.
         return Pair(elevationData, marginData)
     }
     override fun getItemViewType(position: Int): Int {
-        val offer = suitableOffers[position]
+        val offer = data?.get(position)
         // The NO_PENDING_OFFERS placeholder gets its own view type, and every other offer uses the
         // small layout.
         return if (offer == Toplink.ProjectEngagement.NO_PENDING_OFFERS) {
