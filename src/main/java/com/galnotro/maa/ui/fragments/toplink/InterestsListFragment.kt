@@ -60,8 +60,8 @@ class InterestsListFragment : Fragment() {
         }
         // Both observers rebuild the list. Whichever fires first returns early from setupList
         // until the other data has arrived.
-        viewModel.observeInterests(this) { setupList(viewModel) }
-        viewModel.observeActions(this) { setupList(viewModel) }
+        viewModel.observeInterests(viewLifecycleOwner) { setupList(viewModel) }
+        viewModel.observeActions(viewLifecycleOwner) { setupList(viewModel) }
         viewModel.loadInterests()
         viewModel.loadActions()
     }
