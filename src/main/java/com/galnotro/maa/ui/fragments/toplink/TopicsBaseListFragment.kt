@@ -341,6 +341,7 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
 
         private var TYPE_SECTION = 0
         private val TYPE_TOPIC = 1
+        private val TYPE_EMPTY_CONTENT = 2
         private val showFollowUnfollow: Boolean
         private val shouldReloadAllSections: Boolean
         fun getData(): ArrayList<TopicsSection>? {
@@ -403,7 +404,7 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
             val item = filteredData.getOrNull(position)
             return if (item is String) {
                 TYPE_SECTION
-            } else if (item === Toplink.Topic.EMPTY_CONTENT) 2 else TYPE_TOPIC
+            } else if (item === Toplink.Topic.EMPTY_CONTENT) TYPE_EMPTY_CONTENT else TYPE_TOPIC
         }
 
         override fun onCreateViewHolder(
