@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 27-29: my agenda, personal entries, syncing the agenda into the calendar; and the conflict an invitation can meet. */
+/** My agenda, personal entries, syncing the agenda into the calendar; and the conflict an invitation can meet. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AgendaTest extends EventModeTest {

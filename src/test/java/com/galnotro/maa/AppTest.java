@@ -99,7 +99,7 @@ public abstract class AppTest {
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, response.toIntent());
     }
 
-    /** Signs Ada in through AuthActivity and its browser step, as job 2 does, then starts the app as a signed-in user does. */
+    /** Signs Ada in through AuthActivity and its browser step, then starts the app as a signed-in user does. */
     static Intent signIn() throws Exception {
         ssoSignIn();
         assertNotNull("the signed-in user and current event", await(() -> User.getCurrent() == null ? null : CurrentEvent.Companion.load()));

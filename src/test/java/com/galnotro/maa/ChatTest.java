@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 54 and 55: the chat inbox and conversations (a photo or video opens in its viewer), starting a group with chosen people and inviting more. */
+/** The chat inbox and conversations (a photo or video opens in its viewer), starting a group with chosen people and inviting more. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest extends ToplinkModeTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertNotNull;
 
-/** Jobs 15-16: the initial load and delta refresh of the event data into SQLite, and clearing the cache. */
+/** The initial load and delta refresh of the event data into SQLite, and clearing the cache. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataLoadTest extends AppTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertNotNull;
 
-/** Jobs 47-49: the discover hub with its platforms, topics and intelligence, and the people tab. */
+/** The discover hub with its platforms, topics and intelligence, and the people tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiscoverTest extends ToplinkModeTest {
@@ -60,7 +60,7 @@ public class DiscoverTest extends ToplinkModeTest {
         Screens.shot(main, "topic");
     }
 
-    /** Job 47: an article found by the feed's search opens with its summary and related articles. */
+    /** An article found by the feed's search opens with its summary and related articles. */
     @Test
     public void articleFoundFromTheFeedShowsItsTextAndRelatedArticles() throws Exception {
         ToplinkActivity main = openToplink();
@@ -75,7 +75,7 @@ public class DiscoverTest extends ToplinkModeTest {
         Screens.shot(main, "article");
     }
 
-    /** Job 48: "See all" of the Discover tab's experts lists every recommended expert. */
+    /** "See all" of the Discover tab's experts lists every recommended expert. */
     @Test
     public void allRecommendedExpertsAreListed() throws Exception {
         ToplinkActivity main = openToplink();

@@ -32,9 +32,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the event-mode tests (jobs 17-36) share: Ada signed in with the app in event mode, and finding what the screens show. */
+/** What the event-mode tests share: Ada signed in with the app in event mode, and finding what the screens show. */
 abstract class EventModeTest extends AppTest {
-    /** Signs Ada in with her password (job 4) and gives the intent of the screen the app opens next. */
+    /** Signs Ada in with her password and gives the intent of the screen the app opens next. */
     static Intent signInWithPassword() throws Exception {
         AuthServiceManager.getInstance().getAuthenticationToken("ada");
         LoginPasswordActivity login = Robolectric.buildActivity(LoginPasswordActivity.class).setup().get();

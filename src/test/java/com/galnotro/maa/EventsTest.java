@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-14 and 37: the events lists, event detail and its tabs (co-chairs, useful information, library), affiliated events. */
+/** The events lists, event detail and its tabs (co-chairs, useful information, library), affiliated events. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventsTest extends ToplinkModeTest {
@@ -120,7 +120,7 @@ public class EventsTest extends ToplinkModeTest {
         Screens.shot(main, "document");
     }
 
-    /** Job 13: a past affiliated event shows its contact and its organiser. */
+    /** A past affiliated event shows its contact and its organiser. */
     @Test
     public void affiliatedEventShowsItsContactAndOrganiser() throws Exception {
         ToplinkActivity main = openToplink();

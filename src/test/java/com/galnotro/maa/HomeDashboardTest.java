@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14, 17-18: the event home dashboard, the spotlight, and the registration summary before an event. */
+/** The event home dashboard, the spotlight, and the registration summary before an event. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeDashboardTest extends EventModeTest {
@@ -74,7 +74,7 @@ public class HomeDashboardTest extends EventModeTest {
         assertTrue("the arrival flight", flight >= 0);
         Screens.shot(main, "home-upcoming-event");
 
-        // Job 14: the flight card opens the list of her flights.
+        // The flight card opens the list of her flights.
         summary.scrollToPosition(flight);
         shadowOf(Looper.getMainLooper()).idle();
         tap(shown(summary, "Flight"));

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-19: the event home dashboard, the spotlight's now/next, and the "new event" prompt. */
+/** The event home dashboard, the spotlight's now/next, and the "new event" prompt. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest extends EventModeTest {

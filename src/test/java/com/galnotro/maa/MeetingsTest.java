@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 38-40 and 27: requesting a meeting, creating a bilateral, answering a meeting request, a meeting from my agenda. */
+/** Requesting a meeting, creating a bilateral, answering a meeting request, a meeting from my agenda. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetingsTest extends EventModeTest {

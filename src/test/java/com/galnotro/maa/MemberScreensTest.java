@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertNotNull;
 
-/** Issue 5: a member's community and initiative open in their own screens from the member's profile. */
+/** A member's community and initiative open in their own screens from the member's profile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MemberScreensTest extends EventModeTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: switching between toplink mode and event mode, and starting the app once the event is over. */
+/** Switching between toplink mode and event mode, and starting the app once the event is over. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ModeTest extends ToplinkModeTest {

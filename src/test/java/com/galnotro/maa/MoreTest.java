@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 56 and 57: password reset, help with live chat and feedback, settings and privacy, reached from the More tab. */
+/** Password reset, help with live chat and feedback, settings and privacy, reached from the More tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoreTest extends ToplinkModeTest {

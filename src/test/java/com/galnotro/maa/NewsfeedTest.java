@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 41-43: the home newsfeed, a discussion with its likes and replies, writing a post, and a post's picture and link. */
+/** The home newsfeed, a discussion with its likes and replies, writing a post, and a post's picture and link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsfeedTest extends ToplinkModeTest {

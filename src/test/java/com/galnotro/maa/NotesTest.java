@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 30: a note on a participant, written on the participant's detail and sent to the event's notes when the screen is
+ * A note on a participant, written on the participant's detail and sent to the event's notes when the screen is
  * left. The app does not read notes back (the local note tables are dropped and no notes list is loaded), so a reopened
  * detail starts with an empty note.
  */

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 31-34: the participants directory, organizations, member profiles, following, and one's own photo. */
+/** The participants directory, organizations, member profiles, following, and one's own photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ParticipantsTest extends EventModeTest {

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20-25 and 36: the programme by day, its filters and discovery page, session detail, its agenda actions and virtual meetings, and the room a session is in. */
+/** The programme by day, its filters and discovery page, session detail, its agenda actions and virtual meetings, and the room a session is in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgrammeTest extends EventModeTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 45, 46, 48: initiatives and recommended projects, offering support to a project, and the offers a project's manager sees. */
+/** Initiatives and recommended projects, offering support to a project, and the offers a project's manager sees. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectsTest extends ToplinkModeTest {
@@ -102,7 +102,7 @@ public class ProjectsTest extends ToplinkModeTest {
         Screens.shot(main, "project-offers");
     }
 
-    /** Job 48: the Discover tab recommends the projects Ada is not in (Orbit Commons). */
+    /** The Discover tab recommends the projects Ada is not in (Orbit Commons). */
     @Test
     public void discoverRecommendsProjects() throws Exception {
         ToplinkActivity main = openToplink();
@@ -114,7 +114,7 @@ public class ProjectsTest extends ToplinkModeTest {
         Screens.shot(main, "discover-recommended");
     }
 
-    /** Job 45: the projects' Discover page lists the initiatives by topic, and all recommended projects open by insight area. */
+    /** The projects' Discover page lists the initiatives by topic, and all recommended projects open by insight area. */
     @Test
     public void initiativesAndRecommendedProjectsAreShown() throws Exception {
         ToplinkActivity main = openToplink();

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2-4: single sign-on, token refresh, and the username / passcode / password / magic-link sign-in. */
+/** Single sign-on, token refresh, and the username / passcode / password / magic-link sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignInTest extends AppTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the spotlight of the current event, reached in event mode: what is on, its delegators, and the switch-event screen it opens. */
+/** The spotlight of the current event, reached in event mode: what is on, its delegators, and the switch-event screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpotlightTest extends EventModeTest {

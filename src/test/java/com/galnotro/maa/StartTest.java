@@ -18,8 +18,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (job 1), as the README's start command runs it: the Application, then the launcher; with nobody signed in
- * it leads to sign-in, and once signed in (job 2) to the main screen, whose screenshot is target/screenshots/start.png.
+ * The start, as the README's start command runs it: the Application, then the launcher; with nobody signed in
+ * it leads to sign-in, and once signed in to the main screen, whose screenshot is target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

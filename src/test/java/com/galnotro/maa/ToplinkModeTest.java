@@ -9,9 +9,9 @@ import com.galnotro.maa.ui.fragments.events.ToplinkMoreFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** What the toplink-mode tests (jobs 37-57) share: Ada signed in with the app in toplink mode. */
+/** What the toplink-mode tests share: Ada signed in with the app in toplink mode. */
 abstract class ToplinkModeTest extends EventModeTest {
-    /** Signs Ada in as job 2 does with the app in toplink mode, and opens the screen sign-in leads to. */
+    /** Signs Ada in as a user does with the app in toplink mode, and opens the screen sign-in leads to. */
     static ToplinkActivity openToplink() throws Exception {
         App.instance.setInToplinkMode(true);
         Intent next = signIn();

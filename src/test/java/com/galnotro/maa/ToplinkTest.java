@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Jobs 44, 45, 51 and 52: communities, initiatives, search everywhere and the notification centre with its badge. */
+/** Communities, initiatives, search everywhere and the notification centre with its badge. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToplinkTest extends ToplinkModeTest {
