@@ -62,7 +62,7 @@ class SingleSessionAttendeesListFragment : Fragment() {
         val list = view?.findViewById<RecyclerView>(R.id.list)
         list?.layoutManager = LinearLayoutManager(context)
 
-        val progress = view?.findViewById<View>(2131298059)
+        val progress = view?.findViewById<View>(R.id.progress)
         progress?.visibility = View.VISIBLE
 
         val viewModel = ViewModelProvider(this).get(SingleSessionParticipantsViewModel::class.java)
