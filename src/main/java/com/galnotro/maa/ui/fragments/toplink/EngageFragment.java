@@ -497,7 +497,7 @@ public class EngageFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(final TopicsViewHolder holder, int position) {
-            final Toplink.Topic topic = (Toplink.Topic) getData().get(position);
+            final Toplink.Topic topic = getData().get(position);
             Utils.logInfo("Topic:" + topic.getName() + " img:" + topic.getImage_url());
             holder.title.setText(topic.getName());
             ImageUtils.loadImage(topic.getImageUrl(), holder.image, R.drawable.insight_placeholder, R.drawable.insight_placeholder, null);

@@ -179,11 +179,11 @@ public class MeetingOptionBar extends FrameLayout implements View.OnClickListene
         // addView has already run.
         mBottomBar = findViewById(R.id.bottom_bar);
         mTopBar = findViewById(R.id.top_bar);
-        mBtnLeave = (View) findViewById(R.id.btnLeaveZoomMeeting);
+        mBtnLeave = findViewById(R.id.btnLeaveZoomMeeting);
         mBtnLeave.setOnClickListener(this);
-        mBtnCamera = (View) findViewById(R.id.btnCamera);
+        mBtnCamera = findViewById(R.id.btnCamera);
         mBtnCamera.setOnClickListener(this);
-        mBtnAudio = (View) findViewById(R.id.btnAudio);
+        mBtnAudio = findViewById(R.id.btnAudio);
         mBtnAudio.setOnClickListener(this);
         mChatButton = findViewById(R.id.chat_container);
         mChatButton.setOnClickListener(this);
