@@ -13,7 +13,7 @@ class ToplinkSearchTrendingParser : Parser<ArrayList<Toplink.Search.Object>>() {
                 .registerTypeAdapter(Toplink.Search.Object::class.java,
                         ToplinkSearchParser.ToplinkSearchDeserializer()).create()
                 .fromJson<ArrayList<Toplink.Search.Object>>(jsonReader,
-                        ToplinkSearchTrendingParserParseType1().type)
+                        ToplinkSearchTrendingTypeToken().type)
 
         // Nulls from entries without a metadata type are removed before trimming, so all five kept
         // entries are real results.

@@ -6,4 +6,4 @@ import com.galnotro.maa.data.toplink.Toplink
 /**
  * Subclassing captures the generic list type at runtime, which erasure would otherwise lose.
  */
-class ToplinkSearchTrendingParserParseType1 : TypeToken<ArrayList<Toplink.Search.Object>>()
+class ToplinkSearchTrendingTypeToken : TypeToken<ArrayList<Toplink.Search.Object>>()
