@@ -18,7 +18,7 @@ class VenuesParser : Parser<Any>() {
         val floorLevels = ArrayList<ContentValues>()
         // filled by the adapter with the floor levels of the venue being read
         val tmpFloorLevels = ArrayList<ContentValues>()
-        val venueTypeAdapter = VenuesParserParseAdapter1(tmpFloorLevels, DB.Venue::class.java)
+        val venueTypeAdapter = VenueTypeAdapter(tmpFloorLevels, DB.Venue::class.java)
 
         val jsonReader = JsonReader(InputStreamReader(inputStream))
         val gson = GsonBuilder().registerTypeAdapter(ContentValues::class.java, venueTypeAdapter).create()

@@ -12,7 +12,7 @@ import java.io.IOException
  * Diverts a venue's "floorLevels" array into tmpFloorLevels instead of the venue's own values. All
  * other arrays keep the default handling.
  */
-class VenuesParserParseAdapter1(private val tmpFloorLevels: ArrayList<ContentValues>, c: Class<DB.Venue>) : ContentValuesTypeAdapter(c) {
+class VenueTypeAdapter(private val tmpFloorLevels: ArrayList<ContentValues>, c: Class<DB.Venue>) : ContentValuesTypeAdapter(c) {
     @Throws(IOException::class)
     override fun parseArray(reader: JsonReader, field: String?, value: ContentValues?) {
         if (field == "floorLevels") {
@@ -23,8 +23,8 @@ class VenuesParserParseAdapter1(private val tmpFloorLevels: ArrayList<ContentVal
             // Reads only object entries. Any other entry makes endArray throw, so the array must
             // contain only objects.
             while (reader.peek() == JsonToken.BEGIN_OBJECT) {
-                val venue = gson.fromJson<ContentValues>(reader, ContentValues::class.java)
-                tmpFloorLevels.add(venue)
+                val floorLevel = gson.fromJson<ContentValues>(reader, ContentValues::class.java)
+                tmpFloorLevels.add(floorLevel)
             }
             reader.endArray()
         } else
