@@ -107,7 +107,7 @@ abstract class BaseMoreFragment : Fragment() {
             if (getFragmentType() == Type.TYPE_MORE_EVENTS) {
                 dataSet.add(row(title) { SwitchUserDialogOpener(this).show() })
             } else {
-                dataSet.add(row(title) { SwitchUserDialogOpenerFromSection4(this).show() })
+                dataSet.add(row(title) { ToplinkSwitchUserDialogOpener(this).show() })
             }
         }
 

@@ -2,7 +2,7 @@ package com.galnotro.maa.ui.fragments.events
 
 import com.galnotro.maa.ui.fragments.dialogs.SwitchUserDialogFragment
 
-internal class SwitchUserDialogOpenerFromSection4(private val baseFragment: BaseMoreFragment) {
+internal class ToplinkSwitchUserDialogOpener(private val baseFragment: BaseMoreFragment) {
 
     fun show() {
         val switchUserDialogFragment = SwitchUserDialogFragment()
