@@ -34,6 +34,7 @@ import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.connection.EventsConnectionManager
 import com.galnotro.maa.data.CurrentEvent
 import com.galnotro.maa.data.Profile
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.livechat.LiveChatUtils
 import com.galnotro.maa.sendbird.SendbirdMessagesService
@@ -226,7 +227,7 @@ abstract class BaseEventFragment : Fragment() {
                                 // onActivityResult, which passes it on to the child fragments.
                                 setTargetFragment(
                                     this@BaseEventFragment,
-                                    140
+                                    RequestCode.POST_NEW_POINT_OR_EDIT_EXISTING_POINT
                                 )
                             }
                             .let { fragment ->

@@ -22,6 +22,7 @@ import com.galnotro.maa.common.Tracker
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.data.CurrentEvent
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink.BilateralDetailsContainer
 import com.galnotro.maa.data.toplink.Toplink.BilateralRoom
 import com.galnotro.maa.ui.BaseActivity
@@ -241,7 +242,7 @@ class BilateralAcceptDetailFragment : DetailFragment() {
                                   // Request code 2000 with result 0 tells the fragment that opened
                                   // this screen that the accept went through.
                                   targetFragment?.onActivityResult(
-                                    2000,
+                                    RequestCode.ACCEPTED_BILATERAL_MEETING,
                                     0,
                                     null
                                   )

@@ -31,6 +31,7 @@ import com.galnotro.maa.common.Utils
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.data.CurrentEvent
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.db.DbProvider
 import com.galnotro.maa.data.toplink.Toplink.BilateralGuest
@@ -160,7 +161,7 @@ class BilateralCreateFragment : DetailFragment() {
                     val delegationTargetFragment = BilateralSelectDelegationMembersFragment.newInstance(mViewModel?.selectedGuest)
                     // Request codes 2003, 2004 and 2005 must match the branches in
                     // onActivityResult.
-                    delegationTargetFragment.setTargetFragment(fragment, 2005)
+                    delegationTargetFragment.setTargetFragment(fragment, RequestCode.CREATE_NEW_BILATERAL_SELECT_DELEGATION_MEMBERS)
                     (activity as MainActivity?)?.showDetail(delegationTargetFragment, false)
                 } else {
                     val alertMsg: String
@@ -188,7 +189,7 @@ class BilateralCreateFragment : DetailFragment() {
                 if (guest != null && format != null) {
 
                     val proposeTimeTargetFragment = BilateralCreateProposeTimeFragment.newInstance(guest, format)
-                    proposeTimeTargetFragment.setTargetFragment(fragment, 2003)
+                    proposeTimeTargetFragment.setTargetFragment(fragment, RequestCode.CREATE_NEW_BILATERAL_MEETING_DATE_AND_TIME)
                     (activity as MainActivity?)?.showDetail(proposeTimeTargetFragment, false)
                 } else {
                     displayAlertErrorWithMessage(ERROR_PLEASE_SELECT_GUEST)
@@ -204,9 +205,9 @@ class BilateralCreateFragment : DetailFragment() {
 
         // 2003 sets time and type, 2004 sets the room, and 2005 sets delegation members.
         when (requestCode) {
-            2003 -> setFieldsWithDataFromIntent(data)
-            2004 -> updateRoom(data)
-            2005 -> updateDelegationFieldsWithDataFromIntent(data)
+            RequestCode.CREATE_NEW_BILATERAL_MEETING_DATE_AND_TIME -> setFieldsWithDataFromIntent(data)
+            RequestCode.CREATE_NEW_BILATERAL_SELECT_ROOM -> updateRoom(data)
+            RequestCode.CREATE_NEW_BILATERAL_SELECT_DELEGATION_MEMBERS -> updateDelegationFieldsWithDataFromIntent(data)
         }
     }
 
@@ -714,7 +715,7 @@ class BilateralCreateFragment : DetailFragment() {
 
                             if (creator != null && guest != null) {
                                 val confirmedTargetFragment = BilateralCreateSelectRoomFragment.newInstance(creator, guest)
-                                confirmedTargetFragment.setTargetFragment(fragment, 2004)
+                                confirmedTargetFragment.setTargetFragment(fragment, RequestCode.CREATE_NEW_BILATERAL_SELECT_ROOM)
                                 (activity as MainActivity?)?.showDetail(confirmedTargetFragment, false)
                             } else {
                                 val alertMsg: String

@@ -26,6 +26,7 @@ import com.galnotro.maa.R
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.data.CurrentEvent
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.fragments.base.DetailFragment
@@ -196,7 +197,7 @@ class BilateralCreateProposeTimeFragment : DetailFragment() {
                 // always 0.
                 activity?.supportFragmentManager?.popBackStack()
                 targetFragment?.onActivityResult(
-                    2003,
+                    RequestCode.CREATE_NEW_BILATERAL_MEETING_DATE_AND_TIME,
                     0,
                     intent
                 )
@@ -497,7 +498,7 @@ class BilateralCreateProposeTimeFragment : DetailFragment() {
     }
 
     /**
-     * Takes the first 10 characters of a slot timestamp as its day key, and 446 takes characters
+     * Takes the first 10 characters of a slot timestamp as its day key, and getBilateralTimeFromString takes characters
      * 11 to 15 as its time. Both throw StringIndexOutOfBoundsException on a string shorter than 16
      * characters.
      */

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.galnotro.maa.R
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.toplink.Toplink.BilateralGuest
 import com.galnotro.maa.data.toplink.Toplink.BilateralRoom
@@ -151,7 +152,7 @@ class BilateralCreateSelectRoomFragment : DetailFragment() {
                 (activity as BaseActivity).hideKeyboard()
                 activity?.supportFragmentManager?.popBackStack()
                 // Hand the chosen room / free-text location back to the calling fragment
-                targetFragment?.onActivityResult(2004, 0, intent)
+                targetFragment?.onActivityResult(RequestCode.CREATE_NEW_BILATERAL_SELECT_ROOM, 0, intent)
             } else {
                 activity?.runOnUiThread {
                     displayAlertErrorWithMessage("Please choose a room")

@@ -19,6 +19,7 @@ import com.galnotro.maa.common.Tracker
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.data.CurrentEvent
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.BaseActivity
 import com.galnotro.maa.ui.fragments.base.DetailFragment
@@ -100,7 +101,7 @@ class BilateralDeclineDetailFragment : DetailFragment() {
                             activity?.supportFragmentManager?.popBackStack()
                             // On success the target fragment gets request code 2001 with
                             // RESULT_CANCELED.
-                            targetFragment?.onActivityResult(2001, Activity.RESULT_CANCELED, null)
+                            targetFragment?.onActivityResult(RequestCode.DECLINED_BILATERAL_MEETING, Activity.RESULT_CANCELED, null)
                         }
                     } catch (e: Exception) {
                         activity?.runOnUiThread {

@@ -25,6 +25,7 @@ import com.galnotro.maa.common.Utils
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.data.CurrentEvent
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.BaseActivity
 import com.galnotro.maa.ui.fragments.base.DetailFragment
@@ -157,7 +158,7 @@ class BilateralProposeNewTimeFragment : DetailFragment() {
                                 activity?.supportFragmentManager?.popBackStack()
                                 // After the pop, the target fragment is notified with request code
                                 // 2002.
-                                targetFragment?.onActivityResult(2002, Activity.RESULT_CANCELED, null)
+                                targetFragment?.onActivityResult(RequestCode.PROPOSED_NEW_TIME_BILATERAL_MEETING, Activity.RESULT_CANCELED, null)
                             }
                         } catch (e: Exception) {
                             activity?.runOnUiThread {

@@ -22,6 +22,7 @@ import com.galnotro.maa.common.ImageUtils
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.data.RecyclerViewArrayListAdapter
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.db.DbProvider
 import com.galnotro.maa.data.toplink.Toplink
@@ -115,7 +116,7 @@ class BilateralSelectDelegationMembersFragment : DetailFragment(), CursorFragmen
             // The screen is popped before the result is delivered, and the receiver must check for
             // request code 2005 and result code 0.
             activity?.supportFragmentManager?.popBackStack()
-            targetFragment?.onActivityResult(2005, 0, intent)
+            targetFragment?.onActivityResult(RequestCode.CREATE_NEW_BILATERAL_SELECT_DELEGATION_MEMBERS, 0, intent)
             // Returning true marks the menu click as handled.
             true
         }

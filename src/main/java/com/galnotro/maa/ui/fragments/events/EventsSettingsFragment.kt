@@ -19,6 +19,7 @@ import com.galnotro.maa.common.checkUserPermissionAndAccessFeature
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.data.AppDataLoader
 import com.galnotro.maa.data.CurrentEvent
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.base.general.GeneralAdapter
@@ -144,13 +145,13 @@ class EventsSettingsFragment : Fragment() {
                             val permissions = arrayOf<String>(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS)
                             // 1010 must match onRequestPermissionsResult, which opens the same
                             // chooser once the user grants the permissions from the system prompt.
-                            Utils.checkForPermission(this@EventsSettingsFragment, permissions, 1010) {
+                            Utils.checkForPermission(this@EventsSettingsFragment, permissions, RequestCode.PERMISSION_SYNC_CALENDAR) {
                                 fragmentManager?.let {
                                     CalendarChooserSupportFragment().run {
                                         // Request code 100 makes onActivityResult rebuild the list
                                         // whatever the result code, so the checkmark follows what
                                         // the chooser stored.
-                                        setTargetFragment(this@EventsSettingsFragment, 100)
+                                        setTargetFragment(this@EventsSettingsFragment, RequestCode.SYNC_CALENDAR)
                                         show(it, null)
                                     }
                                 }
@@ -280,7 +281,7 @@ class EventsSettingsFragment : Fragment() {
 
                 // 130 ties the confirmation result to onActivityResult, which proceeds to logout
                 // only on RESULT_OK.
-                dialog.setTargetFragment(this@EventsSettingsFragment, 130)
+                dialog.setTargetFragment(this@EventsSettingsFragment, RequestCode.LOGOUT_CONFIRMATION)
 
                 val title = App.instance.getString(R.string.logout)
                 // The sync preference is read at click time here, not from the row snapshot, so
@@ -312,7 +313,7 @@ class EventsSettingsFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // On confirmation, the sync preference is set to false before the logout dialog is shown.
-        if (130 == requestCode) {
+        if (RequestCode.LOGOUT_CONFIRMATION == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
 
                 App.instance.sharedPrefs.edit().putBoolean(getString(R.string.pref_sync_agenda_with_calendar), false).apply()
@@ -325,7 +326,7 @@ class EventsSettingsFragment : Fragment() {
 
         // The result code is ignored here, because the list is rebuilt either way from the stored
         // preference.
-        if (100 == requestCode) {
+        if (RequestCode.SYNC_CALENDAR == requestCode) {
             updateUIForCalendarSyncOption()
         }
     }
@@ -335,11 +336,11 @@ class EventsSettingsFragment : Fragment() {
 
         // This is the same chooser flow as the click path. If any permission is denied, nothing is
         // opened and the preference stays false.
-        if (1010 == requestCode) {
+        if (RequestCode.PERMISSION_SYNC_CALENDAR == requestCode) {
             if (Utils.arePermissionsGranted(grantResults)) {
                 fragmentManager?.let {
                     CalendarChooserSupportFragment().run {
-                        setTargetFragment(this@EventsSettingsFragment, 100)
+                        setTargetFragment(this@EventsSettingsFragment, RequestCode.SYNC_CALENDAR)
                         show(it, null)
                     }
 

@@ -42,6 +42,7 @@ import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.data.CurrentEvent
 import com.galnotro.maa.data.Profile
 import com.galnotro.maa.data.RecyclerViewArrayListAdapter
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.sendbird.SendbirdMessagesService
@@ -340,7 +341,7 @@ class MemberDetailFragment : DetailFragment() {
         // Request codes match the launches: 150 from requestMedia (gallery) and 160 from
         // requestCameraCapture.
         when (requestCode) {
-            150 -> {
+            RequestCode.SELECT_PICTURE -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // A gallery pick returns the image URI in the result data, so a null data
                     // intent is ignored.
@@ -348,7 +349,7 @@ class MemberDetailFragment : DetailFragment() {
                     this@MemberDetailFragment.postPhoto()
                 }
             }
-            160 -> {
+            RequestCode.TAKE_PICTURE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // The camera writes to the URI passed as EXTRA_OUTPUT, so the result carries
                     // no data and the URI saved before launch is used.
@@ -603,7 +604,7 @@ class MemberDetailFragment : DetailFragment() {
         // runs and onRequestPermissionsResult retries on grant.
         if (activity != null && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-            this@MemberDetailFragment.startActivityForResult(Intent.createChooser(intent, "Select image"), 150)
+            this@MemberDetailFragment.startActivityForResult(Intent.createChooser(intent, "Select image"), RequestCode.SELECT_PICTURE)
         } else {
             this@MemberDetailFragment.requestStoragePermissions()
         }
@@ -626,7 +627,7 @@ class MemberDetailFragment : DetailFragment() {
                     File(this@MemberDetailFragment.context?.getExternalFilesDir(Environment.DIRECTORY_PICTURES), timeStamp))
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, this.mCameraPhotoUri)
-            this@MemberDetailFragment.startActivityForResult(intent, 160)
+            this@MemberDetailFragment.startActivityForResult(intent, RequestCode.TAKE_PICTURE)
         }
     }
 

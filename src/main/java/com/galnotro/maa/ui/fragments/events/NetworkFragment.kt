@@ -26,6 +26,7 @@ import com.galnotro.maa.common.Utils
 import com.galnotro.maa.common.checkUserPermissionAndAccessFeature
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.data.CurrentEvent
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.base.BaseLiveViewModel
@@ -298,7 +299,7 @@ class NetworkFragment : FilterableFragment() {
             }
             val filtersFragment = BaseVerticalFiltersListFragment.newInstance(sortedList, null)
             // 2007 must match the requestCode checked in onActivityResult.
-            filtersFragment.setTargetFragment(this, 2007)
+            filtersFragment.setTargetFragment(this, RequestCode.FILTER_SELECT_NEW_MULTIPLE_VALUES)
             (activity as MainActivity?)?.showDetail(filtersFragment, false)
         }
     }
@@ -328,13 +329,13 @@ class NetworkFragment : FilterableFragment() {
         if (data == null)
             return
 
-        if (requestCode == 2007) {
+        if (requestCode == RequestCode.FILTER_SELECT_NEW_MULTIPLE_VALUES) {
 
            val result = data.extras?: return
 
             // 0: apply the selected filters, 1: clear them
             when (resultCode) {
-                0 -> {
+                RequestCode.RESULT_CODE_APPLY_NEW_FILTERS -> {
                     // The filters and badge are updated through runIfStarted with 200L, not
                     // immediately.
                     runIfStarted(200L) {
@@ -345,7 +346,7 @@ class NetworkFragment : FilterableFragment() {
                         getParticipantsFragment()?.setActiveFilters(all)
                     }
                 }
-                1 -> {
+                RequestCode.RESULT_CODE_RESET_FILTERS -> {
                     updateBadgeNumberOnFilterButton(0)
                     getParticipantsFragment()?.resetActiveFilters()
                 }

@@ -32,6 +32,7 @@ import com.galnotro.maa.common.Utils
 import com.galnotro.maa.common.displayAlertNoAccessForDigitalMembers
 import com.galnotro.maa.data.CursorAdapter
 import com.galnotro.maa.data.RecyclerViewArrayListAdapter
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.sendbird.SendbirdMessagesService
@@ -476,7 +477,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
                         // The request code 1000 is matched in onRequestPermissionsResult, which
                         // then resumes the export.
                         requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS),
-                                1000)
+                                RequestCode.PERMISSION_EXPORT_CONTACTS)
                     }
                 }
             })
@@ -488,7 +489,7 @@ class ParticipantDetailFragment : ParticipantTopDetailFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // grantResults follows the order of the request array, so index 0 is READ_CONTACTS.
-        if (requestCode == 1000 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == RequestCode.PERMISSION_EXPORT_CONTACTS && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Tracker.track(context, "Add user to contacts",
                     "userId", detailId,
                     "userName", mEnglishName

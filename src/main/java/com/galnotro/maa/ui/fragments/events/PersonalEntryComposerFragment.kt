@@ -28,6 +28,7 @@ import com.galnotro.maa.common.Tracker
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.data.CurrentEvent
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.db.DbProvider
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.base.BaseLiveViewModel
@@ -158,7 +159,7 @@ class PersonalEntryComposerFragment : Fragment() {
                             description,
                             location
                         )
-                    frg.setTargetFragment(this@PersonalEntryComposerFragment, 70)
+                    frg.setTargetFragment(this@PersonalEntryComposerFragment, RequestCode.POST_PERSONAL_ENTRY)
                     frg.show(fragmentManager)
                 }
             } else if (!Utils.isOnline()) {
@@ -266,11 +267,11 @@ class PersonalEntryComposerFragment : Fragment() {
                     val frg =
                         DateTimePickerDialogFragment(
                             R.string.start_date_title, curDate.time,
-                            defaultStartDatetime, defaultEndDatetime, 50
+                            defaultStartDatetime, defaultEndDatetime, RequestCode.PERSONAL_ENTRY_START_DATETIME
                         )
                     // Request code 50 must match the start branch in onActivityResult. 60 is the
                     // end branch and 70 is the post dialog.
-                    frg.setTargetFragment(this@PersonalEntryComposerFragment, 50)
+                    frg.setTargetFragment(this@PersonalEntryComposerFragment, RequestCode.PERSONAL_ENTRY_START_DATETIME)
                     fragmentManager?.let {
                         frg.show(it, null)
                     }
@@ -301,9 +302,9 @@ class PersonalEntryComposerFragment : Fragment() {
                     val frg =
                         DateTimePickerDialogFragment(
                             R.string.end_date_title, curDate.time,
-                            defaultStartDatetime, defaultEndDatetime, 60
+                            defaultStartDatetime, defaultEndDatetime, RequestCode.PERSONAL_ENTRY_END_DATETIME
                         )
-                    frg.setTargetFragment(this@PersonalEntryComposerFragment, 60)
+                    frg.setTargetFragment(this@PersonalEntryComposerFragment, RequestCode.PERSONAL_ENTRY_END_DATETIME)
                     fragmentManager?.let {
                         frg.show(it, null)
                     }
@@ -321,13 +322,13 @@ class PersonalEntryComposerFragment : Fragment() {
         when (requestCode) {
             // The picker returns its formatted value under ARG_DATETIME. A missing extra clears
             // the field.
-            50 -> view?.findViewById<TextView?>(R.id.test_start_datetime)?.let {
+            RequestCode.PERSONAL_ENTRY_START_DATETIME -> view?.findViewById<TextView?>(R.id.test_start_datetime)?.let {
                 it.text = data?.extras?.getString(ARG_DATETIME)
             }
-            60 -> view?.findViewById<TextView?>(R.id.test_end_datetime)?.let {
+            RequestCode.PERSONAL_ENTRY_END_DATETIME -> view?.findViewById<TextView?>(R.id.test_end_datetime)?.let {
                 it.text = data?.extras?.getString(ARG_DATETIME)
             }
-            70 -> {
+            RequestCode.POST_PERSONAL_ENTRY -> {
                 // RESULT_CANCELED from the post dialog closes the composer by popping DETAIL_TAG
                 // inclusively. Any other result shows the error toast.
                 if (resultCode == Activity.RESULT_CANCELED) {

@@ -20,6 +20,7 @@ import com.galnotro.maa.common.Tracker
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.common.getSessionDisplayDate
 import com.galnotro.maa.common.runIfStarted
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.db.DbProvider
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.base.BaseTopDetailFragment
@@ -151,7 +152,7 @@ class PersonalEntryDetailFragment : BaseTopDetailFragment(),
             val frag = ConfirmationDialogFragment()
             // Request code 30 must match the check in onActivityResult that opens the delete
             // dialog after the user confirms.
-            frag.setTargetFragment(this, 30)
+            frag.setTargetFragment(this, RequestCode.CONFIRMATION)
             runIfStarted {
                 frag.show(
                     fragmentManager,
@@ -166,16 +167,16 @@ class PersonalEntryDetailFragment : BaseTopDetailFragment(),
         super.onActivityResult(requestCode, resultCode, data)
         // Deleting takes two steps: confirming (request 30, RESULT_OK) opens
         // DeletePersonalEntryDialogFragment, which reports back under request 80.
-        if (requestCode == 30 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCode.CONFIRMATION && resultCode == Activity.RESULT_OK) {
             // Tracked when deletion is confirmed, before the delete dialog is shown.
             Tracker.track(context, "Add personal entry to agenda", "created", false)
             runIfStarted {
                 DeletePersonalEntryDialogFragment(detailId).apply {
-                    setTargetFragment(this@PersonalEntryDetailFragment, 80)
+                    setTargetFragment(this@PersonalEntryDetailFragment, RequestCode.DELETE_PERSONAL_ENTRY)
                     show(this@PersonalEntryDetailFragment.fragmentManager)
                 }
             }
-        } else if (requestCode == 80){
+        } else if (requestCode == RequestCode.DELETE_PERSONAL_ENTRY){
                 // Any result for request 80 pops the back stack, whatever the resultCode, so this
                 // detail screen closes after the delete dialog returns.
                 activity?.supportFragmentManager?.popBackStack()

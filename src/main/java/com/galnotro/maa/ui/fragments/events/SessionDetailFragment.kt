@@ -1,5 +1,6 @@
 package com.galnotro.maa.ui.fragments.events
 
+import android.app.Activity
 import android.app.Dialog
 import android.app.ProgressDialog
 import android.content.BroadcastReceiver
@@ -61,6 +62,7 @@ import com.galnotro.maa.connection.FWSEndpoints
 import com.galnotro.maa.data.CurrentEvent
 import com.galnotro.maa.data.Delegator
 import com.galnotro.maa.data.LoaderPayload
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.db.DbHelper
 import com.galnotro.maa.data.db.DbProvider
@@ -638,7 +640,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                         val followUpDialog = ConfirmationDialogFragment()
                         // Request code 30 ties the dialog's result back to onActivityResult, which
                         // hands the follow-up arguments to MainActivity.
-                        followUpDialog.setTargetFragment(this, 30)
+                        followUpDialog.setTargetFragment(this, RequestCode.CONFIRMATION)
                         // The follow-up keys are merged only if the dialog already has an
                         // arguments bundle. With a null bundle, putAll is skipped.
                         followUpDialog.arguments?.putAll(args)
@@ -656,14 +658,14 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                 } else if (payload.status == 2) {
                     runIfStarted {
                         val followUpDialog = ConfirmationDialogFragment().errorMessage(payload.data.toString())
-                        followUpDialog.setTargetFragment(this@SessionDetailFragment, 30)
+                        followUpDialog.setTargetFragment(this@SessionDetailFragment, RequestCode.CONFIRMATION)
                         followUpDialog.show(fragmentManager)
                     }
                 } else if (payload.status == 3) {
                     runIfStarted {
                         val followUpDialog =
                             ConfirmationDialogFragment().errorMessage(getString(R.string.session_already_booked))
-                        followUpDialog.setTargetFragment(this@SessionDetailFragment, 30)
+                        followUpDialog.setTargetFragment(this@SessionDetailFragment, RequestCode.CONFIRMATION)
                         followUpDialog.show(fragmentManager)
                     }
                 } else {
@@ -686,7 +688,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                     if (payload.data != null) {
                         val conflict = payload.data as InvitationConflict
                         val conflictDialog = InvitationConflictDialogFragment(conflict)
-                        conflictDialog.setTargetFragment(this, 40)
+                        conflictDialog.setTargetFragment(this, RequestCode.INVITATION_CONFLICT)
                         runIfStarted {
                             fragmentManager?.let {
                                 conflictDialog.show(it)
@@ -2107,8 +2109,8 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
         super.onActivityResult(requestCode, resultCode, data)
         // 30 is the target request code given to ConfirmationDialogFragment above, and -1 is
         // Activity.RESULT_OK.
-        if (requestCode == 30) {
-            if (resultCode == -1) {
+        if (requestCode == RequestCode.CONFIRMATION) {
+            if (resultCode == Activity.RESULT_OK) {
                 val args = Bundle(data?.extras)
                 (activity as MainActivity?)?.loadFollowUpUrl(args)
             }

@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.galnotro.maa.R
 import com.galnotro.maa.common.runIfStarted
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink.Library
 import com.galnotro.maa.data.toplink.Toplink.Session
 import com.galnotro.maa.ui.MainActivity
@@ -175,7 +176,7 @@ class SessionDetailLibraryFragment : SessionTopDetailFragment() {
                     val downloadDialog = FileDownloaderDialogFragment(document.url, document.extension)
                     // Request code 170 must match the check in onActivityResult, which opens the
                     // downloaded file.
-                    downloadDialog.setTargetFragment(this@SessionDetailLibraryFragment, 170)
+                    downloadDialog.setTargetFragment(this@SessionDetailLibraryFragment, RequestCode.DOWNLOAD_DOCUMENT)
                     downloadDialog.show(fragmentManager)
                 }
             } else {
@@ -243,7 +244,7 @@ class SessionDetailLibraryFragment : SessionTopDetailFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 170) {
+        if (requestCode == RequestCode.DOWNLOAD_DOCUMENT) {
             // Both extras must be present in the result, or this throws.
             val uri = data!!.extras!!.getString(FileDownloaderDialogFragment.ARG_FILE_PATH)
             val extension = data.extras!!.getString(FileDownloaderDialogFragment.ARG_EXTENSION)
