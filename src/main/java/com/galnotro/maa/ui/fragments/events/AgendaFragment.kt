@@ -312,12 +312,12 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                 }
 
                 // prepare list of dates
-                val formattedast = arrayListOf<String>()
+                val dateLabels = arrayListOf<String>()
                 // This turns a sorted key into a short label of the abbreviated weekday and the
                 // two-digit day.
-                val formatter2 = SimpleDateFormat("EEE dd", LocaleUtils.locale)
+                val labelFormatter = SimpleDateFormat("EEE dd", LocaleUtils.locale)
                 // yyyy-MM-dd strings sort chronologically as plain text. Each label in
-                // formattedast keeps the index of its key in dates, which refreshSelection relies
+                // dateLabels keeps the index of its key in dates, which refreshSelection relies
                 // on when it maps a selected index back to a date.
                 dates.sort()
                 dates.forEach {
@@ -329,18 +329,18 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                     }
                     date?.let {
                         val formattedDate = try {
-                            formatter2.format(it)
+                            labelFormatter.format(it)
                         } catch (e: Exception) {
                             e.print()
                             null
                         }
                         formattedDate?.apply {
-                            formattedast.add(this)
+                            dateLabels.add(this)
                         }
                     }
                 }
 
-                if (formattedast.isNotEmpty()) {
+                if (dateLabels.isNotEmpty()) {
                     // display the agenda
                     val root = view
                     root?.findViewById<View>(R.id.test_empty_content_view)?.visibility = View.GONE
@@ -358,7 +358,7 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                     // The adapter is created only once. Later loads push new labels through set()
                     // and keep the current selection.
                     if (datesList?.adapter == null) {
-                        val adapter = DateListAdapter(model, formattedast, model.ldSelectedIndex.value)
+                        val adapter = DateListAdapter(model, dateLabels, model.ldSelectedIndex.value)
                         datesList?.adapter = adapter
                         if (model.ldSelectedIndex.value == null) {
                             // automatically select the current date if possible
@@ -372,7 +372,7 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                             model.ldSelectedIndex.postValue(ii)
                         } else {
                             // handle case where data list was reloaded with a smaller size
-                            val size = formattedast.size
+                            val size = dateLabels.size
                             // The dates list shrank below the saved selection, so the selection is
                             // clamped to the last entry. For example, index 5 with 3 dates becomes
                             // 2.
@@ -384,7 +384,7 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                             }
                         }
                     } else {
-                        (datesList.adapter as DateListAdapter?)?.set(formattedast, model.ldSelectedIndex.value)
+                        (datesList.adapter as DateListAdapter?)?.set(dateLabels, model.ldSelectedIndex.value)
                     }
                     datesList?.visibility = View.VISIBLE
                 } else {
@@ -503,16 +503,16 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
             view?.visibility = View.GONE
         }
 
-        val view1 = dialog.findViewById<View>(R.id.test_new_personal_entry_option)
+        val personalEntryOption = dialog.findViewById<View>(R.id.test_new_personal_entry_option)
         if (showPersonalEntryLayout) {
-            view1?.visibility = View.VISIBLE
+            personalEntryOption?.visibility = View.VISIBLE
 
-            (view1?.findViewById(R.id.image_icon) as ImageView).setImageResource(R.drawable.ic_agenda)
+            (personalEntryOption?.findViewById(R.id.image_icon) as ImageView).setImageResource(R.drawable.ic_agenda)
 
-            (view1.findViewById(R.id.title) as TextView).setText(R.string.personal_entry)
-            (view1.findViewById(R.id.subtitle) as TextView).setText(R.string.personal_entry_create)
+            (personalEntryOption.findViewById(R.id.title) as TextView).setText(R.string.personal_entry)
+            (personalEntryOption.findViewById(R.id.subtitle) as TextView).setText(R.string.personal_entry_create)
 
-            view1.setOnClickListener {
+            personalEntryOption.setOnClickListener {
                 val detail = PersonalEntryComposerFragment()
                 (activity as MainActivity?)?.apply {
                     showDetail(detail, false)
@@ -520,7 +520,7 @@ class AgendaFragment : CategoryFragment(), DbProvider.DBObserver {
                 dialog.dismiss()
             }
         } else {
-            view1?.visibility = View.GONE
+            personalEntryOption?.visibility = View.GONE
         }
 
         dialog.show()

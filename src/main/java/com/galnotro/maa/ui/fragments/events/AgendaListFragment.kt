@@ -591,7 +591,7 @@ class AgendaListFragment : Fragment() {
             view?.findViewById<TextView?>(R.id.recommendations_label)?.setText(recommendationsLabelId)
             // Recommendations are sorted in place by their raw start-time strings before the
             // adapter receives them.
-            it?.let { it1 -> if (it1.size > 1) it.sortBy { session -> session.startDatetime } }
+            it?.let { sessions -> if (sessions.size > 1) it.sortBy { session -> session.startDatetime } }
             view?.findViewById<RecyclerView?>(R.id.recommendations)?.let { recyclerView ->
                 recyclerView.apply {
                     this.adapter = RecommendedSessionsAdapter(it)

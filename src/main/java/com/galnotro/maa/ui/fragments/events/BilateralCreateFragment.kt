@@ -426,8 +426,7 @@ class BilateralCreateFragment : DetailFragment() {
      */
     private fun updateRoom(data: Intent?) {
         data?.extras?.let { extras ->
-            var creator: BilateralCreator? = null
-            creator = mViewModel?.bilateralCreator
+            val creator: BilateralCreator? = mViewModel?.bilateralCreator
 
             creator?.roomId = extras.getString(ARG_ROOM_ID)
             creator?.roomName = extras.getString(ARG_ROOM_NAME)
@@ -436,7 +435,7 @@ class BilateralCreateFragment : DetailFragment() {
             creator?.isConfirmedSelected = true
             creator?.isRequestSelected = false
 
-            if ((mViewModel?.bilateralCreator) == creator as BilateralCreator?) {
+            if ((mViewModel?.bilateralCreator) == creator) {
 
             }
         }
@@ -447,8 +446,7 @@ class BilateralCreateFragment : DetailFragment() {
         // The extra is read as a map from member id to display name. The keys are sent as ids when
         // creating the meeting, and the values are shown as names.
         var delegationMembers = data?.extras?.get(ARG_DELEGATION_MEMBERS) as HashMap<String, String>?
-        var creator: BilateralCreator? = null
-        creator = mViewModel?.bilateralCreator
+        val creator: BilateralCreator? = mViewModel?.bilateralCreator
 
         creator?.delegationMembers = delegationMembers
         mViewModel?.bilateralCreator = creator

@@ -278,7 +278,6 @@ class BilateralCreateProposeTimeFragment : DetailFragment() {
             if (format == BilateralContainerViewModel.Format.VIRTUAL) {
                 val context: Context? = context
                 if (context != null) {
-                    val view = view
                     if (view != null) {
                         val typeSpinner: CustomSpinner? = view.findViewById(R.id.timezone)
                         if (typeSpinner != null) {
@@ -545,15 +544,15 @@ class BilateralCreateProposeTimeFragment : DetailFragment() {
                 allDays.values.forEach {
                     val slotsArray = ArrayList<TimeSlot>()
                     val slotsFilteredForDay: List<Toplink.BilateralSlot> =
-                        timeslots.filter { it2 ->
-                            it2.start?.contains(it) == true
+                        timeslots.filter { slot ->
+                            slot.start?.contains(it) == true
                         }
-                    slotsFilteredForDay.forEach { it2 ->
-                        if (it2.start != null && it2.end != null) {
+                    slotsFilteredForDay.forEach { slot ->
+                        if (slot.start != null && slot.end != null) {
                             slotsArray.add(
                                 TimeSlot(
-                                    getBilateralTimeFromString(it2.start!!),
-                                    getBilateralTimeFromString(it2.end!!)
+                                    getBilateralTimeFromString(slot.start!!),
+                                    getBilateralTimeFromString(slot.end!!)
                                 )
                             )
                         }

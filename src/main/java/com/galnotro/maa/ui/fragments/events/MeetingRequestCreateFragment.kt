@@ -489,8 +489,8 @@ class MeetingRequestCreateFragment : Fragment() {
             view?.findViewById<View>(R.id.meeting_with_container)?.let {
                 it.setOnClickListener {
 
-                    val listFragment3 = MeetingAttendeesFragment()
-                    (activity as MainActivity?)?.showFragment(listFragment3, MainActivity.LIST_TAG, true)
+                    val attendeesFragment = MeetingAttendeesFragment()
+                    (activity as MainActivity?)?.showFragment(attendeesFragment, MainActivity.LIST_TAG, true)
                 }
 
             }
@@ -500,8 +500,8 @@ class MeetingRequestCreateFragment : Fragment() {
         //DELEGATES
         view?.findViewById<View>(R.id.my_delegation_container)?.let {
             it.setOnClickListener {
-                val listFragment4 = MeetingDelegatesFragment()
-                (activity as MainActivity?)?.showFragment(listFragment4, MainActivity.LIST_TAG, true)
+                val delegatesFragment = MeetingDelegatesFragment()
+                (activity as MainActivity?)?.showFragment(delegatesFragment, MainActivity.LIST_TAG, true)
             }
         }
     }

@@ -35,16 +35,15 @@ class ProgrammeDiscoveryViewModel: BaseLiveViewModel() {
     private fun postValueDiscoveryCallFinished(eventType: String) {
         // The shared tuple is mutated in place under a lock, so each finished load keeps the flags
         // of earlier ones, even before the main thread has applied an earlier post.
-        val foo = finishedFlags
         when (eventType) {
             // Fields map as _1 new, _2 featured, _3 trending, _4 recommended. The keys here are
             // the request type strings, not the field order.
-            TYPE_FEATURED -> foo._2 = true
-            TYPE_NEW -> foo._1 = true
-            TYPE_RECOMMENDED -> foo._4 = true
-            TYPE_TRENDING -> foo._3 = true
+            TYPE_FEATURED -> finishedFlags._2 = true
+            TYPE_NEW -> finishedFlags._1 = true
+            TYPE_RECOMMENDED -> finishedFlags._4 = true
+            TYPE_TRENDING -> finishedFlags._3 = true
         }
-        ldFinishedDiscoverSessionsGet.postValue(foo)
+        ldFinishedDiscoverSessionsGet.postValue(finishedFlags)
     }
 
     fun loadNewSessions(eventId: String) = executeAsync {

@@ -49,15 +49,15 @@ abstract class RelatedSessionsFragment : Fragment() {
         model.listOffset = 0
         model.ldSessions.value = null
         model.getRelatedSessions(viewLifecycleOwner, ::search) { sessions ->
-            val view1 = view.findViewById<RecyclerView>(R.id.related_sessions_list)
-            view1.adapter = SessionsListAdapter(sessions, true, "")
+            val sessionsList = view.findViewById<RecyclerView>(R.id.related_sessions_list)
+            sessionsList.adapter = SessionsListAdapter(sessions, true, "")
 
-            if (sessions != null) view1?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            if (sessions != null) sessionsList?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // A negative offset means there is nothing more to load
                     if (model.listOffset >= 0) {
                         val visibleItemCount = recyclerView.childCount
-                        val layoutManager: LinearLayoutManager? = view1.getLayoutManager() as LinearLayoutManager?
+                        val layoutManager: LinearLayoutManager? = sessionsList.getLayoutManager() as LinearLayoutManager?
                         val firstVisibleItemPosition: Int = layoutManager!!.findFirstVisibleItemPosition()
                         val totalItemCount: Int = layoutManager.getItemCount()
                         // For example, first visible item 12 with 5 children out of 20 gives 17/20
@@ -67,7 +67,7 @@ abstract class RelatedSessionsFragment : Fragment() {
                         if (progress >= 0.8f) {
                             // Removed so one scroll cannot start several loads. The observer adds
                             // a fresh listener each time new data is posted.
-                            view1.removeOnScrollListener(this)
+                            sessionsList.removeOnScrollListener(this)
                             model.getRelatedSessions(viewLifecycleOwner, this@RelatedSessionsFragment::search)
                         }
                     }

@@ -31,7 +31,6 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -811,8 +810,8 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                             // and does not hold up navigation. Errors from it are only printed.
                             GroupChannel.getChannel(channelUrl) { groupChannel, e ->
                                 e?.print() ?: run {
-                                    groupChannel.setMyPushTriggerOption(GroupChannel.PushTriggerOption.OFF) { e1 ->
-                                        e1.print()
+                                    groupChannel.setMyPushTriggerOption(GroupChannel.PushTriggerOption.OFF) { pushError ->
+                                        pushError.print()
                                     }
                                 }
                             }
@@ -2172,10 +2171,10 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
 
 
     private fun observeActiveFragmentChangedInViewPager() {
-        (activity as FragmentActivity?)?.also {
+        activity?.also {
             val sessionPagerFragment =
                 it.supportFragmentManager.findFragmentByTag(SessionPagerDetailFragment.TAG) ?: return
-            (ViewModelProvider(sessionPagerFragment)[ViewPagerSharedViewModel::class.java] as? ViewPagerSharedViewModel)?.apply {
+            ViewModelProvider(sessionPagerFragment)[ViewPagerSharedViewModel::class.java].apply {
                 observeFragmentChange(sessionPagerFragment) { fragmentIdActive ->
                     if (fragmentIdActive == detailId) {
                         // This flag keeps repeated page-change events from starting a second

@@ -125,9 +125,9 @@ abstract class SessionsListFragment : Fragment() {
         fun getStartHour(session: Session): Int? {
             // "HH" is the 24-hour hour, taken in the session's own timezone when one is set. It is
             // null when there is no start date.
-            val dateFormat1 = SimpleDateFormat("HH", LocaleUtils.locale)
-            session.timeZone?.run { dateFormat1.timeZone = this }
-            return session.startDate()?.run { dateFormat1.format(this).toIntOrNull() }
+            val hourFormat = SimpleDateFormat("HH", LocaleUtils.locale)
+            session.timeZone?.run { hourFormat.timeZone = this }
+            return session.startDate()?.run { hourFormat.format(this).toIntOrNull() }
         }
 
         private fun getAgendaRoles(sessions: ArrayList<Session>) {
