@@ -36,6 +36,7 @@ import com.galnotro.maa.common.checkUserPermissionAndAccessFeature
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.common.strikeThru
 import com.galnotro.maa.data.RecyclerViewArrayListAdapter
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
@@ -778,7 +779,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
         if (data != null) {
             when (requestCode) {
                 // 170 is the request code set on the download dialog in showDetail.
-                170 -> {
+                RequestCode.DOWNLOAD_DOCUMENT -> {
                     val extras = data.extras
                     val filePath = extras?.getString(FileDownloaderDialogFragment.ARG_FILE_PATH)
 
@@ -922,7 +923,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
                 val document = `object`.document as Toplink.Document
 
                 val fileDownloaderDialogFragment = FileDownloaderDialogFragment(document.url, document.extension)
-                fileDownloaderDialogFragment.setTargetFragment(this, 170)
+                fileDownloaderDialogFragment.setTargetFragment(this, RequestCode.DOWNLOAD_DOCUMENT)
                 // Documents open a download dialog instead of a detail. fragment stays null, so
                 // nothing is pushed below.
                 runIfStarted {

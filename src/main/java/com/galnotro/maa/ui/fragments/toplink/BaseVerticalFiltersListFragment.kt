@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galnotro.maa.App
 import com.galnotro.maa.R
 import com.galnotro.maa.data.RecyclerViewArrayListAdapter
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
 import java.util.ArrayList
@@ -88,7 +89,7 @@ class BaseVerticalFiltersListFragment : Fragment(), ChangeSwitchValueFilter {
         intent.putExtras(b)
 
         // 2007: filter values update, result 0: apply pressed
-        this.targetFragment?.onActivityResult(2007, 0, intent)
+        this.targetFragment?.onActivityResult(RequestCode.FILTER_SELECT_NEW_MULTIPLE_VALUES, RequestCode.RESULT_CODE_APPLY_NEW_FILTERS, intent)
 
         // The result goes to the target before the back stack is popped, so the target has its new
         // filters before this screen leaves.
@@ -119,7 +120,7 @@ class BaseVerticalFiltersListFragment : Fragment(), ChangeSwitchValueFilter {
             intent.putExtras(b)
 
             // 2007: filter values update, result 1: clear pressed
-            this.targetFragment?.onActivityResult(2007, 1, intent)
+            this.targetFragment?.onActivityResult(RequestCode.FILTER_SELECT_NEW_MULTIPLE_VALUES, RequestCode.RESULT_CODE_RESET_FILTERS, intent)
 
             activity?.supportFragmentManager?.popBackStack()
 
@@ -130,7 +131,7 @@ class BaseVerticalFiltersListFragment : Fragment(), ChangeSwitchValueFilter {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 2006: a single filter value was changed in the values screen
-        if (requestCode == 2006) {
+        if (requestCode == RequestCode.FILTER_SELECT_NEW_VALUE) {
             refreshSearchFromIntent(data)
         }
     }
@@ -179,7 +180,7 @@ class BaseVerticalFiltersListFragment : Fragment(), ChangeSwitchValueFilter {
 
             val filtersList = mViewModel?.filtersParsedArray
             val frag = ValuesVerticalFiltersListFragment.newInstance(filtersList, filterModelWithEverything, false, mViewModel?.currentSearchTerm, null, null)
-            frag.setTargetFragment(this, 2006)
+            frag.setTargetFragment(this, RequestCode.FILTER_SELECT_NEW_VALUE)
 
             (activity as MainActivity?)?.showDetail(frag, false)
         }

@@ -284,7 +284,7 @@ class CommunityDetailsFragment : BaseDetailsFragment() {
         bundle.putBoolean(BaseNewsfeedFragment.NewsfeedAdapter.ARG_SHOW_FEED, showFeed)
         bundle.putBoolean(CommunityNewsfeedFragment.ARG_COMPOSER_ALLOWED_FEED, showFeed)
         // feed type: 2 for projects, 1 for communities
-        bundle.putInt(CommunityNewsfeedFragment.ARG_TYPE, if (community.isProject) 2 else 1)
+        bundle.putInt(CommunityNewsfeedFragment.ARG_TYPE, if (community.isProject) NewsfeedViewModel.TYPE_PROJECT else NewsfeedViewModel.TYPE_COMMUNITY)
         bundle.putString(BaseNewsfeedFragment.ARG_POST_OBJECT_ID, community.id)
         bundle.putString(BaseNewsfeedFragment.ARG_POST_OBJECT_TYPE, "community")
         bundle.putString(BaseNewsfeedFragment.ARG_POST_OBJECT_NAME, community.name)

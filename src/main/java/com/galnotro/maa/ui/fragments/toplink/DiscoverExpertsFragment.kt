@@ -59,7 +59,7 @@ class DiscoverExpertsFragment : Fragment() {
                     it.second, R.layout.expert_list_item) {
                     // Every row reports item type 0.
                     override fun getItemType(position: Int): Int {
-                        return 0
+                        return ExpertsAdapter.TYPE_EXPERT_LIST_ITEM
                     }
 
                     override fun onExpertClicked(expert: Toplink.Member) {

@@ -483,7 +483,7 @@ class DiscoverFragment : Fragment() {
                 val newAdapter: ProjectsBaseAdapter =
                     object : ProjectsBaseAdapter(projects) {
                         override fun getItemType(): Int {
-                            return 7
+                            return ProjectsBaseAdapter.TYPE_FEATURED_PROJECTS_DISCOVER_STYLE
                         }
 
                         override fun onProjectClick(project: Toplink.Project) {
@@ -523,7 +523,7 @@ class DiscoverFragment : Fragment() {
                 val newAdapter: ProjectsBaseAdapter =
                     object : ProjectsBaseAdapter(updatedProjectsList) {
                         override fun getItemType(): Int {
-                            return 6
+                            return ProjectsBaseAdapter.TYPE_RECOMMENDED_PROJECTS_DISCOVER_STYLE
                         }
 
                         override fun onProjectClick(project: Toplink.Project) {
@@ -607,7 +607,7 @@ class DiscoverFragment : Fragment() {
             if (adapter == null) {
                 list?.adapter = object : ProjectsBaseAdapter(projects) {
                     override fun getItemType(): Int {
-                        return 5
+                        return ProjectsBaseAdapter.TYPE_FORUM_PROJECTS_DISCOVER_STYLE
                     }
 
                     override fun onProjectClick(project: Toplink.Project) {
@@ -650,7 +650,7 @@ class DiscoverFragment : Fragment() {
             if (adapter == null) {
                 list?.adapter = object : ProjectsBaseAdapter(firstFour) {
                     override fun getItemType(): Int {
-                        return 5
+                        return ProjectsBaseAdapter.TYPE_FORUM_PROJECTS_DISCOVER_STYLE
                     }
 
                     override fun onProjectClick(project: Toplink.Project) {
@@ -766,7 +766,7 @@ class DiscoverFragment : Fragment() {
                 // replace the members and keep it.
                 list?.adapter = object : ExpertsAdapter(experts, data!!.second, R.layout.experts_discover_style_list_item) {
                     override fun getItemType(position: Int): Int {
-                        return 1
+                        return ExpertsAdapter.TYPE_EXPERT_LIST_ITEM_DISCOVER_STYLE
                     }
 
                     override fun onExpertClicked(expert: Toplink.Member) {

@@ -54,7 +54,7 @@ class DiscoverPlatformsFragment : Fragment() {
                 recyclerView.adapter = object: DiscoverFragment.PlatformsAdapter(list, arguments?.getInt(ARG_SELECTION_POSITION, 0) ?: 0) {
                     // Every cell reports view type 1.
                     override fun getItemViewType(position: Int): Int {
-                        return 1
+                        return DiscoverFragment.PlatformsAdapter.TYPE_PLATFORMS_LIST_STYLE
                     }
 
                     override fun onPlatformClicked(

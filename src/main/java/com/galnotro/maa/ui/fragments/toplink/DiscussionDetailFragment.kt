@@ -458,7 +458,7 @@ class DiscussionDetailFragment : BaseNewsfeedFragment() {
     }
 
     override fun getFeedType(): Int {
-        return -1
+        return NewsfeedViewModel.TYPE_UNKNOWN
     }
 
     override fun getFeedRefObjectId(): String? {

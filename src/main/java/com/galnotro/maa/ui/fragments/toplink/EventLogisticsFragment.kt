@@ -22,6 +22,7 @@ import com.galnotro.maa.R
 import com.galnotro.maa.common.Tracker
 import com.galnotro.maa.data.CurrentEvent
 import com.galnotro.maa.data.CursorAdapter
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.base.EmptyContentViewHolder
@@ -156,7 +157,7 @@ class EventLogisticsFragment : Fragment() {
         when (requestCode) {
             // This is the result of a file download. A pdf opens inside the app, and any other
             // extension is handed to an external viewer.
-            170 -> {
+            RequestCode.DOWNLOAD_DOCUMENT -> {
                 val filePath = data?.extras?.getString(FileDownloaderDialogFragment.ARG_FILE_PATH)
                 val extension = data?.extras?.getString(FileDownloaderDialogFragment.ARG_EXTENSION)
                 if("pdf" == extension) {

@@ -87,7 +87,7 @@ open class EventNewsfeedFragment : TrackerBaseNewsfeedFragment() {
 
 
 	override fun getFeedType(): Int {
-		return 4
+		return NewsfeedViewModel.TYPE_EVENT
 	}
 
 	override fun needsPreconditionsToLoad(): Boolean {

@@ -21,6 +21,7 @@ import com.galnotro.maa.common.checkUserPermissionAndAccessFeature
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.data.CurrentEvent
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.data.toplink.Toplink.FilterModelWithEverything
 import com.galnotro.maa.ui.MainActivity
@@ -281,7 +282,7 @@ class EventProjectsListFragment : Fragment() {
             // The target request code must match the check in onActivityResult.
             baseVerticalFiltersListFragment.setTargetFragment(
                 this@EventProjectsListFragment,
-                2007
+                RequestCode.FILTER_SELECT_NEW_MULTIPLE_VALUES
             )
             (activity as MainActivity?)?.showDetail(baseVerticalFiltersListFragment, false)
         }
@@ -301,13 +302,13 @@ class EventProjectsListFragment : Fragment() {
 
         // Request code 2007 must match the one set in onFilterClick. Result 0 means filters were
         // selected and 1 means they were cleared. Other codes, or a null intent, are ignored.
-        if (data != null && requestCode == 2007) {
+        if (data != null && requestCode == RequestCode.FILTER_SELECT_NEW_MULTIPLE_VALUES) {
             val bundle = data.extras
 
             bundle?.let { bundle ->
                 when (resultCode) {
                     // Filters selected
-                    0 -> {
+                    RequestCode.RESULT_CODE_APPLY_NEW_FILTERS -> {
 
                         runIfStarted(this, 200L) {
 
@@ -331,7 +332,7 @@ class EventProjectsListFragment : Fragment() {
                         }
                     }
                     // Filters cleared
-                    1 ->
+                    RequestCode.RESULT_CODE_RESET_FILTERS ->
                     {
                         updateBadgeNumberOnFilterButton(0)
                         resetActiveFilters()

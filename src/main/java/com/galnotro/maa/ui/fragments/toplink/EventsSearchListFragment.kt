@@ -91,13 +91,13 @@ class EventsSearchListFragment : BaseSearchFeedFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             // Only view type 1 uses the chip-filter event card. Other types fall back to the base
             // adapter.
-            return if (viewType == 1) {
+            return if (viewType == SearchAdapter.TYPE_ITEM) {
                 EventsWithChipFiltersViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.events_with_chip_filters_list_item, parent, false))
             } else super.onCreateViewHolder(parent, viewType)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            if (getItemViewType(position) == 1) {
+            if (getItemViewType(position) == SearchAdapter.TYPE_ITEM) {
                 holder as EventsWithChipFiltersViewHolder
                 val dataList = data
                 if (dataList != null) {

@@ -18,7 +18,7 @@ class ForumProjectsListFragment : PlainProjectsListFragment() {
     }
 
     override val projectItemType: Int get() {
-        return 5
+        return ProjectsBaseAdapter.TYPE_FORUM_PROJECTS_DISCOVER_STYLE
     }
 
     companion object {

@@ -41,7 +41,7 @@ class HandleReadLatestNewsClickListener(private val fragment: ProjectDetailsFrag
 
                         val arguments = Bundle().apply {
                             putString(CommunityNewsfeedFragment.ARG_COMMUNITY_ID, communityId)
-                            putInt(CommunityNewsfeedFragment.ARG_TYPE, 2)
+                            putInt(CommunityNewsfeedFragment.ARG_TYPE, NewsfeedViewModel.TYPE_PROJECT)
                             putBoolean(BaseNewsfeedFragment.NewsfeedAdapter.ARG_SHOW_FEED, authorizedToPostFeed)
                             putString(BaseNewsfeedFragment.ARG_OBJECT_ID, communityId)
                             putString(BaseNewsfeedFragment.ARG_POST_OBJECT_ID, communityId)

@@ -23,7 +23,7 @@ class NewsfeedFragment : TrackerBaseNewsfeedFragment() {
      * Private and never reassigned in this class, so the feed type is always 0 and the ref id
      * always null.
      */
-    private var feedType: Int = 0
+    private var feedType: Int = NewsfeedViewModel.TYPE_ALL
     private var feedRefObjectId: String? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -42,7 +42,7 @@ open class PlainProjectsListFragment : BaseProjectsListFragment() {
     }
 
     override val projectItemType: Int  get() {
-        return 2
+        return ProjectsBaseAdapter.TYPE_FORUM_PROJECTS
     }
 
     override fun getToolbarTitle(): String? {

@@ -13,7 +13,7 @@ private val ARG_PLATFORM_ID = "$CLASS.platformId"
 
 class PlatformNewsFeedFragment : BaseNewsfeedFragment() {
 
-    override fun getFeedType() = 1
+    override fun getFeedType() = NewsfeedViewModel.TYPE_COMMUNITY
 
     override fun getFeedRefObjectId(): String? {
         return arguments?.getString(ARG_PLATFORM_ID)

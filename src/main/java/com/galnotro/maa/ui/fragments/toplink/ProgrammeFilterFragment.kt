@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galnotro.maa.R
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.events.ProgrammeAndAgendaTabFragment
@@ -131,7 +132,7 @@ class ProgrammeFilterFragment : Fragment(), ChangeSwitchValueFilter {
 
         when (requestCode) {
             // 2006 is the request code set in onFilterClick when the values screen is opened.
-            2006 -> refreshSearchFromIntent(data)
+            RequestCode.FILTER_SELECT_NEW_VALUE -> refreshSearchFromIntent(data)
         }
     }
 
@@ -173,7 +174,7 @@ class ProgrammeFilterFragment : Fragment(), ChangeSwitchValueFilter {
                 null
             )
             // 2006 must match the request code handled in onActivityResult.
-            fragment.setTargetFragment(this, 2006)
+            fragment.setTargetFragment(this, RequestCode.FILTER_SELECT_NEW_VALUE)
             (activity as? MainActivity)?.showDetail(fragment, false)
         }
     }

@@ -303,7 +303,7 @@ class ProjectOverviewFragment : Fragment() {
                     override fun onEditFinished(projectNeed: ProjectNeed) {
                     }
                     override val itemType: Int  get() {
-                        return 0
+                        return ProjectNeedsAdapter.TYPE_PROJECT_NEEDS
                     }
                 }
                 mProjectNeedsList?.adapter = adapter
@@ -342,7 +342,7 @@ class ProjectOverviewFragment : Fragment() {
                     }
                     // Item type 2 is passed through to ProjectsBaseAdapter to pick the row layout
                     // used in this list.
-                    override fun getItemType(): Int { return 2 }
+                    override fun getItemType(): Int { return ProjectsBaseAdapter.TYPE_FORUM_PROJECTS }
                 }
                 mRelatedProjectsList?.adapter = adapter
             } else {

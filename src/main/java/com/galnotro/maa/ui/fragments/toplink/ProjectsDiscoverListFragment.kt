@@ -130,7 +130,7 @@ class ProjectsDiscoverListFragment : Fragment() {
                     val adapter = object: ProjectsBaseAdapter(subsetOfProjects) {
                         // Featured uses itemType 0, topics 1, recommended 4, and the lighthouse,
                         // forum and support-seeking lists 2.
-                        override fun getItemType(): Int  = 0
+                        override fun getItemType(): Int  = ProjectsBaseAdapter.TYPE_FEATURED_PROJECTS
 
                         override fun onProjectClick(project: Project) {
                             this@ProjectsDiscoverListFragment.onProjectClick(project)
@@ -166,7 +166,7 @@ class ProjectsDiscoverListFragment : Fragment() {
 
                 if (adapter == null) {
                     val adapter = object: ProjectsBaseAdapter(subsetOfRecommendedProjects) {
-                        override fun getItemType(): Int  = 4
+                        override fun getItemType(): Int  = ProjectsBaseAdapter.TYPE_RECOMMENDED_PROJECTS
                         override fun onProjectClick(project: Project) {
                             this@ProjectsDiscoverListFragment.onProjectClick(project)
                         }
@@ -210,7 +210,7 @@ class ProjectsDiscoverListFragment : Fragment() {
                     // adapter and later results only swap its data.
                     if (adapter == null) {
                         adapter = object: ProjectsBaseAdapter(subsetProjects) {
-                            override fun getItemType(): Int  = 2
+                            override fun getItemType(): Int  = ProjectsBaseAdapter.TYPE_FORUM_PROJECTS
                             override fun onProjectClick(project: Project) {
                                 this@ProjectsDiscoverListFragment.onProjectClick(project)
                             }
@@ -237,7 +237,7 @@ class ProjectsDiscoverListFragment : Fragment() {
                         // Lighthouse projects are passed uncapped, unlike the other project
                         // sections.
                         val adapter = object: ProjectsBaseAdapter(lighthouseProjects) {
-                            override fun getItemType(): Int  = 2
+                            override fun getItemType(): Int  = ProjectsBaseAdapter.TYPE_FORUM_PROJECTS
                             override fun onProjectClick(project: Project) {
                                 this@ProjectsDiscoverListFragment.onProjectClick(project)
                             }
@@ -279,7 +279,7 @@ class ProjectsDiscoverListFragment : Fragment() {
 
                 if (adapter == null) {
                     val adapter = object: ProjectsBaseAdapter(subsetOfProjects) {
-                        override fun getItemType(): Int  = 2
+                        override fun getItemType(): Int  = ProjectsBaseAdapter.TYPE_FORUM_PROJECTS
                         override fun onProjectClick(project: Project) {
                             this@ProjectsDiscoverListFragment.onProjectClick(project)
                         }
@@ -301,7 +301,7 @@ class ProjectsDiscoverListFragment : Fragment() {
                 val adapter = mInitiavesList?.adapter
                 if (adapter == null) {
                     val adapter = object: TopicForProjectsAdapter(topics) {
-                        override fun getItemType(): Int  = 1
+                        override fun getItemType(): Int  = TopicForProjectsAdapter.TYPE_STANDARD_TOPIC
                         override fun onTopicClick(topic: Topic) {
                             this@ProjectsDiscoverListFragment.onTopicClick(topic)
                         }

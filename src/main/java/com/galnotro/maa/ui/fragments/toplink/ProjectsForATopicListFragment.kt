@@ -55,7 +55,7 @@ class ProjectsForATopicListFragment : BaseProjectsListFragment() {
     /**
      * Item type 1 is what the adapter receives through getItemType.
      */
-    override val projectItemType get() = 1
+    override val projectItemType get() = ProjectsBaseAdapter.TYPE_PROJECTS_FOR_A_TOPIC
 
     companion object {
 

@@ -24,7 +24,7 @@ class ReadLatestNewsTask(private val communityId: String?, private val fragment:
                     fragment.view?.findViewById<View>(R.id.progressBarProjectDetails)?.visibility = View.GONE
                     val arguments = Bundle()
                     arguments.putString(CommunityNewsfeedFragment.ARG_COMMUNITY_ID, communityId)
-                    arguments.putInt(CommunityNewsfeedFragment.ARG_TYPE, 2)
+                    arguments.putInt(CommunityNewsfeedFragment.ARG_TYPE, NewsfeedViewModel.TYPE_PROJECT)
                     // A missing view model or permission counts as false, so the feed and composer
                     // stay off unless they are granted.
                     arguments.putBoolean(BaseNewsfeedFragment.NewsfeedAdapter.ARG_SHOW_FEED, fragment.mViewModel?.feedPermission?.view?: false)

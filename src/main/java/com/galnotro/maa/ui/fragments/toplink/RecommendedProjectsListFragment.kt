@@ -8,7 +8,7 @@ import com.galnotro.maa.data.toplink.Toplink
  */
 class RecommendedProjectsListFragment : PlainProjectsListFragment() {
 
-    override val projectItemType = 5
+    override val projectItemType = ProjectsBaseAdapter.TYPE_FORUM_PROJECTS_DISCOVER_STYLE
 
     companion object {
         fun newInstance(projects: ArrayList<Toplink.Project>): RecommendedProjectsListFragment {

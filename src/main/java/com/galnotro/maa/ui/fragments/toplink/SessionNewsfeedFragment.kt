@@ -2,7 +2,7 @@ package com.galnotro.maa.ui.fragments.toplink
 
 class SessionNewsfeedFragment : CommunityNewsfeedFragment() {
 
-	private val feedType = 5
+	private val feedType = NewsfeedViewModel.TYPE_SESSION
 
 	override fun displayFeedCondition() : Boolean = true
 

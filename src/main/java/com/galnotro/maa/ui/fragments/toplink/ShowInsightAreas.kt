@@ -1,6 +1,7 @@
 package com.galnotro.maa.ui.fragments.toplink
 
 import androidx.fragment.app.Fragment
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
 import java.util.Hashtable
@@ -26,7 +27,7 @@ class ShowInsightAreas(
         val detail = ToplinkSuggestInsightAreasFragment.newInstance(topics, mentions, objectId, objectType, objectName, pointId, message, link, advertise).apply {
             // Results return to targetFragment under request code 200, so its result handling must
             // check that same code.
-            this.setTargetFragment(targetFragment, 200)
+            this.setTargetFragment(targetFragment, RequestCode.SUGGEST_OTHER_INSIGHT_AREA_TO_MENTION)
         }
         (owner.activity as? MainActivity)?.showDetail(detail, false)
     }

@@ -11,7 +11,7 @@ class SuggestedProjectsListFragment : BaseProjectsListFragment() {
     internal var projectForInit: Project? = null
 
     override val projectItemType: Int
-        get() = 2
+        get() = ProjectsBaseAdapter.TYPE_FORUM_PROJECTS
 
     override fun initViewModel() {
         // The view model is only created once; later calls keep the existing instance.

@@ -150,7 +150,7 @@ class TLDiscoverFragment : Fragment() {
             if (adapter == null) {
                 mFeaturedList!!.adapter = object : ProjectsBaseAdapter(fp) {
                     override fun getItemType(): Int
-                        = 0
+                        = ProjectsBaseAdapter.TYPE_FEATURED_PROJECTS
 
                     override fun onProjectClick(project: Toplink.Project) {
                         this@TLDiscoverFragment.onProjectClick(project)

@@ -147,11 +147,11 @@ class TLLikesListFragment : Fragment(), LoaderFragmentInterface {
         // nothing was fetched.
         args?.getString(ARG_POINT_ID)?.let { id ->
 
-            return LoaderPayload(0, ToplinkServiceManager.instance.getLikesForPointId(id,
+            return LoaderPayload(LoaderPayload.STATUS_OK, ToplinkServiceManager.instance.getLikesForPointId(id,
                 0))
         }
 
-        return LoaderPayload(1)
+        return LoaderPayload(LoaderPayload.STATUS_ERROR)
     }
 
     override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {
@@ -159,7 +159,7 @@ class TLLikesListFragment : Fragment(), LoaderFragmentInterface {
         // Only status 0 is handled. Any other status leaves the list unchanged.
         when (payload.status) {
 
-            0 -> {
+            LoaderPayload.STATUS_OK -> {
 
                 payload.data?.let { data: Any? ->
 

@@ -291,7 +291,7 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
 
                 // Status is 0 even with no signed-in user; the token is then null and the link is
                 // opened without it.
-                return LoaderPayload(0, user?.accessToken)
+                return LoaderPayload(LoaderPayload.STATUS_OK, user?.accessToken)
             }
             ASYNC_GET_TOPIC_GENERATE_BRIEFING -> {
                 val id = topicId
@@ -299,13 +299,13 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
 
                 // A null topic id gives null data with status 0; onDataFinishedLoaded shows the
                 // error toast for that case.
-                return LoaderPayload(0).apply { data = briefing }
+                return LoaderPayload(LoaderPayload.STATUS_OK).apply { data = briefing }
             }
             else -> {
             }
         }
         // Status 1 is returned for any loader id not handled above.
-        return LoaderPayload(1)
+        return LoaderPayload(LoaderPayload.STATUS_ERROR)
     }
 
     override fun onBeforeLoadingData(loaderId: Int, args: Bundle?) {
@@ -350,7 +350,7 @@ class TopicDetailsFragment : BaseDetailsFragment(), LoaderFragmentInterface {
             ASYNC_GET_TOPIC_GENERATE_BRIEFING -> {
                 mProgressDialog?.dismiss()
 
-                if (payload.status == 0) {
+                if (payload.status == LoaderPayload.STATUS_OK) {
                     // Briefing is obtained
                     if (mBriefingData != null) {
                         // Briefing obtained earlier, Do nothing

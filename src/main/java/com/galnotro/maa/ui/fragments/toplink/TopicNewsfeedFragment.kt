@@ -13,7 +13,7 @@ import com.galnotro.maa.ui.MainActivity
 class TopicNewsfeedFragment:TrackerBaseNewsfeedFragment() {
     private var mTopicDetailsViewModel: TopicViewModel? = null
 
-    override fun getFeedType(): Int = 3
+    override fun getFeedType(): Int = NewsfeedViewModel.TYPE_TOPIC
 
     override fun getFeedRefObjectId(): String? = arguments?.getString(ARG_TOPIC_ID)
 

@@ -205,27 +205,27 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
             if (topicIdToFollow != null) {
                 try {
                     EventsServiceManager.instance.followTopicAndSaveToUserCache(topicIdToFollow)
-                    return LoaderPayload(0, topicIdToFollow)
+                    return LoaderPayload(LoaderPayload.STATUS_OK, topicIdToFollow)
                 } catch (e: ConnectionException) {
                     Utils.printStackTrace(e)
                 }
             }
-            return LoaderPayload(1, topicIdToFollow)
+            return LoaderPayload(LoaderPayload.STATUS_ERROR, topicIdToFollow)
         } else if (loaderId == ASYNC_POST_TOPIC_UNFOLLOW) {
             var topicIdToFollow: String? = args?.getString(ARG_TOPIC_ID_FOLLOW_UNFOLLOW)
             if (topicIdToFollow != null) {
                 try {
                     EventsServiceManager.instance
                         .unfollowTopicAndSaveToUserCache(topicIdToFollow)
-                    return LoaderPayload(0, topicIdToFollow)
+                    return LoaderPayload(LoaderPayload.STATUS_OK, topicIdToFollow)
                 } catch (e: ConnectionException) {
                     Utils.printStackTrace(e)
                 }
             }
-            return LoaderPayload(1, topicIdToFollow)
+            return LoaderPayload(LoaderPayload.STATUS_ERROR, topicIdToFollow)
         }
         // An unknown loader id gets status 1 with no data.
-        return LoaderPayload(1)
+        return LoaderPayload(LoaderPayload.STATUS_ERROR)
     }
 
     /**
@@ -237,7 +237,7 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
             // With no topic id in the payload there is nothing to update or revert.
             if (payload.data != null) {
                 val topicId = payload.data as String
-                if (payload.status == 0) {
+                if (payload.status == LoaderPayload.STATUS_OK) {
                     updateCachedListOfTopicsForTopicId(topicId, true)
                 } else {
                     // A failed follow puts the topic back to not-following; a failed unfollow
@@ -253,7 +253,7 @@ abstract class TopicsBaseListFragment : Fragment(), LoaderFragmentInterface {
         } else if (loaderId == ASYNC_POST_TOPIC_UNFOLLOW) {
             if (payload.data != null) {
                 val topicId = payload.data as String
-                if (payload.status == 0) {
+                if (payload.status == LoaderPayload.STATUS_OK) {
                     updateCachedListOfTopicsForTopicId(topicId, false)
                 } else {
                     if (adapter != null) {

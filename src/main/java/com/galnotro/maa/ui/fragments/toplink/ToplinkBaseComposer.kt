@@ -52,6 +52,7 @@ import com.galnotro.maa.common.ImageUtils
 import com.galnotro.maa.common.OnTextChangedListener
 import com.galnotro.maa.common.ToplinkUtils
 import com.galnotro.maa.common.Utils
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
@@ -238,14 +239,14 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // image picked from the media library
-            150 -> {
+            RequestCode.SELECT_PICTURE -> {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val selectedImageUri = data.data
                     setPhotoUri(selectedImageUri)
                 }
             }
             // photo taken with the camera
-            160 -> {
+            RequestCode.TAKE_PICTURE -> {
                 // The camera writes to EXTRA_OUTPUT and may return no data, so the uri comes from
                 // the model, where requestPhotoCapture stored it before launching.
                 if (resultCode == Activity.RESULT_OK) {
@@ -253,7 +254,7 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
                 }
             }
             // where to post was chosen
-            180 -> {
+            RequestCode.CHOOSE_WHERE_TO_POST -> {
                 // No resultCode check here. Any result replaces all three target fields, and each
                 // becomes null when its extra is absent.
                 val args: Bundle? = data?.extras
@@ -262,7 +263,7 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
                 mObjectName = args?.getString(ARG_WHERE_TO_POST_NAME)
             }
             // composer settings closed
-            190 -> {
+            RequestCode.NOTIFY_MEMBERS -> {
                 // This is false unless extras exist and hold ARG_NOTIFY_MEMBERS as true. A null
                 // extras bundle counts as false.
                 mWillAdvertisePost = data != null && true == data.extras?.getBoolean(ARG_NOTIFY_MEMBERS)
@@ -311,7 +312,7 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
                 mObjectId, mObjectType, mObjectName, mWillAdvertisePost
             )
             // 190 brings the settings result back to the matching branch of onActivityResult.
-            composerSettings.setTargetFragment(this@ToplinkBaseComposer, 190)
+            composerSettings.setTargetFragment(this@ToplinkBaseComposer, RequestCode.NOTIFY_MEMBERS)
             (activity as MainActivity?)?.showDetail(composerSettings, false)
         }
         settingsButton?.setVisibility(if (isVisible) View.VISIBLE else View.GONE)
@@ -342,7 +343,7 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
                     // The receiver gets request code 140 with RESULT_CANCELED even on a real post.
                     // It must go by the request code and the intent extras, not by the result
                     // code.
-                    targetFragment?.onActivityResult(140, Activity.RESULT_CANCELED, intent)
+                    targetFragment?.onActivityResult(RequestCode.POST_NEW_POINT_OR_EDIT_EXISTING_POINT, Activity.RESULT_CANCELED, intent)
                 }
             } else {
                 displayAlertToChooseWhereToPost()
@@ -534,7 +535,7 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
                 val whereToPostFrag: WhereToPostFragment = WhereToPostFragment.newInstance()
                 whereToPostFrag.setTargetFragment(
                     this@ToplinkBaseComposer,
-                    180
+                    RequestCode.CHOOSE_WHERE_TO_POST
                 )
                 (activity as MainActivity?)?.showDetail(whereToPostFrag, false)
             }
@@ -757,7 +758,7 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
                 )
                 startActivityForResult(
                     Intent.createChooser(intent, "Select image"),
-                    150
+                    RequestCode.SELECT_PICTURE
                 )
             }
             alertDialog?.show()
@@ -810,7 +811,7 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
                 mBaseComposerViewModel?.cameraPhotoUri = Uri.fromFile(photoFile)
                 val takePictureIntent: Intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mBaseComposerViewModel?.cameraPhotoUri)
-                startActivityForResult(takePictureIntent, 160)
+                startActivityForResult(takePictureIntent, RequestCode.TAKE_PICTURE)
             }
         }
     }

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
 import com.galnotro.maa.R
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.widgets.RoundedCornersImageView
 
@@ -95,7 +96,7 @@ class ToplinkComposerSettings : Fragment() {
                     // Request code 190 carries the checkbox state under ARG_NOTIFY_MEMBERS.
                     // Without a target fragment, the choice is not delivered.
                     if (targetFragment != null) targetFragment!!.onActivityResult(
-                        190,
+                        RequestCode.NOTIFY_MEMBERS,
                         0,
                         i
                     )

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galnotro.maa.R
 import com.galnotro.maa.common.ImageUtils
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.widgets.RoundedCornersImageView
@@ -124,7 +125,7 @@ class ToplinkSuggestInsightAreasFragment : Fragment() {
             // Nothing is delivered when createIntentToPost returns null, which happens when there
             // is neither a message nor a link.
             createIntentToPost()?.let { intent ->
-                targetFragment?.onActivityResult(200, 0, intent)
+                targetFragment?.onActivityResult(RequestCode.SUGGEST_OTHER_INSIGHT_AREA_TO_MENTION, 0, intent)
             }
 
             return@setOnMenuItemClickListener true

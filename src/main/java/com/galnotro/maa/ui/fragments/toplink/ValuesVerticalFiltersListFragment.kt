@@ -24,6 +24,7 @@ import com.galnotro.maa.App
 import com.galnotro.maa.R
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.data.RecyclerViewArrayListAdapter
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import java.util.Locale
 
@@ -263,8 +264,7 @@ class ValuesVerticalFiltersListFragment : Fragment() {
             // Pops this screen first, then hands the result to the target fragment with request
             // code 2006 and result code 0.
             activity?.supportFragmentManager?.popBackStack()
-            val targetFragment: Fragment? = targetFragment
-            targetFragment?.onActivityResult(2006, 0, intent)
+            targetFragment?.onActivityResult(RequestCode.FILTER_SELECT_NEW_VALUE, 0, intent)
         } else {
             activity?.supportFragmentManager?.popBackStack()
         }
@@ -281,8 +281,7 @@ class ValuesVerticalFiltersListFragment : Fragment() {
             // Differs from navigateBackWithSelectedValueOrNot only in this flag being true.
             intent.putExtra(ARG_SHOULD_DIRECTLY_APPLY_THE_FILTER, true)
             activity?.supportFragmentManager?.popBackStack()
-            val targetFragment: Fragment? = targetFragment
-            targetFragment?.onActivityResult(2006, 0, intent)
+            targetFragment?.onActivityResult(RequestCode.FILTER_SELECT_NEW_VALUE, 0, intent)
         } else {
             // Unlike the back path, applying with no selection leaves this screen open.
             Toast.makeText(App.instance, "Please select a filter value to apply", Toast.LENGTH_LONG).show()

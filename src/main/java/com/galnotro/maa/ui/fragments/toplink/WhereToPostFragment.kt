@@ -16,6 +16,7 @@ import com.galnotro.maa.common.ImageUtils
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.connection.ToplinkServiceManager
 import com.galnotro.maa.data.RecyclerViewArrayListAdapter
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.fragments.base.LoaderViewModel
 import java.util.Date
@@ -174,7 +175,7 @@ class WhereToPostFragment: Fragment(){
                     intent.putExtra(ToplinkBaseComposer.ARG_WHERE_TO_POST_ID, object_.id)
                     intent.putExtra(ToplinkBaseComposer.ARG_WHERE_TO_POST_TYPE, type)
                     intent.putExtra(ToplinkBaseComposer.ARG_WHERE_TO_POST_NAME, object_.name)
-                    this@WhereToPostFragment.targetFragment?.onActivityResult(180, 0, intent)
+                    this@WhereToPostFragment.targetFragment?.onActivityResult(RequestCode.CHOOSE_WHERE_TO_POST, 0, intent)
                 }
             }
         }

@@ -36,6 +36,7 @@ import com.galnotro.maa.common.ImageUtils
 import com.galnotro.maa.common.Tracker
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.common.checkUserPermissionAndAccessFeature
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.events.MemberDetailFragment
@@ -69,7 +70,7 @@ class NetworkMapsFragment : SupportMapFragment(), OnMapReadyCallback,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
                     ),
-                    1033
+                    RequestCode.PERMISSION_ALLOW_LOCATION
                 )
             } else {
                 NetworkMapsLocationManager.instance?.startLocationManagerIfVisibilityNotHidden()
@@ -95,7 +96,7 @@ class NetworkMapsFragment : SupportMapFragment(), OnMapReadyCallback,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Either result, fine or coarse location, is enough. An empty result from a cancelled
         // request, or any other request code, shows the alert.
-        if (requestCode == 1033 && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
+        if (requestCode == RequestCode.PERMISSION_ALLOW_LOCATION && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
             NetworkMapsLocationManager.instance?.startLocationManagerIfVisibilityNotHidden()
             map?.isMyLocationEnabled = true
         } else {

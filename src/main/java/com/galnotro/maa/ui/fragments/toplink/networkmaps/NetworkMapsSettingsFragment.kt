@@ -39,6 +39,7 @@ import com.galnotro.maa.common.ImageUtils
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.common.Tracker
 import com.galnotro.maa.common.Utils
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.fragments.toplink.networkmaps.model.NetworkMapsViewModel
@@ -115,7 +116,7 @@ class NetworkMapsSettingsFragment : Fragment(), OnMapReadyCallback {
                 // 1033 is matched in onRequestPermissionsResult, so both places must change
                 // together.
                 requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION), 1033) // this code can be anything
+                        Manifest.permission.ACCESS_COARSE_LOCATION), RequestCode.PERMISSION_ALLOW_LOCATION) // this code can be anything
             } else {
                 // LOCATION PERMISSIONS GIVEN
                 // location permissions have been given by the user
@@ -156,7 +157,7 @@ class NetworkMapsSettingsFragment : Fragment(), OnMapReadyCallback {
         val headerArrow: ImageView? = getView()?.findViewById(R.id.header_arrow)
         // Either fine or coarse location counts as granted. The request
         // code must match the one passed to requestPermissions.
-        if (requestCode == 1033 && grantResults.size > 0
+        if (requestCode == RequestCode.PERMISSION_ALLOW_LOCATION && grantResults.size > 0
                 && grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
             // user granted permissions
             NetworkMapsLocationManager.Companion.instance.startLocationManagerIfVisibilityNotHidden()
