@@ -1,7 +1,6 @@
 package com.galnotro.maa.ui.fragments.toplink
 
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
@@ -276,7 +275,7 @@ class AffiliatedEventDetailsFragment : Fragment() {
                 recyclerView?.let { list ->
                     object : AffiliatedEventContactsAdapter(arrayListOf(contact)) {
                         override fun onContactClick(organiser: Toplink.AffiliatedEvent.Contact) {
-                            (activity as Context?).checkUserPermissionAndAccessFeature("people:access", "User") {
+                            activity.checkUserPermissionAndAccessFeature("people:access", "User") {
                                 (activity as MainActivity?)?.showDetail(MemberDetailFragment.newInstance(contact.id), false)
                             }
                         }

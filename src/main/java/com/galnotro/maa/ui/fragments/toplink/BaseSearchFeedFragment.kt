@@ -666,8 +666,7 @@ abstract class BaseSearchFeedFragment : Fragment() {
         // query listener and the first search. After recreation the search view keeps its own
         // text.
         if (savedInstanceState == null) {
-            val args1 = arguments
-            val s = args1?.getString(ARG_SEARCH_TERM, "")
+            val s = arguments?.getString(ARG_SEARCH_TERM, "")
             searchView?.setQuery(s, true)
         }
 

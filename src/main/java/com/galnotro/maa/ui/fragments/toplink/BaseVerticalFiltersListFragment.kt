@@ -213,8 +213,8 @@ class BaseVerticalFiltersListFragment : Fragment(), ChangeSwitchValueFilter {
                 val iterator = it.iterator()
                 if (iterator.hasNext()) {
                     val firstFilter = iterator.next()
-                    val isFirstLevel = firstFilter?.keyWhichIsFilterCriteria
-                    if (TextUtils.equals(isFirstLevel, keyToIdentifyFilter)) {
+                    val firstFilterKey = firstFilter?.keyWhichIsFilterCriteria
+                    if (TextUtils.equals(firstFilterKey, keyToIdentifyFilter)) {
                         if (newSelectedValue == "Any") {
                             firstFilter?.valueToBeSentToTheServer = null
                         } else {

@@ -105,7 +105,7 @@ class CommunityAboutFragment : Fragment() {
         }
         // When nested, the view model is scoped to the parent fragment, so this tab reads the same
         // community data the parent loaded; when standalone, it gets its own instance.
-        val parent = parentFragment as Fragment? ?: this
+        val parent = parentFragment ?: this
         val viewModel = ViewModelProvider(parent)[CommunityDetailsViewModel::class.java]
         // Members and managers are re-rendered here because updateMembersSection does nothing
         // while the community is null, so lists that arrived before the community would otherwise

@@ -1,6 +1,5 @@
 package com.galnotro.maa.ui.fragments.toplink
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -147,7 +146,7 @@ class DiscoverFragment : Fragment() {
         LayoutInflater.from(context).inflate(R.layout.search_button, toolbar)
         val searchButton = toolbar?.findViewById<View>(R.id.search_button)
         searchButton?.setOnClickListener {
-            checkUserPermissionAndAccessFeature(getActivity() as Context?, "search:access", "Search") {
+            checkUserPermissionAndAccessFeature(getActivity(), "search:access", "Search") {
                 val newFragment =
                     SearchFeedFragment.newInstance(null, null, null, "Home", true)
                 val activity = getActivity() as MainActivity?
@@ -348,7 +347,7 @@ class DiscoverFragment : Fragment() {
 
         val communitiesButton = view.findViewById<View?>(R.id.communities_button)
         communitiesButton?.setOnClickListener(View.OnClickListener { v ->
-            checkUserPermissionAndAccessFeature(getActivity() as Context?, "communities:access", "Communities") {
+            checkUserPermissionAndAccessFeature(getActivity(), "communities:access", "Communities") {
                 val newFragment =
                     BrowseCommunitiesFragment()
                 val callerActivity = getActivity() as MainActivity?
@@ -487,7 +486,7 @@ class DiscoverFragment : Fragment() {
                         }
 
                         override fun onProjectClick(project: Toplink.Project) {
-                            checkUserPermissionAndAccessFeature(getActivity() as Context?, "projects:access", "Initiatives") {
+                            checkUserPermissionAndAccessFeature(getActivity(), "projects:access", "Initiatives") {
                                 val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.photoUrlToLoadIfAny)
                                 val activity = getActivity() as MainActivity?
                                 activity?.showDetail(detailsFragment, false)
@@ -527,7 +526,7 @@ class DiscoverFragment : Fragment() {
                         }
 
                         override fun onProjectClick(project: Toplink.Project) {
-                            checkUserPermissionAndAccessFeature(getActivity() as Context?, "projects:access", "Initiatives") {
+                            checkUserPermissionAndAccessFeature(getActivity(), "projects:access", "Initiatives") {
                                 val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.photoUrlToLoadIfAny)
                                 val activity = getActivity() as MainActivity?
                                 activity?.showDetail(detailsFragment, false)
@@ -571,7 +570,7 @@ class DiscoverFragment : Fragment() {
                 communitiesList?.adapter =
                     object : PlatformRelatedCommunitiesAdapter(topCommunities) {
                         override fun onCommunityClick(community: Toplink.Community) {
-                            checkUserPermissionAndAccessFeature(getActivity() as Context?, "communities:access", "Community") {
+                            checkUserPermissionAndAccessFeature(getActivity(), "communities:access", "Community") {
                                 val fragment = CommunityDetailsFragment.newInstance(community.id, community.name, null, community.image_url)
                                 val activity = getActivity() as MainActivity?
                                 activity?.showDetail(fragment, false)
@@ -611,7 +610,7 @@ class DiscoverFragment : Fragment() {
                     }
 
                     override fun onProjectClick(project: Toplink.Project) {
-                        checkUserPermissionAndAccessFeature(getActivity() as Context?, "projects:access", "Initiatives") {
+                        checkUserPermissionAndAccessFeature(getActivity(), "projects:access", "Initiatives") {
                             val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.photoUrlToLoadIfAny)
                             val activity = getActivity() as MainActivity?
                             activity?.showDetail(detailsFragment, false)
@@ -654,7 +653,7 @@ class DiscoverFragment : Fragment() {
                     }
 
                     override fun onProjectClick(project: Toplink.Project) {
-                        checkUserPermissionAndAccessFeature(getActivity() as Context?, "projects:access", "Initiatives") {
+                        checkUserPermissionAndAccessFeature(getActivity(), "projects:access", "Initiatives") {
                             val detailsFragment = ProjectDetailsFragment.newInstance(getContext(), project.id, project.name, null, project.photoUrlToLoadIfAny)
                             val activity = getActivity() as MainActivity?
                             activity?.showDetail(detailsFragment, false)
@@ -770,7 +769,7 @@ class DiscoverFragment : Fragment() {
                     }
 
                     override fun onExpertClicked(expert: Toplink.Member) {
-                        checkUserPermissionAndAccessFeature(getActivity() as Context?, "people:access", "User") {
+                        checkUserPermissionAndAccessFeature(getActivity(), "people:access", "User") {
                             val fragment = MemberDetailFragment.newInstance(expert.id)
                             val activity = getActivity() as MainActivity?
                             activity?.showDetail(fragment, false)

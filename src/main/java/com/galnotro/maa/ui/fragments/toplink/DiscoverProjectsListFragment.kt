@@ -1,6 +1,5 @@
 package com.galnotro.maa.ui.fragments.toplink
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -53,7 +52,7 @@ abstract class DiscoverProjectsListFragment: Fragment() {
                     override fun getItemType() = 5
 
                     override fun onProjectClick(project: Toplink.Project) {
-                        (activity as Context?).checkUserPermissionAndAccessFeature("projects:access", "Initiatives") {
+                        activity.checkUserPermissionAndAccessFeature("projects:access", "Initiatives") {
                                 val fragment = ProjectDetailsFragment.newInstance(
                                     context,
                                     project.id,

@@ -409,8 +409,7 @@ class EventDetailsFragment : BaseDetailsFragment() {
     }
 
     private fun updateHeader(eventDetails: Toplink.Event?) {
-        var headerImgUrl: String? = null
-        headerImgUrl = arguments?.getString(ARG_IMG_URL)
+        var headerImgUrl: String? = arguments?.getString(ARG_IMG_URL)
 
         if (eventDetails != null) {
             val titleView = if (mHeaderView == null) null else mHeaderView!!.findViewById<TextView>(R.id.event_name)
@@ -628,12 +627,10 @@ class EventDetailsFragment : BaseDetailsFragment() {
 
         fun getEventPeriod(startDateStr: String?, endDateStr: String?): String {
             val formatter = SimpleDateFormat("yyyy-MM-dd", LocaleUtils.locale)
-            var startDate: Date? = null
             // A malformed non-null date string throws ParseException out to the caller. A null
             // string gives a null date and so an empty period.
-            startDate = if (startDateStr == null) null else formatter.parse(startDateStr)
-            var endDate: Date? = null
-            endDate = if (endDateStr == null) null else formatter.parse(endDateStr)
+            val startDate: Date? = if (startDateStr == null) null else formatter.parse(startDateStr)
+            val endDate: Date? = if (endDateStr == null) null else formatter.parse(endDateStr)
 
             return getEventPeriod(startDate, endDate)
         }

@@ -279,7 +279,7 @@ class EventLogisticsFragment : Fragment() {
                 holder.itemView.setOnClickListener({
                     // The position is read at click time, so a click after the data changes opens
                     // the item currently shown there.
-                    mData?.let { it1 -> if (holder.adapterPosition != RecyclerView.NO_POSITION) onDocumentClick(it1[holder.adapterPosition]) }
+                    mData?.let { logistics -> if (holder.adapterPosition != RecyclerView.NO_POSITION) onDocumentClick(logistics[holder.adapterPosition]) }
                 });
             }
         }

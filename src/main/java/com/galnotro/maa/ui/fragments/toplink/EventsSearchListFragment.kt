@@ -113,8 +113,7 @@ class EventsSearchListFragment : BaseSearchFeedFragment() {
                             // it is null.
                             holder.title.text = item.englishName ?: item.name
                             val eventPeriod = EventDetailsFragment.getEventPeriod(item)
-                            var eventAddress: String? = null
-                            eventAddress = if (item.isVirtual) {
+                            val eventAddress: String? = if (item.isVirtual) {
                                 App.instance.getString(R.string.virtual_meeting)
                             } else {
                                 if (item is Toplink.Event) {

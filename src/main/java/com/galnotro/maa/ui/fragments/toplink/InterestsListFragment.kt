@@ -89,7 +89,7 @@ class InterestsListFragment : Fragment() {
                     val fragment = ChooseInsightsFragment.newInstance(action, interest)
                     // If the fragment is detached, activity is null and the click does nothing.
                     val activity = activity as MainActivity?
-                    activity?.showDetail(fragment as Fragment?, false)
+                    activity?.showDetail(fragment, false)
                 }
             }
             rvInterests?.setAdapter(adapter)

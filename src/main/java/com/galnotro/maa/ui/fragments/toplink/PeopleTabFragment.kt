@@ -1,6 +1,5 @@
 package com.galnotro.maa.ui.fragments.toplink
 
-import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -38,7 +37,7 @@ class PeopleTabFragment : Fragment() {
         // the next line only finds it after this inflate.
         LayoutInflater.from(context).inflate(R.layout.search_button, toolbar)
         toolbar?.findViewById<View>(R.id.search_button)?.setOnClickListener {
-            (activity as Context?).checkUserPermissionAndAccessFeature(
+            activity.checkUserPermissionAndAccessFeature(
                 "search:access",
                 "Search",
                 {

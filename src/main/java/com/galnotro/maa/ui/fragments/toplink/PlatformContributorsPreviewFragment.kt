@@ -45,12 +45,12 @@ class PlatformContributorsPreviewFragment : Fragment() {
             PlatformContributorsViewModel::class.java
         )
         // setup members and organizations once the platform is set
-        viewModel.setPlatform(this, platform) { platform1 ->
-            if (platform1 != null) {
+        viewModel.setPlatform(this, platform) { postedPlatform ->
+            if (postedPlatform != null) {
                 // Both requests start only after the platform has reached the view model, because
                 // they read its id from there. With a null platform nothing is loaded.
-                setupMembers(viewModel, platform1)
-                setupOrganizations(viewModel, platform1)
+                setupMembers(viewModel, postedPlatform)
+                setupOrganizations(viewModel, postedPlatform)
             }
         }
     }
@@ -68,9 +68,8 @@ class PlatformContributorsPreviewFragment : Fragment() {
             // missing view just drops the update.
             if (view != null) {
                 val tvPlatformMembersCount = view.findViewById<TextView>(R.id.platform_members_count)
-                val view1 = view
-                if (view1 != null) {
-                    val membersLayout = view1.findViewById<ListPreviewLayout>(R.id.platform_members_layout)
+                if (view != null) {
+                    val membersLayout = view.findViewById<ListPreviewLayout>(R.id.platform_members_layout)
                     if (tvPlatformMembersCount != null && membersLayout != null) {
                         // An empty list hides the section. If the request fails nothing is posted,
                         // and the views keep whatever visibility the layout gives them.
@@ -124,9 +123,8 @@ class PlatformContributorsPreviewFragment : Fragment() {
             val view = view
             if (view != null) {
                 val tvPlatformOrganizationsCount = view.findViewById<TextView>(R.id.platform_organizations_count)
-                val view1 = view
-                if (view1 != null) {
-                    val organizationsLayout = view1.findViewById<ListPreviewLayout>(R.id.platform_organizations_layout)
+                if (view != null) {
+                    val organizationsLayout = view.findViewById<ListPreviewLayout>(R.id.platform_organizations_layout)
                     if (tvPlatformOrganizationsCount != null && organizationsLayout != null) {
                         // Same rules as the members section: an empty list hides it, and a failed
                         // request leaves it untouched.

@@ -27,7 +27,7 @@ class PlatformContributorsViewModel : BaseLiveViewModel() {
         // Removing the owner's earlier observers first keeps a repeated call from running the
         // callback more than once per value.
         ldPlatform.removeObservers(owner)
-        ldPlatform.observe(owner, { platform1 -> observer(platform1) })
+        ldPlatform.observe(owner, { postedPlatform -> observer(postedPlatform) })
         // postValue delivers on the main thread later, so the observer never runs inside this
         // call.
         ldPlatform.postValue(platform)

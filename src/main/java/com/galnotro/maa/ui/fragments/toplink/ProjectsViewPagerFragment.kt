@@ -1,6 +1,5 @@
 package com.galnotro.maa.ui.fragments.toplink
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -31,10 +30,10 @@ class ProjectsViewPagerFragment : Fragment() {
     (activity as AppCompatActivity?)?.setSupportActionBar(toolbar)
 
     // Search button in the toolbar
-    LayoutInflater.from(context).inflate(R.layout.search_button_details_header, toolbar as ViewGroup?)
+    LayoutInflater.from(context).inflate(R.layout.search_button_details_header, toolbar)
     val searchButton: View? = toolbar?.findViewById(R.id.search_button)
     searchButton?.setOnClickListener {
-      checkUserPermissionAndAccessFeature(activity as Context?, "search:access", "Search") {
+      checkUserPermissionAndAccessFeature(activity, "search:access", "Search") {
         val fragment: Fragment = ProjectSearchFragment.newInstance(null, null, null, true)
         (activity as MainActivity?)?.showDetail(fragment, false)
       }

@@ -114,7 +114,7 @@ class SubcommunitiesFragment : Fragment() {
         // Starts with no data. The subcommunities observer fills it.
         mAdapter = object : CommunitiesAdapter(null) {
             override fun onItemClick(community: Community) {
-                (activity as Context?).checkUserPermissionAndAccessFeature(
+                activity.checkUserPermissionAndAccessFeature(
                     "communities:access",
                     "Community") {
                     val fragment: Fragment = CommunityDetailsFragment.newInstance(community)

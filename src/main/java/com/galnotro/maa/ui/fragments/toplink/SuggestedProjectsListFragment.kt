@@ -1,7 +1,6 @@
 package com.galnotro.maa.ui.fragments.toplink
 
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 
 import com.galnotro.maa.data.toplink.Toplink.Project
 
@@ -22,7 +21,7 @@ class SuggestedProjectsListFragment : BaseProjectsListFragment() {
                     ProjectsViewModelFactory(projectsForInit!!, projectForInit!!)
                 else ViewModelProvider.NewInstanceFactory()
             mViewModel =
-                ViewModelProvider(this as ViewModelStoreOwner, factory).get(ProjectsViewModel::class.java)
+                ViewModelProvider(this, factory).get(ProjectsViewModel::class.java)
         }
     }
 

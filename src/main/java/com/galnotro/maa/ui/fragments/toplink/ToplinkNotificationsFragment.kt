@@ -154,7 +154,7 @@ class ToplinkNotificationsFragment: Fragment() {
                                         community,
                                         "Notifications"
                                 )
-                                (activity as MainActivity?)?.showDetail(communityFragment as Fragment, false)
+                                (activity as MainActivity?)?.showDetail(communityFragment, false)
                             }
                         }
                     } else if (notification.resourceType == Toplink.Notification.ResourceType.Bilateral) {
