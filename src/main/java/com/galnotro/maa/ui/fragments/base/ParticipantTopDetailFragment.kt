@@ -25,6 +25,7 @@ import com.galnotro.maa.R
 import com.galnotro.maa.common.ImageUtils
 import com.galnotro.maa.common.displayAlertNoAccessForDigitalMembers
 import com.galnotro.maa.common.Tracker
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.toplink.Toplink
 import com.galnotro.maa.ui.MainActivity
@@ -67,7 +68,7 @@ open class ParticipantTopDetailFragment: BaseTopDetailFragment() {
         // requestCameraCapture (160). Other codes and cancelled results are ignored.
         when (requestCode) {
             // photo chosen from the gallery
-            150 -> if(resultCode == Activity.RESULT_OK) {
+            RequestCode.SELECT_PICTURE -> if(resultCode == Activity.RESULT_OK) {
                 if(intent != null) {
                     mPhotoUri = intent.data
                     postPhoto()
@@ -75,7 +76,7 @@ open class ParticipantTopDetailFragment: BaseTopDetailFragment() {
             }
 
             // photo taken with the camera
-            160 -> if(resultCode == Activity.RESULT_OK) {
+            RequestCode.TAKE_PICTURE -> if(resultCode == Activity.RESULT_OK) {
                 // The camera writes to the URI passed as EXTRA_OUTPUT, so the value stored before
                 // launch is used instead of the result intent's data.
                 mPhotoUri = mCameraPhotoUri
@@ -238,7 +239,7 @@ open class ParticipantTopDetailFragment: BaseTopDetailFragment() {
         // requested, and a grant in onRequestPermissionsResult calls this method again.
         if (activity != null && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
             val choosePhoto = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-            startActivityForResult(Intent.createChooser(choosePhoto, "Select image"), 150)
+            startActivityForResult(Intent.createChooser(choosePhoto, "Select image"), RequestCode.SELECT_PICTURE)
         } else{
             requestStoragePermissions()
         }
@@ -260,7 +261,7 @@ open class ParticipantTopDetailFragment: BaseTopDetailFragment() {
                 mCameraPhotoUri = Uri.fromFile(outputFile)
                 val takePhoto = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoUri)
-                startActivityForResult(takePhoto, 160)
+                startActivityForResult(takePhoto, RequestCode.TAKE_PICTURE)
             }
         }
     }

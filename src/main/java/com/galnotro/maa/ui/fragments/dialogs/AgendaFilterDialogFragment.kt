@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment
 import com.galnotro.maa.App
 import com.galnotro.maa.R
 import com.galnotro.maa.common.Utils
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.events.ProgrammeAndAgendaTabFragment
 
@@ -77,7 +78,7 @@ class AgendaFilterDialogFragment : DialogFragment() {
                         Utils.checkForPermission(
                             this@AgendaFilterDialogFragment,
                             permissions,
-                            1010,
+                            RequestCode.PERMISSION_SYNC_CALENDAR,
                             object : Utils.OnPermissionGrantedCallback {
                                 override fun onPermissionGranted() {
                                     fragmentManager?.let {
@@ -99,7 +100,7 @@ class AgendaFilterDialogFragment : DialogFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1010) {
+        if (requestCode == RequestCode.PERMISSION_SYNC_CALENDAR) {
             if (Utils.arePermissionsGranted(grantResults)) {
                 CalendarChooserSupportFragment().show(childFragmentManager, null)
             }

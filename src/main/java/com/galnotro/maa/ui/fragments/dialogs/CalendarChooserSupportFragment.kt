@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import com.galnotro.maa.App
 import com.galnotro.maa.R
 import com.galnotro.maa.common.Alarm
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.ui.fragments.base.CursorFragmentInterface
 import com.galnotro.maa.ui.fragments.base.CursorViewModel
 
@@ -69,7 +70,7 @@ class CalendarChooserSupportFragment : DialogFragment(), CursorFragmentInterface
                 editor.putBoolean(getString(R.string.pref_sync_agenda_with_calendar), true).apply()
                 // Request code 100 with result code 0 and no data tells the target fragment that
                 // setup finished.
-                targetFragment?.onActivityResult(100, 0, null)
+                targetFragment?.onActivityResult(RequestCode.SYNC_CALENDAR, 0, null)
             } else {
                 val alert = AlertDialog.Builder(it)
                 alert.setTitle(R.string.error)

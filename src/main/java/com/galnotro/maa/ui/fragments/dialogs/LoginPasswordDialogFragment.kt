@@ -140,7 +140,7 @@ class LoginPasswordDialogFragment : ProgressDialogFragment {
             builder.setMessage(message)
             builder.setPositiveButton(R.string.send_magic_link) { dialog1, id ->
                 //  Proceed to the magic link dialog
-                val newFragment = LoginPasswordActivity.SendEmailDialogFragment(1, R.string.processing)
+                val newFragment = LoginPasswordActivity.SendEmailDialogFragment(LoginPasswordActivity.SendEmailDialogFragment.ASYNC_SEND_MAIL, R.string.processing)
                 newFragment.show(fragmentManager)
             }
             builder.setNegativeButton(android.R.string.ok, null)

@@ -11,6 +11,7 @@ import com.galnotro.maa.R
 import com.galnotro.maa.common.ConnectionException
 import com.galnotro.maa.common.startEmailIntent
 import com.galnotro.maa.connection.EventsServiceManager
+import com.galnotro.maa.data.RequestCode
 
 class PasswordResetDialogFragment() : ProgressDialogFragment(ASYNC_RESET_PASSWORD, R.string.processing) {
     companion object {
@@ -63,7 +64,7 @@ class PasswordResetDialogFragment() : ProgressDialogFragment(ASYNC_RESET_PASSWOR
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Ok") { di, _ ->
             di.dismiss()
 
-            targetFragment?.onActivityResult(90, 1, null)
+            targetFragment?.onActivityResult(RequestCode.RESET_PASSWORD, 1, null)
         }
         dialog.show()
     }
@@ -81,11 +82,11 @@ class PasswordResetDialogFragment() : ProgressDialogFragment(ASYNC_RESET_PASSWOR
             builder.setTitle("Email successfully sent")
 
             builder.setPositiveButton(R.string.go_to_email) { _, _ ->
-                targetFragment?.onActivityResult(90, Activity.RESULT_CANCELED, null)
+                targetFragment?.onActivityResult(RequestCode.RESET_PASSWORD, Activity.RESULT_CANCELED, null)
                 startEmailIntent()
             }
             builder.setNegativeButton(R.string.ok) { _, _ ->
-                targetFragment?.onActivityResult(90, Activity.RESULT_CANCELED, null)
+                targetFragment?.onActivityResult(RequestCode.RESET_PASSWORD, Activity.RESULT_CANCELED, null)
             }
 
             return builder.create()

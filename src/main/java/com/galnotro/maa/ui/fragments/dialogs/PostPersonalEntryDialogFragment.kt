@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import com.galnotro.maa.R
 import com.galnotro.maa.common.ConnectionException
 import com.galnotro.maa.connection.EventsServiceManager
+import com.galnotro.maa.data.RequestCode
 
 class PostPersonalEntryDialogFragment : ProgressDialogFragment {
 
@@ -85,7 +86,7 @@ class PostPersonalEntryDialogFragment : ProgressDialogFragment {
         val fragment: Fragment? = targetFragment
         // The target gets result code 0 on success and 1 on failure, with no data Intent. Nothing
         // happens when no target fragment is set.
-        fragment?.onActivityResult(70, when (success) {
+        fragment?.onActivityResult(RequestCode.POST_PERSONAL_ENTRY, when (success) {
             true -> 0
             else -> 1
         }, null)
