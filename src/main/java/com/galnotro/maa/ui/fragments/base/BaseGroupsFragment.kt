@@ -56,8 +56,8 @@ abstract class BaseGroupsFragment : Fragment(), LoaderFragmentInterface {
                     "Community"
                 ) {
                     val detailsFragment = CommunityDetailsFragment.newInstance(group)
-                    val mainActivityCopy = activity as MainActivity?
-                    mainActivityCopy?.showDetail(detailsFragment, false)
+                    val mainActivity = activity as MainActivity?
+                    mainActivity?.showDetail(detailsFragment, false)
                 }
             }
         }

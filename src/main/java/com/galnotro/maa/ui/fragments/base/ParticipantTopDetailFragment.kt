@@ -220,13 +220,13 @@ open class ParticipantTopDetailFragment: BaseTopDetailFragment() {
         val dialog = if(activity != null) AlertDialog.Builder(activity).create() else null
 
         dialog?.setTitle("Edit")
-        dialog?.setButton(AlertDialog.BUTTON_POSITIVE, "Take photo") { dialog1, _ ->
-            dialog1.dismiss()
+        dialog?.setButton(AlertDialog.BUTTON_POSITIVE, "Take photo") { dialogInterface, _ ->
+            dialogInterface.dismiss()
             requestCameraCapture()
         }
 
-        dialog?.setButton(AlertDialog.BUTTON_NEUTRAL, "Choose photo") { dialog2, _ ->
-            dialog2.dismiss()
+        dialog?.setButton(AlertDialog.BUTTON_NEUTRAL, "Choose photo") { dialogInterface, _ ->
+            dialogInterface.dismiss()
             requestMedia()
         }
 

@@ -138,7 +138,7 @@ class LoginPasswordDialogFragment : ProgressDialogFragment {
             val builder = AlertDialog.Builder(activity!!)
             val message = getString(R.string.login_failed_invalid_password_message)
             builder.setMessage(message)
-            builder.setPositiveButton(R.string.send_magic_link) { dialog1, id ->
+            builder.setPositiveButton(R.string.send_magic_link) { dialogInterface, id ->
                 //  Proceed to the magic link dialog
                 val newFragment = LoginPasswordActivity.SendEmailDialogFragment(LoginPasswordActivity.SendEmailDialogFragment.ASYNC_SEND_MAIL, R.string.processing)
                 newFragment.show(fragmentManager)
