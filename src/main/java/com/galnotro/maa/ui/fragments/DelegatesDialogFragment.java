@@ -42,7 +42,7 @@ public class DelegatesDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    	View view = (View) getActivity().getLayoutInflater().inflate(R.layout.single_choice_list, null);
+    	View view = getActivity().getLayoutInflater().inflate(R.layout.single_choice_list, null);
 
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     	   

@@ -1040,7 +1040,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
         @Override
         public int getChildType(int groupPosition, int childPosition) {
             // Notifications group uses type 0, session groups type 1
-            Cursor cursor = (Cursor) getGroup(groupPosition);
+            Cursor cursor = getGroup(groupPosition);
             int groupId = cursor.getInt(cursor.getColumnIndex("_id"));
             // Two child view types, so a recycled notification row is never bound as a session row
             // or the other way round. This must agree with newChildView and getChildTypeCount.
@@ -1059,7 +1059,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
 
         @Override
         public boolean isChildSelectable(int groupPosition, int childPosition) {
-            Cursor cursor = (Cursor) getGroup(groupPosition);
+            Cursor cursor = getGroup(groupPosition);
             int groupId = cursor.getInt(cursor.getColumnIndex("_id"));
             // Notification rows are not selectable. Only session rows react to clicks.
             return groupId == 0 ? false : true;
