@@ -16,6 +16,7 @@ import com.galnotro.maa.common.ConnectionException;
 import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.connection.ServiceManager;
 import com.galnotro.maa.data.CurrentEvent;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.LoaderPayload;
 import com.galnotro.maa.data.SupportAsyncLoader;
 import com.galnotro.maa.data.User;
@@ -76,27 +77,27 @@ public class AppDataLoader implements LoaderManager.LoaderCallbacks<LoaderPayloa
     // The loader ids here must match the cases in onCreateLoader. MESSAGE_RECIPIENTS uses 410,
     // outside the 110–131 run. The boolean marks a call as mandatory, which hides Cancel in
     // AppDataNotification.
-    CALLS.add(new Call(EVENT, 110, true));
-    CALLS.add(new Call(EVENTS, 111, false));
-    CALLS.add(new Call(OFFICIAL_SESSIONS, 112, true));
-    CALLS.add(new Call(AGENDA_SELECTIONS, 113, true));
-    CALLS.add(new Call(AGENDA_INVITATIONS, 114, true));
-    CALLS.add(new Call(AGENDA_RESPONSIBILITIES, 115, true));
-    CALLS.add(new Call(PERSONAL_ENTRIES, 116, true));
-    CALLS.add(new Call(PARTICIPANTS, 117, true));
-    CALLS.add(new Call(ORGANIZATIONS, 118, true));
-    CALLS.add(new Call(DELEGATES, 119, false));
-    CALLS.add(new Call(PARTNERS, 120, true));
-    CALLS.add(new Call(VENUES, 121, false));
-    CALLS.add(new Call(ROOMS, 122, false));
-    CALLS.add(new Call(MESSAGE_RECIPIENTS, 410, false));
-    CALLS.add(new Call(LOGIN_DELEGATORS, 125, false));
-    CALLS.add(new Call(NOTIFICATIONS, 126, false));
-    CALLS.add(new Call(DOCUMENTS, 127, false));
-    CALLS.add(new Call(PERMISSIONS, 128, false));
-    CALLS.add(new Call(SESSION_NOTES, 129, false));
-    CALLS.add(new Call(PARTICIPANT_NOTES, 130, false));
-    CALLS.add(new Call(FOLLOWED_PARTICIPANTS, 131, false));
+    CALLS.add(new Call(EVENT, LoaderId.ASYNC_GET_EVENT, true));
+    CALLS.add(new Call(EVENTS, LoaderId.ASYNC_GET_EVENTS, false));
+    CALLS.add(new Call(OFFICIAL_SESSIONS, LoaderId.ASYNC_GET_OFFICIAL_SESSIONS, true));
+    CALLS.add(new Call(AGENDA_SELECTIONS, LoaderId.ASYNC_GET_AGENDA_SELECTIONS, true));
+    CALLS.add(new Call(AGENDA_INVITATIONS, LoaderId.ASYNC_GET_AGENDA_INVITATIONS, true));
+    CALLS.add(new Call(AGENDA_RESPONSIBILITIES, LoaderId.ASYNC_GET_AGENDA_RESPONSABILITIES, true));
+    CALLS.add(new Call(PERSONAL_ENTRIES, LoaderId.ASYNC_GET_PERSONAL_ENTRIES, true));
+    CALLS.add(new Call(PARTICIPANTS, LoaderId.ASYNC_GET_PARTICIPANTS, true));
+    CALLS.add(new Call(ORGANIZATIONS, LoaderId.ASYNC_GET_ORGANIZATIONS, true));
+    CALLS.add(new Call(DELEGATES, LoaderId.ASYNC_GET_DELEGATES, false));
+    CALLS.add(new Call(PARTNERS, LoaderId.ASYNC_GET_PARTNERS, true));
+    CALLS.add(new Call(VENUES, LoaderId.ASYNC_GET_VENUES, false));
+    CALLS.add(new Call(ROOMS, LoaderId.ASYNC_GET_ROOMS, false));
+    CALLS.add(new Call(MESSAGE_RECIPIENTS, LoaderId.ASYNC_GET_MESSAGE_RECIPIENTS, false));
+    CALLS.add(new Call(LOGIN_DELEGATORS, LoaderId.ASYNC_GET_LOGIN_DELEGATORS, false));
+    CALLS.add(new Call(NOTIFICATIONS, LoaderId.ASYNC_GET_NOTIFICATIONS, false));
+    CALLS.add(new Call(DOCUMENTS, LoaderId.ASYNC_GET_DOCUMENTS, false));
+    CALLS.add(new Call(PERMISSIONS, LoaderId.ASYNC_GET_PERMISSIONS, false));
+    CALLS.add(new Call(SESSION_NOTES, LoaderId.ASYNC_GET_SESSION_NOTES, false));
+    CALLS.add(new Call(PARTICIPANT_NOTES, LoaderId.ASYNC_GET_PARTICIPANT_NOTES, false));
+    CALLS.add(new Call(FOLLOWED_PARTICIPANTS, LoaderId.ASYNC_GET_FOLLOWED_PARTICIPANTS, false));
   }
 
   private ProgressDialog mDialog;
@@ -148,59 +149,59 @@ public class AppDataLoader implements LoaderManager.LoaderCallbacks<LoaderPayloa
         LoaderPayload payload;
         try {
           switch (id) {
-            case 110:
+            case LoaderId.ASYNC_GET_EVENT:
               // No break here, so loader 110 also runs the getEvents call of 111.
               ServiceManager.getInstance().getEvent(CurrentEvent.load().id);
-            case 111:
+            case LoaderId.ASYNC_GET_EVENTS:
               ServiceManager.getInstance().getEvents();
               break;
-            case 112:
+            case LoaderId.ASYNC_GET_OFFICIAL_SESSIONS:
               ServiceManager.getInstance().getOfficialSessions();
               break;
-            case 113:
+            case LoaderId.ASYNC_GET_AGENDA_SELECTIONS:
               ServiceManager.getInstance().getAgendaSelections();
               break;
-            case 114:
+            case LoaderId.ASYNC_GET_AGENDA_INVITATIONS:
               ServiceManager.getInstance().getAgendaInvitations();
               break;
-            case 115:
+            case LoaderId.ASYNC_GET_AGENDA_RESPONSABILITIES:
               ServiceManager.getInstance().getAgendaResponsibilities();
               break;
-            case 116:
+            case LoaderId.ASYNC_GET_PERSONAL_ENTRIES:
               ServiceManager.getInstance().getPersonalEntries();
               break;
-            case 117:
+            case LoaderId.ASYNC_GET_PARTICIPANTS:
               ServiceManager.getInstance().getParticipants();
               break;
-            case 118:
+            case LoaderId.ASYNC_GET_ORGANIZATIONS:
               ServiceManager.getInstance().getOrganizations();
               break;
-            case 119:
+            case LoaderId.ASYNC_GET_DELEGATES:
               ServiceManager.getInstance().getDelegates();
               break;
-            case 120:
+            case LoaderId.ASYNC_GET_PARTNERS:
               ServiceManager.getInstance().getPartners();
               break;
-            case 121:
+            case LoaderId.ASYNC_GET_VENUES:
               ServiceManager.getInstance().getVenues();
               break;
-            case 122:
+            case LoaderId.ASYNC_GET_ROOMS:
               ServiceManager.getInstance().getRooms();
               break;
-            case 410:
+            case LoaderId.ASYNC_GET_MESSAGE_RECIPIENTS:
               ServiceManager.getInstance().getMessageRecipients();
               break;
-            case 125:
+            case LoaderId.ASYNC_GET_LOGIN_DELEGATORS:
               ServiceManager.getInstance().getLoginDelegators();
               ServiceManager.getInstance().getSpouse();
               break;
-            case 126:
+            case LoaderId.ASYNC_GET_NOTIFICATIONS:
               ServiceManager.getInstance().getNotifications();
               break;
-            case 127:
+            case LoaderId.ASYNC_GET_DOCUMENTS:
               ServiceManager.getInstance().getDocuments();
               break;
-            case 128:
+            case LoaderId.ASYNC_GET_PERMISSIONS:
               ServiceManager.getInstance().getPermissions();
               ServiceManager.getInstance().getBadgeType();
               User user = User.getCurrent();
@@ -212,13 +213,13 @@ public class AppDataLoader implements LoaderManager.LoaderCallbacks<LoaderPayloa
                 }
               }
               break;
-            case 129:
+            case LoaderId.ASYNC_GET_SESSION_NOTES:
               ServiceManager.getInstance().getSessionNotes();
               break;
-            case 130:
+            case LoaderId.ASYNC_GET_PARTICIPANT_NOTES:
               ServiceManager.getInstance().getParticipantNotes();
               break;
-            case 131:
+            case LoaderId.ASYNC_GET_FOLLOWED_PARTICIPANTS:
               ServiceManager.getInstance().getFollowedParticipants();
               break;
           }

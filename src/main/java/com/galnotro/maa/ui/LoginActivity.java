@@ -30,6 +30,7 @@ import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.connection.ServiceManager;
 import com.galnotro.maa.data.AsyncLoader;
 import com.galnotro.maa.data.CurrentEvent;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.LoaderPayload;
 import com.galnotro.maa.ui.fragments.dialogs.NotificationDialogFragment;
 import com.galnotro.maa.ui.fragments.dialogs.PasswordResetDialogFragment;
@@ -69,10 +70,10 @@ public class LoginActivity extends BaseActivity {
 			// restore the displayed flipper child after recreation
 			int index = savedInstanceState.getInt(ARG_VIEW_FLIPPER_INDEX, 0);
 			viewFlipper.setDisplayedChild(index);
-			if (savedInstanceState.getBoolean(ARG_LOADING, false) && getLoaderManager().getLoader(1) != null) {
+			if (savedInstanceState.getBoolean(ARG_LOADING, false) && getLoaderManager().getLoader(LoaderId.ASYNC_LOGIN_USERNAME) != null) {
 				// reattach to the login attempt still held by the retained loader
 				showLoading(R.string.authenticating);
-				getLoaderManager().initLoader(1, null, loaderCallbacks);
+				getLoaderManager().initLoader(LoaderId.ASYNC_LOGIN_USERNAME, null, loaderCallbacks);
 			}
 		}
 		viewFlipper.setInAnimation(this, R.anim.fade_in);
@@ -200,7 +201,7 @@ public class LoginActivity extends BaseActivity {
 					// restartLoader discards any earlier id-1 loader, so every tap starts a fresh
 					// attempt. Null args selects password login, and the field text is read
 					// in onCreateLoader.
-					getLoaderManager().restartLoader(1, null, loaderCallbacks);
+					getLoaderManager().restartLoader(LoaderId.ASYNC_LOGIN_USERNAME, null, loaderCallbacks);
 				} else {
 					new NotificationDialogFragment().show(getFragmentManager(), 
 							R.string.warning, R.string.network_connection_error_message);
@@ -218,7 +219,7 @@ public class LoginActivity extends BaseActivity {
 					showLoading(R.string.authenticating);
 					Bundle bundle = new Bundle();
 					bundle.putBoolean(ARG_PASSCODE_LOGIN, true);
-					getLoaderManager().restartLoader(1, bundle, loaderCallbacks);
+					getLoaderManager().restartLoader(LoaderId.ASYNC_LOGIN_USERNAME, bundle, loaderCallbacks);
 				} else {
 					new NotificationDialogFragment().show(getFragmentManager(), 
 							R.string.warning, R.string.network_connection_error_message);
@@ -312,7 +313,7 @@ public class LoginActivity extends BaseActivity {
 		public Loader<LoaderPayload> onCreateLoader(int id, final Bundle data) {
 			AsyncLoader loader = null;
 			switch (id) {
-				case 1: {
+				case LoaderId.ASYNC_LOGIN_USERNAME: {
 					// Field text is read here on the UI thread when the loader is created, not
 					// when the load runs.
 					final boolean passcodeLogin = (data != null) && data.getBoolean(ARG_PASSCODE_LOGIN, false);
@@ -361,7 +362,7 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload data) {
 			switch (loader.getId()) {
-				case 1: {
+				case LoaderId.ASYNC_LOGIN_USERNAME: {
 					hideLoading();
 					if (data.status == 0) {
 						hideKeyboard();

@@ -3,6 +3,7 @@ package com.galnotro.maa.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.app.LoaderManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.content.pm.ApplicationInfo;
@@ -32,7 +33,9 @@ import com.galnotro.maa.data.AsyncLoader;
 import com.galnotro.maa.data.CurrentEvent;
 import com.galnotro.maa.data.CursorLoader;
 import com.galnotro.maa.data.Delegator;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.LoaderPayload;
+import com.galnotro.maa.data.RequestCode;
 import com.galnotro.maa.data.User;
 import com.galnotro.maa.data.db.DbHelper;
 import com.galnotro.maa.data.db.DbProvider;
@@ -70,7 +73,7 @@ public class SettingsActivity extends PreferenceActivity {
 			CursorLoader cursorLoader = null;
 			
 			switch (id) {
-				case 10: {
+				case LoaderId.CURSOR_GET_LOGIN_DELEGATORS: {
 					cursorLoader = new CursorLoader(SettingsActivity.this, false, "loginDelegator", null, null, null, null, null, null, null);
 					break;
 				}
@@ -83,7 +86,7 @@ public class SettingsActivity extends PreferenceActivity {
 		@Override
 		public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 			switch (cursorLoader.getId()) {
-				case 10: {
+				case LoaderId.CURSOR_GET_LOGIN_DELEGATORS: {
 					if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 						do {
 							mDelegators.add(new Delegator().loadFromCursor(cursor));
@@ -112,7 +115,7 @@ public class SettingsActivity extends PreferenceActivity {
 		Fabric.with(this, new Crashlytics());
 		
 		// populate the delegators list
-		getLoaderManager().restartLoader(10, null, cursorCallbacks);
+		getLoaderManager().restartLoader(LoaderId.CURSOR_GET_LOGIN_DELEGATORS, null, cursorCallbacks);
 	}
 	
 	@Override
@@ -194,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity {
 				CursorLoader cursorLoader = null;
 				
 				switch (id) {
-					case 8: {
+					case LoaderId.CURSOR_GET_USER_DETAILS: {
 						// Selects the single participant row for the current user id. onCreate
 						// starts this loader only when that id is non-empty.
 						cursorLoader = new CursorLoader(getActivity(), false, "participant", new String[] { "participant_inBooklet" }, "participant_id = ?", new String[] { User.getCurrent().id }, null, null, null, null);
@@ -209,7 +212,7 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 				switch (cursorLoader.getId()) {
-					case 8: {
+					case LoaderId.CURSOR_GET_USER_DETAILS: {
 						if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 							// The username row was disabled in onCreate. It becomes tappable only
 							// when participant_inBooklet holds the string "true", and stays
@@ -248,7 +251,7 @@ public class SettingsActivity extends PreferenceActivity {
 				pref.setOrder(0);
 				
 				if (!TextUtils.isEmpty(currentUser.id)) {
-					getLoaderManager().restartLoader(8, null, cursorCallbacks);
+					getLoaderManager().restartLoader(LoaderId.CURSOR_GET_USER_DETAILS, null, cursorCallbacks);
 				}
 
 				if (currentUser.getPermission("user:privacy_settings")) {
@@ -292,7 +295,7 @@ public class SettingsActivity extends PreferenceActivity {
 				Tracker.track(Tracker.Platform.EVENTS_APP, "Logout");
 				ConfirmationDialogFragment df = new ConfirmationDialogFragment();
 				// Request code 130 is matched in onActivityResult below.
-				df.setTargetFragment(this, 130);
+				df.setTargetFragment(this, RequestCode.LOGOUT_CONFIRMATION);
 				
 				String title = App.getContext().getString(R.string.logout);
 				boolean calendarSync = App.getSharedPreferences().getBoolean(getString(R.string.pref_sync_agenda_with_calendar), false);
@@ -310,7 +313,7 @@ public class SettingsActivity extends PreferenceActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 			
 			switch (requestCode) {
-				case 130: {
+				case RequestCode.LOGOUT_CONFIRMATION: {
 					if (resultCode == Activity.RESULT_OK) {
 						// The sync flag is turned off before the logout dialog is shown.
 						App.getSharedPreferences().edit().putBoolean(getString(R.string.pref_sync_agenda_with_calendar), false).commit();
@@ -392,7 +395,7 @@ public class SettingsActivity extends PreferenceActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 			
 			switch (requestCode) {
-				case 30: {
+				case RequestCode.CONFIRMATION: {
 					if (resultCode == Activity.RESULT_OK) {
 						// clear the calendar
 						CalendarSyncService.clear(CurrentEvent.load().name);
@@ -426,7 +429,7 @@ public class SettingsActivity extends PreferenceActivity {
 			addPreferencesFromResource(R.xml.settings_events);
 
 			// Loader 5 lists events with the latest start date first.
-			getLoaderManager().restartLoader(5, null, this);
+			getLoaderManager().restartLoader(LoaderId.CURSOR_GET_EVENTS, null, this);
 			Tracker.track(Tracker.Platform.EVENTS_APP, "Browse page", "page", "Events");
 			
 		}
@@ -460,7 +463,7 @@ public class SettingsActivity extends PreferenceActivity {
 			CursorLoader cursorLoader = null;
 			
 			switch (id) {
-				case 5: {
+				case LoaderId.CURSOR_GET_EVENTS: {
 					cursorLoader = new CursorLoader(getActivity(), false, "event", new String[] { "event_id", "event_name" }, null, null, null, null, "event_startDate DESC", null);
 					break;
 				}
@@ -473,7 +476,7 @@ public class SettingsActivity extends PreferenceActivity {
 		@Override
 		public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 			switch (cursorLoader.getId()) {
-				case 5: {
+				case LoaderId.CURSOR_GET_EVENTS: {
 					if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 						String currentEventId = CurrentEvent.load().id;
 						
@@ -520,7 +523,7 @@ public class SettingsActivity extends PreferenceActivity {
 				AsyncLoader asyncLoader = null;
 				
 				switch (id) {
-					case 9: {
+					case LoaderId.ASYNC_GET_NEW_EVENT: {
 						asyncLoader = new AsyncLoader(getActivity()) {
 							
 							@Override
@@ -580,7 +583,7 @@ public class SettingsActivity extends PreferenceActivity {
 			@Override
 			public void onLoadFinished(Loader<LoaderPayload> asyncLoader, LoaderPayload payload) {
 				switch (asyncLoader.getId()) {
-					case 9: {
+					case LoaderId.ASYNC_GET_NEW_EVENT: {
 						// Status 1 is ignored, and nothing is shown to the user.
 						if (payload.status == 0) {
 							if (payload.data == null) {
@@ -592,7 +595,7 @@ public class SettingsActivity extends PreferenceActivity {
 								NewEventConfirmationDialogFragment df = new NewEventConfirmationDialogFragment();
 								// Request code 30 is handled in onActivityResult, including the
 								// decline code -2.
-								df.setTargetFragment(SyncFragment.this, 30);
+								df.setTargetFragment(SyncFragment.this, RequestCode.CONFIRMATION);
 								df.show(getFragmentManager(), newEvent);
 							}
 						}
@@ -648,7 +651,7 @@ public class SettingsActivity extends PreferenceActivity {
 									@Override
 									public void onPermissionGranted() {
 										CalendarChooserFragment df = new CalendarChooserFragment();
-										df.setTargetFragment(SettingsActivity.SyncFragment.this, 100);
+										df.setTargetFragment(SettingsActivity.SyncFragment.this, RequestCode.SYNC_CALENDAR);
 										df.show(getFragmentManager(), null);
 									}
 								});
@@ -673,7 +676,7 @@ public class SettingsActivity extends PreferenceActivity {
 			
 			if (key != null) {
 				if (key.equals(getString(R.string.pref_update_content_key))) {
-					getLoaderManager().restartLoader(9, null, loaderCallbacks);
+					getLoaderManager().restartLoader(LoaderId.ASYNC_GET_NEW_EVENT, null, loaderCallbacks);
 				}
 				else if (key.equals(getString(R.string.pref_reload_content_key))) {
 					Tracker.track(Tracker.Platform.EVENTS_APP, "Clear cache");
@@ -689,7 +692,7 @@ public class SettingsActivity extends PreferenceActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 
 			switch (requestCode) {
-				case 30: {
+				case RequestCode.CONFIRMATION: {
 					if (resultCode == Activity.RESULT_OK) {
 						// Clears the calendar under the old event name before the new event is
 						// saved, then clears the cache.
@@ -700,13 +703,13 @@ public class SettingsActivity extends PreferenceActivity {
 						event.save();
 						new ClearCacheDialogFragment().showDialog(getFragmentManager());
 					}
-					else if (resultCode == -2) {
+					else if (resultCode == DialogInterface.BUTTON_NEGATIVE) {
 						// user denied switching to the new event, but instead wants a delta
 						DeltaService.forceDelta(getActivity());
 					}
 					break;
 				}
-				case 100: {
+				case RequestCode.SYNC_CALENDAR: {
 					CheckBoxPreference syncCalendarPref = (CheckBoxPreference) findPreference(getString(R.string.pref_sync_agenda_with_calendar));
 					// setChecked also persists true under the sync key.
 					syncCalendarPref.setChecked(true);
@@ -722,7 +725,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			if (requestCode == 210 && Utils.arePermissionsGranted(grantResults)) {
 				CalendarChooserFragment df = new CalendarChooserFragment();
-				df.setTargetFragment(SyncFragment.this, 100);
+				df.setTargetFragment(SyncFragment.this, RequestCode.SYNC_CALENDAR);
 				df.show(getFragmentManager(), null);
 			}
 		}

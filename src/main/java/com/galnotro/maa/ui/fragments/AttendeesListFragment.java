@@ -15,6 +15,7 @@ import com.galnotro.maa.R;
 import com.galnotro.maa.common.ConnectionException;
 import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.connection.ServiceManager;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.LoaderPayload;
 import com.galnotro.maa.data.SupportAsyncLoader;
 import com.galnotro.maa.data.SupportCursorLoader;
@@ -85,7 +86,7 @@ public class AttendeesListFragment extends BaseListFragment {
 
             // The cursor loader must use an id different from 237, so the two loaders do not
             // replace each other in the same LoaderManager.
-            setLoaderId(238);
+            setLoaderId(LoaderId.CURSOR_GET_SESSION_ATTENDEES);
             refresh(bundle);
         }
 
@@ -113,7 +114,7 @@ public class AttendeesListFragment extends BaseListFragment {
 
         // restartLoader fetches the ids again each time the activity is created, rather than
         // reusing an earlier result.
-        getLoaderManager().restartLoader(237, null, loaderCallbacks);
+        getLoaderManager().restartLoader(LoaderId.ASYNC_GET_SESSION_ATTENDEES, null, loaderCallbacks);
     }
 
 

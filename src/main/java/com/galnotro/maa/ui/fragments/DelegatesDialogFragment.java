@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.galnotro.maa.R;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class DelegatesDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
     	// The loader id must match the case in onCreateLoader and onLoadFinished. With any other
     	// id no loader is created and the list stays empty.
-    	final int id = 244;
+    	final int id = LoaderId.CURSOR_GET_DELEGATES;
 		// restartLoader drops any earlier cursor for this id, so the list is queried again each
 		// time the fragment is created.
 		getLoaderManager().restartLoader(id, null, cursorCallbacks);
@@ -116,7 +117,7 @@ public class DelegatesDialogFragment extends DialogFragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle data) {
     		Loader<Cursor> loader = null;
         	switch (id) {
-        	case 244:
+        	case LoaderId.CURSOR_GET_DELEGATES:
                 String[] columns = {"delegate_id",
                 					"delegate_fullName"};
         		// Rows are sorted by last name, ignoring case, while only the full name is
@@ -134,7 +135,7 @@ public class DelegatesDialogFragment extends DialogFragment {
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 			final int id = loader.getId();
 			switch (id) {
-    		case 244:
+    		case LoaderId.CURSOR_GET_DELEGATES:
 	    		ListView list = (ListView) getDialog().findViewById(R.id.list);
     			// An empty, closed or missing cursor leaves the list without an adapter.
     			if (cursor != null && !cursor.isClosed() && cursor.moveToFirst() && list != null) {

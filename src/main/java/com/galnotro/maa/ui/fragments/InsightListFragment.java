@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galnotro.maa.R;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbProvider;
 
@@ -50,7 +51,7 @@ public class InsightListFragment extends ListFragment {
 
 		// restartLoader rather than initLoader, so the query runs again each time the activity is
 		// created.
-		lm.restartLoader(401, null, cursorCallbacks);
+		lm.restartLoader(LoaderId.CURSOR_GET_SESSION_INSIGHTS, null, cursorCallbacks);
 	}
 
     @Override
@@ -79,7 +80,7 @@ public class InsightListFragment extends ListFragment {
         public Loader<Cursor> onCreateLoader (int id, Bundle args) {
             SupportCursorLoader cursorLoader = null;
             switch (id) {
-                case 401:
+                case LoaderId.CURSOR_GET_SESSION_INSIGHTS:
                     cursorLoader = new SupportCursorLoader(getActivity(), new SupportCursorLoader.Job() {
                         @Override
                         public Cursor run() {
@@ -100,7 +101,7 @@ public class InsightListFragment extends ListFragment {
         @Override
         public void onLoadFinished (Loader<Cursor> loader, Cursor cursor) {
             switch (loader.getId()) {
-                case 401:
+                case LoaderId.CURSOR_GET_SESSION_INSIGHTS:
                     SimpleCursorAdapter sca = (SimpleCursorAdapter) getListAdapter ();
 
                     // The adapter is created on the first load only. Later loads swap the cursor

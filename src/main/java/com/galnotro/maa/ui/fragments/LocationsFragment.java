@@ -16,6 +16,7 @@ import com.galnotro.maa.App;
 import com.galnotro.maa.R;
 import com.galnotro.maa.common.Tracker;
 import com.galnotro.maa.common.onPageSelectedListener;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbProvider;
 import com.galnotro.maa.ui.fragments.base.BasePagerAdapter;
@@ -48,7 +49,7 @@ public class LocationsFragment extends CategoryFragment {
 			Loader<Cursor> loader = null;
 
 			switch (id) {
-				case 280:
+				case LoaderId.CURSOR_GET_LOCATION_PAGES:
 					loader = new SupportCursorLoader (getActivity(), new SupportCursorLoader.Job() {
 						@Override
 						public Cursor run() {
@@ -72,7 +73,7 @@ public class LocationsFragment extends CategoryFragment {
 		@Override
 		public void onLoadFinished (Loader<Cursor> loader, Cursor cursor) {
 			switch (loader.getId()) {
-				case 280:
+				case LoaderId.CURSOR_GET_LOCATION_PAGES:
 					final ArrayList<String> titles = new ArrayList<String>();
 					// With no row, titles stays empty, the pager has no pages and the header is
 					// hidden.

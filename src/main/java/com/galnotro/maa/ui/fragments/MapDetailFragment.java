@@ -13,6 +13,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 
 /**
@@ -31,7 +32,7 @@ public class MapDetailFragment extends SupportMapFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getLoaderManager().restartLoader(291, null, cursorCallbacks);
+        getLoaderManager().restartLoader(LoaderId.CURSOR_GET_MAP, null, cursorCallbacks);
     }
 
     private LoaderManager.LoaderCallbacks<Cursor> cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -41,7 +42,7 @@ public class MapDetailFragment extends SupportMapFragment {
             Loader<Cursor> loader = null;
 
             switch (id) {
-                case 291:
+                case LoaderId.CURSOR_GET_MAP:
                     String[] projection  = {
                             "venue_id",
                             "venue_name",
@@ -61,7 +62,7 @@ public class MapDetailFragment extends SupportMapFragment {
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             switch (loader.getId()) {
-                case 291:
+                case LoaderId.CURSOR_GET_MAP:
                     // On a fresh cursor moveToNext lands on the first row. With no matching venue,
                     // no map is set up.
                     if (cursor != null && !cursor.isClosed() && cursor.moveToNext()) {

@@ -35,6 +35,7 @@ import com.galnotro.maa.common.OnTextChangedListener;
 import com.galnotro.maa.common.Tracker;
 import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.connection.ServiceManager;
+import com.galnotro.maa.data.RequestCode;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbHelper;
 import com.galnotro.maa.data.db.DbProvider;
@@ -322,7 +323,7 @@ public class MessageComposerFragment extends Fragment {
 				String to = Joiner.on(",").join(ids);
 				PostMessageDialogFragment dlg = new PostMessageDialogFragment(to, subject, body, mThreadId);
 				// Request code 20 must match the check in onActivityResult.
-				dlg.setTargetFragment(MessageComposerFragment.this, 20);
+				dlg.setTargetFragment(MessageComposerFragment.this, RequestCode.POST_MESSAGE);
 				dlg.show(getFragmentManager());
 				return true;
 			}
@@ -334,7 +335,7 @@ public class MessageComposerFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// After posting, the activity's loader 6 is reloaded, and the back stack is popped up to
 		// and including the detail entry. This closes the composer.
-		if (requestCode == 20) {
+		if (requestCode == RequestCode.POST_MESSAGE) {
 			MainActivity activity = (MainActivity) getActivity();
 			activity.getSupportLoaderManager().restartLoader(6, null, activity.loaderCallbacks);
 			getActivity().getSupportFragmentManager().popBackStack(MainActivity.DETAIL_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
@@ -28,6 +29,7 @@ import com.galnotro.maa.R;
 import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.connection.ServiceManager;
 import com.galnotro.maa.data.LoaderPayload;
+import com.galnotro.maa.data.RequestCode;
 import com.galnotro.maa.data.SupportAsyncLoader;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbHelper;
@@ -108,7 +110,7 @@ public class MessageDetailFragment extends BaseListFragment {
                 SupportConfirmationDialogFragment dialog = new SupportConfirmationDialogFragment();
                 // Request code 30 routes the confirmation result to onActivityResult, which opens
                 // the actual delete dialog.
-                dialog.setTargetFragment(MessageDetailFragment.this, 30);
+                dialog.setTargetFragment(MessageDetailFragment.this, RequestCode.CONFIRMATION);
                 dialog.show(getFragmentManager(), title, message);
                 return true;
             }
@@ -252,16 +254,16 @@ public class MessageDetailFragment extends BaseListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 30 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCode.CONFIRMATION && resultCode == Activity.RESULT_OK) {
             String threadId = getArguments().getString(ARG_THREAD_ID);
             DeleteMessageDialogFragment dialog = new DeleteMessageDialogFragment(threadId);
-            dialog.setTargetFragment(this, 10);
+            dialog.setTargetFragment(this, RequestCode.DELETE_MESSAGE);
             dialog.show(getFragmentManager());
         }
-        else if (requestCode == 10) {
+        else if (requestCode == RequestCode.DELETE_MESSAGE) {
             // Any result for request 10 pops the stack, whatever the result code. Flag 1 is
             // POP_BACK_STACK_INCLUSIVE, so the DETAIL_TAG entry itself is removed too.
-            getActivity().getSupportFragmentManager().popBackStack(MainActivity.DETAIL_TAG, 1);
+            getActivity().getSupportFragmentManager().popBackStack(MainActivity.DETAIL_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

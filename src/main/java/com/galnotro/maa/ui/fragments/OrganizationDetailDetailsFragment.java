@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.google.common.base.Joiner;
 import com.galnotro.maa.R;
 import com.galnotro.maa.common.Utils;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class OrganizationDetailDetailsFragment extends Fragment {
 
         // The id 262 must match the case in both onCreateLoader and onLoadFinished; restarting
         // reruns the query each time the activity is created.
-        getLoaderManager().restartLoader(262, null,
+        getLoaderManager().restartLoader(LoaderId.CURSOR_GET_ORGANIZATION_DETAILS_PAGE, null,
                 cursorCallbacks);
     }
 
@@ -77,7 +78,7 @@ public class OrganizationDetailDetailsFragment extends Fragment {
             Loader<Cursor> loader = null;
 
             switch (id) {
-                case 262:
+                case LoaderId.CURSOR_GET_ORGANIZATION_DETAILS_PAGE:
 
                     final String[] projection = new String[] {
                             "organization_profile",
@@ -110,7 +111,7 @@ public class OrganizationDetailDetailsFragment extends Fragment {
 
             switch (cursorLoader.getId()) {
 
-                case 262:
+                case LoaderId.CURSOR_GET_ORGANIZATION_DETAILS_PAGE:
 
                     // With no matching row, nothing is written and the views keep their layout
                     // defaults.

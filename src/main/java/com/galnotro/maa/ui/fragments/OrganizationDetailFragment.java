@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galnotro.maa.App;
 import com.galnotro.maa.R;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.ui.fragments.base.BasePagerAdapter;
 import com.galnotro.maa.ui.fragments.base.DetailFragment;
@@ -35,7 +36,7 @@ public class OrganizationDetailFragment extends DetailFragment {
         super.onActivityCreated(savedInstanceState);
 
         // The id 261 must match the cases in the callbacks below.
-        getLoaderManager().restartLoader(261, null, cursorCallbacks);
+        getLoaderManager().restartLoader(LoaderId.CURSOR_GET_ORGANIZATION, null, cursorCallbacks);
     }
 
     private LoaderManager.LoaderCallbacks<Cursor> cursorCallbacks
@@ -48,7 +49,7 @@ public class OrganizationDetailFragment extends DetailFragment {
 
             switch (id) {
 
-                case 261:
+                case LoaderId.CURSOR_GET_ORGANIZATION:
 
                     final String[] projection = new String[] {"organization_name",
                         "organization_topLevelOrganizationId"};
@@ -70,7 +71,7 @@ public class OrganizationDetailFragment extends DetailFragment {
 
             switch (cursorLoader.getId()) {
 
-                case 261:
+                case LoaderId.CURSOR_GET_ORGANIZATION:
 
                     // With no row, the pager gets no adapter and its header is left untouched.
                     if (   cursor == null

@@ -20,6 +20,7 @@ import com.galnotro.maa.R;
 import com.galnotro.maa.common.Tracker;
 import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.connection.ServiceManager;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbHelper;
 import com.galnotro.maa.data.db.DbProvider;
@@ -68,7 +69,7 @@ public class ParticipantDetailDetailsFragment extends Fragment {
 		}
 		// 254 must match the id checked in the callbacks. restartLoader runs the query again each
 		// time the activity is created.
-		getLoaderManager().restartLoader(254, null, cursorCallbacks);
+		getLoaderManager().restartLoader(LoaderId.CURSOR_GET_PARTICIPANT_DETAILS_PAGE, null, cursorCallbacks);
 	}
 
 	@Override
@@ -85,7 +86,7 @@ public class ParticipantDetailDetailsFragment extends Fragment {
 		public Loader<Cursor> onCreateLoader(int id, Bundle data) {
 			SupportCursorLoader loader = null;
 			switch (id) {
-			case 254:
+			case LoaderId.CURSOR_GET_PARTICIPANT_DETAILS_PAGE:
 				loader = new SupportCursorLoader(getActivity(), new SupportCursorLoader.Job() {
 					@Override
 					public Cursor run() {
@@ -125,7 +126,7 @@ public class ParticipantDetailDetailsFragment extends Fragment {
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor result) {
 			switch (loader.getId()) {
-			case 254:
+			case LoaderId.CURSOR_GET_PARTICIPANT_DETAILS_PAGE:
 				// moveToFirst also positions the cursor for the do/while below, so the first row
 				// is not skipped.
 				if (result == null || result.isClosed() || !result.moveToFirst())
@@ -173,7 +174,7 @@ public class ParticipantDetailDetailsFragment extends Fragment {
 								// The save runs on the activity's loader manager with its
 								// callbacks, so it still completes after this fragment's view is
 								// detached.
-								activity.getSupportLoaderManager().restartLoader(18, loaderArgs,
+								activity.getSupportLoaderManager().restartLoader(LoaderId.ASYNC_UPDATE_PARTICIPANT_NOTE, loaderArgs,
 										activity.loaderCallbacks);
 								String participantName = getArguments().getString(ARG_PARTICIPANT_NAME);
 								Tracker.track("annote-participant", false, "participantId", participantId, "participantName",

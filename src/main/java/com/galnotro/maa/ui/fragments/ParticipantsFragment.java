@@ -19,6 +19,7 @@ import com.galnotro.maa.common.NetworkFilter;
 import com.galnotro.maa.common.Tracker;
 import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.common.onPageSelectedListener;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.LoaderPayload;
 import com.galnotro.maa.data.SupportAsyncLoader;
 import com.galnotro.maa.data.db.DbHelper;
@@ -88,7 +89,7 @@ public class ParticipantsFragment extends CategoryFragment {
         mItemId = null;
 
         // Load resources
-        getLoaderManager().restartLoader(252, null, loaderCallbacks);
+        getLoaderManager().restartLoader(LoaderId.ASYNC_GET_PARTICIPANT_FILTERS, null, loaderCallbacks);
 
         // listen page select
         pager.setOnPageChangeListener(new onPageSelectedListener() {
@@ -131,7 +132,7 @@ public class ParticipantsFragment extends CategoryFragment {
 
             switch (id) {
 
-                case 252:
+                case LoaderId.ASYNC_GET_PARTICIPANT_FILTERS:
                     loader = new SupportAsyncLoader(getActivity()) {
 
                         @Override
@@ -242,7 +243,7 @@ public class ParticipantsFragment extends CategoryFragment {
         @Override
         public void onLoadFinished(Loader<LoaderPayload> loader, final LoaderPayload payload) {
             switch (loader.getId()) {
-                case 252:
+                case LoaderId.ASYNC_GET_PARTICIPANT_FILTERS:
                     if (payload.status == 0) {
                         View btnFilter = getView().findViewById(R.id.search_filter);
                         ViewPager pager = (ViewPager) getView().findViewById(R.id.list_pager);

@@ -16,6 +16,7 @@ import com.galnotro.maa.App;
 import com.galnotro.maa.R;
 import com.galnotro.maa.common.Filterable;
 import com.galnotro.maa.common.Utils;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.ui.fragments.base.DetailFragment;
 
@@ -34,7 +35,7 @@ public class PartnerDetailFragment extends DetailFragment {
         super.onActivityCreated(savedInstanceState);
         // restartLoader drops any existing loader with this id, so the partner is queried again
         // each time the activity is created.
-        getLoaderManager().restartLoader(271, null, cursorCallbacks);
+        getLoaderManager().restartLoader(LoaderId.CURSOR_GET_PARTNER, null, cursorCallbacks);
     }
 
     private LoaderManager.LoaderCallbacks<Cursor> cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -43,7 +44,7 @@ public class PartnerDetailFragment extends DetailFragment {
         public Loader<Cursor> onCreateLoader(int id, final Bundle data) {
             SupportCursorLoader loader = null;
             switch (id) {
-                case 271:
+                case LoaderId.CURSOR_GET_PARTNER:
                     loader = new SupportCursorLoader(getActivity(), false, "partner", new String[] {"partner_thumbnailUrl", "partner_commonName", "partner_profile"},
                             "partner_id = ?", new String[] {getDetailId()}, null, null, null, null);
                     break;
@@ -53,7 +54,7 @@ public class PartnerDetailFragment extends DetailFragment {
 
         @Override public void onLoadFinished(Loader<Cursor> loader, final Cursor cursor) {
             switch (loader.getId()) {
-                case 271:
+                case LoaderId.CURSOR_GET_PARTNER:
                     // With no matching row, the views stay as inflated.
                     if ((cursor != null) && (!cursor.isClosed()) && (cursor.moveToFirst())) {
                         String textFilter = getArguments().getString(Filterable.FILTER_TEXT);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.galnotro.maa.R;
 import com.galnotro.maa.common.Filterable;
 import com.galnotro.maa.common.Tracker;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbHelper;
 import com.galnotro.maa.data.db.DbProvider;
@@ -49,7 +50,7 @@ public class PartnerListFragment extends Fragment implements Filterable {
 		public Loader<Cursor> onCreateLoader(int id, final Bundle args) {
 			SupportCursorLoader loader = null;
 			switch (id) {
-			case 270:
+			case LoaderId.CURSOR_GET_PARTNERS:
 				loader = new SupportCursorLoader(getActivity(), new SupportCursorLoader.Job() {
 					@Override
 					public Cursor run() {
@@ -103,7 +104,7 @@ public class PartnerListFragment extends Fragment implements Filterable {
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 			switch (loader.getId()) {
-			case 270:
+			case LoaderId.CURSOR_GET_PARTNERS:
 				getView().findViewById(R.id.progress).setVisibility(View.GONE);
 				ExpandableListView listView = (ExpandableListView) getView().findViewById(R.id.expandable_list);
 				PartnersTreeAdapter adapter = (PartnersTreeAdapter) listView.getExpandableListAdapter();
@@ -237,7 +238,7 @@ public class PartnerListFragment extends Fragment implements Filterable {
 
 	public void refresh(Bundle filter) {
 		// restartLoader drops any running load and reruns the query with the given bundle.
-		getLoaderManager().restartLoader(270, new Bundle(filter), cursorCallbacks);
+		getLoaderManager().restartLoader(LoaderId.CURSOR_GET_PARTNERS, new Bundle(filter), cursorCallbacks);
 	}
 
 	/** Filter stuff **/

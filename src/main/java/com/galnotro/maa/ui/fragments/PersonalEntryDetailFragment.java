@@ -23,6 +23,8 @@ import com.galnotro.maa.common.Filterable;
 import com.galnotro.maa.common.Tracker;
 import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.connection.ServiceManager;
+import com.galnotro.maa.data.LoaderId;
+import com.galnotro.maa.data.RequestCode;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbProvider;
 import com.galnotro.maa.ui.MainActivity;
@@ -41,7 +43,7 @@ public class PersonalEntryDetailFragment extends DetailFragment {
 		public Loader<Cursor> onCreateLoader(int id, Bundle data) {
 			SupportCursorLoader loader = null;
 			switch (id) {
-				case 330:
+				case LoaderId.CURSOR_GET_PERSONAL_ENTRY:
 					loader = new SupportCursorLoader(getActivity(), new SupportCursorLoader.Job() {
 						@Override
 						public Cursor run() {
@@ -59,7 +61,7 @@ public class PersonalEntryDetailFragment extends DetailFragment {
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 			switch (loader.getId()) {
-				case 330:
+				case LoaderId.CURSOR_GET_PERSONAL_ENTRY:
 					// If no row is found, the views keep their layout defaults.
 					if (cursor == null || cursor.isClosed() || !cursor.moveToFirst()) {
 						return;
@@ -106,7 +108,7 @@ public class PersonalEntryDetailFragment extends DetailFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setHasOptionsMenu(true);
-		getLoaderManager().restartLoader(330, null, cursorCallbacks);
+		getLoaderManager().restartLoader(LoaderId.CURSOR_GET_PERSONAL_ENTRY, null, cursorCallbacks);
 	}
 	
     @Override
@@ -123,7 +125,7 @@ public class PersonalEntryDetailFragment extends DetailFragment {
 				String message = "Are you sure you want to delete the personal entry?";
 				SupportConfirmationDialogFragment dlg = new SupportConfirmationDialogFragment();
 				// Request code 30 routes the confirmation result back to onActivityResult.
-				dlg.setTargetFragment(PersonalEntryDetailFragment.this, 30);
+				dlg.setTargetFragment(PersonalEntryDetailFragment.this, RequestCode.CONFIRMATION);
 				dlg.show(getFragmentManager(), title, message);
 				return true;
 			}
@@ -150,12 +152,12 @@ public class PersonalEntryDetailFragment extends DetailFragment {
 		// Deletion takes two steps. Code 30 means the user confirmed, which starts the delete
 		// dialog with code 80. Code 80 means that dialog finished, and it pops the detail stack
 		// whatever the result.
-		if (requestCode == 30 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == RequestCode.CONFIRMATION && resultCode == Activity.RESULT_OK) {
 			Tracker.track("agenda-personal-entry", true, "created", "0");
 			DeletePersonalEntryDialogFragment dlg = new DeletePersonalEntryDialogFragment(getDetailId());
-			dlg.setTargetFragment(this, 80);
+			dlg.setTargetFragment(this, RequestCode.DELETE_PERSONAL_ENTRY);
 			dlg.show(getFragmentManager());
-		} else if (requestCode == 80) {
+		} else if (requestCode == RequestCode.DELETE_PERSONAL_ENTRY) {
 			// POP_BACK_STACK_INCLUSIVE also removes the entry tagged DETAIL_TAG, not just those
 			// above it.
 			getActivity().getSupportFragmentManager().popBackStack(MainActivity.DETAIL_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);

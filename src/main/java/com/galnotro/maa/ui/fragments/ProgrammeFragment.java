@@ -21,6 +21,7 @@ import com.galnotro.maa.common.Filterable;
 import com.galnotro.maa.common.Location;
 import com.galnotro.maa.common.TimeInterval;
 import com.galnotro.maa.common.Utils;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.LoaderPayload;
 import com.galnotro.maa.data.SupportAsyncLoader;
 import com.galnotro.maa.data.SupportCursorLoader;
@@ -77,7 +78,7 @@ public class ProgrammeFragment extends CategoryFragment {
 		public Loader<Cursor> onCreateLoader (int id, Bundle args) {
 			Loader<Cursor> loader = null;
 			switch (id) {
-			case 230:
+			case LoaderId.CURSOR_GET_PROGRAMME_DATES:
 				loader = new SupportCursorLoader(getActivity(), new SupportCursorLoader.Job() {
 					@Override
 					public Cursor run() {
@@ -225,7 +226,7 @@ public class ProgrammeFragment extends CategoryFragment {
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 			switch (loader.getId()) {
-			case 230:
+			case LoaderId.CURSOR_GET_PROGRAMME_DATES:
 				if (cursor != null && !cursor.isClosed()) {
 					
 					int count = cursor.getCount();
@@ -305,7 +306,7 @@ public class ProgrammeFragment extends CategoryFragment {
 		public Loader<LoaderPayload> onCreateLoader(int id, Bundle args) {
 			SupportAsyncLoader loader = null;
 			switch (id) {
-			case 232:
+			case LoaderId.ASYNC_GET_PROGRAMME_FILTERS:
 				loader = new SupportAsyncLoader(getActivity()) {
 					@Override
 					public LoaderPayload loadInBackground() {
@@ -402,7 +403,7 @@ public class ProgrammeFragment extends CategoryFragment {
 		@Override
 		public void onLoadFinished(Loader<LoaderPayload> loader, final LoaderPayload payload) {
 			switch (loader.getId()) {
-			case 232:
+			case LoaderId.ASYNC_GET_PROGRAMME_FILTERS:
 				if (payload.status == 0) {
 					View btnFilter = getView().findViewById(R.id.search_filter);
 					btnFilter.setVisibility(View.VISIBLE);
@@ -447,12 +448,12 @@ public class ProgrammeFragment extends CategoryFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		getLoaderManager().restartLoader(232, null, loaderCallbacks);
+		getLoaderManager().restartLoader(LoaderId.ASYNC_GET_PROGRAMME_FILTERS, null, loaderCallbacks);
 	}
 	
 	@Override
 	public void refresh (Bundle filters) {
-		getLoaderManager().restartLoader(230, filters, cursorCallbacks);
+		getLoaderManager().restartLoader(LoaderId.CURSOR_GET_PROGRAMME_DATES, filters, cursorCallbacks);
 	}
 
 	/**

@@ -15,6 +15,7 @@ import com.galnotro.maa.R;
 import com.galnotro.maa.common.ConnectionException;
 import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.connection.ServiceManager;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.LoaderPayload;
 import com.galnotro.maa.data.SupportAsyncLoader;
 import com.galnotro.maa.data.SupportCursorLoader;
@@ -51,7 +52,7 @@ public class RecommendedParticipantListFragment extends BaseListFragment {
     super.onActivityCreated(savedInstanceState);
     // Restarting fetches the recommendations again each time the activity is created, rather than
     // reusing an earlier result.
-    getLoaderManager().restartLoader(255, null, loaderCallbacks);
+    getLoaderManager().restartLoader(LoaderId.ASYNC_GET_PARTICIPANT_RECOMMENDATIONS_PAGE, null, loaderCallbacks);
   }
 
   @Override
@@ -102,7 +103,7 @@ public class RecommendedParticipantListFragment extends BaseListFragment {
         args.putStringArray(ARG_IDS_ARRAY, ids);
         // This switches to id 256 before refreshing, so the cursor loader uses an id different
         // from the 255 used by the id fetch.
-        setLoaderId(256);
+        setLoaderId(LoaderId.CURSOR_GET_RECOMMENDED_PARTICIPANTS);
         refresh(args);
       }
 

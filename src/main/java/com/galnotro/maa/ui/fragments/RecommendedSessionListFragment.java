@@ -7,6 +7,7 @@ import android.support.v4.content.Loader;
 import com.galnotro.maa.common.ConnectionException;
 import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.connection.ServiceManager;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.LoaderPayload;
 import com.galnotro.maa.data.SupportAsyncLoader;
 
@@ -72,7 +73,7 @@ public class RecommendedSessionListFragment extends SessionListFragment {
         // The parent list filters its rows where session_id matches one of the fetched ids.
         args.putString(ARG_COLUMN, "session_id");
         args.putStringArray(ARG_VALUES, ids);
-        setLoaderId(241);
+        setLoaderId(LoaderId.CURSOR_GET_SESSIONS);
         refresh(args);
       }
 

@@ -14,6 +14,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.galnotro.maa.App;
 import com.galnotro.maa.R;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbHelper;
 import com.galnotro.maa.ui.MainActivity;
@@ -63,7 +64,7 @@ public class RoomDetailDetailsFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
         // restartLoader runs the query again every time the activity is created. The id 289 must
         // match the cases in the callbacks below.
-        getLoaderManager().restartLoader(289, null, cursorCallbacks);
+        getLoaderManager().restartLoader(LoaderId.CURSOR_GET_ROOM_DETAILS_PAGE, null, cursorCallbacks);
     }
 
     private LoaderManager.LoaderCallbacks<Cursor> cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -72,7 +73,7 @@ public class RoomDetailDetailsFragment extends Fragment
         public Loader<Cursor> onCreateLoader(final int id, Bundle args) {
             final SupportCursorLoader loader;
             switch (id) {
-                case 289:
+                case LoaderId.CURSOR_GET_ROOM_DETAILS_PAGE:
                    // A LEFT JOIN keeps the room row even when it has no venue. The venue columns
                    // are then null, so no fallback map can be built.
                    String tables = DbHelper.Tables.from("room").leftJoin("venue").on("room_venueId", "venue_id").toString();
@@ -93,7 +94,7 @@ public class RoomDetailDetailsFragment extends Fragment
         @Override
         public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {
             switch (loader.getId()) {
-                case 289:
+                case LoaderId.CURSOR_GET_ROOM_DETAILS_PAGE:
                     // If no row matches the room id, nothing here runs and the progress view is
                     // left as it is.
                     if (data != null && !data.isClosed() && data.moveToFirst()) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galnotro.maa.App;
 import com.galnotro.maa.R;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.ui.fragments.base.BasePagerAdapter;
 import com.galnotro.maa.ui.fragments.base.DetailFragment;
@@ -35,7 +36,7 @@ public class RoomDetailFragment extends DetailFragment
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Loader id 285 must match the cases in the callbacks below.
-        getLoaderManager().restartLoader(285, null, cursorCallbacks);
+        getLoaderManager().restartLoader(LoaderId.CURSOR_GET_ROOM, null, cursorCallbacks);
     }
 
 
@@ -47,7 +48,7 @@ public class RoomDetailFragment extends DetailFragment
         public Loader<Cursor> onCreateLoader(final int id, Bundle args) {
             final SupportCursorLoader loader;
             switch (id) {
-                case 285:
+                case LoaderId.CURSOR_GET_ROOM:
                     StringBuilder sbTables = new StringBuilder("room");
                     // Builds "room LEFT JOIN venue ON room_venueId = venue_id". A room without a
                     // venue still loads, with a null venue name.
@@ -72,7 +73,7 @@ public class RoomDetailFragment extends DetailFragment
         @Override
         public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {
             switch (loader.getId()) {
-                case 285:
+                case LoaderId.CURSOR_GET_ROOM:
                     if (data != null && !data.isClosed()) {
                         // With no matching row, the pager gets no adapter and its header stays
                         // hidden.

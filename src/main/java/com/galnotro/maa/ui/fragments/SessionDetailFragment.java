@@ -33,7 +33,9 @@ import com.galnotro.maa.common.Tracker;
 import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.common.onPageSelectedListener;
 import com.galnotro.maa.connection.ServiceManager;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.LoaderPayload;
+import com.galnotro.maa.data.RequestCode;
 import com.galnotro.maa.data.SupportAsyncLoader;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbHelper;
@@ -92,7 +94,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
         setHasOptionsMenu(true);
         // Loader 231 reads the local session data, while refreshStatus starts the status loader
         // 239.
-        getLoaderManager().restartLoader(231, null, cursorCallbacks);
+        getLoaderManager().restartLoader(LoaderId.CURSOR_GET_SESSION, null, cursorCallbacks);
         refreshStatus();
     }
 
@@ -162,7 +164,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
             case R.id.add_to_agenda: {
                 Bundle args = new Bundle();
                 args.putInt(ARG_SESSION_ACTION, menuItem.getItemId());
-                getLoaderManager().restartLoader(240, args, loaderCallbacks);
+                getLoaderManager().restartLoader(LoaderId.ASYNC_SESSION_ACTION, args, loaderCallbacks);
 
                 // Tracking happens when the request is started, before the server result is known.
                 Tracker.track("agenda-session",true,"sessionId", getDetailId(),"sessionName",mTitle,"created","1");
@@ -172,7 +174,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
             case R.id.remove_from_agenda: {
                 Bundle args = new Bundle();
                 args.putInt(ARG_SESSION_ACTION, menuItem.getItemId());
-                getLoaderManager().restartLoader(240, args, loaderCallbacks);
+                getLoaderManager().restartLoader(LoaderId.ASYNC_SESSION_ACTION, args, loaderCallbacks);
 
                 Tracker.track("agenda-session",true,"sessionId", getDetailId(),"sessionName",mTitle,"created","0");
 
@@ -181,7 +183,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
             case R.id.add_to_watchlist: {
                 Bundle args = new Bundle();
                 args.putInt(ARG_SESSION_ACTION, menuItem.getItemId());
-                getLoaderManager().restartLoader(240, args, loaderCallbacks);
+                getLoaderManager().restartLoader(LoaderId.ASYNC_SESSION_ACTION, args, loaderCallbacks);
 
                 Tracker.track("agenda-watchlist",true,"sessionId", getDetailId(),"sessionName",mTitle,"created","1");
 
@@ -190,7 +192,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
             case R.id.remove_from_watchlist: {
                 Bundle args = new Bundle();
                 args.putInt(ARG_SESSION_ACTION, menuItem.getItemId());
-                getLoaderManager().restartLoader(240, args, loaderCallbacks);
+                getLoaderManager().restartLoader(LoaderId.ASYNC_SESSION_ACTION, args, loaderCallbacks);
 
                 Tracker.track("agenda-watchlist",true,"sessionId", getDetailId(),"sessionName",mTitle,"created","0");
 
@@ -199,7 +201,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
             case R.id.signup: {
                 Bundle args = new Bundle();
                 args.putInt(ARG_SESSION_ACTION, menuItem.getItemId());
-                getLoaderManager().restartLoader(240, args, loaderCallbacks);
+                getLoaderManager().restartLoader(LoaderId.ASYNC_SESSION_ACTION, args, loaderCallbacks);
 
                 Tracker.track("agenda-signup",true,"sessionId", getDetailId(),"sessionName",mTitle,"created","1");
 
@@ -208,7 +210,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
             case R.id.unsignup: {
                 Bundle args = new Bundle();
                 args.putInt(ARG_SESSION_ACTION, menuItem.getItemId());
-                getLoaderManager().restartLoader(240, args, loaderCallbacks);
+                getLoaderManager().restartLoader(LoaderId.ASYNC_SESSION_ACTION, args, loaderCallbacks);
 
                 Tracker.track("agenda-signup",true,"sessionId", getDetailId(),"sessionName",mTitle,"created","0");
 
@@ -254,10 +256,10 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
 
         // Only a confirmed follow-up is acted on. Its result extras are copied into arguments for
         // the activity's loader 20.
-        if (requestCode == 30 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCode.CONFIRMATION && resultCode == Activity.RESULT_OK) {
             final Bundle args = new Bundle(data.getExtras());
             final MainActivity activity = (MainActivity)getActivity();
-            activity.getSupportLoaderManager().restartLoader(20, args, activity.loaderCallbacks);
+            activity.getSupportLoaderManager().restartLoader(LoaderId.ASYNC_FOLLOW_UP_URL, args, activity.loaderCallbacks);
         }
     }
 
@@ -292,7 +294,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
         mActionsEnabled = true;
 
         getActivity().invalidateOptionsMenu();
-        getLoaderManager().restartLoader(239, null, loaderCallbacks);
+        getLoaderManager().restartLoader(LoaderId.ASYNC_GET_SESSION_STATUS, null, loaderCallbacks);
     }
 
     private LoaderManager.LoaderCallbacks<Cursor> cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -310,7 +312,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             SupportCursorLoader loader = null;
             switch (id) {
-                case 231:
+                case LoaderId.CURSOR_GET_SESSION:
                     loader = new SupportCursorLoader(getActivity(), new SupportCursorLoader.Job() {
                         @Override
                         public Cursor run() {
@@ -388,7 +390,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             switch (loader.getId()) {
-                case 231:
+                case LoaderId.CURSOR_GET_SESSION:
                     // A null, closed or empty cursor leaves the screen unchanged.
                     if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 
@@ -526,7 +528,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
             SupportAsyncLoader loader = null;
 
             switch (id) {
-                case 239:
+                case LoaderId.ASYNC_GET_SESSION_STATUS:
                     mActions.clear();
                     getActivity().invalidateOptionsMenu();
                     loader = new SupportAsyncLoader(getActivity()) {
@@ -545,7 +547,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
                         }
                     };
                     break;
-                case 240:
+                case LoaderId.ASYNC_SESSION_ACTION:
                     // Action items stay disabled while a request runs, so a second tap cannot
                     // start a competing change. They are re-enabled when the status loader
                     // finishes.
@@ -631,7 +633,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
         public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
 
             switch (loader.getId()) {
-                case 239:
+                case LoaderId.ASYNC_GET_SESSION_STATUS:
                     if (payload.status == 0) {
                         mStatus = (SessionStatus)payload.data;
                     } else {
@@ -666,7 +668,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
                     mActionsEnabled = true;
                     getActivity().invalidateOptionsMenu();
                     break;
-                case 240:
+                case LoaderId.ASYNC_SESSION_ACTION:
                     // The status is reloaded before the result is reported, on success and on
                     // failure alike, so the menu reflects the server again. This also re-enables
                     // actions once the status arrives.
@@ -679,7 +681,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
                             SupportConfirmationDialogFragment dlg = new SupportConfirmationDialogFragment();
                             // Request code 30 routes the dialog's result back to onActivityResult,
                             // where the same code is checked.
-                            dlg.setTargetFragment(SessionDetailFragment.this, 30);
+                            dlg.setTargetFragment(SessionDetailFragment.this, RequestCode.CONFIRMATION);
                             // The follow-up url, method and messages travel to the dialog as its
                             // arguments.
                             dlg.getArguments().putAll(bundle);

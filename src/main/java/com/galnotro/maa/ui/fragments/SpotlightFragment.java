@@ -47,7 +47,9 @@ import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.connection.CalendarSyncService;
 import com.galnotro.maa.connection.ServiceManager;
 import com.galnotro.maa.data.CurrentEvent;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.LoaderPayload;
+import com.galnotro.maa.data.RequestCode;
 import com.galnotro.maa.data.SupportAsyncLoader;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.User;
@@ -92,7 +94,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             SupportCursorLoader loader = null;
             switch (id) {
-                case 310:
+                case LoaderId.CURSOR_GET_SPOTLIGHT_INFO:
                     loader = new SupportCursorLoader(getActivity(), new SupportCursorLoader.Job() {
                         @Override
                         public Cursor run() {
@@ -118,7 +120,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
                         }
                     });
                     break;
-                case 311:
+                case LoaderId.CURSOR_GET_SPOTLIGHT_LIST:
                     loader = new SupportCursorLoader(getActivity(), new SupportCursorLoader.Job() {
                         @Override
                         public Cursor run() {
@@ -216,7 +218,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             switch (loader.getId()) {
-                case 310:
+                case LoaderId.CURSOR_GET_SPOTLIGHT_INFO:
                     // Only when an event row is found does this update the header and chain the
                     // session load (311). With no event row, the session groups are not reloaded.
                     if (data != null && !data.isClosed() && data.moveToFirst()) {
@@ -242,11 +244,11 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
 
                         // Load sessions
                         if (mDate != null) {
-                            getLoaderManager().restartLoader(311, null, cursorCallbacks);
+                            getLoaderManager().restartLoader(LoaderId.CURSOR_GET_SPOTLIGHT_LIST, null, cursorCallbacks);
                         }
                     }
                     break;
-                case 311:
+                case LoaderId.CURSOR_GET_SPOTLIGHT_LIST:
                     if (mDate != null) {
                         // No group has any rows: undo the move done in setupList. The spotlight
                         // view goes back out of the list header into the root layout, and the list
@@ -283,7 +285,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
         public Loader<LoaderPayload> onCreateLoader(int id, Bundle args) {
             SupportAsyncLoader loader = null;
             switch (id) {
-                case 14:
+                case LoaderId.ASYNC_DELETE_NOTIFICATION:
                     loader = new SupportAsyncLoader(getActivity()) {
                         @Override
                         public LoaderPayload loadInBackground() {
@@ -314,7 +316,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
         @Override
         public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
             switch (loader.getId()) {
-                case 14:
+                case LoaderId.ASYNC_DELETE_NOTIFICATION:
                     // Nothing to do
                     break;
                 default:
@@ -401,7 +403,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
                     // Both the group query and the child queries compare against this same value.
                     mDate = dateFormat.format(new Date());
 
-                    getLoaderManager().restartLoader(310, null, cursorCallbacks);
+                    getLoaderManager().restartLoader(LoaderId.CURSOR_GET_SPOTLIGHT_INFO, null, cursorCallbacks);
                 }
             }
         });
@@ -422,7 +424,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
                     // Warning dialog before return to parent user
                     SupportConfirmationDialogFragment dlg = new SupportConfirmationDialogFragment();
                     // The answer comes back in onActivityResult with request code 30.
-                    dlg.setTargetFragment(SpotlightFragment.this, 30);
+                    dlg.setTargetFragment(SpotlightFragment.this, RequestCode.CONFIRMATION);
                     dlg.show(getFragmentManager(), "Switch user", "Log back in as " + parentUser.fullName);
                     return true;
                 }
@@ -483,7 +485,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 30:
+            case RequestCode.CONFIRMATION:
                 if (resultCode == Activity.RESULT_OK) {
                     // Cancel Calendar Sync
                     CalendarSyncService.clear(ServiceManager.getInstance().currentEvent().name);
@@ -827,12 +829,12 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
                 switch (groupId) {
                     // 1 is for "What's On"
                     case 1:
-                        loaderId = 2000;
+                        loaderId = LoaderId.ASYNC_GET_WHATS_ON_OCCUPANCIES;
                         break;
 
                     // 2 is for "Coming Up"
                     case 2:
-                        loaderId = 2100;
+                        loaderId = LoaderId.ASYNC_GET_COMING_UP_OCCUPANCIES;
                         break;
 
                     default:
@@ -893,7 +895,7 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
                         args.putString(ARG_NOTIFICATION_ID, id);
                         // The button is swapped for the progress view right away. bindChildView
                         // resets both when the row is bound again.
-                        getLoaderManager().restartLoader(14, args, loaderCallbacks);
+                        getLoaderManager().restartLoader(LoaderId.ASYNC_DELETE_NOTIFICATION, args, loaderCallbacks);
                     }
                 });
             } else {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.galnotro.maa.R;
 import com.galnotro.maa.common.Filterable;
 import com.galnotro.maa.common.Tracker;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbHelper;
 import com.galnotro.maa.data.db.DbProvider;
@@ -147,7 +148,7 @@ public class UsefulInformationListFragment extends Fragment implements Filterabl
     public void refresh(Bundle args) {
         // restartLoader rather than initLoader, so new filter args always take effect; any earlier
         // load is discarded.
-        getLoaderManager().restartLoader(400, new Bundle(args), cursorCallbacks);
+        getLoaderManager().restartLoader(LoaderId.CURSOR_GET_DOCUMENTS, new Bundle(args), cursorCallbacks);
     }
 
     private LoaderManager.LoaderCallbacks<Cursor> cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -156,7 +157,7 @@ public class UsefulInformationListFragment extends Fragment implements Filterabl
         public Loader<Cursor> onCreateLoader(int id, final Bundle args) {
             Loader<Cursor> loader = null;
             switch (id) {
-                case 400:
+                case LoaderId.CURSOR_GET_DOCUMENTS:
                     loader = new SupportCursorLoader(getActivity(),
                             new SupportCursorLoader.Job() {
                                 @Override
@@ -203,7 +204,7 @@ public class UsefulInformationListFragment extends Fragment implements Filterabl
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             switch (loader.getId()) {
-                case 400:
+                case LoaderId.CURSOR_GET_DOCUMENTS:
                     getView().findViewById(R.id.progress).setVisibility(View.GONE);
                     ExpandableListView expandableList = (ExpandableListView)
                             getView().findViewById(R.id.expandable_list);

@@ -15,6 +15,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.galnotro.maa.App;
 import com.galnotro.maa.R;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.ui.MainActivity;
 
@@ -46,7 +47,7 @@ public class VenueDetailDetailsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().restartLoader(286, null, cursorCallbacks);
+        getLoaderManager().restartLoader(LoaderId.CURSOR_GET_VENUE_DETAILS_PAGE, null, cursorCallbacks);
     }
 
     private LoaderManager.LoaderCallbacks<Cursor> cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -54,7 +55,7 @@ public class VenueDetailDetailsFragment extends Fragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle data) {
             Loader<Cursor> loader = null;
             switch (id) {
-                case 286:
+                case LoaderId.CURSOR_GET_VENUE_DETAILS_PAGE:
                     // The default-floor condition sits in the ON clause, not in WHERE, so a venue
                     // without a default floor still returns one row, with a null image URL.
                     StringBuilder sbTables = new StringBuilder("venue");
@@ -86,7 +87,7 @@ public class VenueDetailDetailsFragment extends Fragment {
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             switch (loader.getId()) {
-                case 286:
+                case LoaderId.CURSOR_GET_VENUE_DETAILS_PAGE:
 
                     // Only the first row is used; an empty result leaves the progress view
                     // showing.

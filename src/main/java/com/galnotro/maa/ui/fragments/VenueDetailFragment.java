@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galnotro.maa.App;
 import com.galnotro.maa.R;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.ui.fragments.base.BasePagerAdapter;
 import com.galnotro.maa.ui.fragments.base.DetailFragment;
@@ -59,7 +60,7 @@ public class VenueDetailFragment extends DetailFragment {
             // Only id 284 is handled, and it must match the id used in onLoadFinished and
             // restartLoader. Any other id returns a null loader.
             switch (id) {
-                case 284:
+                case LoaderId.CURSOR_GET_VENUE:
                     String[] projection = new String[] {
                             "venue_name"
                     };
@@ -93,7 +94,7 @@ public class VenueDetailFragment extends DetailFragment {
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             switch (loader.getId()) {
-                case 284:
+                case LoaderId.CURSOR_GET_VENUE:
                     // With no matching venue row nothing below runs, so the name, pager and header
                     // stay as inflated.
                     if (data != null && !data.isClosed() && data.moveToFirst()) {
@@ -148,6 +149,6 @@ public class VenueDetailFragment extends DetailFragment {
 
         // restartLoader drops any earlier loader with this id, so the venue is queried again each
         // time the activity is created.
-        getLoaderManager().restartLoader(284, null, cursorCallbacks);
+        getLoaderManager().restartLoader(LoaderId.CURSOR_GET_VENUE, null, cursorCallbacks);
     }
 }

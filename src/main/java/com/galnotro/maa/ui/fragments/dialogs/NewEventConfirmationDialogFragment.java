@@ -16,6 +16,7 @@ import com.galnotro.maa.App;
 import com.galnotro.maa.R;
 import com.galnotro.maa.connection.DeltaService;
 import com.galnotro.maa.data.CurrentEvent;
+import com.galnotro.maa.data.RequestCode;
 import com.galnotro.maa.ui.SettingsActivity;
 
 public class NewEventConfirmationDialogFragment extends DialogFragment {
@@ -60,7 +61,7 @@ public class NewEventConfirmationDialogFragment extends DialogFragment {
                 Fragment targetFragment = getTargetFragment();
                 if (targetFragment != null) {
                     Intent intent = new Intent().putExtra(SettingsActivity.SyncFragment.ARG_EVENT, event);
-                    targetFragment.onActivityResult(30, which, intent);
+                    targetFragment.onActivityResult(RequestCode.CONFIRMATION, which, intent);
                 } else {
 
                     switch (which) {
