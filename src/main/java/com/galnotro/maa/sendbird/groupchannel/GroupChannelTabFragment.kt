@@ -171,7 +171,7 @@ class GroupChannelTabFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request code 302 is handled. RESULT_OK with a non-null channel URL extra opens that
         // channel; any other result code is logged.
-        if (requestCode == 302) {
+        if (requestCode == GroupChannelListFragment.INTENT_REQUEST_NEW_GROUP_CHANNEL) {
             if (resultCode == Activity.RESULT_OK) {
                 val channelUrl = data?.getStringExtra("EXTRA_NEW_CHANNEL_URL")
                 if (channelUrl != null) {
