@@ -244,8 +244,7 @@ class App : MultiDexApplication(), ActivityLifecycleHandler.LifecycleListener, I
                 val pWrite = PrintWriter(sWrite)
 
                 ex.printStackTrace(pWrite)
-                var stackTrace = pWrite.toString()
-                stackTrace = sWrite.toString()
+                val stackTrace = sWrite.toString()
 
                 pWrite.close()
 

@@ -77,7 +77,7 @@ class AuthServiceManager : BaseConnectionManager() {
         } catch (e: ConnectionException) {
             Utils.printStackTrace(e)
             // Only a 401 logs the user out. Other connection errors keep the session.
-            if (e.responseCode != null && e.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            if (e.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 val res = App.instance.getString(R.string.logout_message_no_refresh_token)
                 forceLogout(res, "token expiration")
             }

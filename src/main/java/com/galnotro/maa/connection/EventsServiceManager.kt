@@ -839,7 +839,7 @@ class EventsServiceManager : EventsConnectionManager() {
     fun getEvent() {
         getCurrentEventId()?.let {
             val url = Url.from(FWSEndpoints.EVENTS_GET_EVENT_ENDPOINT, it).toString()
-            (get(url, simpleParser<CurrentEvent>()) as CurrentEvent?)?.save()
+            get(url, simpleParser<CurrentEvent>())?.save()
         }
     }
 
@@ -848,7 +848,7 @@ class EventsServiceManager : EventsConnectionManager() {
      */
     fun getTimezones() {
         // The list is stored even when nothing was received, in which case it is saved as null
-        val timezones = (get(fwsUrl + "/events/v1/timezones", simpleParser<Array<JsonObject>>()) as Array<JsonObject>?)
+        val timezones = get(fwsUrl + "/events/v1/timezones", simpleParser<Array<JsonObject>>())
             ?.map { timezone -> timezone.get("name").asString }
         App.instance.sharedPrefs.edit().putString("timezones", Gson().toJson(timezones)).apply()
     }
@@ -859,7 +859,7 @@ class EventsServiceManager : EventsConnectionManager() {
     fun getBilateralDetails(bilateralId: String?): Toplink.AgendaItem? {
         bilateralId?.let {
             val url = Url.from(FWSEndpoints.BILATERAL_GET_ENDPOINT, it).toString()
-            return get(url, simpleParser<Toplink.AgendaItem>()) as Toplink.AgendaItem?
+            return get(url, simpleParser<Toplink.AgendaItem>())
         }
 
         return null
@@ -903,7 +903,7 @@ class EventsServiceManager : EventsConnectionManager() {
                 .addEncodedQueryParameter("sessionStart", sessionStart)
                 .toString()
 
-            return get(url, simpleParser<Array<Toplink.BilateralRoom>>()) as Array<Toplink.BilateralRoom>?
+            return get(url, simpleParser<Array<Toplink.BilateralRoom>>())
         }
 
         return null
@@ -916,7 +916,7 @@ class EventsServiceManager : EventsConnectionManager() {
                 .addEncodedQueryParameter("per_page", "999")
                 .toString()
 
-            return get(url, simpleParser<Array<Toplink.BilateralRoom>>()) as Array<Toplink.BilateralRoom>?
+            return get(url, simpleParser<Array<Toplink.BilateralRoom>>())
         }
 
         return null
@@ -951,7 +951,7 @@ class EventsServiceManager : EventsConnectionManager() {
             .addEncodedQueryParameter("duration", duration)
             .toString()
 
-        return get(url, simpleParser<Toplink.BilateralDetailsContainer>()) as Toplink.BilateralDetailsContainer?
+        return get(url, simpleParser<Toplink.BilateralDetailsContainer>())
     }
 
     /**
@@ -1002,7 +1002,7 @@ class EventsServiceManager : EventsConnectionManager() {
         delegationIds?.let { json.addProperty("participants", it) }
         message?.let { json.addProperty("message", it) }
 
-        return post(url.toString(), json.toString(), simpleParser<Toplink.CreateBilateralResponse>()) as Toplink.CreateBilateralResponse?
+        return post(url.toString(), json.toString(), simpleParser<Toplink.CreateBilateralResponse>())
     }
 
     fun postNewTokenToBeUsedForFWSPushNotifications(token: String) {
@@ -1049,7 +1049,7 @@ class EventsServiceManager : EventsConnectionManager() {
         }
 
         val json = JSONObject(params as Map<*, *>)
-        return post(url, json.toString(), simpleParser<Toplink.Coordinate>(), null) as Toplink.Coordinate?
+        return post(url, json.toString(), simpleParser<Toplink.Coordinate>(), null)
     }
 
     fun getObjectsForProgrammeDiscovery(): Toplink.Search.Result? {
@@ -1074,13 +1074,13 @@ class EventsServiceManager : EventsConnectionManager() {
             FWSEndpoints.EventsMicroServicePath + "/" + eventId + "/sessions/" + sessionsType
         ).toString()
 
-        return get(url, simpleParser<ArrayList<Toplink.Session>>()) as ArrayList<Toplink.Session>?
+        return get(url, simpleParser<ArrayList<Toplink.Session>>())
     }
 
     fun getSession(sessionId: String?): Toplink.Session? {
         sessionId?.let {
             val url = Url.from(FWSEndpoints.CALENDAR_SESSIONS_ENDPOINT, it).toString()
-            return get(url, simpleParser<Toplink.Session>()) as Toplink.Session?
+            return get(url, simpleParser<Toplink.Session>())
         }
 
         return null
@@ -1089,7 +1089,7 @@ class EventsServiceManager : EventsConnectionManager() {
     fun getSessionZoomLink(sessionId: String?): Toplink.ZoomSessionLink? {
         sessionId?.let {
             val url = Url.from(FWSEndpoints.ZOOM_SESSION_LINK_ENDPOINT, it).toString()
-            return get(url, simpleParser<Toplink.ZoomSessionLink>()) as Toplink.ZoomSessionLink?
+            return get(url, simpleParser<Toplink.ZoomSessionLink>())
         }
 
         return null
@@ -1098,7 +1098,7 @@ class EventsServiceManager : EventsConnectionManager() {
     fun getSessionChimeConfigurationForJoin(sessionId: String?): Toplink.ChimeSessionJson? {
         sessionId?.let {
             val url = Url.from(FWSEndpoints.ZOOM_CHIME_BILATERAL_LINK_ENDPOINT, it).toString()
-            return get(url, simpleParser<Toplink.ChimeSessionJson>()) as Toplink.ChimeSessionJson?
+            return get(url, simpleParser<Toplink.ChimeSessionJson>())
         }
 
         return null
@@ -2675,14 +2675,14 @@ class EventsServiceManager : EventsConnectionManager() {
     fun getUserInfo(userId: String?) = userId?.let {
         val url = Url.from(FWSEndpoints.USERS_USER_ENDPOINT, it).toString()
         val parser = simpleParser<Member>()
-        get(url, parser) as Member?
+        get(url, parser)
     }
 
     @Throws(ConnectionException::class)
     fun getContributions(memberId: String?) =
         "$fwsUrl/events/v1/user/$memberId/events/${getCurrentEventId()}/sessions/speakers".let {
             val parser = simpleParser<Array<Toplink.Session>>()
-            get(it, parser) as Array<Toplink.Session>?
+            get(it, parser)
         }
 
     @Throws(ConnectionException::class)
@@ -2701,13 +2701,13 @@ class EventsServiceManager : EventsConnectionManager() {
     fun getProjectPermissions(projectId: String) = Url.from(FWSEndpoints.PROJECT_PERMISSIONS_GET_ENDPOINT, projectId)
             .toString().let {
                 val parser = simpleParser<CommunityOrProjectPermissions>()
-                get(it, parser) as CommunityOrProjectPermissions?
+                get(it, parser)
             }
 
     @Throws(ConnectionException::class)
     fun getCommunityPermissions(communityId: String) = Url.from(FWSEndpoints.COMMUNITY_PERMISSIONS_GET_ENDPOINT, communityId).toString().let {
                 val parser = simpleParser<CommunityOrProjectPermissions>()
-                get(it, parser) as CommunityOrProjectPermissions?
+                get(it, parser)
             }
 
     @Throws(ConnectionException::class)
@@ -2774,7 +2774,7 @@ class EventsServiceManager : EventsConnectionManager() {
     fun isFollowed(objectId: String) = Url.from(FWSEndpoints.FlagsMicroServicePath)
         .addQueryParameter("targetIds", objectId).toString().let {
             val parser = simpleParser<Array<Toplink.Flag>>()
-            get(it, parser) as Array<Toplink.Flag>?
+            get(it, parser)
         }?.find { followedObject ->
             followedObject.targetId == objectId
         } != null

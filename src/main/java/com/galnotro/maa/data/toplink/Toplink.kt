@@ -1280,8 +1280,8 @@ interface Toplink {
                 // when the dictionary knows it.
                 val keyWhichIsToBeUsedToDisplay: String? = possibleValues?.getOrNull(0)?.value
 
-                val idx = FILTERS_DISPLAY_DICTIONARY[keyWhichIsToBeUsedToDisplay]
-                val valueToReturn = idx ?: possibleValues?.getOrNull(0)?.value
+                val displayText = FILTERS_DISPLAY_DICTIONARY[keyWhichIsToBeUsedToDisplay]
+                val valueToReturn = displayText ?: possibleValues?.getOrNull(0)?.value
 
                 return valueToReturn
             }
@@ -1290,14 +1290,14 @@ interface Toplink {
             // text, then the raw value, then the key itself when no value is set.
             val valueToBeSentToTheServerStrict = valueToBeSentToTheServer
 
-            val hi = FILTERS_DISPLAY_DICTIONARY[valueToBeSentToTheServerStrict]
+            val displayText = FILTERS_DISPLAY_DICTIONARY[valueToBeSentToTheServerStrict]
 
             // For a yes/no value, show the key together with the value
             if (valueToBeSentToTheServerStrict != null
-                    && hi != null
-                    && arrayOf("Yes", "No", "true", "false", "YES", "NO").contains(hi)) {
+                    && displayText != null
+                    && arrayOf("Yes", "No", "true", "false", "YES", "NO").contains(displayText)) {
 
-                return displayKey + ": " + hi
+                return displayKey + ": " + displayText
             }
 
             val resultFromDico = FILTERS_DISPLAY_DICTIONARY[valueToBeSentToTheServerStrict]
@@ -1316,8 +1316,8 @@ interface Toplink {
         }
 
         val displayValueForVerticalFilters: String get() {
-            val mmmm = FILTERS_DISPLAY_DICTIONARY[valueToBeSentToTheServer]
-            val valueToReturn = mmmm ?: valueToBeSentToTheServer
+            val displayText = FILTERS_DISPLAY_DICTIONARY[valueToBeSentToTheServer]
+            val valueToReturn = displayText ?: valueToBeSentToTheServer
             // Shown when no value is selected.
             return valueToReturn ?: "Any"
         }

@@ -164,18 +164,18 @@ class GroupChannelSettingsFragment : Fragment() {
 
         // The four placeholders are decoded once per view; index 0 is the reset image in
         // setChannelImage.
-        val button1 =
+        val placeholder1 =
             BitmapFactory.decodeResource(resources, R.drawable.profile_placeholder_1)
-        errorBitmaps.add(button1)
-        val button2 =
+        errorBitmaps.add(placeholder1)
+        val placeholder2 =
             BitmapFactory.decodeResource(resources, R.drawable.profile_placeholder_2)
-        errorBitmaps.add(button2)
-        val button3 =
+        errorBitmaps.add(placeholder2)
+        val placeholder3 =
             BitmapFactory.decodeResource(resources, R.drawable.profile_placeholder_3)
-        errorBitmaps.add(button3)
-        val button4 =
+        errorBitmaps.add(placeholder3)
+        val placeholder4 =
             BitmapFactory.decodeResource(resources, R.drawable.profile_placeholder_4)
-        errorBitmaps.add(button4)
+        errorBitmaps.add(placeholder4)
     }
 
     fun displayAlertWithTitleMessageAndAction(

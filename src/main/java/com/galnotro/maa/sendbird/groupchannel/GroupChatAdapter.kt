@@ -692,8 +692,7 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
      * as having no request id.
      */
     private fun getRequestId(message: BaseMessage): String {
-        var requestId = ""
-        requestId = if (message is UserMessage) {
+        val requestId: String = if (message is UserMessage) {
             message.requestId
         } else if (message is FileMessage) {
             message.requestId

@@ -787,8 +787,7 @@ open class GroupChatFragment : Fragment() {
         // storage, and the authority must match the one used in onActivityResult.
         val filename = "camera_" + System.currentTimeMillis() + ".jpg"
         cameraImageFile = File(context?.getExternalFilesDir(Environment.DIRECTORY_PICTURES), filename)
-        var imageUri: Uri? = null
-        imageUri = if (context != null) {
+        val imageUri: Uri? = if (context != null) {
             context?.let { FileProvider.getUriForFile(it, "com.sendbird.android.fileprovider", cameraImageFile as File) }
         } else {
             null
@@ -942,7 +941,6 @@ open class GroupChatFragment : Fragment() {
         // Before the channel is loaded nothing is sent. The caller has already cleared the input
         // by then.
         val mChannel = this.mChannel ?: return
-        val frag1: Fragment = this
 
         // sendUserMessage returns a pending message at once. It is appended so it appears
         // immediately. The callback passes both success and failure to handleSendMessageResponse,
@@ -951,7 +949,7 @@ open class GroupChatFragment : Fragment() {
             mMessageCollection?.handleSendMessageResponse(userMessage, e)
             if (e != null) {
                 Log.e(LOG_TAG, e.toString())
-                frag1.activity?.let {Toast.makeText(it, "Send failed with error ${e.code}: ${e.message}", Toast.LENGTH_SHORT).show()}
+                activity?.let {Toast.makeText(it, "Send failed with error ${e.code}: ${e.message}", Toast.LENGTH_SHORT).show()}
                 return@sendUserMessage
             }
         }
@@ -1035,7 +1033,7 @@ open class GroupChatFragment : Fragment() {
                 val message = mChannel?.sendFileMessage(file, name, mime, size, "", null, thumbnailSizes, progressHandler)
                 // The map entry is added only after sendFileMessage returns the temp message. An
                 // onProgress call that arrives before this put finds no entry and is skipped.
-                message?.let { progressHandler?.let { it1 -> mFileProgressHandlerMap?.put(it1, message) } }
+                message?.let { progressHandler?.let { handler -> mFileProgressHandlerMap?.put(handler, message) } }
                 // The source URI is kept so a failed upload can be retried with the same file.
                 message?.let { mChatAdapter?.addTempFileMessageInfo(it, uri) }
                 mMessageCollection?.appendMessage(message)
@@ -1084,7 +1082,6 @@ open class GroupChatFragment : Fragment() {
     }
 
     private fun createMessageCollection(channelUrl: String) {
-        val frag1: Fragment = this
         // A failed local lookup falls back to creating the collection from the server. A failure
         // there shows a toast and retries every 1000 ms while the fragment is started.
         GroupChannel.getChannel(channelUrl, GroupChannel.GroupChannelGetHandler { channel, e ->
@@ -1096,7 +1093,7 @@ open class GroupChatFragment : Fragment() {
                             // Error!
                             Utils.printStackTrace(e2)
                             activity?.let { Toast.makeText(it, "Failed to get channel.", Toast.LENGTH_SHORT).show() }
-                            runIfStarted(frag1, 1_000) {
+                            runIfStarted(this, 1_000) {
                                 mChannelUrl?.let { createMessageCollection(it) }
                             }
                             return@MessageCollectionCreateHandler

@@ -28,9 +28,9 @@ class InitialMessagesFetchHandler(private val fragment: GroupChatFragment) : Fet
                     val lastReadPosition = it.getLastReadPosition(fragment.mLastRead)
                     // Puts the last read message half the list height from the top, e.g. 400 px
                     // down in an 800 px list.
-                    fragment.mRecyclerView?.height?.div(2)?.let { it1 ->
+                    fragment.mRecyclerView?.height?.div(2)?.let { offset ->
                         fragment.mLayoutManager?.scrollToPositionWithOffset(lastReadPosition,
-                                it1
+                                offset
                         )
                     }
                 }

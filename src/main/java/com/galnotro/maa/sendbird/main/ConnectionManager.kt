@@ -99,7 +99,7 @@ object ConnectionManager {
     /**
      * [ConnectionManagementHandler] is used to help Sendbird Chat connection establishment smoothly.
      */
-    open interface ConnectionManagementHandler {
+    interface ConnectionManagementHandler {
 
         /**
          * Called when `SendBirdChat connection` is done or reconnection succeeds.
