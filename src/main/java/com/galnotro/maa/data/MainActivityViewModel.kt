@@ -82,7 +82,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     EventsServiceManager.instance.execute(followUpUrl, followUpUrlMethod, null, Parser.DummyParser())
                 }
                 // 0: success
-                ldFollowUpUrlResponse.postValue(LoaderPayload(0, args))
+                ldFollowUpUrlResponse.postValue(LoaderPayload(LoaderPayload.STATUS_OK, args))
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
                 // The message is written into the same Bundle that is posted, so the observer
@@ -91,7 +91,7 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
                     args.putString(SessionDetailFragment.FOLLOW_UP_ERROR_MESSAGE, e.error.toString())
                 }
                 // 1: failure
-                ldFollowUpUrlResponse.postValue(LoaderPayload(1, args))
+                ldFollowUpUrlResponse.postValue(LoaderPayload(LoaderPayload.STATUS_ERROR, args))
             }
         }
     }

@@ -66,14 +66,14 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
                 }
                 // 0 marks success and 1 failure. The same Bundle goes back so the observer keeps
                 // its arguments.
-                ldFollowUpUrlResponse.postValue(LoaderPayload(0, args))
+                ldFollowUpUrlResponse.postValue(LoaderPayload(LoaderPayload.STATUS_OK, args))
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
                 if (e.error != null) {
                     // On failure the error text is added to the returned Bundle.
                     args.putString(SessionDetailFragment.Companion.FOLLOW_UP_ERROR_MESSAGE, e.error.toString())
                 }
-                ldFollowUpUrlResponse.postValue(LoaderPayload(1, args))
+                ldFollowUpUrlResponse.postValue(LoaderPayload(LoaderPayload.STATUS_ERROR, args))
             }
         }
     }
@@ -87,10 +87,10 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
                 if (sessionId != null && note != null) {
                     EventsServiceManager.instance.updateSessionNote(sessionId, note)
                 }
-                ldSessionNoteResponse.postValue(LoaderPayload(0))
+                ldSessionNoteResponse.postValue(LoaderPayload(LoaderPayload.STATUS_OK))
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
-                ldSessionNoteResponse.postValue(LoaderPayload(1))
+                ldSessionNoteResponse.postValue(LoaderPayload(LoaderPayload.STATUS_ERROR))
             }
         }
     }
@@ -105,10 +105,10 @@ class ToplinkActivityViewModel(application: Application) : AndroidViewModel(appl
                     EventsServiceManager.instance
                         .updateParticipantNote(participantId, note)
                 }
-                ldParticipantNoteResponse.postValue(LoaderPayload(0))
+                ldParticipantNoteResponse.postValue(LoaderPayload(LoaderPayload.STATUS_OK))
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
-                ldParticipantNoteResponse.postValue(LoaderPayload(1))
+                ldParticipantNoteResponse.postValue(LoaderPayload(LoaderPayload.STATUS_ERROR))
             }
         }
     }

@@ -239,7 +239,7 @@ class LoginUsernameActivity : AppUpdateActivity() {
         // both lead to the username path.
         val passcodeLogin = (payload?.data as Bundle?)?.getBoolean(ARG_PASSCODE_LOGIN, false)
         // Status 0 means success; the view model posts 1 on failure.
-        if (payload != null && payload.status == 0) {
+        if (payload != null && payload.status == LoaderPayload.STATUS_OK) {
             hideKeyboard()
             // Passcode login skips the password step: it loads all app data, opens the main screen
             // and finishes this one.

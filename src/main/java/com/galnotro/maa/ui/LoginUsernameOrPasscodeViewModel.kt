@@ -50,7 +50,7 @@ class LoginUsernameOrPasscodeViewModel(application: Application) : AndroidViewMo
                             errorData.putAll(data)
                         }
                         errorData.putInt(LoginUsernameActivity.ARG_LOGIN_FAILED, LoginUsernameActivity.LOGIN_FAILED)
-                        ldLoginResult.postValue(LoaderPayload(1, errorData))
+                        ldLoginResult.postValue(LoaderPayload(LoaderPayload.STATUS_ERROR, errorData))
                         return@execute
                     }
                     AuthServiceManager.instance.authenticateWithPasscode(passcode)
@@ -65,7 +65,7 @@ class LoginUsernameOrPasscodeViewModel(application: Application) : AndroidViewMo
                 // This echoes the caller's Bundle so the activity can tell a passcode result from
                 // a username one. postValue from this thread delivers only the latest value if
                 // several land before the main thread runs.
-                ldLoginResult.postValue(LoaderPayload(0, data))
+                ldLoginResult.postValue(LoaderPayload(LoaderPayload.STATUS_OK, data))
             } catch (e: ConnectionException) {
                 Utils.printStackTrace(e)
                 val errorData = Bundle()
@@ -75,7 +75,7 @@ class LoginUsernameOrPasscodeViewModel(application: Application) : AndroidViewMo
                     errorData.putAll(data)
                 }
                 errorData.putInt(LoginUsernameActivity.ARG_LOGIN_FAILED, LoginUsernameActivity.LOGIN_FAILED)
-                ldLoginResult.postValue(LoaderPayload(1, errorData))
+                ldLoginResult.postValue(LoaderPayload(LoaderPayload.STATUS_ERROR, errorData))
             } catch (e: InvalidUserTypeException) {
                 Utils.printStackTrace(e)
                 val errorData = Bundle()
@@ -88,7 +88,7 @@ class LoginUsernameOrPasscodeViewModel(application: Application) : AndroidViewMo
                     errorData.putInt(LoginUsernameActivity.ARG_LOGIN_FAILED, LoginUsernameActivity.TM_USER_TYPE)
                 else
                     errorData.putInt(LoginUsernameActivity.ARG_LOGIN_FAILED, LoginUsernameActivity.INVALID_USER_TYPE)
-                ldLoginResult.postValue(LoaderPayload(1, errorData))
+                ldLoginResult.postValue(LoaderPayload(LoaderPayload.STATUS_ERROR, errorData))
             }
         }
     }

@@ -42,6 +42,7 @@ import com.galnotro.maa.common.Tracker
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.data.AppDataLoader
+import com.galnotro.maa.data.LoaderPayload
 import com.galnotro.maa.data.MainActivityViewModel
 import com.galnotro.maa.data.Profile
 import com.galnotro.maa.data.User
@@ -172,7 +173,7 @@ abstract class MainActivity : AppUpdateActivity(), NetworkSchedulerService.Conne
             var toastMessage: String? = null
             // Status 0 picks the success message; a null payload or any other status picks the
             // error message. Without a Bundle the message stays null and the toast is still shown.
-            if (payload != null && payload.status == 0) {
+            if (payload != null && payload.status == LoaderPayload.STATUS_OK) {
                 if (followupData != null) {
                     toastMessage =
                         followupData.getString(SessionDetailFragment.FOLLOW_UP_SUCCESS_MESSAGE)

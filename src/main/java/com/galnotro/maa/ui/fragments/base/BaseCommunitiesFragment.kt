@@ -155,7 +155,7 @@ abstract class BaseCommunitiesFragment : Fragment(), LoaderFragmentInterface {
             mListOffset = -1
         }
 
-        return LoaderPayload(0, communitiesArray)
+        return LoaderPayload(LoaderPayload.STATUS_OK, communitiesArray)
     }
 
     override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {
@@ -164,7 +164,7 @@ abstract class BaseCommunitiesFragment : Fragment(), LoaderFragmentInterface {
         adapter?.showLoadMoreProgress(false)
 
         // Status 0 is what getLoaderData returns. Any other status leaves the list unchanged.
-        if (payload.status == 0) {
+        if (payload.status == LoaderPayload.STATUS_OK) {
             val communitiesArray = payload.data as Array<Toplink.Community>?
             if (communitiesArray != null && communitiesArray.isNotEmpty()) {
                 // After the first page of 20, the offset is 20, so that page calls setData. A

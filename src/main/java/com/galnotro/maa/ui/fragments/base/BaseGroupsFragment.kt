@@ -120,7 +120,7 @@ abstract class BaseGroupsFragment : Fragment(), LoaderFragmentInterface {
             // further pages are requested until a refresh resets it to 0.
             mListOffset = -1
         }
-        val payload = LoaderPayload(0)
+        val payload = LoaderPayload(LoaderPayload.STATUS_OK)
         payload.data = dataArray
         return payload
     }
@@ -131,7 +131,7 @@ abstract class BaseGroupsFragment : Fragment(), LoaderFragmentInterface {
     override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {
         // Update the adapter with the data got
         mAdapter!!.showLoadMoreProgress(false)
-        if (payload.status == 0) {
+        if (payload.status == LoaderPayload.STATUS_OK) {
             val data = payload.data as Array<Community>?
             if (data != null && data.isNotEmpty()) {
                 // getLoaderData has already added this page's size to mListOffset, so they are

@@ -133,7 +133,7 @@ abstract class BaseMembersFragment : Fragment(), LoaderFragmentInterface {
         } else mListOffset = -1
 
         // Status 0 is the success value that onDataFinishedLoaded checks before reading data.
-        return LoaderPayload(0).apply { data = list }
+        return LoaderPayload(LoaderPayload.STATUS_OK).apply { data = list }
     }
 
     override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {
@@ -144,7 +144,7 @@ abstract class BaseMembersFragment : Fragment(), LoaderFragmentInterface {
         }
 
         // get, show and store data
-        if (payload.status == 0) {
+        if (payload.status == LoaderPayload.STATUS_OK) {
             val items = payload.data as Array<Toplink.Member>?
             if (items?.isNotEmpty() == true) {
                 // By now the offset already includes this page, so it equals items.size only for

@@ -70,7 +70,7 @@ interface LoaderFragmentInterface : ModelFragmentInterface {
                 val loaderData = getLoaderData(loaderId, args)
                 viewModel.postLoaderValue(loaderId, loaderData)
             } catch (e: Exception) {
-                viewModel.postErrorValue(loaderId, LoaderPayload(1, e))
+                viewModel.postErrorValue(loaderId, LoaderPayload(LoaderPayload.STATUS_ERROR, e))
                 Utils.printStackTrace(e)
             }
         }

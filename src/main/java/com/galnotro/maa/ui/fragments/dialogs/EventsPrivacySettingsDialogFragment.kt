@@ -66,7 +66,7 @@ class EventsPrivacySettingsDialogFragment : DialogFragment(), LoaderFragmentInte
                 // getLoaderData may run while the fragment is not started, so showProgress only
                 // touches views inside runIfStarted.
                 showProgress()
-                return LoaderPayload(0,
+                return LoaderPayload(LoaderPayload.STATUS_OK,
                     EventsServiceManager.instance.getPrivacySettings())
             }
             ASYNC_UPDATE_PRIVACY_SETTINGS -> {
@@ -91,16 +91,16 @@ class EventsPrivacySettingsDialogFragment : DialogFragment(), LoaderFragmentInte
                         sessionAttendanceVisible = (dialog!!.findViewById<View>(R.id.session_attendance) as CheckBox).isChecked
                     }
                 )
-                return LoaderPayload(0)
+                return LoaderPayload(LoaderPayload.STATUS_OK)
             }
-            else -> LoaderPayload(1)
+            else -> LoaderPayload(LoaderPayload.STATUS_ERROR)
         }
     }
 
     override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {
         when (loaderId) {
             ASYNC_GET_PRIVACY_SETTINGS -> {
-                if (payload.status == 0) {
+                if (payload.status == LoaderPayload.STATUS_OK) {
                     showContent()
 
                     (payload.data as? PrivacySettings)?.run {
@@ -126,7 +126,7 @@ class EventsPrivacySettingsDialogFragment : DialogFragment(), LoaderFragmentInte
                 }
             }
             ASYNC_UPDATE_PRIVACY_SETTINGS -> {
-                if (payload.status == 0) {
+                if (payload.status == LoaderPayload.STATUS_OK) {
                     // The dialog is dismissed only while the fragment is started. Otherwise it
                     // stays open.
                     runIfStarted {

@@ -86,11 +86,11 @@ abstract class ProgressDialogFragment() : DialogFragment(), LoaderFragmentInterf
             // Status 0 means success. Only ConnectionException is turned into status 1, with the
             // exception as data; other exceptions propagate. The fragment's arguments are passed,
             // not the args parameter.
-            LoaderPayload(0, loadInBackground(arguments))
+            LoaderPayload(LoaderPayload.STATUS_OK, loadInBackground(arguments))
         } catch (e: ConnectionException) {
             Utils.printStackTrace(e)
 
-            LoaderPayload(1, e)
+            LoaderPayload(LoaderPayload.STATUS_ERROR, e)
         }
     }
 
@@ -98,7 +98,7 @@ abstract class ProgressDialogFragment() : DialogFragment(), LoaderFragmentInterf
         runIfStarted {
             // success is true only for status 0, so a status-1 payload ending here still reports
             // failure.
-            onFinishedLoading((payload.status == 0), payload.data)
+            onFinishedLoading((payload.status == LoaderPayload.STATUS_OK), payload.data)
             dismiss()
         }
     }

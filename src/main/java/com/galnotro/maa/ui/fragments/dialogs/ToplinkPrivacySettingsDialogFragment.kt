@@ -75,7 +75,7 @@ class ToplinkPrivacySettingsDialogFragment : DialogFragment(), LoaderFragmentInt
     override fun getLoaderData(loaderId: Int, args: Bundle?): LoaderPayload {
         return when (loaderId) {
             ASYNC_GET_PRIVACY_SETTINGS -> {
-                LoaderPayload(0, EventsServiceManager.instance.getPrivacySettings())
+                LoaderPayload(LoaderPayload.STATUS_OK, EventsServiceManager.instance.getPrivacySettings())
             }
             ASYNC_UPDATE_PRIVACY_SETTINGS -> {
                 // A new object is filled only from these checkboxes, so the update sends exactly
@@ -97,16 +97,16 @@ class ToplinkPrivacySettingsDialogFragment : DialogFragment(), LoaderFragmentInt
                 privacySettings.sessionAttendanceVisible = view.findViewById<CheckBox>(R.id.session_attendance).isChecked
 
                 EventsServiceManager.instance.updatePrivacySettings(privacySettings)
-                LoaderPayload(0)
+                LoaderPayload(LoaderPayload.STATUS_OK)
             }
-            else -> LoaderPayload(1)
+            else -> LoaderPayload(LoaderPayload.STATUS_ERROR)
         }
     }
 
     override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {
         when (loaderId) {
             ASYNC_GET_PRIVACY_SETTINGS -> {
-                if (payload.status == 0) {
+                if (payload.status == LoaderPayload.STATUS_OK) {
                     showContent()
                     // A null or non-PrivacySettings payload is reported as a load error, like a
                     // non-zero status.
@@ -136,7 +136,7 @@ class ToplinkPrivacySettingsDialogFragment : DialogFragment(), LoaderFragmentInt
                 }
             }
             ASYNC_UPDATE_PRIVACY_SETTINGS -> {
-                if (payload.status == 0) {
+                if (payload.status == LoaderPayload.STATUS_OK) {
                     // The dialog closes only on a successful update; on failure it stays open.
                     runIfStarted {
                         dismiss()

@@ -449,7 +449,7 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
 
         // Status 0 marks success for onDataFinishedLoaded, which only then enables the filter
         // controls.
-        return LoaderPayload(0, bundle)
+        return LoaderPayload(LoaderPayload.STATUS_OK, bundle)
     }
 
 
@@ -463,7 +463,7 @@ abstract class BaseProgrammeFragment : CategoryFragment, CursorFragmentInterface
 
         // Status 0 is what getLoaderData returns on success. Any other status leaves the filter
         // button hidden and inactive.
-        if (payload.status == 0) {
+        if (payload.status == LoaderPayload.STATUS_OK) {
             val listener = View.OnClickListener {
                 // The dialog is built at click time from the current filters, so it opens showing
                 // whatever filters were last applied.

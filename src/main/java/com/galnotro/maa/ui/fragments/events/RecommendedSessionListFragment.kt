@@ -41,7 +41,7 @@ class RecommendedSessionListFragment : BaseSessionTopDetailListFragment(), Loade
     override fun getLoaderData(loaderId: Int, args: Bundle?): LoaderPayload {
         val sessionId = arguments?.getString(ARG_SESSION_ID)
         val result = EventsServiceManager.instance.getRecommendedSessions(sessionId!!)
-        return LoaderPayload(0, result)
+        return LoaderPayload(LoaderPayload.STATUS_OK, result)
     }
 
     override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {

@@ -505,21 +505,21 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                     // action id as data. 2 means a signup or unsignup failure that has a server
                     // error message. 3 means a 409 conflict on any other action.
                     // onDataFinishedLoaded branches on these numbers.
-                    return LoaderPayload(0, followUpArgs)
+                    return LoaderPayload(LoaderPayload.STATUS_OK, followUpArgs)
                 } catch (connectionException: ConnectionException) {
                     Utils.printStackTrace(connectionException)
                     // Signup and unsignup report the server's error text (status 2) when there is
                     // one. Other actions report only a 409 as a booking conflict (status 3).
                     if ((sessionAction == R.id.test_signup) || (sessionAction == R.id.test_unsignup)) {
                         if (connectionException.error == null)
-                            return LoaderPayload(1, sessionAction)
+                            return LoaderPayload(LoaderPayload.STATUS_ERROR, sessionAction)
                         else
-                            return LoaderPayload(2, connectionException.error)
+                            return LoaderPayload(LoaderPayload.STATUS_FAILED, connectionException.error)
                     } else
                         return if (connectionException.responseCode == 409)
-                            LoaderPayload(3, connectionException.error)
+                            LoaderPayload(LoaderPayload.STATUS_CONFLICTED, connectionException.error)
                         else
-                            LoaderPayload(1, sessionAction)
+                            LoaderPayload(LoaderPayload.STATUS_ERROR, sessionAction)
                 }
             }
 
@@ -558,14 +558,14 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                 statusUrl?.let {
                     try {
                         val sessionStatus = EventsServiceManager.instance.getSessionStatus(it)
-                        return LoaderPayload(0, sessionStatus)
+                        return LoaderPayload(LoaderPayload.STATUS_OK, sessionStatus)
                     } catch (e: Exception) {
                         Utils.printStackTrace(e)
                     }
                 }
                 // Status 1 covers a missing URL and a failed request alike. The callback then
                 // builds a placeholder SessionStatus holding the "not available" messages.
-                return LoaderPayload(1)
+                return LoaderPayload(LoaderPayload.STATUS_ERROR)
             }
             ASYNC_INVITATION_ACTION -> {
                 try {
@@ -586,18 +586,18 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                                     delegateId,
                                     mViewModel?.sessionEventId
                                 )
-                        return LoaderPayload(0)
+                        return LoaderPayload(LoaderPayload.STATUS_OK)
                     }
                 } catch (exception: ConnectionException) {
                     // A 409 carries its error as conflict data, which the callback shows in
                     // InvitationConflictDialogFragment. Any other failure returns status 1 with
                     // null data, which the callback shows as a toast.
                     if (exception.responseCode == 409) {
-                        return LoaderPayload(1, exception.error)
+                        return LoaderPayload(LoaderPayload.STATUS_ERROR, exception.error)
                     } else
                         Utils.printStackTrace(exception)
                 }
-                return LoaderPayload(1)
+                return LoaderPayload(LoaderPayload.STATUS_ERROR)
             }
 
             ASYNC_REFRESH_AGENDA -> {
@@ -607,19 +607,19 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                 return LoaderPayload(1)
             }
             ASYNC_GET_SESSION_PROFILE -> return LoaderPayload(
-                0,
+                LoaderPayload.STATUS_OK,
                 EventsServiceManager.instance.getMySessionProfile(detailId)
             )
             ASYNC_GET_ZOOM_LINK -> return LoaderPayload(
-                0,
+                LoaderPayload.STATUS_OK,
                 EventsServiceManager.instance.getSessionZoomLink(detailId)
             )
             ASYNC_GET_DIAL_IN -> return LoaderPayload(
-                0,
+                LoaderPayload.STATUS_OK,
                 EventsServiceManager.instance.getSessionDialInDetails(detailId)
             )
         }
-        return LoaderPayload(1)
+        return LoaderPayload(LoaderPayload.STATUS_ERROR)
     }
 
     override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {
@@ -628,7 +628,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                 // The status is refreshed whatever the outcome, because the server-side state and
                 // the available actions may have changed even after a failure.
                 refreshStatus(mStatusUrl)
-                if (payload.status == 0) {
+                if (payload.status == LoaderPayload.STATUS_OK) {
                     loadAsyncData(mLoaderViewModel, null, ASYNC_REFRESH_AGENDA)
 
                     val args = payload.data as Bundle
@@ -654,13 +654,13 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                             }
                         }
                     }
-                } else if (payload.status == 2) {
+                } else if (payload.status == LoaderPayload.STATUS_FAILED) {
                     runIfStarted {
                         val followUpDialog = ConfirmationDialogFragment().errorMessage(payload.data.toString())
                         followUpDialog.setTargetFragment(this@SessionDetailFragment, RequestCode.CONFIRMATION)
                         followUpDialog.show(fragmentManager)
                     }
-                } else if (payload.status == 3) {
+                } else if (payload.status == LoaderPayload.STATUS_CONFLICTED) {
                     runIfStarted {
                         val followUpDialog =
                             ConfirmationDialogFragment().errorMessage(getString(R.string.session_already_booked))
@@ -681,9 +681,9 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                 // on the tapped button before the status reload draws fresh ones.
                 updateInvitationActionsButtons(null)
                 refreshStatus(mStatusUrl)
-                if (payload.status == 0) {
+                if (payload.status == LoaderPayload.STATUS_OK) {
                     loadAsyncData(mLoaderViewModel, null, ASYNC_REFRESH_AGENDA)
-                } else if (payload.status == 1) {
+                } else if (payload.status == LoaderPayload.STATUS_ERROR) {
                     if (payload.data != null) {
                         val conflict = payload.data as InvitationConflict
                         val conflictDialog = InvitationConflictDialogFragment(conflict)
@@ -699,7 +699,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                 }
             }
             ASYNC_GET_SESSION_STATUS -> {
-                if (payload.status == 0 && payload.data != null) {
+                if (payload.status == LoaderPayload.STATUS_OK && payload.data != null) {
                     mStatus = payload.data as SessionStatus
                     var isRegisteredFromEventsActivity = false
                     if (activity is EventsActivity && CurrentEvent.load()?.isRegistered == true) {
@@ -750,7 +750,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                 updateSessionStatusActionButtons()
             }
             ASYNC_GET_SESSION_PROFILE -> {
-                if (payload.status == 0) {
+                if (payload.status == LoaderPayload.STATUS_OK) {
                     val sessionProfile = payload.data as Toplink.Session.Profile?
                     val containerPortrait: ViewGroup? = view?.findViewById(R.id.session_sub_details_container)
                     if (containerPortrait != null) {
@@ -800,7 +800,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
             }
             ASYNC_GET_ZOOM_LINK -> {
                 val action_error = getString(R.string.action_error)
-                if (payload.status == 0) {
+                if (payload.status == LoaderPayload.STATUS_OK) {
                     (payload.data as Toplink.ZoomSessionLink?)?.let {
                         if (it.success) {
                             val channelUrl = mViewModel?.session?.channel?.url
@@ -837,7 +837,7 @@ class SessionDetailFragment : SessionTopDetailFragment(), CursorFragmentInterfac
                 if (telephoneContainer != null) {
                     // The dial-in row is shown only for status 0 with a result whose success flag
                     // is set. Anything else hides it.
-                    val telephoneNumber = if (payload.status == 0) {
+                    val telephoneNumber = if (payload.status == LoaderPayload.STATUS_OK) {
                         (payload.data as DialIn.Result?)
                             ?.takeIf { it.success }
                     } else {

@@ -281,12 +281,12 @@ class SpotlightFragment : Fragment(), DbProvider.DBObserver, CursorFragmentInter
     @Throws(ConnectionException::class)
     override fun getLoaderData(loaderId: Int, args: Bundle?): LoaderPayload {
         val occupancies = EventsServiceManager.instance.getSessionOccupancies()
-        return LoaderPayload(0, occupancies)
+        return LoaderPayload(LoaderPayload.STATUS_OK, occupancies)
     }
 
 
     override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {
-        if (payload.status == 0) {
+        if (payload.status == LoaderPayload.STATUS_OK) {
             // The service gives an array; it is keyed by session id here.
             val occupancies = (payload.data as Array<SessionOccupancy>?)?.associateBy { it.sessionId.orEmpty() }
             if (occupancies != null) {

@@ -86,7 +86,7 @@ abstract class ViewPagerDetailFragment: Fragment(), LoaderFragmentInterface {
       // ToplinkActivity marks the view as a toplink.
       track(args, args.getInt(ARG_POSITION), null, activity is ToplinkActivity)
     }
-    return LoaderPayload(0)
+    return LoaderPayload(LoaderPayload.STATUS_OK)
   }
 
   override fun onDataFinishedLoaded(loaderId: Int, payload: LoaderPayload) {}
