@@ -225,10 +225,10 @@ public class AppDataLoader implements LoaderManager.LoaderCallbacks<LoaderPayloa
           }
           // Status 0 means success. Only ConnectionException yields status 1; any other exception
           // is not caught here.
-          payload = new LoaderPayload(0, args);
+          payload = new LoaderPayload(LoaderPayload.STATUS_OK, args);
         } catch (ConnectionException e) {
           Utils.printStackTrace(e);
-          payload = new LoaderPayload(1, args);
+          payload = new LoaderPayload(LoaderPayload.STATUS_ERROR, args);
         }
         return payload;
       }
@@ -240,7 +240,7 @@ public class AppDataLoader implements LoaderManager.LoaderCallbacks<LoaderPayloa
     Bundle data = (Bundle) payload.data;
     Call call = data.getParcelable(CALL_KEY);
     callsFinished = callsFinished | call.flag;
-    if (payload.status == 0) {
+    if (payload.status == LoaderPayload.STATUS_OK) {
       callsSuccessful = callsSuccessful | call.flag;
       // The success mask is saved after each call. commit writes synchronously, so the value on
       // disk is current at every step.

@@ -346,11 +346,11 @@ public class LoginActivity extends BaseActivity {
 								
 								// Status 0 means success. Status 1 carries a string resource id
 								// for the error message.
-								return new LoaderPayload(0);
+								return new LoaderPayload(LoaderPayload.STATUS_OK);
 							} catch (ConnectionException ce) {
 								int messageRes = passcodeLogin ? R.string.login_failed_invalid_passcode_message
 										: R.string.login_failed_invalid_username_message;
-								return new LoaderPayload(1, Integer.valueOf(messageRes));
+								return new LoaderPayload(LoaderPayload.STATUS_ERROR, Integer.valueOf(messageRes));
 							}
 						}
 					};
@@ -364,7 +364,7 @@ public class LoginActivity extends BaseActivity {
 			switch (loader.getId()) {
 				case LoaderId.ASYNC_LOGIN_USERNAME: {
 					hideLoading();
-					if (data.status == 0) {
+					if (data.status == LoaderPayload.STATUS_OK) {
 						hideKeyboard();
 						
 						// Resets the appDataCalls counter on each successful login.

@@ -533,12 +533,12 @@ public class SettingsActivity extends PreferenceActivity {
 									CurrentEvent oldEvent = CurrentEvent.load();
 
 									if (newEvent == null || oldEvent == null) {
-										return new LoaderPayload(1);
+										return new LoaderPayload(LoaderPayload.STATUS_ERROR);
 									}
 									else if (TextUtils.equals(newEvent.id, oldEvent.id)) {
 										// update the event
 										newEvent.save();
-										return new LoaderPayload(0);
+										return new LoaderPayload(LoaderPayload.STATUS_OK);
 									}
 									else {
 										/*
@@ -556,11 +556,11 @@ public class SettingsActivity extends PreferenceActivity {
 										
 										if (eventIds.contains(newEvent.id)) {
 											// the new event exists locally, so just return success and we can perform the delta
-											return new LoaderPayload(0);
+											return new LoaderPayload(LoaderPayload.STATUS_OK);
 										}
 										else {
 											// the new event does not exists in the local database, so ask the user if s/he wants to switch to the new event
-											return new LoaderPayload(0, newEvent);
+											return new LoaderPayload(LoaderPayload.STATUS_OK, newEvent);
 										}
 									}
 								} catch (ConnectionException ce) {
@@ -568,7 +568,7 @@ public class SettingsActivity extends PreferenceActivity {
 								}
 
 								// Reached only after a ConnectionException.
-								return new LoaderPayload(1);
+								return new LoaderPayload(LoaderPayload.STATUS_ERROR);
 							}
 							
 						};
@@ -585,7 +585,7 @@ public class SettingsActivity extends PreferenceActivity {
 				switch (asyncLoader.getId()) {
 					case LoaderId.ASYNC_GET_NEW_EVENT: {
 						// Status 1 is ignored, and nothing is shown to the user.
-						if (payload.status == 0) {
+						if (payload.status == LoaderPayload.STATUS_OK) {
 							if (payload.data == null) {
 								// perform the delta
 								DeltaService.forceDelta(getActivity());

@@ -57,11 +57,11 @@ public class AttendeesListFragment extends BaseListFragment {
                         String[] ids = ServiceManager.getInstance().getSessionAttendees(sessionId);
                         // Status 0 carries the ids. Status 1 below carries no data and marks a
                         // connection failure.
-                        return new LoaderPayload(0, ids);
+                        return new LoaderPayload(LoaderPayload.STATUS_OK, ids);
                     } catch (ConnectionException exception) {
                         Utils.printStackTrace(exception);
 
-                        return new LoaderPayload(1);
+                        return new LoaderPayload(LoaderPayload.STATUS_ERROR);
                     }
                 }
             };
@@ -71,7 +71,7 @@ public class AttendeesListFragment extends BaseListFragment {
         @SuppressWarnings("synthetic-access")
         @Override
         public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload data) {
-            if (data.status == 0) {
+            if (data.status == LoaderPayload.STATUS_OK) {
                 // This text is shown only if the query returns no rows.
                 setEmptyText("Viewing session attendees is only available if you have participated to this session.");
             } else {

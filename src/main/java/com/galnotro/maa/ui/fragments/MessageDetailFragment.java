@@ -303,12 +303,12 @@ public class MessageDetailFragment extends BaseListFragment {
                                 for (String messageId : messageIds) {
                                     ServiceManager.getInstance().markMessageAsRead(messageId);
                                 }
-                                payload = new LoaderPayload(0, Integer.valueOf(messageIds.size()));
+                                payload = new LoaderPayload(LoaderPayload.STATUS_OK, Integer.valueOf(messageIds.size()));
 
                             }
                             catch (Exception e) {
                                 Utils.printStackTrace(e);
-                                payload = new LoaderPayload(1);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
                             }
                             return payload;
                         }
@@ -326,7 +326,7 @@ public class MessageDetailFragment extends BaseListFragment {
 
                 case 302:
                     // A failed load (status 1) leaves the list unchanged.
-                    if (payload.status == 0) {
+                    if (payload.status == LoaderPayload.STATUS_OK) {
                         int markedAsRead = (Integer) payload.data;
                         if (markedAsRead > 0) {
                             refresh(null);

@@ -542,10 +542,10 @@ public class ParticipantDetailFragment extends DetailFragment {
                                 }
                                 // 0 marks success and 1 a ConnectionException. Other exceptions
                                 // are not caught here.
-                                payload = new LoaderPayload(0);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_OK);
                             } catch(ConnectionException e) {
                                 Utils.printStackTrace(e);
-                                payload = new LoaderPayload(1);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
                             }
 
                             return payload;
@@ -561,10 +561,10 @@ public class ParticipantDetailFragment extends DetailFragment {
                                 // Any exception from the export, including a failed contacts
                                 // lookup, is logged and reported as 1.
                                 exportContact();
-                                payload = new LoaderPayload(0);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_OK);
                             } catch(Exception e) {
                                 Utils.printStackTrace(e);
-                                payload = new LoaderPayload(1);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
                             }
 
                             return payload;

@@ -225,10 +225,10 @@ public class ParticipantsFragment extends CategoryFragment {
                                 data.putStringArrayList(ParticipantsFragment.FILTER_FOLLOWED, followed);
 
                                 // end
-                                payload = new LoaderPayload(0, data);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_OK, data);
                             } catch (Exception e) {
                                 Utils.printStackTrace(e);
-                                payload = new LoaderPayload(1);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
                             }
 
                             return payload;
@@ -244,7 +244,7 @@ public class ParticipantsFragment extends CategoryFragment {
         public void onLoadFinished(Loader<LoaderPayload> loader, final LoaderPayload payload) {
             switch (loader.getId()) {
                 case LoaderId.ASYNC_GET_PARTICIPANT_FILTERS:
-                    if (payload.status == 0) {
+                    if (payload.status == LoaderPayload.STATUS_OK) {
                         View btnFilter = getView().findViewById(R.id.search_filter);
                         ViewPager pager = (ViewPager) getView().findViewById(R.id.list_pager);
 

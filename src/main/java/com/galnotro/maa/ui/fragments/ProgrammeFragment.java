@@ -387,10 +387,10 @@ public class ProgrammeFragment extends CategoryFragment {
 														
 							// Status 0 carries the choice bundle and status 1 marks a failure.
 							// onLoadFinished shows the filter button only for status 0.
-							payload = new LoaderPayload(0, filterArrays);
+							payload = new LoaderPayload(LoaderPayload.STATUS_OK, filterArrays);
 						} catch (Exception e) {
 							Utils.printStackTrace(e);
-							payload = new LoaderPayload(1);
+							payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
 						}
 						return payload;
 					}
@@ -404,7 +404,7 @@ public class ProgrammeFragment extends CategoryFragment {
 		public void onLoadFinished(Loader<LoaderPayload> loader, final LoaderPayload payload) {
 			switch (loader.getId()) {
 			case LoaderId.ASYNC_GET_PROGRAMME_FILTERS:
-				if (payload.status == 0) {
+				if (payload.status == LoaderPayload.STATUS_OK) {
 					View btnFilter = getView().findViewById(R.id.search_filter);
 					btnFilter.setVisibility(View.VISIBLE);
 					btnFilter.setOnClickListener(new View.OnClickListener() {

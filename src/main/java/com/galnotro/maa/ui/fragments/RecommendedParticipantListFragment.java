@@ -83,10 +83,10 @@ public class RecommendedParticipantListFragment extends BaseListFragment {
                 ServiceManager.getInstance().getRecommendedParticipants(participantId);
               // Status 0 carries the fetched ids. Status 1 marks a connection failure and carries
               // no ids.
-              payload = new LoaderPayload(0, ids);
+              payload = new LoaderPayload(LoaderPayload.STATUS_OK, ids);
             } catch (ConnectionException e) {
               Utils.printStackTrace(e);
-              payload = new LoaderPayload(1);
+              payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
             }
             return payload;
           }

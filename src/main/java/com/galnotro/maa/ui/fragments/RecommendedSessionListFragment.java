@@ -55,10 +55,10 @@ public class RecommendedSessionListFragment extends SessionListFragment {
               String sessionId = getArguments().getString(ARG_SESSION_ID);
               String[] ids =
                 ServiceManager.getInstance().getRecommendedSessions(sessionId);
-              payload = new LoaderPayload(0, ids);
+              payload = new LoaderPayload(LoaderPayload.STATUS_OK, ids);
             } catch (ConnectionException e) {
               Utils.printStackTrace(e);
-              payload = new LoaderPayload(1);
+              payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
             }
             return payload;
           }

@@ -538,10 +538,10 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
                             LoaderPayload payload;
                             try {
                                 final SessionStatus status = ServiceManager.getInstance().getSessionStatus(getDetailId());
-                                payload = new LoaderPayload(0, status);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_OK, status);
                             } catch (ConnectionException e) {
                                 Utils.printStackTrace(e);
-                                payload = new LoaderPayload(1);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
                             }
                             return payload;
                         }
@@ -602,7 +602,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
                                 // Agenda and watchlist actions return an empty bundle. No
                                 // follow-up message is set, so no confirmation dialog is shown for
                                 // them.
-                                payload = new LoaderPayload(0, bundle);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_OK, bundle);
                             } catch (ConnectionException e) {
                                 Utils.printStackTrace(e);
                                 if (action == R.id.signup || action == R.id.unsignup) {
@@ -611,14 +611,14 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
                                     // can be chosen.
                                     payload = (e.error != null)
                                         ? new LoaderPayload(2, e.error)
-                                        : new LoaderPayload(1, action);
+                                        : new LoaderPayload(LoaderPayload.STATUS_ERROR, action);
                                 } else {
                                     // Other actions are reported as a conflict only on HTTP 409.
                                     // Every other failure falls back to the generic message for
                                     // the action.
                                     payload = (e.responseCode == 409)
                                             ? new LoaderPayload(2, e.error)
-                                            : new LoaderPayload(1, action);
+                                            : new LoaderPayload(LoaderPayload.STATUS_ERROR, action);
                                 }
                             }
                             return payload;
@@ -634,7 +634,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
 
             switch (loader.getId()) {
                 case LoaderId.ASYNC_GET_SESSION_STATUS:
-                    if (payload.status == 0) {
+                    if (payload.status == LoaderPayload.STATUS_OK) {
                         mStatus = (SessionStatus)payload.data;
                     } else {
                         // Failing to reach the service still produces a status object, so the
@@ -674,7 +674,7 @@ public class SessionDetailFragment extends com.galnotro.maa.ui.fragments.base.De
                     // actions once the status arrives.
                     refreshStatus();
 
-                    if (payload.status == 0) {
+                    if (payload.status == LoaderPayload.STATUS_OK) {
                         Bundle bundle = (Bundle)payload.data;
                         String message = bundle.getString(FOLLOW_UP_MESSAGE);
                         if (!TextUtils.isEmpty(message)) {

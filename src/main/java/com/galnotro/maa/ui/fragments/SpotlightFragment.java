@@ -296,10 +296,10 @@ public class SpotlightFragment extends Fragment implements DbProvider.DBObserver
                                 // the list here: the row goes away only through a later refresh.
                                 String notificationId = args.getString(ARG_NOTIFICATION_ID);
                                 ServiceManager.getInstance().deleteNotifications(notificationId);
-                                payload = new LoaderPayload(0);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_OK);
                             } catch (ConnectionException e) {
                                 Utils.printStackTrace(e);
-                                payload = new LoaderPayload(1);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
                             }
                             return payload;
                         }

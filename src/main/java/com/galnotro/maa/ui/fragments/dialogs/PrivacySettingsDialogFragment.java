@@ -98,10 +98,10 @@ public class PrivacySettingsDialogFragment extends DialogFragment {
                         public LoaderPayload loadInBackground() {
                             try {
                                 PrivacySettings ss = ServiceManager.getInstance().getPrivacySettings();
-                                return new LoaderPayload(0, ss);
+                                return new LoaderPayload(LoaderPayload.STATUS_OK, ss);
                             } catch (ConnectionException e) {
                                 Utils.printStackTrace(e);
-                                return new LoaderPayload(1);
+                                return new LoaderPayload(LoaderPayload.STATUS_ERROR);
                             }
                         }
                     };
@@ -125,10 +125,10 @@ public class PrivacySettingsDialogFragment extends DialogFragment {
                                 ss.sessionAttendanceVisible = ((CheckBox)dlg.findViewById(R.id.session_attendance)).isChecked();
 
                                 ServiceManager.getInstance().updatePrivacySettings(ss);
-                                return new LoaderPayload(0);
+                                return new LoaderPayload(LoaderPayload.STATUS_OK);
                             } catch (ConnectionException e) {
                                 Utils.printStackTrace(e);
-                                return new LoaderPayload(1);
+                                return new LoaderPayload(LoaderPayload.STATUS_ERROR);
                             }
                         }
                     };
@@ -143,7 +143,7 @@ public class PrivacySettingsDialogFragment extends DialogFragment {
             switch (loader.getId()) {
 
                 case LOAD_SETTINGS_LOADER:
-                    if (payload.status == 0) {
+                    if (payload.status == LoaderPayload.STATUS_OK) {
                         showContent();
                         PrivacySettings settings = (PrivacySettings) payload.data;
                         Dialog dlg = getDialog();
@@ -161,7 +161,7 @@ public class PrivacySettingsDialogFragment extends DialogFragment {
                     break;
 
                 case UPDATE_SETTINGS_LOADER:
-                    if (payload.status == 0) {
+                    if (payload.status == LoaderPayload.STATUS_OK) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -89,11 +89,11 @@ public abstract class SupportProgressDialogFragment extends DialogFragment imple
                     try {
                         Object data = SupportProgressDialogFragment.this.loadInBackground();
                         // status 0: loaded successfully
-                        payload = new LoaderPayload(0, data);
+                        payload = new LoaderPayload(LoaderPayload.STATUS_OK, data);
                     } catch (Exception ex) {
                         Utils.printStackTrace(ex);
                         // status 1: loading failed
-                        payload = new LoaderPayload(1);
+                        payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
                     }
 
                     return payload;
@@ -112,7 +112,7 @@ public abstract class SupportProgressDialogFragment extends DialogFragment imple
             mHandler.post(new Runnable() {
                 public void run() {
                     // Only status 0 counts as success.
-                    onFinishedLoading(status == 0, payload.data);
+                    onFinishedLoading(status == LoaderPayload.STATUS_OK, payload.data);
                     dismiss();
                 }
             });

@@ -44,10 +44,10 @@ public class RecommendedParticipantListFragment extends BaseListFragment {
                     try {
                         String participantId = RecommendedParticipantListFragment.this.getArguments().getString(ARG_PARTICIPANT_ID);
                         String[] data = ServiceManager.getInstance().getRecommendedParticipants(participantId);
-                        return new LoaderPayload(0, data);
+                        return new LoaderPayload(LoaderPayload.STATUS_OK, data);
                     } catch(ConnectionException e) {
                         Utils.printStackTrace(e);
-                        LoaderPayload payload = new LoaderPayload(1);
+                        LoaderPayload payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
                         return payload;
                     }
                 }

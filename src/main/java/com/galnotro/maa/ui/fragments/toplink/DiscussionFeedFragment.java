@@ -16,6 +16,7 @@ import com.galnotro.maa.common.ConnectionException;
 import com.galnotro.maa.common.ImageUtils;
 import com.galnotro.maa.common.Utils;
 import com.galnotro.maa.connection.ServiceManager;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.LoaderPayload;
 import com.galnotro.maa.data.SupportAsyncLoader;
 import com.galnotro.maa.data.Toplink;
@@ -39,7 +40,7 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
         public Loader<LoaderPayload> onCreateLoader(int id, Bundle args) {
             SupportAsyncLoader loader = null;
             switch (id) {
-                case 520:
+                case LoaderId.ASYNC_GET_TOPLINK_DISCUSSIONS:
                     // The flag is set when the loader is created, which blocks the scroll listener
                     // from starting an overlapping load.
                     mIsLoading = true;
@@ -53,7 +54,7 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
                                         ServiceManager.getInstance().getDiscussions(mFeedOffset);
                                 synchronized (DiscussionFeedFragment.this) {
                                 if (generation != mLoadGeneration) {
-                                    return new LoaderPayload(1);
+                                    return new LoaderPayload(LoaderPayload.STATUS_ERROR);
                                 }
                                 // mFeedOffset counts the items loaded so far, and -1 means there
                                 // are no more pages. For example, from 0 a 20-item page gives 20,
@@ -80,16 +81,16 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
                                 }
                                 // Status 0 means success and 1 means a ConnectionException;
                                 // onLoadFinished updates views only for 0.
-                                payload = new LoaderPayload(0);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_OK);
                             } catch (ConnectionException e) {
                                 Utils.printStackTrace(e);
-                                payload = new LoaderPayload(1);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
                             }
                             return payload;
                         }
                     };
                     break;
-                case 530:
+                case LoaderId.ASYNC_GET_TOPLINK_RECENT_DISCUSSIONS:
                     mIsLoading = true;
                     loader = new SupportAsyncLoader(getContext()) {
                         @Override
@@ -105,10 +106,10 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
                                 for (Toplink.Discussion discussion : discussions) {
                                     dMap.put(discussion.point.id, discussion);
                                 }
-                                payload = new LoaderPayload(0);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_OK);
                             } catch (ConnectionException e) {
                                 Utils.printStackTrace(e);
-                                payload = new LoaderPayload(1);
+                                payload = new LoaderPayload(LoaderPayload.STATUS_ERROR);
                             }
                             return payload;
                         }
@@ -126,8 +127,8 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
         @Override
         public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
             switch (loader.getId()) {
-                case 520:
-                    if (payload.status == 0) {
+                case LoaderId.ASYNC_GET_TOPLINK_DISCUSSIONS:
+                    if (payload.status == LoaderPayload.STATUS_OK) {
                         final Map<String, Toplink.Discussion> discussions = App.getContext().getDiscussions();
                         RecyclerView rv = (RecyclerView) getView().findViewById(R.id.discussion_list);
                         DiscussionsAdapter adapter = (DiscussionsAdapter) rv.getAdapter();
@@ -141,8 +142,8 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
                     // page load.
                     mIsLoading = false;
                     break;
-                case 530:
-                    if (payload.status == 0) {
+                case LoaderId.ASYNC_GET_TOPLINK_RECENT_DISCUSSIONS:
+                    if (payload.status == LoaderPayload.STATUS_OK) {
                         final Map<String, Toplink.Discussion> recentDiscussions = App.getContext().getRecentDiscussions();
                         final Map<String, Toplink.Discussion> discussions = App.getContext().getDiscussions();
                         // Both maps must be non-empty because iterator().next() throws on an empty
@@ -212,7 +213,7 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
                     mLoadGeneration++;
                     mFeedOffset = 0;
                 }
-                DiscussionFeedFragment.this.getLoaderManager().restartLoader(520,
+                DiscussionFeedFragment.this.getLoaderManager().restartLoader(LoaderId.ASYNC_GET_TOPLINK_DISCUSSIONS,
                         null, loaderCallbacks);
             }
         });
@@ -242,7 +243,7 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
                             data.add(Toplink.Discussion.PROGRESS);
                             adapter.notifyDataSetChanged();
                             getLoaderManager().restartLoader(
-                                    520, null, loaderCallbacks);
+                                    LoaderId.ASYNC_GET_TOPLINK_DISCUSSIONS, null, loaderCallbacks);
                         }
                     }
                 }
@@ -265,9 +266,9 @@ public class DiscussionFeedFragment extends BaseDiscussionFeedFragment {
             mFeedOffset = 0;
         }
         if (mFeedOffset == 0) {
-            this.getLoaderManager().restartLoader(520, null, loaderCallbacks);
+            this.getLoaderManager().restartLoader(LoaderId.ASYNC_GET_TOPLINK_DISCUSSIONS, null, loaderCallbacks);
         }else {
-            this.getLoaderManager().restartLoader(530, null, loaderCallbacks);
+            this.getLoaderManager().restartLoader(LoaderId.ASYNC_GET_TOPLINK_RECENT_DISCUSSIONS, null, loaderCallbacks);
         }
     }
 
