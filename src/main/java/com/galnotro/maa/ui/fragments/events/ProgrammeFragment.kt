@@ -155,7 +155,7 @@ class ProgrammeFragment : Fragment() {
             activity?.invalidateOptionsMenu()
             val formattedDates = it?.filters?.get("formattedDates") as Array<HashMap<String, String>>?
             val formattedDateKeys =
-                formattedDates?.mapNotNull { it2 -> it2["key"] }?.toTypedArray()
+                formattedDates?.mapNotNull { date -> date["key"] }?.toTypedArray()
 
             view.findViewById<View>(R.id.search_container)?.visibility = if (formattedDateKeys.isNullOrEmpty()) View.GONE else View.VISIBLE
 
@@ -176,10 +176,10 @@ class ProgrammeFragment : Fragment() {
                 // Server keys are parsed with a fixed English pattern. They are shown as a short
                 // weekday plus day number in the app locale.
                 val keysFormatter = SimpleDateFormat("dd MMM yy", Locale.ENGLISH)
-                val formattedDates2 = SimpleDateFormat("EEE dd", LocaleUtils.locale)
+                val labelFormatter = SimpleDateFormat("EEE dd", LocaleUtils.locale)
                 val mappedDates = formattedDateKeys?.mapIndexedNotNull { k, v ->
                     keysFormatter.parse(formattedDateKeys[k])?.let {
-                        formattedDates2.format(it)
+                        labelFormatter.format(it)
                     }
                 }?.toTypedArray()
 
@@ -219,17 +219,17 @@ class ProgrammeFragment : Fragment() {
                     val todayIndexValue = if (todayIndex == null || todayIndex < 0) null else todayIndex
 
                     if (todayIndexValue != null) {
-                        val today2 = todayIndexValue + if (discoveryEnabled) {
+                        val todayPosition = todayIndexValue + if (discoveryEnabled) {
                             1
                         } else {
                             0
                         }
-                        this.today = today2
-                        adapter.selectedIndex = today2
-                        recyclerView?.scrollToPosition(today2)
+                        this.today = todayPosition
+                        adapter.selectedIndex = todayPosition
+                        recyclerView?.scrollToPosition(todayPosition)
                         // Posting the index triggers the selectedDayIndex observer, which puts the
                         // matching child fragment in the container.
-                        model.selectedDayIndex.postValue(today2)
+                        model.selectedDayIndex.postValue(todayPosition)
                     } else {
                         this.today = null
                         // With no date matching today, position 0 is chosen: the discovery page if
@@ -301,7 +301,7 @@ class ProgrammeFragment : Fragment() {
          */
         fun getFilters(): HashMap<String, String>? {
             return parsedFilters?.mapNotNull {
-                val value = it.valueToBeSentToTheServer.takeIf { it2 -> it2 != "Any" }
+                val value = it.valueToBeSentToTheServer.takeIf { v -> v != "Any" }
                 val key = it.keyToBeSentToTheServerForEventSearch
                 if (key == null || value == null) {
                     null
