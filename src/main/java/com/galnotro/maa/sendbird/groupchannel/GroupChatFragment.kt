@@ -66,6 +66,7 @@ import com.galnotro.maa.common.Tracker
 import com.galnotro.maa.common.Utils
 import com.galnotro.maa.common.runIfStarted
 import com.galnotro.maa.data.CurrentEvent
+import com.galnotro.maa.data.RequestCode
 import com.galnotro.maa.sendbird.SendbirdMessagesService
 import com.galnotro.maa.sendbird.main.ConnectionManager
 import com.galnotro.maa.sendbird.utils.MediaPlayerActivity
@@ -519,7 +520,7 @@ open class GroupChatFragment : Fragment() {
                 // 160 is the request code used by requestCameraCapture. The result carries no data
                 // because the photo was written to cameraImageFile, so the URI is rebuilt with the
                 // same FileProvider authority.
-                160 -> {
+                RequestCode.TAKE_PICTURE -> {
                     sendFileWithThumbnail(context?.let { cameraImageFile?.let { file -> FileProvider.getUriForFile(it, "com.sendbird.android.fileprovider", file) } })
                 }
                 INTENT_REQUEST_CHOOSE_MEDIA -> {
@@ -798,7 +799,7 @@ open class GroupChatFragment : Fragment() {
             addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             // With no camera app installed nothing is launched, and background detection stays on.
             if (resolveActivity(activity!!.packageManager) != null) {
-                startActivityForResult(this, 160)
+                startActivityForResult(this, RequestCode.TAKE_PICTURE)
                 SendBird.setAutoBackgroundDetection(false)
             }
         }

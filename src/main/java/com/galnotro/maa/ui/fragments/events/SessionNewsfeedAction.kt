@@ -10,6 +10,7 @@ import com.galnotro.maa.common.Utils
 import com.galnotro.maa.ui.MainActivity
 import com.galnotro.maa.ui.fragments.toplink.BaseNewsfeedFragment
 import com.galnotro.maa.ui.fragments.toplink.CommunityNewsfeedFragment
+import com.galnotro.maa.ui.fragments.toplink.NewsfeedViewModel
 import com.galnotro.maa.ui.fragments.toplink.SessionNewsfeedFragment
 
 /**
@@ -29,7 +30,7 @@ internal class SessionNewsfeedAction(
                 pd.dismiss()
                 val args = Bundle()
                 args.putString(CommunityNewsfeedFragment.ARG_COMMUNITY_ID, id)
-                args.putInt(CommunityNewsfeedFragment.ARG_TYPE, 5)
+                args.putInt(CommunityNewsfeedFragment.ARG_TYPE, NewsfeedViewModel.TYPE_SESSION)
                 args.putBoolean(BaseNewsfeedFragment.NewsfeedAdapter.ARG_SHOW_FEED, true)
                 args.putString(BaseNewsfeedFragment.ARG_OBJECT_ID, id)
                 args.putString(BaseNewsfeedFragment.ARG_POST_OBJECT_ID, id) // the id to save post to

@@ -32,6 +32,7 @@ import com.galnotro.maa.common.Utils
 import com.galnotro.maa.connection.EventsServiceManager
 import com.galnotro.maa.data.User
 import com.galnotro.maa.data.toplink.Toplink
+import com.galnotro.maa.sendbird.groupchannel.GroupChannelListFragment
 import com.galnotro.maa.ui.MainActivity
 
 abstract class RecipientSearchFragment : Fragment() {
@@ -251,7 +252,7 @@ abstract class RecipientSearchFragment : Fragment() {
                                 // under EXTRA_NEW_CHANNEL_URL with request code 302.
                                 activity?.supportFragmentManager?.popBackStack()
                                 targetFragment?.onActivityResult(
-                                    302, Activity.RESULT_OK,
+                                    GroupChannelListFragment.INTENT_REQUEST_NEW_GROUP_CHANNEL, Activity.RESULT_OK,
                                     intent
                                 )
                             }
