@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import com.galnotro.maa.R;
 import com.galnotro.maa.common.AgendaInfo;
 import com.galnotro.maa.common.Filterable;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbHelper;
 import com.galnotro.maa.data.db.DbProvider;
@@ -34,7 +35,7 @@ public class GlobalSearchAgendaListFragment extends BaseListFragment {
 	 * the detail.
 	 */
 	public GlobalSearchAgendaListFragment(String searchTerm) {
-        super(323);
+        super(LoaderId.CURSOR_GET_GLOBAL_SEARCH_AGENDA);
         getArguments().putString(Filterable.FILTER_TEXT, searchTerm);
 	}
 

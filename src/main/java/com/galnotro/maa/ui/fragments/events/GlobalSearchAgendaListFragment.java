@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 
 import com.galnotro.maa.R;
 import com.galnotro.maa.common.Filterable;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbHelper;
 import com.galnotro.maa.data.db.DbProvider;
@@ -31,7 +32,7 @@ public class GlobalSearchAgendaListFragment extends BaseListFragment {
     }
 
     public GlobalSearchAgendaListFragment(String searchText) {
-        super(323);
+        super(LoaderId.CURSOR_GET_GLOBAL_SEARCH_AGENDA);
 
         // The search text goes into the arguments, which every later step reads it from.
         Bundle args = getArguments();
@@ -129,7 +130,7 @@ public class GlobalSearchAgendaListFragment extends BaseListFragment {
 
         // Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER, so the adapter registers for content changes
         // without auto-requery.
-        SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), layout, cursor, fields, views, 2);
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), layout, cursor, fields, views, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         // Process the data.
 

@@ -28,6 +28,7 @@ import com.google.common.base.Joiner;
 import com.galnotro.maa.App;
 import com.galnotro.maa.R;
 import com.galnotro.maa.common.Filterable;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DB;
 import com.galnotro.maa.data.db.DbHelper;
@@ -100,7 +101,7 @@ public class GlobalSearchFragment extends CategoryFragment {
 			filters.putStringArray(SELECTED_CATEGORIES_KEY, ALL_CATEGORIES);
 		}
 		// Id 320 must match the cases in onCreateLoader and onLoadFinished.
-		getLoaderManager().restartLoader(320, filters, cursorCallbacks);
+		getLoaderManager().restartLoader(LoaderId.CURSOR_GET_GLOBAL_SEARCH_CATEGORIES, filters, cursorCallbacks);
 	}
 	
 	private LoaderManager.LoaderCallbacks<Cursor> cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
@@ -112,7 +113,7 @@ public class GlobalSearchFragment extends CategoryFragment {
 		public Loader<Cursor> onCreateLoader(int loaderId, final Bundle args) {
 			Loader<Cursor> loader = null;
 			switch (loaderId) {
-				case 320:
+				case LoaderId.CURSOR_GET_GLOBAL_SEARCH_CATEGORIES:
 					loader = new SupportCursorLoader(getActivity(), new SupportCursorLoader.Job() {
 						@Override
 						public Cursor run() {
@@ -226,7 +227,7 @@ public class GlobalSearchFragment extends CategoryFragment {
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 			switch (loader.getId()) {
-				case 320:
+				case LoaderId.CURSOR_GET_GLOBAL_SEARCH_CATEGORIES:
 					// moveToFirst is needed to read the single count row. If it fails, the current
 					// pager is left as it is.
 					if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {

@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 
 import com.galnotro.maa.R;
 import com.galnotro.maa.common.Filterable;
+import com.galnotro.maa.data.LoaderId;
 import com.galnotro.maa.data.SupportCursorLoader;
 import com.galnotro.maa.data.db.DbHelper;
 import com.galnotro.maa.data.db.DbProvider;
@@ -28,7 +29,7 @@ public class GlobalSearchParticipantsListFragment extends BaseParticipantListFra
 	 * loader job reads the term back from it. Loader id 321 differs from the parent's 320.
 	 */
 	public GlobalSearchParticipantsListFragment(String searchTerm) {
-		super(321);
+		super(LoaderId.CURSOR_GET_GLOBAL_SEARCH_PARTICIPANTS);
 		getArguments().putString(Filterable.FILTER_TEXT, searchTerm);
 	}
 
@@ -92,7 +93,7 @@ public class GlobalSearchParticipantsListFragment extends BaseParticipantListFra
 				R.id.participant_list_followed, 
 				R.id.participant_list_note};
 		// Flag 2 registers a content observer on the cursor.
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), layout, cursor, from, to, 2);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), layout, cursor, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		adapter.setViewBinder(new ParticipantListFragment.ParticipantViewBinder());
 		return adapter;
 	}
