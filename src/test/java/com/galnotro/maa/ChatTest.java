@@ -1,17 +1,22 @@
 package com.galnotro.maa;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.galnotro.maa.sendbird.groupchannel.GroupChannelListFragment;
 import com.galnotro.maa.sendbird.groupchannel.GroupChannelSettingsFragment;
+import com.galnotro.maa.sendbird.groupchannel.GroupChatAdapter;
 import com.galnotro.maa.sendbird.groupchannel.GroupChatFragment;
 import com.galnotro.maa.sendbird.utils.MediaPlayerActivity;
 import com.galnotro.maa.sendbird.utils.PhotoViewerActivity;
@@ -35,7 +40,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -158,6 +165,60 @@ public class ChatTest extends ToplinkModeTest {
                 settings.getChannel().getMembers().stream().anyMatch(m -> m.getUserId().equals("u4")) ? true : null));
     }
 
+    @Test
+    public void myFileShowsItsRingWhileSendingAndTheFailedLabelAfterwards() throws Exception {
+        ToplinkActivity main = openToplink();
+        messages(main);
+        GroupChannel channel = adasChatWithGrace();
+        for (String type : Arrays.asList("application/pdf", "video/mp4")) {
+            AtomicReference<FileMessage> failed = new AtomicReference<>();
+            FileMessage pending = sendMissingFile(channel, type, failed);
+            assertNotNull("the failed upload", await(failed::get));
+
+            GroupChatAdapter sending = new GroupChatAdapter(main);
+            sending.insertSucceededMessages(Arrays.asList(pending));
+            View row = bound(main, sending, 0);
+            assertEquals(type + " uploading shows its ring", View.VISIBLE, row.findViewById(R.id.circle_progress).getVisibility());
+
+            GroupChatAdapter afterwards = new GroupChatAdapter(main);
+            afterwards.insertFailedMessages(Arrays.asList(failed.get()));
+            afterwards.updateFailedMessages(Arrays.asList(failed.get()));
+            row = bound(main, afterwards, 0);
+            TextView receipt = row.findViewById(R.id.text_group_chat_read_receipt);
+            assertEquals(type + " failed", "Message failed", receipt.getText().toString());
+            assertEquals(View.VISIBLE, receipt.getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.circle_progress).getVisibility());
+        }
+    }
+
+    @Test
+    public void newMessagesAreAddedAsNewRowsAfterTheFailedOnes() throws Exception {
+        ToplinkActivity main = openToplink();
+        messages(main);
+        AtomicReference<FileMessage> failed = new AtomicReference<>();
+        FileMessage pending = sendMissingFile(adasChatWithGrace(), "application/pdf", failed);
+        assertNotNull("the failed upload", await(failed::get));
+
+        GroupChatAdapter adapter = new GroupChatAdapter(main);
+        List<String> events = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                events.add("inserted at " + positionStart);
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                events.add("changed at " + positionStart);
+            }
+        });
+        adapter.insertSucceededMessages(Arrays.asList(pending));
+        adapter.removeSucceededMessages(Arrays.asList(pending));
+        adapter.insertFailedMessages(Arrays.asList(failed.get()));
+        adapter.insertSucceededMessages(Arrays.asList(pending));
+        assertEquals(Arrays.asList("inserted at 0", "inserted at 1"), events);
+    }
+
     /** Opens the Messages tab once the app is connected to the chat, and gives its inbox list. */
     private static GroupChannelListFragment messages(ToplinkActivity main) throws InterruptedException {
         assertNotNull("connected to the chat", await(() -> SendbirdPreferenceUtils.INSTANCE.getUserId()));
@@ -216,5 +277,37 @@ public class ChatTest extends ToplinkModeTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Ada's (the signed-in user's) distinct chat with Grace. */
+    private static GroupChannel adasChatWithGrace() throws InterruptedException {
+        AtomicReference<GroupChannel> channel = new AtomicReference<>();
+        GroupChannel.createChannel(new GroupChannelParams().setDistinct(true).addUserIds(Arrays.asList("u2")),
+                (c, e) -> channel.set(c));
+        assertNotNull("Ada's chat with Grace", await(channel::get));
+        return channel.get();
+    }
+
+    /** Sends a file that is not there: returns the pending message and gives the failed one to the reference. */
+    private static FileMessage sendMissingFile(GroupChannel channel, String type, AtomicReference<FileMessage> failed) {
+        File missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing-" + type.replace('/', '-'));
+        return channel.sendFileMessage(missing, missing.getName(), type, 0, null, null, null,
+                new BaseChannel.SendFileMessageWithProgressHandler() {
+                    @Override
+                    public void onProgress(int bytesSent, int totalBytesSent, int totalBytesToSend) {
+                    }
+
+                    @Override
+                    public void onSent(FileMessage message, SendBirdException e) {
+                        failed.set(e != null ? message : null);
+                    }
+                });
+    }
+
+    /** The row the adapter makes and binds for the position. */
+    private static View bound(Activity activity, GroupChatAdapter adapter, int position) {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(activity), adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
     }
 }

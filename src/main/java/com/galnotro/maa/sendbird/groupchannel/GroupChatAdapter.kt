@@ -576,7 +576,7 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
             val idx = SyncManagerUtils.findIndexOfMessage(mMessageList, message)
             if (idx != -1) {
                 mMessageList.add(idx, message)
-                notifyItemChanged(idx)
+                notifyItemInserted(idx + mFailedMessageList.size)
             }
         }
     }
@@ -589,7 +589,7 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
             val idx = SyncManagerUtils.getIndexOfMessage(mMessageList, message)
             if (idx != -1) {
                 mMessageList[idx] = message
-                notifyItemChanged(idx)
+                notifyItemChanged(idx + mFailedMessageList.size)
             }
         }
     }
@@ -955,15 +955,15 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
                 || isFailedMessage && mResendingMessageSet.contains(message.requestId)
             ) {
                 readReceiptText.setText(R.string.message_sending)
-                readReceiptText.visibility = View.VISIBLE
-                circleProgressBar.visibility = View.GONE
-                mFileMessageMap.remove(message)
+                readReceiptText.visibility = View.GONE
+                circleProgressBar.visibility = View.VISIBLE
+                mFileMessageMap[message] = circleProgressBar
             } else {
                 if (isTempMessage) {
                     readReceiptText.setText(R.string.message_failed)
-                    readReceiptText.visibility = View.GONE
-                    circleProgressBar.visibility = View.VISIBLE
-                    mFileMessageMap[message] = circleProgressBar
+                    readReceiptText.visibility = View.VISIBLE
+                    circleProgressBar.visibility = View.GONE
+                    mFileMessageMap.remove(message)
                 } else {
                     circleProgressBar.visibility = View.GONE
                     mFileMessageMap.remove(message)
@@ -1266,16 +1266,16 @@ class GroupChatAdapter(mContext: Context) : BaseAdapter(mContext) {
             if (message.sendingStatus == BaseMessage.SendingStatus.PENDING
                 || isFailedMessage && mResendingMessageSet.contains(message.requestId)
             ) {
-                readReceiptText.setText(R.string.message_failed)
-                readReceiptText.visibility = View.VISIBLE
-                circleProgressBar.visibility = View.GONE
-                mFileMessageMap.remove(message)
+                readReceiptText.setText(R.string.message_sending)
+                readReceiptText.visibility = View.GONE
+                circleProgressBar.visibility = View.VISIBLE
+                mFileMessageMap[message] = circleProgressBar
             } else {
                 if (isTempMessage) {
-                    readReceiptText.setText(R.string.message_sending)
-                    readReceiptText.visibility = View.GONE
-                    circleProgressBar.visibility = View.VISIBLE
-                    mFileMessageMap[message] = circleProgressBar
+                    readReceiptText.setText(R.string.message_failed)
+                    readReceiptText.visibility = View.VISIBLE
+                    circleProgressBar.visibility = View.GONE
+                    mFileMessageMap.remove(message)
                 } else {
                     circleProgressBar.visibility = View.GONE
                     mFileMessageMap.remove(message)
