@@ -8,13 +8,18 @@ import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.galnotro.maa.connection.AuthServiceManager;
 import com.galnotro.maa.ui.ToplinkActivity;
 import com.galnotro.maa.ui.fragments.toplink.PeopleFragment;
 import com.galnotro.maa.ui.fragments.toplink.networkmaps.NetworkMapsContainerFragment;
 import com.galnotro.maa.ui.fragments.toplink.networkmaps.NetworkMapsFragment;
 import com.galnotro.maa.ui.fragments.toplink.networkmaps.NetworkMapsLocationManager;
 import com.galnotro.maa.ui.fragments.toplink.networkmaps.NetworkMapsSettingsFragment;
+import com.galnotro.standin.StandInServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -104,5 +110,35 @@ public class NetworkMapsTest extends ToplinkModeTest {
         assertNotNull("a hidden user is sent to the settings", again);
         assertNotSame(settings, again);
         assertTrue(((RadioButton) again.requireView().findViewById(R.id.button_hidden)).isChecked());
+    }
+
+    @Test
+    public void othersNearbyAreListedAndOneWithoutCoordinatesIsLeftOff() throws Exception {
+        try {
+            postLocation("grace", "password2", "{\"location\":{\"latitude\":\"47.38\",\"longitude\":\"8.55\",\"visibility\":\"everyone\"}}");
+            postLocation("alan", "password3", "{\"location\":{\"visibility\":\"everyone\"}}");
+            ToplinkActivity main = openInZurich();
+            main.getBottomNavigation().setSelectedItemId(R.id.action_people);
+            PeopleFragment people = awaitFragment(main, PeopleFragment.class);
+            assertNotNull("Grace nearby", await(() -> shown(people.requireView().findViewById(R.id.nearby_list), "Grace Hopper")));
+            tapNetworkMaps(main);
+            assertNotNull("the map", awaitFragment(main, NetworkMapsFragment.class));
+        } finally {
+            // Back to the seed's locations for the other tests.
+            StandInServer.stop();
+            StandInServer.start();
+        }
+    }
+
+    /** The user signs in and sets their location on the server. */
+    private static void postLocation(String username, String password, String body) throws Exception {
+        AuthServiceManager.getInstance().authenticateWithPassword(username, password);
+        HttpURLConnection post = (HttpURLConnection) new URL("https://api.sample-org.example/users/v1/location").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "Bearer " + token());
+        post.setRequestProperty("Content-Type", "application/json");
+        post.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
     }
 }

@@ -62,8 +62,8 @@ class NetworkMapsViewModel : BaseLiveViewModel() {
                 if (users != null) {
                     for (item in users) {
                         val location = item.location
-                        // Users without a location are dropped, while users with a location but no
-                        // latitude or longitude are kept with a null position.
+                        // Users without a location, or whose location lacks a latitude or
+                        // longitude, are dropped: a map item needs a position.
                         if (location != null) {
                             var position: LatLng? = null
                             val latitude = location.latitude
@@ -78,7 +78,7 @@ class NetworkMapsViewModel : BaseLiveViewModel() {
                             // Every kept user gets this same drawable, overwriting any earlier
                             // value.
                             item.profilePhoto = R.drawable.arrow_left_gray
-                            list.add(item)
+                            if (position != null) list.add(item)
                         }
                     }
                 }

@@ -8,8 +8,14 @@ import com.galnotro.maa.data.toplink.Toplink
  * A class implementing the ClusterItem interface. The ClusterItem
  * represents a marker on the map.
  */
-open class Person(var latLng: LatLng?, override var name: String?, var profilePhoto: Int) :
+open class Person(var latLng: LatLng?, name: String?, var profilePhoto: Int) :
         Toplink.Member(), ClusterItem {
+
+    // Member's name reads full_name. A name field of its own here would clash with Member's when
+    // Gson reads the users on the map.
+    init {
+        full_name = name
+    }
 
     // Member already has a String position, so the map position is held in latLng.
     override fun getPosition(): LatLng = latLng!!
