@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -149,5 +152,39 @@ public class ParticipantsTest extends EventModeTest {
         MemberDetailFragment member = open(main, MemberDetailFragment.Companion.newInstance("u3", null, null, false), "Alan Turing");
         assertNotNull("the organization", await(() -> shown(member.requireView(), "Bletchley Institute")));
         Screens.shot(main, "member-profile");
+    }
+
+    @Test
+    public void ownPhotoIsTakenWithTheCameraOrChosenOnTheProfileAndUploaded() throws Exception {
+        EventsActivity main = openEvent();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ParticipantDetailFragment me = open(main, ParticipantDetailFragment.Companion.newInstance("u1", "Ada Lovelace", null, null), "Ada Lovelace");
+        assertNotNull("the edit-photo control on my own profile", awaitView(me.requireView(), R.id.edit_photo));
+        me.requireView().findViewById(R.id.participant_detail_avatar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent capture = await(() -> shadowOf(main).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(main).getNextStartedActivityForResult().intent);
+        assertNotNull("the camera", capture);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("a file the camera app may open", "content", output.getScheme());
+        assertTrue("and write", (capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        shadowOf(main).receiveResult(capture, Activity.RESULT_CANCELED, null);
+
+        me.requireView().findViewById(R.id.participant_detail_avatar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Intent pick = await(() -> shadowOf(main).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(main).getNextStartedActivityForResult().intent);
+        assertNotNull("the gallery", pick);
+        File image = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String before = api("/users/v1/user/me", token());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        assertNotNull("the new photo on the server", await(() -> {
+            String now = api("/users/v1/user/me", token());
+            return now.contains("/users/v1/images/u1-") && !now.equals(before) ? true : null;
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

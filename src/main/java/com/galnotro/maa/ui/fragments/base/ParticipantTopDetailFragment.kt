@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
@@ -258,9 +259,10 @@ open class ParticipantTopDetailFragment: BaseTopDetailFragment() {
                 val outputFile = File(context?.getExternalFilesDir(Environment.DIRECTORY_PICTURES), filename)
                 // This is stored before launching so that onActivityResult for code 160 can read
                 // it back.
-                mCameraPhotoUri = Uri.fromFile(outputFile)
+                mCameraPhotoUri = FileProvider.getUriForFile(activity, "com.galnotro.maa.fileprovider", outputFile)
                 val takePhoto = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoUri)
+                takePhoto.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 startActivityForResult(takePhoto, RequestCode.TAKE_PICTURE)
             }
         }

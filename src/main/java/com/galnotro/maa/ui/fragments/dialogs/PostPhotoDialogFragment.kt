@@ -46,8 +46,8 @@ class PostPhotoDialogFragment(loaderId: Int, messageId: Int) : ProgressDialogFra
     }
 
     /**
-     * The target fragment must be a MemberDetailFragment; the cast throws if it is another type or
-     * null.
+     * Only a MemberDetailFragment target reloads its details; the participant profile that also
+     * opens this dialog reloads nothing.
      */
     override fun onFinishedLoading(success: Boolean, result: Any?) {
         val currentUser: User? = User.getCurrent()
@@ -58,6 +58,6 @@ class PostPhotoDialogFragment(loaderId: Int, messageId: Int) : ProgressDialogFra
                 saveCurrent()
             }
         }
-        (targetFragment as MemberDetailFragment).reloadMemberDetails()
+        (targetFragment as? MemberDetailFragment)?.reloadMemberDetails()
     }
 }
