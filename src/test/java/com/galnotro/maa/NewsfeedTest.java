@@ -1,10 +1,15 @@
 package com.galnotro.maa;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -199,6 +204,25 @@ public class NewsfeedTest extends ToplinkModeTest {
                 await(() -> shown(dialogWindow(), "Please choose where to post")));
         assertTrue("the composer stays", composer.isResumed());
         assertTrue(!texts(ToplinkServiceManager.getInstance().getMemberNewsfeed("u1")).contains("Posted nowhere"));
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsShownInThePost() throws Exception {
+        ToplinkActivity main = openToplink();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        NewsfeedFragment feed = awaitFragment(main, NewsfeedFragment.class);
+        tap(awaitView(feed.requireView(), R.id.composer_fake_layout));
+        ToplinkComposer composer = awaitFragment(main, ToplinkComposer.class);
+        composer.requireView().findViewById(R.id.btn_photo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent capture = await(() -> shadowOf(main).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(main).getNextStartedActivityForResult().intent);
+        assertNotNull("the camera", capture);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("a file the camera app may open", "content", output.getScheme());
+        assertTrue("and write", (capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertNotNull("the photo in the post", await(() -> composer.requireView().findViewById(R.id.photo).isShown() ? true : null));
     }
 
     @Test

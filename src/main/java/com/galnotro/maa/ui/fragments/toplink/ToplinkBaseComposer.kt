@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
@@ -808,9 +809,10 @@ open class ToplinkBaseComposer : Fragment(), QueryTokenReceiver, SuggestionsResu
                 val photoFile: File = File(fileDir, photoFileName)
                 // The uri is kept in the model before launching, because the 160 result is read
                 // from here, not from the returned intent.
-                mBaseComposerViewModel?.cameraPhotoUri = Uri.fromFile(photoFile)
+                mBaseComposerViewModel?.cameraPhotoUri = FileProvider.getUriForFile(context!!, "com.galnotro.maa.fileprovider", photoFile)
                 val takePictureIntent: Intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mBaseComposerViewModel?.cameraPhotoUri)
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 startActivityForResult(takePictureIntent, RequestCode.TAKE_PICTURE)
             }
         }
