@@ -2,13 +2,13 @@ package com.galnotro.maa.ui.fragments.base
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -109,8 +109,8 @@ abstract class BaseLibraryFragment : Fragment() {
                 (fragment.activity as MainActivity?)?.showDetail(DocumentDetailFragment.newInstance(path), false)
             } else {
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.setDataAndType(Uri.fromFile(File(path)), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension))
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.setDataAndType(FileProvider.getUriForFile(fragment.requireContext(), "com.galnotro.maa.fileprovider", File(path)), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension))
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
                 try {
                     fragment.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {

@@ -2,7 +2,6 @@ package com.galnotro.maa.ui.fragments.events
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +10,7 @@ import android.webkit.MimeTypeMap
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -258,8 +258,8 @@ class SessionDetailLibraryFragment : SessionTopDetailFragment() {
                 val intent = Intent(Intent.ACTION_VIEW)
                 // May be null for an unknown extension, leaving the intent without a type.
                 val type = mime.getMimeTypeFromExtension(extension)
-                intent.setDataAndType(Uri.fromFile(File(uri)), type)
-                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.setDataAndType(FileProvider.getUriForFile(requireContext(), "com.galnotro.maa.fileprovider", File(uri)), type)
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
                 try {
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {

@@ -3,7 +3,6 @@ package com.galnotro.maa.ui.fragments.toplink
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.database.Cursor
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,6 +11,7 @@ import android.webkit.MimeTypeMap
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -168,10 +168,10 @@ class EventLogisticsFragment : Fragment() {
                     val myMime = MimeTypeMap.getSingleton()
                     val newIntent = Intent(Intent.ACTION_VIEW)
                     // An unknown or null extension yields a null MIME type, so the intent carries
-                    // only the file URI.
+                    // only the file's content URI.
                     val mimeType = myMime.getMimeTypeFromExtension(extension)
-                    newIntent.setDataAndType(Uri.fromFile(File(filePath)), mimeType)
-                    newIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    newIntent.setDataAndType(FileProvider.getUriForFile(requireContext(), "com.galnotro.maa.fileprovider", File(filePath)), mimeType)
+                    newIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
                     try {
                         startActivity(newIntent)
                     } catch (e: ActivityNotFoundException) {
