@@ -3,6 +3,7 @@ package com.galnotro.maa;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.galnotro.maa.ui.fragments.events.NetworkFragment;
 import com.galnotro.maa.ui.fragments.events.OrganizationDetailFragment;
 import com.galnotro.maa.ui.fragments.events.OrganizationListFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantDetailFragment;
+import com.galnotro.maa.ui.fragments.events.ParticipantViewModel;
 import com.galnotro.maa.ui.fragments.events.ParticipantsFragment;
 import com.galnotro.maa.ui.fragments.events.ParticipantsListFragment;
 
@@ -34,8 +36,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,5 +191,29 @@ public class ParticipantsTest extends EventModeTest {
             return now.contains("/users/v1/images/u1-") && !now.equals(before) ? true : null;
         }));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void checkingTheFollowStateLeavesTheShownProfileOpen() throws Exception {
+        EventsActivity main = openEvent();
+        ParticipantDetailFragment grace = open(main, ParticipantDetailFragment.Companion.newInstance("u2", "Grace Hopper", null, null), "Grace Hopper");
+        ParticipantViewModel model = new ViewModelProvider(grace).get(ParticipantViewModel.class);
+        AtomicReference<Cursor> shown = new AtomicReference<>();
+        model.getParticipant(grace, "u2", member -> { }, shown::set);
+        settle(model);
+        Cursor profile = shown.get();
+        assertNotNull("the profile's stored row", profile);
+        assertFalse(profile.isClosed());
+        model.getParticipantFollowed("u2");
+        settle(model);
+        assertFalse("the shown profile's row still open", profile.isClosed());
+    }
+
+    /** Waits for the view model's queued work and the values it posted. */
+    private static void settle(ParticipantViewModel model) throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        model.executeAsync(() -> done.set(true));
+        assertNotNull(await(() -> done.get() ? true : null));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -155,9 +155,8 @@ class ParticipantViewModel: BaseLiveViewModel() {
                 true
             else
                 false
-            val ldCursorV = ldCursor.value
-            if (ldCursorV != null && !ldCursorV.isClosed)
-                ldCursorV.close()
+            if (!cursor.isClosed)
+                cursor.close()
             ldFollowed.postValue(followed)
         } catch (e: Exception) {
             Utils.printStackTrace(e)
