@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.galnotro.maa.connection.CalendarSyncService;
+import com.galnotro.maa.connection.EventsServiceManager;
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.fragments.dialogs.InvitationConflictDialogFragment;
 import com.galnotro.maa.ui.fragments.dialogs.NotificationDialogFragment;
@@ -216,5 +217,14 @@ public class AgendaTest extends EventModeTest {
         assertEquals("Annual Meeting ", shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().stream()
                 .map(ShadowContentResolver.InsertStatement::getContentValues).filter(v -> "Lunch with the team".equals(v.getAsString("title")))
                 .map(v -> v.getAsString("eventLocation")).findFirst().orElse(null));
+    }
+
+    @Test
+    public void removingASessionFromTheWatchlistKeepsItInMyAgenda() throws Exception {
+        openEvent();
+        assertEquals("Opening Plenary stored in my agenda", 1, rows("agendaItem", "agendaItem_id = ?", "s1"));
+        EventsServiceManager.getInstance().addSessionToWatchlist("s1", "e1");
+        EventsServiceManager.getInstance().removeSessionFromWatchlist("s1", "e1");
+        assertEquals("still in my agenda", 1, rows("agendaItem", "agendaItem_id = ?", "s1"));
     }
 }

@@ -19,7 +19,8 @@ class RemoveSessionFromWatchlistParser(private val eventId:String,
 
         // Rows are removed only for the current event, so other events' data stays untouched.
         if(eventId == manager.getCurrentEventId()) {
-            DbProvider.getInstance().delete("agendaItem", "agendaItem_id=?", arrayOf(sessionId))
+            // Only an item held by its watchlist ("Suggestion") role leaves; an agenda item stays.
+            DbProvider.getInstance().delete("agendaItem", "agendaItem_id=? AND agendaItem_id IN (SELECT role_agendaItemId FROM role WHERE role_type=?)", arrayOf(sessionId, "Suggestion"))
         }
     }
 }
