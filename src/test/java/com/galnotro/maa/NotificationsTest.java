@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galnotro.maa.data.ToplinkNotificationsViewModel;
 import com.galnotro.maa.sendbird.fcm.SendbirdFirebaseMessagingService;
 import com.galnotro.maa.sendbird.groupchannel.GroupChatFragment;
 import com.galnotro.maa.ui.IntroActivity;
@@ -15,6 +16,7 @@ import com.galnotro.maa.ui.ToplinkActivity;
 import com.galnotro.maa.ui.fragments.toplink.DiscussionDetailFragment;
 import com.galnotro.maa.ui.fragments.toplink.NewsfeedFragment;
 import com.galnotro.maa.ui.fragments.toplink.ToplinkNotificationsFragment;
+import com.galnotro.standin.StandInServer;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -23,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -85,5 +91,24 @@ public class NotificationsTest extends ToplinkModeTest {
         assertNotNull("the follow-back button on Alan's follow", followBack);
         followBack.performClick();
         assertNotNull("Ada follows Alan on the server", await(() -> api("/users/v1/user/me/flags?objectType=account", token()).contains("\"u3\"") ? true : null));
+    }
+
+    @Test
+    public void aFailedFollowedRefreshKeepsTheStoredFollows() throws Exception {
+        openToplink();
+        assertNotNull("Grace stored as followed", await(() -> rows("followedParticipant", "followedParticipant_id = ?", "u2") == 1 ? true : null));
+        ToplinkNotificationsViewModel model = new ToplinkNotificationsViewModel();
+        AtomicBoolean done = new AtomicBoolean();
+        StandInServer.stop();
+        try {
+            model.refreshFollowedParticipantsWithCompletion(() -> {
+                done.set(true);
+                return Unit.INSTANCE;
+            });
+            assertNotNull("the failed refresh ends", await(() -> done.get() ? true : null));
+            assertEquals("Grace still stored as followed", 1, rows("followedParticipant", "followedParticipant_id = ?", "u2"));
+        } finally {
+            StandInServer.start();
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.galnotro.maa.data
 
+import android.content.ContentValues
+import android.database.DatabaseUtils
 import android.os.AsyncTask
 import androidx.lifecycle.MutableLiveData
 import com.galnotro.maa.common.ConnectionException
@@ -186,6 +188,11 @@ class ToplinkNotificationsViewModel : BaseLiveViewModel() {
             // getFollowedParticipants returns without throwing. The callback runs after each
             // attempt, including failed ones, and is skipped once refreshed.
             if (!isFollowedParticipantsRefreshed) {
+                // The stored rows are kept, so a failed fetch can put them back after the clear.
+                val storedRows = ArrayList<ContentValues>()
+                DbProvider.getInstance().query(false, "followedParticipant", null, null, null, null, null, null, null)?.use {
+                    while (it.moveToNext()) storedRows.add(ContentValues().apply { DatabaseUtils.cursorRowToContentValues(it, this) })
+                }
                 try {
                     DbProvider.getInstance().delete("followedParticipant", null, null)
                     EventsServiceManager.instance.getFollowedParticipants()
@@ -194,7 +201,10 @@ class ToplinkNotificationsViewModel : BaseLiveViewModel() {
                     // Reloads so ldFollowedParticipantsIds reflects the table after the server
                     // call.
                     reloadFollowedParticipantsFromDB()
-                } catch (ignored: Throwable) {
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                    DbProvider.getInstance().delete("followedParticipant", null, null)
+                    DbProvider.getInstance().bulkInsert("followedParticipant", storedRows)
                 }
 
                 actionOnRefreshFromServerOnly.invoke()
