@@ -71,4 +71,18 @@ public class AccountTest extends AppTest {
         assertNotNull(started(main, IntroActivity.class));
         assertEquals("u1", User.getCurrent().getId());
     }
+
+    @Test
+    public void logoutWhileOfflineStillForgetsTheSignIn() throws Exception {
+        MainActivity main = start(signIn());
+        StandInServer.stop();
+        try {
+            new LogoutDialogFragment().show(main.getSupportFragmentManager(), null);
+            assertNotNull("back to the start", started(main, IntroActivity.class));
+            assertNull("the sign-in forgotten", AuthStateManager.INSTANCE.loadAuthState());
+            assertNull("the user forgotten", User.getCurrent());
+        } finally {
+            StandInServer.start();
+        }
+    }
 }

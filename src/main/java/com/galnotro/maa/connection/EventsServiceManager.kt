@@ -96,10 +96,13 @@ class EventsServiceManager : EventsConnectionManager() {
             put("client_id", AuthServiceManager.CLIENT_ID)
             put("token", AuthStateManager.authState?.accessToken)
         }
-        post(endpoint, jsonObject.toString())
-        // Local auth state is cleared and saved whatever the revoke request returns.
-        AuthStateManager.authState = null
-        AuthStateManager.saveAuthState()
+        try {
+            post(endpoint, jsonObject.toString())
+        } finally {
+            // Local auth state is cleared and saved whatever the revoke request returns.
+            AuthStateManager.authState = null
+            AuthStateManager.saveAuthState()
+        }
     }
 
     /**

@@ -52,14 +52,14 @@ class LogoutDialogFragment() : ProgressDialogFragment(ASYNC_LOGOUT, R.string.pro
     }
 
     override fun loadInBackground(args: Bundle?): Any? {
-        // If the server logout throws, the local clear is skipped. The exception is only printed
+        // If the server logout throws, the exception is only printed; the local clear still runs
         // and null is still returned.
         try {
             EventsServiceManager.instance.logout()
-            clearEverythingOnLogout()
         } catch (exception: Exception) {
             print(exception)
         }
+        clearEverythingOnLogout()
         return null
     }
 
