@@ -1,12 +1,17 @@
 package com.galnotro.maa;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galnotro.maa.common.ImageUtils;
 import com.galnotro.maa.ui.EventsActivity;
 import com.galnotro.maa.ui.fragments.events.EventsViewPagerFragment;
 import com.galnotro.maa.ui.fragments.events.OngoingEventFragment;
@@ -20,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +84,30 @@ public class SpotlightTest extends EventModeTest {
         assertNotNull("the switch-event screen", events);
         assertNotNull("its coming events page", await(() -> shown(events.requireView(), "Upcoming")));
         Screens.shot(main, "switch-event");
+    }
+
+    @Test
+    public void oneImageWithTwoGradientsIsNotServedFromOneCacheEntry() throws Exception {
+        EventsActivity main = openEvent();
+        String url = "https://portal.sample-org.example/images/e1.png";
+        ImageView normal = new ImageView(main);
+        ImageView dark = new ImageView(main);
+        main.addContentView(normal, new ViewGroup.LayoutParams(64, 64));
+        main.addContentView(dark, new ViewGroup.LayoutParams(64, 64));
+        ImageUtils.loadImageInto(normal, url, null, null, ImageUtils.Transformation.GRADIENT_NO_BLUR, 0f, null);
+        assertNotNull(await(normal::getDrawable));
+        ImageUtils.loadImageInto(dark, url, null, null, ImageUtils.Transformation.DARK_GRADIENT_NO_BLUR, 0f, null);
+        assertNotNull(await(dark::getDrawable));
+        // Lets the crossfade end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(centre(normal), centre(dark));
+    }
+
+    /** The colour at the centre of the view's picture. */
+    private static int centre(ImageView view) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        view.getDrawable().setBounds(0, 0, 64, 64);
+        view.getDrawable().draw(new Canvas(bitmap));
+        return bitmap.getPixel(32, 32);
     }
 }

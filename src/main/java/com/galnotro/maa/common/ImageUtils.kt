@@ -171,7 +171,7 @@ internal object ImageUtils {
       var mGradientColorFilter: BlurBuilder.GradientColorFilter,
       var mBlurEffect: BlurEffect)
     : coil.transform.Transformation {
-    override fun key(): String = BlurTransformationCoil::class.java.name
+    override fun key(): String = "${BlurTransformationCoil::class.java.name}-$mGradientColorFilter-$mBlurEffect"
 
     override suspend fun transform(pool: BitmapPool, input: Bitmap, size: coil.size.Size): Bitmap {
       val bitmap = BlurBuilder.blur(mContext, input, mGradientColorFilter, mBlurEffect)
