@@ -1,6 +1,7 @@
 package com.galnotro.maa.ui.fragments.events
 
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -40,7 +41,7 @@ class ContributorsFragment : BaseListFragment() {
 
         /**
          * These contributors are held only in the field, not in the arguments bundle, and no
-         * session id is set.
+         * session id is set: the list shows them as given instead of querying a session.
          */
         fun newInstance(contributors: Array<Toplink.Session.Contributor>): ContributorsFragment {
             val fragment = ContributorsFragment()
@@ -110,6 +111,12 @@ class ContributorsFragment : BaseListFragment() {
                 "participant_id",
                 "participant_englishFullName"
         )
+        contributors?.let { list ->
+            return MatrixCursor(arrayOf("_id") + columns.drop(1)).apply {
+                list.forEachIndexed { i, c -> addRow(arrayOf<Any?>(i, c.participantId, c.photoURL, c.participantName,
+                        c.organizationName, c.position, c.type, null, c.participantId, c.participantName)) }
+            }
+        }
         val selection = "contribution_sessionId = ?"
         val selectionArgs = arrayOf(arguments?.getString(ARG_SESSION_ID))
         // Sorting by type first groups contributors by role, then by name without regard to case.
