@@ -84,12 +84,12 @@ public class AgendaListFragment extends BaseListFragment {
                 String query;
 
                 { // agenda session
-                    // These ten columns and the personal entry columns below must keep the same
+                    // These eleven columns and the personal entry columns below must keep the same
                     // count and order, because UNION matches columns by position.
                     String[] projection = {
                             "_id",
                             "agendaSession_id", "agendaSession_title", "agendaSession_startDatetime", "agendaSession_endDatetime", "agendaSession_startTime", "agendaSession_endTime",
-                            "agendaSession_description", "agendaSession_cancelled", "agendaSession_roomId"
+                            "agendaSession_description", "agendaSession_cancelled", "agendaSession_roomId", "1 AS isAgendaSession"
                     };
                     query = SQLiteQueryBuilder.buildQueryString(false, "agendaSession", projection, null, null, null, null, null);
                 }
@@ -100,7 +100,7 @@ public class AgendaListFragment extends BaseListFragment {
                     String[] projection = {
                             "_id",
                             "personalEntry_id", "personalEntry_subject", "personalEntry_startDatetime", "personalEntry_endDatetime", "personalEntry_startTime", "personalEntry_endTime",
-                            "null", "null", "null"// to be UNIONed with agenda session we use nulls for missing columns
+                            "null", "null", "null", "0"// to be UNIONed with agenda session we use nulls for missing columns
                     };
                     query = DbProvider.buildUnionQuery(true, new String[]{query, SQLiteQueryBuilder.buildQueryString(false, "personalEntry", projection, null, null, null, null, null)}, null, null);
                 }
@@ -221,11 +221,10 @@ public class AgendaListFragment extends BaseListFragment {
         String textFilter = getArguments().getString(Filterable.FILTER_TEXT);
         arguments.putString(Filterable.FILTER_TEXT, textFilter);
 
-        String type =
-                item.getString(item.getColumnIndex("agendaRole_sessionType"));
-        // No matching role row leaves the session type null, and a null type is treated as a
-        // personal entry.
-        if (type == null) {
+        // Rows from the personalEntry part of the union are personal entries; a session with no
+        // matching role row still comes from the agendaSession part.
+        int isAgendaSession = item.getInt(item.getColumnIndex("isAgendaSession"));
+        if (isAgendaSession == 0) {
             // personal entry
             ((MainActivity) getActivity()).showDetail(PersonalEntryDetailFragment.class, arguments, false);
 
