@@ -260,7 +260,9 @@ abstract class RecipientSearchFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                Toast.makeText(App.instance, ERROR_CANNOT_CREATE_CHANNEL, Toast.LENGTH_LONG).show()
+                activity?.runOnUiThread {
+                    Toast.makeText(App.instance, ERROR_CANNOT_CREATE_CHANNEL, Toast.LENGTH_LONG).show()
+                }
             }
         }
     }
@@ -290,7 +292,9 @@ abstract class RecipientSearchFragment : Fragment() {
                                 }
                             }
                         } else {
-                            Toast.makeText(App.instance, ERROR_CANNOT_INVITE_USERS, Toast.LENGTH_LONG).show()
+                            activity?.runOnUiThread {
+                                Toast.makeText(App.instance, ERROR_CANNOT_INVITE_USERS, Toast.LENGTH_LONG).show()
+                            }
                         }
                     } catch (e: Exception) {
                         Utils.printStackTrace(e)
