@@ -4,11 +4,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import com.galnotro.maa.data.toplink.Toplink;
 import com.galnotro.maa.ui.ToplinkActivity;
 import com.galnotro.maa.ui.fragments.toplink.BrowseCommunitiesFragment;
 import com.galnotro.maa.ui.fragments.toplink.CommunityDetailsFragment;
+import com.galnotro.maa.ui.fragments.toplink.CommunityDetailsViewModel;
 import com.galnotro.maa.ui.fragments.toplink.DiscussionDetailFragment;
 import com.galnotro.maa.ui.fragments.toplink.MyGroupsFragment;
 import com.galnotro.maa.ui.fragments.toplink.NewsfeedFragment;
@@ -120,5 +123,31 @@ public class ToplinkTest extends ToplinkModeTest {
         assertNotNull("the initiative", project);
         assertNotNull("its summary", await(() -> shown(project.requireView(), "A shared map of computing capacity")));
         Screens.shot(main, "initiative");
+    }
+
+    @Test
+    public void theChosenCommunityTabStaysWhenTheDetailsArriveAgain() throws Exception {
+        ToplinkActivity main = openToplink();
+        more(main, "Browse communities");
+        BrowseCommunitiesFragment browse = awaitFragment(main, BrowseCommunitiesFragment.class);
+        TextView space = await(() -> shown(browse.requireView(), "Space Exploration"));
+        assertNotNull("a community", space);
+        tap(space);
+        CommunityDetailsFragment community = awaitFragment(main, CommunityDetailsFragment.class);
+        assertNotNull("the community", community);
+        CommunityDetailsViewModel model = new ViewModelProvider(community).get(CommunityDetailsViewModel.class);
+        Toplink.Community loaded = await(model::getCommunity);
+        assertNotNull("the community's details", loaded);
+        ViewPager pages = community.getViewPager();
+        Integer about = await(() -> {
+            for (int i = 0; i < pages.getAdapter().getCount(); i++)
+                if ("About".contentEquals(pages.getAdapter().getPageTitle(i))) return i;
+            return null;
+        });
+        assertNotNull("the About tab", about);
+        pages.setCurrentItem(about, false);
+        model.loadCommunityDetails(loaded.getId());
+        assertNotNull("the details arrive again", await(() -> model.getCommunity() != loaded ? true : null));
+        assertEquals("still on the tab chosen", (int) about, pages.getCurrentItem());
     }
 }

@@ -313,12 +313,14 @@ class CommunityDetailsFragment : BaseDetailsFragment() {
             pages.add(DetailsPage(CommunityCalendarFragment::class.java, calendarBundle, getString(R.string.calendar)))
         }
 
-        // Each call replaces the whole page list and jumps back to the first page (Feed) without
-        // animation.
+        // Each call replaces the whole page list. Only the first setup jumps to the first page
+        // (Feed) without animation; later calls keep the pager on its current position. The old
+        // listener is removed first so that the page list change is not tracked again.
         val adapter = viewPager?.adapter as BaseDetailsFragment.ScreenSlidePagerAdapter?
-        adapter?.setPages(pages)
-        viewPager?.setCurrentItem(0, false)
+        val firstSetup = adapter?.count == 0
         mPageListener?.let { viewPager?.removeOnPageChangeListener(it) }
+        adapter?.setPages(pages)
+        if (firstSetup) viewPager?.setCurrentItem(0, false)
         val listener = object : OnPageSelectedListener() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // onPageSelected is empty, so tracking happens here, once the scroll settles at
@@ -332,8 +334,8 @@ class CommunityDetailsFragment : BaseDetailsFragment() {
         }
         viewPager?.addOnPageChangeListener(listener)
         mPageListener = listener
-        // The initial page produces no scroll callback, so it is tracked directly.
-        if (viewPager?.currentItem == 0) {
+        // The initial page produces no scroll callback, so it is tracked directly, once.
+        if (firstSetup && viewPager?.currentItem == 0) {
             trackSubpage(0)
         }
     }
