@@ -3,13 +3,16 @@ package com.galnotro.maa;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.AbsListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -25,11 +28,13 @@ import com.galnotro.maa.ui.MainActivity;
 import com.galnotro.maa.ui.fragments.events.AgendaFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the event-mode tests share: Ada signed in with the app in event mode, and finding what the screens show. */
@@ -162,5 +167,17 @@ abstract class EventModeTest extends AppTest {
     /** The access token of the signed-in user, to read the stand-in's state the way the app does. */
     static String token() {
         return User.getCurrent().getAccessToken();
+    }
+
+    /** Takes "Camera" in the photo dialog and gives the camera the app starts, checked to get a file it may open and write. */
+    static Intent cameraWithAWritableFile(Activity main) throws InterruptedException {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent capture = await(() -> shadowOf(main).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(main).getNextStartedActivityForResult().intent);
+        assertNotNull("the camera", capture);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("a file the camera app may open", "content", output.getScheme());
+        assertTrue("and write", (capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        return capture;
     }
 }

@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -214,13 +212,7 @@ public class NewsfeedTest extends ToplinkModeTest {
         tap(awaitView(feed.requireView(), R.id.composer_fake_layout));
         ToplinkComposer composer = awaitFragment(main, ToplinkComposer.class);
         composer.requireView().findViewById(R.id.btn_photo).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent capture = await(() -> shadowOf(main).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(main).getNextStartedActivityForResult().intent);
-        assertNotNull("the camera", capture);
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("a file the camera app may open", "content", output.getScheme());
-        assertTrue("and write", (capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        Intent capture = cameraWithAWritableFile(main);
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
         assertNotNull("the photo in the post", await(() -> composer.requireView().findViewById(R.id.photo).isShown() ? true : null));
     }

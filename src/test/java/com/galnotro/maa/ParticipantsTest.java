@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -118,8 +117,12 @@ public class ParticipantsTest extends EventModeTest {
         View photo = awaitView(me.requireView(), R.id.edit_photo);
         assertNotNull("the edit-photo control on my own profile", photo);
         me.requireView().findViewById(R.id.test_imageview_collapsing_toolbar_when_expanded).performClick();
-        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        edit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        choosePhotoAndAwaitItsUpload(main);
+    }
+
+    /** Takes "Choose photo" in the photo dialog, picks a picture in the gallery and waits for it on the server. */
+    private static void choosePhotoAndAwaitItsUpload(EventsActivity main) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Intent pick = await(() -> shadowOf(main).peekNextStartedActivityForResult() == null ? null
                 : shadowOf(main).getNextStartedActivityForResult().intent);
         assertNotNull("the gallery", pick);
@@ -166,30 +169,11 @@ public class ParticipantsTest extends EventModeTest {
         ParticipantDetailFragment me = open(main, ParticipantDetailFragment.Companion.newInstance("u1", "Ada Lovelace", null, null), "Ada Lovelace");
         assertNotNull("the edit-photo control on my own profile", awaitView(me.requireView(), R.id.edit_photo));
         me.requireView().findViewById(R.id.participant_detail_avatar).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent capture = await(() -> shadowOf(main).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(main).getNextStartedActivityForResult().intent);
-        assertNotNull("the camera", capture);
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("a file the camera app may open", "content", output.getScheme());
-        assertTrue("and write", (capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        Intent capture = cameraWithAWritableFile(main);
         shadowOf(main).receiveResult(capture, Activity.RESULT_CANCELED, null);
 
         me.requireView().findViewById(R.id.participant_detail_avatar).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Intent pick = await(() -> shadowOf(main).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(main).getNextStartedActivityForResult().intent);
-        assertNotNull("the gallery", pick);
-        File image = File.createTempFile("photo", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        String before = api("/users/v1/user/me", token());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        assertNotNull("the new photo on the server", await(() -> {
-            String now = api("/users/v1/user/me", token());
-            return now.contains("/users/v1/images/u1-") && !now.equals(before) ? true : null;
-        }));
+        choosePhotoAndAwaitItsUpload(main);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
