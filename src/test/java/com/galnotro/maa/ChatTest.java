@@ -1,5 +1,6 @@
 package com.galnotro.maa;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnotro.maa.sendbird.groupchannel.GroupChannelListFragment;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The chat inbox and conversations (a photo or video opens in its viewer), starting a group with chosen people and inviting more. */
+/** The chat inbox and conversations (a photo or video opens in its viewer), starting a group with chosen people, inviting more and changing the cover. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest extends ToplinkModeTest {
@@ -140,15 +143,7 @@ public class ChatTest extends ToplinkModeTest {
     public void invitingOffersOnlyPeopleNotYetInTheConversation() throws Exception {
         graceWritesToAda("Could you add Katherine?", null);
         ToplinkActivity main = openToplink();
-        GroupChannelListFragment inbox = messages(main);
-        TextView row = await(() -> shown(inbox.requireView(), "Could you add Katherine?"));
-        assertNotNull("Grace's conversation in the inbox", row);
-        tap(row);
-        GroupChatFragment chat = awaitFragment(main, GroupChatFragment.class);
-        assertNotNull("the conversation", await(() -> chat.getAllUserIds().isEmpty() ? null : chat));
-        assertTrue("conversation settings", pickMenuItem(main, R.id.action_group_channel_settings));
-        GroupChannelSettingsFragment settings = awaitFragment(main, GroupChannelSettingsFragment.class);
-        assertNotNull("the conversation settings", await(() -> settings == null ? null : settings.getChannel()));
+        GroupChannelSettingsFragment settings = settingsOfTheConversationWith(main, "Could you add Katherine?");
         tap(settings.requireView().findViewById(R.id.channel_settings_add_members));
 
         InviteMembersRecipientsSearchFragment invite = awaitFragment(main, InviteMembersRecipientsSearchFragment.class);
@@ -163,6 +158,20 @@ public class ChatTest extends ToplinkModeTest {
         pickMenuItem(main, R.id.action_search_recipients);
         assertNotNull("Katherine in the conversation", await(() ->
                 settings.getChannel().getMembers().stream().anyMatch(m -> m.getUserId().equals("u4")) ? true : null));
+    }
+
+    @Test
+    public void theConversationCoverIsChangedFromTheMediaLibrary() throws Exception {
+        graceWritesToAda("A cover for us?", null);
+        ToplinkActivity main = openToplink();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GroupChannelSettingsFragment settings = settingsOfTheConversationWith(main, "A cover for us?");
+        tap(settings.requireView().findViewById(R.id.channel_settings_edit_photo_icon));
+        assertTrue("camera or media library", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        String before = settings.getChannel().getCoverUrl();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        pickAPhotoInTheGallery(main);
+        assertNotNull("the new cover", await(() -> before.equals(settings.getChannel().getCoverUrl()) ? null : true));
     }
 
     @Test
@@ -238,6 +247,20 @@ public class ChatTest extends ToplinkModeTest {
     }
 
     /** Grace (u2) opens a chat with Ada (u1) and writes to her, and sends the photo or video if one is given, before Ada opens the app. */
+    /** Opens, from the inbox, the conversation whose last message is the text, and its settings. */
+    private static GroupChannelSettingsFragment settingsOfTheConversationWith(ToplinkActivity main, String text) throws Exception {
+        GroupChannelListFragment inbox = messages(main);
+        TextView row = await(() -> shown(inbox.requireView(), text));
+        assertNotNull("Grace's conversation in the inbox", row);
+        tap(row);
+        GroupChatFragment chat = awaitFragment(main, GroupChatFragment.class);
+        assertNotNull("the conversation", await(() -> chat.getAllUserIds().isEmpty() ? null : chat));
+        assertTrue("conversation settings", pickMenuItem(main, R.id.action_group_channel_settings));
+        GroupChannelSettingsFragment settings = awaitFragment(main, GroupChannelSettingsFragment.class);
+        assertNotNull("the conversation settings", await(() -> settings == null ? null : settings.getChannel()));
+        return settings;
+    }
+
     private static void graceWritesToAda(String text, File photo) throws InterruptedException {
         graceWritesToAda(text, photo, "image/png");
     }

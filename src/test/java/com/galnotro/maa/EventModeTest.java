@@ -3,6 +3,7 @@ package com.galnotro.maa;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,6 +31,8 @@ import com.galnotro.maa.ui.fragments.events.AgendaFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -179,5 +182,17 @@ abstract class EventModeTest extends AppTest {
         assertEquals("a file the camera app may open", "content", output.getScheme());
         assertTrue("and write", (capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         return capture;
+    }
+
+    /** Waits for the gallery that the screen opened and picks a small JPEG in it. */
+    static void pickAPhotoInTheGallery(Activity main) throws Exception {
+        Intent pick = await(() -> shadowOf(main).peekNextStartedActivityForResult() == null ? null
+                : shadowOf(main).getNextStartedActivityForResult().intent);
+        assertNotNull("the gallery", pick);
+        File image = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
     }
 }

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -122,16 +118,9 @@ public class ParticipantsTest extends EventModeTest {
 
     /** Takes "Choose photo" in the photo dialog, picks a picture in the gallery and waits for it on the server. */
     private static void choosePhotoAndAwaitItsUpload(EventsActivity main) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        Intent pick = await(() -> shadowOf(main).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(main).getNextStartedActivityForResult().intent);
-        assertNotNull("the gallery", pick);
-        File image = File.createTempFile("photo", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         String before = api("/users/v1/user/me", token());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        pickAPhotoInTheGallery(main);
         assertNotNull("the new photo on the server", await(() -> {
             String now = api("/users/v1/user/me", token());
             return now.contains("/users/v1/images/u1-") && !now.equals(before) ? true : null;

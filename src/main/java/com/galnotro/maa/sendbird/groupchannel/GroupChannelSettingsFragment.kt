@@ -100,6 +100,16 @@ class GroupChannelSettingsFragment : Fragment() {
         channelMemberList?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
         channelEditIcon?.setOnClickListener { onEditModeChanged() }
+        // The new cover comes from the camera (item 0) or the media library (item 1).
+        channelEditPhotoIcon?.setOnClickListener {
+            activity?.let {
+                AlertDialog.Builder(it)
+                    .setTitle("Choose")
+                    .setItems(arrayOf<CharSequence>("Camera", "Media library")) { _, item ->
+                        if (item == 0) requestCameraCapture() else requestMedia()
+                    }.show()
+            }
+        }
         channelAddMembersButton?.setOnClickListener {
             var instance : InviteMembersRecipientsSearchFragment? = null
 
